@@ -1,0 +1,17 @@
+package app.board.task;
+
+public class ClearPendingTask implements Runnable {
+    public final AnimationHost game;
+
+    public ClearPendingTask(AnimationHost game) {
+        this.game = game;
+    }
+
+    @Override
+    public void run() {
+        // Same body as HideBoardTask: update the pending display with false, then resume the
+        // animator.
+        game.renderer.updatePending(false, null, null);
+        game.animator.running = true;
+    }
+}

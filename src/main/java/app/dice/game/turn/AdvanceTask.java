@@ -1,0 +1,45 @@
+package app.dice.game.turn;
+
+import gl.ColorPalette;
+
+public class AdvanceTask implements Runnable {
+
+    public final GameController controller;
+
+    public AdvanceTask(GameController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        controller.needsFlip = false;
+        controller.presenter.board.moveStyle.color = ColorPalette.dimColor;
+        int[] takenMoves = controller.collectMoves();
+        // collectMoves reads moveHistory, so it must run before the clear.
+        controller.moveHistory.clear();
+        controller.recordMove(2, 7, takenMoves);
+
+        if (controller.rules.engine.canMove()) {
+            // The engine's step count is negated here, unlike in OpponentMoveTask, and
+            // positions[0] advances by the negated value.
+            int stepCount = -controller.rules.engine.stepCount();
+            controller.presenter.showMove(true, true,
+                    controller.playerNames[1],
+                    stepCount, controller.multiplier, controller.positions);
+            // reachedEnd is taken from the other side's position before positions[0] changes.
+            if (controller.positions[1]
+                    == controller.boardSize - 1) {
+                controller.reachedEnd = true;
+            }
+            controller.positions[0] +=
+                    stepCount * controller.multiplier;
+        } else {
+            // With no move available, the board locks, the dice are rerolled and FinishTurnTask
+            // ends the turn in state 7.
+            controller.presenter.board.locked = true;
+            GameController.rollDice(controller);
+            controller.state = 7;
+            GameController.postFinishTurn(controller);
+        }
+    }
+}

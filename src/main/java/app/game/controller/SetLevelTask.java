@@ -1,0 +1,17 @@
+package app.game.controller;
+
+public class SetLevelTask implements Runnable{
+    public final BoardView owner;
+    public final int level;
+    public SetLevelTask(BoardView owner, int level){
+        this.owner = owner;
+        this.level = level;
+    }
+    public void run() {
+        owner.renderer.setPassLayout(level);
+        // Any level above 0 also blocks input; 0 or below leaves it as it is.
+        if( level > 0) {
+            owner.setInputBlocked(true);
+        }
+    }
+}

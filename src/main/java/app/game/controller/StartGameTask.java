@@ -1,0 +1,25 @@
+package app.game.controller;
+
+import app.game.draw.Bridge;
+import app.game.draw.Colors;
+
+public class StartGameTask implements Runnable{
+    public final BoardView owner;
+    public final Bridge.Card[][] board;
+    public StartGameTask(BoardView owner, Bridge.Card[][] board){
+        this.owner = owner;
+        this.board = board;
+    }
+    /**
+     * Re-enables touch, restores the highlight, and resets the pass layout to 0 before placing the
+     * board's trick cards.
+     */
+    public void run(){
+        owner.touchHandler.enabled = true;
+        owner.renderer.hoveredCard = null;
+        owner.renderer.highlightColor = Colors.HIGHLIGHT;
+        owner.renderer.setPassLayout(0);
+        owner.renderer.rotateTrickCards(board);
+        owner.renderer.animCards.clear();
+    }
+}

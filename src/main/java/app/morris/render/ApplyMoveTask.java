@@ -1,0 +1,16 @@
+package app.morris.render;
+
+public class ApplyMoveTask implements Runnable {
+    public final GameSession controller;
+    public final int[] move;
+    public ApplyMoveTask(GameSession controller, int[] move) {
+        this.controller = controller;
+        this.move = move;
+    }
+    @Override
+    public void run() {
+        controller.algorithm.applyMove(move);
+        controller.recordMove(1, 1, move[0], move[1]);
+        controller.view.selectMove(false, move);
+    }
+}

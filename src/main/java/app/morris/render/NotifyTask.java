@@ -1,0 +1,20 @@
+package app.morris.render;
+
+public class NotifyTask implements Runnable {
+    public final GameSession session;
+    public NotifyTask(GameSession session) { this.session = session; }
+    @Override
+    public void run() {
+        // Only difficulty 1 makes the player choose a piece, with candidates taken from
+        // findCandidates(-1).
+        if (session.difficulty == 1) {
+            session.awaitingPlayer = true;
+            session.candidatePieces = session.algorithm.findCandidates(-1);
+            session.view.setSelectionPending(true);
+        } else {
+            session.awaitingPlayer = false;
+        }
+        // Set in both branches, so input opens whatever the difficulty.
+        session.readyForInput = true;
+    }
+}

@@ -1,0 +1,17 @@
+package app.morris.render;
+
+public class ResetBoardTask implements Runnable {
+
+    public final BoardView host;
+
+    public ResetBoardTask(BoardView host) {
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        host.renderer.markRemovablePieces();
+        // Set only after removable pieces are marked, so selection sees them.
+        host.selectionPending = true;
+    }
+}
