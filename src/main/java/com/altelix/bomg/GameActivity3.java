@@ -1,7 +1,6 @@
 package com.altelix.bomg;
 
 import a.b.c.h;
-import a.f.b.f;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
@@ -20,21 +19,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.games.main.EntryValueComparator;
-import app.games.main.GameCallback;
-import app.games.main.MenuCallback;
-import app.games.main.RefreshTask;
 import app.games.main.consent.ConsentErrorListener;
 import app.games.main.consent.ConsentUpdateListener;
-import app.games.main.gl.ColorPalette;
-import app.games.main.gl.Sprite;
-import app.games.main.gl.TextureLoader;
-import b.a.a.a.a;
+import app.stats.DoubleValueComparator;
+import app.stats.GameHistoryOpener;
+import app.stats.GameIndexSaver;
+import app.stats.PlayedGamesHelper;
 import b.c.b.a.h.e.a1;
 import b.c.b.a.h.e.a2;
 import b.c.b.a.h.e.d2;
 import b.c.b.a.h.e.w1;
 import b.c.b.c.c;
+
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public class GameActivity3 extends h {
 
     public TouchListener touchListener;
 
-    public RefreshTask dbHelper;
+    public PlayedGamesHelper dbHelper;
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -81,8 +82,8 @@ public class GameActivity3 extends h {
                 // The vertical coordinate has its sign flipped and is scaled by aspectRatio, so it
                 // lands in the same units as the renderer's projection. That projection spans
                 // -1..1 across the width and -aspectRatio..aspectRatio down the height.
-                final float x = a.e(event.getX(pointerIndex), glView.getWidth(), 2.0f, 1);
-                final float y = a.e(event.getY(pointerIndex), glView.getHeight(), 2.0f, 1) * -1.0f * renderer.aspectRatio;
+                final float x = LayoutUtils.toNormalized(event.getX(pointerIndex), glView.getWidth(), 2.0f, 1);
+                final float y = LayoutUtils.toNormalized(event.getY(pointerIndex), glView.getHeight(), 2.0f, 1) * -1.0f * renderer.aspectRatio;
 
                 final int action = event.getActionMasked();
 
@@ -180,9 +181,9 @@ public class GameActivity3 extends h {
                                 // handler was created in onCreate, so these callbacks run on the
                                 // UI thread, not the GL thread.
                                 if(touchedButtonIndex == 5)
-                                    outerActivity().handler.post(new MenuCallback(outerActivity()));
+                                    outerActivity().handler.post(new GameHistoryOpener(outerActivity()));
                                 else
-                                    outerActivity().handler.post(new GameCallback(outerActivity(), touchedButtonIndex));
+                                    outerActivity().handler.post(new GameIndexSaver(outerActivity(), touchedButtonIndex));
 
                             }
 
@@ -321,7 +322,7 @@ public class GameActivity3 extends h {
             Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream, null, bitmapOptions);
 
             // prepare vertex information
-            sprite.vertexData = a.M(ByteBuffer.allocateDirect(24 * 4), new float[] {
+            sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(24 * 4), new float[] {
                     -1, -1, 0, 1,
                     1, -1, 1, 1,
                     1, 1, 1, 0,
@@ -332,8 +333,8 @@ public class GameActivity3 extends h {
             });
 
             // load the bitmap into OpenGL
-            sprite.textureSlot = allocateTextureSlot();
-            textureIds[sprite.textureSlot] = TextureLoader.loadTexture(bitmap, sprite.textureSlot);
+            sprite.textureId = allocateTextureSlot();
+            textureIds[sprite.textureId] = TextureLoader.loadTexture(bitmap, sprite.textureId);
             // The pixels are in the GL texture now, so the bitmap is not needed.
             bitmap.recycle();
 
@@ -355,7 +356,7 @@ public class GameActivity3 extends h {
             Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream, null, bitmapOptions);
 
             // prepare vertex information
-            sprite.vertexData = a.M(ByteBuffer.allocateDirect(24 * 4), new float[] {
+            sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(24 * 4), new float[] {
                     -menuButtonSize / 2.0f, -menuButtonSize / 2.0f, 0, 1,
                     menuButtonSize / 2.0f, -menuButtonSize / 2.0f, 1, 1,
                     menuButtonSize / 2.0f, menuButtonSize / 2.0f, 1, 0,
@@ -369,8 +370,8 @@ public class GameActivity3 extends h {
             sprite.height = menuButtonSize;
 
             // load the bitmap into OpenGL
-            sprite.textureSlot = allocateTextureSlot();
-            textureIds[sprite.textureSlot] = TextureLoader.loadTexture(bitmap, sprite.textureSlot);
+            sprite.textureId = allocateTextureSlot();
+            textureIds[sprite.textureId] = TextureLoader.loadTexture(bitmap, sprite.textureId);
             bitmap.recycle();
 
             return sprite;
@@ -391,7 +392,7 @@ public class GameActivity3 extends h {
             Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream, null, bitmapOptions);
 
             // prepare vertex information
-            sprite.vertexData = a.M(ByteBuffer.allocateDirect(24 * 4), new float[] {
+            sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(24 * 4), new float[] {
                     -buttonWidth / 2.0f, -buttonHeight / 2.0f, 0, 1,
                     buttonWidth / 2.0f, -buttonHeight / 2.0f, 1, 1,
                     buttonWidth / 2.0f, buttonHeight / 2.0f, 1, 0,
@@ -405,8 +406,8 @@ public class GameActivity3 extends h {
             sprite.height = buttonHeight;
 
             // load the bitmap into OpenGL
-            sprite.textureSlot = allocateTextureSlot();
-            textureIds[sprite.textureSlot] = TextureLoader.loadTexture(bitmap, sprite.textureSlot);
+            sprite.textureId = allocateTextureSlot();
+            textureIds[sprite.textureId] = TextureLoader.loadTexture(bitmap, sprite.textureId);
             bitmap.recycle();
 
             return sprite;
@@ -416,7 +417,7 @@ public class GameActivity3 extends h {
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
             // set up culling, depth testing and alpha blending, and build the texture shader program
-            program = a.k(1.0f, 1.0f, 1.0f, 1.0f, GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
+            program = LayoutUtils.createProgram(1.0f, 1.0f, 1.0f, 1.0f, GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
                     "uniform mat4 u_Matrix;\n" +
                             "\n" +
                             "attribute vec4 a_Position;  \n" +
@@ -453,9 +454,9 @@ public class GameActivity3 extends h {
 
         public final void drawButton(GameRenderer.ButtonSprite buttonSprite, float translateX, float translateY) {
 
-            FloatBuffer vertexData = buttonSprite.sprite.vertexData;
+            FloatBuffer vertexData = buttonSprite.sprite.vertices;
 
-            int texture = buttonSprite.sprite.textureSlot;
+            int texture = buttonSprite.sprite.textureId;
 
             GLES20.glUseProgram(program);
 
@@ -467,7 +468,7 @@ public class GameActivity3 extends h {
             GLES20.glUniformMatrix4fv(uniformMatrixLocation, 1, false, mvpMatrix, 0);
 
             // bind buffer projecting vertices and texture coordinates
-            f.m(vertexData, attribPositionLocation, attribTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertexData, attribPositionLocation, attribTexCoordLocation);
 
             // bind texture specifying the rendered image
             TextureLoader.bindTexture(uniformTextureLocation, textureIds, texture);
@@ -565,20 +566,20 @@ public class GameActivity3 extends h {
 
             // drawing background
             Sprite sprite = backgroundSprite;
-            FloatBuffer vertexData = sprite.vertexData;
-            int texture = sprite.textureSlot;
+            FloatBuffer vertexData = sprite.vertices;
+            int texture = sprite.textureId;
 
             GLES20.glUseProgram(program);
 
             GLES20.glUniformMatrix4fv(uniformMatrixLocation, 1, false, viewMatrix, 0);
 
             // bind buffer projecting vertices and texture coordinates
-            f.m(vertexData, attribPositionLocation, attribTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertexData, attribPositionLocation, attribTexCoordLocation);
 
             // bind texture specifying the rendered image
             TextureLoader.bindTexture(uniformTextureLocation, textureIds, texture);
 
-            GLES20.glUniform4fv(uniformColorLocation, 1, ColorPalette.defaultTint, 0);
+            GLES20.glUniform4fv(uniformColorLocation, 1, ColorPalette.WHITE, 0);
 
             // draw the sprite as two triangles (1 quad)
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -654,7 +655,7 @@ public class GameActivity3 extends h {
         // gameAreaSize.
         thisApp.setGameAreaSize(new int[]{width, height});
 
-        this.dbHelper = new RefreshTask(this);
+        this.dbHelper = new PlayedGamesHelper(this);
 
         this.handler = new Handler();
 
@@ -720,7 +721,7 @@ public class GameActivity3 extends h {
                 scoresByGame.put(i, scores[i]);
 
             List<Map.Entry<Integer, Double>> entries = new ArrayList<>(scoresByGame.entrySet());
-            Collections.sort(entries, new EntryValueComparator());
+            Collections.sort(entries, new DoubleValueComparator());
             for(int i = 0; i < 5; i++)
                 gameOrder.add(entries.get(i).getKey());
 
@@ -728,7 +729,7 @@ public class GameActivity3 extends h {
             db.close();
             order = gameOrder;
         } catch (Exception e) {
-            this.dbHelper.reset();
+            this.dbHelper.resetTable();
         }
 
         this.renderer = new GameRenderer(this, order);

@@ -1,7 +1,6 @@
 package com.altelix.bomg;
 
 import a.b.c.h;
-import a.f.b.f;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,10 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import engine.base.opengl.utils.LayoutUtils;
-import engine.games.shared.gl.ColorPalette;
-import engine.games.shared.gl.Sprite;
-import engine.games.shared.gl.TextureLoader;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,14 +158,14 @@ public class GameModeActivity extends h {
                                     // While the finger is down, the button under it is highlighted
                                     // and the other is reset; off both buttons, both are reset.
                                     if (renderer.isTouchingSinglePlayerButton(touchedX, touchedY)) {
-                                        renderer.singlePlayerColor = ColorPalette.highlightColor;
-                                        renderer.multiPlayerColor = ColorPalette.defaultColor;
+                                        renderer.singlePlayerColor = ColorPalette.PRESSED;
+                                        renderer.multiPlayerColor = ColorPalette.WHITE;
                                     } else if (renderer.isTouchingMultiPlayerButton(touchedX, touchedY)) {
-                                        renderer.singlePlayerColor = ColorPalette.defaultColor;
-                                        renderer.multiPlayerColor = ColorPalette.highlightColor;
+                                        renderer.singlePlayerColor = ColorPalette.WHITE;
+                                        renderer.multiPlayerColor = ColorPalette.PRESSED;
                                     } else {
-                                        renderer.singlePlayerColor = ColorPalette.defaultColor;
-                                        renderer.multiPlayerColor = ColorPalette.defaultColor;
+                                        renderer.singlePlayerColor = ColorPalette.WHITE;
+                                        renderer.multiPlayerColor = ColorPalette.WHITE;
                                     }
                                     break;
                                 case MotionEvent.ACTION_UP:
@@ -173,8 +173,8 @@ public class GameModeActivity extends h {
                                     // Highlights always clear on release. Releasing outside both
                                     // buttons does nothing else, so dragging away cancels the
                                     // press.
-                                    renderer.singlePlayerColor = ColorPalette.defaultColor;
-                                    renderer.multiPlayerColor = ColorPalette.defaultColor;
+                                    renderer.singlePlayerColor = ColorPalette.WHITE;
+                                    renderer.multiPlayerColor = ColorPalette.WHITE;
 
                                     if (renderer.isTouchingSinglePlayerButton(touchedX, touchedY)) {
                                         // Cleared before starting the activity so another queued
@@ -258,8 +258,8 @@ public class GameModeActivity extends h {
          * These hold references to palette arrays; touch handling swaps the reference and never
          * writes into the arrays.
          */
-        public float[] singlePlayerColor = ColorPalette.defaultColor;
-        public float[] multiPlayerColor = ColorPalette.defaultColor;
+        public float[] singlePlayerColor = ColorPalette.WHITE;
+        public float[] multiPlayerColor = ColorPalette.WHITE;
 
         public final float[] modelMatrix = new float[16];
         public final float[] mvpMatrix = new float[16];
@@ -332,11 +332,11 @@ public class GameModeActivity extends h {
         public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
             // Every sprite uses this program. The texel is multiplied by u_Color, which is how
             // highlightColor tints a pressed button.
-            shaderProgram = LayoutUtils.createShaderProgram(
-                    ColorPalette.clearColor[0],
-                    ColorPalette.clearColor[1],
-                    ColorPalette.clearColor[2],
-                    ColorPalette.clearColor[3],
+            shaderProgram = LayoutUtils.createProgram(
+                    ColorPalette.CLEAR[0],
+                    ColorPalette.CLEAR[1],
+                    ColorPalette.CLEAR[2],
+                    ColorPalette.CLEAR[3],
                     GLES20.GL_CULL_FACE,
                     GLES20.GL_DEPTH_TEST,
                     GLES20.GL_BLEND,
@@ -417,8 +417,8 @@ public class GameModeActivity extends h {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
             // Drawing order sets the layering: background first, then title and buttons on top.
-            drawSprite(background, ColorPalette.defaultColor, 0, 0);
-            drawSprite(titleText, ColorPalette.defaultColor, titlePosition[0], titlePosition[1]);
+            drawSprite(background, ColorPalette.WHITE, 0, 0);
+            drawSprite(titleText, ColorPalette.WHITE, titlePosition[0], titlePosition[1]);
 
             drawSprite(singlePlayerButton, singlePlayerColor, singlePlayerPosition[0], singlePlayerPosition[1]);
             drawSprite(multiPlayerButton, multiPlayerColor, multiPlayerPosition[0], multiPlayerPosition[1]);
@@ -468,9 +468,9 @@ public class GameModeActivity extends h {
             // 6 vertices × 4 floats × 4 bytes = 96 bytes.
             background.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), backgroundPositionData);
 
-            background.textureSlot = allocateTextureSlot();
+            background.textureId = allocateTextureSlot();
 
-            textureIds[background.textureSlot] = TextureLoader.loadTexture(backgroundBitmap, background.textureSlot);
+            textureIds[background.textureId] = TextureLoader.loadTexture(backgroundBitmap, background.textureId);
 
             // Safe to release once the pixels have been uploaded to the texture.
             backgroundBitmap.recycle();
@@ -506,9 +506,9 @@ public class GameModeActivity extends h {
 
             button.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), buttonPositionData);
 
-            button.textureSlot = allocateTextureSlot();
+            button.textureId = allocateTextureSlot();
 
-            textureIds[button.textureSlot] = TextureLoader.loadTexture(buttonBitmap, button.textureSlot);
+            textureIds[button.textureId] = TextureLoader.loadTexture(buttonBitmap, button.textureId);
 
             buttonBitmap.recycle();
 
@@ -523,7 +523,7 @@ public class GameModeActivity extends h {
 
             // Text size is 14/buttonSize, e.g. about 23.3 for 0.6, so it grows as the buttons
             // shrink.
-            Bitmap titleTextBitmap = f.O(title, 14f / buttonSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap titleTextBitmap = GlUtil.createTextBitmap(title, 14f / buttonSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // Screen-wide bar with extra height of (screenWidth/2)·buttonSize·0.1. For example,
             // 1080 px at 0.6 adds 32.4 px, truncated together with the text height. screenWidth/2
@@ -565,8 +565,8 @@ public class GameModeActivity extends h {
 
             titleText.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), buttonPositionData);
 
-            titleText.textureSlot = allocateTextureSlot();
-            textureIds[titleText.textureSlot] = TextureLoader.loadTexture(bitmap, titleText.textureSlot);
+            titleText.textureId = allocateTextureSlot();
+            textureIds[titleText.textureId] = TextureLoader.loadTexture(bitmap, titleText.textureId);
 
             titleTextBitmap.recycle();
 
@@ -579,7 +579,7 @@ public class GameModeActivity extends h {
          */
         public final void drawSprite(Sprite sprite, float[] color, float x, float y){
             FloatBuffer vertices = sprite.vertices;
-            int textureSlot = sprite.textureSlot;
+            int textureSlot = sprite.textureId;
 
             // Set our texture program.
             GLES20.glUseProgram(shaderProgram);
@@ -591,7 +591,7 @@ public class GameModeActivity extends h {
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
             // Pass in a pointer to the data buffer:
-            f.m(vertices, positionAttrib, texCoordAttrib);
+            GlUtil.bindVertexAttributes(vertices, positionAttrib, texCoordAttrib);
 
             // Prepare the texture unit:
             TextureLoader.bindTexture(textureUniform, textureIds, textureSlot);

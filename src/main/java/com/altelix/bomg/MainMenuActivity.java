@@ -15,11 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.main.games.gl.ColorPalette;
-import app.main.games.gl.Sprite;
-import app.main.games.gl.TextureLoader;
-import app.util.opengl.helpers.LayoutUtils;
-import support.render.gl.GlUtil;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,11 +90,11 @@ public class MainMenuActivity extends h {
     
         public Sprite privacySprite;
         public float[] privacyPosition;
-        public float[] privacyColor = ColorPalette.defaultColor;
+        public float[] privacyColor = ColorPalette.WHITE;
     
         public Sprite aboutSprite;
         public float[] aboutPosition;
-        public float[] aboutColor = ColorPalette.defaultColor;
+        public float[] aboutColor = ColorPalette.WHITE;
     
         public float buttonScale;
     
@@ -200,7 +200,7 @@ public class MainMenuActivity extends h {
         
             // 4 bytes per float. The buffer is direct so GL can read it from native memory.
             ByteBuffer bb = ByteBuffer.allocateDirect(4 * vertices.length);
-            sprite.buffer = LayoutUtils.toFloatBuffer(bb, vertices);
+            sprite.vertices = LayoutUtils.toFloatBuffer(bb, vertices);
         
             // This needs the slots reset in onSurfaceChanged first. If no slot is free the call
             // yields -1.
@@ -261,7 +261,7 @@ public class MainMenuActivity extends h {
             vertices[23] = 0.0f;
     
             ByteBuffer bb = ByteBuffer.allocateDirect(4 * vertices.length);
-            sprite.buffer = LayoutUtils.toFloatBuffer(bb, vertices);
+            sprite.vertices = LayoutUtils.toFloatBuffer(bb, vertices);
             
             int textureId = findFreeTextureSlot();
             sprite.textureId = textureId;
@@ -291,7 +291,7 @@ public class MainMenuActivity extends h {
          */
         public final void drawSprite(Sprite sprite, float[] color, float deltaX, float deltaY) {
         
-            FloatBuffer vertexBuffer = sprite.buffer;
+            FloatBuffer vertexBuffer = sprite.vertices;
             int textureId = sprite.textureId;
     
             // Tell OpenGL to use this program when rendering
@@ -322,7 +322,7 @@ public class MainMenuActivity extends h {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     
             //draw background
-            drawSprite(backgroundSprite, ColorPalette.defaultColor, 0, 0);
+            drawSprite(backgroundSprite, ColorPalette.WHITE, 0, 0);
     
             //draw privacy
             drawSprite(privacySprite, privacyColor, privacyPosition[0], privacyPosition[1]);
@@ -376,7 +376,7 @@ public class MainMenuActivity extends h {
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
     
             //create OpenGL program (container for our shaders)
-            program = LayoutUtils.createProgram(ColorPalette.shaderColor[0], ColorPalette.shaderColor[1], ColorPalette.shaderColor[2], ColorPalette.shaderColor[3],
+            program = LayoutUtils.createProgram(ColorPalette.CLEAR[0], ColorPalette.CLEAR[1], ColorPalette.CLEAR[2], ColorPalette.CLEAR[3],
                     GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
                     vertexShader, fragmentShader
             );
@@ -439,8 +439,8 @@ public class MainMenuActivity extends h {
                 int pointerIndex = event.getActionIndex();
                 // y is negated because MotionEvent y grows downward while GL y grows upward. It is
                 // scaled by aspectRatio to match the projection's vertical range.
-                float x = ((LayoutUtils) null).toGlCoordinate(event.getX(pointerIndex), surfaceView.getWidth(), 2f, 1f);
-                float y = -((LayoutUtils) null).toGlCoordinate(event.getY(pointerIndex), surfaceView.getHeight(), 2f, 1f) * renderer.aspectRatio;
+                float x = LayoutUtils.toNormalized(event.getX(pointerIndex), surfaceView.getWidth(), 2f, 1f);
+                float y = -LayoutUtils.toNormalized(event.getY(pointerIndex), surfaceView.getHeight(), 2f, 1f) * renderer.aspectRatio;
     
                 final int action = event.getActionMasked();
     
@@ -469,20 +469,20 @@ public class MainMenuActivity extends h {
                                     case MotionEvent.ACTION_POINTER_DOWN:
                                     case MotionEvent.ACTION_MOVE:
                                         if (renderer.hitsPrivacyButton(x, y)) {
-                                            renderer.privacyColor = ((ColorPalette) null).pressedColor;
-                                            renderer.aboutColor = ColorPalette.defaultColor;
+                                            renderer.privacyColor = ColorPalette.PRESSED;
+                                            renderer.aboutColor = ColorPalette.WHITE;
                                         } else if (renderer.hitsAboutButton(x, y)) {
-                                            renderer.privacyColor = ColorPalette.defaultColor;
-                                            renderer.aboutColor = ((ColorPalette) null).pressedColor;
+                                            renderer.privacyColor = ColorPalette.WHITE;
+                                            renderer.aboutColor = ColorPalette.PRESSED;
                                         } else {
-                                            renderer.privacyColor = renderer.aboutColor = ColorPalette.defaultColor;
+                                            renderer.privacyColor = renderer.aboutColor = ColorPalette.WHITE;
                                         }
                                         break;
                                     case MotionEvent.ACTION_UP:
                                     case MotionEvent.ACTION_POINTER_UP:
                                         // Release always restores the default tint. Lifting the
                                         // finger outside both buttons only clears the highlight.
-                                        renderer.privacyColor = renderer.aboutColor = ColorPalette.defaultColor;
+                                        renderer.privacyColor = renderer.aboutColor = ColorPalette.WHITE;
                                         if (renderer.hitsPrivacyButton(x, y)) {
                                             resumed = false;
                                             startActivity(new Intent(MainMenuActivity.this, AdsPrivacySettingsActivity.class));

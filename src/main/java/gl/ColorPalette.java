@@ -1,0 +1,17 @@
+package gl;
+
+/**
+ * The RGBA tints the renderers pass to their shaders. Each is its own array: a renderer that needs
+ * a changed colour copies one rather than writing into it.
+ */
+public class ColorPalette {
+
+    /** Leaves a texture's colours as they are. */
+    public static final float[] WHITE = {1.0f, 1.0f, 1.0f, 1.0f};
+
+    /** A button under the finger. */
+    public static final float[] PRESSED = {0.7f, 0.7f, 0.7f, 1.0f};
+
+    /** The colour a surface is cleared to before drawing. */
+    public static final float[] CLEAR = {0.216f, 0.384f, 0.290f, 1.0f};
+}
