@@ -14,4 +14,21 @@ public class ColorPalette {
 
     /** The colour a surface is cleared to before drawing. */
     public static final float[] CLEAR = {0.216f, 0.384f, 0.290f, 1.0f};
+
+    /** A control that cannot be used now, such as the undo button on the computer's turn. */
+    public static final float[] DIM = {0.5f, 0.5f, 0.5f, 0.6f};
+
+    /** Marks on the board: the mill line and the waiting ring. */
+    public static final float[] HIGHLIGHT = {1.0f, 0.84f, 0.2f, 0.8f};
+
+    /** The ring around the piece picked to move. */
+    public static final float[] SELECTED = {0.2f, 0.9f, 0.3f, 1.0f};
+
+    /** The rings on the points the picked piece may go to. */
+    public static final float[] TARGET = {0.3f, 0.6f, 1.0f, 0.8f};
+
+    /** An ARGB colour as RGBA floats. */
+    public static float[] toRgba(int argb) {
+        return new float[]{((argb >> 16) & 0xff) / 255f, ((argb >> 8) & 0xff) / 255f, (argb & 0xff) / 255f, ((argb >>> 24) & 0xff) / 255f};
+    }
 }

@@ -1,7 +1,12 @@
 package math;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,5 +50,65 @@ public class LayoutUtils {
         GLES20.glEnable(blend);
         GLES20.glBlendFunc(sourceFactor, destinationFactor);
         return GlUtil.createProgram(vertexShader, fragmentShader);
+    }
+
+    /** What is left of total after count items of size and a margin: total - size * count - margin. */
+    public static float layoutWidth(float size, float count, float total, float margin) {
+        return total - size * count - margin;
+    }
+
+    /** How far a bitmap of pixels exceeds a box of units on a screen of size: pixels / (units * size / scale). */
+    public static float widthScale(float units, int size, float scale, float pixels) {
+        return pixels / (units * size / scale);
+    }
+
+    /** The larger of the scale so far and the same ratio for the height. */
+    public static float heightScale(float units, int size, float scale, float pixels, float scaleSoFar) {
+        return Math.max(scaleSoFar, pixels / (units * size / scale));
+    }
+
+    /** The right edge of an item of width centred at x, plus a gap: width / divisor + x + gap. */
+    public static float offsetAfter(float width, float divisor, float x, float gap) {
+        return width / divisor + x + gap;
+    }
+
+    /** The share elapsed / duration of to, plus the rest already weighed in: to * elapsed / duration + rest. */
+    public static float interpolate(float to, long elapsed, float duration, float rest) {
+        return to * elapsed / duration + rest;
+    }
+
+    /** value * factor; the other arguments are ignored. */
+    public static double easeTerm(double value, double unused1, double unused2, double factor, double unused3, double unused4) {
+        return value * factor;
+    }
+
+    /** An ease-in-out of elapsed: base + (1 - cos(elapsed * angle / duration)) * scale * amplitude; with base elapsed / 2 it reaches duration at duration. */
+    public static double easedTime(double elapsed, double angle, double duration, double scale, double amplitude, double base) {
+        return base + (1 - Math.cos(elapsed * angle / duration)) * scale * amplitude;
+    }
+
+    /** A wave between 0 and 1 that starts at 0: (1 - cos(time * angle / period)) / 2. */
+    public static double pulse(double time, double unused1, double unused2, double angle, double period) {
+        return (1 - Math.cos(time * angle / period)) / 2;
+    }
+
+    /** The angle of segment index out of count along an arc: start + sweep * index / count. */
+    public static double arcAngle(double index, double unused1, double unused2, double sweep, double count, double start) {
+        return start + sweep * index / count;
+    }
+
+    public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    /** Copies the dialog's window attributes into params and returns the layout's measured width, at least minimum. */
+    public static int measureDialogWidth(AlertDialog dialog, WindowManager.LayoutParams params, View layout, int minimum) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(layout.getMeasuredWidth(), minimum);
+    }
+
+    public static void setVisibilities(View root, int id1, int visibility1, int id2, int visibility2) {
+        root.findViewById(id1).setVisibility(visibility1);
+        root.findViewById(id2).setVisibility(visibility2);
     }
 }

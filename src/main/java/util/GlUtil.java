@@ -5,7 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.opengl.GLES20;
 
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.List;
+
+import app.game.gl.ArrayDrawer;
+import app.game.gl.BoardLayout;
+import app.game.gl.VertexBatch;
+import gl.Sprite;
+import math.LayoutUtils;
 
 /**
  * GL and bitmap helpers the renderers share.
@@ -55,5 +63,53 @@ public class GlUtil {
         canvas.drawColor(background);
         canvas.drawText(text, 0, -metrics.ascent, paint);
         return bitmap;
+    }
+
+    /** Points the position and colour attributes at a buffer of (x, y, r, g, b, a) vertices. */
+    public static void bindColorAttributes(FloatBuffer vertices, int positionLocation, int colorLocation) {
+        vertices.position(0);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 24, vertices);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        vertices.position(2);
+        GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 24, vertices);
+        GLES20.glEnableVertexAttribArray(colorLocation);
+        vertices.position(0);
+    }
+
+    /** Writes one (x, y, r, g, b, a) vertex at offset and returns the offset after it. */
+    public static int putVertex(float[] data, float x, float y, float[] rgba, int offset) {
+        data[offset] = x;
+        data[offset + 1] = y;
+        System.arraycopy(rgba, 0, data, offset + 2, 4);
+        return offset + 6;
+    }
+
+    /** Sizes the sprite to the bitmap (2 units are width and height pixels) and gives it a centred quad. */
+    public static void fitSprite(Sprite sprite, Bitmap bitmap, int width, int height) {
+        float w = bitmap.getWidth() * 2f / width, h = bitmap.getHeight() * 2f / height;
+        sprite.width = w;
+        sprite.height = h;
+        float[] quad = {-w / 2, -h / 2, 0, 1, w / 2, -h / 2, 1, 1, w / 2, h / 2, 1, 0,
+                -w / 2, -h / 2, 0, 1, w / 2, h / 2, 1, 0, -w / 2, h / 2, 0, 0};
+        sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * quad.length), quad);
+    }
+
+    /** One band of width 2 * halfWidth from the first to the last point of each mill, in coloured vertices. */
+    public static VertexBatch millHighlight(boolean reverse, List<int[]> mills, float halfWidth, float[] color) {
+        float[] data = new float[mills.size() * 36];
+        int offset = 0;
+        for (int[] mill : mills) {
+            float[] a = BoardLayout.positionAt(reverse, mill[0]), b = BoardLayout.positionAt(reverse, mill[2]);
+            float dx = b[0] - a[0], dy = b[1] - a[1];
+            float length = (float) Math.sqrt(dx * dx + dy * dy);
+            float nx = -dy / length * halfWidth, ny = dx / length * halfWidth;
+            offset = putVertex(data, a[0] + nx, a[1] + ny, color, offset);
+            offset = putVertex(data, a[0] - nx, a[1] - ny, color, offset);
+            offset = putVertex(data, b[0] - nx, b[1] - ny, color, offset);
+            offset = putVertex(data, a[0] + nx, a[1] + ny, color, offset);
+            offset = putVertex(data, b[0] - nx, b[1] - ny, color, offset);
+            offset = putVertex(data, b[0] + nx, b[1] + ny, color, offset);
+        }
+        return new VertexBatch(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * data.length), data), new ArrayDrawer(6 * mills.size()));
     }
 }

@@ -109,16 +109,16 @@ public class MorrisHard9Database extends MorrisDatabase {
 				if (c.getInt(2) == 1) {
 					// move
 					if (turn == 1) {
-						state.movePlayerOne(new int[] { c.getInt(3), c.getInt(4) });
+						state.canMove(new int[] { c.getInt(3), c.getInt(4) });
 					} else {
-						state.movePlayerTwo(new int[] { c.getInt(3), c.getInt(4) });
+						state.isValidMove(new int[] { c.getInt(3), c.getInt(4) });
 					}
 				} else {
 					// put
 					if (turn == 1) {
-						state.putPlayerOne(c.getInt(3));
+						state.isMarked(c.getInt(3));
 					} else {
-						state.putPlayerTwo(c.getInt(3));
+						state.isLocked(c.getInt(3));
 					}
 				}
 				c.moveToNext();

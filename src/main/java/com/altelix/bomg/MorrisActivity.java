@@ -1,11 +1,11 @@
 package com.altelix.bomg;
 
-import common.ui.base.GameActivity;
-import common.graphics.util.GlUtil;
-import engine.support.layout.util.LayoutUtils;
-import engine.render.opengl.sprite.ColorPalette;
-import engine.render.opengl.sprite.Sprite;
-import engine.render.opengl.sprite.TextureLoader;
+import a.b.c.h;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,7 +34,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class MorrisActivity extends GameActivity {
+public class MorrisActivity extends h {
 
     public GLSurfaceView glSurfaceView;
     public FrameLayout frameLayout;
@@ -131,7 +131,7 @@ public class MorrisActivity extends GameActivity {
          */
         public void resetTints() {
             MorrisRenderer morrisRenderer = renderer;
-            float[] tint = ColorPalette.defaultTint;
+            float[] tint = ColorPalette.WHITE;
             morrisRenderer.leftArrowTint = tint;
             morrisRenderer.rightArrowTint = tint;
             morrisRenderer.leftColorArrowTint = tint;
@@ -187,25 +187,25 @@ public class MorrisActivity extends GameActivity {
                                     resetTints();
                                     // The first match wins, in the same order as on release.
                                     if(renderer.hitsDifficultyDown(xClip, yClip)) {
-                                        renderer.leftArrowTint = ColorPalette.pressedTint;
+                                        renderer.leftArrowTint = ColorPalette.PRESSED;
                                     }
                                     else if(renderer.hitsDifficultyUp(xClip, yClip)) {
-                                        renderer.rightArrowTint = ColorPalette.pressedTint;
+                                        renderer.rightArrowTint = ColorPalette.PRESSED;
                                     }
                                     else if(renderer.hitsLeftColorArrow(xClip, yClip)) {
-                                        renderer.leftColorArrowTint = ColorPalette.pressedTint;
+                                        renderer.leftColorArrowTint = ColorPalette.PRESSED;
                                     }
                                     else if(renderer.hitsRightColorArrow(xClip, yClip)) {
-                                        renderer.rightColorArrowTint = ColorPalette.pressedTint;
+                                        renderer.rightColorArrowTint = ColorPalette.PRESSED;
                                     }
                                     else if(renderer.hitsLeftBoardArrow(xClip, yClip)) {
-                                        renderer.leftBoardArrowTint = ColorPalette.pressedTint;
+                                        renderer.leftBoardArrowTint = ColorPalette.PRESSED;
                                     }
                                     else if(renderer.hitsRightBoardArrow(xClip, yClip)) {
-                                        renderer.rightBoardArrowTint = ColorPalette.pressedTint;
+                                        renderer.rightBoardArrowTint = ColorPalette.PRESSED;
                                     }
                                     else if(renderer.hitsStart(xClip, yClip)) {
-                                        renderer.startButtonTint = ColorPalette.pressedTint;
+                                        renderer.startButtonTint = ColorPalette.PRESSED;
                                     }
                                     break;
                                 }
@@ -230,7 +230,7 @@ public class MorrisActivity extends GameActivity {
                                                 // Without it, every tap takes a new slot, and once
                                                 // all 32 are used allocateTextureSlot returns -1,
                                                 // which then indexes textureIds.
-                                                renderer.slotFree[renderer.difficultyValue.textureSlot] = true;
+                                                renderer.slotFree[renderer.difficultyValue.textureId] = true;
                                             }
                                             // Same font size and box as the first difficulty label
                                             // in onSurfaceChanged, so the label keeps its size
@@ -252,7 +252,7 @@ public class MorrisActivity extends GameActivity {
                                                     break;
                                             }
                                             if(renderer.difficultyValue != null) {
-                                                renderer.slotFree[renderer.difficultyValue.textureSlot] = true;
+                                                renderer.slotFree[renderer.difficultyValue.textureId] = true;
                                             }
                                             renderer.difficultyValue = renderer.createTextSprite(
                                                     difficultyName(renderer.difficulty),
@@ -436,7 +436,7 @@ public class MorrisActivity extends GameActivity {
         public boolean layoutDone = false;
 
         public MorrisRenderer(Activity theActivity, int theDifficulty, int theColorForPieces, int theBoardType) {
-            float[] tint = ColorPalette.defaultTint;
+            float[] tint = ColorPalette.WHITE;
             leftArrowTint = tint;
             rightArrowTint = tint;
             leftColorArrowTint = tint;
@@ -466,7 +466,7 @@ public class MorrisActivity extends GameActivity {
         public void onDrawFrame(GL10 gl) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            float[] tint = ColorPalette.defaultTint;
+            float[] tint = ColorPalette.WHITE;
 
             // Drawn back to front, so later sprites cover earlier ones, starting with the
             // background.
@@ -701,8 +701,8 @@ public class MorrisActivity extends GameActivity {
          * time on the GL thread. colorBuffer holds the sprite's vertex data.
          */
         public final void drawSprite(Sprite sprite, float[] color, float x, float y) {
-            FloatBuffer colorBuffer = sprite.vertexData;
-            int textureId = sprite.textureSlot;
+            FloatBuffer colorBuffer = sprite.vertices;
+            int textureId = sprite.textureId;
 
             GLES20.glUseProgram(shaderProgram);
 
@@ -724,8 +724,8 @@ public class MorrisActivity extends GameActivity {
         }
 
         public final void drawRotatedSprite(Sprite sprite, float[] color, float x, float y, float angleInDegrees, float p, float q, float r) {
-            FloatBuffer colorBuffer = sprite.vertexData;
-            int textureId = sprite.textureSlot;
+            FloatBuffer colorBuffer = sprite.vertices;
+            int textureId = sprite.textureId;
 
             GLES20.glUseProgram(shaderProgram);
 
@@ -793,10 +793,10 @@ public class MorrisActivity extends GameActivity {
             // uses this size and drawSprite draws exactly 6 vertices, so the vertex layout cannot
             // change on its own.
             FloatBuffer vertexDataBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), vertexData);
-            sprite.vertexData = vertexDataBuffer;
+            sprite.vertices = vertexDataBuffer;
 
             int loadTextureSlot = allocateTextureSlot();
-            sprite.textureSlot = loadTextureSlot;
+            sprite.textureId = loadTextureSlot;
             textureIds[loadTextureSlot] = TextureLoader.loadTexture(bitmap, loadTextureSlot);
 
             // Recycle the bitmap, since its data has been
@@ -835,10 +835,10 @@ public class MorrisActivity extends GameActivity {
 
             sprite.width = width;
             sprite.height = height;
-            sprite.vertexData = vertexDataBuffer;
+            sprite.vertices = vertexDataBuffer;
 
             int loadTextureSlot = allocateTextureSlot();
-            sprite.textureSlot = loadTextureSlot;
+            sprite.textureId = loadTextureSlot;
             textureIds[loadTextureSlot] = TextureLoader.loadTexture(bitmap, loadTextureSlot);
 
             // Recycle the bitmap, since its data has been
@@ -879,10 +879,10 @@ public class MorrisActivity extends GameActivity {
 
             sprite.width = width;
             sprite.height = height;
-            sprite.vertexData = vertexDataBuffer;
+            sprite.vertices = vertexDataBuffer;
 
             int loadTextureSlot = allocateTextureSlot();
-            sprite.textureSlot = loadTextureSlot;
+            sprite.textureId = loadTextureSlot;
             textureIds[loadTextureSlot] = TextureLoader.loadTexture(bitmap, loadTextureSlot);
 
             // Recycle the bitmap, since its data has been
@@ -983,8 +983,8 @@ public class MorrisActivity extends GameActivity {
 
             // Draw the title text centered on the panel.
             canvas.drawBitmap(gameTitle, null, new Rect(
-                    LayoutUtils.centerLeft(gameTitle, 2, bitmap.getWidth() / 2),
-                    LayoutUtils.centerTop(gameTitle, 2, bitmap.getHeight() / 2),
+                    LayoutUtils.computeX(gameTitle, 2, bitmap.getWidth() / 2),
+                    LayoutUtils.computeY(gameTitle, 2, bitmap.getHeight() / 2),
                     bitmap.getWidth() / 2 + gameTitle.getWidth() / 2,
                     bitmap.getHeight() / 2 + gameTitle.getHeight() / 2), paint);
 
@@ -1012,10 +1012,10 @@ public class MorrisActivity extends GameActivity {
 
             sprite.width = width;
             sprite.height = height;
-            sprite.vertexData = vertexDataBuffer;
+            sprite.vertices = vertexDataBuffer;
 
             int loadTextureSlot = allocateTextureSlot();
-            sprite.textureSlot = loadTextureSlot;
+            sprite.textureId = loadTextureSlot;
             textureIds[loadTextureSlot] = TextureLoader.loadTexture(bitmap, loadTextureSlot);
 
             // The title text has been drawn onto the panel bitmap.
@@ -1035,8 +1035,8 @@ public class MorrisActivity extends GameActivity {
             // Scale the text down to fit the given box, keeping its aspect ratio.
             if(bitmap.getWidth() > screenWidth*textureImageWidth / 2
                     || bitmap.getHeight() > screenWidth*textureImageRelativeHeight / 2) {
-                float scaleFactor = LayoutUtils.scaleRatio(textureImageWidth, screenWidth, 2.0f, bitmap.getWidth());
-                scaleFactor = LayoutUtils.maxScaleRatio(textureImageRelativeHeight, screenWidth, 2.0f, bitmap.getHeight(), scaleFactor);
+                float scaleFactor = LayoutUtils.widthScale(textureImageWidth, screenWidth, 2.0f, bitmap.getWidth());
+                scaleFactor = LayoutUtils.heightScale(textureImageRelativeHeight, screenWidth, 2.0f, bitmap.getHeight(), scaleFactor);
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scaleFactor), (int) (bitmap.getHeight() / scaleFactor), true);
             }
 
@@ -1067,10 +1067,10 @@ public class MorrisActivity extends GameActivity {
 
             sprite.width = width;
             sprite.height = height;
-            sprite.vertexData = vertexDataBuffer;
+            sprite.vertices = vertexDataBuffer;
 
             int loadTextureSlot = allocateTextureSlot();
-            sprite.textureSlot = loadTextureSlot;
+            sprite.textureId = loadTextureSlot;
             textureIds[loadTextureSlot] = TextureLoader.loadTexture(bitmap, loadTextureSlot);
 
             // Recycle the bitmap, since its data has been
@@ -1110,7 +1110,7 @@ public class MorrisActivity extends GameActivity {
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
             bitmap.recycle();
             canvas.drawBitmap(text,
-                    LayoutUtils.centerLeft(text, 2, bitmap.getWidth() / 2),
+                    LayoutUtils.computeX(text, 2, bitmap.getWidth() / 2),
                     bitmap.getHeight() + 0.25f*text.getHeight(), paint);
             text.recycle();
 
@@ -1134,10 +1134,10 @@ public class MorrisActivity extends GameActivity {
             FloatBuffer vertexDataBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), vertexData);
             sprite.width = valueWidth;
             sprite.height = boardHeight;
-            sprite.vertexData = vertexDataBuffer;
+            sprite.vertices = vertexDataBuffer;
 
             int loadTextureSlot = allocateTextureSlot();
-            sprite.textureSlot = loadTextureSlot;
+            sprite.textureId = loadTextureSlot;
             // Board and caption share one texture and one slot.
             textureIds[loadTextureSlot] = TextureLoader.loadTexture(boardPlusText, loadTextureSlot);
 

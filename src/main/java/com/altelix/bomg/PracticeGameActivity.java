@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.main.games.modes.chess.computer.GameController;
+import app.chess.ui.board.GameController;
 
 public class PracticeGameActivity extends h {
     public GameController game;
@@ -52,7 +52,7 @@ public class PracticeGameActivity extends h {
     public void onBackPressed() {
         // A second BACK within 2000 ms exits; the posted runnable clears exitPending after that.
         if (exitPending) {
-            AppExit.exit();
+            ExitHelper.exitApp();
         } else {
             exitPending = true;
             Toast.makeText(this, "Click BACK again to exit!", Toast.LENGTH_SHORT).show();
@@ -67,8 +67,8 @@ public class PracticeGameActivity extends h {
 
     @Override
     public void onPause() {
-        if (game.boardView.surfaceView != null) {
-            game.boardView.surfaceView.onPause();
+        if (game.boardView.glView != null) {
+            game.boardView.glView.onPause();
         }
         super.onPause();
     }
@@ -76,8 +76,8 @@ public class PracticeGameActivity extends h {
     @Override
     public void onResume() {
         super.onResume();
-        if (game.boardView.surfaceView != null) {
-            game.boardView.surfaceView.onResume();
+        if (game.boardView.glView != null) {
+            game.boardView.glView.onResume();
         }
     }
 

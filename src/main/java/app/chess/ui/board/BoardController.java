@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class BoardController {
 
-    public GameActivity game;
+    public GameController game;
 
     public Activity activity;
     public boolean humanWhite;
@@ -38,7 +38,7 @@ public class BoardController {
     public View.OnTouchListener touchListener;
     public boolean dragging = false;
 
-    public BoardController(GameActivity game, Activity activity,
+    public BoardController(GameController game, Activity activity,
                            boolean humanWhite, int gameMode) {
 
         this.game = game;
@@ -55,7 +55,7 @@ public class BoardController {
         // GLSurfaceView requires the client version to be set before setRenderer; calling it
         // afterwards throws.
         glView.setEGLContextClientVersion(2);
-        renderer = new MorrisRenderer(this.activity, humanWhite, this, game.settings, this.gameMode);
+        renderer = new MorrisRenderer(this.activity, humanWhite, this, game.playerNames, this.gameMode);
         glView.setRenderer(renderer);
 
         // Asks to keep the EGL context across pause so loaded sprites can survive; the platform
@@ -90,14 +90,14 @@ public class BoardController {
      */
     public void onMoveFinished() {
 
-        game.pendingMoves.remove(0);
+        game.pathSegments.remove(0);
 
-        if (game.pendingMoves.isEmpty()) {
+        if (game.pathSegments.isEmpty()) {
 
-            if (game.isHumanTurn())
-                renderer.robot.color = ColorPalette.normal;
+            if (game.canMove())
+                renderer.undoButton.color = ColorPalette.WHITE;
             else
-                renderer.robot.color = ColorPalette.disabled;
+                renderer.undoButton.color = ColorPalette.DIM;
 
             game.handler.post(new SkipTurnTask(game));
 
@@ -179,10 +179,10 @@ public class BoardController {
 
                 movePiece.toPos = BoardLayout.positionAt(false, dst);
 
-                if (game.isHumanTurn())
-                    renderer.robot.color = ColorPalette.normal;
+                if (game.canMove())
+                    renderer.undoButton.color = ColorPalette.WHITE;
                 else
-                    renderer.robot.color = ColorPalette.disabled;
+                    renderer.undoButton.color = ColorPalette.DIM;
             }
         });
     }
@@ -221,7 +221,7 @@ public class BoardController {
     public void setTouchEnabled(boolean b) {
 
         dragging = b;
-        renderer.inputBlocked = !b;
+        renderer.showCursor = !b;
     }
 
     /**
@@ -229,7 +229,7 @@ public class BoardController {
      */
     public void showResult (boolean generationComplete, int state) {
 
-        renderer.robot.color = ColorPalette.disabled;
+        renderer.undoButton.color = ColorPalette.DIM;
         uiHandler.post(new ResultDialog (this, state, generationComplete));
     }
 
@@ -272,7 +272,7 @@ public class BoardController {
 
                 if (ready) {
 
-                    int[] mv = (int[]) game.pendingMoves.get(0);
+                    int[] mv = (int[]) game.pathSegments.get(0);
 
                     r.millPending = false;
                     r.overlays.clear();
@@ -305,7 +305,7 @@ public class BoardController {
                             // Nothing is at the source, so no animation would finish the move; it
                             // is completed at once.
                             if (p == null)
-                                r.controller.onMoveFinished();
+                                r.callback.onMoveFinished();
 
                             else {
 
@@ -336,7 +336,7 @@ public class BoardController {
                             // The point is already taken, so nothing is added and the move is
                             // completed at once.
                             if (MorrisRenderer.findPiece(r.blackPieces, src) != null)
-                                r.controller.onMoveFinished();
+                                r.callback.onMoveFinished();
 
                             else {
 
@@ -348,11 +348,11 @@ public class BoardController {
                                         r.whitePiece;
 
                                 // Colour is copied so later alpha changes on this piece do not
-                                // alter the shared ColorPalette.normal.
+                                // alter the shared ColorPalette.WHITE.
                                 MorrisRenderer.Piece p = new MorrisRenderer.Piece(
                                         sprite, new float[]{
-                                        src[0], src[1]}, new float[]{ColorPalette.normal[0],
-                                        ColorPalette.normal[1], ColorPalette.normal[2], ColorPalette.normal[3]});
+                                        src[0], src[1]}, new float[]{ColorPalette.WHITE[0],
+                                        ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]});
 
                                 p.fadingIn = true;
                                 r.blackPieces.add(p);
@@ -368,7 +368,7 @@ public class BoardController {
                             MorrisRenderer.Piece p = MorrisRenderer.findPiece(r.blackPieces, src);
 
                             if (p == null)
-                                r.controller.onMoveFinished();
+                                r.callback.onMoveFinished();
 
                             else {
 
@@ -394,7 +394,7 @@ public class BoardController {
                             float[] src = BoardLayout.positionAt(false, mv[2]);
 
                             if (MorrisRenderer.findPiece(r.whitePieces, src) != null)
-                                r.controller.onMoveFinished();
+                                r.callback.onMoveFinished();
 
                             else {
 
@@ -405,8 +405,8 @@ public class BoardController {
 
                                 MorrisRenderer.Piece p = new MorrisRenderer.Piece(
                                         sprite, new float[]{
-                                        src[0], src[1]}, new float[]{ColorPalette.normal[0],
-                                        ColorPalette.normal[1], ColorPalette.normal[2], ColorPalette.normal[3]});
+                                        src[0], src[1]}, new float[]{ColorPalette.WHITE[0],
+                                        ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]});
 
                                 p.fadingIn = true;
                                 r.whitePieces.add(p);
@@ -450,11 +450,11 @@ public class BoardController {
 
             // Screen y grows downward, so y is negated. It is scaled by aspectRatio to the
             // renderer's units.
-            final float x = LayoutUtils.normalize(
+            final float x = LayoutUtils.toNormalized(
                     evt.getX(idx), glView.getWidth(), 2.0f, 1.0f);
 
-            final float y = -LayoutUtils.normalize(
-                    evt.getY(idx), glView.getHeight(), 2.0f, 1.0f) * renderer.aspectRatio;
+            final float y = -LayoutUtils.toNormalized(
+                    evt.getY(idx), glView.getHeight(), 2.0f, 1.0f) * renderer.aspect;
 
             final int action = evt.getActionMasked();
 
@@ -484,28 +484,28 @@ public class BoardController {
 
                     boolean onRobot = false;
 
-                    if (r.robot != null) {
+                    if (r.undoButton != null) {
 
-                        if (r.robot.sprite != null &&
-                                r.robot.pos != null) {
+                        if (r.undoButton.sprite != null &&
+                                r.undoButton.pos != null) {
 
-                            // The hit area is a square of side pieceSize centred on the robot
+                            // The hit area is a square of side pieceSize centred on the undo
                             // button.
                             onRobot =
-                                    Math.abs(x - r.robot.pos[0]) < r.pieceSize / 2.0f &&
-                                            Math.abs(y - r.robot.pos[1]) < r.pieceSize / 2.0f;
+                                    Math.abs(x - r.undoButton.pos[0]) < r.pieceSize / 2.0f &&
+                                            Math.abs(y - r.undoButton.pos[1]) < r.pieceSize / 2.0f;
                         }
                     }
 
                     if (onRobot) {
 
-                        if (game.isHumanTurn()) {
+                        if (game.canMove()) {
 
                             if (action == MotionEvent.ACTION_DOWN ||
                                     action == MotionEvent.ACTION_POINTER_DOWN ||
                                     action == MotionEvent.ACTION_MOVE)
 
-                                renderer.robot.color = ColorPalette.pressed;
+                                renderer.undoButton.color = ColorPalette.PRESSED;
 
                             // busy is set before posting, so later touches and requestRefresh are
                             // ignored until it is cleared.
@@ -515,7 +515,7 @@ public class BoardController {
                                 dragging = false;
                                 game.busy = true;
 
-                                renderer.robot.color = ColorPalette.disabled;
+                                renderer.undoButton.color = ColorPalette.DIM;
 
                                 game.handler.post(new RefreshBoardTask(game));
                             }
@@ -523,10 +523,10 @@ public class BoardController {
 
                     } else {
 
-                        if (game.isHumanTurn())
-                            renderer.robot.color = ColorPalette.normal;
+                        if (game.canMove())
+                            renderer.undoButton.color = ColorPalette.WHITE;
 
-                        // A release off the robot counts only while touch is enabled. Clearing
+                        // A release off the undo button counts only while touch is enabled. Clearing
                         // dragging allows one selection per enable.
                         if (dragging) {
 

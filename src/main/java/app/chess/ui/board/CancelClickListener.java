@@ -21,10 +21,10 @@ public class CancelClickListener implements View.OnClickListener {
     @Override
     public void onClick (View view) {
 
-        resultDialog.controller.game.finishGame(
+        resultDialog.controller.game.showInterstitial(
                 false, resultDialog.humanWon);
 
-        resultDialog.controller.renderer.inputBlocked = false;
+        resultDialog.controller.renderer.showCursor = false;
         dialog.dismiss();
     }
 }

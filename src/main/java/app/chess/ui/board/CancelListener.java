@@ -18,9 +18,9 @@ public class CancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
 
-        resultDialog.controller.game.finishGame(
+        resultDialog.controller.game.showInterstitial(
                 false, resultDialog.humanWon);
 
-        resultDialog.controller.renderer.inputBlocked = false;
+        resultDialog.controller.renderer.showCursor = false;
     }
 }

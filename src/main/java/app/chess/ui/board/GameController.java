@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.mills.app.ads.AdManager;
+import app.ads.AdManager;
+import util.NetworkUtil;
 import app.game.gl.CompactBoardMills;
 import app.game.gl.GameState;
 import app.game.gl.LocalEngine;
@@ -165,9 +166,9 @@ public class GameController {
      */
     public void showInterstitial(boolean pseudoRandom, boolean showAdOverride) {
         //In the medium and hard levels the activity check may replace the ad
-        if (interstitialAd.isReady())
-            if (((difficulty == 2 || difficulty == 3) && showAdOverride) && !a.f.b.f.u(activity))
-                a.f.b.f.N(activity);
+        if (interstitialAd.isLoaded())
+            if (((difficulty == 2 || difficulty == 3) && showAdOverride) && !NetworkUtil.hasNetwork(activity))
+                NetworkUtil.showNetworkError(activity);
             else interstitialAd.show(pseudoRandom);
     }
 }

@@ -48,9 +48,9 @@ public class HighlightTask implements Runnable {
 
         p.fadingOut = true;
 
-        if (board.game.isHumanTurn())
-            board.renderer.robot.color = ColorPalette.normal;
+        if (board.game.canMove())
+            board.renderer.undoButton.color = ColorPalette.WHITE;
         else
-            board.renderer.robot.color = ColorPalette.disabled;
+            board.renderer.undoButton.color = ColorPalette.DIM;
     }
 }

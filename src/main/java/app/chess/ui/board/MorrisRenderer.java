@@ -47,7 +47,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
     public final float[] mvpMatrix = new float[16];
     public final float[] projectionMatrix = new float[16];
     public Activity activity;
-    public GameCallback callback;
+    public BoardController callback;
     public boolean twelveMen;
 
     public int screenWidth;
@@ -115,7 +115,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
     public int positionLocColor;
     public int colorAttrLoc;
 
-    public MorrisRenderer(Activity activity, boolean twelveMen, GameCallback callback,
+    public MorrisRenderer(Activity activity, boolean twelveMen, BoardController callback,
                           String[] imageNames, int playerMode) {
         this.activity = activity;
         this.twelveMen = twelveMen;
@@ -165,8 +165,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         FloatBuffer fb = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * TABLE_VERTICES.length), TABLE_VERTICES);
         w.vertices = fb;
 
-        w.textureSlot = findFreeTextureSlot();
-        textures[ w.textureSlot ] = TextureLoader.loadTexture(bitmap, w.textureSlot);
+        w.textureId = findFreeTextureSlot();
+        textures[ w.textureId ] = TextureLoader.loadTexture(bitmap, w.textureId);
         bitmap.recycle();
 
         return w;
@@ -200,8 +200,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         FloatBuffer fb = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * TABLE_VERTICES.length), TABLE_VERTICES);
         w.vertices = fb;
 
-        w.textureSlot = findFreeTextureSlot();
-        textures[ w.textureSlot ] = TextureLoader.loadTexture(bitmap, w.textureSlot);
+        w.textureId = findFreeTextureSlot();
+        textures[ w.textureId ] = TextureLoader.loadTexture(bitmap, w.textureId);
         bitmap.recycle();
 
         return w;
@@ -233,8 +233,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         FloatBuffer fb = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * TABLE_VERTICES.length), TABLE_VERTICES);
         w.vertices = fb;
 
-        w.textureSlot = findFreeTextureSlot();
-        textures[ w.textureSlot ] = TextureLoader.loadTexture(bitmap, w.textureSlot);
+        w.textureId = findFreeTextureSlot();
+        textures[ w.textureId ] = TextureLoader.loadTexture(bitmap, w.textureId);
         bitmap.recycle();
 
         return w;
@@ -267,8 +267,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         FloatBuffer fb = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * TABLE_VERTICES.length), TABLE_VERTICES);
         w.vertices = fb;
 
-        w.textureSlot = findFreeTextureSlot();
-        textures[ w.textureSlot ] = TextureLoader.loadTexture(bitmap, w.textureSlot);
+        w.textureId = findFreeTextureSlot();
+        textures[ w.textureId ] = TextureLoader.loadTexture(bitmap, w.textureId);
         bitmap.recycle();
 
         return w;
@@ -291,7 +291,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
      * The text is scaled down when it exceeds the given fractions of the screen width.
      */
     public final Sprite loadLabel (String text, int resId, int color, float xScale, float yScale, float textSizeInTimesOfMM) {
-        Bitmap image = GlUtil.textBitmap(text, textSizeInTimesOfMM, resId, color, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap image = GlUtil.createTextBitmap(text, textSizeInTimesOfMM, resId, color, Bitmap.Config.ARGB_8888, screenWidth);
 
         // Makes sure the label doesn't go outside of its area.
         if (image.getWidth() > xScale * screenWidth / 2.0f
@@ -305,8 +305,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         Sprite sw = new Sprite();
         // Both dimensions are fitted against the screen width.
         GlUtil.fitSprite(sw, image, screenWidth, screenWidth);
-        sw.textureSlot = findFreeTextureSlot();
-        textures[ sw.textureSlot ] = TextureLoader.loadTexture(image, sw.textureSlot);
+        sw.textureId = findFreeTextureSlot();
+        textures[ sw.textureId ] = TextureLoader.loadTexture(image, sw.textureId);
 
         return sw;
     }
@@ -317,7 +317,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
     public final void drawSprite(Piece pw) {
         Sprite w = pw.sprite;
         FloatBuffer fb = w.vertices;
-        int index = w.textureSlot;
+        int index = w.textureId;
 
         GLES20.glUseProgram(programTexture);
 
@@ -325,7 +325,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         // piece's position.
         Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, pw.pos[0], pw.pos[1], 0);
         GLES20.glUniformMatrix4fv(matrixLoc, 1, false, mvpMatrix, 0);
-        GlUtil.bindTextureAttributes(fb, positionLoc, texCoordLoc);
+        GlUtil.bindVertexAttributes(fb, positionLoc, texCoordLoc);
         TextureLoader.bindTexture(textureUnitLoc, textures, index);
         // The colour multiplies the texture in the fragment shader, so color[3] is what fades and
         // pulses a piece.
@@ -465,7 +465,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
             this.animStartTime = now;
             highlightMesh = GlUtil.millHighlight(false, millCategory, 0.02F, ColorPalette.HIGHLIGHT);
         } else {
-            callback.onTurnEnd();
+            callback.requestRefresh();
         }
     }
 
@@ -489,7 +489,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         if (millPending) {
             GLES20.glUseProgram(programColor);
             GLES20.glUniformMatrix4fv(matrixLocColor, 1, false, projectionMatrix, 0);
-            GLES20.glUniform4fv(colorLocColor, 1, ColorPalette.TINT, 0);
+            GLES20.glUniform4fv(colorLocColor, 1, ColorPalette.WHITE, 0);
             GlUtil.bindColorAttributes(highlightMesh.vertices, positionLocColor, colorAttrLoc);
             ArrayDrawer gm = (ArrayDrawer) highlightMesh.drawable;
             gm.draw();
@@ -501,7 +501,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 
             Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, cursorPos[0], cursorPos[1], 0);
             GLES20.glUniformMatrix4fv(matrixLocColor, 1, false, mvpMatrix, 0);
-            GLES20.glUniform4fv(colorLocColor, 1, ColorPalette.TINT, 0);
+            GLES20.glUniform4fv(colorLocColor, 1, ColorPalette.WHITE, 0);
 
             // Start angle and sweep of the arc, both changing over time.
             double t1 = now;
@@ -616,7 +616,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                     self.pos[0] = self.toPos[0];
                     self.pos[1] = self.toPos[1];
 
-                    callback.onAnimationEnd();
+                    callback.onMoveFinished();
                 }
 			} else {
 				if (self.fadingOut) {
@@ -629,12 +629,12 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 						self.fadingOut = false;
 						self.color[3] = 1.0f * (float) 0.0f;
 
-                        GameActivity host = callback.host;
-                        if (!host.finished) {
+                        GameController host = callback.game;
+                        if (!host.busy) {
                             // Posted to the host's handler so the notification runs on that
                             // handler's thread rather than the render thread, and is skipped once
                             // the host has finished.
-                            host.handler.post(new NotifyTask(host));
+                            host.handler.post(new FinishCheckTask(host));
                         }
 
 						// Removed after the loop, so the list is not changed while iterating.
@@ -648,7 +648,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 						self.fadingIn = false;
 						self.color[3] = (float) 1.0f;
 
-						callback.onAnimationEnd();
+						callback.onMoveFinished();
 					}
 				} else if (self.pulsing) {
 					if (now - animStartTime < ANIM_TIME) {
@@ -679,7 +679,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 			} else {
 				millPending = false;
 				markRemovable();
-				callback.onTurnEnd();
+				callback.requestRefresh();
 			}
 		}
 
@@ -722,7 +722,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                     self.pos[0] = self.toPos[0];
                     self.pos[1] = self.toPos[1];
 
-                    callback.onAnimationEnd();
+                    callback.onMoveFinished();
                 }
             } else {
                 if (self.fadingOut) {
@@ -733,9 +733,9 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                         self.fadingOut = false;
                         self.color[3] = 1.0f * (float) 0.0f;
 
-                        GameActivity host = callback.host;
-                        if (!host.finished) {
-                            host.handler.post(new NotifyTask(host));
+                        GameController host = callback.game;
+                        if (!host.busy) {
+                            host.handler.post(new FinishCheckTask(host));
                         }
 
                         // Removed after the loop, so the list is not changed while iterating.
@@ -749,7 +749,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                         self.fadingIn = false;
                         self.color[3] = (float) 1.0f;
 
-                        callback.onAnimationEnd();
+                        callback.onMoveFinished();
                     }
                 } else if (self.pulsing) {
                     if (now - animStartTime < ANIM_TIME) {
@@ -776,7 +776,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 			    // pass.
 			} else {
 				millPending = false;
-				callback.onTurnEnd();
+				callback.requestRefresh();
 			}
 		}
 
@@ -832,7 +832,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 w = new Piece(boardImage, new float[] {
                         0F,
                         0F,
-                }, ColorPalette.TINT);
+                }, ColorPalette.WHITE);
                 boardSprite = w;
 
                 // Player 1's label sits 0.1 above the bottom edge, player 2's 0.1 below the top
@@ -840,32 +840,32 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 w = new Piece(label1, new float[] {
                         -whitePiece.width / 2F,
                         -aspect + 0.1F
-                }, ColorPalette.TINT);
+                }, ColorPalette.WHITE);
                 player1Marker = w;
 
                 w = new Piece(label2, new float[] {
                         -blackPiece.width / 2F,
                         +aspect - 0.1F
-                }, ColorPalette.TINT);
+                }, ColorPalette.WHITE);
                 player2Marker = w;
 
                 w = new Piece(undoImage, new float[] {
                         +1F - pieceSize / 2F,
                         +aspect - pieceSize / 2F
-                }, ColorPalette.BUTTON_TINT);
+                }, ColorPalette.DIM);
                 undoButton = w;
 
                 // The counters sit right of the player labels.
                 w = new Piece(wi, new float[] {
                         whitePiece.width / 2F + LayoutUtils.offsetAfter(label1.width, 2F, player1Marker.pos[0], 0.02F),
                         player1Marker.pos[1]
-                }, ColorPalette.TINT);
+                }, ColorPalette.WHITE);
                 whiteCounter = w;
 
                 w = new Piece(hi, new float[] {
                         blackPiece.width / 2F + LayoutUtils.offsetAfter(label2.width, 2F, player2Marker.pos[0], 0.02F),
                         player2Marker.pos[1]
-                }, ColorPalette.TINT);
+                }, ColorPalette.WHITE);
                 blackCounter = w;
 
                 int piecesCount = twelveMen ? 12 : 9;
@@ -875,14 +875,14 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 for (int i = 0; i < piecesCount; i++) {
                     pos = BoardLayout.startPosition(false, true, i);
                     // Each piece gets its own copy of the tint so its alpha can fade or pulse on
-                    // its own. The board, labels and counters share ColorPalette.TINT itself and
+                    // its own. The board, labels and counters share ColorPalette.WHITE itself and
                     // never change their alpha.
                     whitePieces.add(new Piece(wi, pos, new float[] {
-                            ColorPalette.TINT[0], ColorPalette.TINT[1], ColorPalette.TINT[2], ColorPalette.TINT[3]
+                            ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]
                     }));
                     pos = BoardLayout.startPosition(false, false, i);
                     blackPieces.add(new Piece(hi, pos, new float[] {
-                            ColorPalette.TINT[0], ColorPalette.TINT[1], ColorPalette.TINT[2], ColorPalette.TINT[3]
+                            ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]
                     }));
                 }
             } catch (IOException ignored) {
@@ -895,8 +895,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
             // null checks.
             initialized = true;
 
-            GameActivity host = callback.host;
-            host.handler.post(new RefreshTask(host, false));
+            GameController host = callback.game;
+            host.handler.post(new ContinueGameTask(host, false));
         }
     }
 
@@ -935,7 +935,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         texCoordLoc = GLES20.glGetAttribLocation(programTexture, "a_TextureCoordinates");
 
         // Color mesh.
-        programColor = GlUtil.buildProgram(
+        programColor = GlUtil.createProgram(
                 "uniform mat4 u_Matrix;\n" +
 
                 "\n" +

@@ -20,7 +20,7 @@ public class OkClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        resultDialog.controller.game.finishGame(
+        resultDialog.controller.game.showInterstitial(
                 true, resultDialog.humanWon);
 
         dialog.dismiss();

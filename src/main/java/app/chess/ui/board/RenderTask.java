@@ -1,8 +1,8 @@
 package app.chess.ui.board;
 
 import app.game.gl.BoardLayout;
-import app.games.core.gl.ColorPalette;
-import app.games.core.gl.Sprite;
+import gl.ColorPalette;
+import gl.Sprite;
 
 /**
  * Rebuilds the renderer's piece lists from one packed board state, then posts
@@ -42,11 +42,11 @@ public class RenderTask implements Runnable {
         for (int i = 0; i < wh; i++) {
             float[] pp = BoardLayout.startPosition(false, true, i);
             // Each piece gets its own copy of the color, so changing one never tints another.
-            r.whitePieces.add(new MorrisRenderer.Piece(me, pp, new float[]{ColorPalette.PIECE_COLOR[0], ColorPalette.PIECE_COLOR[1], ColorPalette.PIECE_COLOR[2], ColorPalette.PIECE_COLOR[3]}));
+            r.whitePieces.add(new MorrisRenderer.Piece(me, pp, new float[]{ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]}));
         }
         for (int i = 0; i < bl; i++) {
             float[] pp = BoardLayout.startPosition(false, false, i);
-            r.blackPieces.add(new MorrisRenderer.Piece(opp, pp, new float[]{ColorPalette.PIECE_COLOR[0], ColorPalette.PIECE_COLOR[1], ColorPalette.PIECE_COLOR[2], ColorPalette.PIECE_COLOR[3]}));
+            r.blackPieces.add(new MorrisRenderer.Piece(opp, pp, new float[]{ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]}));
         }
         boolean[] white = new boolean[24];
         long bb = 0xffffffL & p;
@@ -64,10 +64,10 @@ public class RenderTask implements Runnable {
         for (int i = 0; i < 24; i++) {
             if (white[i]) {
                 float[] pp = BoardLayout.positionAt(false, i);
-                r.whitePieces.add(new MorrisRenderer.Piece(me, new float[]{pp[0], pp[1]}, new float[]{ColorPalette.PIECE_COLOR[0], ColorPalette.PIECE_COLOR[1], ColorPalette.PIECE_COLOR[2], ColorPalette.PIECE_COLOR[3]}));
+                r.whitePieces.add(new MorrisRenderer.Piece(me, new float[]{pp[0], pp[1]}, new float[]{ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]}));
             } else if (black[i]) {
                 float[] pp = BoardLayout.positionAt(false, i);
-                r.blackPieces.add(new MorrisRenderer.Piece(opp, new float[]{pp[0], pp[1]}, new float[]{ColorPalette.PIECE_COLOR[0], ColorPalette.PIECE_COLOR[1], ColorPalette.PIECE_COLOR[2], ColorPalette.PIECE_COLOR[3]}));
+                r.blackPieces.add(new MorrisRenderer.Piece(opp, new float[]{pp[0], pp[1]}, new float[]{ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]}));
             }
         }
         host.uiHandler.post(new UnfinishedGameDialogTask(host));

@@ -46,10 +46,10 @@ public class ResetBoardTask implements Runnable{
                             false,
                             true, i),
                     new float[] {
-                            ColorPalette.normal[0],
-                            ColorPalette.normal[1],
-                            ColorPalette.normal[2],
-                            ColorPalette.normal[3]
+                            ColorPalette.WHITE[0],
+                            ColorPalette.WHITE[1],
+                            ColorPalette.WHITE[2],
+                            ColorPalette.WHITE[3]
                     }));
 
             r.blackPieces.add(new MorrisRenderer.Piece(
@@ -57,10 +57,10 @@ public class ResetBoardTask implements Runnable{
                             false,
                             false, i),
                     new float[] {
-                            ColorPalette.normal[0],
-                            ColorPalette.normal[1],
-                            ColorPalette.normal[2],
-                            ColorPalette.normal[3]
+                            ColorPalette.WHITE[0],
+                            ColorPalette.WHITE[1],
+                            ColorPalette.WHITE[2],
+                            ColorPalette.WHITE[3]
                     }));
         }
     }

@@ -36,7 +36,7 @@ public class ShowMovesTask implements Runnable {
         float[] src = BoardLayout.positionAt(false, square);
 
         MorrisRenderer.Piece p =
-                new MorrisRenderer.Piece(renderer.whiteRing, src, ColorPalette.selected);
+                new MorrisRenderer.Piece(renderer.whiteRing, src, ColorPalette.SELECTED);
 
         renderer.overlays.add (p);
 
@@ -44,7 +44,7 @@ public class ShowMovesTask implements Runnable {
 
             src = BoardLayout.positionAt(false, (Integer) x);
 
-            p = new MorrisRenderer.Piece(renderer.whiteRing, src, ColorPalette.target);
+            p = new MorrisRenderer.Piece(renderer.whiteRing, src, ColorPalette.TARGET);
 
             renderer.overlays.add(p);
         }

@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import com.altelix.bomg.R;
 
-import com.mills.app.style.ColorPalette;
+import gl.ColorPalette;
+import math.LayoutUtils;
 
 /**
  * Interface for displaying unfinished game indication
@@ -35,7 +36,7 @@ public class UnfinishedGameDialogTask implements Runnable {
         final View alertDialogLayout = boardView.activity.getLayoutInflater().inflate(R.layout.dialog_unfinished_game_message, null);
         //Display Information
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        b.a.a.a.a_2.N(boardView.activity, displayMetrics);
+        LayoutUtils.getDisplayMetrics(boardView.activity, displayMetrics);
         //Construction of the dialog window
         final int deviceWidth = displayMetrics.widthPixels;
         // Sizes scale with screen width: on a 1080-pixel screen the margin is 36, the text width
@@ -95,11 +96,11 @@ public class UnfinishedGameDialogTask implements Runnable {
             public void onClick(View view) {
                 //Continue the saved game
                 dialog.dismiss();
-                // The undo button color follows canMove: yellow when it returns true, blue
-                // otherwise.
+                // The undo button color follows canMove: its normal tint when it returns true,
+                // dimmed otherwise.
                 if (boardView.game.canMove())
-                    boardView.renderer.undoButton.color = ColorPalette.XANTHOUS_YELLOW;
-                else boardView.renderer.undoButton.color = ColorPalette.POWDER_BLUE;
+                    boardView.renderer.undoButton.color = ColorPalette.WHITE;
+                else boardView.renderer.undoButton.color = ColorPalette.DIM;
                 // TurnEndCheckTask clears the busy flag that ContinueGameTask set while restoring
                 // the saved game.
                 boardView.game.handler.post(new TurnEndCheckTask(boardView.game));
@@ -111,7 +112,7 @@ public class UnfinishedGameDialogTask implements Runnable {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                boardView.renderer.dialogVisible = false;
+                boardView.renderer.showCursor = false;
             }
         });
 
@@ -124,7 +125,7 @@ public class UnfinishedGameDialogTask implements Runnable {
 
         //Dialog window configuration using the parameters
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.width = b.a.a.a.a_2.n(dialog, params, alertDialogLayout, dialogPadding);
+        params.width = LayoutUtils.measureDialogWidth(dialog, params, alertDialogLayout, dialogPadding);
         dialog.getWindow().setAttributes(params);
     }
 }
