@@ -1,11 +1,15 @@
 package math;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.List;
 
 import util.GlUtil;
 
@@ -45,5 +49,16 @@ public class LayoutUtils {
         GLES20.glEnable(blend);
         GLES20.glBlendFunc(sourceFactor, destinationFactor);
         return GlUtil.createProgram(vertexShader, fragmentShader);
+    }
+
+    /** The dialog window's width: the view's measured width, at least min. The copy keeps the window's other attributes. */
+    public static int measureDialogWidth(AlertDialog dialog, WindowManager.LayoutParams params, View view, int min) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), min);
+    }
+
+    /** The k-th element from the end: 1 is the last. */
+    public static Object elementAt(List list, int k) {
+        return list.get(list.size() - k);
     }
 }

@@ -17,7 +17,7 @@ public class BackgammonResetTask implements Runnable
 	@Override
 	public void run()
 	{
-		activity.renderer.resetButtonColor = gl.ColorPalette.inactive;
+		activity.renderer.resetButtonColor = gl.ColorPalette.DIM;
 		// Four rows per column here, unlike the five used by Hearts and Spades. Each array length
 		// must match its updateCell calls.
 		activity.renderer.column1Values = new int[] { 0, 0, 0, 0 };
