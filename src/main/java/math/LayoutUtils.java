@@ -46,4 +46,19 @@ public class LayoutUtils {
         GLES20.glBlendFunc(sourceFactor, destinationFactor);
         return GlUtil.createProgram(vertexShader, fragmentShader);
     }
+
+    /** The factor that fits a length into limit * size / divisor: length / (limit * size / divisor). */
+    public static float fitWidth(float limit, float size, float divisor, float length) {
+        return length / (limit * size / divisor);
+    }
+
+    /** As fitWidth, but never below floor, so that both sides shrink by the larger factor. */
+    public static float fitHeight(float limit, float size, float divisor, float length, float floor) {
+        return Math.max(floor, length / (limit * size / divisor));
+    }
+
+    /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
+    public static float remainingWidth(float width, float count, float total, float margin) {
+        return total - width * count - margin;
+    }
 }

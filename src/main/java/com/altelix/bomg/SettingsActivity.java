@@ -363,33 +363,33 @@ public class SettingsActivity extends h {
        * shader. Change a color by assigning another array, never by writing into one, or every
        * control using it changes too.
        */
-      public float[] levelLeftColor = ColorPalette.normalColor;
+      public float[] levelLeftColor = ColorPalette.WHITE;
       
-      public float[] levelRightColor = ColorPalette.normalColor;
+      public float[] levelRightColor = ColorPalette.WHITE;
       
-      public float[] winLeftColor = ColorPalette.normalColor;
+      public float[] winLeftColor = ColorPalette.WHITE;
       
-      public float[] winRightColor = ColorPalette.normalColor;
+      public float[] winRightColor = ColorPalette.WHITE;
       
-      public float[] loseLeftColor = ColorPalette.normalColor;
+      public float[] loseLeftColor = ColorPalette.WHITE;
       
-      public float[] loseRightColor = ColorPalette.normalColor;
+      public float[] loseRightColor = ColorPalette.WHITE;
       
-      public float[] diffLeftColor = ColorPalette.normalColor;
+      public float[] diffLeftColor = ColorPalette.WHITE;
       
-      public float[] diffRightColor = ColorPalette.normalColor;
+      public float[] diffRightColor = ColorPalette.WHITE;
       
-      public float[] cardsLeftColor = ColorPalette.normalColor;
+      public float[] cardsLeftColor = ColorPalette.WHITE;
       
-      public float[] cardsRightColor = ColorPalette.normalColor;
+      public float[] cardsRightColor = ColorPalette.WHITE;
       
-      public float[] bonusLeftColor = ColorPalette.normalColor;
+      public float[] bonusLeftColor = ColorPalette.WHITE;
       
-      public float[] bonusRightColor = ColorPalette.normalColor;
+      public float[] bonusRightColor = ColorPalette.WHITE;
       
-      public float[] startColor = ColorPalette.normalColor;
+      public float[] startColor = ColorPalette.WHITE;
       
-      public float[] statsColor = ColorPalette.normalColor;
+      public float[] statsColor = ColorPalette.WHITE;
       
       /**
        * Program handle for OpenGL ES program.
@@ -505,11 +505,11 @@ public class SettingsActivity extends h {
          if ((textBitmap.getWidth() > screenWidth * maxWidthPercentage / 2.0f) || 
                (textBitmap.getHeight() > screenWidth * maxHeightPercentage / 2.0f)) {
             
-            float widthScale = LayoutUtils.widthScale(maxWidthPercentage, screenWidth, 2.0f, textBitmap.getWidth());
+            float widthScale = LayoutUtils.fitWidth(maxWidthPercentage, screenWidth, 2.0f, textBitmap.getWidth());
             
             // Both sides are divided by this one factor so the text keeps its proportions. The int
             // casts below drop any fraction of a pixel.
-            float scale = LayoutUtils.heightScale(maxHeightPercentage, screenWidth, 2.0f, textBitmap.getHeight(), widthScale);
+            float scale = LayoutUtils.fitHeight(maxHeightPercentage, screenWidth, 2.0f, textBitmap.getHeight(), widthScale);
             
             //scale the text bitmap
             Bitmap scaledText = Bitmap.createScaledBitmap(textBitmap, 
@@ -549,10 +549,10 @@ public class SettingsActivity extends h {
         sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, spriteData);
         
         //find a texture slot and mark it as used
-        sprite.textureSlot = findFreeTextureSlot();
+        sprite.textureId = findFreeTextureSlot();
         
         //load text bitmap and save the texture name
-        textureIds[sprite.textureSlot] = TextureLoader.load(textBitmap, sprite.textureSlot);
+        textureIds[sprite.textureId] = TextureLoader.loadTexture(textBitmap, sprite.textureId);
                 
         // Recycled only after TextureLoader.load has used it. The sprite keeps just the slot.
         textBitmap.recycle();
@@ -571,16 +571,16 @@ public class SettingsActivity extends h {
          GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
          //draw background
-         drawSprite(background, ColorPalette.normalColor, 0.0f, 0.0f);
+         drawSprite(background, ColorPalette.WHITE, 0.0f, 0.0f);
          
          //draw title
-         drawSprite(titleSprite, ColorPalette.normalColor, titlePos[0], titlePos[1]);
+         drawSprite(titleSprite, ColorPalette.WHITE, titlePos[0], titlePos[1]);
          
          //draw level label
-         drawSprite(levelLabel, ColorPalette.normalColor, levelLabelPos[0], levelLabelPos[1]);
+         drawSprite(levelLabel, ColorPalette.WHITE, levelLabelPos[0], levelLabelPos[1]);
          
          //draw level value
-         drawSprite(levelValue, ColorPalette.normalColor, levelValuePos[0], levelValuePos[1]);
+         drawSprite(levelValue, ColorPalette.WHITE, levelValuePos[0], levelValuePos[1]);
          
          {
             
@@ -593,10 +593,10 @@ public class SettingsActivity extends h {
          }
          
          //draw win label
-         drawSprite(winLabel, ColorPalette.normalColor, winLabelPos[0], winLabelPos[1]);
+         drawSprite(winLabel, ColorPalette.WHITE, winLabelPos[0], winLabelPos[1]);
          
          //draw win value
-         drawSprite(winValue, ColorPalette.normalColor, winValuePos[0], winValuePos[1]);
+         drawSprite(winValue, ColorPalette.WHITE, winValuePos[0], winValuePos[1]);
          
          {
             
@@ -609,10 +609,10 @@ public class SettingsActivity extends h {
          }
          
          //draw lose label
-         drawSprite(loseLabel, ColorPalette.normalColor, loseLabelPos[0], loseLabelPos[1]);
+         drawSprite(loseLabel, ColorPalette.WHITE, loseLabelPos[0], loseLabelPos[1]);
          
          //draw lose value
-         drawSprite(loseValue, ColorPalette.normalColor, loseValuePos[0], loseValuePos[1]);
+         drawSprite(loseValue, ColorPalette.WHITE, loseValuePos[0], loseValuePos[1]);
          
          {
             
@@ -625,10 +625,10 @@ public class SettingsActivity extends h {
          }
          
          //draw diff label
-         drawSprite(diffLabel, ColorPalette.normalColor, diffLabelPos[0], diffLabelPos[1]);
+         drawSprite(diffLabel, ColorPalette.WHITE, diffLabelPos[0], diffLabelPos[1]);
          
          //draw diff value
-         drawSprite(diffValue, ColorPalette.normalColor, diffValuePos[0], diffValuePos[1]);
+         drawSprite(diffValue, ColorPalette.WHITE, diffValuePos[0], diffValuePos[1]);
          
          {
             
@@ -641,10 +641,10 @@ public class SettingsActivity extends h {
          }
          
          //draw cards label
-         drawSprite(cardsLabel, ColorPalette.normalColor, cardsLabelPos[0], cardsLabelPos[1]);
+         drawSprite(cardsLabel, ColorPalette.WHITE, cardsLabelPos[0], cardsLabelPos[1]);
          
          //draw cards value
-         drawSprite(cardsValue, ColorPalette.normalColor, cardsValuePos[0], cardsValuePos[1]);
+         drawSprite(cardsValue, ColorPalette.WHITE, cardsValuePos[0], cardsValuePos[1]);
          
          {
             
@@ -657,10 +657,10 @@ public class SettingsActivity extends h {
          }
          
          //draw bonus label
-         drawSprite(bonusLabel, ColorPalette.normalColor, bonusLabelPos[0], bonusLabelPos[1]);
+         drawSprite(bonusLabel, ColorPalette.WHITE, bonusLabelPos[0], bonusLabelPos[1]);
          
          //draw bonus value
-         drawSprite(bonusValue, ColorPalette.normalColor, bonusValuePos[0], bonusValuePos[1]);
+         drawSprite(bonusValue, ColorPalette.WHITE, bonusValuePos[0], bonusValuePos[1]);
          
          {
             
@@ -721,7 +721,7 @@ public class SettingsActivity extends h {
             
             titleScale = buttonScale * 0.35f;
             
-            labelWidth = LayoutUtils.fitScale(arrowWidth, 2.0f, 1.875f, 0.35f);
+            labelWidth = LayoutUtils.remainingWidth(arrowWidth, 2.0f, 1.875f, 0.35f);
             
             if (aspect <= 1.0f) {
                
@@ -996,10 +996,10 @@ public class SettingsActivity extends h {
          sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, spriteData);
          
          //find a texture slot and mark it as used
-         sprite.textureSlot = findFreeTextureSlot();
+         sprite.textureId = findFreeTextureSlot();
          
          //load and save the texture name
-         textureIds[sprite.textureSlot] = TextureLoader.load(bitmap, sprite.textureSlot);
+         textureIds[sprite.textureId] = TextureLoader.loadTexture(bitmap, sprite.textureId);
                  
          bitmap.recycle();
          
@@ -1053,10 +1053,10 @@ public class SettingsActivity extends h {
          sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, spriteData);
          
          //find a texture slot and mark it as used
-         sprite.textureSlot = findFreeTextureSlot();
+         sprite.textureId = findFreeTextureSlot();
          
          //load and save the texture name
-         textureIds[sprite.textureSlot] = TextureLoader.load(bitmap, sprite.textureSlot);
+         textureIds[sprite.textureId] = TextureLoader.loadTexture(bitmap, sprite.textureId);
                  
          bitmap.recycle();
          
@@ -1091,10 +1091,10 @@ public class SettingsActivity extends h {
          c.drawColor(0xFF495252);
          
          //find the left position of the centered text
-         int x = LayoutUtils.alignX(textBitmap, 2, titleBitmap.getWidth() / 2);
+         int x = LayoutUtils.computeX(textBitmap, 2, titleBitmap.getWidth() / 2);
 
          //find the top position of the centered text
-         int y = LayoutUtils.alignY(textBitmap, 2, titleBitmap.getHeight() / 2);
+         int y = LayoutUtils.computeY(textBitmap, 2, titleBitmap.getHeight() / 2);
          
          //find the left, top, right, bottom positions for drawing
          Rect dstRect = new Rect(x, 
@@ -1135,10 +1135,10 @@ public class SettingsActivity extends h {
         sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, spriteData);
         
         //find a texture slot and mark it as used
-        sprite.textureSlot = findFreeTextureSlot();
+        sprite.textureId = findFreeTextureSlot();
         
         //load title bitmap and save the texture name
-        textureIds[sprite.textureSlot] = TextureLoader.load(titleBitmap, sprite.textureSlot);
+        textureIds[sprite.textureId] = TextureLoader.loadTexture(titleBitmap, sprite.textureId);
                 
         textBitmap.recycle();
         
@@ -1189,7 +1189,7 @@ public class SettingsActivity extends h {
          
          // mvpMatrix is rebuilt from projectionMatrix on every call, so no transform carries over
          // between sprites.
-         int texture = sprite.textureSlot;
+         int texture = sprite.textureId;
          
          //add program to OpenGL ES environment
          GLES20.glUseProgram(program);
@@ -1202,10 +1202,10 @@ public class SettingsActivity extends h {
          
          //get ready to draw with positions
          //and texture coordinates
-         GlUtil.setVertexAttribs(vertices, aPositionLocation, aTexCoordLocation);
+         GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
          
          //bind the texture to use
-         TextureLoader.bind(uTextureLocation, textureIds, texture);
+         TextureLoader.bindTexture(uTextureLocation, textureIds, texture);
 
          //set colors
          GLES20.glUniform4fv(uColorLocation, 1, color, 0);
@@ -1233,7 +1233,7 @@ public class SettingsActivity extends h {
          
          FloatBuffer vertices = sprite.vertices;
          
-         int texture = sprite.textureSlot;
+         int texture = sprite.textureId;
          
          //add program to OpenGL ES environment
          GLES20.glUseProgram(program);
@@ -1250,10 +1250,10 @@ public class SettingsActivity extends h {
          
          //get ready to draw with positions
          //and texture coordinates
-         GlUtil.setVertexAttribs(vertices, aPositionLocation, aTexCoordLocation);
+         GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
          
          //bind the texture to use
-         TextureLoader.bind(uTextureLocation, textureIds, texture);
+         TextureLoader.bindTexture(uTextureLocation, textureIds, texture);
 
          //set colors
          GLES20.glUniform4fv(uColorLocation, 1, color, 0);
@@ -1602,72 +1602,72 @@ public class SettingsActivity extends h {
                         
                         if (renderer.isLevelLeftArrow(normX, normY)) {
                            
-                           renderer.levelLeftColor = ColorPalette.pressedColor;
+                           renderer.levelLeftColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isLevelRightArrow(normX, normY)) {
                            
-                           renderer.levelRightColor = ColorPalette.pressedColor;
+                           renderer.levelRightColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isWinPointLeftArrow(normX, normY)) {
                            
-                           renderer.winLeftColor = ColorPalette.pressedColor;
+                           renderer.winLeftColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isWinPointRightArrow(normX, normY)) {
                            
-                           renderer.winRightColor = ColorPalette.pressedColor;
+                           renderer.winRightColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isLosePointLeftArrow(normX, normY)) {
                            
-                           renderer.loseLeftColor = ColorPalette.pressedColor;
+                           renderer.loseLeftColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isLosePointRightArrow(normX, normY)) {
                            
-                           renderer.loseRightColor = ColorPalette.pressedColor;
+                           renderer.loseRightColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isPointDiffLeftArrow(normX, normY)) {
                            
-                           renderer.diffLeftColor = ColorPalette.pressedColor;
+                           renderer.diffLeftColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isPointDiffRightArrow(normX, normY)) {
                            
-                           renderer.diffRightColor = ColorPalette.pressedColor;
+                           renderer.diffRightColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isCardsLeftArrow(normX, normY)) {
                            
-                           renderer.cardsLeftColor = ColorPalette.pressedColor;
+                           renderer.cardsLeftColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isCardsRightArrow(normX, normY)) {
                            
-                           renderer.cardsRightColor = ColorPalette.pressedColor;
+                           renderer.cardsRightColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isBonusLeftArrow(normX, normY)) {
                            
-                           renderer.bonusLeftColor = ColorPalette.pressedColor;
+                           renderer.bonusLeftColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isBonusRightArrow(normX, normY)) {
                            
-                           renderer.bonusRightColor = ColorPalette.pressedColor;
+                           renderer.bonusRightColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isStartButton(normX, normY)) {
                            
-                           renderer.startColor = ColorPalette.pressedColor;
+                           renderer.startColor = ColorPalette.PRESSED;
                            
                         }
                         else if (renderer.isStatisticsButton(normX, normY)) {
                            
-                           renderer.statsColor = ColorPalette.pressedColor;
+                           renderer.statsColor = ColorPalette.PRESSED;
                            
                         }
                         
@@ -1701,7 +1701,7 @@ public class SettingsActivity extends h {
                               // lower slot is still held, so the 17 slots used after layout stay
                               // at 17 however often the value changes.
                               if (renderer.levelValue != null) {
-                                 renderer.textureSlotFree[renderer.levelValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.levelValue.textureId] = true;
                               }
                               
                               // labelScale and valueWidth are static. labelScale holds the value
@@ -1728,7 +1728,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.levelValue != null) {
-                                 renderer.textureSlotFree[renderer.levelValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.levelValue.textureId] = true;
                               }
                               
                               renderer.levelValue = renderer.createLabel(difficultyName(renderer.level), 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1757,7 +1757,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.winValue != null) {
-                                 renderer.textureSlotFree[renderer.winValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.winValue.textureId] = true;
                               }
                               
                               // outerActivityFinal().renderer is the same object as renderer, so
@@ -1783,7 +1783,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.winValue != null) {
-                                 renderer.textureSlotFree[renderer.winValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.winValue.textureId] = true;
                               }
                               
                               renderer.winValue = renderer.createLabel(outerActivityFinal().renderer.winPoint + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1804,7 +1804,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.loseValue != null) {
-                                 renderer.textureSlotFree[renderer.loseValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.loseValue.textureId] = true;
                               }
                               
                               renderer.loseValue = renderer.createLabel(outerActivityFinal().renderer.losePoint + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1823,7 +1823,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.loseValue != null) {
-                                 renderer.textureSlotFree[renderer.loseValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.loseValue.textureId] = true;
                               }
                               
                               renderer.loseValue = renderer.createLabel(outerActivityFinal().renderer.losePoint + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1842,7 +1842,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.diffValue != null) {
-                                 renderer.textureSlotFree[renderer.diffValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.diffValue.textureId] = true;
                               }
                               
                               renderer.diffValue = renderer.createLabel(outerActivityFinal().renderer.pointDiff + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1861,7 +1861,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.diffValue != null) {
-                                 renderer.textureSlotFree[renderer.diffValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.diffValue.textureId] = true;
                               }
                               
                               renderer.diffValue = renderer.createLabel(outerActivityFinal().renderer.pointDiff + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1885,7 +1885,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.cardsValue != null) {
-                                 renderer.textureSlotFree[renderer.cardsValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.cardsValue.textureId] = true;
                               }
                               
                               renderer.cardsValue = renderer.createLabel(outerActivityFinal().renderer.cardsToPass + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1909,7 +1909,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.cardsValue != null) {
-                                 renderer.textureSlotFree[renderer.cardsValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.cardsValue.textureId] = true;
                               }
                               
                               renderer.cardsValue = renderer.createLabel(outerActivityFinal().renderer.cardsToPass + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1928,7 +1928,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.bonusValue != null) {
-                                 renderer.textureSlotFree[renderer.bonusValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.bonusValue.textureId] = true;
                               }
                               
                               renderer.bonusValue = renderer.createLabel(outerActivityFinal().renderer.bonus + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1947,7 +1947,7 @@ public class SettingsActivity extends h {
                               }
                               
                               if (renderer.bonusValue != null) {
-                                 renderer.textureSlotFree[renderer.bonusValue.textureSlot] = true;
+                                 renderer.textureSlotFree[renderer.bonusValue.textureId] = true;
                               }
                               
                               renderer.bonusValue = renderer.createLabel(outerActivityFinal().renderer.bonus + "", 25.0f, SettingsRenderer.valueWidth, SettingsRenderer.labelScale);
@@ -1981,7 +1981,7 @@ public class SettingsActivity extends h {
                            
                            // The started activity can only find these values under these exact
                            // extra names.
-                           Intent intent = new Intent(SettingsActivity.this, GameActivity2.class);
+                           Intent intent = new Intent(SettingsActivity.this, BlindNilGameActivity.class);
                            
                            intent.putExtra("difficultyLevel", renderer.level);
                            
@@ -2008,7 +2008,7 @@ public class SettingsActivity extends h {
                            // onResume sets active to true again.
                            active = false;
                            
-                           Intent intent = new Intent(SettingsActivity.this, MainMenuActivity.class);
+                           Intent intent = new Intent(SettingsActivity.this, SpadesActivity.class);
                            
                            startActivity(intent);
                            
@@ -2058,33 +2058,33 @@ public class SettingsActivity extends h {
          
          SettingsRenderer r = t.outerActivity().renderer;
          
-         r.levelLeftColor = ColorPalette.normalColor;
+         r.levelLeftColor = ColorPalette.WHITE;
          
-         r.levelRightColor = ColorPalette.normalColor;
+         r.levelRightColor = ColorPalette.WHITE;
          
-         r.winLeftColor = ColorPalette.normalColor;
+         r.winLeftColor = ColorPalette.WHITE;
          
-         r.winRightColor = ColorPalette.normalColor;
+         r.winRightColor = ColorPalette.WHITE;
          
-         r.loseLeftColor = ColorPalette.normalColor;
+         r.loseLeftColor = ColorPalette.WHITE;
          
-         r.loseRightColor = ColorPalette.normalColor;
+         r.loseRightColor = ColorPalette.WHITE;
          
-         r.diffLeftColor = ColorPalette.normalColor;
+         r.diffLeftColor = ColorPalette.WHITE;
          
-         r.diffRightColor = ColorPalette.normalColor;
+         r.diffRightColor = ColorPalette.WHITE;
          
-         r.cardsLeftColor = ColorPalette.normalColor;
+         r.cardsLeftColor = ColorPalette.WHITE;
          
-         r.cardsRightColor = ColorPalette.normalColor;
+         r.cardsRightColor = ColorPalette.WHITE;
          
-         r.bonusLeftColor = ColorPalette.normalColor;
+         r.bonusLeftColor = ColorPalette.WHITE;
          
-         r.bonusRightColor = ColorPalette.normalColor;
+         r.bonusRightColor = ColorPalette.WHITE;
          
-         r.startColor = ColorPalette.normalColor;
+         r.startColor = ColorPalette.WHITE;
          
-         r.statsColor = ColorPalette.normalColor;
+         r.statsColor = ColorPalette.WHITE;
          
       }
       

@@ -5,7 +5,7 @@ import a.b.c.h;
 /**
  * Placeholder for the screen that issue 5 (Spades against the computer) brings in; that issue deletes this file.
  * Package-private in a file of another name, so that the compiler's exclude of the real
- * SettingsActivity.java does not drop it too.
+ * BlindNilGameActivity.java does not drop it too.
  */
-class SettingsActivity extends h {
+class BlindNilGameActivity extends h {
 }
