@@ -1,7 +1,10 @@
 package math;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,5 +48,15 @@ public class LayoutUtils {
         GLES20.glEnable(blend);
         GLES20.glBlendFunc(sourceFactor, destinationFactor);
         return GlUtil.createProgram(vertexShader, fragmentShader);
+    }
+
+    /**
+     * The dialog window's width once shown: at least min, or the measured width of its view. The
+     * window's attributes are copied into params first, so that setting them back changes only the
+     * width.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int min) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), min);
     }
 }
