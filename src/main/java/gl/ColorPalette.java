@@ -12,7 +12,7 @@ public class ColorPalette {
     /** A button under the finger. */
     public static final float[] PRESSED = {0.7f, 0.7f, 0.7f, 1.0f};
 
-    /** A control that cannot be used now. */
+    /** A control that has nothing to act on, such as Reset over empty statistics. */
     public static final float[] DIM = {1.0f, 1.0f, 1.0f, 0.35f};
 
     /** The colour a surface is cleared to before drawing. */

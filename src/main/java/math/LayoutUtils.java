@@ -1,6 +1,6 @@
 package math;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.view.View;
@@ -51,8 +51,12 @@ public class LayoutUtils {
         return GlUtil.createProgram(vertexShader, fragmentShader);
     }
 
-    /** The dialog window's width: the view's measured width, at least min. The copy keeps the window's other attributes. */
-    public static int measureDialogWidth(AlertDialog dialog, WindowManager.LayoutParams params, View view, int min) {
+    /**
+     * The dialog window's width once shown: at least min, or the measured width of its view. The
+     * window's attributes are copied into params first, so that setting them back changes only the
+     * width.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int min) {
         params.copyFrom(dialog.getWindow().getAttributes());
         return Math.max(view.getMeasuredWidth(), min);
     }
