@@ -1,7 +1,7 @@
 package math;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.List;
 
 import util.GlUtil;
 
@@ -52,19 +53,34 @@ public class LayoutUtils {
         return GlUtil.createProgram(vertexShader, fragmentShader);
     }
 
-    /** What is left of total after count items of size and a margin: total - size * count - margin. */
-    public static float layoutWidth(float size, float count, float total, float margin) {
-        return total - size * count - margin;
+    /**
+     * The dialog window's width once shown: at least min, or the measured width of its view. The
+     * window's attributes are copied into params first, so that setting them back changes only the
+     * width.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int min) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), min);
     }
 
-    /** How far a bitmap of pixels exceeds a box of units on a screen of size: pixels / (units * size / scale). */
-    public static float widthScale(float units, int size, float scale, float pixels) {
-        return pixels / (units * size / scale);
+    /** The k-th element from the end: 1 is the last. */
+    public static Object elementAt(List list, int k) {
+        return list.get(list.size() - k);
     }
 
-    /** The larger of the scale so far and the same ratio for the height. */
-    public static float heightScale(float units, int size, float scale, float pixels, float scaleSoFar) {
-        return Math.max(scaleSoFar, pixels / (units * size / scale));
+    /** The factor that fits a length into limit * size / divisor: length / (limit * size / divisor). */
+    public static float fitWidth(float limit, float size, float divisor, float length) {
+        return length / (limit * size / divisor);
+    }
+
+    /** As fitWidth, but never below floor, so that both sides shrink by the larger factor. */
+    public static float fitHeight(float limit, float size, float divisor, float length, float floor) {
+        return Math.max(floor, length / (limit * size / divisor));
+    }
+
+    /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
+    public static float remainingWidth(float width, float count, float total, float margin) {
+        return total - width * count - margin;
     }
 
     /** The right edge of an item of width centred at x, plus a gap: width / divisor + x + gap. */
@@ -99,12 +115,6 @@ public class LayoutUtils {
 
     public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    }
-
-    /** Copies the dialog's window attributes into params and returns the layout's measured width, at least minimum. */
-    public static int measureDialogWidth(AlertDialog dialog, WindowManager.LayoutParams params, View layout, int minimum) {
-        params.copyFrom(dialog.getWindow().getAttributes());
-        return Math.max(layout.getMeasuredWidth(), minimum);
     }
 
     public static void setVisibilities(View root, int id1, int visibility1, int id2, int visibility2) {

@@ -534,7 +534,7 @@ public class MorrisActivity extends h {
                 // the difficulty label with MorrisRenderer.textHeight.
                 titleHeightRatio = buttonScale * 0.35f;
 
-                labelWidth = LayoutUtils.layoutWidth(arrowSize, 2.0f, 30.0f/16, 3.0f / 4);
+                labelWidth = LayoutUtils.remainingWidth(arrowSize, 2.0f, 30.0f/16, 3.0f / 4);
 
                 // Same shape as buttonScale: 0.2 at ratio 1, 0.35 at 2, and 0.317 at 1.778, which
                 // makes both gaps 0.079.
@@ -1035,8 +1035,8 @@ public class MorrisActivity extends h {
             // Scale the text down to fit the given box, keeping its aspect ratio.
             if(bitmap.getWidth() > screenWidth*textureImageWidth / 2
                     || bitmap.getHeight() > screenWidth*textureImageRelativeHeight / 2) {
-                float scaleFactor = LayoutUtils.widthScale(textureImageWidth, screenWidth, 2.0f, bitmap.getWidth());
-                scaleFactor = LayoutUtils.heightScale(textureImageRelativeHeight, screenWidth, 2.0f, bitmap.getHeight(), scaleFactor);
+                float scaleFactor = LayoutUtils.fitWidth(textureImageWidth, screenWidth, 2.0f, bitmap.getWidth());
+                scaleFactor = LayoutUtils.fitHeight(textureImageRelativeHeight, screenWidth, 2.0f, bitmap.getHeight(), scaleFactor);
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scaleFactor), (int) (bitmap.getHeight() / scaleFactor), true);
             }
 

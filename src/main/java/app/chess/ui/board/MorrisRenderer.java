@@ -297,9 +297,9 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
         if (image.getWidth() > xScale * screenWidth / 2.0f
                 || image.getHeight() > yScale * screenWidth / 2.0f) {
             float x = image.getWidth();
-            x = LayoutUtils.widthScale(xScale, screenWidth, 2.0F, x);
+            x = LayoutUtils.fitWidth(xScale, screenWidth, 2.0F, x);
             float y = image.getHeight();
-            float scaleDown = LayoutUtils.heightScale(yScale, screenWidth, 2.0F, y, x);
+            float scaleDown = LayoutUtils.fitHeight(yScale, screenWidth, 2.0F, y, x);
             image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() / scaleDown), (int) (image.getHeight() / scaleDown), true);
         }
         Sprite sw = new Sprite();
