@@ -632,8 +632,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                         GameController host = callback.game;
                         if (!host.busy) {
                             // Posted to the host's handler so the notification runs on that
-                            // handler's thread rather than the render thread, and is skipped once
-                            // the host has finished.
+                            // handler's thread rather than the render thread, and is skipped while
+                            // the host is busy.
                             host.handler.post(new FinishCheckTask(host));
                         }
 
