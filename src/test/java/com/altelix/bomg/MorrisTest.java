@@ -208,6 +208,7 @@ public class MorrisTest {
     public void aGamePlayedToTheEndShowsTheResultAndOkStartsANewOne() {
         PracticeGameActivity a = game(false, 3, 1);
         GameController g = a.game;
+        ((LocalEngine) g.engine).random = new java.util.Random(7);
         String title = null;
         for (int turn = 0; turn < 300 && title == null; turn++) {
             if (g.engine.getIndex() == 2) {
