@@ -381,9 +381,10 @@ public class LocalEngine extends GameState {
 
     int search(int depth, int alpha, int beta) {
         nodes++;
+        // The same order as the game's own checks: a draw comes before a loss.
+        if (getSize() != 0) return 0;
         if (lost(1)) return -WIN - depth;
         if (lost(2)) return WIN + depth;
-        if (getSize() != 0) return 0;
         if (depth == 0 || nodes >= NODE_BUDGET) return evaluate();
         int player = mode;
         boolean max = player == 1;
