@@ -14,4 +14,21 @@ public class ColorPalette {
 
     /** The colour a surface is cleared to before drawing. */
     public static final float[] CLEAR = {0.216f, 0.384f, 0.290f, 1.0f};
+
+    /** A control that cannot be used now, such as the undo button before the first move. */
+    public static final float[] DIM = {1.0f, 1.0f, 1.0f, 0.35f};
+
+    /** The ring that turns while the computer thinks. */
+    public static final float[] RING = {1.0f, 1.0f, 1.0f, 0.8f};
+
+    /** Marks on the board: the selected piece, its targets, the last move. */
+    public static final float[] HIGHLIGHT = {1.0f, 0.85f, 0.2f, 0.45f};
+
+    /** The king in check and the pieces that give it. */
+    public static final float[] CHECK = {0.9f, 0.1f, 0.1f, 0.5f};
+
+    /** An ARGB colour as RGBA floats from 0 to 1. */
+    public static float[] toRgba(int argb) {
+        return new float[] {(argb >>> 16 & 0xff) / 255f, (argb >>> 8 & 0xff) / 255f, (argb & 0xff) / 255f, (argb >>> 24) / 255f};
+    }
 }

@@ -1,7 +1,12 @@
 package math;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,5 +50,68 @@ public class LayoutUtils {
         GLES20.glEnable(blend);
         GLES20.glBlendFunc(sourceFactor, destinationFactor);
         return GlUtil.createProgram(vertexShader, fragmentShader);
+    }
+
+    /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
+    public static float placeAfter(float w, float divisor, float scale, float x) {
+        return w / divisor * scale + x;
+    }
+
+    /** The position after an item of width w at scale and a gap, from x. */
+    public static float advance(float w, float divisor, float scale, float gap, float x) {
+        return w / divisor * scale + gap + x;
+    }
+
+    /** The right edge of an item of width w centred... from x, plus a gap. */
+    public static float rightEdge(float w, float divisor, float x, float gap) {
+        return w / divisor + x + gap;
+    }
+
+    /** How many times the pixels exceed the limit of units (screen width over divisor per unit). */
+    public static float widthRatio(float units, float screenWidth, float divisor, float pixels) {
+        return pixels / (units * screenWidth / divisor);
+    }
+
+    /** The larger of ratio and the same measure for the height. */
+    public static float maxRatio(float units, float screenWidth, float divisor, float pixels, float ratio) {
+        return Math.max(ratio, pixels / (units * screenWidth / divisor));
+    }
+
+    /** What is left of the width after count items of width w and a margin. */
+    public static float remainingWidth(float w, float count, float width, float margin) {
+        return width - w * count - margin;
+    }
+
+    /** The angle of segment i of n on a ring that sweeps from start. */
+    public static double ringAngle(double i, double i2, double i3, double sweep, double n, double start) {
+        return start + sweep * i / n;
+    }
+
+    /** The amplitude of the eased motion: a share of the duration. */
+    public static double easeAmplitude(double duration, double d2, double d3, double share, double e1, double e2) {
+        return duration * share;
+    }
+
+    /** From the start value at time 0 to a at time c: a * t / c + start. */
+    public static float interpolate(float a, long t, long c, float start) {
+        return a * t / c + start;
+    }
+
+    public static void fillDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    /**
+     * Copies the dialog window's attributes into params (so that setAttributes keeps its height) and
+     * returns the view's measured width, at least minimum.
+     */
+    public static int computeDialogWidth(AlertDialog dialog, WindowManager.LayoutParams params, View view, int minimum) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), minimum);
+    }
+
+    public static void setRowVisibility(View root, int firstId, int firstVisibility, int secondId, int secondVisibility) {
+        root.findViewById(firstId).setVisibility(firstVisibility);
+        root.findViewById(secondId).setVisibility(secondVisibility);
     }
 }

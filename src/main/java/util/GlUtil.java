@@ -5,7 +5,22 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.opengl.GLES20;
 
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.List;
+
+import app.tables.BoardGeometry;
+import app.tables.ChessBoard;
+import app.tables.DrawBatch;
+import app.tables.Drawable;
+import app.tables.LargeShape;
+import app.tables.ScoredMove;
+import app.tables.SquareFill;
+import app.tables.SquareOutline;
+import app.tables.VariableShape;
+import gl.ColorPalette;
+import gl.Sprite;
+import math.LayoutUtils;
 
 /**
  * GL and bitmap helpers the renderers share.
@@ -55,5 +70,249 @@ public class GlUtil {
         canvas.drawColor(background);
         canvas.drawText(text, 0, -metrics.ascent, paint);
         return bitmap;
+    }
+
+    /** Points the position and colour attributes at a buffer of (x, y, r, g, b, a) vertices. */
+    public static void bindColored(FloatBuffer vertices, int positionLocation, int colorLocation) {
+        vertices.position(0);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 24, vertices);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        vertices.position(2);
+        GLES20.glVertexAttribPointer(colorLocation, 4, GLES20.GL_FLOAT, false, 24, vertices);
+        GLES20.glEnableVertexAttribArray(colorLocation);
+        vertices.position(0);
+    }
+
+    /** Writes one coloured vertex at offset and returns the offset after it. */
+    public static int putVertex(float[] vertices, float x, float y, float[] color, int offset) {
+        vertices[offset] = x;
+        vertices[offset + 1] = y;
+        System.arraycopy(color, 0, vertices, offset + 2, 4);
+        return offset + 6;
+    }
+
+    /**
+     * Gives the sprite a quad the size of the bitmap, in units where width and height pixels make 2,
+     * centred on its position.
+     */
+    public static void fitToBitmap(Sprite sprite, Bitmap bitmap, int width, int height) {
+        sprite.width = 2f * bitmap.getWidth() / width;
+        sprite.height = 2f * bitmap.getHeight() / height;
+        float w = sprite.width / 2f, h = sprite.height / 2f;
+        float[] quad = {-w, -h, 0f, 1f, w, -h, 1f, 1f, w, h, 1f, 0f, -w, -h, 0f, 1f, w, h, 1f, 0f, -w, h, 0f, 0f};
+        sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(quad.length * 4), quad);
+    }
+
+    // A square of two triangles around (x, y).
+    static int putSquare(float[] vertices, float x, float y, float half, float[] color, int offset) {
+        offset = putVertex(vertices, x - half, y - half, color, offset);
+        offset = putVertex(vertices, x + half, y - half, color, offset);
+        offset = putVertex(vertices, x + half, y + half, color, offset);
+        offset = putVertex(vertices, x - half, y - half, color, offset);
+        offset = putVertex(vertices, x + half, y + half, color, offset);
+        return putVertex(vertices, x - half, y + half, color, offset);
+    }
+
+    static DrawBatch batch(float[] vertices, Drawable drawable) {
+        return new DrawBatch(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4), vertices), drawable);
+    }
+
+    /** A frame around one square, centred on the origin. */
+    public static DrawBatch createSelectionBatch() {
+        float[] v = new float[24 * 6];
+        float outer = 0.125f, thickness = 0.02f;
+        int offset = 0;
+        for (int side = 0; side < 4; side++) {
+            // Bottom, top, left and right bars; each bar is a rectangle of two triangles.
+            float x0 = side == 3 ? outer - thickness : -outer, x1 = side == 2 ? -outer + thickness : outer;
+            float y0 = side == 1 ? outer - thickness : -outer, y1 = side == 0 ? -outer + thickness : outer;
+            offset = putVertex(v, x0, y0, ColorPalette.HIGHLIGHT, offset);
+            offset = putVertex(v, x1, y0, ColorPalette.HIGHLIGHT, offset);
+            offset = putVertex(v, x1, y1, ColorPalette.HIGHLIGHT, offset);
+            offset = putVertex(v, x0, y0, ColorPalette.HIGHLIGHT, offset);
+            offset = putVertex(v, x1, y1, ColorPalette.HIGHLIGHT, offset);
+            offset = putVertex(v, x0, y1, ColorPalette.HIGHLIGHT, offset);
+        }
+        return batch(v, new LargeShape());
+    }
+
+    /** A small square in the middle of a target square, centred on the origin. */
+    public static DrawBatch createTargetBatch() {
+        float[] v = new float[6 * 6];
+        putSquare(v, 0f, 0f, 0.04f, ColorPalette.HIGHLIGHT, 0);
+        return batch(v, new SquareFill());
+    }
+
+    /** A whole square under a promotion choice, centred on the origin. */
+    public static DrawBatch createHoverBatch() {
+        float[] v = new float[6 * 6];
+        putSquare(v, 0f, 0f, 0.125f, ColorPalette.HIGHLIGHT, 0);
+        return batch(v, new SquareOutline());
+    }
+
+    /** The two squares of the last move, from and to, in board coordinates seen from side. */
+    public static DrawBatch createLastMoveBatch(int side, int[] fromTo) {
+        float[] v = new float[fromTo.length * 36];
+        int offset = 0;
+        for (int square : fromTo) {
+            float[] c = BoardGeometry.squareCenter(square, side);
+            offset = putSquare(v, c[0], c[1], 0.125f, ColorPalette.HIGHLIGHT, offset);
+        }
+        return batch(v, new VariableShape(fromTo.length * 6));
+    }
+
+    /** The king in check and the pieces giving check, in board coordinates seen from side. */
+    public static DrawBatch createLegalMoveBatch(int side, List<Integer> checkers, int kingSquare) {
+        float[] v = new float[(checkers.size() + 1) * 36];
+        float[] c = BoardGeometry.squareCenter(kingSquare, side);
+        int offset = putSquare(v, c[0], c[1], 0.125f, ColorPalette.CHECK, 0);
+        for (int square : checkers) {
+            c = BoardGeometry.squareCenter(square, side);
+            offset = putSquare(v, c[0], c[1], 0.125f, ColorPalette.CHECK, offset);
+        }
+        return batch(v, new VariableShape((checkers.size() + 1) * 6));
+    }
+
+    /** The piece a promotion makes: 5 queen, 4 rook, 3 bishop, 2 knight. */
+    public static int promotionType(int move) {
+        return ((move >>> 12) & 3) + 2;
+    }
+
+    static int addMove(ScoredMove[] out, int n, int move) {
+        if (out[n] == null) out[n] = new ScoredMove(move);
+        else {
+            out[n].move = move;
+            out[n].score = 0;
+        }
+        return n + 1;
+    }
+
+    static int addTargets(ScoredMove[] out, int n, int from, long targets) {
+        for (; targets != 0; targets &= targets - 1) n = addMove(out, n, from << 6 | Long.numberOfTrailingZeros(targets));
+        return n;
+    }
+
+    static int addPromotions(ScoredMove[] out, int n, int from, int to) {
+        for (int piece = 5; piece >= 2; piece--) n = addMove(out, n, 0x4000 | (piece - 2) << 12 | from << 6 | to);
+        return n;
+    }
+
+    /**
+     * Pseudo-legal moves of the side to move from index n on: captures (promotions counted among
+     * them), quiet moves (castling among them, only when its squares are free and safe), or both.
+     */
+    static int generate(ChessBoard b, ScoredMove[] out, int n, boolean captures, boolean quiets) {
+        int us = b.sideToMove;
+        long own = b.attackMasks[us], enemy = b.attackMasks[us ^ 1], occupied = own | enemy;
+        int forward = us == 0 ? 8 : -8;
+        for (int code = (us << 3) + 1; code <= (us << 3) + 6; code++) {
+            int type = code & 7;
+            for (int i = 0; i < b.pieceCount[code]; i++) {
+                int from = b.pieceSquares[code][i];
+                if (type == 1) {
+                    int one = from + forward;
+                    boolean promotes = one >>> 3 == 0 || one >>> 3 == 7;
+                    if (b.squares[one] == 0) {
+                        if (promotes) {
+                            if (captures) n = addPromotions(out, n, from, one);
+                        } else if (quiets) {
+                            n = addMove(out, n, from << 6 | one);
+                            if (from >>> 3 == (us == 0 ? 1 : 6) && b.squares[one + forward] == 0) n = addMove(out, n, from << 6 | (one + forward));
+                        }
+                    }
+                    if (!captures) continue;
+                    for (long t = ChessBoard.pawnAttacks[us][from] & enemy; t != 0; t &= t - 1) {
+                        int to = Long.numberOfTrailingZeros(t);
+                        n = promotes ? addPromotions(out, n, from, to) : addMove(out, n, from << 6 | to);
+                    }
+                    int ep = b.state.epSquare;
+                    if (ep != -1 && (ChessBoard.pawnAttacks[us][from] & (1L << ep)) != 0) n = addMove(out, n, 0x8000 | from << 6 | ep);
+                    continue;
+                }
+                long targets = type == 2 ? ChessBoard.knightAttacks[from] : type == 6 ? ChessBoard.kingAttacks[from]
+                        : ChessBoard.slide(from, occupied, type == 3 ? 4 : 0, type == 4 ? 3 : 7);
+                targets &= ~own;
+                if (!captures) targets &= ~enemy;
+                if (!quiets) targets &= enemy;
+                n = addTargets(out, n, from, targets);
+            }
+        }
+        if (quiets && b.state.checkers == 0) {
+            int king = us == 0 ? 4 : 60;
+            int them = us ^ 1;
+            if ((b.state.castling & (us == 0 ? ChessBoard.WHITE_OO : ChessBoard.BLACK_OO)) != 0
+                    && b.squares[king + 1] == 0 && b.squares[king + 2] == 0
+                    && !b.isAttacked(king + 1, them) && !b.isAttacked(king + 2, them)) {
+                n = addMove(out, n, 0xC000 | king << 6 | (king + 3));
+            }
+            if ((b.state.castling & (us == 0 ? ChessBoard.WHITE_OOO : ChessBoard.BLACK_OOO)) != 0
+                    && b.squares[king - 1] == 0 && b.squares[king - 2] == 0 && b.squares[king - 3] == 0
+                    && !b.isAttacked(king - 1, them) && !b.isAttacked(king - 2, them)) {
+                n = addMove(out, n, 0xC000 | king << 6 | (king - 4));
+            }
+        }
+        return n;
+    }
+
+    /** Type 0 captures and promotions, 1 quiet moves, 4 all moves; the side to move is not in check. */
+    public static int generateMoves(int type, ChessBoard b, ScoredMove[] out, int start) {
+        return generate(b, out, start, type != 1, type != 0);
+    }
+
+    /**
+     * The evasions of a side in check: king moves, and against a single checker the moves that take
+     * it or step between it and the king.
+     */
+    public static int generateCaptures(ChessBoard b, ScoredMove[] out, int start) {
+        int end = generate(b, out, start, true, true);
+        int king = b.kingSquare(b.sideToMove);
+        long checkers = b.state.checkers;
+        long targets = 0;
+        if (Long.bitCount(checkers) == 1) {
+            int checker = Long.numberOfTrailingZeros(checkers);
+            targets = checkers;
+            for (int[] ray : ChessBoard.rays[king]) {
+                long between = 0;
+                for (int s : ray) {
+                    if (s == checker) { targets |= between; break; }
+                    between |= 1L << s;
+                }
+            }
+        }
+        for (int i = start; i < end; ) {
+            int m = out[i].move;
+            int to = (m & 0xC000) == 0x8000 ? (b.sideToMove == 0 ? (m & 63) - 8 : (m & 63) + 8) : m & 63;
+            if (((m >>> 6) & 63) == king || (targets & (1L << to)) != 0 || (targets & (1L << (m & 63))) != 0) i++;
+            else {
+                ScoredMove dropped = out[i];
+                out[i] = out[--end];
+                out[end] = dropped;
+            }
+        }
+        return end;
+    }
+
+    /** Quiet moves that give check. */
+    public static int generateQuiet(ChessBoard b, ScoredMove[] out, int start) {
+        int end = generate(b, out, start, false, true);
+        for (int i = start; i < end; ) {
+            if (b.getMoveFlags(out[i].move)) i++;
+            else {
+                ScoredMove dropped = out[i];
+                out[i] = out[--end];
+                out[end] = dropped;
+            }
+        }
+        return end;
+    }
+
+    /** Moves the highest-scored move between begin and end to begin and returns it. */
+    public static int pickBest(ScoredMove[] moves, int begin, int end) {
+        int best = begin;
+        for (int i = begin + 1; i < end; i++) if (moves[i].score > moves[best].score) best = i;
+        ScoredMove top = moves[best];
+        moves[best] = moves[begin];
+        moves[begin] = top;
+        return top.move;
     }
 }

@@ -17,13 +17,13 @@ public class MoveList {
             case 3 -> GlUtil.generateCaptures(b, moves, 0);
             case 5 -> {
                 ChessBoard.Move state = b.state;
-                long pinned = state.pins[b.side] & b.attackMasks[b.side];
-                int kingSq = b.pieceSquares[(b.side << 3) + 6][0];
+                long pinned = state.pins[b.sideToMove] & b.attackMasks[b.sideToMove];
+                int kingSq = b.pieceSquares[(b.sideToMove << 3) + 6][0];
                 var x = state.checkers != 0 ? GlUtil.generateCaptures(b, moves, 0) : GlUtil.generateMoves(4, b, moves, 0);
                 for(int i = 0; i != x; ) {
                     // A dropped move is replaced by the last one and x shrinks, so order is lost
                     // and i stays put to test the replacement.
-                    if((pinned != 0 || ((moves[i].move >>> 6) & 63) == kingSq || (moves[i].move & 0xc000) == 32768) && !b.isIllegal(moves[i].move)) moves[i].move = moves[--x].move;
+                    if((pinned != 0 || ((moves[i].move >>> 6) & 63) == kingSq || (moves[i].move & 0xc000) == 32768) && !b.isLegal(moves[i].move)) moves[i].move = moves[--x].move;
                     else i++;
                 }
                 yield x;

@@ -236,7 +236,7 @@ public class MovePicker {
             }
             else if(stage == 1) {
                 // tables needs at least four entries; index 2 is not read here.
-                move.score = main.history[b.side][move.move & 0xFFF] + tables[0].table[b.squares[(move.move >>> 6) & 63]][move.move & 63]
+                move.score = main.history[b.sideToMove][move.move & 0xFFF] + tables[0].table[b.squares[(move.move >>> 6) & 63]][move.move & 63]
                         + tables[1].table[b.squares[(move.move >>> 6) & 63]][move.move & 63] + tables[3].table[b.squares[(move.move >>> 6) & 63]][move.move & 63];
             }
             else {
@@ -245,7 +245,7 @@ public class MovePicker {
                 }
                 else {
                     // Subtracting 0x10000000 ranks every non-capture behind the captures.
-                    move.score = main.history[b.side][move.move & 0xFFF] - 0x10000000;
+                    move.score = main.history[b.sideToMove][move.move & 0xFFF] - 0x10000000;
                 }
             }
         }

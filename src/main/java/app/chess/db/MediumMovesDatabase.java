@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.tables.ChessRules;
+import app.tables.ChessBoard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class MediumMovesDatabase extends MoveDatabase {
     * Loads moves
     **/
     @Override
-    public void loadMoves(ChessRules.ChessBoard engineState, int[] lastMoveSquares, List<Integer> firstPlayerSquares, List<Integer> secondPlayerSquares) {
+    public void loadMoves(ChessBoard engineState, int[] lastMoveSquares, List<Integer> firstPlayerSquares, List<Integer> secondPlayerSquares) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
@@ -163,7 +163,7 @@ public class MediumMovesDatabase extends MoveDatabase {
                     }
                 }
 
-                engineState.applyMove(moveData);
+                engineState.makeMove(moveData);
 
                 cursor.moveToNext();
             }
@@ -180,7 +180,7 @@ public class MediumMovesDatabase extends MoveDatabase {
     * Undos moves
     **/
     @Override
-    public List<int[]> undoLastMoves(ChessRules.ChessBoard engineState) {
+    public List<int[]> undoLastMoves(ChessBoard engineState) {
         try {
             secondPlayerMoved = false;
 

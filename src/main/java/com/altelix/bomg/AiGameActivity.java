@@ -76,15 +76,15 @@ public class AiGameActivity extends h {
     @Override
     public void onPause() {
         // The surface may be null, so each lifecycle call checks it first.
-        if (game.view.surface != null)
-            game.view.surface.onPause();
+        if (game.view.glView != null)
+            game.view.glView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (game.view.surface != null)
-            game.view.surface.onResume();
+        if (game.view.glView != null)
+            game.view.glView.onResume();
     }
 }

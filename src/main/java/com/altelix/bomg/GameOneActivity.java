@@ -146,16 +146,16 @@ public class GameOneActivity extends h {
         public float[] colorLeftArrowPos;
         public float[] colorRightArrowPos;
 
-        public float[] levelLeftArrowTint = ColorPalette.NORMAL;
-        public float[] levelRightArrowTint = ColorPalette.NORMAL;
+        public float[] levelLeftArrowTint = ColorPalette.WHITE;
+        public float[] levelRightArrowTint = ColorPalette.WHITE;
         /**
          * The black king's texture colour is multiplied down to 65%, since the fragment shader
          * scales texture colour by u_Color.
          */
         public float[] blackKingTint = {0.65f, 0.65f, 0.65f, 1.0f};
-        public float[] colorLeftArrowTint = ColorPalette.NORMAL;
-        public float[] colorRightArrowTint = ColorPalette.NORMAL;
-        public float[] startButtonTint = ColorPalette.NORMAL;
+        public float[] colorLeftArrowTint = ColorPalette.WHITE;
+        public float[] colorRightArrowTint = ColorPalette.WHITE;
+        public float[] startButtonTint = ColorPalette.WHITE;
 
         public final float[] identityMatrix = new float[16];
         public final float[] mvpMatrix = new float[16];
@@ -186,7 +186,7 @@ public class GameOneActivity extends h {
 
             ThisApp app = (ThisApp) activity.getApplicationContext();
 
-            int[] displaySize = app.displaySize;
+            int[] displaySize = app.screenSize;
 
             screenWidth = displaySize[0];
 
@@ -195,7 +195,7 @@ public class GameOneActivity extends h {
             // In projection units, x spans -1..1 across the width and y spans
             // -aspectRatio..aspectRatio, so one unit is screenWidth/2 pixels on both axes. A
             // 1080x2160 display gives aspectRatio 2 and y in -2..2. This ratio comes from
-            // app.displaySize, not from the surface size passed to onSurfaceChanged.
+            // app.screenSize, not from the surface size passed to onSurfaceChanged.
             aspectRatio = ((float) screenHeight) / screenWidth;
 
             Matrix.orthoM(projectionMatrix, 0, -1.0f, 1.0f,
@@ -395,13 +395,13 @@ public class GameOneActivity extends h {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
             // Sprites draw in order, so later ones cover the background.
-            drawSprite(background, ColorPalette.NORMAL, 0, 0);
+            drawSprite(background, ColorPalette.WHITE, 0, 0);
 
-            drawSprite(title, ColorPalette.NORMAL, titlePos[0], titlePos[1]);
+            drawSprite(title, ColorPalette.WHITE, titlePos[0], titlePos[1]);
 
-            drawSprite(levelLabel, ColorPalette.NORMAL, levelLabelPos[0], levelLabelPos[1]);
+            drawSprite(levelLabel, ColorPalette.WHITE, levelLabelPos[0], levelLabelPos[1]);
 
-            drawSprite(levelValue, ColorPalette.NORMAL, levelValuePos[0], levelValuePos[1]);
+            drawSprite(levelValue, ColorPalette.WHITE, levelValuePos[0], levelValuePos[1]);
 
             drawRotatedSprite(arrowButton, levelLeftArrowTint, levelLeftArrowPos[0],
                     levelLeftArrowPos[1], 180, 0, 0, 1);
@@ -409,11 +409,11 @@ public class GameOneActivity extends h {
             drawSprite(arrowButton, levelRightArrowTint, levelRightArrowPos[0],
                     levelRightArrowPos[1]);
 
-            drawSprite(colorLabel, ColorPalette.NORMAL, colorLabelPos[0], colorLabelPos[1]);
+            drawSprite(colorLabel, ColorPalette.WHITE, colorLabelPos[0], colorLabelPos[1]);
 
             // colorForPieces 0 shows the white king; any other value shows the tinted black king.
             if (colorForPieces == 0) {
-                drawSprite(whiteKing, ColorPalette.NORMAL, kingPos[0], kingPos[1]);
+                drawSprite(whiteKing, ColorPalette.WHITE, kingPos[0], kingPos[1]);
             } else {
                 drawSprite(blackKing, blackKingTint, kingPos[0], kingPos[1]);
             }
@@ -512,7 +512,7 @@ public class GameOneActivity extends h {
                 float angle, float rotX, float rotY, float rotZ) {
 
             FloatBuffer FV = sprite.vertices;
-            int textureId = sprite.textureSlot;
+            int textureId = sprite.textureId;
 
             GLES20.glUseProgram(program);
 
@@ -537,7 +537,7 @@ public class GameOneActivity extends h {
         public final void drawSprite(Sprite sprite, float[] color, float x, float y) {
 
             FloatBuffer FV = sprite.vertices;
-            int textureId = sprite.textureSlot;
+            int textureId = sprite.textureId;
 
             GLES20.glUseProgram(program);
 
@@ -608,7 +608,7 @@ public class GameOneActivity extends h {
             sprite.height = height;
 
             int slot = allocateTextureSlot();
-            sprite.textureSlot = slot;
+            sprite.textureId = slot;
 
             textureIds[slot] = TextureLoader.loadTexture(resized, slot);
             resized.recycle();
@@ -634,8 +634,8 @@ public class GameOneActivity extends h {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             canvas.drawColor(0xff495252);
 
-            Rect origRect = new Rect(LayoutUtils.centeredLeft(orig, 2, merged.getWidth() / 2),
-                    LayoutUtils.centeredTop(orig, 2, merged.getHeight() / 2),
+            Rect origRect = new Rect(LayoutUtils.computeX(orig, 2, merged.getWidth() / 2),
+                    LayoutUtils.computeY(orig, 2, merged.getHeight() / 2),
                     merged.getWidth() / 2 + orig.getWidth() / 2,
                     merged.getHeight() / 2 + orig.getHeight() / 2);
             canvas.drawBitmap(orig, null, origRect, paint);
@@ -658,7 +658,7 @@ public class GameOneActivity extends h {
             sprite.height = height;
 
             int slot = allocateTextureSlot();
-            sprite.textureSlot = slot;
+            sprite.textureId = slot;
 
             textureIds[slot] = TextureLoader.loadTexture(merged, slot);
             orig.recycle();
@@ -693,7 +693,7 @@ public class GameOneActivity extends h {
             sprite.vertices = FB;
 
             int slot = allocateTextureSlot();
-            sprite.textureSlot = slot;
+            sprite.textureId = slot;
 
             textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
             bitmap.recycle();
@@ -728,7 +728,7 @@ public class GameOneActivity extends h {
             sprite.height = height;
 
             int slot = allocateTextureSlot();
-            sprite.textureSlot = slot;
+            sprite.textureId = slot;
 
             textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
             bitmap.recycle();
@@ -767,7 +767,7 @@ public class GameOneActivity extends h {
             sprite.height = height;
 
             int slot = allocateTextureSlot();
-            sprite.textureSlot = slot;
+            sprite.textureId = slot;
 
             textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
             bitmap.recycle();
@@ -851,11 +851,11 @@ public class GameOneActivity extends h {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
                         case MotionEvent.ACTION_MOVE:
-                            renderer.levelLeftArrowTint = ColorPalette.NORMAL;
-                            renderer.levelRightArrowTint = ColorPalette.NORMAL;
-                            renderer.colorLeftArrowTint = ColorPalette.NORMAL;
-                            renderer.colorRightArrowTint = ColorPalette.NORMAL;
-                            renderer.startButtonTint = ColorPalette.NORMAL;
+                            renderer.levelLeftArrowTint = ColorPalette.WHITE;
+                            renderer.levelRightArrowTint = ColorPalette.WHITE;
+                            renderer.colorLeftArrowTint = ColorPalette.WHITE;
+                            renderer.colorRightArrowTint = ColorPalette.WHITE;
+                            renderer.startButtonTint = ColorPalette.WHITE;
 
                             if (renderer.hitLevelLeftArrow(xUnits, yUnits)) {
                                 renderer.levelLeftArrowTint = ColorPalette.PRESSED;
@@ -878,11 +878,11 @@ public class GameOneActivity extends h {
                         case MotionEvent.ACTION_POINTER_UP:
                             // Actions fire only on release over a control, so sliding off before
                             // lifting cancels the press.
-                            renderer.levelLeftArrowTint = ColorPalette.NORMAL;
-                            renderer.levelRightArrowTint = ColorPalette.NORMAL;
-                            renderer.colorLeftArrowTint = ColorPalette.NORMAL;
-                            renderer.colorRightArrowTint = ColorPalette.NORMAL;
-                            renderer.startButtonTint = ColorPalette.NORMAL;
+                            renderer.levelLeftArrowTint = ColorPalette.WHITE;
+                            renderer.levelRightArrowTint = ColorPalette.WHITE;
+                            renderer.colorLeftArrowTint = ColorPalette.WHITE;
+                            renderer.colorRightArrowTint = ColorPalette.WHITE;
+                            renderer.startButtonTint = ColorPalette.WHITE;
 
                             // Difficulty stays within 1 to 3. The left arrow stops at 1 and the
                             // right arrow at 3.
@@ -898,7 +898,7 @@ public class GameOneActivity extends h {
                                         // The old slot is freed first so the new sprite reuses it,
                                         // since no lower slot is free. The level text then keeps
                                         // using one slot instead of using up the 32.
-                                        renderer.freeTextureSlots[renderer.levelValue.textureSlot] = true;
+                                        renderer.freeTextureSlots[renderer.levelValue.textureId] = true;
                                     }
                                     renderer.levelValue = renderer.createTextSprite(
                                             difficultyName(renderer.difficulty), 22,
@@ -913,7 +913,7 @@ public class GameOneActivity extends h {
                                         renderer.difficulty = 2;
                                     }
                                     if (renderer.levelValue != null) {
-                                        renderer.freeTextureSlots[renderer.levelValue.textureSlot] = true;
+                                        renderer.freeTextureSlots[renderer.levelValue.textureId] = true;
                                     }
                                     renderer.levelValue = renderer.createTextSprite(
                                             difficultyName(renderer.difficulty), 22,

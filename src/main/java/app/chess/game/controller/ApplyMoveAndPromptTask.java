@@ -1,6 +1,6 @@
 package app.chess.game.controller;
 
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class ApplyMoveAndPromptTask implements Runnable {
     public void run() {
         screen.turn = turn;
         screen.renderer.loadPosition(turn,moveData,mode,firstList,secondList,thirdList,flags);
-        screen.renderer.undoButton.color = screen.game.isReady() ? ColorPalette.active : ColorPalette.idle;
+        screen.renderer.undoButton.color = screen.game.isReady() ? ColorPalette.WHITE : ColorPalette.DIM;
         // The dialog is posted to the main handler so its views are built on the UI thread.
         screen.mainHandler.post(new UnfinishedGameDialogTask(screen));
     }

@@ -14,11 +14,11 @@ import app.tables.DrawBatch;
 
 import com.altelix.bomg.ThisApp;
 
-import app.chess.game.gl.ColorPalette;
-import app.chess.game.gl.Sprite;
-import app.chess.game.gl.TextureLoader;
-import app.common.util.math.LayoutUtils;
-import util.graphics.gl.GlUtil;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -266,9 +266,9 @@ implements GLSurfaceView.Renderer
 		sprite.width = width;
 		sprite.height = height;
 		sprite.vertices = vertices;
-		sprite.textureSlot = allocTextureSlot();
+		sprite.textureId = allocTextureSlot();
 	
-		textureIds[sprite.textureSlot] = TextureLoader.upload(bitmap, sprite.textureSlot);
+		textureIds[sprite.textureId] = TextureLoader.loadTexture(bitmap, sprite.textureId);
 		bitmap.recycle();
 		
 		return sprite;
@@ -294,9 +294,9 @@ implements GLSurfaceView.Renderer
 		FloatBuffer vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(squareVertices.length * 4), squareVertices);
 
 		s.vertices = vertices;
-		s.textureSlot = allocTextureSlot();
+		s.textureId = allocTextureSlot();
 
-		textureIds[s.textureSlot] = TextureLoader.upload(bitmap, s.textureSlot);
+		textureIds[s.textureId] = TextureLoader.loadTexture(bitmap, s.textureId);
 		bitmap.recycle();
 
 		return s;
@@ -323,9 +323,9 @@ implements GLSurfaceView.Renderer
 
 		s.height = s.width = pieceSize;
 		s.vertices = vertices;
-		s.textureSlot = allocTextureSlot();
+		s.textureId = allocTextureSlot();
 
-		textureIds[s.textureSlot] = TextureLoader.upload(bitmap, s.textureSlot);
+		textureIds[s.textureId] = TextureLoader.loadTexture(bitmap, s.textureId);
 		bitmap.recycle();
 
 		return s;
@@ -391,15 +391,15 @@ implements GLSurfaceView.Renderer
 	
 	public final Sprite loadNameTexture(String name, int textColor, int bgColor, float widthFactor, float heightFactor, float textSize)
 	{
-		Bitmap nameBitmap = GlUtil.renderText(name, textSize, textColor, bgColor, Bitmap.Config.ARGB_8888, screenWidth);
+		Bitmap nameBitmap = GlUtil.createTextBitmap(name, textSize, textColor, bgColor, Bitmap.Config.ARGB_8888, screenWidth);
 		
 		// The limits are in pixels against half the screen width. With a 1080 px screen,
 		// widthFactor 1 and heightFactor 0.18 give 540 × 97.2 px. Both sides are divided by one
 		// factor, so the aspect ratio is kept.
 		if(nameBitmap.getWidth() > (screenWidth * widthFactor) / 2f || nameBitmap.getHeight() > (screenWidth * heightFactor) / 2f)
 		{
-			float scale = LayoutUtils.maxOverflow(heightFactor, screenWidth, 2f, nameBitmap.getHeight(),
-					LayoutUtils.overflow(widthFactor, screenWidth, 2f, nameBitmap.getWidth()));
+			float scale = LayoutUtils.maxRatio(heightFactor, screenWidth, 2f, nameBitmap.getHeight(),
+					LayoutUtils.widthRatio(widthFactor, screenWidth, 2f, nameBitmap.getWidth()));
 			
 			nameBitmap = Bitmap.createScaledBitmap(nameBitmap, (int) (nameBitmap.getWidth() / scale),
 					(int) (nameBitmap.getHeight() / scale), true);
@@ -408,8 +408,8 @@ implements GLSurfaceView.Renderer
 		Sprite sprite = new Sprite();
 		GlUtil.fitToBitmap(sprite, nameBitmap, screenWidth, screenWidth);
 
-		sprite.textureSlot = allocTextureSlot();
-		textureIds[sprite.textureSlot] = TextureLoader.upload(nameBitmap, sprite.textureSlot);
+		sprite.textureId = allocTextureSlot();
+		textureIds[sprite.textureId] = TextureLoader.loadTexture(nameBitmap, sprite.textureId);
 		
 		return sprite;
 	}
@@ -417,7 +417,7 @@ implements GLSurfaceView.Renderer
 	public final void drawPiece(Piece piece)
 	{
 		FloatBuffer vertices0 = piece.texture.vertices;
-		int texId0 = piece.texture.textureSlot;
+		int texId0 = piece.texture.textureId;
 
 		GLES20.glUseProgram(textureProgram);
 
@@ -426,8 +426,8 @@ implements GLSurfaceView.Renderer
 
 
 		GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, mvpMatrix, 0);
-		GlUtil.bindTextured(vertices0, positionLocation, texCoordLocation);
-		TextureLoader.bind(textureUnitLocation, textureIds, texId0);
+		GlUtil.bindVertexAttributes(vertices0, positionLocation, texCoordLocation);
+		TextureLoader.bindTexture(textureUnitLocation, textureIds, texId0);
 		GLES20.glUniform4fv(textureColorUniform, 1, piece.color, 0);
 		
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -518,7 +518,7 @@ implements GLSurfaceView.Renderer
 		Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, indicatorOffset[0], indicatorOffset[1], 0f);
 
 		GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
-		GLES20.glUniform4fv(colorUniform, 1, ColorPalette.defaultTint, 0);
+		GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 		
 		float precision = 40f;
 
@@ -550,12 +550,12 @@ implements GLSurfaceView.Renderer
 			float y4 = (float) Math.sin(endAngle) * ringRadius;
 
 			// one ring segment as two triangles between the inner and outer edge
-			index = GlUtil.putVertex(roundVertices, x3, y3, ColorPalette.ringColor,
-					GlUtil.putVertex(roundVertices, x4, y4, ColorPalette.ringColor,
-							GlUtil.putVertex(roundVertices, x1, y1, ColorPalette.ringColor,
-									GlUtil.putVertex(roundVertices, x4, y4, ColorPalette.ringColor,
-											GlUtil.putVertex(roundVertices, x2, y2, ColorPalette.ringColor,
-													GlUtil.putVertex(roundVertices, x1, y1, ColorPalette.ringColor, index))))));
+			index = GlUtil.putVertex(roundVertices, x3, y3, ColorPalette.RING,
+					GlUtil.putVertex(roundVertices, x4, y4, ColorPalette.RING,
+							GlUtil.putVertex(roundVertices, x1, y1, ColorPalette.RING,
+									GlUtil.putVertex(roundVertices, x4, y4, ColorPalette.RING,
+											GlUtil.putVertex(roundVertices, x2, y2, ColorPalette.RING,
+													GlUtil.putVertex(roundVertices, x1, y1, ColorPalette.RING, index))))));
 		}
 
 		FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(roundVertices.length * 4), roundVertices);
@@ -578,7 +578,7 @@ implements GLSurfaceView.Renderer
 			Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, selectionOffset[0], selectionOffset[1], 0f);
 	
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
-			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.defaultTint, 0);
+			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 			
 			GlUtil.bindColored(selectionHighlight.vertices, colorPositionLocation, colorAttribLocation);
 			selectionHighlight.drawable.draw();
@@ -591,7 +591,7 @@ implements GLSurfaceView.Renderer
 			Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, targetOffset[0], targetOffset[1], 0f);
 	
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
-			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.defaultTint, 0);
+			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 			
 			GlUtil.bindColored(targetHighlights.vertices, colorPositionLocation, colorAttribLocation);
 			targetHighlights.drawable.draw();
@@ -602,7 +602,7 @@ implements GLSurfaceView.Renderer
 			GLES20.glUseProgram(colorProgram);
 			
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
-			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.defaultTint, 0);
+			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 			
 			GlUtil.bindColored(lastMoveHighlight.vertices, colorPositionLocation, colorAttribLocation);
 			lastMoveHighlight.drawable.draw();
@@ -613,7 +613,7 @@ implements GLSurfaceView.Renderer
 			GLES20.glUseProgram(colorProgram);
 
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
-			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.defaultTint, 0);
+			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 
 			GlUtil.bindColored(legalMoveHighlight.vertices, colorPositionLocation, colorAttribLocation);
 			legalMoveHighlight.drawable.draw();
@@ -647,7 +647,7 @@ implements GLSurfaceView.Renderer
 				Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, piece.position[0], piece.position[1], 0f);
 
 				GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
-				GLES20.glUniform4fv(colorUniform, 1, ColorPalette.defaultTint, 0);
+				GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 				
 				GlUtil.bindColored(hoverHighlight.vertices, colorPositionLocation, colorAttribLocation);
 				hoverHighlight.drawable.draw();
@@ -811,7 +811,7 @@ implements GLSurfaceView.Renderer
 				animatingPieces.clear();
 
 				GameController thisGame = this.view.game;
-				if(!thisGame.busy) thisGame.handler.post(new NotifyTask(thisGame));
+				if(!thisGame.busy) thisGame.handler.post(new CheckGameOverTask(thisGame));
 			}
 		}
 		
@@ -858,8 +858,8 @@ implements GLSurfaceView.Renderer
 				
 				if(thisScreen.game.moveHistory.isEmpty())
 				{
-					if(thisScreen.game.isReady()) thisScreen.renderer.undoButton.color = ColorPalette.defaultTint;
-					else thisScreen.renderer.undoButton.color = ColorPalette.dimmedTint;
+					if(thisScreen.game.isReady()) thisScreen.renderer.undoButton.color = ColorPalette.WHITE;
+					else thisScreen.renderer.undoButton.color = ColorPalette.DIM;
 					
 					GameController thisGame = thisScreen.game;
 					thisGame.handler.post(new ClearSelectionTask(thisGame));
@@ -939,7 +939,7 @@ implements GLSurfaceView.Renderer
 				Sprite undoButtonS = loadButtonTexture(assetMgr.open("common/undo-button.png"));
 				// Centered in the top-right corner square, which is pieceSize wide.
 				undoButton = new Piece(undoButtonS, new float[]{1f - pieceSize / 2f, aspect - pieceSize / 2f}, new float[]{1f, 1f});
-				undoButton.color = ColorPalette.dimmedTint;
+				undoButton.color = ColorPalette.DIM;
 			}
 			catch(IOException e)
 			{
@@ -978,7 +978,7 @@ implements GLSurfaceView.Renderer
 		positionLocation = GLES20.glGetAttribLocation(textureProgram, "a_Position");
 		texCoordLocation = GLES20.glGetAttribLocation(textureProgram, "a_TextureCoordinates");
 
-		colorProgram = GlUtil.buildProgram("uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;\nattribute vec4 a_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    v_Color = a_Color;\n    gl_Position = u_Matrix * a_Position;\n}",
+		colorProgram = GlUtil.createProgram("uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;\nattribute vec4 a_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    v_Color = a_Color;\n    gl_Position = u_Matrix * a_Position;\n}",
 				"precision mediump float;\n\nuniform vec4 u_Color;\n\nvarying vec4 v_Color;\n\nvoid main() {\n    gl_FragColor = v_Color * u_Color;\n}");
 		colorMatrixLocation = GLES20.glGetUniformLocation(colorProgram, "u_Matrix");
 		colorUniform = GLES20.glGetUniformLocation(colorProgram, "u_Color");
@@ -1189,7 +1189,7 @@ implements GLSurfaceView.Renderer
 		updateLastMove(0);
 		updateLegalMoves(false);
 		
-		int distance = ChessRules.BoardGrid.distance[from][to];
+		int distance = ChessRules.moveTable[from][to];
 		
 		// Castling always animates over a distance of 2, whatever the table holds for these
 		// squares.
@@ -1382,7 +1382,7 @@ implements GLSurfaceView.Renderer
 		 * All pieces share the palette's array, so writing into one piece's color elements changes
 		 * every piece. Assign a different array instead, as is done for the undo button.
 		 */
-		public float color[] = ColorPalette.defaultTint;
+		public float color[] = ColorPalette.WHITE;
 		public boolean moved = false;
 		public Sprite texture;
 		public float position[], scale[];

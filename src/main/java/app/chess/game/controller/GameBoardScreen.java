@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import app.tables.BoardGeometry;
 import app.tables.ChessRules;
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 import math.LayoutUtils;
 
 import com.altelix.bomg.R;
@@ -66,8 +66,8 @@ public class GameBoardScreen {
             int pointerIndex = e.getActionIndex();
             // Screen y grows downward, so y is negated. It is also scaled by renderer.aspect so
             // that both axes are in the same units as piece positions.
-            final float glX = LayoutUtils.toClipSpace(e.getX(pointerIndex),glView.getWidth(),2f,1f);
-            final float glY = -LayoutUtils.toClipSpace(e.getY(pointerIndex),glView.getHeight(),2f,1f)*renderer.aspect;
+            final float glX = LayoutUtils.toNormalized(e.getX(pointerIndex),glView.getWidth(),2f,1f);
+            final float glY = -LayoutUtils.toNormalized(e.getY(pointerIndex),glView.getHeight(),2f,1f)*renderer.aspect;
             final int action = e.getActionMasked();
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
@@ -89,20 +89,20 @@ public class GameBoardScreen {
                     BoardRenderer.Piece undoButton = renderer.undoButton;
                     // Hit test against a square of side buttonSize centred on the button's
                     // position.
-                    if (undoButton != null && undoButton.model != null && undoButton.position != null
-                            && Math.abs(glX - undoButton.position[0]) < renderer.buttonSize / 2.0f
-                            && Math.abs(glY - renderer.undoButton.position[1]) < renderer.buttonSize / 2.0f) {
+                    if (undoButton != null && undoButton.texture != null && undoButton.position != null
+                            && Math.abs(glX - undoButton.position[0]) < renderer.pieceSize / 2.0f
+                            && Math.abs(glY - renderer.undoButton.position[1]) < renderer.pieceSize / 2.0f) {
                         resignOrUndo(action);
                     } else {
                         // Moving off the button resets a pressed colour back to active, but only
                         // while the game is ready.
-                        if (game.isReady()) renderer.undoButton.color = ColorPalette.active;
+                        if (game.isReady()) renderer.undoButton.color = ColorPalette.WHITE;
                         // A square tap fires only on release and only while locked. Clearing
                         // locked first stops a later release from posting the tap again.
                         if (locked && (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP)) {
                             locked = false;
                             int square = BoardGeometry.toSquare(new float[]{glX, glY}, turn);
-                            game.handler.post(new SquareTapTask(game, square));
+                            game.handler.post(new HandleSquareTapTask(game, square));
                         }
                   }
                 }
@@ -117,12 +117,12 @@ public class GameBoardScreen {
         private void resignOrUndo(int action) {
             if (game.isReady()) {
                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) {
-                    renderer.undoButton.color = ColorPalette.pressed;
+                    renderer.undoButton.color = ColorPalette.PRESSED;
                 } if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                     locked = false;
                     game.busy = true;
-                    renderer.undoButton.color = ColorPalette.idle;
-                    game.handler.post(new GameActivity(game));
+                    renderer.undoButton.color = ColorPalette.DIM;
+                    game.handler.post(new LoadMoveListTask(game));
                 }
             }
         }
@@ -135,16 +135,16 @@ public class GameBoardScreen {
     public void applyMove(final boolean turn, final int move, final List<Integer> highlightList, final int selectedSquare) {
         glView.queueEvent(new Runnable() { @Override public void run() {
             BoardRenderer renderer = GameBoardScreen.this.renderer;
-            renderer.animationStart = System.currentTimeMillis();
-            renderer.movingPieces.clear();
-            renderer.capturedPieces.clear();
-            renderer.promotionPieces.clear();
-            renderer.lastMove = move;
+            renderer.animStartTime = System.currentTimeMillis();
+            renderer.animatingPieces.clear();
+            renderer.capturingPieces.clear();
+            renderer.fadingPieces.clear();
+            renderer.pendingMove = move;
             renderer.highlightList = highlightList;
             renderer.selectedSquare = selectedSquare;
             renderer.setHighlights(-1, null);
-            renderer.setMarkedSquare(0);
-            renderer.setMarkerVisible(false);
+            renderer.updateLastMove(0);
+            renderer.updateLegalMoves(false);
             // the move holds flags in the top bits, the origin in bits 6-11 and the target in bits 0-5
             int flags = move & 0xc000;
             // >>> binds tighter than &. Example: move 0x0134 gives from = 308 >>> 6 = 4 and to =
@@ -153,37 +153,37 @@ public class GameBoardScreen {
             int to = move & 0x3f;
             int moveType = ChessRules.moveTable[from][to];
             // A move with both flag bits set is animated as type 2, whatever the table holds.
-            renderer.animationType = BoardGeometry.animationType(flags == 0xc000 ? 2 : moveType);
+            renderer.animDuration = BoardGeometry.timeLimit(flags == 0xc000 ? 2 : moveType);
             // A piece must sit on from. A null here throws on the next line.
-            BoardRenderer.Piece piece = turn ? renderer.ownPieceAt(from) : renderer.opponentPieceAt(from);
-            renderer.movingPieces.add(piece);
+            BoardRenderer.Piece piece = turn ? renderer.findUpperPieceAt(from) : renderer.findLowerPieceAt(from);
+            renderer.animatingPieces.add(piece);
             piece.moved = true;
-            piece.start = BoardGeometry.toPosition(from, renderer.side);
+            piece.animFrom = BoardGeometry.squareCenter(from, renderer.side);
             // In castling, to is the rook's square. Example: from 4, to 7 moves the king to 6 and
             // the rook 7→5. From 4, to 0 moves the king to 2 and the rook 0→3.
             if (flags == 0xc000) {
                 // castling: the king moves two squares and the rook lands beside it
                 if (to > from) {
-                    piece.target = BoardGeometry.toPosition(from + 2, renderer.side);
-                    BoardRenderer.Piece rook = turn ? renderer.ownPieceAt(to) : renderer.opponentPieceAt(to);
-                    renderer.movingPieces.add(rook);
+                    piece.animTo = BoardGeometry.squareCenter(from + 2, renderer.side);
+                    BoardRenderer.Piece rook = turn ? renderer.findUpperPieceAt(to) : renderer.findLowerPieceAt(to);
+                    renderer.animatingPieces.add(rook);
                     rook.moved = true;
-                    rook.start = BoardGeometry.toPosition(to, renderer.side);
-                    rook.target = BoardGeometry.toPosition(from + 1, renderer.side);
+                    rook.animFrom = BoardGeometry.squareCenter(to, renderer.side);
+                    rook.animTo = BoardGeometry.squareCenter(from + 1, renderer.side);
                 } else {
-                    piece.target = BoardGeometry.toPosition(from - 2, renderer.side);
-                    BoardRenderer.Piece rook = turn ? renderer.ownPieceAt(to) : renderer.opponentPieceAt(to);
-                    renderer.movingPieces.add(rook);
+                    piece.animTo = BoardGeometry.squareCenter(from - 2, renderer.side);
+                    BoardRenderer.Piece rook = turn ? renderer.findUpperPieceAt(to) : renderer.findLowerPieceAt(to);
+                    renderer.animatingPieces.add(rook);
                     rook.moved = true;
-                    rook.start = BoardGeometry.toPosition(to, renderer.side);
-                    rook.target = BoardGeometry.toPosition(from - 1, renderer.side);
+                    rook.animFrom = BoardGeometry.squareCenter(to, renderer.side);
+                    rook.animTo = BoardGeometry.squareCenter(from - 1, renderer.side);
                 }
             } else {
-                piece.target = BoardGeometry.toPosition(to, renderer.side);
+                piece.animTo = BoardGeometry.squareCenter(to, renderer.side);
             }
             // Recomputed after every move so the button reflects whether undo is currently
             // allowed.
-            if (GameBoardScreen.this.game.isReady()) GameBoardScreen.this.renderer.undoButton.color = ColorPalette.active; else GameBoardScreen.this.renderer.undoButton.color = ColorPalette.idle;
+            if (GameBoardScreen.this.game.isReady()) GameBoardScreen.this.renderer.undoButton.color = ColorPalette.WHITE; else GameBoardScreen.this.renderer.undoButton.color = ColorPalette.DIM;
         } });
     }
 
@@ -197,7 +197,7 @@ public class GameBoardScreen {
             public void run() {
                 turn = modeIndex;
                 renderer.loadPosition(modeIndex,grid,move,highlightList,blackList,whiteList,selectedSquare);
-                renderer.undoButton.color = ColorPalette.idle;
+                renderer.undoButton.color = ColorPalette.DIM;
             }
         });
     }
@@ -214,7 +214,7 @@ public class GameBoardScreen {
     public void highlightMoves(final int selectedSquare, final boolean deselect) {
         glView.queueEvent(new Runnable() { @Override public void run() {
             if (deselect) renderer.setHighlights(-1, null);
-                renderer.promotionPieces.clear();
+                renderer.fadingPieces.clear();
                 if (selectedSquare != -1) {
                     // four pieces in a column, one rank apart
                     float[] scale = {1.0f, 1.0f};
@@ -222,15 +222,15 @@ public class GameBoardScreen {
                     // 60 on side 0 gives 60, 52, 44, 36. The selected square needs 24 squares of
                     // room in that direction.
                     if (renderer.side == 0) {
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(5), BoardGeometry.toPosition(selectedSquare, 0), scale));
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(4), BoardGeometry.toPosition(selectedSquare - 8, 0), scale));
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(3), BoardGeometry.toPosition(selectedSquare - 16, 0), scale));
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(2), BoardGeometry.toPosition(selectedSquare - 24, 0), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(5), BoardGeometry.squareCenter(selectedSquare, 0), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(4), BoardGeometry.squareCenter(selectedSquare - 8, 0), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(3), BoardGeometry.squareCenter(selectedSquare - 16, 0), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(2), BoardGeometry.squareCenter(selectedSquare - 24, 0), scale));
                     } else {
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(13), BoardGeometry.toPosition(selectedSquare, 1), scale));
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(12), BoardGeometry.toPosition(selectedSquare + 8, 1), scale));
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(11), BoardGeometry.toPosition(selectedSquare + 16, 1), scale));
-                        renderer.promotionPieces.add(new BoardRenderer.Piece(renderer.getModel(10), BoardGeometry.toPosition(selectedSquare + 24, 1), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(13), BoardGeometry.squareCenter(selectedSquare, 1), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(12), BoardGeometry.squareCenter(selectedSquare + 8, 1), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(11), BoardGeometry.squareCenter(selectedSquare + 16, 1), scale));
+                        renderer.fadingPieces.add(new BoardRenderer.Piece(renderer.textureForCode(10), BoardGeometry.squareCenter(selectedSquare + 24, 1), scale));
                     }
                 }
                 if (selectedSquare!=-1) setLocked(true);
@@ -242,7 +242,7 @@ public class GameBoardScreen {
      * difficultyLevel hides the points row.
      */
     public void showResult(boolean win, String difficulty, String difficultyLevel) {
-        renderer.undoButton.color = ColorPalette.idle;
+        renderer.undoButton.color = ColorPalette.DIM;
         mainHandler.post(new WinDialogTask(this, difficultyLevel, difficulty, win));
     }
 }

@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import app.chess.game.ads.AdManager;
+import app.ads.AdManager;
+import app.tables.ChessBoard;
 import app.tables.ChessRules;
 import app.chess.db.EasyMoveDatabase;
 import app.chess.db.HardMoveDatabase;
 import app.chess.db.MediumMovesDatabase;
 import app.chess.db.MoveDatabase;
-import util.android.gl.GlUtil;
+import util.NetworkUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -23,7 +24,7 @@ public class GameController {
 
     public GameBoardScreen view;
     public ChessRules engine;
-    public ChessRules.ChessBoard position;
+    public ChessBoard position;
     public MoveDatabase player;
     public String[] playerNames = {"You", "CPU"};
     public int mode;
@@ -84,7 +85,7 @@ public class GameController {
         // The low six bits of move select a square from 0 to 63, e.g. 0x1234 & 0x3F = 52. That
         // square is read before applyMove changes the board.
         player.saveMove(playerType, move, lastMove, position.squares[move & 0x3F]);
-        position.applyMove(move, new ChessRules.ChessBoard.Move(), position.getMoveFlags(move));
+        position.applyMove(move, new ChessBoard.Move(), position.getMoveFlags(move));
         lastMove = move;
     }
 
@@ -113,10 +114,10 @@ public class GameController {
         if (adManager.isLoaded()) {
             // The network check applies only when the mode is 2 or 3 and menuPress is set.
             // Otherwise a loaded ad is shown directly. If no ad is loaded, nothing happens.
-            if ((mode != 2 && mode != 3) || !menuPress || GlUtil.isNetworkAvailable(activity)) {
+            if ((mode != 2 && mode != 3) || !menuPress || NetworkUtil.hasNetwork(activity)) {
                 adManager.show(forReward);
             } else {
-                GlUtil.showOfflineMessage(activity);
+                NetworkUtil.showNetworkError(activity);
             }
         }
     }

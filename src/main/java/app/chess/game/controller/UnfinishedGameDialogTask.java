@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 import math.LayoutUtils;
 
 import com.altelix.bomg.R;
@@ -72,13 +72,13 @@ public class UnfinishedGameDialogTask implements Runnable {
         // Restores the undo colour from readiness before the game resumes.
         continueButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             alertDialog.dismiss();
-            if (screen.game.isReady()) screen.renderer.undoButton.color = ColorPalette.active; else screen.renderer.undoButton.color = ColorPalette.idle;
+            if (screen.game.isReady()) screen.renderer.undoButton.color = ColorPalette.WHITE; else screen.renderer.undoButton.color = ColorPalette.DIM;
             screen.game.handler.post(new ResumeAfterMoveTask(screen.game));
         } });
         // Back or an outside tap only idles the button and hides the indicator. No task is posted,
         // so the game neither resumes nor restarts from here.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
-            screen.renderer.undoButton.color = ColorPalette.idle;
+            screen.renderer.undoButton.color = ColorPalette.DIM;
             screen.renderer.showIndicator = false;
         } });
         // Measured so the layout has its natural size before computeDialogWidth runs after show().

@@ -16,6 +16,6 @@ public class WinDialogOkListener implements View.OnClickListener {
     public void onClick(View v) {
         task.screen.game.showAd(true, task.won);
         alertDialog.dismiss();
-        task.screen.game.handler.post(new RefreshTask(task.screen.game));
+        task.screen.game.handler.post(new StartGameTask(task.screen.game));
     }
 }
