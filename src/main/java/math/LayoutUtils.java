@@ -1,7 +1,7 @@
 package math;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.List;
 
 import util.GlUtil;
 
@@ -52,6 +53,36 @@ public class LayoutUtils {
         return GlUtil.createProgram(vertexShader, fragmentShader);
     }
 
+    /**
+     * The dialog window's width once shown: at least min, or the measured width of its view. The
+     * window's attributes are copied into params first, so that setting them back changes only the
+     * width.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int min) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), min);
+    }
+
+    /** The k-th element from the end: 1 is the last. */
+    public static Object elementAt(List list, int k) {
+        return list.get(list.size() - k);
+    }
+
+    /** The factor that fits a length into limit * size / divisor: length / (limit * size / divisor). */
+    public static float fitWidth(float limit, float size, float divisor, float length) {
+        return length / (limit * size / divisor);
+    }
+
+    /** As fitWidth, but never below floor, so that both sides shrink by the larger factor. */
+    public static float fitHeight(float limit, float size, float divisor, float length, float floor) {
+        return Math.max(floor, length / (limit * size / divisor));
+    }
+
+    /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
+    public static float remainingWidth(float width, float count, float total, float margin) {
+        return total - width * count - margin;
+    }
+
     /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
     public static float placeAfter(float w, float divisor, float scale, float x) {
         return w / divisor * scale + x;
@@ -62,24 +93,9 @@ public class LayoutUtils {
         return w / divisor * scale + gap + x;
     }
 
-    /** The right edge of an item of width w centred... from x, plus a gap. */
+    /** The right edge of an item of width w (in pixels over divisor) that starts at x, plus a gap. */
     public static float rightEdge(float w, float divisor, float x, float gap) {
         return w / divisor + x + gap;
-    }
-
-    /** How many times the pixels exceed the limit of units (screen width over divisor per unit). */
-    public static float widthRatio(float units, float screenWidth, float divisor, float pixels) {
-        return pixels / (units * screenWidth / divisor);
-    }
-
-    /** The larger of ratio and the same measure for the height. */
-    public static float maxRatio(float units, float screenWidth, float divisor, float pixels, float ratio) {
-        return Math.max(ratio, pixels / (units * screenWidth / divisor));
-    }
-
-    /** What is left of the width after count items of width w and a margin. */
-    public static float remainingWidth(float w, float count, float width, float margin) {
-        return width - w * count - margin;
     }
 
     /** The angle of segment i of n on a ring that sweeps from start. */
@@ -99,15 +115,6 @@ public class LayoutUtils {
 
     public static void fillDisplayMetrics(Activity activity, DisplayMetrics metrics) {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    }
-
-    /**
-     * Copies the dialog window's attributes into params (so that setAttributes keeps its height) and
-     * returns the view's measured width, at least minimum.
-     */
-    public static int computeDialogWidth(AlertDialog dialog, WindowManager.LayoutParams params, View view, int minimum) {
-        params.copyFrom(dialog.getWindow().getAttributes());
-        return Math.max(view.getMeasuredWidth(), minimum);
     }
 
     public static void setRowVisibility(View root, int firstId, int firstVisibility, int secondId, int secondVisibility) {

@@ -572,10 +572,10 @@ public class GameOneActivity extends h {
             if (orig.getWidth() > widthUnits * screenWidth / 2 ||
                     orig.getHeight() > heightUnits * screenWidth / 2) {
 
-                float xFactor = LayoutUtils.widthRatio(widthUnits, screenWidth, 2,
+                float xFactor = LayoutUtils.fitWidth(widthUnits, screenWidth, 2,
                         orig.getWidth());
 
-                float yFactor = LayoutUtils.maxRatio(heightUnits, screenWidth, 2,
+                float yFactor = LayoutUtils.fitHeight(heightUnits, screenWidth, 2,
                         orig.getHeight(), xFactor);
 
                 // Both sides are divided by the same factor, so the text keeps its proportions.

@@ -398,8 +398,8 @@ implements GLSurfaceView.Renderer
 		// factor, so the aspect ratio is kept.
 		if(nameBitmap.getWidth() > (screenWidth * widthFactor) / 2f || nameBitmap.getHeight() > (screenWidth * heightFactor) / 2f)
 		{
-			float scale = LayoutUtils.maxRatio(heightFactor, screenWidth, 2f, nameBitmap.getHeight(),
-					LayoutUtils.widthRatio(widthFactor, screenWidth, 2f, nameBitmap.getWidth()));
+			float scale = LayoutUtils.fitHeight(heightFactor, screenWidth, 2f, nameBitmap.getHeight(),
+					LayoutUtils.fitWidth(widthFactor, screenWidth, 2f, nameBitmap.getWidth()));
 			
 			nameBitmap = Bitmap.createScaledBitmap(nameBitmap, (int) (nameBitmap.getWidth() / scale),
 					(int) (nameBitmap.getHeight() / scale), true);

@@ -86,7 +86,7 @@ public class UnfinishedGameDialogTask implements Runnable {
         alertDialog.setView(dialogLayout);
         alertDialog.show();
         final WindowManager.LayoutParams layoutParams2 = new WindowManager.LayoutParams();
-        layoutParams2.width = LayoutUtils.computeDialogWidth(alertDialog,layoutParams2,dialogLayout,dialogSizeMargin);
+        layoutParams2.width = LayoutUtils.measureDialogWidth(alertDialog,layoutParams2,dialogLayout,dialogSizeMargin);
         alertDialog.getWindow().setAttributes(layoutParams2);
     }
 }

@@ -109,7 +109,7 @@ public class WinDialogTask implements Runnable {
         alertDialog.show();
         // The width is applied to the window after show().
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.width = LayoutUtils.computeDialogWidth(alertDialog,layoutParams,dialogLayout,dialogSizeMargin);
+        layoutParams.width = LayoutUtils.measureDialogWidth(alertDialog,layoutParams,dialogLayout,dialogSizeMargin);
         alertDialog.getWindow().setAttributes(layoutParams);
     }
 }
