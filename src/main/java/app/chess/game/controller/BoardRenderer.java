@@ -406,7 +406,7 @@ implements GLSurfaceView.Renderer
 		}
 		
 		Sprite sprite = new Sprite();
-		GlUtil.fitToBitmap(sprite, nameBitmap, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, nameBitmap, screenWidth, screenWidth);
 
 		sprite.textureId = allocTextureSlot();
 		textureIds[sprite.textureId] = TextureLoader.loadTexture(nameBitmap, sprite.textureId);
@@ -537,8 +537,8 @@ implements GLSurfaceView.Renderer
 		
 		for(int i = 0; i < precision; i++)
 		{
-			double startAngle = LayoutUtils.ringAngle(i, i, i, angleStep, precision, animAngle);
-			double endAngle = LayoutUtils.ringAngle(i + 1, i + 1, i + 1, angleStep, precision, animAngle);
+			double startAngle = LayoutUtils.arcAngle(i, i, i, angleStep, precision, animAngle);
+			double endAngle = LayoutUtils.arcAngle(i + 1, i + 1, i + 1, angleStep, precision, animAngle);
 			
 			float x1 = (float) Math.cos(startAngle) * ringRadius * 0.85f;
 			float y1 = (float) Math.sin(startAngle) * ringRadius * 0.85f;
@@ -560,7 +560,7 @@ implements GLSurfaceView.Renderer
 
 		FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(roundVertices.length * 4), roundVertices);
 		
-		GlUtil.bindColored(buffer, colorPositionLocation, colorAttribLocation);
+		GlUtil.bindColorAttributes(buffer, colorPositionLocation, colorAttribLocation);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 240);
 		}
 		
@@ -580,7 +580,7 @@ implements GLSurfaceView.Renderer
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
 			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 			
-			GlUtil.bindColored(selectionHighlight.vertices, colorPositionLocation, colorAttribLocation);
+			GlUtil.bindColorAttributes(selectionHighlight.vertices, colorPositionLocation, colorAttribLocation);
 			selectionHighlight.drawable.draw();
 		}
 		
@@ -593,7 +593,7 @@ implements GLSurfaceView.Renderer
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
 			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 			
-			GlUtil.bindColored(targetHighlights.vertices, colorPositionLocation, colorAttribLocation);
+			GlUtil.bindColorAttributes(targetHighlights.vertices, colorPositionLocation, colorAttribLocation);
 			targetHighlights.drawable.draw();
 		}
 		
@@ -604,7 +604,7 @@ implements GLSurfaceView.Renderer
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
 			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 			
-			GlUtil.bindColored(lastMoveHighlight.vertices, colorPositionLocation, colorAttribLocation);
+			GlUtil.bindColorAttributes(lastMoveHighlight.vertices, colorPositionLocation, colorAttribLocation);
 			lastMoveHighlight.drawable.draw();
 		}
 		
@@ -615,7 +615,7 @@ implements GLSurfaceView.Renderer
 			GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
 			GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 
-			GlUtil.bindColored(legalMoveHighlight.vertices, colorPositionLocation, colorAttribLocation);
+			GlUtil.bindColorAttributes(legalMoveHighlight.vertices, colorPositionLocation, colorAttribLocation);
 			legalMoveHighlight.drawable.draw();
 		}
 		
@@ -649,7 +649,7 @@ implements GLSurfaceView.Renderer
 				GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, mvpMatrix, 0);
 				GLES20.glUniform4fv(colorUniform, 1, ColorPalette.WHITE, 0);
 				
-				GlUtil.bindColored(hoverHighlight.vertices, colorPositionLocation, colorAttribLocation);
+				GlUtil.bindColorAttributes(hoverHighlight.vertices, colorPositionLocation, colorAttribLocation);
 				hoverHighlight.drawable.draw();
 				
 				drawPiece(piece);
@@ -662,7 +662,7 @@ implements GLSurfaceView.Renderer
 		if(!animatingPieces.isEmpty())
 		{
 			double elapsed = System.currentTimeMillis() - animStartTime;
-			double easing0 = LayoutUtils.easeAmplitude(animDuration, animDuration, animDuration, 0.25d, elapsed, elapsed);
+			double easing0 = LayoutUtils.easeTerm(animDuration, animDuration, animDuration, 0.25d, elapsed, elapsed);
 			// Progress is a half cosine scaled by the easing amplitude plus half of the elapsed
 			// time. The animation ends on the first frame where this reaches animDuration, and
 			// pieces are then placed exactly on animTo.
@@ -821,7 +821,7 @@ implements GLSurfaceView.Renderer
 		if(!capturingPieces.isEmpty())
 		{
 			double elapsed = System.currentTimeMillis() - animStartTime;
-			double easing0 = LayoutUtils.easeAmplitude(animDuration, animDuration, animDuration, 0.25d, elapsed, elapsed);
+			double easing0 = LayoutUtils.easeTerm(animDuration, animDuration, animDuration, 0.25d, elapsed, elapsed);
 			long currentAnimTime = (long) ((1d - Math.cos(elapsed * 3.141592653589793d / animDuration)) * easing0
 					+ elapsed * 0.5);
 			
@@ -931,9 +931,9 @@ implements GLSurfaceView.Renderer
 				playerOneName = new Piece(nameUp, new float[]{-kingUp.width / 2f, -aspect + 0.1f}, new float[]{1f, 1f});
 				playerTwoName = new Piece(nameDown, new float[]{-kingDown.width / 2f, aspect - 0.1f}, new float[]{1f, 1f});
 
-				ownKing = new Piece(kingUp, new float[]{LayoutUtils.rightEdge(nameUp.width, 2f, playerOneName.position[0], 0.02f)
+				ownKing = new Piece(kingUp, new float[]{LayoutUtils.offsetAfter(nameUp.width, 2f, playerOneName.position[0], 0.02f)
 						+ kingUp.width / 2f, playerOneName.position[1] + 0.015f}, new float[]{0.8f, 0.8f});
-				opponentKing = new Piece(kingDown, new float[]{LayoutUtils.rightEdge(nameDown.width, 2f, playerTwoName.position[0], 0.02f)
+				opponentKing = new Piece(kingDown, new float[]{LayoutUtils.offsetAfter(nameDown.width, 2f, playerTwoName.position[0], 0.02f)
 						+ kingDown.width / 2f, playerTwoName.position[1] + 0.015f}, new float[]{0.8f, 0.8f});
 				
 				Sprite undoButtonS = loadButtonTexture(assetMgr.open("common/undo-button.png"));
