@@ -19,18 +19,18 @@ public class AdvanceTurnTask implements Runnable {
         // Bridge's static current seat is kept in step with the controller.
         Bridge.currentSeat = controller.currentSeat;
         TableView tableView = controller.tableView;
-        tableView.touchHandler.state = 3;
+        tableView.touchHandler.mode = 3;
         tableView.setAnimating(false);
         // The local player gets playable cards shown on the GL thread; with no active player, the
         // current seat plays at once via playSmart.
         if (controller.currentSeat == controller.mySeat) {
             List<Bridge.Card> options = Bridge.playableCards();
-            tableView.glView.queueEvent(new ShowPlayableCardsTask(tableView, options));
-        } else if (!controller.hasActivePlayer()) {
-            Bridge.playSmart(3);
-            tableView.playCard(controller.currentSeat, Bridge.trickLeaders[controller.currentSeat]);
+            tableView.glView.queueEvent(new ListRefresher(tableView, options));
+        } else if (!controller.canAct()) {
+            Bridge.botPlay(3);
+            tableView.playCard(controller.currentSeat, Bridge.trickCards[controller.currentSeat]);
         }
         // The turn is opened last, after either branch has run.
-        this.host.turnOpen = true;
+        this.host.cardAcked = true;
     }
 }

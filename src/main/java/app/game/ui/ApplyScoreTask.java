@@ -16,11 +16,11 @@ public class ApplyScoreTask implements Runnable {
   public void run() {
     controller.gameState = GameController.DURING_ROUND;
     int[] c = message.cardsPerTrick;
-    Bridge.WIN_POINT = c[0];
-    Bridge.LOSE_POINT = c[1];
-    Bridge.blindNilRate = c[2];
-    Bridge.passingCards = c[3];
-    Bridge.advantage = c[4];
+    Bridge.highLimit = c[0];
+    Bridge.lowBound = c[1];
+    Bridge.minDiff = c[2];
+    Bridge.passCount = c[3];
+    Bridge.vulnBonus = c[4];
     controller.tableView.scheduleSceneLoad(true);
   }
 }

@@ -40,8 +40,8 @@ class BoardLayoutTask implements Runnable {
             // Clearing the start and target lists for every seat keeps any pending move animation
             // from running against the new layout.
             for (int o = 0; o < lt; o++) {
-                t.startPositionLists.get(o).clear();
-                t.targetPositionLists.get(o).clear();
+                t.startPositions.get(o).clear();
+                t.targetPositions.get(o).clear();
 
             }
             {
@@ -62,8 +62,8 @@ class BoardLayoutTask implements Runnable {
                         float x = ((( 1.0f-count) / 2.0f + counter) * t.cardWidth);
                         float y = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                         float angle = 0.0f;
-                        Bridge.Card card = t.cardAt(local,cellcount, counter);
-                        int texture = t.textureForCard(card);
+                        Bridge.Card card = t.textureForCardAt(local,cellcount, counter);
+                        gl.Sprite texture = t.textureForCard(card);
                         t.cardPiles.get(0).add(new TableRenderer.TableCard( x,y, angle, card, texture));
                         ++counter;
                     }
@@ -77,8 +77,8 @@ class BoardLayoutTask implements Runnable {
                         float x = LayoutUtils.spreadStep(counter,count-1, spread, -spread/2);
                         float y = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                         float angle = 0.0f;
-                        Bridge.Card card = t.cardAt(local, cellcount, counter);
-                        int texture = t.textureForCard(card);
+                        Bridge.Card card = t.textureForCardAt(local, cellcount, counter);
+                        gl.Sprite texture = t.textureForCard(card);
                         t.cardPiles.get(0).add(new TableRenderer.TableCard(x,y, angle, card, texture));
                         ++counter;
                     }
@@ -101,7 +101,7 @@ class BoardLayoutTask implements Runnable {
                         // Other seats get a new placeholder Card(3, 0) drawn with jokerImage,
                         // never their real cards.
                         Bridge.Card card = new Bridge.Card(3, 0);
-                        int texture = t.jokerImage;
+                        gl.Sprite texture = t.jokerImage;
                         // Negated, so this pile runs in the opposite y direction to pile 3.
                         y = -y + t.tableCenter[1];
                         t.cardPiles.get(1).add(new TableRenderer.TableCard(x, y, angle, card, texture));
@@ -115,7 +115,7 @@ class BoardLayoutTask implements Runnable {
                         float x = t.tableBounds[0] - t.cardGap - t.cardHeight / 2.0f;
                         float angle = -90;
                         Bridge.Card card = new Bridge.Card(3, 0);
-                        int texture = t.jokerImage;
+                        gl.Sprite texture = t.jokerImage;
                         y +=t.tableCenter[1];
                         t.cardPiles.get(1).add(new TableRenderer.TableCard(x, y, angle, card, texture));
                         ++counter;
@@ -134,7 +134,7 @@ class BoardLayoutTask implements Runnable {
                         float y = t.tableBounds[3] + t.cardGap + t.cardHeight / 2.0f;
                         float angle = 0.0f;
                         Bridge.Card card = new Bridge.Card(3, 0);
-                        int texture = t.jokerImage;
+                        gl.Sprite texture = t.jokerImage;
                         t.cardPiles.get(2).add(new TableRenderer.TableCard( x,y, angle, card, texture));
                         ++counter;
                     }
@@ -145,7 +145,7 @@ class BoardLayoutTask implements Runnable {
                         float y = t.tableBounds[3] + t.cardGap + t.cardHeight / 2.0f;
                         float angle = 0.0f;
                         Bridge.Card card = new Bridge.Card(3, 0);
-                        int texture = t.jokerImage;
+                        gl.Sprite texture = t.jokerImage;
                         t.cardPiles.get(2).add(new TableRenderer.TableCard( x,y, angle, card, texture));
                         ++counter;
                     }
@@ -164,7 +164,7 @@ class BoardLayoutTask implements Runnable {
                         float y = ((( 1.0f-count) / 2.0f + counter) * t.cardWidth);
                         float angle = 90;
                         Bridge.Card card = new Bridge.Card(3, 0);
-                        int texture = t.jokerImage;
+                        gl.Sprite texture = t.jokerImage;
                         y +=t.tableCenter[1];
                         t.cardPiles.get(3).add(new TableRenderer.TableCard( x,y, angle, card, texture));
                         ++counter;
@@ -176,7 +176,7 @@ class BoardLayoutTask implements Runnable {
                         float y = LayoutUtils.spreadStep(counter,count-1, spread, -spread/2);
                         float angle = 90;
                         Bridge.Card card = new Bridge.Card(3, 0);
-                        int texture = t.jokerImage;
+                        gl.Sprite texture = t.jokerImage;
                         y +=t.tableCenter[1];
                         t.cardPiles.get(3).add(new TableRenderer.TableCard(x,y, angle, card, texture));
                         ++counter;
@@ -185,6 +185,6 @@ class BoardLayoutTask implements Runnable {
             }
 
             // Runs only after all four piles are filled.
-            host.renderer.rebuildSeats(true);
+            host.renderer.showRoundDialog(true);
         }
     }

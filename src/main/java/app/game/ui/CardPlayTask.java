@@ -14,8 +14,8 @@ public class CardPlayTask implements Runnable {
 
   @Override public void run() {
     game.broadcast(message);
-    Bridge.tricksNeeded[game.currentPlayer] = message.scoreLimit;
-    Bridge.vulnerable[game.currentPlayer] = message.spadesBroken;
+    Bridge.bids[game.currentPlayer] = message.scoreLimit;
+    Bridge.blindNil[game.currentPlayer] = message.spadesBroken;
     game.presenter.onSeatReady(game.currentPlayer);
   }
 }

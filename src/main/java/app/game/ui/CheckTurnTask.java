@@ -16,14 +16,14 @@ public class CheckTurnTask implements Runnable {
         // The vulnerable flags and pending cards are read only after chooseCards has run on hands
         // decoded from the snapshot.
         Bridge.Card[][] hands = Bridge.decodeHands(this.snapshot.bidsByPlayer);
-        Bridge.chooseCards(hands);
-        boolean[] firstCards = Bridge.vulnerable;
+        Bridge.passCards(hands);
+        boolean[] firstCards = Bridge.blindNil;
         // Checks this seat and the partner seat opposite it.
         if (firstCards[this.host.mySeat] || firstCards[(this.host.mySeat + 2) % 4]) {
             // Here the phase is restored along with the hands.
-            this.host.tableView.restoreHandsAndPhase(Bridge.pendingCards);
+            this.host.tableView.restoreHandsAndPhase(Bridge.passedCards);
         } else {
-            this.host.tableView.restoreHands(Bridge.pendingCards);
+            this.host.tableView.restoreHands(Bridge.passedCards);
         }
     }
 }

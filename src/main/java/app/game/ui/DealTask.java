@@ -26,7 +26,7 @@ public class DealTask implements Runnable {
       view.glView.queueEvent(new ListUpdater(view, cards));
     } else {
       if (!game.active[game.currentPlayer]) {
-        Bridge.playSmart(3);
+        Bridge.botPlay(3);
         game.broadcast(
             new GameState(
                 7,
@@ -42,9 +42,9 @@ public class DealTask implements Runnable {
                 false,
                 null,
                 null,
-                Bridge.encodeCard(Bridge.trickLeaders[game.currentPlayer])));
+                Bridge.encodeCard(Bridge.trickCards[game.currentPlayer])));
         view.playCard(
-            game.currentPlayer, Bridge.trickLeaders[game.currentPlayer]);
+            game.currentPlayer, Bridge.trickCards[game.currentPlayer]);
       }
     }
     game.turnOpen = true;

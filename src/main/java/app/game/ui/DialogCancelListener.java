@@ -15,6 +15,6 @@ public class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        task.check.board.controller.handleTurn(task.check.seat);
+        task.check.board.controller.onTurn(task.check.seat);
     }
 }

@@ -23,12 +23,12 @@ public class DisconnectCheck implements Runnable {
             boolean animationsClear = board.renderer.surfaceReady;
             if (animationsClear) {
                 for (int i = 0; i < 4; i++) {
-                    if (!board.renderer.startPositionLists.get(i).isEmpty()) {
+                    if (!board.renderer.startPositions.get(i).isEmpty()) {
                         animationsClear = false;
                         break;
                     }
                 }
-                if (board.renderer.trickTimerRunning || board.renderer.flyOffset != null || board.renderer.fromPositions != null) {
+                if (board.renderer.trickTimerRunning || board.renderer.lastPlayFrom != null || board.renderer.fromPositions != null) {
                     animationsClear = false;
                 }
             }

@@ -67,7 +67,7 @@ public class GameBoardView {
             public void run() {
                 TableRenderer table = renderer;
 
-                table.lastActionTime = System.currentTimeMillis();
+                table.animStart = System.currentTimeMillis();
                 // Turns the absolute seat into a position relative to the local seat, where 0 is
                 // the local hand. Adding 4 keeps the left operand non-negative, since Java % keeps
                 // the sign: seat 1 with table.seat 3 gives (1 + 4 - 3) % 4 = 2.
@@ -82,7 +82,7 @@ public class GameBoardView {
                     List<TableRenderer.TableCard> hand = table.cardPiles.get(0);
                     selectedIndex = 0;
                     while (hand != null && selectedIndex < hand.size()) {
-                        if (hand.get(selectedIndex).card.matches(finalCard)) {
+                        if (hand.get(selectedIndex).card.sameAs(finalCard)) {
                             break;
                         }
 
@@ -94,13 +94,13 @@ public class GameBoardView {
 
                     // The pose is read before the removal so the trick card starts exactly where
                     // the pile card was.
-                    table.flyOffset = new float[]{table.cardPiles.get(pileSeat).get(selectedIndex).posX,
+                    table.lastPlayFrom = new float[]{table.cardPiles.get(pileSeat).get(selectedIndex).posX,
                             table.cardPiles.get(pileSeat).get(selectedIndex).posY,
                             table.cardPiles.get(pileSeat).get(selectedIndex).angle};
                     table.cardPiles.get(0).remove(selectedIndex);
                 } else {
                     selectedIndex = 0;
-                    table.flyOffset = new float[]{table.cardPiles.get(pileSeat).get(selectedIndex).posX,
+                    table.lastPlayFrom = new float[]{table.cardPiles.get(pileSeat).get(selectedIndex).posX,
                             table.cardPiles.get(pileSeat).get(selectedIndex).posY,
                             table.cardPiles.get(pileSeat).get(selectedIndex).angle};
                     table.cardPiles.get(pileSeat).remove(selectedIndex);
@@ -109,21 +109,21 @@ public class GameBoardView {
                 // trickCards and trickSeats are appended together, so the same index gives a trick
                 // card and its seat.
                 table.trickCards.add(new TableRenderer.TableCard(
-                        table.flyOffset[0], table.flyOffset[1], table.flyOffset[2],
+                        table.lastPlayFrom[0], table.lastPlayFrom[1], table.lastPlayFrom[2],
                         finalCard, table.textureForCard(finalCard)
                 ));
                 table.trickSeats.add(seat);
                 // Snapshot of the remaining cards' current poses. It is index-aligned with the
                 // target list built below, so each card can move from one pose to the other.
-                table.startPositionLists.get(pileSeat).clear();
+                table.startPositions.get(pileSeat).clear();
                 for (TableRenderer.TableCard tableCard : table.cardPiles.get(pileSeat)) {
-                    table.startPositionLists.get(pileSeat).add(new float[]{
+                    table.startPositions.get(pileSeat).add(new float[]{
                             tableCard.posX, tableCard.posY, tableCard.angle
                     });
                 }
 
                 int remaining = startCount - 1;
-                table.targetPositionLists.get(pileSeat).clear();
+                table.targetPositions.get(pileSeat).clear();
                 switch (pileSeat) {
                     case 0: {
                         // Each pile has two layouts. If the cards fit side by side at full card
@@ -138,7 +138,7 @@ public class GameBoardView {
                                 // The local hand sits along the bottom edge: -aspectRatio, plus
                                 // the margin, plus half a card.
                                 float pileY = -table.aspectRatio + table.topMargin + table.cardHeight / 2;
-                                table.targetPositionLists.get(0).add(new float[]{pileX, pileY, 0});
+                                table.targetPositions.get(0).add(new float[]{pileX, pileY, 0});
                             }
                         } else {
                             // Spread width is the full width 2, less both gaps, less one card, so
@@ -147,7 +147,7 @@ public class GameBoardView {
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = LayoutUtils.spreadNegative(n * 1.0f, remaining - 1, ratio, -ratio / 2);
                                 float pileY = -table.aspectRatio + table.topMargin + table.cardHeight / 2;
-                                table.targetPositionLists.get(0).add(new float[]{pileX, pileY, 0});
+                                table.targetPositions.get(0).add(new float[]{pileX, pileY, 0});
                             }
                         }
                         break;
@@ -159,7 +159,7 @@ public class GameBoardView {
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[0] - table.cardGap - table.cardHeight / 2;
                                 float pileY = -(n + (1 - remaining) / 2.0f) * table.cardWidth + table.tableCenter[1];
-                                table.targetPositionLists.get(1).add(new float[]{pileX, pileY, -90});
+                                table.targetPositions.get(1).add(new float[]{pileX, pileY, -90});
                             }
                         } else {
                             float pad = table.pileBounds[3] - table.pileBounds[1] - table.cardWidth;
@@ -167,7 +167,7 @@ public class GameBoardView {
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[0] - table.cardGap - table.cardHeight / 2;
                                 float pileY = LayoutUtils.spreadPositive(n * 1.0f, remaining - 1, pad, pad / 2) + table.tableCenter[1];
-                                table.targetPositionLists.get(1).add(new float[]{pileX, pileY, -90});
+                                table.targetPositions.get(1).add(new float[]{pileX, pileY, -90});
                             }
                         }
                         break;
@@ -179,14 +179,14 @@ public class GameBoardView {
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = -(n + (1 - remaining) / 2.0f) * table.cardWidth;
                                 float pileY = table.tableBounds[3] + table.cardGap + table.cardHeight / 2;
-                                table.targetPositionLists.get(2).add(new float[]{pileX, pileY, 0});
+                                table.targetPositions.get(2).add(new float[]{pileX, pileY, 0});
                             }
                         } else {
                             float maxWidth = table.pileBounds[2] - table.pileBounds[0] - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = LayoutUtils.spreadPositive(n * 1.0f, remaining - 1, maxWidth, maxWidth / 2);
                                 float pileY = table.tableBounds[3] + table.cardGap + table.cardHeight / 2;
-                                table.targetPositionLists.get(2).add(new float[]{pileX, pileY, 0});
+                                table.targetPositions.get(2).add(new float[]{pileX, pileY, 0});
                             }
                         }
                         break;
@@ -198,14 +198,14 @@ public class GameBoardView {
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[2] + table.cardGap + table.cardHeight / 2;
                                 float pileY = table.cardWidth * (n + (1 - remaining) / 2.0f) + table.tableCenter[1];
-                                table.targetPositionLists.get(3).add(new float[]{pileX, pileY, 90});
+                                table.targetPositions.get(3).add(new float[]{pileX, pileY, 90});
                             }
                         } else {
                             float availH = table.pileBounds[3] - table.pileBounds[1] - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[2] + table.cardGap + table.cardHeight / 2;
                                 float pileY = LayoutUtils.spreadNegative(n * 1.0f, remaining - 1, availH, -availH / 2) + table.tableCenter[1];
-                                table.targetPositionLists.get(3).add(new float[]{pileX, pileY, 90});
+                                table.targetPositions.get(3).add(new float[]{pileX, pileY, 90});
                             }
                         }
                         break;
@@ -276,7 +276,7 @@ public class GameBoardView {
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.rebuildSeats(true);
+                renderer.showRoundDialog(true);
                 renderer.setFlashSeat(seat);
             }
         });
@@ -287,7 +287,7 @@ public class GameBoardView {
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.rebuildSeats(ready);
+                renderer.showRoundDialog(ready);
             }
         });
     }
@@ -492,7 +492,7 @@ public class GameBoardView {
                                                         renderer.buttonColor = Colors.HIGHLIGHT;
                                                     }
                                                     dragging = false;
-                                                } else if (renderer.hitsSelectedButton(x, y)) {
+                                                } else if (renderer.isSelectedCardHit(x, y)) {
                                                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
                                                         renderer.buttonColor = Colors.GRAY;
                                                     } else if (action == MotionEvent.ACTION_MOVE && !dragging) {
@@ -509,22 +509,22 @@ public class GameBoardView {
                                             }
                                             case MotionEvent.ACTION_UP:
                                             case MotionEvent.ACTION_POINTER_UP: {
-                                                if (renderer.hitsSelectedButton(x, y)) {
+                                                if (renderer.isSelectedCardHit(x, y)) {
                                                     // Commits the highlighted number: sends GameState
                                                     // code 4 with it to all, stores it in tricksNeeded
                                                     // for the local seat, and flashes that seat.
                                                     setInteractive(false);
                                                     int selected = renderer.highlightedButton;
                                                     controller.accepting = false;
-                                                    controller.sendToAll(
+                                                    controller.broadcast(
                                                             new GameState(
                                                                     4, 0, -1, null,
                                                                     null, null, null, null, -1,
                                                                     selected, false, null, null, -1));
-                                                    Bridge.tricksNeeded[localSeat] = selected;
+                                                    Bridge.bids[localSeat] = selected;
                                                     renderer.highlightedButton = -1;
                                                     renderer.buttonColor = Colors.HIGHLIGHT;
-                                                    renderer.rebuildSeats(true);
+                                                    renderer.showRoundDialog(true);
                                                     renderer.setFlashSeat(localSeat);
                                                 } else if (renderer.hitNumberButton(x, y) == -1) {
                                                     renderer.highlightedButton = -1;
@@ -546,33 +546,33 @@ public class GameBoardView {
                                             case MotionEvent.ACTION_DOWN:
                                             case MotionEvent.ACTION_POINTER_DOWN:
                                             case MotionEvent.ACTION_MOVE: {
-                                                if (renderer.hitsLeftButton(x, y)) {
-                                                    renderer.bidColor = Colors.GRAY;
-                                                    renderer.passColor = ColorPalette.NORMAL;
-                                                } else if (renderer.hitsRightButton(x, y)) {
-                                                    renderer.bidColor = ColorPalette.NORMAL;
+                                                if (renderer.isPassButtonHit(x, y)) {
                                                     renderer.passColor = Colors.GRAY;
-                                                } else {
-                                                    renderer.bidColor = ColorPalette.NORMAL;
+                                                    renderer.highlightColor = ColorPalette.NORMAL;
+                                                } else if (renderer.isTrickButtonHit(x, y)) {
                                                     renderer.passColor = ColorPalette.NORMAL;
+                                                    renderer.highlightColor = Colors.GRAY;
+                                                } else {
+                                                    renderer.passColor = ColorPalette.NORMAL;
+                                                    renderer.highlightColor = ColorPalette.NORMAL;
                                                 }
                                                 break;
                                             }
                                             case MotionEvent.ACTION_UP:
                                             case MotionEvent.ACTION_POINTER_UP: {
-                                                renderer.passColor = renderer.bidColor = ColorPalette.NORMAL;
-                                                if (renderer.hitsLeftButton(x, y)) {
+                                                renderer.highlightColor = renderer.passColor = ColorPalette.NORMAL;
+                                                if (renderer.isPassButtonHit(x, y)) {
                                                     setInteractive(false);
                                                     controller.accepting = false;
-                                                    controller.sendToAll(new GameState(
+                                                    controller.broadcast(new GameState(
                                                             4, 0, -1, null,
                                                             null, null, null, null, -1, 0, true, null,
                                                             null, -1));
-                                                    Bridge.tricksNeeded[localSeat] = 0;
-                                                    Bridge.vulnerable[localSeat] = true;
-                                                    renderer.rebuildSeats(true);
+                                                    Bridge.bids[localSeat] = 0;
+                                                    Bridge.blindNil[localSeat] = true;
+                                                    renderer.showRoundDialog(true);
                                                     renderer.setFlashSeat(localSeat);
-                                                } else if (renderer.hitsRightButton(x, y)) {
+                                                } else if (renderer.isTrickButtonHit(x, y)) {
                                                     phase = 1;
                                                 }
                                                 break;
@@ -597,7 +597,7 @@ public class GameBoardView {
                                                 // The top button grays only when pressed away from
                                                 // any card, since a card over it takes precedence.
                                                 if (hintPending) {
-                                                    if (renderer.hitsTopButton(x, y) && tc == null) {
+                                                    if (renderer.isBidButtonHit(x, y) && tc == null) {
                                                         renderer.teamColor = Colors.GRAY;
                                                     } else {
                                                         renderer.teamColor = ColorPalette.NORMAL;
@@ -636,10 +636,10 @@ public class GameBoardView {
                                                     Collections.sort(renderer.cardPiles.get(0), TableRenderer.cardOrder);
                                                     renderer.playedCards.clear();
                                                     renderer.updateLayout();
-                                                    controller.handler.post(new HandConfirmTask(controller));
+                                                    controller.handler.post(new DealTask(controller));
                                                     return;
                                                 } else if (hintPending) {
-                                                    if (renderer.hitsTopButton(x, y) && renderer.findCardOnTable(x, y) == null) {
+                                                    if (renderer.isBidButtonHit(x, y) && renderer.findCardOnTable(x, y) == null) {
                                                         setInteractive(false);
                                                         hintPending = false;
                                                         glView.queueEvent(new GameStartTask(GameBoardView.this));
@@ -660,14 +660,14 @@ public class GameBoardView {
                                                     if (renderer.playedCards.contains(tc)) {
                                                         renderer.selectedCard = null;
                                                         if (near < renderer.tableBounds[1]) {
-                                                            renderer.transferCard(tc, null, true);
+                                                            renderer.playCard(tc, null, true);
                                                         } else {
                                                             saveHandPositions();
                                                         }
                                                     } else {
                                                         if (near > renderer.tableBounds[1]) {
                                                             renderer.selectedCard = null;
-                                                            renderer.transferCard(tc, null, false);
+                                                            renderer.playCard(tc, null, false);
                                                         } else {
                                                             renderer.selectCard(tc);
                                                         }
@@ -680,7 +680,7 @@ public class GameBoardView {
                                                     return;
                                                 }
                                                 if (hintPending) {
-                                                    if (renderer.hitsTopButton(x, y) && renderer.findCardOnTable(x, y) == null) {
+                                                    if (renderer.isBidButtonHit(x, y) && renderer.findCardOnTable(x, y) == null) {
                                                         renderer.teamColor = Colors.GRAY;
                                                     } else {
                                                         renderer.teamColor = ColorPalette.NORMAL;
@@ -737,8 +737,8 @@ public class GameBoardView {
                                                         setInteractive(false);
                                                         TableRenderer.TableCard card = renderer.selectedCard;
                                                         renderer.selectedCard = null;
-                                                        controller.awaitingPlay = false;
-                                                        controller.sendToAll(new GameState(
+                                                        controller.turnOpen = false;
+                                                        controller.broadcast(new GameState(
                                                                 7,
                                                                 0, -1, null, null, null, null, null,
                                                                 -1, -1, false, null, null,

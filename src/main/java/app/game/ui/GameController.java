@@ -92,9 +92,9 @@ public class GameController {
       return connection.connected;
     }
     if (gameState == AFTER_ROUND) {
-      if (Bridge.pendingCards[(mySeat + 1) % 4] == null
-          && Bridge.pendingCards[(mySeat + 2) % 4] == null
-          && Bridge.pendingCards[(mySeat + 3) % 4] == null) {
+      if (Bridge.passedCards[(mySeat + 1) % 4] == null
+          && Bridge.passedCards[(mySeat + 2) % 4] == null
+          && Bridge.passedCards[(mySeat + 3) % 4] == null) {
         return connection.connected;
       }
     } else {
@@ -158,31 +158,31 @@ public class GameController {
 
                     switch (state.kind) {
                       case 1:
-                        mySeat = state.seat;
+                        mySeat = state.dealerSeat;
                         tableView.setSeatIndex(mySeat);
-                        cardPlayed = state.cpuPlayers;
-                        playerNames = state.playerNames;
+                        cardPlayed = state.flags;
+                        playerNames = state.names;
                         handler.post(new ApplyScoreTask(GameController.this, state));
                         break;
                       case 2:
-                        cardPlayed = state.cpuPlayers;
-                        playerNames = state.playerNames;
+                        cardPlayed = state.flags;
+                        playerNames = state.names;
                         handler.post(new StateCheckTask(GameController.this));
                         break;
                       case 3:
-                        handler.post(new DealMessageTask(GameController.this, state));
+                        handler.post(new ReadyCheckTask(GameController.this, state));
                         break;
                       case 4:
-                        handler.post(new BidMessageTask(GameController.this, state));
+                        handler.post(new MoveApplier(GameController.this, state));
                         break;
                       case 5:
-                        handler.post(new PassMessageTask(GameController.this, state));
+                        handler.post(new CheckTurnTask(GameController.this, state));
                         break;
                       case 7:
-                        handler.post(new CardMessageTask(GameController.this, state));
+                        handler.post(new NotifyTrickTask(GameController.this, state));
                         break;
                       case 8:
-                        handler.post(new RoundEndMessageTask(GameController.this));
+                        handler.post(new RefreshTask(GameController.this));
                         break;
                       default:
                         break;

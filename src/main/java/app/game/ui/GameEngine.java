@@ -155,11 +155,11 @@ public class GameEngine {
         Bridge.highLimit = intent.getIntExtra("thresholdForGameOverWin", 500);
         Bridge.lowBound = intent.getIntExtra("thresholdForGameOverLose", -200);
         Bridge.minDiff = intent.getIntExtra("pointDifferenceToBeAbleToBlindNil", 100);
-        Bridge.doubleLevel = intent.getIntExtra("numberOfCardsToBePassed", 1);
+        Bridge.passCount = intent.getIntExtra("numberOfCardsToBePassed", 1);
         Bridge.vulnBonus = intent.getIntExtra("bonusForBlindNil", 200);
 
         presenter = new GameBoardView(this, activity, 0);
-        settings = new int[] {Bridge.highLimit, Bridge.lowBound, Bridge.minDiff, Bridge.doubleLevel, Bridge.vulnBonus};
+        settings = new int[] {Bridge.highLimit, Bridge.lowBound, Bridge.minDiff, Bridge.passCount, Bridge.vulnBonus};
 
         // notify players
         broadcast(new GameState(1, -1, -1, settings, active, playerNames, null, null, -1, -1, false, null, null, -1));
@@ -296,7 +296,7 @@ public class GameEngine {
         boolean ready = true;
         for (int offset = 0; offset < 4; offset++) {
             final int seat = (0 + offset) % 4;
-            if ((Bridge.vulnerable[seat] || Bridge.vulnerable[(seat + 2) % 4])
+            if ((Bridge.blindNil[seat] || Bridge.blindNil[(seat + 2) % 4])
                     && active[seat] && playedCards[seat] == null) {
                 ready = false;
                 break;
@@ -308,11 +308,11 @@ public class GameEngine {
                 @Override
                 public void run() {
                     turnOpen = false;
-                    Bridge.chooseCards(playedCards);
-                    broadcast(new GameState(5, -1, -1, null, null, null, null, null, -1, -1, false, Bridge.encodeHands(Bridge.pendingCards), null, -1));
-                    boolean takeover = Bridge.vulnerable[0] || Bridge.vulnerable[2];
-                    if (takeover) presenter.loadGameState(Bridge.pendingCards);
-                    else presenter.restoreState(Bridge.pendingCards);
+                    Bridge.passCards(playedCards);
+                    broadcast(new GameState(5, -1, -1, null, null, null, null, null, -1, -1, false, Bridge.encodeHands(Bridge.passedCards), null, -1));
+                    boolean takeover = Bridge.blindNil[0] || Bridge.blindNil[2];
+                    if (takeover) presenter.loadGameState(Bridge.passedCards);
+                    else presenter.restoreState(Bridge.passedCards);
                 }
             });
         }
@@ -332,35 +332,35 @@ public class GameEngine {
                     if (phase == PHASE_BIDDING) {
                         if (currentPlayer == 0) presenter.setInteractive(true);
                         else if (currentPlayer == seatOrder[seat] || !active[currentPlayer]) {
-                            Bridge.decideSuit((dealer + 1) % 4, currentPlayer);
-                            broadcast(new GameState(4, currentPlayer, -1, null, null, null, null, null, -1, Bridge.tricksNeeded[currentPlayer], Bridge.vulnerable[currentPlayer], null, null, -1));
+                            Bridge.makeBid((dealer + 1) % 4, currentPlayer);
+                            broadcast(new GameState(4, currentPlayer, -1, null, null, null, null, null, -1, Bridge.bids[currentPlayer], Bridge.blindNil[currentPlayer], null, null, -1));
                             presenter.onSeatReady(currentPlayer);
                         }
                     }
                     else if (phase == PHASE_CARDSHAPE) {
-                        if (Bridge.vulnerable[0] || Bridge.vulnerable[2]) {
+                        if (Bridge.blindNil[0] || Bridge.blindNil[2]) {
                             if (playedCards[0] == null) presenter.paused = true;
                             else {
-                                Bridge.chooseCards(playedCards);
-                                broadcast(new GameState(5, -1, -1, null, null, null, null, null, -1, -1, false, Bridge.encodeHands(Bridge.pendingCards), null, -1));
-                                presenter.loadGameState(Bridge.pendingCards);
+                                Bridge.passCards(playedCards);
+                                broadcast(new GameState(5, -1, -1, null, null, null, null, null, -1, -1, false, Bridge.encodeHands(Bridge.passedCards), null, -1));
+                                presenter.loadGameState(Bridge.passedCards);
                             }
                         }
                         else {
                             int partner = (seatOrder[seat] + 2) % 4;
                             if (!active[partner] || playedCards[partner] != null) {
-                                Bridge.chooseCards(playedCards);
-                                broadcast(new GameState(5, -1, -1, null, null, null, null, null, -1, -1, false, Bridge.encodeHands(Bridge.pendingCards), null, -1));
-                                presenter.restoreState(Bridge.pendingCards);
+                                Bridge.passCards(playedCards);
+                                broadcast(new GameState(5, -1, -1, null, null, null, null, null, -1, -1, false, Bridge.encodeHands(Bridge.passedCards), null, -1));
+                                presenter.restoreState(Bridge.passedCards);
                             }
                         }
                     }
                     else if (phase == PHASE_MAIN) {
                         if (presenter.touchController.sideLock) presenter.paused = true;
                         else if (currentPlayer == seatOrder[seat] || !active[currentPlayer]) {
-                            Bridge.playSmart(3);
-                            broadcast(new GameState(7, currentPlayer, -1, null, null, null, null, null, -1, -1, false, null, null, Bridge.encodeCard(Bridge.trickLeaders[currentPlayer])));
-                            presenter.playCard(currentPlayer, Bridge.trickLeaders[currentPlayer]);
+                            Bridge.botPlay(3);
+                            broadcast(new GameState(7, currentPlayer, -1, null, null, null, null, null, -1, -1, false, null, null, Bridge.encodeCard(Bridge.trickCards[currentPlayer])));
+                            presenter.playCard(currentPlayer, Bridge.trickCards[currentPlayer]);
                         }
                     }
                     active[seatOrder[seat]] = false;
@@ -426,22 +426,22 @@ public class GameEngine {
                     turnOpen = true;
                     phase = PHASE_END;
                     presenter.setInteractive(false);
-                    presenter.glHandler.post(new WinDialogTask(presenter));
+                    presenter.mainHandler.post(new WinDialogTask(presenter));
                 }
                 else {
                     phase = PHASE_BIDDING;
-                    Bridge.resetAll();
+                    Bridge.resetRound();
                     turnOpen = true;
                     dealer = (dealer + 1) % 4;
                     currentPlayer = (dealer + 1) % 4;
 
-                    broadcast(new GameState(3, -1, -1, null, null, null, Bridge.cardCounts, Bridge.encodeAll(Bridge.playedByTrick), dealer, -1, false, null, null, -1));
+                    broadcast(new GameState(3, -1, -1, null, null, null, Bridge.cardCounts, Bridge.encodeAll(Bridge.hands), dealer, -1, false, null, null, -1));
 
                     Bridge.currentSeat = Bridge.leadSeat = currentPlayer;
-                    if (Bridge.hasLead(0)) presenter.touchController.phase = 0;
+                    if (Bridge.isFarBehind(0)) presenter.touchController.phase = 0;
                     else {
                         presenter.touchController.phase = 1;
-                        presenter.renderer.selectedIndex = -1;
+                        presenter.renderer.highlightedButton = -1;
                     }
 
                     // copy the dealt hands for the render thread
@@ -452,16 +452,16 @@ public class GameEngine {
                             counts[i][j] = Bridge.cardCounts[i][j];
                             hands[i][j] = new Bridge.Card[counts[i][j]];
                             for (int n = 0; n < counts[i][j]; n++) {
-                                hands[i][j][n] = Bridge.playedByTrick[i][j][n];
+                                hands[i][j][n] = Bridge.hands[i][j][n];
                             }
                         }
                     }
-                    presenter.glView.queueEvent(new HandsUpdater(presenter, hands, counts));
+                    presenter.glView.queueEvent(new BoardLayoutTask(presenter, hands, counts));
 
                     if (currentPlayer == 0) presenter.setInteractive(true);
                     else if (!active[currentPlayer]) {
-                        Bridge.decideSuit((dealer + 1) % 4, currentPlayer);
-                        broadcast(new GameState(4, currentPlayer, -1, null, null, null, null, null, -1, Bridge.tricksNeeded[currentPlayer], Bridge.vulnerable[currentPlayer], null, null, -1));
+                        Bridge.makeBid((dealer + 1) % 4, currentPlayer);
+                        broadcast(new GameState(4, currentPlayer, -1, null, null, null, null, null, -1, Bridge.bids[currentPlayer], Bridge.blindNil[currentPlayer], null, null, -1));
                         presenter.onSeatReady(currentPlayer);
                     }
                 }

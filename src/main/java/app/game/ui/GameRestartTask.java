@@ -8,18 +8,18 @@ public class GameRestartTask implements Runnable {
     public GameRestartTask(TableView view) { this.owner = view; }
 
     @Override public void run() {
-        TableRenderer renderer = this.owner.renderer;
+        TableRenderer2 renderer = this.owner.renderer;
         renderer.setPassCount(0);
-        TableRenderer rend = this.owner.renderer;
-        // This is the same animation setup as GameStartTask, using the TableRenderer fields.
+        TableRenderer2 rend = this.owner.renderer;
+        // This is the same animation setup as GameStartTask, using the TableRenderer2 fields.
         // targetPlayedPos must already have enough rows.
-        if (rend.playedCards.size() == Bridge.doubleLevel) {
+        if (rend.playedCards.size() == Bridge.passCount) {
             rend.startTime = System.currentTimeMillis();
-            rend.playedAnimating = true; rend.collectAnimating = false; 
+            rend.playedAnimating = true; rend.passAnimating = false; 
             rend.currentPlayedPos = new float[rend.playedCards.size()][3];
             for (int i = 0; i < rend.playedCards.size(); ++i) {
                 rend.currentPlayedPos[i] = new float[] {
-                    rend.playedCards.get(i).posX,  rend.playedCards.get(i).posY, rend.playedCards.get(i).angle };
+                    rend.playedCards.get(i).posX,  rend.playedCards.get(i).posY, rend.playedCards.get(i).rotation };
                 rend.targetPlayedPos[i] = new float[]{ LayoutUtils.layoutCardX(i, rend.cardWidth, 
                     2, rend.cardWidth / 2 + rend.tableBounds[0]), 
                     rend.cardHeight / 2 + rend.tableBounds[1], 0 };

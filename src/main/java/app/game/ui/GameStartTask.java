@@ -9,16 +9,16 @@ public class GameStartTask implements Runnable {
     public GameStartTask(GameBoardView view) { this.owner = view; }
 
     @Override public void run() {
-        BoardRenderer renderer = this.owner.renderer;
+        TableRenderer renderer = this.owner.renderer;
 
         renderer.setPassCount(0);
-        BoardRenderer rend = this.owner.renderer;
+        TableRenderer rend = this.owner.renderer;
         
-        // Only when the played count equals Bridge.doubleLevel are the cards set up to animate
+        // Only when the played count equals Bridge.passCount are the cards set up to animate
         // from their current x, y and angle. toPositions is not reallocated here, so it must
         // already hold at least playedCards.size() rows.
-        if (rend.playedCards.size() == Bridge.doubleLevel) {
-            rend.startTime = System.currentTimeMillis();
+        if (rend.playedCards.size() == Bridge.passCount) {
+            rend.animStart = System.currentTimeMillis();
             rend.animatingMove = true; rend.animatingTrick = false; 
             rend.fromPositions = new float[rend.playedCards.size()][3];
             for (int i = 0; i < rend.playedCards.size(); ++i) {
@@ -31,7 +31,7 @@ public class GameStartTask implements Runnable {
         }
         
         // collect the cards of the played entries
-        List<BoardRenderer.PlayedCard> played = this.owner.renderer.playedCards;
+        List<TableRenderer.TableCard> played = this.owner.renderer.playedCards;
         // Stays null for a null or empty played list, and that null is passed on to
         // onCardsReceived.
         Bridge.Card[] cards;

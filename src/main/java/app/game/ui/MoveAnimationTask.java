@@ -21,7 +21,7 @@ class MoveAnimationTask implements Runnable {
             TableRenderer t= host.renderer;
             TableRenderer.TableCard counter= tile;
             t.selectedCard = null;
-            t. lastMoveTime = System.currentTimeMillis();
+            t.animStart = System.currentTimeMillis();
             t. showBackground = false;
             // The played card's pose before it leaves the hand, as x, y, angle.
             t. flyOffset = new float[]{counter.posX, counter.posY, counter.angle};
@@ -29,12 +29,12 @@ class MoveAnimationTask implements Runnable {
             t.cardPiles.get(0).remove(counter);
             t. trickCards.add(counter);
             t. trickSeats.add(t. seat);
-            t. startPositionLists.get(0).clear();
+            t. startPositions.get(0).clear();
             for (TableRenderer.TableCard card : t. cardPiles.get(0)) {
                 // Start entry i and target entry i both describe card i of pile 0.
-                t. startPositionLists.get(0).add(new float[]{card.posX, card.posY, card.angle});
+                t. startPositions.get(0).add(new float[]{card.posX, card.posY, card.angle});
             }
-            t. targetPositionLists.get(0).clear();
+            t. targetPositions.get(0).clear();
             int count=t.cardPiles.get(0).size();
             float place_aware=t. cardGap;   
             // Must match BoardLayoutTask's pile 0 rule, or cards would jump when the animation
@@ -47,7 +47,7 @@ class MoveAnimationTask implements Runnable {
                     float tempX = ((( 1.0f-count) / 2.0f + counter2) * t.cardWidth);
                     float tempY = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                     float angle = 0.0f;
-                    t. targetPositionLists.get(0).add(new float[]{tempX, tempY, angle});
+                    t. targetPositions.get(0).add(new float[]{tempX, tempY, angle});
                     ++counter2;
                 }
             }else{
@@ -58,7 +58,7 @@ class MoveAnimationTask implements Runnable {
                     float tempX2 = LayoutUtils.spreadStep(counter2, count - 1, tv, -tv/2);
                     float tempY2 = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                     float angle2 = 0.0f;
-                    t. targetPositionLists.get(0).add(new float[]{tempX2, tempY2, angle2});
+                    t. targetPositions.get(0).add(new float[]{tempX2, tempY2, angle2});
                     ++counter2;
                 }
             }

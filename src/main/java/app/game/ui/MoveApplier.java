@@ -11,8 +11,8 @@ public class MoveApplier implements Runnable {
 	 * arrays.
 	 */
 	@Override public void run() {
-	    Bridge.tricksNeeded[owner.currentSeat] = move.scoreLimit;
-		Bridge.vulnerable[owner.currentSeat] = move.spadesBroken;
+	    Bridge.bids[owner.currentSeat] = move.scoreLimit;
+		Bridge.blindNil[owner.currentSeat] = move.spadesBroken;
 		owner.tableView.setTrumpSuit(owner.currentSeat);
 	}
 } // end class

@@ -22,7 +22,7 @@ public class NextRoundTask implements Runnable {
       tv.handler.post(new ResultDialogTask(tv));
     } else {
       controller.gameState = 2;
-      Bridge.resetAll();
+      Bridge.resetRound();
       controller.bidAcked = true;
       controller.trickAcked = true;
       controller.resultAcked = true;
@@ -32,7 +32,7 @@ public class NextRoundTask implements Runnable {
         controller.currentSeat = (controller.dealer + 1) % 4;
         Bridge.leadSeat = (controller.dealer + 1) % 4;
         Bridge.currentSeat = (controller.dealer + 1) % 4;
-        if (Bridge.hasLead(controller.mySeat)) {
+        if (Bridge.isFarBehind(controller.mySeat)) {
           controller.tableView.touchHandler.mode = 0;
         } else {
           controller.tableView.touchHandler.mode = 1;
@@ -42,7 +42,7 @@ public class NextRoundTask implements Runnable {
         if (controller.currentSeat == controller.mySeat) {
           controller.tableView.setInteractive(true);
         } else {
-          Bridge.decideSuit((controller.dealer + 1) % 4, controller.currentSeat);
+          Bridge.makeBid((controller.dealer + 1) % 4, controller.currentSeat);
           controller.tableView.setTrumpSuit(controller.currentSeat);
         }
       }

@@ -14,7 +14,7 @@ public class NotifyTrickTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         // Same as the engine update, but played through the controller's table view.
-        Bridge.playGiven(Bridge.decodeCard(this.state.turn));
+        Bridge.play(Bridge.decodeCard(this.state.turn));
         this.host.tableView.playCard(this.state.round, Bridge.decodeCard(this.state.turn));
     }
 }

@@ -20,10 +20,10 @@ class QueuedMoveTask implements Runnable {
             TableRenderer2 t=session.renderer;
             TableRenderer2.PlayingCard  tp= move;
             t.hoveredCard = null;
-            t. lastMoveTime = System.currentTimeMillis();
+            t.startTime = System.currentTimeMillis();
             t. highlightOn = false;
             // The played card's pose before it leaves the hand, as x, y, rotation.
-            t. fontScaleBase = new float[]{tp.posX, tp.posY, tp.rotation};
+            t.playedFrom = new float[]{tp.posX, tp.posY, tp.rotation};
             // Removed before the snapshot, so currentPos and the count exclude the played card.
             t.seatCards.get(0).remove(tp);
             t. animCards.add(tp);
@@ -47,7 +47,7 @@ class QueuedMoveTask implements Runnable {
                 int counter2=0;
                 while(counter2<count){
                     float tempX = ((( 1.0f-count) / 2.0f + counter2) * t.cardWidth);
-                     float tempY = -t.aspectRatio + t.topMargin + t. cardHeight / 2;
+                     float tempY = -t.aspect + t.topMargin + t. cardHeight / 2;
                     float angle = 0.0f;
                     t. targetPos.get(0).add(new float[]{
                            tempX,
@@ -61,7 +61,7 @@ class QueuedMoveTask implements Runnable {
                 float tv = corrected_width - t.cardWidth;
                 while(counter2<count){
                     float tempX2 = LayoutUtils.spreadStep(counter2, count - 1, tv, -tv/2);
-                    float tempY2 = -t.aspectRatio + t.topMargin + t. cardHeight / 2;
+                    float tempY2 = -t.aspect + t.topMargin + t. cardHeight / 2;
                     float angle2 = 0.0f;
                     t. targetPos.get(0).add(new float[]{
                             tempX2, tempY2, angle2

@@ -20,11 +20,11 @@ public class ReadyCheckTask implements Runnable {
         if (tableView.renderer != null && tableView.renderer.ready) {
             owner.gameState = 3;
             Bridge.cardCounts = message.bidGrid;
-            Bridge.playedByTrick = Bridge.decodeAll(message.tricks);
+            Bridge.hands = Bridge.decodeAll(message.tricks);
             // Play starts one seat after the winner and wraps, so winner 3 gives seat 0.
             owner.dealer = message.winner; owner.currentSeat = (owner.dealer + 1) % 4;
     		Bridge.leadSeat = Bridge.currentSeat = owner.currentSeat; 
-    		if (Bridge.hasLead(owner.mySeat))
+    		if (Bridge.isFarBehind(owner.mySeat))
     			owner.tableView.touchHandler.mode = 0;
 		    else {
 			    tableView.touchHandler.mode = 1;
@@ -33,7 +33,7 @@ public class ReadyCheckTask implements Runnable {
     		owner.tableView.restoreBoard();
     		if (owner.currentSeat == owner.mySeat)
     			owner.tableView.setInteractive(true);
-            owner.roundReady = true;
+            owner.bidAcked = true;
         }
         else
             owner.handler.postDelayed(this, 10);

@@ -3,7 +3,7 @@ package app.game.ui;
 /**
  * Closes the round-points view, then queues the next round.
  */
-class ReloadBoardTask implements Runnable {
+public class ReloadBoardTask implements Runnable {
         private final TableView view;
 
         public ReloadBoardTask(TableView bridgePage) {

@@ -17,6 +17,6 @@ class ResetGameTask implements Runnable {
                     false, false);
 
             // This only sets the flag; the restart itself happens elsewhere.
-            session.screen.restartRequested=true;
+            session.screen.dealAcked=true;
         }
     }

@@ -9,7 +9,7 @@ public class ResetTask implements Runnable {
     @Override
     public void run() {
         engine.dealer = -1;
-        Bridge.resetMatch();
+        Bridge.initAll();
 
         engine.presenter.setInteractive(false);
         GameBoardView.TouchController tc = engine.presenter.touchController;

@@ -30,7 +30,7 @@ class ResultDialogTask implements Runnable {
         @Override
         public void run() {
             // 1 is a win, -1 a loss, anything else a draw.
-            final int result = Bridge.compareScore(session.seatIndex);
+            final int result = Bridge.compareScores(session.seatIndex);
             final AlertDialog dialog = new AlertDialog.Builder(session.activity).create();
             LayoutInflater inflater = session.activity.getLayoutInflater();
             float titleTextSizeRatio = 0.06F;
@@ -122,7 +122,7 @@ class ResultDialogTask implements Runnable {
 
             }
 
-            if ( session. screen.connection.playAgain) {
+            if ( session. screen.connection.connected) {
 
                 TextView cancelMessageTextView = layout.findViewById(R. id. playAgainMessageTextView);
 

@@ -4,9 +4,9 @@ import app.game.draw.Bridge;
 
 public class ResultEventTask implements Runnable {
     public final GameController controller;
-    public final MoveEvents.RoundResult result;
+    public final TableRenderer2.PlayingCard result;
 
-    public ResultEventTask(GameController controller, MoveEvents.RoundResult result) {
+    public ResultEventTask(GameController controller, TableRenderer2.PlayingCard result) {
         this.controller = controller;
         this.result = result;
     }
@@ -15,7 +15,7 @@ public class ResultEventTask implements Runnable {
     public void run() {
         // The card is applied to Bridge first, then the full result is queued as a move on the GL
         // thread.
-        Bridge.playGiven(this.result.card);
+        Bridge.play(this.result.card);
         TableView tableView = this.controller.tableView;
         tableView.glView.queueEvent(new QueuedMoveTask(tableView, this.result));
     }

@@ -13,7 +13,7 @@ public class ResultTask implements Runnable {
   }
 
   @Override public void run() {
-    Bridge.playGiven(result.card);
+    Bridge.play(result.card);
     GameBoardView view = game.presenter;
     view.glView.queueEvent(new MoveAnimationTask(view, result));
   }

@@ -12,17 +12,17 @@ public class RoundTask implements Runnable {
     public void run() {
         if (Bridge.playIndex == 0) {
             engine.tableView.setAnimating(false);
-            engine.waitingForPass = Bridge.shouldPass();
+            engine.waitingForPass = Bridge.hasAllWinners();
         }
         engine.currentSeat = Bridge.currentSeat;
         if (engine.waitingForPass) {
             if (Bridge.handSize(engine.currentSeat) != 0) {
-                Bridge.Card card = Bridge.playCard();
+                Bridge.Card card = Bridge.playFirstCard();
                 engine.tableView.playCard(engine.currentSeat, card);
             }
             else {
-                engine.dealing = false;
-                engine.tableView.touchHandler.locked = true;
+                engine.bidAcked = false;
+                engine.tableView.touchHandler.quitting = true;
                 engine.tableView.glView.queueEvent(new FlagRefresher(engine.tableView, true));
             }
         }
@@ -32,10 +32,10 @@ public class RoundTask implements Runnable {
                 engine.tableView.glView.queueEvent(new ListRefresher(engine.tableView, cardList));
             }
             else if (!engine.canAct()) {
-                Bridge.playSmart(3);
-                engine.tableView.playCard(engine.currentSeat, Bridge.trickLeaders[engine.currentSeat]);
+                Bridge.botPlay(3);
+                engine.tableView.playCard(engine.currentSeat, Bridge.trickCards[engine.currentSeat]);
             }
-            engine.turnReady = true;
+            engine.trickAcked = true;
         }
     }
 }

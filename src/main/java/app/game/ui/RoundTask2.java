@@ -31,8 +31,8 @@ public class RoundTask2 implements Runnable {
       try {
         // wait until the renderer is ready
         while (true) {
-          BoardRenderer renderer = controller.tableView.renderer;
-          if (renderer != null && renderer.surfaceReady) {
+          TableRenderer2 renderer = controller.tableView.renderer;
+          if (renderer != null && renderer.ready) {
             break;
           }
           try {
@@ -44,13 +44,13 @@ public class RoundTask2 implements Runnable {
       } finally {
         SharedPreferences sharedPrefs =
             controller.activity.getSharedPreferences("sharedPreferences_spades", Context.MODE_PRIVATE);
-        Bridge.WIN_POINT = sharedPrefs.getInt("sharedPreferences_spades_winPoint", 500);
-        Bridge.LOSE_POINT = sharedPrefs.getInt("sharedPreferences_spades_losePoint", -200);
-        Bridge.blindNilRate =
+        Bridge.highLimit = sharedPrefs.getInt("sharedPreferences_spades_winPoint", 500);
+        Bridge.lowBound = sharedPrefs.getInt("sharedPreferences_spades_losePoint", -200);
+        Bridge.minDiff =
             sharedPrefs.getInt("sharedPreferences_spades_pointDifferenceToBlindNil", 100);
-        Bridge.passingCards =
+        Bridge.passCount =
             sharedPrefs.getInt("sharedPreferences_spades_numberOfCardsToPassOnBlindNil", 1);
-        Bridge.advantage =
+        Bridge.vulnBonus =
             sharedPrefs.getInt("sharedPreferences_spades_bonusPenaltyOfBlindNil", 100);
 
         controller.tableView.scheduleSceneLoad(false);
@@ -66,7 +66,7 @@ public class RoundTask2 implements Runnable {
         if (controller.currentSeat == controller.mySeat) {
           controller.tableView.setInteractive(true);
         } else {
-          Bridge.decideSuit((controller.dealer + 1) % 4, controller.currentSeat);
+          Bridge.makeBid((controller.dealer + 1) % 4, controller.currentSeat);
           controller.tableView.setTrumpSuit(controller.currentSeat);
         }
       }
@@ -74,8 +74,8 @@ public class RoundTask2 implements Runnable {
       try {
         // wait until the renderer is ready
         while (true) {
-          BoardRenderer renderer = controller.tableView.renderer;
-          if (renderer != null && renderer.surfaceReady) {
+          TableRenderer2 renderer = controller.tableView.renderer;
+          if (renderer != null && renderer.ready) {
             break;
           }
           try {
@@ -86,14 +86,14 @@ public class RoundTask2 implements Runnable {
         }
       } finally {
         controller.waitingForPass = false;
-        Bridge.resetAll();
+        Bridge.resetRound();
 
         controller.dealer = (controller.dealer + 1) % 4;
         controller.currentSeat = (controller.dealer + 1) % 4;
         Bridge.leadSeat = (controller.dealer + 1) % 4;
         Bridge.currentSeat = (controller.dealer + 1) % 4;
 
-        if (Bridge.hasLead(controller.mySeat)) {
+        if (Bridge.isFarBehind(controller.mySeat)) {
           controller.tableView.touchHandler.mode = 0;
         } else {
           controller.tableView.touchHandler.mode = 1;
@@ -105,35 +105,35 @@ public class RoundTask2 implements Runnable {
         if (controller.currentSeat == controller.mySeat) {
           controller.tableView.setInteractive(true);
         } else {
-          Bridge.decideSuit((controller.dealer + 1) % 4, controller.currentSeat);
+          Bridge.makeBid((controller.dealer + 1) % 4, controller.currentSeat);
           controller.tableView.setTrumpSuit(controller.currentSeat);
         }
       }
     } else if (controller.gameState == 3) {
-      Bridge.decideSuit((controller.dealer + 1) % 4, controller.currentSeat);
+      Bridge.makeBid((controller.dealer + 1) % 4, controller.currentSeat);
       controller.tableView.setTrumpSuit(controller.currentSeat);
     } else if (controller.gameState == 4) {
-      if (Bridge.vulnerable[controller.mySeat] || Bridge.vulnerable[(controller.mySeat + 2) % 4]) {
+      if (Bridge.blindNil[controller.mySeat] || Bridge.blindNil[(controller.mySeat + 2) % 4]) {
         TableView tv = controller.tableView;
         if (tv.renderer.roundState > 0) {
           tv.interactive = true;
         } else {
           Card[][] prefill = new Card[4][];
           prefill[controller.mySeat] = TableView.extractCards(tv.renderer.playedCards);
-          Bridge.chooseCards(prefill);
-          controller.tableView.restoreHandsAndPhase(Bridge.pendingCards);
+          Bridge.passCards(prefill);
+          controller.tableView.restoreHandsAndPhase(Bridge.passedCards);
         }
       } else {
-        Bridge.chooseCards(new Card[4][]);
-        controller.tableView.restoreHands(Bridge.pendingCards);
+        Bridge.passCards(new Card[4][]);
+        controller.tableView.restoreHands(Bridge.passedCards);
       }
     } else if (controller.gameState == 5) {
       if (controller.tableView.touchHandler.restarting) {
         controller.tableView.interactive = true;
       } else {
-        Bridge.playSmart(3);
+        Bridge.botPlay(3);
         int seat = controller.currentSeat;
-        controller.tableView.playCard(seat, Bridge.trickLeaders[seat]);
+        controller.tableView.playCard(seat, Bridge.trickCards[seat]);
       }
     }
   }

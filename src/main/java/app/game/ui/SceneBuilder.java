@@ -32,28 +32,28 @@ public class SceneBuilder implements Runnable {
         // One bitmap stacks all four labels: a bid band cellWidth high, then three bands of
         // cellHeight/4. Pixel sizes are GL lengths times screenWidth/2, the same factor used for
         // the label centres.
-        Bitmap sprite = Bitmap.createBitmap((int)(renderer.screenWidth * renderer.cellHeight),
-                (int)(renderer.screenWidth * (renderer.cellWidth + renderer.cellHeight / 4 * 3) / 2),
+        Bitmap sprite = Bitmap.createBitmap((int)(renderer.screenWidth * renderer.menuHeight),
+                (int)(renderer.screenWidth * (renderer.buttonSize + renderer.menuHeight / 4 * 3) / 2),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(sprite);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         //bid button
         renderer.drawScaledLabel(canvas, paint, "Your Bid:", -1,
-                renderer.cellWidth * 2, renderer.cellWidth, 12, renderer.screenWidth * renderer.cellWidth / 2, renderer.cellWidth / 2 * renderer.screenWidth / 2);
+                renderer.buttonSize * 2, renderer.buttonSize, 12, renderer.screenWidth * renderer.buttonSize / 2, renderer.buttonSize / 2 * renderer.screenWidth / 2);
         //pass 1 button
         renderer.drawScaledLabel(canvas, paint, "Pass 1 card to partner", -1,
-                renderer.cellHeight * 2, renderer.cellHeight / 2, 12, renderer.cellHeight * renderer.screenWidth / 2, (renderer.cellHeight / 4 / 2 + renderer.cellWidth) * renderer.screenWidth / 2);
+                renderer.menuHeight * 2, renderer.menuHeight / 2, 12, renderer.menuHeight * renderer.screenWidth / 2, (renderer.menuHeight / 4 / 2 + renderer.buttonSize) * renderer.screenWidth / 2);
         //pass 2 button
         renderer.drawScaledLabel(canvas, paint, "Pass 2 cards to partner", -1,
-                renderer.cellHeight * 2, renderer.cellHeight / 2, 12, renderer.cellHeight * renderer.screenWidth / 2, (renderer.cellHeight / 4 * 3 / 2 + renderer.cellWidth) * renderer.screenWidth / 2);
+                renderer.menuHeight * 2, renderer.menuHeight / 2, 12, renderer.menuHeight * renderer.screenWidth / 2, (renderer.menuHeight / 4 * 3 / 2 + renderer.buttonSize) * renderer.screenWidth / 2);
         //scores button
         String scores = LayoutUtils.localize("Win/Early-Loss Points:   ").append(Bridge.highLimit).append("/")
                 .append(Bridge.lowBound).toString();
 
         renderer.drawScaledLabel(canvas, paint, scores, -1,
-                renderer.cellHeight * 2, renderer.cellHeight / 2, 12, renderer.cellHeight * renderer.screenWidth / 2, (5 * (renderer.cellHeight / 4) / 2 + renderer.cellWidth) * renderer.screenWidth / 2);
-        float w = renderer.cellWidth;
-        float h = renderer.cellHeight;
+                renderer.menuHeight * 2, renderer.menuHeight / 2, 12, renderer.menuHeight * renderer.screenWidth / 2, (5 * (renderer.menuHeight / 4) / 2 + renderer.buttonSize) * renderer.screenWidth / 2);
+        float w = renderer.buttonSize;
+        float h = renderer.menuHeight;
         // With w 0.4 and h 0.8: total 1.0, bidEdge 0.4, pass1Edge 0.6 and pass2Edge 0.8, with the
         // last band running to 1. A change to any band needs the bitmap size, label centres and
         // these edges changed together.
@@ -101,7 +101,7 @@ public class SceneBuilder implements Runnable {
         };
         // 96 floats, 4 bytes each
         FloatBuffer triangleBuf = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(384), f32);
-        background.width = renderer.cellHeight * 2;
+        background.width = renderer.menuHeight * 2;
         background.height = total;
         background.vertices = triangleBuf;
         background.textureId = renderer.allocateTextureSlot();
@@ -110,7 +110,7 @@ public class SceneBuilder implements Runnable {
         // The bitmap is recycled only after its pixels have been uploaded.
         sprite.recycle();
         // Swap in scene
-        renderer.backdrop = background;
+        renderer.indicatorSprite = background;
 
         // Show round intro dialog
         renderer.loadRoundDialog(true, loader.showDialog);

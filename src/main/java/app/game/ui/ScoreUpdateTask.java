@@ -11,7 +11,7 @@ public class ScoreUpdateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.owner.renderer.updateScore(this.amount);
+        this.owner.renderer.setPassCount(this.amount);
         // Input is enabled again only for a positive amount; zero or less updates the score and
         // leaves interactivity as it was.
         if (this.amount > 0) {

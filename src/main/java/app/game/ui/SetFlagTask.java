@@ -15,6 +15,6 @@ public class SetFlagTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         this.owner.renderer.layoutSeatViews(this.v);
-        this.owner.screen.roundStarted = true;
+        this.owner.screen.dealAcked = true;
     }
 }

@@ -17,7 +17,7 @@ public class StoreHandsTask implements Runnable {
         // chooseCards.
         Bridge.Card[][] all = new Bridge.Card[4][];
         all[this.host.mySeat] = this.hands;
-        Bridge.chooseCards(all);
-        this.host.tableView.restoreHandsAndPhase(Bridge.pendingCards);
+        Bridge.passCards(all);
+        this.host.tableView.restoreHandsAndPhase(Bridge.passedCards);
     }
 }

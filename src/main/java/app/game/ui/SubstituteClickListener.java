@@ -16,6 +16,6 @@ public class SubstituteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         task.check.board.dialog.dismiss();
-        task.check.board.controller.handleTurn(task.check.seat);
+        task.check.board.controller.onTurn(task.check.seat);
     }
 }

@@ -141,7 +141,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
     public int numberButtonCount = 13;
     public int highlightedButton = -1;
     public float[] buttonColor = Colors.HIGHLIGHT;
-    public float[] selectedButtonColor = Colors.SELECTED;
+    public float[] selectedButtonColor = Colors.MID_GRAY;
     public boolean showRoundPoints = false;
     public float textScale = 0.12666667f;
     public int flashSeat = -1;
@@ -211,7 +211,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             return false;
         }
         for (Bridge.Card current : cardList) {
-            if (current.matches(givenCard)) {
+            if (current.sameAs(givenCard)) {
                 return true;
             }
         }
@@ -632,9 +632,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         } else {
             // When the play area is full, the newest played card goes back to the hand to make
             // room.
-            if (playedCards.size() == Bridge.doubleLevel) {
-                cardPiles.get(0).add(playedCards.get(Bridge.doubleLevel - 1));
-                playedCards.remove(Bridge.doubleLevel - 1);
+            if (playedCards.size() == Bridge.passCount) {
+                cardPiles.get(0).add(playedCards.get(Bridge.passCount - 1));
+                playedCards.remove(Bridge.passCount - 1);
                 playedCards.add(clicked);
                 cardPiles.get(0).remove(clicked);
             } else {
@@ -836,8 +836,8 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 drawText(canvas, p, playerNames[(seat + 1) % 4], playerColors[1], 0.85f, specSize, width * 0.22f, height * 0.233333f);
                 drawText(canvas, p, playerNames[(seat + 3) % 4], playerColors[3], 0.85f, specSize, width * 0.22f, height * 0.3f);
                 // bids
-                int[] bids = Bridge.tricksNeeded;
-                boolean[] vulnerable = Bridge.vulnerable;
+                int[] bids = Bridge.bids;
+                boolean[] vulnerable = Bridge.blindNil;
                 String str = vulnerable[seat] ? "B-0" : "" + bids[seat];
                 drawText(canvas, p, str, playerColors[0], 0.185f, specSize, width * 0.486667f, height * 0.1f);
                 str = vulnerable[(seat + 2) % 4] ? "B-0" : "" + bids[(seat + 2) % 4];
@@ -850,29 +850,29 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 drawText(canvas, p, "" + (bids[seat] + bids[(seat + 2) % 4]), -1, 0.185f, specSize, width * 0.58f, height * 0.366667f);
                 drawText(canvas, p, "" + (bids[(seat + 1) % 4] + bids[(seat + 3) % 4]), -1, 0.185f, specSize, width * 0.86f, height * 0.366667f);
                 // tricks taken per player and per team
-                drawText(canvas, p, "" + Bridge.tricksWon[seat], playerColors[0], 0.185f, specSize, width * 0.486667f, height * 0.433333f);
-                int[] pp = Bridge.partialPointsOf();
+                drawText(canvas, p, "" + Bridge.tricksTaken[seat], playerColors[0], 0.185f, specSize, width * 0.486667f, height * 0.433333f);
+                int[] pp = Bridge.tricksForBids();
                 drawText(canvas, p, "" + pp[seat % 2], -1, 0.185f, specSize, width * 0.58f, height * 0.433333f);
-                drawText(canvas, p, "" + Bridge.tricksWon[(seat + 2) % 4], playerColors[2], 0.185f, specSize, width * 0.673333f, height * 0.433333f);
-                drawText(canvas, p, "" + Bridge.tricksWon[(seat + 1) % 4], playerColors[1], 0.185f, specSize, width * 0.766666f, height * 0.433333f);
+                drawText(canvas, p, "" + Bridge.tricksTaken[(seat + 2) % 4], playerColors[2], 0.185f, specSize, width * 0.673333f, height * 0.433333f);
+                drawText(canvas, p, "" + Bridge.tricksTaken[(seat + 1) % 4], playerColors[1], 0.185f, specSize, width * 0.766666f, height * 0.433333f);
                 drawText(canvas, p, "" + pp[(seat + 1) % 2], -1, 0.185f, specSize, width * 0.86f, height * 0.433333f);
-                drawText(canvas, p, "" + Bridge.tricksWon[(seat + 3) % 4], playerColors[3], 0.185f, specSize, width * 0.953333f, height * 0.433333f);
-                int[] pe = Bridge.pointsEstimate();
+                drawText(canvas, p, "" + Bridge.tricksTaken[(seat + 3) % 4], playerColors[3], 0.185f, specSize, width * 0.953333f, height * 0.433333f);
+                int[] pe = Bridge.bidScores();
                 drawText(canvas, p, formatSigned(pe[seat % 2]), -1, 0.55f, specSize, width * 0.58f, height * 0.5f);
                 drawText(canvas, p, formatSigned(pe[(seat + 1) % 2]), -1, 0.55f, specSize, width * 0.86f, height * 0.5f);
-                int[] te = Bridge.trickEstimate();
+                int[] te = Bridge.nilScores();
                 drawText(canvas, p, te[seat % 2] == 0 ? "-" : formatSigned(te[seat % 2]), -1, 0.55f, specSize, width * 0.58f, height * 0.566667f);
                 drawText(canvas, p, te[(seat + 1) % 2] == 0 ? "-" : formatSigned(te[(seat + 1) % 2]), -1, 0.55f, specSize, width * 0.86f, height * 0.566667f);
-                int[] se = Bridge.scoreEstimate();
+                int[] se = Bridge.overtricks();
                 drawText(canvas, p, "" + se[seat % 2], -1, 0.55f, specSize, width * 0.58f, height * 0.633333f);
                 drawText(canvas, p, "" + se[(seat + 1) % 2], -1, 0.55f, specSize, width * 0.86f, height * 0.633333f);
-                int[] accumulate = Bridge.partialPoints;
+                int[] accumulate = Bridge.bags;
                 drawText(canvas, p, "" + accumulate[seat % 2], -1, 0.55f, specSize, width * 0.58f, height * 0.7f);
                 drawText(canvas, p, "" + accumulate[(seat + 1) % 2], -1, 0.55f, specSize, width * 0.86f, height * 0.7f);
-                int[] ce = Bridge.contractEstimate();
+                int[] ce = Bridge.bagRemainders();
                 drawText(canvas, p, "" + ce[seat % 2], -1, 0.55f, specSize, width * 0.58f, height * 0.766667f);
                 drawText(canvas, p, "" + ce[(seat + 1) % 2], -1, 0.55f, specSize, width * 0.86f, height * 0.766667f);
-                int[] dp = Bridge.dealPoints();
+                int[] dp = Bridge.bagPenalties();
                 drawText(canvas, p, (se[seat % 2] == 0 ? "-" : formatSigned(se[seat % 2])) + (dp[seat % 2] != 0 ? " " + dp[seat % 2] : ""), -1, 0.55f, specSize, width * 0.58f, height * 0.833333f);
                 drawText(canvas, p, (se[(seat + 1) % 2] == 0 ? "-" : formatSigned(se[(seat + 1) % 2])) + (dp[(seat + 1) % 2] != 0 ? " " + dp[(seat + 1) % 2] : ""), -1, 0.55f, specSize, width * 0.86f, height * 0.833333f);
                 // scores before the update
@@ -922,11 +922,11 @@ public class TableRenderer implements GLSurfaceView.Renderer {
 
     public void showRoundDialog(boolean show0) {
         String[] playerNames = host.controller.playerNames;
-        int[] tricksWon = Bridge.tricksWon;
-        int[] tricksNeeded = Bridge.tricksNeeded;
-        boolean[] vulnerable = Bridge.vulnerable;
+        int[] tricksWon = Bridge.tricksTaken;
+        int[] tricksNeeded = Bridge.bids;
+        boolean[] vulnerable = Bridge.blindNil;
         int[] scores = Bridge.scores;
-        int[] partialPoints = Bridge.partialPoints;
+        int[] partialPoints = Bridge.bags;
         float effectiveTS = textSize;
         // Each rebuild claims twelve slots (three labels for each of four seats). The previous
         // labels are freed first so the total stays within the 32 slots.
@@ -1724,7 +1724,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         for (int c = 3; c >= 0; c--) {
             // The local hand is hidden only while phase is 0 and the local tricksNeeded is still
             // -1.
-            if (c != 0 || host.touchController.phase != 0 || Bridge.tricksNeeded[seat] != -1) {
+            if (c != 0 || host.touchController.phase != 0 || Bridge.bids[seat] != -1) {
                 // Pile c is animated only while both lists are filled. They are cleared once the
                 // cards arrive, and the pile then falls to the static branch below.
                 if (!startPositions.get(c).isEmpty() && !targetPositions.get(c).isEmpty()) {
@@ -1927,7 +1927,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                         flashSeat = -1;
                         drawMesh(bid.image, white, bid.posX, bid.posY, bid.angle, 0.0f, 0.0f, 1.0f);
                         GameEngine controller = host.controller;
-                        controller.handler.post(new FlashDoneTask(controller));
+                        controller.handler.post(new TurnAdvanceTask(controller));
                     }
                 } else {
                     drawMesh(bid.image, white, bid.posX, bid.posY, bid.angle, 0.0f, 0.0f, 1.0f);

@@ -246,7 +246,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	public gl.Sprite buttonAtlas;
 	public gl.Sprite indicatorSprite;
 	public gl.Sprite numberAtlas;
-	public int[] seatColors = Colors.SEAT_COLORS;
+	public int[] seatColors = Colors.PALETTE;
 	public gl.Sprite roundDialog;
 	public boolean showRing = true;
 	public boolean showRoundDialog = false;
@@ -893,7 +893,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 
 	/**
 	 * Moves fromCard between the hand and the played area. grabHand true takes it back into the
-	 * hand. Otherwise it goes to the played area, and if that already holds Bridge.cardsToPass
+	 * hand. Otherwise it goes to the played area, and if that already holds Bridge.passCount
 	 * cards, the last one returns to the hand to make room.
 	 */
 	public void moveCard(PlayingCard fromCard, PlayingCard toCard, boolean grabHand) {
@@ -909,9 +909,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				currentPlayedPos[i] = new float[] {playedCards.get(i).posX, playedCards.get(i).posY, playedCards.get(i).rotation};
 			}
 		} else {
-			if (playedCards.size() == Bridge.cardsToPass) {
-				seatCards.get(0).add(playedCards.get(Bridge.cardsToPass - 1));
-				playedCards.remove(Bridge.cardsToPass - 1);
+			if (playedCards.size() == Bridge.passCount) {
+				seatCards.get(0).add(playedCards.get(Bridge.passCount - 1));
+				playedCards.remove(Bridge.passCount - 1);
 				playedCards.add(fromCard);
 				seatCards.get(0).remove(fromCard);
 			} else {
@@ -927,10 +927,10 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		// dropping is true; otherwise it is gray and false.
 		if (playedCards.size() == roundState) {
 			activeTeamColor = ColorPalette.WHITE;
-			host.touch.dropping = true;
+			host.touchHandler.dropping = true;
 		} else {
 			activeTeamColor = Colors.LIGHT_GRAY;
-			host.touch.dropping = false;
+			host.touchHandler.dropping = false;
 		}
 		sortAndLayoutHand();
 	}
@@ -1158,21 +1158,21 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				float labelX = dialogWidth * 0.03F;
 				float rowY1 = dialogHeight * 0.28F;
 				drawTextLine(canvas, paint, dialogWidth, "Win by Passing over:", -1, 1.4F, 22.0F, labelX, rowY1);
-				String rowValue1 = "" + Bridge.winScore;
+				String rowValue1 = "" + Bridge.highLimit;
 				float valueX = dialogWidth * 0.82F;
 				drawTextLine(canvas, paint, dialogWidth, rowValue1, -1, 0.42000002F, 22.0F, valueX, rowY1);
 				float rowY2 = dialogHeight * 0.42000002F;
 				drawTextLine(canvas, paint, dialogWidth, "Early Loss by Dropping below:", -1, 1.4F, 22.0F, labelX, rowY2);
-				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.lossScore, -1, 0.42000002F, 22.0F, valueX, rowY2);
+				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.lowBound, -1, 0.42000002F, 22.0F, valueX, rowY2);
 				float rowY3 = dialogHeight * 0.56F;
 				drawTextLine(canvas, paint, dialogWidth, "Point Difference to Blind Nil:", -1, 1.4F, 22.0F, labelX, rowY3);
-				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.blindNilDifference, -1, 0.42000002F, 22.0F, valueX, rowY3);
+				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.minDiff, -1, 0.42000002F, 22.0F, valueX, rowY3);
 				float rowY4 = dialogHeight * 0.70000005F;
 				drawTextLine(canvas, paint, dialogWidth, "Cards to Pass on Blind Nil:", -1, 1.4F, 22.0F, labelX, rowY4);
-				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.cardsToPass, -1, 0.42000002F, 22.0F, valueX, rowY4);
+				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.passCount, -1, 0.42000002F, 22.0F, valueX, rowY4);
 				float rowY5 = dialogHeight * 0.84000003F;
 				drawTextLine(canvas, paint, dialogWidth, "Bonus/Penalty of Blind Nil:", -1, 1.4F, 22.0F, labelX, rowY5);
-				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.blindNilBonus, -1, 0.42000002F, 22.0F, valueX, rowY5);
+				drawTextLine(canvas, paint, dialogWidth, "" + Bridge.vulnBonus, -1, 0.42000002F, 22.0F, valueX, rowY5);
 
 				// A 1.8 x 1.44 unit quad centred on the screen, with (x, y, u, v) per vertex and v
 				// 0 on the top edge: 24 floats, 96 bytes.
@@ -1226,7 +1226,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				// Team rows use seat % 2 for this seat's team and (seat + 1) % 2 for the other.
 				// Per-seat cells use the local seat colours 0 to 3.
 				float textSize = this.fontSize;
-				String[] playerNames = host.controller.playerNames;
+				String[] playerNames = host.screen.playerNames;
 				float side0X = width * 0.22F;
 				float side0Y0 = height * 0.1F;
 				drawLabel(canvas, paint, playerNames[seat], seatColors[0], 0.85F, textSize, side0X, side0Y0);
@@ -1264,7 +1264,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				String wonSlot0 = "" + Bridge.tricksTaken[this.seat];
 				float wonY = height * 0.433333F;
 				drawLabel(canvas, paint, wonSlot0, seatColors[0], 0.185F, textSize, slot0X, wonY);
-				int[] teamTricks = Bridge.teamTricks();
+				int[] teamTricks = Bridge.tricksForBids();
 				drawLabel(canvas, paint, "" + teamTricks[this.seat % 2],
 					-1, 0.185F, textSize, teamTotalX0, wonY);
 				drawLabel(canvas, paint, "" + Bridge.tricksTaken[(this.seat + 2) % 4],
@@ -1297,7 +1297,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				float bagsY = height * 0.7F;
 				drawLabel(canvas, paint, "" + bags[this.seat % 2], -1, 0.55F, textSize, teamTotalX0, bagsY);
 				drawLabel(canvas, paint, "" + bags[(this.seat + 1) % 2], -1, 0.55F, textSize, teamTotalX1, bagsY);
-				int[] roundBags = Bridge.roundBags();
+				int[] roundBags = Bridge.bagRemainders();
 				float roundBagsY = height * 0.766667F;
 				drawLabel(canvas, paint, "" + roundBags[this.seat % 2], -1, 0.55F, textSize, teamTotalX0, roundBagsY);
 				drawLabel(canvas, paint, "" + roundBags[(this.seat + 1) % 2], -1, 0.55F, textSize, teamTotalX1, roundBagsY);
@@ -1326,7 +1326,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 
 				// Rebuilds the seat views so their score labels show the new totals; this
 				// reallocates their 12 texture slots.
-				Bridge.applyRoundScores();
+				Bridge.updateScores();
 				layoutSeatViews(false);
 
 				int[] scoresAfter = Bridge.scores;
@@ -1362,7 +1362,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 * their slots.
 	 */
 	public void layoutSeatViews(boolean names) {
-		String[] seatNames = host.controller.playerNames;
+		String[] seatNames = host.screen.playerNames;
 		int[] tricksTaken = Bridge.tricksTaken;
 		int[] bids = Bridge.bids;
 		boolean[] blinds = Bridge.blindNil;
@@ -1500,7 +1500,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public final void addHandPosition(PlayingCard card, boolean flip, float x, float y, float rot) {
 		// While dragging, the hovered card keeps its current place.
-		if (host.touch.dragState == 1 && flip) {
+		if (host.touchHandler.dragState == 1 && flip) {
 			targetPos.get(0).add(new float[] {card.posX, card.posY, 0.0F});
 		} else {
 			targetPos.get(0).add(new float[] {x, y, rot});
@@ -1719,9 +1719,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				animSeats.clear();
 				animCards.clear();
 				playedFrom = null;
-				host.touch.restarting = false;
+				host.touchHandler.restarting = false;
 				trickAnimating = false;
-				TableController controller = host.controller;
+				GameController controller = host.screen;
 				controller.handler.post(new RoundTask(controller));
 			}
 		} else if (playedFrom != null) {
@@ -1762,14 +1762,14 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				// pending, or re-enables touch with restarting set. A partial trick lets the round
 				// continue at once.
 				if (animCards.size() == 4) {
-					if (host.controller.waitingForPass) {
+					if (host.screen.waitingForPass) {
 						restartAnimation(false);
 					} else {
-						host.touch.restarting = true;
+						host.touchHandler.restarting = true;
 						host.setInteractive(true);
 					}
 				} else {
-					TableController controller = host.controller;
+					GameController controller = host.screen;
 					controller.handler.post(new RoundTask(controller));
 				}
 			}
@@ -1786,7 +1786,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 * around it; the other passes skip it.
 	 */
 	public final void updateHoverCard() {
-		if (host.touch.dragState == 1) {
+		if (host.touchHandler.dragState == 1) {
 			PlayingCard c = hoveredCard;
 			if (c != null) {
 				float[] white = ColorPalette.WHITE;
@@ -1945,7 +1945,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 240);
 		}
 		
-		if (host.interactive && host.touch.mode == 0) {
+		if (host.interactive && host.touchHandler.mode == 0) {
 			gl.Sprite sprite = buttonAtlas;
 			FloatBuffer vertData = sprite.buffer;
 			int texIndex = sprite.textureId;
@@ -1958,7 +1958,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
 		
-		if (host.interactive && host.touch.mode == 0) {
+		if (host.interactive && host.touchHandler.mode == 0) {
 			gl.Sprite sprite = buttonAtlas;
 			FloatBuffer vertData = sprite.buffer;
 			int texIndex = sprite.textureId;
@@ -2002,7 +2002,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 
 		// Number pad in mode 1: a number is selectColor when hovered, white when it is at most
 		// visibleCards, and gray otherwise.
-		if (host.interactive && host.touch.mode == 1) {
+		if (host.interactive && host.touchHandler.mode == 1) {
 			float[] white = ColorPalette.WHITE;
 			drawOverlay(indicatorSprite, 3, 0.0F, buttonSize * 2.5F + menuHeight / 8.0F, white);
 			drawOverlay(indicatorSprite, 0, -buttonSize, buttonSize * 2.0F, white);
@@ -2040,7 +2040,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		// Draw each seat's cards.
 		for (int seatIndex = 3; seatIndex >= 0; seatIndex--) {
 			// The own hand is hidden in mode 0 while this seat's bid is still -1.
-			if (seatIndex == 0 && host.touch.mode == 0 && Bridge.bids[seat] == -1) {
+			if (seatIndex == 0 && host.touchHandler.mode == 0 && Bridge.bids[seat] == -1) {
 				continue;
 			}
 			// With no pending layout, cards are drawn where they are, except the dragged card. In
@@ -2048,12 +2048,12 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			if (currentPos.get(seatIndex).isEmpty() || targetPos.get(seatIndex).isEmpty()) {
 				if (seatCards.get(seatIndex).size() > 0) {
 					for (PlayingCard c : seatCards.get(seatIndex)) {
-						TableView.TouchState touch = host.touch;
+						TableView.TouchHandler touch = host.touchHandler;
 						if (!(touch.dragState == 1 && c == hoveredCard)) {
 							if (seatIndex == 0) {
 								if (touch.mode != 2) {
 									if (allowedCards != null && !containsCard(allowedCards, c.card)) {
-										drawCardRotated(c, Colors.DIMMED, c.rotation, 0.0F, 0.0F, 1.0F);
+										drawCardRotated(c, Colors.LIGHT_GRAY, c.rotation, 0.0F, 0.0F, 1.0F);
 									} else {
 										drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
 									}
@@ -2080,11 +2080,11 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 						c.posY = targetPos.get(seatIndex).get(i)[1];
 						c.rotation = targetPos.get(seatIndex).get(i)[2];
 						if (seatIndex == 0) {
-							if (host.touch.mode != 2) {
+							if (host.touchHandler.mode != 2) {
 								if (allowedCards == null || containsCard(allowedCards, c.card)) {
 									drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
 								} else {
-									drawCardRotated(c, Colors.DIMMED, c.rotation, 0.0F, 0.0F, 1.0F);
+									drawCardRotated(c, Colors.LIGHT_GRAY, c.rotation, 0.0F, 0.0F, 1.0F);
 								}
 							} else {
 								drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
@@ -2099,7 +2099,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					if (host.replaying) {
 						passAnimating = false;
 						host.replaying = false;
-						TableController controller = host.controller;
+						GameController controller = host.screen;
 						controller.handler.post(new AdvanceTurnTask(controller));
 					}
 					continue;
@@ -2114,11 +2114,11 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					float f = currentPos.get(seatIndex).get(i)[2] * (350L - elapsed) / 350.0F;
 					c.rotation = LayoutUtils.interpolate(targetPos.get(seatIndex).get(i)[2], elapsed, 350.0F, f);
 					if (seatIndex == 0) {
-						if (host.touch.mode != 2) {
+						if (host.touchHandler.mode != 2) {
 							if (allowedCards == null || containsCard(allowedCards, c.card)) {
 								drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
 							} else {
-								drawCardRotated(c, Colors.DIMMED, c.rotation, 0.0F, 0.0F, 1.0F);
+								drawCardRotated(c, Colors.LIGHT_GRAY, c.rotation, 0.0F, 0.0F, 1.0F);
 							}
 						} else {
 							drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
@@ -2138,11 +2138,11 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					float f = currentPos.get(seatIndex).get(i)[2] * (75L - elapsed) / 75.0F;
 					c.rotation = LayoutUtils.interpolate(targetPos.get(seatIndex).get(i)[2], elapsed, 75.0F, f);
 					if (seatIndex == 0) {
-						if (host.touch.mode != 2) {
+						if (host.touchHandler.mode != 2) {
 							if (allowedCards == null || containsCard(allowedCards, c.card)) {
 								drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
 							} else {
-								drawCardRotated(c, Colors.DIMMED, c.rotation, 0.0F, 0.0F, 1.0F);
+								drawCardRotated(c, Colors.LIGHT_GRAY, c.rotation, 0.0F, 0.0F, 1.0F);
 							}
 						} else {
 							drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
@@ -2158,11 +2158,11 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					c.posY = targetPos.get(seatIndex).get(i)[1];
 					c.rotation = targetPos.get(seatIndex).get(i)[2];
 					if (seatIndex == 0) {
-						if (host.touch.mode != 2) {
+						if (host.touchHandler.mode != 2) {
 							if (allowedCards == null || containsCard(allowedCards, c.card)) {
 								drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
 							} else {
-								drawCardRotated(c, Colors.DIMMED, c.rotation, 0.0F, 0.0F, 1.0F);
+								drawCardRotated(c, Colors.LIGHT_GRAY, c.rotation, 0.0F, 0.0F, 1.0F);
 							}
 						} else {
 							drawCardRotated(c, ColorPalette.WHITE, c.rotation, 0.0F, 0.0F, 1.0F);
@@ -2257,7 +2257,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		} else {
 			for (int i = 0; i < playedCards.size(); i++) {
 				PlayingCard c = playedCards.get(i);
-				if (host.touch.dragState != 1 || c != hoveredCard) {
+				if (host.touchHandler.dragState != 1 || c != hoveredCard) {
 					drawCard(c, ColorPalette.WHITE);
 				}
 			}
@@ -2289,7 +2289,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 						highlightSeat = -1;
 						drawSpriteRotated(bidLabel.sprite, white, bidLabel.posX, bidLabel.posY, bidLabel.rotation,
 							0.0F, 0.0F, 1.0F);
-						TableController controller = host.controller;
+						GameController controller = host.screen;
 						controller.handler.post(new TurnAdvancer(controller));
 					}
 				} else {

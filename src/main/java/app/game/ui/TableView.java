@@ -163,18 +163,18 @@ public class TableView {
                                     // buttons as pressed feedback.
                                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                         //bid processing
-                                        renderer.trickButtonColor = renderer.bidButtonColor = ColorPalette.DEFAULT;
+                                        renderer.secondTeamColor = renderer.firstTeamColor = ColorPalette.DEFAULT;
                                         if (renderer.isBidButtonHit(nx, ny)) {
                                             // Input is disabled before the message is sent, so a
                                             // second tap cannot send another bid.
                                             tableView().setInteractive(false);
-                                            screen.inputEnabled = false;
+                                            screen.passAcked = false;
                                             screen.sendMessage(new GameState(4, seatIndex, -1, null, null, null, null, null, -1, 0, true, null, null, -1));
                                             // Message type 4 with bid 0 and the flag set. The
                                             // local seat is recorded as needing 0 tricks and
                                             // vulnerable without waiting for a reply.
-                                            Bridge.tricksNeeded[seatIndex] = 0;
-                                            Bridge.vulnerable[seatIndex] = true;
+                                            Bridge.bids[seatIndex] = 0;
+                                            Bridge.blindNil[seatIndex] = true;
                                             renderer.layoutSeatViews(true);
                                             renderer.highlightSeat(tableView().seatIndex);
                                         } else if (renderer.isTrickButtonHit(nx, ny)) {
@@ -183,12 +183,12 @@ public class TableView {
                                         }
                                     } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) {
                                         if (renderer.isBidButtonHit(nx, ny)) {
-                                            renderer.bidButtonColor = Colors.GRAY;
-                                            renderer.trickButtonColor = ColorPalette.DEFAULT;
+                                            renderer.firstTeamColor = Colors.GRAY;
+                                            renderer.secondTeamColor = ColorPalette.DEFAULT;
                                         } else if (renderer.isTrickButtonHit(nx, ny)) {
-                                            renderer.bidButtonColor = ColorPalette.DEFAULT;
-                                            renderer.trickButtonColor = Colors.GRAY;
-                                        } else renderer.trickButtonColor = renderer.bidButtonColor = ColorPalette.DEFAULT;
+                                            renderer.firstTeamColor = ColorPalette.DEFAULT;
+                                            renderer.secondTeamColor = Colors.GRAY;
+                                        } else renderer.secondTeamColor = renderer.firstTeamColor = ColorPalette.DEFAULT;
                                     }
                                 } else if (mode == 1) {
                                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
@@ -200,7 +200,7 @@ public class TableView {
                                             if (!screen.reconnecting) tableView().setInteractive(false);
                                             holding = false;
                                             renderer.loadRoundDialog(false, false);
-                                            screen.resumeRequested = true;
+                                            screen.dealAcked = true;
 
                                         } else {
                                             // A tap on the selected card confirms hoverIndex as
@@ -210,13 +210,13 @@ public class TableView {
                                                 tableView().setInteractive(false);
                                                 // hoverIndex is read before it is reset to -1 below.
                                                 int bid = renderer.hoverIndex;
-                                                screen.inputEnabled = false;
+                                                screen.passAcked = false;
                                                 // Same message type as the bid button, carrying the
                                                 // chosen number with the flag cleared.
                                                 screen.sendMessage(new GameState(4, seatIndex, -1, null, null, null, null, null, -1, bid, false, null, null, -1));
                                                 renderer.hoverIndex = -1;
                                                 renderer.hoverColor = Colors.HIGHLIGHT;
-                                                Bridge.tricksNeeded[seatIndex] = bid;
+                                                Bridge.bids[seatIndex] = bid;
                                                 renderer.layoutSeatViews(true);
                                                 renderer.highlightSeat(tableView().seatIndex);
                                             } else {
@@ -312,8 +312,8 @@ public class TableView {
                                             renderer.seatCards.get(0).addAll(renderer.playedCards);
                                             Collections.sort(renderer.seatCards.get(0), TableRenderer2.cardComparator);
                                             renderer.playedCards.clear();
-                                            renderer.layoutHand();
-                                            screen.handler.post(new PassFinishedTask(screen));
+                                            renderer.updateCardPositions();
+                                            screen.handler.post(new AdvanceTurnTask(screen));
                                             return;
                                         } else if (dropping) {
                                             // Releasing on the uncovered pass button restarts
@@ -426,7 +426,7 @@ public class TableView {
                                                 tableView().setInteractive(false);
                                                 TableRenderer2.PlayingCard hit = tableView().renderer.hoveredCard;
                                                 tableView().renderer.hoveredCard = null;
-                                                screen.dragEnabled = false;
+                                                screen.trickAcked = false;
                                                 // Message type 7 carries the seat and the encoded
                                                 // card. ResultEventTask then continues on the main
                                                 // thread.
@@ -512,7 +512,7 @@ public class TableView {
                     boolean ok = false;
                     // A poll counts only when nothing is moving. That means the renderer is ready,
                     // no seat has pending positions, the round is not over, no card is in flight
-                    // (fontScaleBase) and no played-card snapshot (currentPlayedPos) exists.
+                    // (playedFrom) and no played-card snapshot (currentPlayedPos) exists.
                     if (renderer.ready) {
                         ok = true;
                         for (int i = 0; i < 4; i++) {
@@ -521,7 +521,7 @@ public class TableView {
                                 break;
                             }
                         }
-                        ok = ok && !renderer.roundOver && renderer.fontScaleBase == null
+                        ok = ok && !renderer.trickAnimating && renderer.playedFrom == null
                                 && renderer.currentPlayedPos == null;
                     }
                     if (ok) {
@@ -542,9 +542,9 @@ public class TableView {
                                                 || (state == 3 && screen.currentSeat != screen.mySeat)) {
                                             requested = true;
                                         } else if (state == 4
-                                                && Bridge.seatHands[(screen.mySeat + 1) % 4] == null
-                                                && Bridge.seatHands[(screen.mySeat + 2) % 4] == null
-                                                && Bridge.seatHands[(screen.mySeat + 3) % 4] == null) {
+                                                && Bridge.hands[(screen.mySeat + 1) % 4] == null
+                                                && Bridge.hands[(screen.mySeat + 2) % 4] == null
+                                                && Bridge.hands[(screen.mySeat + 3) % 4] == null) {
                                             requested = true;
                                         } else {
                                             requested = state == 5 && !screen.waitingForPass && screen.currentSeat != screen.mySeat;
@@ -614,7 +614,7 @@ public class TableView {
                                                         dialog.dismiss();
                                                         // OK continues with RoundTask on the main thread. No
                                                         // poll is scheduled here either.
-                                                        screen.handler.post(new RoundTask(screen));
+                                                        screen.handler.post(new RoundTask2(screen));
                                                     }
                                                 });
 
@@ -710,7 +710,7 @@ public class TableView {
                 touchHandler.paused = true;
                 renderer.hoveredCard = null;
                 renderer.activeTeamColor = Colors.HIGHLIGHT;
-                renderer.setFirstSeat(0);
+                renderer.setPassCount(0);
                 renderer.applyPassedCards(copy);
                 renderer.animCards.clear();
             }
@@ -767,7 +767,7 @@ public class TableView {
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.lastMoveTime = System.currentTimeMillis();
+                renderer.startTime = System.currentTimeMillis();
                 final int relPos = (seat + 4 - renderer.seat) % 4;
                 int cardsLeft = renderer.seatCards.get(relPos).size();
                 // For the own seat the played card must be in hand 0. If nothing matches, index
@@ -777,23 +777,23 @@ public class TableView {
                     List<TableRenderer2.PlayingCard> currentCards = renderer.seatCards.get(0);
                     if (currentCards != null) {
                         for (int idx = 0; idx < currentCards.size(); idx++)
-                            if (currentCards.get(idx).card.matches(card)) {
+                            if (currentCards.get(idx).card.sameAs(card)) {
                                 index = idx;
                                 break;
                             }
                     }
-                    // fontScaleBase holds the flying card's start x, y and rotation.
+                    // playedFrom holds the flying card's start x, y and rotation.
                     // checkDisconnect waits while it is non-null.
-                    renderer.fontScaleBase = new float[]{renderer.seatCards.get(relPos).get(index).posX,
+                    renderer.playedFrom = new float[]{renderer.seatCards.get(relPos).get(index).posX,
                             renderer.seatCards.get(relPos).get(index).posY,
                             renderer.seatCards.get(relPos).get(index).rotation};
                     renderer.seatCards.get(0).remove(index);
                 } else {
                     // Other seats hold face-down cards, so their first card is taken.
-                    renderer.fontScaleBase = new float[]{renderer.seatCards.get(relPos).get(0).posX, renderer.seatCards.get(relPos).get(0).posY, renderer.seatCards.get(relPos).get(0).rotation};
+                    renderer.playedFrom = new float[]{renderer.seatCards.get(relPos).get(0).posX, renderer.seatCards.get(relPos).get(0).posY, renderer.seatCards.get(relPos).get(0).rotation};
                     renderer.seatCards.get(relPos).remove(0);
                 }
-                renderer.animCards.add(new TableRenderer2.PlayingCard(renderer.fontScaleBase[0], renderer.fontScaleBase[1], renderer.fontScaleBase[2], card, renderer.textureForCard(card)));
+                renderer.animCards.add(new TableRenderer2.PlayingCard(renderer.playedFrom[0], renderer.playedFrom[1], renderer.playedFrom[2], card, renderer.textureForCard(card)));
                 renderer.animSeats.add(seat);
                 // currentPos is the start pose and targetPos the end pose of each remaining card,
                 // so the hand slides closed.
@@ -889,7 +889,7 @@ public class TableView {
     }
 
     /**
-     * Rebuilds all four hands from Bridge.seatCounts and Bridge.playedByTrick. Both are copied
+     * Rebuilds all four hands from Bridge.cardCounts and Bridge.hands. Both are copied
      * here on the calling thread, so the GL runnable works on one consistent snapshot.
      */
     public void restoreBoard() {
@@ -897,10 +897,10 @@ public class TableView {
         final Bridge.Card[][][] cards = new Bridge.Card[4][4][];
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                counts[i][j] = Bridge.seatCounts[i][j];
+                counts[i][j] = Bridge.cardCounts[i][j];
                 cards[i][j] = new Bridge.Card[counts[i][j]];
                 for (int k = 0; k < counts[i][j]; k++)
-                    cards[i][j][k] = Bridge.playedByTrick[i][j][k];
+                    cards[i][j][k] = Bridge.hands[i][j][k];
             }
         }
         glView.queueEvent(new Runnable() {
@@ -946,14 +946,14 @@ public class TableView {
                         float X = renderer.tableBounds[0] - margin - renderer.cardHeight / 2f;
                         float Y = -((1 - count) / 2f + n) * renderer.cardWidth + renderer.tableCenter[1];
                         // Other seats get a placeholder Card drawn with cardBack.
-                        renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.cardBack));
+                        renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 } else {
                     float width = (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) - renderer.cardWidth;
                     for (int n = 0; n < count; n++) {
                         float X = renderer.tableBounds[0] - margin - renderer.cardHeight / 2f;
                         float Y = LayoutUtils.spreadPositionAlt(n * 1f, count - 1, width, width / 2) + renderer.tableCenter[1];
-                        renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.cardBack));
+                        renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 }
                 renderer.seatCards.get(2).clear();
@@ -963,7 +963,7 @@ public class TableView {
                         float X = -((1 - count) / 2f + n) * renderer.cardWidth;
                         float straightY = renderer.tableBounds[3] + margin;
                         float Y = renderer.cardHeight / 2f + straightY;
-                        renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.cardBack));
+                        renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 } else {
                     float width = (renderer.playAreaBounds[2] - renderer.playAreaBounds[0]) - renderer.cardWidth;
@@ -971,7 +971,7 @@ public class TableView {
                         float X = LayoutUtils.spreadPositionAlt(n * 1f, count - 1, width, width / 2);
                         float straightY = renderer.tableBounds[3] + margin;
                         float Y = renderer.cardHeight / 2f + straightY;
-                        renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.cardBack));
+                        renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 }
                 renderer.seatCards.get(3).clear();
@@ -981,7 +981,7 @@ public class TableView {
                         float straightX = renderer.tableBounds[2] + margin;
                         float X = renderer.cardHeight / 2f + straightX;
                         float Y = ((1 - count) / 2f + n) * renderer.cardWidth + renderer.tableCenter[1];
-                        renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.cardBack));
+                        renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 } else {
                     float width = (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) - renderer.cardWidth;
@@ -989,7 +989,7 @@ public class TableView {
                         float straightX = renderer.tableBounds[2] + margin;
                         float X = renderer.cardHeight / 2f + straightX;
                         float Y = LayoutUtils.spreadPosition(n * 1f, count - 1, width, -width / 2) + renderer.tableCenter[1];
-                        renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.cardBack));
+                        renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 }
 

@@ -15,12 +15,12 @@ public class TurnAdvanceTask implements Runnable {
   @Override
   public void run() {
     game.currentPlayer = (game.currentPlayer + 1) % 4;
-    if (Bridge.tricksNeeded[game.currentPlayer] == -1) {
+    if (Bridge.bids[game.currentPlayer] == -1) {
       if (game.currentPlayer == 0) {
         game.presenter.setInteractive(true);
       } else {
         if (!game.active[game.currentPlayer]) {
-          Bridge.decideSuit((game.dealer + 1) % 4, game.currentPlayer);
+          Bridge.makeBid((game.dealer + 1) % 4, game.currentPlayer);
           int seat = game.currentPlayer;
           game.broadcast(
               new GameState(
@@ -33,8 +33,8 @@ public class TurnAdvanceTask implements Runnable {
                   null,
                   null,
                   -1,
-                  Bridge.tricksNeeded[seat],
-                  Bridge.vulnerable[seat],
+                  Bridge.bids[seat],
+                  Bridge.blindNil[seat],
                   null,
                   null,
                   -1));
@@ -44,18 +44,18 @@ public class TurnAdvanceTask implements Runnable {
     } else {
 
       for (int i = 0; i < 4; i++) {
-        if (Bridge.passingCards > 0 && Bridge.vulnerable[i]) {
+        if (Bridge.passCount > 0 && Bridge.blindNil[i]) {
           game.presenter.touchController.phase = 2;
         }
       }
       GameBoardView view = game.presenter;
       if (view.touchController.phase == 2) {
         game.phase = 2;
-        if (Bridge.vulnerable[0]
-            || Bridge.vulnerable[2]) {
-          view.glView.queueEvent(new ScoreUpdateTask2(view, Bridge.passingCards));
+        if (Bridge.blindNil[0]
+            || Bridge.blindNil[2]) {
+          view.glView.queueEvent(new ScoreUpdateTask2(view, Bridge.passCount));
         } else if (!game.active[1] && !game.active[3]) {
-          Bridge.chooseCards(new Card[4][]);
+          Bridge.passCards(new Card[4][]);
           game.broadcast(
               new GameState(
                   5,
@@ -69,10 +69,10 @@ public class TurnAdvanceTask implements Runnable {
                   -1,
                   -1,
                   false,
-                  Bridge.encodeHands(Bridge.pendingCards),
+                  Bridge.encodeHands(Bridge.passedCards),
                   null,
                   -1));
-          view.restoreState(Bridge.pendingCards);
+          view.restoreState(Bridge.passedCards);
         }
       } else {
         game.phase = 3;
@@ -84,7 +84,7 @@ public class TurnAdvanceTask implements Runnable {
           view.glView.queueEvent(new ListUpdater(view, playable));
         } else {
           if (!game.active[game.currentPlayer]) {
-            Bridge.playSmart(3);
+            Bridge.botPlay(3);
             game.broadcast(
                 new GameState(
                     7,
@@ -100,9 +100,9 @@ public class TurnAdvanceTask implements Runnable {
                     false,
                     null,
                     null,
-                    Bridge.encodeCard(Bridge.trickLeaders[game.currentPlayer])));
+                    Bridge.encodeCard(Bridge.trickCards[game.currentPlayer])));
             view.playCard(
-                game.currentPlayer, Bridge.trickLeaders[game.currentPlayer]);
+                game.currentPlayer, Bridge.trickCards[game.currentPlayer]);
           }
         }
       }

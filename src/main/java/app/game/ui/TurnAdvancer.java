@@ -16,11 +16,11 @@ public class TurnAdvancer implements Runnable {
         owner.currentSeat = (owner.currentSeat + 1) % 4;
         // A seat whose tricksNeeded is still -1 gets input if local. If canAct() is false,
         // Bridge.decideSuit fills it in here.
-        if (Bridge.tricksNeeded[owner.currentSeat] == -1) {
+        if (Bridge.bids[owner.currentSeat] == -1) {
             if (owner.currentSeat == owner.mySeat)
                 owner.tableView.setInteractive(true);
             else if (!owner.canAct()) {
-			    Bridge.decideSuit((owner.dealer + 1) % 4, 
+			    Bridge.makeBid((owner.dealer + 1) % 4, 
 				    owner.currentSeat);
     			owner.tableView.setTrumpSuit(owner.currentSeat);
 		    }
@@ -29,17 +29,17 @@ public class TurnAdvancer implements Runnable {
             // Mode becomes 2 when doubleLevel is positive and any seat is vulnerable. The loop
             // never resets mode, so an earlier 2 stays.
             for (int i = 0; i < 4; ++i)
-			    if (Bridge.doubleLevel > 0 && Bridge.vulnerable[i])
+			    if (Bridge.passCount > 0 && Bridge.blindNil[i])
 				    owner.tableView.touchHandler.mode = 2;
             if (owner.tableView.touchHandler.mode == 2) {
                 owner.gameState = 4;
 	            // Checks the local seat and the seat two away, which share a score slot by parity.
-	            if (Bridge.vulnerable[owner.mySeat] || 
-		            Bridge.vulnerable[(owner.mySeat + 2) % 4])
-		            owner.tableView.glView.queueEvent(new ScoreUpdateTask(owner.tableView, Bridge.doubleLevel));
+	            if (Bridge.blindNil[owner.mySeat] || 
+		            Bridge.blindNil[(owner.mySeat + 2) % 4])
+		            owner.tableView.glView.queueEvent(new ScoreUpdateTask(owner.tableView, Bridge.passCount));
 	            else if (!owner.canAct()) {
-	                Bridge.chooseCards(new Bridge.Card[4][]);
-		            owner.tableView.restoreHands(Bridge.pendingCards);
+	                Bridge.passCards(new Bridge.Card[4][]);
+		            owner.tableView.restoreHands(Bridge.passedCards);
 	            }
 	            
             }
@@ -55,12 +55,12 @@ public class TurnAdvancer implements Runnable {
     				owner.tableView.glView.queueEvent(new ListRefresher(owner.tableView, legals));
     			}
     			else if (!owner.canAct())  {
-        			Bridge.playSmart(3);
-        			owner.tableView.playCard(owner.currentSeat, Bridge.trickLeaders[owner.currentSeat]);
+        			Bridge.botPlay(3);
+        			owner.tableView.playCard(owner.currentSeat, Bridge.trickCards[owner.currentSeat]);
                 }
     		}
 		}
 	    // Set on every path, whichever branch ran.
-	    owner.turnAdvanced = true;
+	    owner.passAcked = true;
     }
 } // end class

@@ -12,12 +12,12 @@ public class TurnTask implements Runnable {
     public void run() {
         if (Bridge.playIndex == 0) {
             engine.presenter.setRenderState(false);
-            engine.roundStarted = Bridge.shouldPass();
+            engine.roundStarted = Bridge.hasAllWinners();
         }
         engine.currentPlayer = Bridge.currentSeat;
         if (engine.roundStarted) {
             if (Bridge.handSize(engine.currentPlayer) != 0) {
-                Bridge.Card card = Bridge.playCard();
+                Bridge.Card card = Bridge.playFirstCard();
                 engine.presenter.playCard(engine.currentPlayer, card);
             }
             else {
@@ -31,9 +31,9 @@ public class TurnTask implements Runnable {
                 engine.presenter.glView.queueEvent(new ListUpdater(engine.presenter, cardList));
             }
             else if (!engine.active[engine.currentPlayer]) {
-                Bridge.playSmart(3);
-                engine.broadcast(new GameState(7, engine.currentPlayer, -1, null, null, null, null, null, -1, -1, false, null, null, Bridge.encodeCard(Bridge.trickLeaders[engine.currentPlayer])));
-                engine.presenter.playCard(engine.currentPlayer, Bridge.trickLeaders[engine.currentPlayer]);
+                Bridge.botPlay(3);
+                engine.broadcast(new GameState(7, engine.currentPlayer, -1, null, null, null, null, null, -1, -1, false, null, null, Bridge.encodeCard(Bridge.trickCards[engine.currentPlayer])));
+                engine.presenter.playCard(engine.currentPlayer, Bridge.trickCards[engine.currentPlayer]);
             }
             engine.turnOpen = true;
         }

@@ -14,7 +14,7 @@ public class UpdateDisplayTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         // turn holds an encoded card and round is passed as the seat that plays it.
-        Bridge.playGiven(Bridge.decodeCard(this.state.turn));
+        Bridge.play(Bridge.decodeCard(this.state.turn));
         this.engine.presenter.playCard(this.state.round, Bridge.decodeCard(this.state.turn));
     }
 }

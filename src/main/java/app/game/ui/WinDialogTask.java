@@ -22,7 +22,7 @@ public class WinDialogTask implements Runnable {
     @Override public void run() {
         // 1 shows a win and -1 a loss; any other value shows Draw. The showAd calls treat a draw
         // like a win.
-        final int outcome = Bridge.resultFor(this.owner.localSeat);
+        final int outcome = Bridge.compareScores(this.owner.localSeat);
         final AlertDialog dialog = new AlertDialog.Builder(this.owner.activity).create();  
         
         View messageView = this.owner.activity.getLayoutInflater( ).inflate(

@@ -10,12 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import app.bluetooth.game.BtConnection;
-import app.games.core.modes.play.bluetooth.ClientGame;
-import app.games.core.modes.play.bluetooth.ClientRenderer;
-import app.games.core.modes.play.bluetooth.ClientStopTask;
-import app.games.core.modes.play.bluetooth.GameRenderer;
-import app.games.core.modes.play.bluetooth.GameStopTask;
-import app.games.core.modes.play.bluetooth.GameView;
+import app.game.ui.GameController;
+import app.game.ui.GameEngine;
 
 import java.util.List;
 
@@ -34,8 +30,8 @@ public class BluetoothGameActivity3 extends h {
 
     public boolean isGroupOwner;
 
-    public ClientGame clientGame;
-    public GameView serverGame;
+    public GameController clientGame;
+    public GameEngine serverGame;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -74,9 +70,9 @@ public class BluetoothGameActivity3 extends h {
         // A missing extra yields false, so the activity then runs as a client.
         isGroupOwner = getIntent().getBooleanExtra("isThisTheGroupOwner", false);
         if (isGroupOwner) {
-            serverGame = new GameView(this);
+            serverGame = new GameEngine(this, getIntent());
         } else {
-            clientGame = new ClientGame(this);
+            clientGame = new GameController(this);
         }
     }
 
@@ -85,21 +81,21 @@ public class BluetoothGameActivity3 extends h {
         boolean handled = false;
         // An open overlay is closed first; only then does BACK lead to exit
         if (isGroupOwner) {
-            GameRenderer renderer = serverGame.renderer;
-            handled = renderer.state.overlayShown;
+            app.game.ui.GameBoardView renderer = serverGame.presenter;
+            handled = renderer.touchController.exitPending;
             if (handled) {
-                renderer.showOverlay(false);
-                renderer.state.overlayShown = false;
+                renderer.setInteractive(false);
+                renderer.touchController.exitPending = false;
                 // The stop task goes through the surface's event queue instead of running here.
-                renderer.surface.queueEvent(new GameStopTask(renderer));
+                renderer.glView.queueEvent(new app.game.ui.ResetTask3(renderer));
             }
         } else {
-            ClientRenderer renderer = clientGame.renderer;
-            handled = renderer.state.overlayShown;
+            app.game.ui.TableView renderer = clientGame.tableView;
+            handled = renderer.touchHandler.quitting;
             if (handled) {
-                renderer.showOverlay(false);
-                renderer.state.overlayShown = false;
-                renderer.surface.queueEvent(new ClientStopTask(renderer));
+                renderer.setInteractive(false);
+                renderer.touchHandler.quitting = false;
+                renderer.glView.queueEvent(new app.game.ui.ReloadBoardTask(renderer));
             }
         }
 
@@ -126,13 +122,13 @@ public class BluetoothGameActivity3 extends h {
     @Override
     public void onDestroy() {
         if (isGroupOwner) {
-            GameView game = serverGame;
-            game.running = false;
+            GameEngine game = serverGame;
+            game.connected = false;
             ThisApp app = ((ThisApp) game.activity.getApplicationContext());
             List<BtConnection> btConnections = app.connections;
-            // Connections are torn down under app.lock, taking the last one each time until the
+            // Connections are torn down under app.connectionLock, taking the last one each time until the
             // list is empty. Each close sits in its own try, so one failure never skips the rest.
-            synchronized (app.lock) {
+            synchronized (app.connectionLock) {
                 while (!btConnections.isEmpty()) {
                     BtConnection btConnection = btConnections.get(btConnections.size() - 1);
                     if (btConnection.output != null) {
@@ -170,14 +166,14 @@ public class BluetoothGameActivity3 extends h {
                     btConnections.remove(btConnection);
                 }
             }
-            game.workHandler.getLooper().quit();
+            game.handler.getLooper().quit();
         } else {
-            ClientGame game = clientGame;
+            GameController game = clientGame;
             game.running = false;
             ThisApp app = ((ThisApp) game.activity.getApplicationContext());
             // The client closes its single connection under the same lock, with the same per-step
             // try blocks.
-            synchronized (app.lock) {
+            synchronized (app.connectionLock) {
                 if (game.connection.output != null) {
                     try {
                         game.connection.output.close();
@@ -217,18 +213,18 @@ public class BluetoothGameActivity3 extends h {
     @Override
     public void onPause() {
         if (isGroupOwner) {
-            GameRenderer renderer = serverGame.renderer;
+            app.game.ui.GameBoardView renderer = serverGame.presenter;
             // resumed goes false before the surface pauses, and true only after it resumes, so it
             // is never true while the surface is paused. The surface may be null, so it is checked
             // first.
-            renderer.resumed = false;
-            if (renderer.surface != null)
-                renderer.surface.onPause();
+            renderer.substitutionEnabled = false;
+            if (renderer.glView != null)
+                renderer.glView.onPause();
         } else {
-            ClientRenderer renderer = clientGame.renderer;
-            renderer.resumed = false;
-            if (renderer.surface != null)
-                renderer.surface.onPause();
+            app.game.ui.TableView renderer = clientGame.tableView;
+            renderer.autoPlaying = false;
+            if (renderer.glView != null)
+                renderer.glView.onPause();
         }
         super.onPause();
     }
@@ -237,15 +233,15 @@ public class BluetoothGameActivity3 extends h {
     public void onResume() {
         super.onResume();
         if (isGroupOwner) {
-            GameRenderer renderer = serverGame.renderer;
-            if (renderer.surface != null)
-                renderer.surface.onResume();
-            renderer.resumed = true;
+            app.game.ui.GameBoardView renderer = serverGame.presenter;
+            if (renderer.glView != null)
+                renderer.glView.onResume();
+            renderer.substitutionEnabled = true;
         } else {
-            ClientRenderer renderer = clientGame.renderer;
-            if (renderer.surface != null)
-                renderer.surface.onResume();
-            renderer.resumed = true;
+            app.game.ui.TableView renderer = clientGame.tableView;
+            if (renderer.glView != null)
+                renderer.glView.onResume();
+            renderer.autoPlaying = true;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.altelix.bomg;
 
 import a.b.c.h;
-import a.f.b.f;
-import com.android.tools.r8.GeneratedOutlineSupport;
-import game.framework.core.gl.ColorPalette;
-import game.framework.core.gl.Sprite;
-import game.framework.core.gl.TextureLoader;
+import util.GlUtil;
+import math.LayoutUtils;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
 import app.bluetooth.game.BtConnection;
 
 import android.app.Activity;
@@ -90,7 +90,7 @@ public class GameActivity extends h {
         // two, the CPU takes the middle seat. Any other count reads the first three players, so it
         // needs three or more.
         players = ((ThisApp) getApplicationContext())
-                .playersInGame;
+                .connections;
         if ( players.size() == 1 ) {
             newPlayerNames = new String[] {
                     players.get( 0).name, "CPU-1", "CPU-2"
@@ -174,10 +174,10 @@ public class GameActivity extends h {
             // The coordinates are copied into finals before queueing, because the platform
             // recycles the MotionEvent after onTouch returns and the runnable runs later.
             int pointerIndex = event.getActionIndex();
-            x = GeneratedOutlineSupport.e(event.getX(pointerIndex), glView.getWidth(), 2f, 1f);
+            x = LayoutUtils.toNormalized(event.getX(pointerIndex), glView.getWidth(), 2f, 1f);
             // Screen y grows downward and GL y grows upward, hence the negation. Scaling by
             // aspectRatio matches the projection's vertical range of -aspectRatio to +aspectRatio.
-            y = -GeneratedOutlineSupport.e(event.getY(pointerIndex), glView.getHeight(), 2f, 1f) * renderer.aspectRatio;
+            y = -LayoutUtils.toNormalized(event.getY(pointerIndex), glView.getHeight(), 2f, 1f) * renderer.aspectRatio;
 
             final int action;
             action = event.getActionMasked();
@@ -213,31 +213,31 @@ public class GameActivity extends h {
                             // highlighted. Checks go in order and the first hit wins.
                             resetColors();
                             if ( renderer.hitPartnerLeftArrow(x, y) ) {
-                                renderer.partnerLeftArrowColor = ColorPalette.pressed;
+                                renderer.partnerLeftArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitPartnerRightArrow(x, y) ) {
-                                renderer.partnerRightArrowColor = ColorPalette.pressed;
+                                renderer.partnerRightArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitWinRightArrow(x, y) ) {
-                                renderer.winRightArrowColor = ColorPalette.pressed;
+                                renderer.winRightArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitWinLeftArrow(x, y) ) {
-                                renderer.winLeftArrowColor = ColorPalette.pressed;
+                                renderer.winLeftArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitLoseRightArrow(x, y) ) {
-                                renderer.loseRightArrowColor = ColorPalette.pressed;
+                                renderer.loseRightArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitLoseLeftArrow(x, y) ) {
-                                renderer.loseLeftArrowColor = ColorPalette.pressed;
+                                renderer.loseLeftArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitPointDiffRightArrow(x, y) ) {
-                                renderer.pointDiffRightArrowColor = ColorPalette.pressed;
+                                renderer.pointDiffRightArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitPointDiffLeftArrow(x, y) ) {
-                                renderer.pointDiffLeftArrowColor = ColorPalette.pressed;
+                                renderer.pointDiffLeftArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitCardsRightArrow(x, y) ) {
-                                renderer.cardsRightArrowColor = ColorPalette.pressed;
+                                renderer.cardsRightArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitCardsLeftArrow(x, y) ) {
-                                renderer.cardsLeftArrowColor = ColorPalette.pressed;
+                                renderer.cardsLeftArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitBonusRightArrow(x, y) ) {
-                                renderer.penaltyRightArrowColor = ColorPalette.pressed;
+                                renderer.penaltyRightArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitBonusLeftArrow(x, y) ) {
-                                renderer.penaltyLeftArrowColor = ColorPalette.pressed;
+                                renderer.penaltyLeftArrowColor = ColorPalette.PRESSED;
                             } else if ( renderer.hitStartButton(x, y) ) {
-                                renderer.startButtonColor = ColorPalette.pressed;
+                                renderer.startButtonColor = ColorPalette.PRESSED;
                             }
                             break;
                         }
@@ -258,7 +258,7 @@ public class GameActivity extends h {
                                 // slot below it is still taken, so the replacement gets the same
                                 // slot back and the 32 slots never run out.
                                 if (renderer.partnerValue != null) {
-                                    renderer.textureSlotFree[renderer.partnerValue.textureIndex] = true;
+                                    renderer.textureSlotFree[renderer.partnerValue.textureId] = true;
                                 }
                                 // Partner names can be wider than numbers, so they get the wider
                                 // limit valueWidthWide.
@@ -269,10 +269,10 @@ public class GameActivity extends h {
                                 // they are recomputed after the sprite is built. A narrow name
                                 // uses the same fixed value column as the other rows.
                                 if ( renderer.partnerValue.width < renderer.valueWidth ) {
-                                    renderer.partnerLeftArrowPos[0] = GeneratedOutlineSupport.V(renderer.arrowWidth, 1.5f, (0.95f), 0.35f );
+                                    renderer.partnerLeftArrowPos[0] = LayoutUtils.remainingWidth(renderer.arrowWidth, 1.5f, (0.95f), 0.35f );
                                     renderer.partnerValuePos[0] = (0.95f ) - renderer.arrowWidth - 0.175f;
                                 } else {
-                                    renderer.partnerLeftArrowPos[0] = GeneratedOutlineSupport.V( renderer.buttonOffset, 2.0f, (0.95f) - 1.5f * renderer.arrowWidth, renderer.partnerValue.width );
+                                    renderer.partnerLeftArrowPos[0] = LayoutUtils.remainingWidth( renderer.buttonOffset, 2.0f, (0.95f) - 1.5f * renderer.arrowWidth, renderer.partnerValue.width );
                                     renderer.partnerValuePos[0] = (0.95f) - renderer.arrowWidth - renderer.buttonOffset - renderer.partnerValue.width / 2f;
                                 }
                             } else if ( renderer.hitPartnerRightArrow(x, y) ) {
@@ -282,16 +282,16 @@ public class GameActivity extends h {
                                 else if (renderer.partnerIndex == 2) { renderer.partnerIndex = 0; }
 
                                 if (renderer.partnerValue != null) {
-                                    renderer.textureSlotFree[renderer.partnerValue.textureIndex] = true;
+                                    renderer.textureSlotFree[renderer.partnerValue.textureId] = true;
                                 }
                                 renderer.partnerValue = renderer.createTextSprite(renderer.partnerNames[renderer.partnerIndex],
                                         renderer.valueFontSize, renderer.valueWidthWide, renderer.labelHeight);
 
                                 if ( renderer.partnerValue.width < renderer.valueWidth ) {
-                                    renderer.partnerLeftArrowPos[0] = GeneratedOutlineSupport.V(renderer.arrowWidth, 1.5f, (0.95f), 0.35f );
+                                    renderer.partnerLeftArrowPos[0] = LayoutUtils.remainingWidth(renderer.arrowWidth, 1.5f, (0.95f), 0.35f );
                                     renderer.partnerValuePos[0] = (0.95f ) - renderer.arrowWidth - 0.175f;
                                 } else {
-                                    renderer.partnerLeftArrowPos[0] = GeneratedOutlineSupport.V( renderer.buttonOffset, 2.0f, (0.95f) - 1.5f * renderer.arrowWidth, renderer.partnerValue.width );
+                                    renderer.partnerLeftArrowPos[0] = LayoutUtils.remainingWidth( renderer.buttonOffset, 2.0f, (0.95f) - 1.5f * renderer.arrowWidth, renderer.partnerValue.width );
                                     renderer.partnerValuePos[0] = (0.95f) - renderer.arrowWidth - renderer.buttonOffset - renderer.partnerValue.width / 2f;
                                 }
                             } else if ( renderer.hitWinRightArrow(x, y) ) {
@@ -305,9 +305,9 @@ public class GameActivity extends h {
                                         renderer.winPoint = winPointOptions[1];
                                     }
                                     if (renderer.winValue != null) {
-                                        renderer.textureSlotFree[renderer.winValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.winValue.textureId] = true;
                                     }
-                                    renderer.winValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.winValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.winPoint).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitWinLeftArrow(x, y) ) {
@@ -320,9 +320,9 @@ public class GameActivity extends h {
                                         renderer.winPoint = winPointOptions[1];
                                     }
                                     if (renderer.winValue != null) {
-                                        renderer.textureSlotFree[renderer.winValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.winValue.textureId] = true;
                                     }
-                                    renderer.winValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.winValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.winPoint).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitLoseRightArrow(x, y) ) {
@@ -333,9 +333,9 @@ public class GameActivity extends h {
                                         renderer.losePoint = losePointOptions[0];
                                     }
                                     if (renderer.loseValue != null) {
-                                        renderer.textureSlotFree[renderer.loseValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.loseValue.textureId] = true;
                                     }
-                                    renderer.loseValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.loseValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.losePoint).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitLoseLeftArrow(x, y) ) {
@@ -346,9 +346,9 @@ public class GameActivity extends h {
                                         renderer.losePoint = losePointOptions[1];
                                     }
                                     if (renderer.loseValue != null) {
-                                        renderer.textureSlotFree[renderer.loseValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.loseValue.textureId] = true;
                                     }
-                                    renderer.loseValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.loseValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.losePoint).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitPointDiffRightArrow(x, y) ) {
@@ -358,9 +358,9 @@ public class GameActivity extends h {
                                         renderer.pointDifference = pointDiffOptions[0];
                                     }
                                     if (renderer.pointDiffValue != null) {
-                                        renderer.textureSlotFree[renderer.pointDiffValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.pointDiffValue.textureId] = true;
                                     }
-                                    renderer.pointDiffValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.pointDiffValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.pointDifference).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitPointDiffLeftArrow(x, y) ) {
@@ -370,9 +370,9 @@ public class GameActivity extends h {
                                         renderer.pointDifference = pointDiffOptions[1];
                                     }
                                     if (renderer.pointDiffValue != null) {
-                                        renderer.textureSlotFree[renderer.pointDiffValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.pointDiffValue.textureId] = true;
                                     }
-                                    renderer.pointDiffValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.pointDiffValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.pointDifference).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitCardsRightArrow(x, y) ) {
@@ -384,9 +384,9 @@ public class GameActivity extends h {
                                         renderer.cardsToPass = cardsToPassOptions[1];
                                     }
                                     if (renderer.cardsValue != null) {
-                                        renderer.textureSlotFree[renderer.cardsValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.cardsValue.textureId] = true;
                                     }
-                                    renderer.cardsValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.cardsValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.cardsToPass).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitCardsLeftArrow(x, y) ) {
@@ -398,9 +398,9 @@ public class GameActivity extends h {
                                         renderer.cardsToPass = cardsToPassOptions[1];
                                     }
                                     if (renderer.cardsValue != null) {
-                                        renderer.textureSlotFree[renderer.cardsValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.cardsValue.textureId] = true;
                                     }
-                                    renderer.cardsValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.cardsValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.cardsToPass).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitBonusRightArrow(x, y) ) {
@@ -410,9 +410,9 @@ public class GameActivity extends h {
                                         renderer.bonusPenalty = bonusPenaltyOptions[0];
                                     }
                                     if (renderer.bonusValue != null) {
-                                        renderer.textureSlotFree[renderer.bonusValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.bonusValue.textureId] = true;
                                     }
-                                    renderer.bonusValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.bonusValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.bonusPenalty).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitBonusLeftArrow(x, y) ) {
@@ -422,9 +422,9 @@ public class GameActivity extends h {
                                         renderer.bonusPenalty = bonusPenaltyOptions[1];
                                     }
                                     if (renderer.bonusValue != null) {
-                                        renderer.textureSlotFree[renderer.bonusValue.textureIndex] = true;
+                                        renderer.textureSlotFree[renderer.bonusValue.textureId] = true;
                                     }
-                                    renderer.bonusValue = renderer.createTextSprite(GeneratedOutlineSupport.L("")
+                                    renderer.bonusValue = renderer.createTextSprite(LayoutUtils.startBuilder("")
                                             .append(renderer.bonusPenalty).toString(), renderer.valueFontSize, renderer.valueWidth, renderer.labelHeight);
                                 }
                             } else if ( renderer.hitStartButton(x, y) ) {
@@ -442,7 +442,7 @@ public class GameActivity extends h {
                                 editor.commit();
 
                                 // Start the game with the chosen settings
-                                Intent intent = new Intent(GameActivity.this, SpadesGameActivity.class);
+                                Intent intent = new Intent(GameActivity.this, BluetoothGameActivity3.class);
                                 // This screen is always the group owner's, so the flag is fixed to
                                 // true.
                                 intent.putExtra("isThisTheGroupOwner", true);
@@ -474,19 +474,19 @@ public class GameActivity extends h {
          * field missing here would stay highlighted after release.
          */
         private void resetColors() {
-            renderer.partnerLeftArrowColor = ColorPalette.normal;
-            renderer.partnerRightArrowColor = ColorPalette.normal;
-            renderer.winRightArrowColor = ColorPalette.normal;
-            renderer.winLeftArrowColor = ColorPalette.normal;
-            renderer.loseRightArrowColor = ColorPalette.normal;
-            renderer.loseLeftArrowColor = ColorPalette.normal;
-            renderer.pointDiffRightArrowColor = ColorPalette.normal;
-            renderer.pointDiffLeftArrowColor = ColorPalette.normal;
-            renderer.cardsRightArrowColor = ColorPalette.normal;
-            renderer.cardsLeftArrowColor = ColorPalette.normal;
-            renderer.penaltyRightArrowColor = ColorPalette.normal;
-            renderer.penaltyLeftArrowColor = ColorPalette.normal;
-            renderer.startButtonColor = ColorPalette.normal;
+            renderer.partnerLeftArrowColor = ColorPalette.WHITE;
+            renderer.partnerRightArrowColor = ColorPalette.WHITE;
+            renderer.winRightArrowColor = ColorPalette.WHITE;
+            renderer.winLeftArrowColor = ColorPalette.WHITE;
+            renderer.loseRightArrowColor = ColorPalette.WHITE;
+            renderer.loseLeftArrowColor = ColorPalette.WHITE;
+            renderer.pointDiffRightArrowColor = ColorPalette.WHITE;
+            renderer.pointDiffLeftArrowColor = ColorPalette.WHITE;
+            renderer.cardsRightArrowColor = ColorPalette.WHITE;
+            renderer.cardsLeftArrowColor = ColorPalette.WHITE;
+            renderer.penaltyRightArrowColor = ColorPalette.WHITE;
+            renderer.penaltyLeftArrowColor = ColorPalette.WHITE;
+            renderer.startButtonColor = ColorPalette.WHITE;
         }
     }
 
@@ -582,23 +582,23 @@ public class GameActivity extends h {
         public int[] textureIds = new int[32];
 
         // Colors
-        public float[] partnerLeftArrowColor = ColorPalette.normal;
+        public float[] partnerLeftArrowColor = ColorPalette.WHITE;
         /**
          * Each colour field holds one of the ColorPalette arrays, and it changes by reassignment.
          * The shader multiplies the texture by this colour, which is how the pressed tint shows.
          */
-        public float[] partnerRightArrowColor = ColorPalette.normal;
-        public float[] winRightArrowColor = ColorPalette.normal;
-        public float[] winLeftArrowColor = ColorPalette.normal;
-        public float[] loseRightArrowColor = ColorPalette.normal;
-        public float[] loseLeftArrowColor = ColorPalette.normal;
-        public float[] pointDiffRightArrowColor = ColorPalette.normal;
-        public float[] pointDiffLeftArrowColor = ColorPalette.normal;
-        public float[] cardsRightArrowColor = ColorPalette.normal;
-        public float[] cardsLeftArrowColor = ColorPalette.normal;
-        public float[] penaltyRightArrowColor = ColorPalette.normal;
-        public float[] penaltyLeftArrowColor = ColorPalette.normal;
-        public float[] startButtonColor = ColorPalette.normal;
+        public float[] partnerRightArrowColor = ColorPalette.WHITE;
+        public float[] winRightArrowColor = ColorPalette.WHITE;
+        public float[] winLeftArrowColor = ColorPalette.WHITE;
+        public float[] loseRightArrowColor = ColorPalette.WHITE;
+        public float[] loseLeftArrowColor = ColorPalette.WHITE;
+        public float[] pointDiffRightArrowColor = ColorPalette.WHITE;
+        public float[] pointDiffLeftArrowColor = ColorPalette.WHITE;
+        public float[] cardsRightArrowColor = ColorPalette.WHITE;
+        public float[] cardsLeftArrowColor = ColorPalette.WHITE;
+        public float[] penaltyRightArrowColor = ColorPalette.WHITE;
+        public float[] penaltyLeftArrowColor = ColorPalette.WHITE;
+        public float[] startButtonColor = ColorPalette.WHITE;
 
         // Threshold Values
         public int partnerIndex = 1;
@@ -666,7 +666,7 @@ public class GameActivity extends h {
             cardsToPass = cpo;
             bonusPenalty = bpo;
 
-            int[] dim = ((ThisApp) activity.getApplicationContext()).screenInfo;
+            int[] dim = ((ThisApp) activity.getApplicationContext()).screenSize;
             screenWidth  = dim[0];
             screenHeight = dim[1];
             // aspectRatio is height over width, so a 1080×2160 screen gives 2.0. It comes from the
@@ -694,33 +694,33 @@ public class GameActivity extends h {
 
             // This relies on onSurfaceChanged having built every sprite and position array.
             // GLSurfaceView calls it before the first frame.
-            drawSprite(backgroundSprite, ColorPalette.normal, 0.0f, 0.0f);
-            drawSprite(titleSprite, ColorPalette.normal, titlePos[0], titlePos[1]);
-            drawSprite(partnerLabel, ColorPalette.normal, partnerLabelPos[0], partnerLabelPos[1]);
-            drawSprite(partnerValue, ColorPalette.normal, partnerValuePos[0], partnerValuePos[1]);
+            drawSprite(backgroundSprite, ColorPalette.WHITE, 0.0f, 0.0f);
+            drawSprite(titleSprite, ColorPalette.WHITE, titlePos[0], titlePos[1]);
+            drawSprite(partnerLabel, ColorPalette.WHITE, partnerLabelPos[0], partnerLabelPos[1]);
+            drawSprite(partnerValue, ColorPalette.WHITE, partnerValuePos[0], partnerValuePos[1]);
             // The partner arrows share the arrow image rotated by ±90°, so their hit boxes swap
             // width and height. The other rows draw their "right" arrow rotated 180° from the
             // "left" one.
             drawRotatedSprite(arrowButton, partnerLeftArrowColor, partnerLeftArrowPos[0], partnerLeftArrowPos[1], 90.0f, 0f, 0f, 1f);
             drawRotatedSprite(arrowButton, partnerRightArrowColor, partnerRightArrowPos[0], partnerRightArrowPos[1], -90.0f, 0f, 0f, 1f);
-            drawSprite(winLabel, ColorPalette.normal, winLabelPos[0], winLabelPos[1]);
-            drawSprite(winValue, ColorPalette.normal, winValuePos[0], winValuePos[1]);
+            drawSprite(winLabel, ColorPalette.WHITE, winLabelPos[0], winLabelPos[1]);
+            drawSprite(winValue, ColorPalette.WHITE, winValuePos[0], winValuePos[1]);
             drawRotatedSprite(arrowButton, winRightArrowColor, winRightArrowPos[0], winRightArrowPos[1], 180.0f, 0f, 0f, 1f);
             drawSprite(arrowButton, winLeftArrowColor, winLeftArrowPos[0], winLeftArrowPos[1]);
-            drawSprite(loseLabel, ColorPalette.normal, loseLabelPos[0], loseLabelPos[1]);
-            drawSprite(loseValue, ColorPalette.normal, loseValuePos[0], loseValuePos[1]);
+            drawSprite(loseLabel, ColorPalette.WHITE, loseLabelPos[0], loseLabelPos[1]);
+            drawSprite(loseValue, ColorPalette.WHITE, loseValuePos[0], loseValuePos[1]);
             drawRotatedSprite(arrowButton, loseRightArrowColor, loseRightArrowPos[0], loseRightArrowPos[1], 180.0f, 0f, 0f, 1f);
             drawSprite(arrowButton, loseLeftArrowColor, loseLeftArrowPos[0], loseLeftArrowPos[1]);
-            drawSprite(pointDiffLabel, ColorPalette.normal, pointDiffLabelPos[0], pointDiffLabelPos[1]);
-            drawSprite(pointDiffValue, ColorPalette.normal, pointDiffValuePos[0], pointDiffValuePos[1]);
+            drawSprite(pointDiffLabel, ColorPalette.WHITE, pointDiffLabelPos[0], pointDiffLabelPos[1]);
+            drawSprite(pointDiffValue, ColorPalette.WHITE, pointDiffValuePos[0], pointDiffValuePos[1]);
             drawRotatedSprite(arrowButton, pointDiffRightArrowColor, pointDiffRightArrowPos[0], pointDiffRightArrowPos[1], 180.0f, 0f, 0f, 1f);
             drawSprite(arrowButton, pointDiffLeftArrowColor, pointDiffLeftArrowPos[0], pointDiffLeftArrowPos[1]);
-            drawSprite(cardsLabel, ColorPalette.normal, cardsLabelPos[0], cardsLabelPos[1]);
-            drawSprite(cardsValue, ColorPalette.normal, cardsValuePos[0], cardsValuePos[1]);
+            drawSprite(cardsLabel, ColorPalette.WHITE, cardsLabelPos[0], cardsLabelPos[1]);
+            drawSprite(cardsValue, ColorPalette.WHITE, cardsValuePos[0], cardsValuePos[1]);
             drawRotatedSprite(arrowButton, cardsRightArrowColor, cardsRightArrowPos[0], cardsRightArrowPos[1], 180.0f, 0f, 0f, 1f);
             drawSprite(arrowButton, cardsLeftArrowColor, cardsLeftArrowPos[0], cardsLeftArrowPos[1]);
-            drawSprite(bonusLabel, ColorPalette.normal, bonusLabelPos[0], bonusLabelPos[1]);
-            drawSprite(bonusValue, ColorPalette.normal, bonusValuePos[0], bonusValuePos[1]);
+            drawSprite(bonusLabel, ColorPalette.WHITE, bonusLabelPos[0], bonusLabelPos[1]);
+            drawSprite(bonusValue, ColorPalette.WHITE, bonusValuePos[0], bonusValuePos[1]);
             drawRotatedSprite(arrowButton, penaltyRightArrowColor, penaltyRightArrowPos[0], penaltyRightArrowPos[1], 180.0f, 0f, 0f, 1f);
             drawSprite(arrowButton, penaltyLeftArrowColor, penaltyLeftArrowPos[0], penaltyLeftArrowPos[1]);
             drawSprite(startButton, startButtonColor, startButtonPos[0], startButtonPos[1]);
@@ -755,7 +755,7 @@ public class GameActivity extends h {
             // headerScale must be set before createTitleSprite reads it.
             arrowWidth = startButtonWidth * 0.33f;
             headerScale = startButtonWidth * 0.35f;
-            labelWidth = GeneratedOutlineSupport.V( arrowWidth, 2f, 1.875f, 0.35f );
+            labelWidth = LayoutUtils.remainingWidth( arrowWidth, 2f, 1.875f, 0.35f );
             // Like the button width, labelHeight runs from 0.175 to 0.35 and is continuous at
             // aspect 1 and 2. At aspect 1.5 it is 0.2625, with rowGap and footerGap ≈ 0.066.
             if (aspectRatio <= 1.0f) {
@@ -817,14 +817,14 @@ public class GameActivity extends h {
             partnerLabelPos[1] = (aspectRatio - titleSprite.height - rowGap) - (labelHeight / 2f);
             if ( partnerValue.width <= valueWidth ) {
                 partnerLeftArrowPos = new float[2];
-                partnerLeftArrowPos[0] = GeneratedOutlineSupport.V(arrowWidth, 1.5f, (0.95f), 0.35f );
+                partnerLeftArrowPos[0] = LayoutUtils.remainingWidth(arrowWidth, 1.5f, (0.95f), 0.35f );
                 partnerLeftArrowPos[1] = partnerLabelPos[1];
                 partnerValuePos = new float[2];
                 partnerValuePos[0] = (0.95f ) - arrowWidth - 0.175f;
                 partnerValuePos[1] = partnerLabelPos[1];
             } else {
                 partnerLeftArrowPos = new float[2];
-                partnerLeftArrowPos[0] = GeneratedOutlineSupport.V( buttonOffset, 2.0f, (0.95f) - 1.5f * arrowWidth, partnerValue.width );
+                partnerLeftArrowPos[0] = LayoutUtils.remainingWidth( buttonOffset, 2.0f, (0.95f) - 1.5f * arrowWidth, partnerValue.width );
                 partnerLeftArrowPos[1] = partnerLabelPos[1];
                 partnerValuePos = new float[2];
                 partnerValuePos[0] = (0.95f) - arrowWidth - buttonOffset / 2f - partnerValue.width / 2f;
@@ -938,7 +938,7 @@ public class GameActivity extends h {
                             "}";
 
             // Set up the GL state (cull face, depth test, blending) and compile the shader program
-            shaderProgram = GeneratedOutlineSupport.k(0f, 0f, 0f, 0f, 2884, 2929, 3042, 770, 771, vertexShader, fragmentShader);
+            shaderProgram = LayoutUtils.createProgram(0f, 0f, 0f, 0f, 2884, 2929, 3042, 770, 771, vertexShader, fragmentShader);
             // These locations are looked up once and reused by every draw call.
             uMatrixLocation = GLES20.glGetUniformLocation(shaderProgram, "u_Matrix");
             uColorLocation = GLES20.glGetUniformLocation(shaderProgram, "u_Color");
@@ -1101,18 +1101,18 @@ public class GameActivity extends h {
             backVertexData[21] = (aspectRatio);
             backVertexData[22] = 0.0f;
             backVertexData[23] = 0.0f;
-            FloatBuffer bgBuffer = GeneratedOutlineSupport.M(ByteBuffer.allocateDirect(96), backVertexData);
+            FloatBuffer bgBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), backVertexData);
 
             // Find empty slot for texture and create; then, give access to its slot in the shader
             int index = allocateTextureSlot();
-            s.textureIndex = index;
+            s.textureId = index;
             int texture_id = TextureLoader.loadTexture(bitmap, index);
             textureIds[index] = texture_id;
             // The bitmap is not used after loadTexture, so it is recycled here.
             bitmap.recycle();
 
             // Assign buffer
-            s.vertexBuffer = bgBuffer;
+            s.vertices = bgBuffer;
             return s;
         }
 
@@ -1156,20 +1156,20 @@ public class GameActivity extends h {
             txtVertexData[21] = h/2f;
             txtVertexData[22] = 0.0f;
             txtVertexData[23] = 0.0f;
-            FloatBuffer heroBuffer = GeneratedOutlineSupport.M(ByteBuffer.allocateDirect(96), txtVertexData);
+            FloatBuffer heroBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), txtVertexData);
 
             s.width = wid;
             s.height = h;
 
             // Find empty slot for texture and create; then, give access to its slot in the shader
             int txtIndex = allocateTextureSlot();
-            s.textureIndex = txtIndex;
+            s.textureId = txtIndex;
             int texture_id = TextureLoader.loadTexture(bitmap, txtIndex);
             textureIds[txtIndex] = texture_id;
             bitmap.recycle();
 
             // Assign buffer
-            s.vertexBuffer = heroBuffer;
+            s.vertices = heroBuffer;
             return s;
         }
 
@@ -1186,7 +1186,7 @@ public class GameActivity extends h {
             opts.inScaled = false;
             // Text is drawn black on a transparent background, so the u_Color tint applies only to
             // the glyphs.
-            Bitmap bitmap = f.O(txt, fontSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmap = GlUtil.createTextBitmap(txt, fontSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // fit bitmap to the label size
             if (    bitmap.getWidth() > screenWidth * maxWidth / 2f ||
@@ -1194,8 +1194,8 @@ public class GameActivity extends h {
                 // Both limits are turned into pixels through screenWidth, because one GL unit
                 // equals screenWidth / 2 pixels on both axes. For example, maxWidth 0.315 on a
                 // 1080 px screen allows 170.1 px.
-                float scale1 = GeneratedOutlineSupport.X( maxWidth, screenWidth, 2f, (float)bitmap.getWidth() );
-                float scale2 = GeneratedOutlineSupport.i( maxHeight, screenWidth, 2f, (float)bitmap.getHeight(), scale1);
+                float scale1 = LayoutUtils.fitWidth( maxWidth, screenWidth, 2f, (float)bitmap.getWidth() );
+                float scale2 = LayoutUtils.fitHeight( maxHeight, screenWidth, 2f, (float)bitmap.getHeight(), scale1);
                 // The int casts truncate, so the scaled bitmap can be a pixel narrower or shorter
                 // than the exact ratio.
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()/scale2), (int)(bitmap.getHeight()/scale2), true);
@@ -1231,20 +1231,20 @@ public class GameActivity extends h {
             backVertexData[21] = h/2f;
             backVertexData[22] = 0.0f;
             backVertexData[23] = 0.0f;
-            FloatBuffer bgBuffer = GeneratedOutlineSupport.M(ByteBuffer.allocateDirect(96), backVertexData);
+            FloatBuffer bgBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), backVertexData);
 
             s.width = w;
             s.height = h;
 
             // Find empty slot for texture and create; then, give access to its slot in the shader
             int index = allocateTextureSlot();
-            s.textureIndex = index;
+            s.textureId = index;
             int texture_id = TextureLoader.loadTexture(bitmap, index);
             textureIds[index] = texture_id;
             bitmap.recycle();
 
             // Assign buffer
-            s.vertexBuffer = bgBuffer;
+            s.vertices = bgBuffer;
 
             return s;
         }
@@ -1264,7 +1264,7 @@ public class GameActivity extends h {
             // Create bitmap
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
-            Bitmap bitmap = f.O(txt, fontSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmap = GlUtil.createTextBitmap(txt, fontSize, Color.WHITE, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             // Create a banner bitmap as wide as the screen and fill it with the header color
             Bitmap transparent = Bitmap.createBitmap(screenWidth, (int)(screenWidth * headerScale / 2f), bitmap.getConfig());
@@ -1276,8 +1276,8 @@ public class GameActivity extends h {
 
             // Figure out center of the banner bitmap to place text
             Rect src = null, dst = null;
-            int l = GeneratedOutlineSupport.p(bitmap, 2, transparent.getWidth()/2);
-            int t = GeneratedOutlineSupport.o(bitmap, 2, transparent.getHeight()/2);
+            int l = LayoutUtils.computeX(bitmap, 2, transparent.getWidth()/2);
+            int t = LayoutUtils.computeY(bitmap, 2, transparent.getHeight()/2);
             int r = transparent.getWidth()/2 + (bitmap.getWidth()/2);
             int b = transparent.getHeight()/2 + (bitmap.getHeight()/2);
             src = null;
@@ -1315,14 +1315,14 @@ public class GameActivity extends h {
             backVertexData[21] = h/2f;
             backVertexData[22] = 0.0f;
             backVertexData[23] = 0.0f;
-            FloatBuffer bgBuffer = GeneratedOutlineSupport.M(ByteBuffer.allocateDirect(96), backVertexData);
+            FloatBuffer bgBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), backVertexData);
 
             s.width = w;
             s.height = h;
 
             // Find empty slot for texture and create; then, give access to its slot in the shader
             int index = allocateTextureSlot();
-            s.textureIndex = index;
+            s.textureId = index;
             int texture_id = TextureLoader.loadTexture(transparent, index);
             textureIds[index] = texture_id;
             // The banner, not the text bitmap, is what gets uploaded. The text bitmap is recycled
@@ -1330,7 +1330,7 @@ public class GameActivity extends h {
             bitmap.recycle();
 
             // Assign buffer
-            s.vertexBuffer = bgBuffer;
+            s.vertices = bgBuffer;
 
             return s;
         }
@@ -1356,8 +1356,8 @@ public class GameActivity extends h {
 
             // Assumes the sprite's vertex buffer uses the 6-vertex x, y, u, v layout built by the
             // create methods.
-            FloatBuffer vertexBuffer = sprite.vertexBuffer;
-            int idx = sprite.textureIndex;
+            FloatBuffer vertexBuffer = sprite.vertices;
+            int idx = sprite.textureId;
 
             GLES20.glUseProgram(shaderProgram);
 
@@ -1368,7 +1368,7 @@ public class GameActivity extends h {
             GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
 
             // Pass in the position and texture coordinate information + color
-            f.m(vertexBuffer, aPositionLocation, aTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertexBuffer, aPositionLocation, aTexCoordLocation);
             TextureLoader.bindTexture(uTextureLocation, textureIds, idx);
             GLES20.glUniform4fv(uColorLocation, 1, color, 0);
 
@@ -1383,8 +1383,8 @@ public class GameActivity extends h {
          */
         public final void drawRotatedSprite(Sprite sprite, float[] color, float x, float y, float rot, float rx, float ry, float rz) {
 
-            FloatBuffer vertexBuffer = sprite.vertexBuffer;
-            int idx = sprite.textureIndex;
+            FloatBuffer vertexBuffer = sprite.vertices;
+            int idx = sprite.textureId;
 
             GLES20.glUseProgram(shaderProgram);
 
@@ -1396,7 +1396,7 @@ public class GameActivity extends h {
             GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
 
             // Pass in the position and texture coordinate information + color
-            f.m(vertexBuffer, aPositionLocation, aTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertexBuffer, aPositionLocation, aTexCoordLocation);
             TextureLoader.bindTexture(uTextureLocation, textureIds, idx);
             GLES20.glUniform4fv(uColorLocation, 1, color, 0);
 
