@@ -12,6 +12,9 @@ public class ColorPalette {
     /** A button under the finger. */
     public static final float[] PRESSED = {0.7f, 0.7f, 0.7f, 1.0f};
 
+    /** A control that has nothing to act on. */
+    public static final float[] DIM = {0.5f, 0.5f, 0.5f, 0.6f};
+
     /** The colour a surface is cleared to before drawing. */
     public static final float[] CLEAR = {0.216f, 0.384f, 0.290f, 1.0f};
 }

@@ -1,11 +1,20 @@
 package math;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import util.GlUtil;
 
@@ -60,5 +69,94 @@ public class LayoutUtils {
     /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
     public static float remainingWidth(float width, float count, float total, float margin) {
         return total - width * count - margin;
+    }
+
+    /** The parts joined, as string concatenation writes them. */
+    public static String concat(Object... parts) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : parts) {
+            text.append(part);
+        }
+        return text.toString();
+    }
+
+    /** A builder that starts with the text, for SQL put together in steps. */
+    public static StringBuilder startBuilder(String text) {
+        return new StringBuilder(text);
+    }
+
+    /** Appends the four parts in order. */
+    public static void appendAll(StringBuilder builder, String a, String b, String c, String d) {
+        builder.append(a).append(b).append(c).append(d);
+    }
+
+    /** Runs the drop statement for the table, then the second statement (VACUUM). */
+    public static void dropTableAndVacuum(StringBuilder drop, String table, SQLiteDatabase db, String then) {
+        db.execSQL(drop.append(table).toString());
+        db.execSQL(then);
+    }
+
+    /** Runs the query ending in a and b with the arguments. */
+    public static Cursor queryWith(StringBuilder query, String a, String b, SQLiteDatabase db, String[] args) {
+        return db.rawQuery(query.append(a).append(b).toString(), args);
+    }
+
+    /** Fills metrics from the activity's display. */
+    public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    /**
+     * The width a shown dialog gets: its view's measured width, at least minWidth. The window's
+     * attributes are copied into params first, so that setting them keeps the dialog's height.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int minWidth) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), minWidth);
+    }
+
+    /** Adds one empty list, such as one per table side. */
+    public static <T> void addEmptyList(List<List<T>> lists) {
+        lists.add(new ArrayList<T>());
+    }
+
+    /** The point of an animation from start to end after elapsed of duration: end * elapsed / duration + start * (1 - elapsed / duration), with the second term given. */
+    public static float interpolate(float end, long elapsed, float duration, float startPart) {
+        return end * elapsed / duration + startPart;
+    }
+
+    /** Position index of count steps over span from start, left to right: index / count * span + start. */
+    public static float spread(float index, int count, float span, float start) {
+        return index / count * span + start;
+    }
+
+    /** As spread, right to left: start - index / count * span. */
+    public static float spreadReversed(float index, int count, float span, float start) {
+        return start - index / count * span;
+    }
+
+    /** The span left once margins are taken: (whole - margin) * scale - item. */
+    public static float spanWidth(float whole, float margin, float scale, float item) {
+        return (whole - margin) * scale - item;
+    }
+
+    /** The far edge of an item of width centred on position, plus a gap: width / divisor + position + gap. */
+    public static float offsetAfter(float width, float divisor, float position, float gap) {
+        return width / divisor + position + gap;
+    }
+
+    /** Distance of touch from the cell at origin + size * steps: |touch - origin - size * steps|. */
+    public static float hitDistanceA(float size, float steps, float origin, float touch) {
+        return Math.abs(touch - origin - size * steps);
+    }
+
+    /** Distance of touch from the cell at origin - size * steps: |touch - origin + size * steps|. */
+    public static float hitDistanceB(float size, float steps, float origin, float touch) {
+        return Math.abs(touch - origin + size * steps);
+    }
+
+    /** The angle of segment index out of count on an arc of sweep starting at start: start + sweep * index / count. */
+    public static double angleAt(double index, double unused1, double unused2, double sweep, double count, double start) {
+        return start + sweep * index / count;
     }
 }

@@ -17,7 +17,7 @@ public class SpadesResetTask implements Runnable
 	@Override
 	public void run()
 	{
-		activity.renderer.resetButtonColor = gl.ColorPalette.inactive;
+		activity.renderer.resetButtonColor = gl.ColorPalette.DIM;
 		// Five rows per column, matching the five updateCell calls for each column. The arrays and
 		// the calls must change together.
 		activity.renderer.column1Values = new int[] { 0, 0, 0, 0, 0 };

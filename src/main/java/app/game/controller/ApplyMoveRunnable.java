@@ -21,7 +21,7 @@ public class ApplyMoveRunnable implements Runnable {
         // Skipped while a saved game is loading.
         if (view.completed) return;
 
-        Bridge.playGiven(move.card);
+        Bridge.play(move.card);
         controller.applyMove(false, 0, 5, Bridge.encodeCard(move.card));
         view.glView.queueEvent(new ArrangeHandTask(view, move));
     }

@@ -19,36 +19,36 @@ public class ArrangeHandTask implements Runnable{
         r.hoveredCard = null;
 
         // Animation starts now; flyOffset keeps the card's position and angle at that moment.
-        r.animStartTime = System.currentTimeMillis();
+        r.lastPlayTime = System.currentTimeMillis();
         r.dirty = false;
         r.flyOffset = new float[]{card.x, card.y, card.angle};
         r.playerCards.get(0).remove(card);
         r.animCards.add(card);
-        r.animSeats.add(r.seatIndex);
+        r.animSeats.add(r.seat);
         // Start and end lists are filled in hand order, so index i refers to the same card in
         // both.
-        r.startPositions.get(0).clear();
+        r.handPositions.get(0).clear();
         for (CardTableRenderer.PlacedCard c : r.playerCards.get(0)){
-            r.startPositions.get(0).add(new float[]{c.x, c.y, c.angle});
+            r.handPositions.get(0).add(new float[]{c.x, c.y, c.angle});
         }
-        r.endPositions.get(0).clear();
+        r.handTargets.get(0).clear();
         final int cardCount = r.playerCards.get(0).size();
         // Fixed spacing is used when the cards fit side by side within width 2 minus both margins.
-        if( cardCount < (2 - r.margin*2)/r.cardWidth ){ // cards will have fixed spacing
+        if( cardCount < (2 - r.edgeMargin*2)/r.cardSpacing ){ // cards will have fixed spacing
             for (int i=0; i<cardCount; i++){
                 // Centred on 0: x = cardWidth * (i - (n-1)/2). For example, 3 cards sit at -w, 0
                 // and w.
-                final float x = r.cardWidth * (i + (1-cardCount)/2f);
-                final float y = r.cardHeight/2f + (-r.aspectRatio + r.topMargin);
-                r.endPositions.get(0).add(new float[]{x, y, 0f});
+                final float x = r.cardSpacing * (i + (1-cardCount)/2f);
+                final float y = r.cardHeight/2f + (-r.aspectRatio + r.bottomMargin);
+                r.handTargets.get(0).add(new float[]{x, y, 0f});
             }
         } else { // cards will have variable spacing
             for (int i=0; i<cardCount; i++){
                 // Otherwise the cards are spread across the available span minus one card width,
                 // so they overlap.
-                float x = LayoutUtils.interpolate(1f * i, cardCount-1, 2 - r.margin*2 - r.cardWidth, -(2 - r.margin*2 - r.cardWidth)/2f);
-                float y = r.cardHeight/2f + (-r.aspectRatio + r.topMargin);
-                r.endPositions.get(0).add(new float[]{x, y, 0f});
+                float x = LayoutUtils.spread(1f * i, cardCount-1, 2 - r.edgeMargin*2 - r.cardSpacing, -(2 - r.edgeMargin*2 - r.cardSpacing)/2f);
+                float y = r.cardHeight/2f + (-r.aspectRatio + r.bottomMargin);
+                r.handTargets.get(0).add(new float[]{x, y, 0f});
             }
         }
     }

@@ -8,12 +8,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.game.core.gl.ColorPalette;
+import gl.ColorPalette;
 import app.game.draw.Bridge;
 import app.game.draw.Bridge.Card;
 import app.game.draw.Colors;
 import app.game.controller.CardTableRenderer.PlacedCard;
-import app.util.math.layout.LayoutUtils;
+import math.LayoutUtils;
 import com.altelix.bomg.R;
 
 import java.util.Collections;
@@ -95,7 +95,7 @@ public class BoardView {
 					int found = -1;
 					if (ownHand != null) {
 						for (int i=0; i<ownHand.size(); i++) {
-							if (ownHand.get(i).card.matches(card)) {
+							if (ownHand.get(i).card.sameAs(card)) {
 								found = i;
 								break;
 							}
@@ -274,10 +274,10 @@ public class BoardView {
 		final BoardView owner = this;
 		// Uses the same move encoding as local input: type 2 with value 0 for the left button,
 		// type 1 with the trick count for a number.
-		if (Bridge.vulnerable[index]) {
+		if (Bridge.blindNil[index]) {
 			this.callback.performMove(false, index, 2, 0);
 		} else {
-			this.callback.performMove(false, index, 1, Bridge.tricksNeeded[index]);
+			this.callback.performMove(false, index, 1, Bridge.bids[index]);
 		}
 		this.glView.queueEvent(new Runnable() {
 			@Override
@@ -305,7 +305,7 @@ public class BoardView {
 				cardCounts[player][trick] = Bridge.cardCounts[player][trick];
 				cards[player][trick] = new Card[cardCounts[player][trick]];
 				for (int i=0; i<cardCounts[player][trick]; i++) {
-					cards[player][trick][i] = Bridge.playedByTrick[player][trick][i];
+					cards[player][trick][i] = Bridge.hands[player][trick][i];
 				}
 			}
 		}
@@ -410,8 +410,8 @@ public class BoardView {
 				// x and y are computed here because the MotionEvent must not be read after onTouch
 				// returns. The runnable captures only these finals. y is flipped so up is positive
 				// and scaled by aspectRatio to match the renderer's layout units.
-				final float x = LayoutUtils.toClipCoord(event.getX(index), owner().glView.getWidth(), 2, 1);
-				final float y = -LayoutUtils.toClipCoord(event.getY(index), owner().glView.getHeight(), 2, 1) * owner().renderer.aspectRatio;
+				final float x = LayoutUtils.toNormalized(event.getX(index), owner().glView.getWidth(), 2, 1);
+				final float y = -LayoutUtils.toNormalized(event.getY(index), owner().glView.getHeight(), 2, 1) * owner().renderer.aspectRatio;
 				final int action = event.getActionMasked();
 				
 				// Get the touch event's ID
@@ -472,7 +472,7 @@ public class BoardView {
 						// Reset the button colour
 						if (owner().callback.isFinished()) {
 							// Restores the button colour once the finger leaves it.
-							owner().renderer.dealerColor = ColorPalette.ACCENT;
+							owner().renderer.dealerColor = ColorPalette.WHITE;
 						}
 						if (owner().inputBlocked) {
 						
@@ -481,21 +481,21 @@ public class BoardView {
 								if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) { 
 									if (owner().renderer.isOnLeftButton(x, y)) {
 										owner().renderer.baseColor = Colors.GRAY;
-										owner().renderer.secondaryColor = ColorPalette.ACCENT;
+										owner().renderer.secondaryColor = ColorPalette.WHITE;
 									} else if (owner().renderer.isOnRightButton(x, y)) {
-										owner().renderer.baseColor = ColorPalette.ACCENT;
+										owner().renderer.baseColor = ColorPalette.WHITE;
 										owner().renderer.secondaryColor = Colors.GRAY;
 									} else {
-										owner().renderer.baseColor = ColorPalette.ACCENT;
-										owner().renderer.secondaryColor = ColorPalette.ACCENT;
+										owner().renderer.baseColor = ColorPalette.WHITE;
+										owner().renderer.secondaryColor = ColorPalette.WHITE;
 									}
 								} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) { 
-									owner().renderer.baseColor = ColorPalette.ACCENT;
-									owner().renderer.secondaryColor = ColorPalette.ACCENT;
+									owner().renderer.baseColor = ColorPalette.WHITE;
+									owner().renderer.secondaryColor = ColorPalette.WHITE;
 									if (owner().renderer.isOnLeftButton(x, y)) {
 										owner().setInputBlocked(false);
-										Bridge.tricksNeeded[owner().seat] = 0;
-										Bridge.vulnerable[owner().seat] = true;
+										Bridge.bids[owner().seat] = 0;
+										Bridge.blindNil[owner().seat] = true;
 										owner().callback.applyMove(false, 0, 2, 0);
 										owner().renderer.markDirty(true);
 										owner().renderer.setWinnerSeat(owner().seat);
@@ -542,7 +542,7 @@ public class BoardView {
 										int tricks = owner().renderer.selectedIndex;
 										owner().renderer.selectedIndex = -1;
 										owner().renderer.selectedTint = Colors.HIGHLIGHT;
-										Bridge.tricksNeeded[owner().seat] = tricks;
+										Bridge.bids[owner().seat] = tricks;
 										owner().callback.applyMove(false, 0, 1, tricks);
 										owner().renderer.markDirty(true);
 										owner().renderer.setWinnerSeat(owner().seat);
@@ -553,7 +553,7 @@ public class BoardView {
 										// Releasing on a number only selects it. A later release
 										// on the selected slot commits the choice.
 										owner().renderer.selectedIndex = owner().renderer.findNumberButton(x, y);
-										owner().renderer.selectedTint = ColorPalette.ACCENT;
+										owner().renderer.selectedTint = ColorPalette.WHITE;
 									}
 								}
 								
@@ -575,7 +575,7 @@ public class BoardView {
 							            if (owner().renderer.isOnTopButton(x, y) && touched == null) {
 							                owner().renderer.highlightColor = Colors.GRAY;
 							            } else {
-							                owner().renderer.highlightColor = ColorPalette.ACCENT;
+							                owner().renderer.highlightColor = ColorPalette.WHITE;
 							            }
 							        }
 							        if (touched == null) { // Touching background of phone
@@ -625,10 +625,10 @@ public class BoardView {
 								                	copyToBoard[k++] = mini.card;
 								                }
 							                }
-							                controller.handler.post(new PassCardsRunnable(controller, copyToBoard));
+							                controller.handler.post(new CopyBoardRunnable(controller, copyToBoard));
 							                return;
 							            }
-							            owner().renderer.highlightColor = ColorPalette.ACCENT;
+							            owner().renderer.highlightColor = ColorPalette.WHITE;
 							        }
 							        PlacedCard hovered = owner().renderer.hoveredCard;
 							        if (hovered == null) {
@@ -661,7 +661,7 @@ public class BoardView {
 							            if (owner().renderer.isOnTopButton(x, y) && owner().renderer.findAnyCardAt(x, y) == null) {
 							                owner().renderer.highlightColor = Colors.GRAY;
 							            } else {
-							                owner().renderer.highlightColor = ColorPalette.ACCENT;
+							                owner().renderer.highlightColor = ColorPalette.WHITE;
 							            }
 							        }
 							        if (TouchHandler.this.dragState == 0) { // Touching background of phone
@@ -714,7 +714,7 @@ public class BoardView {
 										owner().touchHandler.locked = false;
 										// Queued from the GL thread, so it runs only after this
 										// event has been handled.
-										owner().glView.queueEvent(new ResumeRunnable(owner()));
+										owner().glView.queueEvent(new PostFrameRunnable(owner()));
 										return;
 									}
 									if (TouchHandler.this.holdAfterMove) return;
@@ -728,7 +728,7 @@ public class BoardView {
 											// the next touch cannot pick the same card.
 											owner().renderer.hoveredCard = null;
 											final GameController game = owner().callback;
-											game.handler.post(new PlayCardRunnable(game, hovered));
+											game.handler.post(new ApplyMoveRunnable(game, hovered));
 										} else {
 											owner().renderer.highlightCard(hovered);
 										}

@@ -22,26 +22,26 @@ public class CopyBoardRunnable implements Runnable {
         // Only seat 0's cards are supplied.
         Bridge.Card[][] south = new Bridge.Card[][]{boardSnapshot, null, null, null};
 
-        Bridge.chooseCards(south);
+        Bridge.passCards(south);
 
         for (int i : new int[]{0, 2}) {
             long li;
             long moveData;
-            if (Bridge.doubleLevel == 1) {
-                moveData = Bridge.encodeCard(Bridge.pendingCards[i][0]);
+            if (Bridge.passCount == 1) {
+                moveData = Bridge.encodeCard(Bridge.passedCards[i][0]);
             } else {
                 // two cards packed into one value
-                li = Bridge.encodeCard(Bridge.pendingCards[i][1]);
+                li = Bridge.encodeCard(Bridge.passedCards[i][1]);
                 // Same layout as rotatePlayer: the second card in the high 32 bits, the first in
                 // the low.
-                moveData = (li << 32) + Bridge.encodeCard(Bridge.pendingCards[i][0]);
+                moveData = (li << 32) + Bridge.encodeCard(Bridge.passedCards[i][0]);
 
             }
             controller.applyMove(false, i, 4, moveData);
         }
 
         // hand a copy of the picked cards to the GL thread
-        Bridge.Card[][] picked = Bridge.pendingCards;
+        Bridge.Card[][] picked = Bridge.passedCards;
         // Cloned per seat so the GL thread keeps its own arrays; Card objects are shared.
         Bridge.Card[][] copy = new Bridge.Card[4][];
         if (picked != null) {
@@ -51,6 +51,6 @@ public class CopyBoardRunnable implements Runnable {
                 }
             }
         }
-        view.glView.queueEvent(new TeamPicksRunnable(view, copy));
+        view.glView.queueEvent(new StartGameTask(view, copy));
     }
 }

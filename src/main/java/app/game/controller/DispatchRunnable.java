@@ -16,7 +16,7 @@ public class DispatchRunnable implements Runnable {
         int mode = controller.renderer.touchHandler.mode;
         if (mode == 0) {
             // In mode 0, picking starts only once seat 0 has pending cards.
-            if (Bridge.pendingCards[0] == null) {
+            if (Bridge.passedCards[0] == null) {
                 controller.rotatePlayer(false);
             } else {
                 controller.beginTurn(false);

@@ -6,13 +6,14 @@ import android.os.HandlerThread;
 
 import app.ads.AdManager;
 import app.game.draw.Bridge;
+import app.game.draw.Colors;
 import app.game.storage.EasyGameStateDatabase;
 import app.game.storage.GameDatabaseHelper;
 import app.game.storage.GameSnapshot;
 import app.game.storage.HardStateDatabase;
 import app.game.storage.MediumStateDatabase;
 import app.game.storage.StatisticsDbHelper;
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 import util.NetworkUtil;
 
 import java.util.List;
@@ -61,8 +62,8 @@ public class GameController {
         // shares them.
         Bridge.highLimit = maxTricks;
         Bridge.lowBound = minTricks;
-        Bridge.minStart = minStart;
-        Bridge.doubleLevel = gameMode;
+        Bridge.minDiff = minStart;
+        Bridge.passCount = gameMode;
         Bridge.vulnBonus = bonusPct;
         // The thread must be started before getLooper(), which returns null for a thread that has
         // not started.
@@ -108,19 +109,19 @@ public class GameController {
 
         if (initial) {
             snapshot = new GameSnapshot(currentPlayer,
-                    Bridge.playedByTrick,
+                    Bridge.hands,
                     Bridge.cardCounts,
                     Bridge.scores,
-                    Bridge.partialPoints);
+                    Bridge.bags);
             player.saveInitialState(snapshot);
         } else {
             player.saveMove(seat, move, moveData);
         }
         if (isFinished()) {
-            renderer.renderer.dealerColor = ColorPalette.DEALER;
+            renderer.renderer.dealerColor = ColorPalette.WHITE;
 
         } else {
-            renderer.renderer.dealerColor = ColorPalette.PLAIN;
+            renderer.renderer.dealerColor = Colors.HIGHLIGHT;
         }
 
     }
@@ -151,11 +152,11 @@ public class GameController {
                     // Seat 2 always plays at strength 3 whatever the difficulty; seats 1 and 3
                     // play at gameType.
                     if (phase == 2) {
-                        Bridge.playSmart(3);
+                        Bridge.botPlay(3);
                     } else {
-                        Bridge.playSmart(gameType);
+                        Bridge.botPlay(gameType);
                     }
-                    Bridge.Card card = Bridge.trickLeaders[phase];
+                    Bridge.Card card = Bridge.trickCards[phase];
                     // The move is saved with code 5 before the card is drawn.
                     applyMove(false, phase, 5, Bridge.encodeCard(card));
                     renderer.placeCard(phase, card);
@@ -176,11 +177,11 @@ public class GameController {
                 phase = (phase + 1) % 4;
                 // A seat with tricksNeeded of -1 goes to decideSuit, or waits for the user on seat
                 // 0. Any other seat goes to picking or play below.
-                if (Bridge.tricksNeeded[phase] != -1) {
+                if (Bridge.bids[phase] != -1) {
                     for (int i = 0; i < 4; i ++) {
                         // Mode becomes 2 when doubling is on and any seat is vulnerable; otherwise
                         // it keeps its previous value.
-                        if (Bridge.doubleLevel > 0 && Bridge.vulnerable[i]) {
+                        if (Bridge.passCount > 0 && Bridge.blindNil[i]) {
                             renderer.touchHandler.mode = 2;
                         }
                     }
@@ -188,30 +189,30 @@ public class GameController {
                         renderer.refreshDisplay(true);
                         // Seats 0 and 2 are one side. If either is vulnerable the user is prompted
                         // to pick; otherwise seats 1 and 3 pick automatically.
-                        boolean teamHasLead = Bridge.vulnerable[0] || Bridge.vulnerable[2];
+                        boolean teamHasLead = Bridge.blindNil[0] || Bridge.blindNil[2];
                         if (teamHasLead) {
-                            renderer.glView.queueEvent(new PickPromptRunnable(renderer, Bridge.doubleLevel));
+                            renderer.glView.queueEvent(new SetLevelTask(renderer, Bridge.passCount));
                         } else {
                             // No seat's cards are supplied, unlike CopyBoardRunnable, which passes
                             // seat 0's choice.
-                            Bridge.chooseCards(new Bridge.Card[4][]);
+                            Bridge.passCards(new Bridge.Card[4][]);
                             for (int seat : new int[]{1, 3}) {
                                 long moveData = 0;
-                                if (Bridge.doubleLevel == 1) {
-                                    moveData = Bridge.encodeCard(Bridge.pendingCards[seat][0]);
+                                if (Bridge.passCount == 1) {
+                                    moveData = Bridge.encodeCard(Bridge.passedCards[seat][0]);
                                 } else {
                                     // With two cards the second sits in the high 32 bits and the
                                     // first in the low: encodings 7 and 3 give 7 * 4294967296 + 3
                                     // = 30064771075.
-                                    moveData = Bridge.encodeCard(Bridge.pendingCards[seat][1]) * 4294967296L;
-                                    moveData += Bridge.encodeCard(Bridge.pendingCards[seat][0]);
+                                    moveData = Bridge.encodeCard(Bridge.passedCards[seat][1]) * 4294967296L;
+                                    moveData += Bridge.encodeCard(Bridge.passedCards[seat][0]);
                                 }
                                 applyMove(false, seat, 4, moveData);
                             }
                             // hand a copy of the picked cards to the GL thread
-                            Bridge.Card[][] picked = Bridge.pendingCards;
+                            Bridge.Card[][] picked = Bridge.passedCards;
                             // The outer array and each seat's array are cloned, so later changes
-                            // to Bridge.pendingCards do not reach the GL thread. Card objects are
+                            // to Bridge.passedCards do not reach the GL thread. Card objects are
                             // shared, and null seats stay null.
                             Bridge.Card[][] copy = new Bridge.Card[4][];
                             if (picked != null) {
@@ -221,7 +222,7 @@ public class GameController {
                                     }
                                 }
                             }
-                            renderer.glView.queueEvent(new OpponentPicksRunnable(renderer, copy));
+                            renderer.glView.queueEvent(new LoadBoardTask(renderer, copy));
                         }
                     } else {
                         Bridge.currentSeat = phase;
@@ -232,11 +233,11 @@ public class GameController {
                             renderer.glView.queueEvent(new SetListRunnable(renderer, allowed));
                         } else {
                             if (phase == 2) {
-                                Bridge.playSmart(3);
+                                Bridge.botPlay(3);
                             } else {
-                                Bridge.playSmart(gameType);
+                                Bridge.botPlay(gameType);
                             }
-                            Bridge.Card card = Bridge.trickLeaders[phase];
+                            Bridge.Card card = Bridge.trickCards[phase];
                             applyMove(false, phase, 5, Bridge.encodeCard(card));
                             renderer.placeCard(phase, card);
                         }
@@ -244,7 +245,7 @@ public class GameController {
                 } else if (phase == 0) {
                     renderer.setInputBlocked(true);
                 } else  {
-                    Bridge.decideSuit((currentPlayer + 1) % 4, phase);
+                    Bridge.makeBid((currentPlayer + 1) % 4, phase);
                     renderer.toggleCard(phase);
                 }
             }
@@ -265,7 +266,7 @@ public class GameController {
                 // inProgress keeps that answer for the rest of the trick.
                 if (Bridge.playIndex == 0) {
                     renderer.refreshDisplay(false);
-                    inProgress = Bridge.shouldPass();
+                    inProgress = Bridge.hasAllWinners();
                 }
 
                 if (inProgress) {
@@ -275,7 +276,7 @@ public class GameController {
                         renderer.touchHandler.locked = true;
                         renderer.glView.queueEvent(new ShowResultRunnable(renderer, true));
                     } else {
-                        Bridge.Card card = Bridge.playCard();
+                        Bridge.Card card = Bridge.playFirstCard();
                         renderer.placeCard(phase, card);
                     }
                 } else {
@@ -284,11 +285,11 @@ public class GameController {
                         renderer.glView.queueEvent(new SetListRunnable(renderer, allowed));
                     } else {
                         if (phase == 2) {
-                            Bridge.playSmart(3);
+                            Bridge.botPlay(3);
                         } else {
-                            Bridge.playSmart(gameType);
+                            Bridge.botPlay(gameType);
                         }
-                        Bridge.Card card = Bridge.trickLeaders[phase];
+                        Bridge.Card card = Bridge.trickCards[phase];
                         applyMove(false, phase, 5, Bridge.encodeCard(card));
                         renderer.placeCard(phase, card);
                     }
@@ -303,7 +304,7 @@ public class GameController {
      * the ad shows whenever ready.
      */
     public void tryShowAd(boolean updateScores, boolean hasPairCards, int gameCount) {
-        if (adManager.isReady()) {
+        if (adManager.isLoaded()) {
             if ((gameType == 2
                     || gameType == 3)
                     && hasPairCards && gameCount > 1) {

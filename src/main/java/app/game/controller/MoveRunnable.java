@@ -24,7 +24,7 @@ public class MoveRunnable implements Runnable {
             controller.player.clearTables();
             controller.helper.recordResult(controller.gameType, -1);
 
-            Bridge.doubleLevel = controller.gameMode;
+            Bridge.passCount = controller.gameMode;
             Bridge.initAll();
             controller.renderer.restartGame();
 
@@ -56,7 +56,7 @@ public class MoveRunnable implements Runnable {
         if (controller.phase == 0) {
             controller.renderer.setInputBlocked(true);
         } else {
-            Bridge.decideSuit((controller.currentPlayer + 1) % 4,
+            Bridge.makeBid((controller.currentPlayer + 1) % 4,
                     controller.phase);
             controller.renderer.toggleCard(controller.phase);
         }

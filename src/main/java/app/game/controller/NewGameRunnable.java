@@ -14,7 +14,7 @@ public class NewGameRunnable implements Runnable {
     @Override
     public void run() {
         // Bridge state is reinitialised from the controller's mode on each new game.
-        Bridge.doubleLevel = controller.gameMode;
+        Bridge.passCount = controller.gameMode;
         Bridge.initAll();
         controller.renderer.restartGame();
         controller.inProgress = false;
@@ -35,7 +35,7 @@ public class NewGameRunnable implements Runnable {
         if (controller.phase == 0) {
             controller.renderer.setInputBlocked(true);
         } else {
-            Bridge.decideSuit((controller.currentPlayer + 1) % 4, controller.phase);
+            Bridge.makeBid((controller.currentPlayer + 1) % 4, controller.phase);
             controller.renderer.toggleCard(controller.phase);
         }
     }

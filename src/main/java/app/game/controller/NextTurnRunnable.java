@@ -17,7 +17,7 @@ public class NextTurnRunnable implements Runnable {
 
             // The saved game is cleared first, so it is not offered for resume.
             view.callback.player.clearTables();
-            int winnerSeat = Bridge.compareScore(view.seat);
+            int winnerSeat = Bridge.compareScores(view.seat);
             // stats
             int[] result = view.callback.helper.recordResult(
                     view.callback.gameType, winnerSeat);
@@ -29,10 +29,10 @@ public class NextTurnRunnable implements Runnable {
             view.mainHandler.post(new ResultDialog(
                     view, winnerSeat, winCount, total, winRate));
         } else {
-            Bridge.doubleLevel = controller.gameMode;
+            Bridge.passCount = controller.gameMode;
 
             // Begin next round with the next dealer
-            Bridge.resetAll();
+            Bridge.resetRound();
             controller.inProgress = false;
             // The dealer moves one seat on, and the seat after it acts first. Dealer 3 gives phase
             // 0, the user.
@@ -41,7 +41,7 @@ public class NextTurnRunnable implements Runnable {
             Bridge.leadSeat = controller.phase;
             Bridge.currentSeat = controller.phase;
             // switch mode
-            if (Bridge.hasLead(0)) {
+            if (Bridge.isFarBehind(0)) {
                 controller.renderer.touchHandler.mode = 0;
             } else {
                 BoardView view = controller.renderer;
@@ -53,7 +53,7 @@ public class NextTurnRunnable implements Runnable {
             if (controller.phase == 0) {
                 controller.renderer.setInputBlocked(true);
             } else {
-                Bridge.decideSuit((controller.currentPlayer + 1) % 4, controller.phase);
+                Bridge.makeBid((controller.currentPlayer + 1) % 4, controller.phase);
                 controller.renderer.toggleCard(controller.phase);
             }
         }

@@ -2,7 +2,7 @@ package app.game.controller;
 
 import app.game.draw.Bridge;
 import app.game.draw.Colors;
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 
 // Clears the table state on the GL thread, then resumes play
 public class ResetStateRunnable implements Runnable {
@@ -28,23 +28,23 @@ public class ResetStateRunnable implements Runnable {
         table.flyOffset = null;
 
         // Modes 0 and 1 are the bidding modes.
-        table.setBidMode(renderer.touchHandler.mode == 0||
+        table.markDirty(renderer.touchHandler.mode == 0||
                 renderer.touchHandler.mode == 1);
         table.trickCards.clear();
         // Rebuilds the cards already on the table in the current trick from the lead seat and play
         // index.
-        table.prepareAnimCards(Bridge.leadSeat, Bridge.playIndex, Bridge.trickLeaders);
+        table.prepareAnimCards(Bridge.leadSeat, Bridge.playIndex, Bridge.trickCards);
         table.selectedIndex = -1;
         table.selectedTint = Colors.HIGHLIGHT;
         table.winnerSeat = -1;
 
-        table.layoutAllHands(Bridge.playedByTrick, Bridge.cardCounts);
+        table.layoutAllHands(Bridge.hands, Bridge.cardCounts);
         table.highlightColor = Colors.HIGHLIGHT;
         table.setPassLayout(0);
 
         // A finished stored game gets the dealer colour; any other gets the highlight colour.
         if (renderer.callback.isFinished()) {
-            table.dealerColor = ColorPalette.DEALER;
+            table.dealerColor = ColorPalette.WHITE;
         } else {
             table.dealerColor = Colors.HIGHLIGHT;
         }
@@ -58,7 +58,7 @@ public class ResetStateRunnable implements Runnable {
             // cleared.
             int mode = renderer.touchHandler.mode;
             if (mode == 0) {
-                if (Bridge.pendingCards[0] == null) {
+                if (Bridge.passedCards[0] == null) {
                     renderer.callback.rotatePlayer(true);
                 } else {
                     renderer.callback.beginTurn(true);

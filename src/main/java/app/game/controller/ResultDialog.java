@@ -44,7 +44,7 @@ public class ResultDialog implements Runnable {
 
 		// ============================= device specific parameters ============================================
 		final DisplayMetrics dm = new DisplayMetrics();
-		LayoutUtils.fillDisplayMetrics(owner.activity, dm);
+		LayoutUtils.getDisplayMetrics(owner.activity, dm);
 		// All sizes scale with screen width in pixels. For example, at 1080 px the title is 64.8
 		// px, content 48.6 px, buttons 54 px, and minimum width 162 px.
 		final float dialogMessageTitleTextSize = dm.widthPixels * 0.06f;
@@ -193,7 +193,7 @@ public class ResultDialog implements Runnable {
 		final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		// Applied after show(), so the dialog window already holds the view. dialogMessageMinWidth
 		// is the lower bound passed in.
-		lp.width = LayoutUtils.computeDialogWidth(dialog, lp, dialogView, dialogMessageMinWidth);
+		lp.width = LayoutUtils.measureDialogWidth(dialog, lp, dialogView, dialogMessageMinWidth);
 		dialog.getWindow().setAttributes(lp);
 	}
 

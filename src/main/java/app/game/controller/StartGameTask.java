@@ -15,7 +15,7 @@ public class StartGameTask implements Runnable{
      * board's trick cards.
      */
     public void run(){
-        owner.touchHandler.enabled = true;
+        owner.touchHandler.dragging = true;
         owner.renderer.hoveredCard = null;
         owner.renderer.highlightColor = Colors.HIGHLIGHT;
         owner.renderer.setPassLayout(0);

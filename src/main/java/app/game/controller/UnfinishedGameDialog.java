@@ -31,7 +31,7 @@ public class UnfinishedGameDialog implements Runnable{
 
         //////////////////////////// device specific parameters ////////////////////////////////////////////
         final DisplayMetrics dm = new DisplayMetrics();
-        LayoutUtils.fillDisplayMetrics(owner.activity, dm);
+        LayoutUtils.getDisplayMetrics(owner.activity, dm);
         float dialogMessageTitleTextSize = dm.widthPixels * 0.06f;
         float dialogMessageContentTextSize = dm.widthPixels * 0.045f;
         float dialogButtonTextSize = dm.widthPixels * 0.05f;
@@ -100,7 +100,7 @@ public class UnfinishedGameDialog implements Runnable{
         dialog.setView(dialogView);
         dialog.show();
         final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.width = LayoutUtils.computeDialogWidth(dialog, lp, dialogView, dialogMessageMinWidth);
+        lp.width = LayoutUtils.measureDialogWidth(dialog, lp, dialogView, dialogMessageMinWidth);
         dialog.getWindow().setAttributes(lp);
     }
 }

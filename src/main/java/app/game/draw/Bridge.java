@@ -1,7 +1,7 @@
 package app.game.draw;
 
 import app.play.ai.Strategy;
-import lib.app.util.text.LayoutUtils;
+import math.LayoutUtils;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1245,13 +1245,13 @@ public class Bridge {
                 Card[] played = playedCards[suit];
                 int count = playedCounts[suit];
                 if (suit == 0) {
-                    LayoutUtils.combine("DIAMONDS-", r);
+                    LayoutUtils.concat("DIAMONDS-", r);
                 } else if (suit == 1) {
-                    LayoutUtils.combine("CLUBS-", r);
+                    LayoutUtils.concat("CLUBS-", r);
                 } else if (suit == 2) {
-                    LayoutUtils.combine("HEARTS-", r);
+                    LayoutUtils.concat("HEARTS-", r);
                 } else if (suit == 3) {
-                    LayoutUtils.combine("SPADES-", r);
+                    LayoutUtils.concat("SPADES-", r);
                 }
                 boolean found = false;
                 for (int idx = 0; idx < count; idx++) {
@@ -1270,13 +1270,13 @@ public class Bridge {
             Card[] played = playedCards[suit];
             int count = playedCounts[suit];
             if (suit == 0) {
-                LayoutUtils.combine("DIAMONDS-", r);
+                LayoutUtils.concat("DIAMONDS-", r);
             } else if (suit == 1) {
-                LayoutUtils.combine("CLUBS-", r);
+                LayoutUtils.concat("CLUBS-", r);
             } else if (suit == 2) {
-                LayoutUtils.combine("HEARTS-", r);
+                LayoutUtils.concat("HEARTS-", r);
             } else if (suit == 3) {
-                LayoutUtils.combine("SPADES-", r);
+                LayoutUtils.concat("SPADES-", r);
             }
             boolean found = false;
             for (int idx = 0; idx < count; idx++) {
@@ -1302,13 +1302,13 @@ public class Bridge {
             Card[] played = playedCards[suit];
             int count = playedCounts[suit];
             if (suit == 0) {
-                LayoutUtils.combine("DIAMONDS-", r);
+                LayoutUtils.concat("DIAMONDS-", r);
             } else if (suit == 1) {
-                LayoutUtils.combine("CLUBS-", r);
+                LayoutUtils.concat("CLUBS-", r);
             } else if (suit == 2) {
-                LayoutUtils.combine("HEARTS-", r);
+                LayoutUtils.concat("HEARTS-", r);
             } else if (suit == 3) {
-                LayoutUtils.combine("SPADES-", r);
+                LayoutUtils.concat("SPADES-", r);
             }
             boolean found = false;
             for (int idx = 0; idx < count; idx++) {

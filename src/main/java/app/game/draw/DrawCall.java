@@ -1,5 +1,7 @@
 package app.game.draw;
 
+import app.tables.Drawable;
+
 import java.nio.FloatBuffer;
 
 /**

@@ -1,5 +1,7 @@
 package app.game.draw;
 
+import app.tables.Drawable;
+
 import android.opengl.GLES20;
 
 public final class QuadDrawer implements Drawable {

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.util.math.LayoutUtils;
+import math.LayoutUtils;
 import app.game.draw.Bridge;
 import app.game.controller.BoardView;
 import app.game.controller.GameController;
@@ -56,7 +56,7 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 	public void clearTables(){
 		zeroPlayerMoved = false;
 		SQLiteDatabase db = getWritableDatabase();
-        db.execSQL(LayoutUtils.startSql("DROP TABLE IF EXISTS ").append(initialTableName).toString()); 
+        db.execSQL(LayoutUtils.startBuilder("DROP TABLE IF EXISTS ").append(initialTableName).toString()); 
         LayoutUtils.dropTableAndVacuum(new StringBuilder().append("DROP TABLE IF EXISTS "), movesTableName, db, "VACUUM");
 		// Recreating at once leaves empty tables, so later inserts and queries still find them.
 		onCreate(db);
@@ -118,11 +118,11 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 			GameSnapshot snapshot = (GameSnapshot) in.readObject();
 			cursor1.close();
 
-			Bridge.doubleLevel = controller.gameMode;
-			Bridge.playedByTrick = Bridge.decodeAll(snapshot.bids);
+			Bridge.passCount = controller.gameMode;
+			Bridge.hands = Bridge.decodeAll(snapshot.bids);
 			Bridge.cardCounts = snapshot.grid;
-			Bridge.scores = snapshot.scoresA;
-			Bridge.partialPoints = snapshot.scoresB;
+			Bridge.scores = snapshot.scoresA2;
+			Bridge.bags = snapshot.scoresB2;
 			
 			controller.currentPlayer = snapshot.stage;
 			controller.phase = snapshot.stage;
@@ -131,11 +131,11 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 			// Lead goes to the seat after the stage; stage 3 gives seat 0.
 			Bridge.currentSeat = Bridge.leadSeat = (controller.phase + 1) % 4;
 
-			if(Bridge.hasLead(0)){
-				renderer.touchHandler.state = 0;
+			if(Bridge.isFarBehind(0)){
+				renderer.touchHandler.mode = 0;
 			}else{
-				renderer.touchHandler.state = 1;
-				renderer.renderer.selectedCard = -1;
+				renderer.touchHandler.mode = 1;
+				renderer.renderer.selectedIndex = -1;
 			}
 
 			Cursor cursor2 = db.rawQuery("SELECT * FROM " + movesTableName, null);
@@ -151,43 +151,43 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 				// there breaks this replay.
 				typeMove = cursor2.getInt(2);
 				if(typeMove == 1){
-					Bridge.tricksNeeded[playerTurn] = cursor2.getInt(3);
+					Bridge.bids[playerTurn] = cursor2.getInt(3);
 					controller.phase = playerTurn;
 				}else if(typeMove == 2){
-					Bridge.tricksNeeded[playerTurn] = 0;
-					Bridge.vulnerable[playerTurn] = true;
+					Bridge.bids[playerTurn] = 0;
+					Bridge.blindNil[playerTurn] = true;
 					controller.phase = playerTurn;
 				}else if(typeMove == 3){
-					renderer.touchHandler.state = 1;
-					renderer.renderer.selectedCard = -1;
+					renderer.touchHandler.mode = 1;
+					renderer.renderer.selectedIndex = -1;
 					// Phase steps back one seat; player 0 gives phase 3.
 					controller.phase = (playerTurn+3)%4;
 				}else if(typeMove == 4){
 					move = cursor2.getLong(3);
 					if(move > 1073741824L){//two cards packed into the long
-						Bridge.doubleLevel = 2;
+						Bridge.passCount = 2;
 						// The threshold is 2^30; the low 32 bits give the first card and the high
 						// 32 bits the second.
 						Bridge.Card c1 = Bridge.decodeCard((int)move);
 						Bridge.Card c2 = Bridge.decodeCard((int)(move >> 32));
-						Bridge.pendingCards[playerTurn] = new Bridge.Card[]{c1,c2};
+						Bridge.passedCards[playerTurn] = new Bridge.Card[]{c1,c2};
 					}else{//one card
-						Bridge.doubleLevel = 1;
+						Bridge.passCount = 1;
 						Bridge.Card c1 = Bridge.decodeCard((int)move);
-						Bridge.pendingCards[playerTurn] = new Bridge.Card[]{c1};
+						Bridge.passedCards[playerTurn] = new Bridge.Card[]{c1};
 					}
 					// Cards are resolved only once the partner seat, two places on, has also
 					// chosen.
-					if(Bridge.pendingCards[(playerTurn+2)%4] != null){
-						Bridge.chooseCards(Bridge.pendingCards);
+					if(Bridge.passedCards[(playerTurn+2)%4] != null){
+						Bridge.passCards(Bridge.passedCards);
 					}
 					controller.phase = (snapshot.stage+1)%4;
 				}else{
 					// Every other move type is a card played by that seat.
-					renderer.touchHandler.state = 3;
+					renderer.touchHandler.mode = 3;
 					Bridge.currentSeat = playerTurn;
 					Bridge.Card c1 = Bridge.decodeCard(cursor2.getInt(3));
-					Bridge.playGiven(c1);
+					Bridge.play(c1);
 				}
 				cursor2.moveToNext();
 			}
@@ -214,13 +214,13 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 			GameSnapshot snapshot = (GameSnapshot) in.readObject();
 			cursor1.close();
 
-			Bridge.doubleLevel = controller.gameMode;
+			Bridge.passCount = controller.gameMode;
 			// Unlike loadGame, rewinding resets all Bridge state before restoring the snapshot.
 			Bridge.initAll();
-			Bridge.playedByTrick = Bridge.decodeAll(snapshot.bids);
+			Bridge.hands = Bridge.decodeAll(snapshot.bids);
 			Bridge.cardCounts = snapshot.grid;
-			Bridge.scores = snapshot.scoresA;
-			Bridge.partialPoints = snapshot.scoresB; 
+			Bridge.scores = snapshot.scoresA2;
+			Bridge.bags = snapshot.scoresB2; 
 
 			controller.currentPlayer = snapshot.stage;
 			controller.phase = snapshot.stage;
@@ -228,11 +228,11 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 
 			Bridge.currentSeat = Bridge.leadSeat = (controller.phase + 1) % 4;
 
-			if(Bridge.hasLead(0)){
-				renderer.touchHandler.state = 0;
+			if(Bridge.isFarBehind(0)){
+				renderer.touchHandler.mode = 0;
 			}else{
-				renderer.touchHandler.state = 1;
-				renderer.renderer.selectedCard = -1;
+				renderer.touchHandler.mode = 1;
+				renderer.renderer.selectedIndex = -1;
 			}
 
 			Cursor cursor0 = db.rawQuery("SELECT * FROM " + movesTableName, null);
@@ -268,37 +268,37 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 				}
 				typeMove = cursor2.getInt(2);
 				if(typeMove == 1){
-					Bridge.tricksNeeded[playerTurn] = cursor2.getInt(3);
+					Bridge.bids[playerTurn] = cursor2.getInt(3);
 					controller.phase = playerTurn;
 				}else if(typeMove == 2){
-					Bridge.tricksNeeded[playerTurn] = 0;
-					Bridge.vulnerable[playerTurn] = true;
+					Bridge.bids[playerTurn] = 0;
+					Bridge.blindNil[playerTurn] = true;
 					controller.phase = playerTurn;
 				}else if(typeMove == 3){
-					renderer.touchHandler.state = 1;
-					renderer.renderer.selectedCard = -1;
+					renderer.touchHandler.mode = 1;
+					renderer.renderer.selectedIndex = -1;
 					controller.phase = (playerTurn+3)%4;
 				}else if(typeMove == 4){
 					move = cursor2.getLong(3);
 					if(move > 1073741824L){//two cards packed into the long
-						Bridge.doubleLevel = 2;
+						Bridge.passCount = 2;
 						Bridge.Card c1 = Bridge.decodeCard((int)move);
 						Bridge.Card c2 = Bridge.decodeCard((int)(move >> 32));
-						Bridge.pendingCards[playerTurn] = new Bridge.Card[]{c1,c2};
+						Bridge.passedCards[playerTurn] = new Bridge.Card[]{c1,c2};
 					}else{//one card
-						Bridge.doubleLevel = 1;
+						Bridge.passCount = 1;
 						Bridge.Card c1 = Bridge.decodeCard((int)move);
-						Bridge.pendingCards[playerTurn] = new Bridge.Card[]{c1};
+						Bridge.passedCards[playerTurn] = new Bridge.Card[]{c1};
 					}
-					if(Bridge.pendingCards[(playerTurn+2)%4] != null){
-						Bridge.chooseCards(Bridge.pendingCards);
+					if(Bridge.passedCards[(playerTurn+2)%4] != null){
+						Bridge.passCards(Bridge.passedCards);
 					}
 					controller.phase = (snapshot.stage+1)%4;
 				}else{
-					renderer.touchHandler.state = 3;
+					renderer.touchHandler.mode = 3;
 					Bridge.currentSeat = playerTurn;
 					Bridge.Card c1 = Bridge.decodeCard(cursor2.getInt(3));
-					Bridge.playGiven(c1);
+					Bridge.play(c1);
 				}
 				cursor2.moveToNext();
 			}
@@ -314,22 +314,22 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		StringBuilder model = LayoutUtils.startSql("CREATE TABLE IF NOT EXISTS ");
-		LayoutUtils.appendParts(model, initialTableName, " (", "_id", " INTEGER PRIMARY KEY AUTOINCREMENT, ");
+		StringBuilder model = LayoutUtils.startBuilder("CREATE TABLE IF NOT EXISTS ");
+		LayoutUtils.appendAll(model, initialTableName, " (", "_id", " INTEGER PRIMARY KEY AUTOINCREMENT, ");
 		db.execSQL(model.append("InitialGameState").append(" BLOB)").toString());
 
 		model = new StringBuilder();
 		model.append("CREATE TABLE IF NOT EXISTS ");
 		// Move is INTEGER so a long holding two packed cards fits.
-		LayoutUtils.appendParts(model, movesTableName, " (", "_id", " INTEGER PRIMARY KEY AUTOINCREMENT, ");
-		LayoutUtils.appendParts(model, "PlayerNumberToMove", " INTEGER, ", "MoveType", " INTEGER, ");
+		LayoutUtils.appendAll(model, movesTableName, " (", "_id", " INTEGER PRIMARY KEY AUTOINCREMENT, ");
+		LayoutUtils.appendAll(model, "PlayerNumberToMove", " INTEGER, ", "MoveType", " INTEGER, ");
 		db.execSQL(model.append("Move").append(" INTEGER)").toString());
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change discards the saved game instead of migrating it.
-		db.execSQL(LayoutUtils.startSql("DROP TABLE IF EXISTS ").append(initialTableName).toString()); 
+		db.execSQL(LayoutUtils.startBuilder("DROP TABLE IF EXISTS ").append(initialTableName).toString()); 
 		LayoutUtils.dropTableAndVacuum(new StringBuilder().append("DROP TABLE IF EXISTS "), movesTableName, db, "VACUUM");
 		onCreate(db);
 	}

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.game.controller.BoardView;
 import app.game.controller.GameController;
 
-public class GameDatabaseHelper extends SQLiteOpenHelper{
+public abstract class GameDatabaseHelper extends SQLiteOpenHelper{
 
 	/**
 	 * Schema version is fixed at 1 with the default cursor factory; raising it runs the subclass

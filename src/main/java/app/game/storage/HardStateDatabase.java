@@ -134,20 +134,20 @@ public class HardStateDatabase extends GameDatabaseHelper {
             GameSnapshot snapshot = (GameSnapshot) in.readObject();
             cursor.close();
 
-            Bridge.gameMode = controller.gameMode;
-            Bridge.playedByTrick = Bridge.decodeAll(snapshot.playedCards);
-            Bridge.cardCounts = snapshot.cardCounts;
-            Bridge.scores = snapshot.scores;
-            Bridge.partialPoints = snapshot.partialPoints;
+            Bridge.passCount = controller.gameMode;
+            Bridge.hands = Bridge.decodeAll(snapshot.bids);
+            Bridge.cardCounts = snapshot.grid;
+            Bridge.scores = snapshot.scoresA2;
+            Bridge.bags = snapshot.scoresB2;
 
             controller.currentPlayer = controller.phase = snapshot.stage;
             controller.inProgress = false;
             // The seat after the stage player leads, so stage 3 gives seat 0.
             Bridge.currentSeat = Bridge.leadSeat = (controller.currentPlayer + 1) % 4;
-            if (Bridge.hasLead(0)) {
-                boardView.touchHandler.state = 0;
+            if (Bridge.isFarBehind(0)) {
+                boardView.touchHandler.mode = 0;
             } else {
-                boardView.touchHandler.state = 1;
+                boardView.touchHandler.mode = 1;
                 boardView.renderer.selectedIndex = -1;
             }
             cursor = database.rawQuery("SELECT * FROM " + movesTable, null);
@@ -164,20 +164,20 @@ public class HardStateDatabase extends GameDatabaseHelper {
 
                 switch (cursor.getInt(2)) {
                     case 1: {
-                        Bridge.tricksNeeded[playerNumberToMove] = cursor.getInt(3);
+                        Bridge.bids[playerNumberToMove] = cursor.getInt(3);
 
                         controller.phase = playerNumberToMove;
                     }
                     break;
                     case 2: {
-                        Bridge.tricksNeeded[playerNumberToMove] = 0;
-                        Bridge.vulnerable[playerNumberToMove] = true;
+                        Bridge.bids[playerNumberToMove] = 0;
+                        Bridge.blindNil[playerNumberToMove] = true;
 
                         controller.phase = playerNumberToMove;
                     }
                     break;
                     case 3: {
-                        boardView.touchHandler.state = 1;
+                        boardView.touchHandler.mode = 1;
                         boardView.renderer.selectedIndex = -1;
 
                         // The phase moves to the seat before the mover, so mover 0 gives phase 3.
@@ -193,20 +193,20 @@ public class HardStateDatabase extends GameDatabaseHelper {
                         if (doubleValue > 1 << 30) {
                             // This overrides the gameMode copied from the controller, so the mode
                             // matches the number of cards recorded.
-                            Bridge.gameMode = 2;
+                            Bridge.passCount = 2;
                             Bridge.Card card1 = Bridge.decodeCard((int) doubleValue);
                             Bridge.Card card2 = Bridge.decodeCard((int) (doubleValue >> 32));
-                            Bridge.pendingCards[playerNumberToMove] = new Bridge.Card[]{card1, card2};
+                            Bridge.passedCards[playerNumberToMove] = new Bridge.Card[]{card1, card2};
                         } else {
-                            Bridge.gameMode = 1;
+                            Bridge.passCount = 1;
                             Bridge.Card card = Bridge.decodeCard((int) doubleValue);
-                            Bridge.pendingCards[playerNumberToMove] = new Bridge.Card[]{card};
+                            Bridge.passedCards[playerNumberToMove] = new Bridge.Card[]{card};
                         }
 
                         // The exchange is resolved only once the partner across the table, seat
                         // (player + 2) % 4, has also recorded cards, so seat 1 waits for seat 3.
-                        if (Bridge.pendingCards[(playerNumberToMove + 2) % 4] != null) {
-                            Bridge.chooseCards(Bridge.pendingCards);
+                        if (Bridge.passedCards[(playerNumberToMove + 2) % 4] != null) {
+                            Bridge.passCards(Bridge.passedCards);
                         }
 
                         // The phase follows the snapshot's stage, not the mover, so stage 3 gives
@@ -217,13 +217,13 @@ public class HardStateDatabase extends GameDatabaseHelper {
                     // Any other move type is a played card, replayed from the mover's seat.
                     default: {
 
-                        boardView.touchHandler.state = 3;
+                        boardView.touchHandler.mode = 3;
                         Bridge.currentSeat = playerNumberToMove;
 
                         int moveValue = cursor.getInt(3);
                         Bridge.Card card = Bridge.decodeCard(moveValue);
 
-                        Bridge.playGiven(card);
+                        Bridge.play(card);
                     }
                 }
 
@@ -250,22 +250,22 @@ public class HardStateDatabase extends GameDatabaseHelper {
 
             cursor.close();
 
-            Bridge.gameMode = controller.gameMode;
+            Bridge.passCount = controller.gameMode;
             // Runs before the snapshot fields are assigned, so the restored values are set on a
             // cleared state.
-            Bridge.clearState();
-            Bridge.playedByTrick = Bridge.decodeAll(snapshot.playedCards);
-            Bridge.cardCounts = snapshot.cardCounts;
-            Bridge.scores = snapshot.scores;
-            Bridge.partialPoints = snapshot.partialPoints;
+            Bridge.initAll();
+            Bridge.hands = Bridge.decodeAll(snapshot.bids);
+            Bridge.cardCounts = snapshot.grid;
+            Bridge.scores = snapshot.scoresA2;
+            Bridge.bags = snapshot.scoresB2;
 
             controller.currentPlayer = controller.phase = snapshot.stage;
             controller.inProgress = false;
             Bridge.currentSeat = Bridge.leadSeat = (controller.currentPlayer + 1) % 4;
-            if (Bridge.hasLead(0)) {
-                boardView.touchHandler.state = 0;
+            if (Bridge.isFarBehind(0)) {
+                boardView.touchHandler.mode = 0;
             } else {
-                boardView.touchHandler.state = 1;
+                boardView.touchHandler.mode = 1;
                 boardView.renderer.selectedIndex = -1;
             }
             cursor = database.rawQuery("SELECT * FROM " + movesTable, null);
@@ -298,20 +298,20 @@ public class HardStateDatabase extends GameDatabaseHelper {
 
                 switch (cursor.getInt(2)) {
                     case 1: {
-                        Bridge.tricksNeeded[playerNumberToMove] = cursor.getInt(3);
+                        Bridge.bids[playerNumberToMove] = cursor.getInt(3);
 
                         controller.phase = playerNumberToMove;
                     }
                     break;
                     case 2: {
-                        Bridge.tricksNeeded[playerNumberToMove] = 0;
-                        Bridge.vulnerable[playerNumberToMove] = true;
+                        Bridge.bids[playerNumberToMove] = 0;
+                        Bridge.blindNil[playerNumberToMove] = true;
 
                         controller.phase = playerNumberToMove;
                     }
                     break;
                     case 3: {
-                        boardView.touchHandler.state = 1;
+                        boardView.touchHandler.mode = 1;
                         boardView.renderer.selectedIndex = -1;
 
                         controller.phase = (playerNumberToMove + 3) % 4;
@@ -320,18 +320,18 @@ public class HardStateDatabase extends GameDatabaseHelper {
                     case 4: {
                         long doubleValue = cursor.getLong(3);
                         if (doubleValue > 1 << 30) {
-                            Bridge.gameMode = 2;
+                            Bridge.passCount = 2;
                             Bridge.Card card1 = Bridge.decodeCard((int) doubleValue);
                             Bridge.Card card2 = Bridge.decodeCard((int) (doubleValue >> 32));
-                            Bridge.pendingCards[playerNumberToMove] = new Bridge.Card[]{card1, card2};
+                            Bridge.passedCards[playerNumberToMove] = new Bridge.Card[]{card1, card2};
                         } else {
-                            Bridge.gameMode = 1;
+                            Bridge.passCount = 1;
                             Bridge.Card card = Bridge.decodeCard((int) doubleValue);
-                            Bridge.pendingCards[playerNumberToMove] = new Bridge.Card[]{card};
+                            Bridge.passedCards[playerNumberToMove] = new Bridge.Card[]{card};
                         }
 
-                        if (Bridge.pendingCards[(playerNumberToMove + 2) % 4] != null) {
-                            Bridge.chooseCards(Bridge.pendingCards);
+                        if (Bridge.passedCards[(playerNumberToMove + 2) % 4] != null) {
+                            Bridge.passCards(Bridge.passedCards);
                         }
 
                         controller.phase = (snapshot.stage + 1) % 4;
@@ -339,13 +339,13 @@ public class HardStateDatabase extends GameDatabaseHelper {
                     break;
                     default: {
 
-                        boardView.touchHandler.state = 3;
+                        boardView.touchHandler.mode = 3;
                         Bridge.currentSeat = playerNumberToMove;
 
                         int moveValue = cursor.getInt(3);
                         Bridge.Card card = Bridge.decodeCard(moveValue);
 
-                        Bridge.playGiven(card);
+                        Bridge.play(card);
                     }
                 }
 

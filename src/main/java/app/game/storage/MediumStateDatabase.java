@@ -112,19 +112,19 @@ public class MediumStateDatabase extends GameDatabaseHelper {
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(cursor.getBlob(1)));
             GameSnapshot snapshot = (GameSnapshot) ois.readObject();
             cursor.close();
-            Bridge.gameMode = controller.gameMode;
-            Bridge.playedByTrick = Bridge.decodeAll(snapshot.playedCards);
-            Bridge.cardCounts = snapshot.cardCounts;
-            Bridge.scores = snapshot.scores;
-            Bridge.partialPoints = snapshot.partialPoints;
+            Bridge.passCount = controller.gameMode;
+            Bridge.hands = Bridge.decodeAll(snapshot.bids);
+            Bridge.cardCounts = snapshot.grid;
+            Bridge.scores = snapshot.scoresA2;
+            Bridge.bags = snapshot.scoresB2;
             controller.currentPlayer = controller.phase = snapshot.stage;
             controller.inProgress = false;
             // The seat after the stage player leads, e.g. stage 1 gives seat 2.
             Bridge.currentSeat = Bridge.leadSeat = (controller.currentPlayer + 1) % 4;
-            if (Bridge.hasLead(0)) {
-                boardView.touchHandler.state = 0;
+            if (Bridge.isFarBehind(0)) {
+                boardView.touchHandler.mode = 0;
             } else {
-                boardView.touchHandler.state = 1;
+                boardView.touchHandler.mode = 1;
                 boardView.renderer.selectedIndex = -1;
             }
             cursor = db.rawQuery("SELECT * FROM " + movesTable, null);
@@ -135,16 +135,16 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                 if (pid == 0) firstPlayerMoved = true;
                 switch (cursor.getInt(2)) {
                     case 1:
-                        Bridge.tricksNeeded[pid] = cursor.getInt(3);
+                        Bridge.bids[pid] = cursor.getInt(3);
                         controller.phase = pid;
                         break;
                     case 2:
-                        Bridge.tricksNeeded[pid] = 0;
-                        Bridge.vulnerable[pid] = true;
+                        Bridge.bids[pid] = 0;
+                        Bridge.blindNil[pid] = true;
                         controller.phase = pid;
                         break;
                     case 3:
-                        boardView.touchHandler.state = 1;
+                        boardView.touchHandler.mode = 1;
                         boardView.renderer.selectedIndex = -1;
                         // (pid + 3) % 4 is the seat before the mover, e.g. pid 0 gives 3.
                         controller.phase = (pid + 3) % 4;
@@ -157,19 +157,19 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                         if (dv > (1 << 30)) {
                             // The card count of the stored exchange decides the mode, replacing
                             // the controller's value set above.
-                            Bridge.gameMode = 2;
+                            Bridge.passCount = 2;
                             Bridge.Card card1 = Bridge.decodeCard((int) dv);
                             Bridge.Card card2 = Bridge.decodeCard((int) (dv >> 32));
-                            Bridge.pendingCards[pid] = new Bridge.Card[]{card1, card2};
+                            Bridge.passedCards[pid] = new Bridge.Card[]{card1, card2};
                         } else {
-                            Bridge.gameMode = 1;
+                            Bridge.passCount = 1;
                             Bridge.Card card = Bridge.decodeCard((int) dv);
-                            Bridge.pendingCards[pid] = new Bridge.Card[]{card};
+                            Bridge.passedCards[pid] = new Bridge.Card[]{card};
                         }
                         // Cards are exchanged only after the opposite seat has its own pending
                         // cards, e.g. seat 2 pairs with seat 0.
-                        if (Bridge.pendingCards[(pid + 2) % 4] != null) {
-                            Bridge.chooseCards(Bridge.pendingCards);
+                        if (Bridge.passedCards[(pid + 2) % 4] != null) {
+                            Bridge.passCards(Bridge.passedCards);
                         }
                         // Taken from the snapshot's stage rather than the mover, e.g. stage 2
                         // gives phase 3.
@@ -177,9 +177,9 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                         break;
                     // Every other move type replays a played card from seat pid.
                     default:
-                        boardView.touchHandler.state = 3;
+                        boardView.touchHandler.mode = 3;
                         Bridge.currentSeat = pid;
-                        Bridge.playGiven(Bridge.decodeCard(cursor.getInt(3)));
+                        Bridge.play(Bridge.decodeCard(cursor.getInt(3)));
                 }
                 cursor.moveToNext();
             }
@@ -200,21 +200,21 @@ public class MediumStateDatabase extends GameDatabaseHelper {
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(cursor.getBlob(1)));
             GameSnapshot snapshot = (GameSnapshot) ois.readObject();
             cursor.close();
-            Bridge.gameMode = controller.gameMode;
+            Bridge.passCount = controller.gameMode;
             // Must run before the snapshot fields are copied in, so they are applied to a cleared
             // state.
-            Bridge.clearState();
-            Bridge.playedByTrick = Bridge.decodeAll(snapshot.playedCards);
-            Bridge.cardCounts = snapshot.cardCounts;
-            Bridge.scores = snapshot.scores;
-            Bridge.partialPoints = snapshot.partialPoints;
+            Bridge.initAll();
+            Bridge.hands = Bridge.decodeAll(snapshot.bids);
+            Bridge.cardCounts = snapshot.grid;
+            Bridge.scores = snapshot.scoresA2;
+            Bridge.bags = snapshot.scoresB2;
             controller.currentPlayer = controller.phase = snapshot.stage;
             controller.inProgress = false;
             Bridge.currentSeat = Bridge.leadSeat = (controller.currentPlayer + 1) % 4;
-            if (Bridge.hasLead(0)) {
-                boardView.touchHandler.state = 0;
+            if (Bridge.isFarBehind(0)) {
+                boardView.touchHandler.mode = 0;
             } else {
-                boardView.touchHandler.state = 1;
+                boardView.touchHandler.mode = 1;
                 boardView.renderer.selectedIndex = -1;
             }
             cursor = db.rawQuery("SELECT * FROM " + movesTable, null);
@@ -240,40 +240,40 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                 if (pid == 0) firstPlayerMoved = true;
                 switch (cursor.getInt(2)) {
                     case 1:
-                        Bridge.tricksNeeded[pid] = cursor.getInt(3);
+                        Bridge.bids[pid] = cursor.getInt(3);
                         controller.phase = pid;
                         break;
                     case 2:
-                        Bridge.tricksNeeded[pid] = 0;
-                        Bridge.vulnerable[pid] = true;
+                        Bridge.bids[pid] = 0;
+                        Bridge.blindNil[pid] = true;
                         controller.phase = pid;
                         break;
                     case 3:
-                        boardView.touchHandler.state = 1;
+                        boardView.touchHandler.mode = 1;
                         boardView.renderer.selectedIndex = -1;
                         controller.phase = (pid + 3) % 4;
                         break;
                     case 4:
                         long dv = cursor.getLong(3);
                         if (dv > (1 << 30)) {
-                            Bridge.gameMode = 2;
+                            Bridge.passCount = 2;
                             Bridge.Card card1 = Bridge.decodeCard((int) dv);
                             Bridge.Card card2 = Bridge.decodeCard((int) (dv >> 32));
-                            Bridge.pendingCards[pid] = new Bridge.Card[]{card1, card2};
+                            Bridge.passedCards[pid] = new Bridge.Card[]{card1, card2};
                         } else {
-                            Bridge.gameMode = 1;
+                            Bridge.passCount = 1;
                             Bridge.Card card = Bridge.decodeCard((int) dv);
-                            Bridge.pendingCards[pid] = new Bridge.Card[]{card};
+                            Bridge.passedCards[pid] = new Bridge.Card[]{card};
                         }
-                        if (Bridge.pendingCards[(pid + 2) % 4] != null) {
-                            Bridge.chooseCards(Bridge.pendingCards);
+                        if (Bridge.passedCards[(pid + 2) % 4] != null) {
+                            Bridge.passCards(Bridge.passedCards);
                         }
                         controller.phase = (snapshot.stage + 1) % 4;
                         break;
                     default:
-                        boardView.touchHandler.state = 3;
+                        boardView.touchHandler.mode = 3;
                         Bridge.currentSeat = pid;
-                        Bridge.playGiven(Bridge.decodeCard(cursor.getInt(3)));
+                        Bridge.play(Bridge.decodeCard(cursor.getInt(3)));
                 }
                 cursor.moveToNext();
             }

@@ -65,6 +65,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
         StringBuilder query = LayoutUtils.startBuilder("SELECT * FROM ");
         LayoutUtils.appendAll(query, this.tableName, " WHERE ", "Level", " = '");
         Cursor cursor = LayoutUtils.queryWith(query, levelName, "'", db, null);
+        cursor.moveToFirst();
         // Games always grows by one, and one of wins, draws or losses grows when outcome is 1, 0
         // or -1; any other outcome counts only the game. Example: 4 games and 2 wins with outcome
         // 1 returns {5, 3}.

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import engine.games.shared.modes.cards.solo.BoardView;
-import engine.games.shared.modes.cards.solo.GameController;
+import app.game.controller.BoardView;
+import app.game.controller.GameController;
 import app.game.controller.PostFrameRunnable;
 
 /**
@@ -78,17 +78,17 @@ public class BlindNilGameActivity extends h {
         BoardView boardView = gameController.renderer;
         // If a popup is shown, back closes it and queues a PostFrameRunnable on the GL thread
         // instead of counting toward exit.
-        if (boardView.gameState.popupShown) {
-            boardView.showPopup(false);
-            boardView.gameState.popupShown = false;
-            boardView.surfaceView.queueEvent(new PostFrameRunnable(boardView));
+        if (boardView.touchHandler.locked) {
+            boardView.setInputBlocked(false);
+            boardView.touchHandler.locked = false;
+            boardView.glView.queueEvent(new PostFrameRunnable(boardView));
             canExit = false;
         }
 
         if(canExit){
-            // Two presses within 2000 ms exit via f_2.a(); the handler clears the flag afterwards.
+            // Two presses within 2000 ms exit via ExitHelper.exitApp(); the handler clears the flag afterwards.
             if(exitPending){
-                f_2.a();
+                ExitHelper.exitApp();
             } else{
                 exitPending = true;
 
@@ -107,9 +107,9 @@ public class BlindNilGameActivity extends h {
 
     @Override
     public void onPause() {
-        GLSurfaceView surfaceView = gameController.renderer.surfaceView;
-        if (surfaceView != null) {
-            surfaceView.onPause();
+        GLSurfaceView glView = gameController.renderer.glView;
+        if (glView != null) {
+            glView.onPause();
         }
 
         super.onPause();
@@ -119,9 +119,9 @@ public class BlindNilGameActivity extends h {
     public void onResume() {
         super.onResume();
 
-        GLSurfaceView surfaceView = gameController.renderer.surfaceView;
-        if (surfaceView != null) {
-            surfaceView.onResume();
+        GLSurfaceView glView = gameController.renderer.glView;
+        if (glView != null) {
+            glView.onResume();
         }
     }
 
