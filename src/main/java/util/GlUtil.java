@@ -9,6 +9,9 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.List;
 
+import app.game.draw.DrawCall;
+import app.game.draw.QuadDrawer;
+import app.game.draw.TriangleStripDrawer;
 import app.game.gl.ArrayDrawer;
 import app.game.gl.BoardLayout;
 import app.game.gl.VertexBatch;
@@ -334,5 +337,53 @@ public class GlUtil {
         moves[best] = moves[begin];
         moves[begin] = top;
         return top.move;
+    }
+
+    /** As bindVertexAttributes, for quad index of a sheet that holds several quads of 24 floats each. */
+    public static void bindTexturedQuad(FloatBuffer vertices, int positionLocation, int texCoordLocation, int index) {
+        vertices.position(index * 24);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 16, vertices);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        vertices.position(index * 24 + 2);
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 16, vertices);
+        GLES20.glEnableVertexAttribArray(texCoordLocation);
+        vertices.position(0);
+    }
+
+    /** A filled rectangle {left, bottom, right, top} in one colour. */
+    public static DrawCall createRect(float[] bounds, float[] rgba) {
+        float[] data = new float[36];
+        int i = putVertex(data, bounds[0], bounds[1], rgba, 0);
+        i = putVertex(data, bounds[2], bounds[1], rgba, i);
+        i = putVertex(data, bounds[2], bounds[3], rgba, i);
+        i = putVertex(data, bounds[0], bounds[1], rgba, i);
+        i = putVertex(data, bounds[2], bounds[3], rgba, i);
+        putVertex(data, bounds[0], bounds[3], rgba, i);
+        return new DrawCall(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(data.length * 4), data), new QuadDrawer());
+    }
+
+    /**
+     * A band of the given thickness around a width x height box centred on 0, its corners rounded
+     * with radius in segments / 4 steps each, drawn as one triangle strip.
+     */
+    public static DrawCall createRing(int segments, float width, float height, float thickness, float radius, float[] rgba) {
+        int steps = Math.max(1, segments / 4);
+        int points = 4 * (steps + 1) + 1;
+        float[] data = new float[points * 12];
+        float[][] corners = {{width / 2, height / 2}, {-width / 2, height / 2}, {-width / 2, -height / 2}, {width / 2, -height / 2}};
+        int i = 0;
+        for (int n = 0; n < points; n++) {
+            int corner = Math.min(n / (steps + 1), 3);
+            int step = n == points - 1 ? 0 : n % (steps + 1);
+            if (n == points - 1) corner = 0;
+            double angle = (corner + (double) step / steps) * Math.PI / 2;
+            float cx = corners[corner][0] - Math.signum(corners[corner][0]) * radius;
+            float cy = corners[corner][1] - Math.signum(corners[corner][1]) * radius;
+            float cos = (float) Math.cos(angle), sin = (float) Math.sin(angle);
+            i = putVertex(data, cx + cos * radius, cy + sin * radius, rgba, i);
+            i = putVertex(data, cx + cos * (radius + thickness), cy + sin * (radius + thickness), rgba, i);
+        }
+        return new DrawCall(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(data.length * 4), data),
+                new TriangleStripDrawer(points * 2 - 2));
     }
 }
