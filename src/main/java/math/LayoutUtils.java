@@ -92,7 +92,7 @@ public class LayoutUtils {
     }
 
     /** The share elapsed / duration of to, plus the rest already weighed in: to * elapsed / duration + rest. */
-    public static float interpolate(float to, long elapsed, float duration, float rest) {
+    public static float interpolate(float to, float elapsed, float duration, float rest) {
         return to * elapsed / duration + rest;
     }
 

@@ -74,7 +74,7 @@ class BoardLayoutTask implements Runnable {
                     // it.
                     float spread = corrected_width - t.cardWidth;
                     while(counter<count){
-                        float x = LayoutUtils.spreadStep(counter,count-1, spread, -spread/2);
+                        float x = LayoutUtils.spread(counter,count-1, spread, -spread/2);
                         float y = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                         float angle = 0.0f;
                         Bridge.Card card = t.textureForCardAt(local, cellcount, counter);
@@ -111,7 +111,7 @@ class BoardLayoutTask implements Runnable {
                     int counter = 0;
                     float spread = t.pileBounds[3] - t.pileBounds[1]- t.cardWidth;
                     while(counter<count){
-                        float y = LayoutUtils.centerStep(counter,count-1, spread, spread/2);
+                        float y = LayoutUtils.spreadReversed(counter,count-1, spread, spread/2);
                         float x = t.tableBounds[0] - t.cardGap - t.cardHeight / 2.0f;
                         float angle = -90;
                         Bridge.Card card = new Bridge.Card(3, 0);
@@ -141,7 +141,7 @@ class BoardLayoutTask implements Runnable {
                 }else{
                     float spread = t.pileBounds[2] - t.pileBounds[0]- t.cardWidth;
                     while(counter<count){
-                        float x = LayoutUtils.centerStep(counter,count-1, spread, spread/2);
+                        float x = LayoutUtils.spreadReversed(counter,count-1, spread, spread/2);
                         float y = t.tableBounds[3] + t.cardGap + t.cardHeight / 2.0f;
                         float angle = 0.0f;
                         Bridge.Card card = new Bridge.Card(3, 0);
@@ -173,7 +173,7 @@ class BoardLayoutTask implements Runnable {
                     float spread = t.pileBounds[3] - t.pileBounds[1]- t.cardWidth;
                     while(counter<count){
                         float x = t.tableBounds[2] + t.cardGap + t.cardHeight / 2.0f;
-                        float y = LayoutUtils.spreadStep(counter,count-1, spread, -spread/2);
+                        float y = LayoutUtils.spread(counter,count-1, spread, -spread/2);
                         float angle = 90;
                         Bridge.Card card = new Bridge.Card(3, 0);
                         gl.Sprite texture = t.jokerImage;

@@ -60,7 +60,7 @@ public class DisconnectDialogTask implements Runnable {
                                 // Casting to Integer makes remove drop the value, not the element
                                 // at that index.
                                 check.board.substitutedSeats.remove((Integer) check.seat);
-                                check.board.controller.handleTurn(check.seat);
+                                check.board.controller.onTurn(check.seat);
                             } else {
                                 String name = controller.playerNames[controller.seatOrder[check.seat]];
                                 check.board.dialog = new AlertDialog.Builder(check.board.activity).create();
@@ -70,7 +70,7 @@ public class DisconnectDialogTask implements Runnable {
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 // Sizes scale with screen width. For 1080 px: pad 36, cap 810,
                                 // message text 48.6, button text 54, title 64.8, dialogWidth 162.
-                                LayoutUtils.getRealMetrics(check.board.activity, metrics);
+                                LayoutUtils.getDisplayMetrics(check.board.activity, metrics);
                                 int width = metrics.widthPixels;
                                 int pad = width / 30;
                                 int maxAllowedWidth = (int) (0.75f * width);
@@ -133,7 +133,7 @@ public class DisconnectDialogTask implements Runnable {
                                     // substitutes.
                                     check.board.dialog.setCancelable(false);
                                 } else {
-                                    LayoutUtils.setButtonVisibility(view, R.id.cancelButton, View.GONE, R.id.OKButton, View.GONE);
+                                    LayoutUtils.setVisibilities(view, R.id.cancelButton, View.GONE, R.id.OKButton, View.GONE);
                                     check.board.dialog.setOnCancelListener(new DialogCancelListener(this));
                                 }
 
@@ -144,7 +144,7 @@ public class DisconnectDialogTask implements Runnable {
                                     check.board.dialog.show();
                                 }
                                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-                                params.width = LayoutUtils.computeDialogWidth(check.board.dialog, params, view, dialogWidth);
+                                params.width = LayoutUtils.measureDialogWidth(check.board.dialog, params, view, dialogWidth);
 
                                 check.board.dialog.getWindow().setAttributes(params);
                             }

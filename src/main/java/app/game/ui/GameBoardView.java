@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.game.draw.Bridge;
 import app.game.draw.Colors;
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 import math.LayoutUtils;
 
 /**
@@ -145,7 +145,7 @@ public class GameBoardView {
                             // the outer cards' edges stay inside.
                             float ratio = 2 * (1 - table.cardGap) - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
-                                float pileX = LayoutUtils.spreadNegative(n * 1.0f, remaining - 1, ratio, -ratio / 2);
+                                float pileX = LayoutUtils.spread(n * 1.0f, remaining - 1, ratio, -ratio / 2);
                                 float pileY = -table.aspectRatio + table.topMargin + table.cardHeight / 2;
                                 table.targetPositions.get(0).add(new float[]{pileX, pileY, 0});
                             }
@@ -166,7 +166,7 @@ public class GameBoardView {
 
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[0] - table.cardGap - table.cardHeight / 2;
-                                float pileY = LayoutUtils.spreadPositive(n * 1.0f, remaining - 1, pad, pad / 2) + table.tableCenter[1];
+                                float pileY = LayoutUtils.spreadReversed(n * 1.0f, remaining - 1, pad, pad / 2) + table.tableCenter[1];
                                 table.targetPositions.get(1).add(new float[]{pileX, pileY, -90});
                             }
                         }
@@ -184,7 +184,7 @@ public class GameBoardView {
                         } else {
                             float maxWidth = table.pileBounds[2] - table.pileBounds[0] - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
-                                float pileX = LayoutUtils.spreadPositive(n * 1.0f, remaining - 1, maxWidth, maxWidth / 2);
+                                float pileX = LayoutUtils.spreadReversed(n * 1.0f, remaining - 1, maxWidth, maxWidth / 2);
                                 float pileY = table.tableBounds[3] + table.cardGap + table.cardHeight / 2;
                                 table.targetPositions.get(2).add(new float[]{pileX, pileY, 0});
                             }
@@ -204,7 +204,7 @@ public class GameBoardView {
                             float availH = table.pileBounds[3] - table.pileBounds[1] - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[2] + table.cardGap + table.cardHeight / 2;
-                                float pileY = LayoutUtils.spreadNegative(n * 1.0f, remaining - 1, availH, -availH / 2) + table.tableCenter[1];
+                                float pileY = LayoutUtils.spread(n * 1.0f, remaining - 1, availH, -availH / 2) + table.tableCenter[1];
                                 table.targetPositions.get(3).add(new float[]{pileX, pileY, 90});
                             }
                         }
@@ -442,7 +442,7 @@ public class GameBoardView {
                                             break;
                                         }
                                     }
-                                    if (playerIdx != -1 && controller.players.get(playerIdx).enabled) {
+                                    if (playerIdx != -1 && controller.players.get(playerIdx).connected) {
                                         // A second tap counts if it is on the same seat, within
                                         // 350 ms, and within squared distance 0.03 (about 0.17
                                         // units) of the first.
@@ -531,7 +531,7 @@ public class GameBoardView {
                                                     renderer.buttonColor = Colors.HIGHLIGHT;
                                                 } else {
                                                     renderer.highlightedButton = renderer.hitNumberButton(x, y);
-                                                    renderer.buttonColor = ColorPalette.NORMAL;
+                                                    renderer.buttonColor = ColorPalette.WHITE;
                                                 }
                                                 break;
                                             }
@@ -548,19 +548,19 @@ public class GameBoardView {
                                             case MotionEvent.ACTION_MOVE: {
                                                 if (renderer.isPassButtonHit(x, y)) {
                                                     renderer.passColor = Colors.GRAY;
-                                                    renderer.highlightColor = ColorPalette.NORMAL;
+                                                    renderer.highlightColor = ColorPalette.WHITE;
                                                 } else if (renderer.isTrickButtonHit(x, y)) {
-                                                    renderer.passColor = ColorPalette.NORMAL;
+                                                    renderer.passColor = ColorPalette.WHITE;
                                                     renderer.highlightColor = Colors.GRAY;
                                                 } else {
-                                                    renderer.passColor = ColorPalette.NORMAL;
-                                                    renderer.highlightColor = ColorPalette.NORMAL;
+                                                    renderer.passColor = ColorPalette.WHITE;
+                                                    renderer.highlightColor = ColorPalette.WHITE;
                                                 }
                                                 break;
                                             }
                                             case MotionEvent.ACTION_UP:
                                             case MotionEvent.ACTION_POINTER_UP: {
-                                                renderer.highlightColor = renderer.passColor = ColorPalette.NORMAL;
+                                                renderer.highlightColor = renderer.passColor = ColorPalette.WHITE;
                                                 if (renderer.isPassButtonHit(x, y)) {
                                                     setInteractive(false);
                                                     controller.accepting = false;
@@ -600,7 +600,7 @@ public class GameBoardView {
                                                     if (renderer.isBidButtonHit(x, y) && tc == null) {
                                                         renderer.teamColor = Colors.GRAY;
                                                     } else {
-                                                        renderer.teamColor = ColorPalette.NORMAL;
+                                                        renderer.teamColor = ColorPalette.WHITE;
                                                     }
                                                 }
                                                 // Pressing empty space snaps cards back to their
@@ -645,7 +645,7 @@ public class GameBoardView {
                                                         glView.queueEvent(new GameStartTask(GameBoardView.this));
                                                         return;
                                                     } else {
-                                                        renderer.teamColor = ColorPalette.NORMAL;
+                                                        renderer.teamColor = ColorPalette.WHITE;
                                                     }
                                                 }
                                                 TableRenderer.TableCard tc = renderer.selectedCard;
@@ -683,7 +683,7 @@ public class GameBoardView {
                                                     if (renderer.isBidButtonHit(x, y) && renderer.findCardOnTable(x, y) == null) {
                                                         renderer.teamColor = Colors.GRAY;
                                                     } else {
-                                                        renderer.teamColor = ColorPalette.NORMAL;
+                                                        renderer.teamColor = ColorPalette.WHITE;
                                                     }
                                                 }
                                                 // Sliding onto a card without pressing on it still

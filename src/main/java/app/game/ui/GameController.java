@@ -242,7 +242,7 @@ public class GameController {
   }
 
   public void showAd(boolean interstitialAllowed, boolean showTable) {
-    if (adManager.isReady()) {
+    if (adManager.isLoaded()) {
       if (showTable && (!GlUtil.isPromptShown(activity))) {
         GlUtil.showPrompt(activity);
       } else {

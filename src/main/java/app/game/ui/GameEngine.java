@@ -11,7 +11,7 @@ import app.ads.AdManager;
 import app.bluetooth.game.BtConnection;
 import app.game.draw.Bridge;
 import util.GlUtil;
-import util.text.StringConcat;
+import math.LayoutUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class GameEngine {
         // set player config & seating
         if (players.size() == 1) {
             String player1;
-            if (players.get(0).deviceName != null) player1 = players.get(0).deviceName;
+            if (players.get(0).name != null) player1 = players.get(0).name;
             else player1 = "Client";
 
             if (offset == 0) {
@@ -90,9 +90,9 @@ public class GameEngine {
         }
         else if (players.size() == 2) {
             String player1, player2;
-            if (players.get(0).deviceName != null) player1 = players.get(0).deviceName;
+            if (players.get(0).name != null) player1 = players.get(0).name;
             else player1 = "Client1";
-            if (players.get(1).deviceName != null) player2 = players.get(1).deviceName;
+            if (players.get(1).name != null) player2 = players.get(1).name;
             else player2 = "Client2";
 
             if (offset == 0) {
@@ -120,11 +120,11 @@ public class GameEngine {
         }
         else if (players.size() == 3) {
             String player1, player2, player3;
-            if (players.get(0).deviceName != null) player1 = players.get(0).deviceName;
+            if (players.get(0).name != null) player1 = players.get(0).name;
             else player1 = "Client1";
-            if (players.get(1).deviceName != null) player2 = players.get(1).deviceName;
+            if (players.get(1).name != null) player2 = players.get(1).name;
             else player2 = "Client2";
-            if (players.get(2).deviceName != null) player3 = players.get(2).deviceName;
+            if (players.get(2).name != null) player3 = players.get(2).name;
             else player3 = "Client3";
 
             if (offset == 0) {
@@ -170,7 +170,7 @@ public class GameEngine {
 
     public boolean hasActivePlayer() {
         for (BtConnection player : players) {
-            if (player.active) return true;
+            if (player.connected) return true;
         }
         return false;
     }
@@ -199,8 +199,8 @@ public class GameEngine {
                     return;
                 }
 
-                if (connection.active) {
-                    connection.active = false;
+                if (connection.connected) {
+                    connection.connected = false;
 
                     if (connected && !disconnected[index]) {
                         disconnected[index] = true;
@@ -239,7 +239,7 @@ public class GameEngine {
 
     public void startReceiving(int index) {
         BtConnection connection = players.get(index);
-        if (connected && connection.active) {
+        if (connected && connection.connected) {
             connection.readHandler.post(new ReceiveTask(connection, index));
         }
     }
@@ -270,7 +270,7 @@ public class GameEngine {
         boolean ready = acknowledged[0];
         for (int i = 0; i < players.size(); i++) {
             BtConnection c = players.get(i);
-            if (c.active && !acknowledged[seatOrder[i]]) {
+            if (c.connected && !acknowledged[seatOrder[i]]) {
                 ready = false;
                 break;
             }
@@ -326,7 +326,7 @@ public class GameEngine {
                     // substitute player
                     boolean[] new_active = new boolean[] {active[0], active[1], active[2], active[3]};
                     new_active[seatOrder[seat]] = false;
-                    playerNames[seatOrder[seat]] = StringConcat.concat(new StringBuilder(), playerNames[seatOrder[seat]], "(CPU)");
+                    playerNames[seatOrder[seat]] = LayoutUtils.concat(new StringBuilder(), playerNames[seatOrder[seat]], "(CPU)");
                     broadcast(new GameState(2, -1, -1, null, new_active, playerNames, null, null, -1, -1, false, null, null, -1));
                     presenter.setRenderState(phase == PHASE_BIDDING);
                     if (phase == PHASE_BIDDING) {
@@ -371,7 +371,7 @@ public class GameEngine {
 
     public void sendToPlayer(final int index, final GameState state) {
         final BtConnection connection = players.get(index);
-        if (connected && connection.active && seatOrder[index] != state.round) {
+        if (connected && connection.connected && seatOrder[index] != state.round) {
             connection.writeHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -388,8 +388,8 @@ public class GameEngine {
                             return;
                         }
 
-                        if (connection.active) {
-                            connection.active = false;
+                        if (connection.connected) {
+                            connection.connected = false;
 
                             if (connected && !disconnected[index]) {
                                 disconnected[index] = true;

@@ -1,7 +1,7 @@
 package app.game.ui;
 
 import app.game.draw.Bridge;
-import app.util.view.math.LayoutUtils;
+import math.LayoutUtils;
 
 public class GameRestartTask implements Runnable {
     public final TableView owner;
@@ -20,7 +20,7 @@ public class GameRestartTask implements Runnable {
             for (int i = 0; i < rend.playedCards.size(); ++i) {
                 rend.currentPlayedPos[i] = new float[] {
                     rend.playedCards.get(i).posX,  rend.playedCards.get(i).posY, rend.playedCards.get(i).rotation };
-                rend.targetPlayedPos[i] = new float[]{ LayoutUtils.layoutCardX(i, rend.cardWidth, 
+                rend.targetPlayedPos[i] = new float[]{ LayoutUtils.interpolate(i, rend.cardWidth, 
                     2, rend.cardWidth / 2 + rend.tableBounds[0]), 
                     rend.cardHeight / 2 + rend.tableBounds[1], 0 };
             }

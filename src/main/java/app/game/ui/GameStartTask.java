@@ -1,7 +1,7 @@
 package app.game.ui;
 
 import app.game.draw.Bridge;
-import app.util.view.math.LayoutUtils;
+import math.LayoutUtils;
 import java.util.List;
 
 public class GameStartTask implements Runnable {
@@ -24,7 +24,7 @@ public class GameStartTask implements Runnable {
             for (int i = 0; i < rend.playedCards.size(); ++i) {
                 rend.fromPositions[i] = new float[] {
                     rend.playedCards.get(i).posX,  rend.playedCards.get(i).posY, rend.playedCards.get(i).angle };
-                rend.toPositions[i] = new float[]{ LayoutUtils.layoutCardX(i, rend.cardWidth, 
+                rend.toPositions[i] = new float[]{ LayoutUtils.interpolate(i, rend.cardWidth, 
                     2, rend.cardWidth / 2 + rend.tableBounds[0]), 
                     rend.cardHeight / 2 + rend.tableBounds[1], 0 };
             }

@@ -24,7 +24,7 @@ class MoveAnimationTask implements Runnable {
             t.animStart = System.currentTimeMillis();
             t. showBackground = false;
             // The played card's pose before it leaves the hand, as x, y, angle.
-            t. flyOffset = new float[]{counter.posX, counter.posY, counter.angle};
+            t.lastPlayFrom = new float[]{counter.posX, counter.posY, counter.angle};
             // Removed before the snapshot below, so neither list includes the played card.
             t.cardPiles.get(0).remove(counter);
             t. trickCards.add(counter);
@@ -55,7 +55,7 @@ class MoveAnimationTask implements Runnable {
                 int counter2 = 0;
                 float tv = corrected_width - t.cardWidth;
                 while(counter2<count){
-                    float tempX2 = LayoutUtils.spreadStep(counter2, count - 1, tv, -tv/2);
+                    float tempX2 = LayoutUtils.spread(counter2, count - 1, tv, -tv/2);
                     float tempY2 = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                     float angle2 = 0.0f;
                     t. targetPositions.get(0).add(new float[]{tempX2, tempY2, angle2});

@@ -60,7 +60,7 @@ class QueuedMoveTask implements Runnable {
                 int counter2 = 0;
                 float tv = corrected_width - t.cardWidth;
                 while(counter2<count){
-                    float tempX2 = LayoutUtils.spreadStep(counter2, count - 1, tv, -tv/2);
+                    float tempX2 = LayoutUtils.spread(counter2, count - 1, tv, -tv/2);
                     float tempY2 = -t.aspect + t.topMargin + t. cardHeight / 2;
                     float angle2 = 0.0f;
                     t. targetPos.get(0).add(new float[]{

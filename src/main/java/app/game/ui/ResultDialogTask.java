@@ -43,7 +43,7 @@ class ResultDialogTask implements Runnable {
             final View layout = dialogLayout;
 
             DisplayMetrics metrics = new DisplayMetrics();
-            LayoutUtils.loadMetrics( session.activity, metrics);
+            LayoutUtils.getDisplayMetrics( session.activity, metrics);
 
             int width = metrics.widthPixels;
 
@@ -214,7 +214,7 @@ class ResultDialogTask implements Runnable {
 
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.width = LayoutUtils.computeWidth(dialog, layoutParams, layout, widthThreshold);
+            layoutParams.width = LayoutUtils.measureDialogWidth(dialog, layoutParams, layout, widthThreshold);
 
 
             dialog.getWindow().setAttributes(layoutParams);

@@ -47,7 +47,7 @@ public class SceneBuilder implements Runnable {
         renderer.drawScaledLabel(canvas, paint, "Pass 2 cards to partner", -1,
                 renderer.menuHeight * 2, renderer.menuHeight / 2, 12, renderer.menuHeight * renderer.screenWidth / 2, (renderer.menuHeight / 4 * 3 / 2 + renderer.buttonSize) * renderer.screenWidth / 2);
         //scores button
-        String scores = LayoutUtils.localize("Win/Early-Loss Points:   ").append(Bridge.highLimit).append("/")
+        String scores = LayoutUtils.startBuilder("Win/Early-Loss Points:   ").append(Bridge.highLimit).append("/")
                 .append(Bridge.lowBound).toString();
 
         renderer.drawScaledLabel(canvas, paint, scores, -1,
@@ -106,7 +106,7 @@ public class SceneBuilder implements Runnable {
         background.vertices = triangleBuf;
         background.textureId = renderer.allocateTextureSlot();
         renderer.textureHandles[background.textureId] =
-                TextureLoader.upload(sprite, background.textureId);
+                TextureLoader.loadTexture(sprite, background.textureId);
         // The bitmap is recycled only after its pixels have been uploaded.
         sprite.recycle();
         // Swap in scene

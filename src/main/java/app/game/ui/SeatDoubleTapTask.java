@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.view.math.LayoutUtils;
+import math.LayoutUtils;
 import com.altelix.bomg.R;
 
 public class SeatDoubleTapTask implements Runnable {
@@ -30,7 +30,7 @@ public class SeatDoubleTapTask implements Runnable {
             R.layout.dialog_disconnect_connection_message, null);
         Button button; 
         DisplayMetrics metrics = new DisplayMetrics();
-        LayoutUtils.readMetrics(this.owner.activity, metrics);
+        LayoutUtils.getDisplayMetrics(this.owner.activity, metrics);
         float titleTextSize = 0.053f * metrics.widthPixels;
         float textSize = 0.045f * metrics.widthPixels;
         float buttonSize = 0.05f * metrics.widthPixels;
@@ -112,7 +112,7 @@ public class SeatDoubleTapTask implements Runnable {
             owner.dialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // The width passed is the 15% button width, not the 75% text maxWidth.
-        lp.width = LayoutUtils.dialogWidth(owner.dialog, lp, messageView, maxButtonWidth);
+        lp.width = LayoutUtils.measureDialogWidth(owner.dialog, lp, messageView, maxButtonWidth);
         owner.dialog.getWindow().setAttributes(lp);
     }
 }// end class

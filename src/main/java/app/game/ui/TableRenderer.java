@@ -191,18 +191,18 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Matrix.setIdentityM(modelMatrix, 0);
 
         // one list per table side
-        LayoutUtils.clearLists(cardPiles);
-        LayoutUtils.clearLists(cardPiles);
-        LayoutUtils.clearLists(cardPiles);
-        LayoutUtils.clearLists(cardPiles);
-        LayoutUtils.clearLists(startPositions);
-        LayoutUtils.clearLists(startPositions);
-        LayoutUtils.clearLists(startPositions);
-        LayoutUtils.clearLists(startPositions);
-        LayoutUtils.clearLists(targetPositions);
-        LayoutUtils.clearLists(targetPositions);
-        LayoutUtils.clearLists(targetPositions);
-        LayoutUtils.clearLists(targetPositions);
+        LayoutUtils.addEmptyList(cardPiles);
+        LayoutUtils.addEmptyList(cardPiles);
+        LayoutUtils.addEmptyList(cardPiles);
+        LayoutUtils.addEmptyList(cardPiles);
+        LayoutUtils.addEmptyList(startPositions);
+        LayoutUtils.addEmptyList(startPositions);
+        LayoutUtils.addEmptyList(startPositions);
+        LayoutUtils.addEmptyList(startPositions);
+        LayoutUtils.addEmptyList(targetPositions);
+        LayoutUtils.addEmptyList(targetPositions);
+        LayoutUtils.addEmptyList(targetPositions);
+        LayoutUtils.addEmptyList(targetPositions);
     }
 
     public static boolean containsCard(List<Bridge.Card> cardList, Bridge.Card givenCard) {
@@ -243,10 +243,10 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             } else if (considerVuln) {
                 bidText = "Bid: B-0";
             } else {
-                bidText = LayoutUtils.concatInt("Bid: ", finalBid);
+                bidText = LayoutUtils.concat("Bid: ", finalBid);
             }
             // A bid of -1 keeps fontColor; a known bid uses a fixed color.
-            Bitmap bitmap = GlUtil.renderText(bidText, textSize2, finalBid == -1 ? fontColor : -13369549, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmap = GlUtil.createTextBitmap(bidText, textSize2, finalBid == -1 ? fontColor : -13369549, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
             // Text wider than bidTextWidth2 units, or taller than bidTextHeight2 units, is shrunk.
             // With screenWidth 1080 and width 0.4 the limit is 216 pixels.
             if (bitmap.getWidth() > screenWidth * bidTextWidth2 / 2.0f || bitmap.getHeight() > screenWidth * bidTextHeight2 / 2.0f) {
@@ -255,16 +255,16 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale), (int) (bitmap.getHeight() / scale), true);
             }
             Sprite textSprite = new Sprite();
-            GlUtil.fillSprite(textSprite, bitmap, screenWidth, screenWidth);
+            GlUtil.fitSprite(textSprite, bitmap, screenWidth, screenWidth);
             // Each call claims a texture slot, which the caller frees through releaseTexture.
             int textureIndex = allocTextureSlot();
             textSprite.textureId = textureIndex;
-            textureIds[textureIndex] = TextureLoader.load(bitmap, textureIndex);
+            textureIds[textureIndex] = TextureLoader.loadTexture(bitmap, textureIndex);
             return textSprite;
         }
-        String strBid = considerVuln ? "B-0" : LayoutUtils.concatInt("", finalBid);
-        Bitmap takenBitmap = GlUtil.renderText(LayoutUtils.concatInt("Taken  ", takenValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap bidBitmap = GlUtil.renderText(LayoutUtils.concatStr("Bid  ", strBid), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        String strBid = considerVuln ? "B-0" : LayoutUtils.concat("", finalBid);
+        Bitmap takenBitmap = GlUtil.createTextBitmap(LayoutUtils.concat("Taken  ", takenValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bidBitmap = GlUtil.createTextBitmap(LayoutUtils.concat("Bid  ", strBid), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
         int maxWidth = Math.max(takenBitmap.getWidth(), bidBitmap.getWidth());
         // The two-line box is 10% taller than its lines. The lines are centered at 1/4 and 3/4 of
         // its height, labels are left-aligned and numbers right-aligned, with a rule from 48.5% to
@@ -275,15 +275,15 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(fontColor);
-        Bitmap takenPart = GlUtil.renderText("Taken", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap takenNumber = GlUtil.renderText(Integer.toString(takenValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap bidPart = GlUtil.renderText("Bid", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap bidNumber = GlUtil.renderText(strBid, textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap takenPart = GlUtil.createTextBitmap("Taken", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap takenNumber = GlUtil.createTextBitmap(Integer.toString(takenValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bidPart = GlUtil.createTextBitmap("Bid", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bidNumber = GlUtil.createTextBitmap(strBid, textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
         canvas.drawColor(backgroundColor);
-        canvas.drawBitmap(takenPart, 0.0f, LayoutUtils.centerOffset(takenPart, 2, totalHeight / 4), paint);
-        canvas.drawBitmap(takenNumber, maxWidth - takenNumber.getWidth(), LayoutUtils.centerOffset(takenNumber, 2, totalHeight / 4), paint);
-        canvas.drawBitmap(bidPart, 0.0f, LayoutUtils.centerOffset(bidPart, 2, totalHeight * 3 / 4), paint);
-        canvas.drawBitmap(bidNumber, maxWidth - bidNumber.getWidth(), LayoutUtils.centerOffset(bidNumber, 2, totalHeight * 3 / 4), paint);
+        canvas.drawBitmap(takenPart, 0.0f, LayoutUtils.computeY(takenPart, 2, totalHeight / 4), paint);
+        canvas.drawBitmap(takenNumber, maxWidth - takenNumber.getWidth(), LayoutUtils.computeY(takenNumber, 2, totalHeight / 4), paint);
+        canvas.drawBitmap(bidPart, 0.0f, LayoutUtils.computeY(bidPart, 2, totalHeight * 3 / 4), paint);
+        canvas.drawBitmap(bidNumber, maxWidth - bidNumber.getWidth(), LayoutUtils.computeY(bidNumber, 2, totalHeight * 3 / 4), paint);
         float height = totalHeight;
         float width = maxWidth;
         canvas.drawRect(0.0f, 0.485f * height - 0.5f, width, 0.515f * height, paint);
@@ -292,16 +292,16 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             bitmap4 = Bitmap.createScaledBitmap(bitmap4, (int) (width / scale), (int) (height / scale), true);
         }
         Sprite fourSprite = new Sprite();
-        GlUtil.fillSprite(fourSprite, bitmap4, screenWidth, screenWidth);
+        GlUtil.fitSprite(fourSprite, bitmap4, screenWidth, screenWidth);
         int index = allocTextureSlot();
         fourSprite.textureId = index;
-        textureIds[index] = TextureLoader.load(bitmap4, index);
+        textureIds[index] = TextureLoader.loadTexture(bitmap4, index);
         return fourSprite;
     }
 
     public final Sprite createPointBagTexture(int pointValue, int bagValue, int fontColor, int backgroundColor, float bidTextWidth2, float bidTextHeight2, float textSize2) {
-        Bitmap pointLabel = GlUtil.renderText(LayoutUtils.concatInt("Point  ", pointValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap bagLabel = GlUtil.renderText(LayoutUtils.concatInt("Bag  ", bagValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap pointLabel = GlUtil.createTextBitmap(LayoutUtils.concat("Point  ", pointValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bagLabel = GlUtil.createTextBitmap(LayoutUtils.concat("Bag  ", bagValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
         int maxWidth = Math.max(pointLabel.getWidth(), bagLabel.getWidth());
         int totalHeight = (int) ((bagLabel.getHeight() + pointLabel.getHeight()) * 1.1f);
         Bitmap bitmap4 = Bitmap.createBitmap(maxWidth, totalHeight, Bitmap.Config.ARGB_8888);
@@ -309,15 +309,15 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(fontColor);
-        Bitmap pointPart = GlUtil.renderText("Point", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap pointNumber = GlUtil.renderText(Integer.toString(pointValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap bagPart = GlUtil.renderText("Bag", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
-        Bitmap bagNumber = GlUtil.renderText(Integer.toString(bagValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap pointPart = GlUtil.createTextBitmap("Point", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap pointNumber = GlUtil.createTextBitmap(Integer.toString(pointValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bagPart = GlUtil.createTextBitmap("Bag", textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bagNumber = GlUtil.createTextBitmap(Integer.toString(bagValue), textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
         canvas.drawColor(backgroundColor);
-        canvas.drawBitmap(pointPart, 0.0f, LayoutUtils.centerOffset(pointPart, 2, totalHeight / 4), paint);
-        canvas.drawBitmap(pointNumber, maxWidth - pointNumber.getWidth(), LayoutUtils.centerOffset(pointNumber, 2, totalHeight / 4), paint);
+        canvas.drawBitmap(pointPart, 0.0f, LayoutUtils.computeY(pointPart, 2, totalHeight / 4), paint);
+        canvas.drawBitmap(pointNumber, maxWidth - pointNumber.getWidth(), LayoutUtils.computeY(pointNumber, 2, totalHeight / 4), paint);
         canvas.drawBitmap(bagPart, 0.0f, totalHeight - bagPart.getHeight(), paint);
-        canvas.drawBitmap(bagNumber, maxWidth - bagNumber.getWidth(), LayoutUtils.centerOffset(bagNumber, 2, totalHeight * 3 / 4), paint);
+        canvas.drawBitmap(bagNumber, maxWidth - bagNumber.getWidth(), LayoutUtils.computeY(bagNumber, 2, totalHeight * 3 / 4), paint);
         float height = totalHeight;
         float width = maxWidth;
         canvas.drawRect(0.0f, 0.485f * height - 0.5f, width, height * 0.515f, paint);
@@ -326,10 +326,10 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             bitmap4 = Bitmap.createScaledBitmap(bitmap4, (int) (width / scale), (int) (height / scale), true);
         }
         Sprite fourSprite = new Sprite();
-        GlUtil.fillSprite(fourSprite, bitmap4, screenWidth, screenWidth);
+        GlUtil.fitSprite(fourSprite, bitmap4, screenWidth, screenWidth);
         int index = allocTextureSlot();
         fourSprite.textureId = index;
-        textureIds[index] = TextureLoader.load(bitmap4, index);
+        textureIds[index] = TextureLoader.loadTexture(bitmap4, index);
         return fourSprite;
     }
 
@@ -400,7 +400,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, card.posX, card.posY, 0.0f);
         GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
         GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, textureUnit);
-        TextureLoader.bind(texTextureLoc, textureIds, texId);
+        TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
         GLES20.glUniform4fv(texColorLoc, 1, tint, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
@@ -412,8 +412,8 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, tx, ty, 0.0f);
         Matrix.rotateM(tempMatrix, 0, rotationDegrees, axisX, axisY, axisZ);
         GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
-        GlUtil.bindQuad(clipBuffer, texPositionLoc, texCoordLoc);
-        TextureLoader.bind(texTextureLoc, textureIds, texId);
+        GlUtil.bindVertexAttributes(clipBuffer, texPositionLoc, texCoordLoc);
+        TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
         GLES20.glUniform4fv(texColorLoc, 1, tint, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
@@ -429,7 +429,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Matrix.rotateM(tempMatrix, 0, rotationDegrees, axisX, axisY, axisZ);
         GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
         GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, textureUnit);
-        TextureLoader.bind(texTextureLoc, textureIds, texId);
+        TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
         GLES20.glUniform4fv(texColorLoc, 1, tint, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
@@ -513,7 +513,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         } else {
             float totalHeight = pileBounds[3] - pileBounds[1] - cardWidth;
             for (int i7 = 0; i7 < numCards; i7++) {
-                targetPositions.get(1).add(new float[]{tableBounds[0] - cardGap - cardHeight / 2.0f, LayoutUtils.interpolateCenter(i7 * 1.0f, numCards - 1, totalHeight, totalHeight / 2.0f) + tableCenter[1], -90.0f});
+                targetPositions.get(1).add(new float[]{tableBounds[0] - cardGap - cardHeight / 2.0f, LayoutUtils.spreadReversed(i7 * 1.0f, numCards - 1, totalHeight, totalHeight / 2.0f) + tableCenter[1], -90.0f});
             }
         }
         // top
@@ -530,7 +530,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         } else {
             float totalWidth2 = pileBounds[2] - pileBounds[0] - cardWidth;
             for (int i10 = 0; i10 < numCards; i10++) {
-                targetPositions.get(2).add(new float[]{LayoutUtils.interpolateCenter(i10 * 1.0f, numCards - 1, totalWidth2, totalWidth2 / 2.0f), cardHeight / 2.0f + (tableBounds[3] + cardGap), 0.0f});
+                targetPositions.get(2).add(new float[]{LayoutUtils.spreadReversed(i10 * 1.0f, numCards - 1, totalWidth2, totalWidth2 / 2.0f), cardHeight / 2.0f + (tableBounds[3] + cardGap), 0.0f});
             }
         }
         // right
@@ -597,7 +597,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         pile[2] = size / 2.0f + tableCenter[0];
         pile[3] = size / 2.0f + tableCenter[1];
         pileBounds = pile;
-        markerShape = GlUtil.createMarker(40, cardWidth, cardHeight, cardWidth * 0.075f, 0.08f, new float[]{0.0f, 0.0f, 1.0f, 0.25f});
+        markerShape = GlUtil.createRing(40, cardWidth, cardHeight, cardWidth * 0.075f, 0.08f, new float[]{0.0f, 0.0f, 1.0f, 0.25f});
         backgroundShape = GlUtil.createRect(new float[]{-1.0f, tableBounds[1], 1.0f, aspectRatio}, Colors.SHADOW);
         frameShape = GlUtil.createRect(new float[]{-1.0f, -aspectRatio, 1.0f, aspectRatio}, Colors.DARK_OVERLAY);
         // These are trick offsets indexed by screen side: the bottom card half a card below the
@@ -907,12 +907,12 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 FloatBuffer buf = ByteBuffer.allocateDirect(96).order(ByteOrder.nativeOrder()).asFloatBuffer();
                 buf.put(vert);
 
-                fourSprite.setHeight(2.0f);
-                fourSprite.setWidth(2.0f);
-                fourSprite.setVertices(buf);
+                fourSprite.height = 2.0f;
+                fourSprite.width = 2.0f;
+                fourSprite.vertices = buf;
                 int i3 = allocTextureSlot();
-                fourSprite.setTextureId(i3);
-                textureIds[i3] = TextureLoader.load(bitmap2, i3);
+                fourSprite.textureId = i3;
+                textureIds[i3] = TextureLoader.loadTexture(bitmap2, i3);
                 bitmap2.recycle();
                 roundPointsMesh = fourSprite;
             } catch (IOException exc) {
@@ -946,7 +946,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        float[] shapeColor = ColorPalette.fromHex(-13147574);
+        float[] shapeColor = ColorPalette.CLEAR;
         // Labels fill 85% of the margin strip. The default 0.85 * 0.2 gives labels 0.17 units
         // tall.
         float targetSize = buttonFraction * topMargin;
@@ -964,7 +964,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         int team = seatNum % 2;
         Sprite points = createPointBagTexture(scores[team], partialPoints[team], -1, 0, bidTextWidth, targetSize, effectiveTS);
         seatSlots[0].bagLabel = new Placement(points.width / 2.0f + (seatSlots[0].cardLabel.image.width / 2.0f + 0.0f + rowGap), bottomY, 0.0f, points);
-        slotBounds[0] = new float[]{seatSlots[0].bidLabel.posX - seatSlots[0].bidLabel.image.width / 2.0f - edgeInset, bottomY - halfSize, LayoutUtils.computeEdge(seatSlots[0].bagLabel.image.width, 2.0f, seatSlots[0].bagLabel.posX, edgeInset), bottomY + halfSize};
+        slotBounds[0] = new float[]{seatSlots[0].bidLabel.posX - seatSlots[0].bidLabel.image.width / 2.0f - edgeInset, bottomY - halfSize, LayoutUtils.offsetAfter(seatSlots[0].bagLabel.image.width, 2.0f, seatSlots[0].bagLabel.posX, edgeInset), bottomY + halfSize};
         seatSlots[0].seatShape = GlUtil.createRect(slotBounds[0], shapeColor);
 
         // left
@@ -981,7 +981,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         team = seatNum % 2;
         points = createPointBagTexture(scores[team], partialPoints[team], -1, 0, bidTextWidth, targetSize, effectiveTS);
         seatSlots[1].bagLabel = new Placement(leftX, leftY - seatSlots[1].cardLabel.image.width / 2.0f - rowGap - points.width / 2.0f, -90.0f, points);
-        slotBounds[1] = new float[]{leftX - halfSize, seatSlots[1].bagLabel.posY - seatSlots[1].bagLabel.image.width / 2.0f - edgeInset, leftX + halfSize, LayoutUtils.computeEdge(seatSlots[1].bidLabel.image.width, 2.0f, seatSlots[1].bidLabel.posY, edgeInset)};
+        slotBounds[1] = new float[]{leftX - halfSize, seatSlots[1].bagLabel.posY - seatSlots[1].bagLabel.image.width / 2.0f - edgeInset, leftX + halfSize, LayoutUtils.offsetAfter(seatSlots[1].bidLabel.image.width, 2.0f, seatSlots[1].bidLabel.posY, edgeInset)};
         seatSlots[1].seatShape = GlUtil.createRect(slotBounds[1], shapeColor);
 
         // top: partner
@@ -995,7 +995,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         team = seatNum % 2;
         points = createPointBagTexture(scores[team], partialPoints[team], -1, 0, bidTextWidth, targetSize, effectiveTS);
         seatSlots[2].bagLabel = new Placement(points.width / 2.0f + (seatSlots[2].cardLabel.image.width / 2.0f + 0.0f + rowGap), topY, 0.0f, points);
-        slotBounds[2] = new float[]{seatSlots[2].bidLabel.posX - seatSlots[2].bidLabel.image.width / 2.0f - edgeInset, topY - halfSize, LayoutUtils.computeEdge(seatSlots[2].bagLabel.image.width, 2.0f, seatSlots[2].bagLabel.posX, edgeInset), topY + halfSize};
+        slotBounds[2] = new float[]{seatSlots[2].bidLabel.posX - seatSlots[2].bidLabel.image.width / 2.0f - edgeInset, topY - halfSize, LayoutUtils.offsetAfter(seatSlots[2].bagLabel.image.width, 2.0f, seatSlots[2].bagLabel.posX, edgeInset), topY + halfSize};
         seatSlots[2].seatShape = GlUtil.createRect(slotBounds[2], shapeColor);
 
         // right
@@ -1010,7 +1010,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         team = seatNum % 2;
         points = createPointBagTexture(scores[team], partialPoints[team], -1, 0, bidTextWidth, targetSize, effectiveTS);
         seatSlots[3].bagLabel = new Placement(rightX, points.width / 2.0f + (seatSlots[3].cardLabel.image.width / 2.0f + rightY + rowGap), 90.0f, points);
-        slotBounds[3] = new float[]{rightX - halfSize, seatSlots[3].bidLabel.posY - seatSlots[3].bidLabel.image.width / 2.0f - edgeInset, rightX + halfSize, LayoutUtils.computeEdge(seatSlots[3].bagLabel.image.width, 2.0f, seatSlots[3].bagLabel.posY, edgeInset)};
+        slotBounds[3] = new float[]{rightX - halfSize, seatSlots[3].bidLabel.posY - seatSlots[3].bidLabel.image.width / 2.0f - edgeInset, rightX + halfSize, LayoutUtils.offsetAfter(seatSlots[3].bagLabel.image.width, 2.0f, seatSlots[3].bagLabel.posY, edgeInset)};
         seatSlots[3].seatShape = GlUtil.createRect(slotBounds[3], shapeColor);
     }
 
@@ -1068,7 +1068,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, numberRowPos[0] + x, y + numberRowPos[1], 0.0f);
         GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
         GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, k);
-        TextureLoader.bind(texTextureLoc, textureIds, texId);
+        TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
         GLES20.glUniform4fv(texColorLoc, 1, c, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
@@ -1086,7 +1086,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             Matrix.rotateM(tempMatrix, 0, 0.0f, 0.0f, 0.0f, 1.0f);
             GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, tempMatrix, 0);
             GLES20.glUniform4fv(colorColorLoc, 1, white, 0);
-            GlUtil.bindColorVertices(frame.vertices, colorPositionLoc, colorAttribLoc);
+            GlUtil.bindColorAttributes(frame.vertices, colorPositionLoc, colorAttribLoc);
             frame.drawer.draw();
             Sprite dialog = roundPointsMesh;
             FloatBuffer clipBuffer = dialog.vertices;
@@ -1094,15 +1094,15 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             GLES20.glUseProgram(texProgram);
             Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, 0.0f, 0.0f, 0.0f);
             GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
-            GlUtil.bindQuad(clipBuffer, texPositionLoc, texCoordLoc);
-            TextureLoader.bind(texTextureLoc, textureIds, texId);
+            GlUtil.bindVertexAttributes(clipBuffer, texPositionLoc, texCoordLoc);
+            TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
             GLES20.glUniform4fv(texColorLoc, 1, white, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
     }
 
     public void drawText(Canvas canvas, Paint p, String txt, int textColor, float alpha, float targetHeight, float dx, float dy) {
-        Bitmap textBitmap = GlUtil.renderText(txt, targetHeight, textColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap textBitmap = GlUtil.createTextBitmap(txt, targetHeight, textColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
         // The limits are alpha units wide and textScale units tall, in pixels as units *
         // screenWidth / 2. For example, 0.185 at 1080 pixels wide gives 99.9 pixels.
         if (textBitmap.getWidth() > screenWidth * alpha / 2.0f || textBitmap.getHeight() > textScale * screenWidth / 2.0f) {
@@ -1115,7 +1115,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
     }
 
     public void drawScaledText(Canvas canvas, Paint paint, String string, int textColor, float a3, float a4, float a5, float x, float y) {
-        Bitmap textBitmap1 = GlUtil.renderText(string, a5, textColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap textBitmap1 = GlUtil.createTextBitmap(string, a5, textColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
         // The first scale fits the width to a3 and may enlarge. A second pass shrinks only if the
         // text is then taller than a4.
         float scale1 = LayoutUtils.fitWidth(a3, screenWidth, 2.0f, textBitmap1.getWidth());
@@ -1158,9 +1158,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                     float elapsed = age;
                     // The start value is weighted by the time remaining. At age 0 it carries its
                     // full weight, and at 150 ms it carries none.
-                    card.posX = LayoutUtils.animate(tableCenter[0], elapsed, 150.0f, offsetX * remain / 150.0f);
+                    card.posX = LayoutUtils.interpolate(tableCenter[0], elapsed, 150.0f, offsetX * remain / 150.0f);
                     float offsetY = trickOffsets[(trickSeats.get(i).intValue() + 4 - seat) % 4][1] * remain / 150.0f;
-                    card.posY = LayoutUtils.animate(tableCenter[1], elapsed, 150.0f, offsetY);
+                    card.posY = LayoutUtils.interpolate(tableCenter[1], elapsed, 150.0f, offsetY);
                     drawCard(card, ColorPalette.WHITE);
                 }
             } else if (age < 375L) {
@@ -1217,8 +1217,8 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 }
                 float remain = 300L - flyTime;
                 float elapsed = flyTime;
-                card.posX = LayoutUtils.animate(winnerPosition[0], elapsed, 300.0f, tableCenter[0] * remain / 300.0f);
-                card.posY = LayoutUtils.animate(winnerPosition[1], elapsed, 300.0f, tableCenter[1] * remain / 300.0f);
+                card.posX = LayoutUtils.interpolate(winnerPosition[0], elapsed, 300.0f, tableCenter[0] * remain / 300.0f);
+                card.posY = LayoutUtils.interpolate(winnerPosition[1], elapsed, 300.0f, tableCenter[1] * remain / 300.0f);
                 drawCard(card, ColorPalette.WHITE);
             } else {
                 // Clearing trickSeats and trickCards ends the sequence. The posted TurnTask runs
@@ -1247,9 +1247,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                     TableCard clicked = trickCards.get(lastIndex);
                     float remain = 200L - age2;
                     float elapsed = age2;
-                    clicked.posX = LayoutUtils.animate(trickOffsets[rel][0], elapsed, 200.0f, lastPlayFrom[0] * remain / 200.0f);
-                    clicked.posY = LayoutUtils.animate(trickOffsets[rel][1], elapsed, 200.0f, lastPlayFrom[1] * remain / 200.0f);
-                    clicked.angle = LayoutUtils.animate(trickOffsets[rel][2], elapsed, 200.0f, lastPlayFrom[2] * remain / 200.0f);
+                    clicked.posX = LayoutUtils.interpolate(trickOffsets[rel][0], elapsed, 200.0f, lastPlayFrom[0] * remain / 200.0f);
+                    clicked.posY = LayoutUtils.interpolate(trickOffsets[rel][1], elapsed, 200.0f, lastPlayFrom[1] * remain / 200.0f);
+                    clicked.angle = LayoutUtils.interpolate(trickOffsets[rel][2], elapsed, 200.0f, lastPlayFrom[2] * remain / 200.0f);
                     drawCardRotated(clicked, ColorPalette.WHITE, clicked.angle, 0.0f, 0.0f, 1.0f);
                 }
             } else {
@@ -1301,7 +1301,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, sidePosX, sidePosY, 0.0f);
                 GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, tempMatrix, 0);
                 GLES20.glUniform4fv(colorColorLoc, 1, white, 0);
-                GlUtil.bindColorVertices(markerShape.vertices, colorPositionLoc, colorAttribLoc);
+                GlUtil.bindColorAttributes(markerShape.vertices, colorPositionLoc, colorAttribLoc);
                 markerShape.drawer.draw();
             }
         }
@@ -1361,7 +1361,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         m.vertices = clipBuffer;
         int slot = allocTextureSlot();
         m.textureId = slot;
-        textureIds[slot] = TextureLoader.load(bitmap, slot);
+        textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
         bitmap.recycle();
         return m;
     }
@@ -1493,7 +1493,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         m.vertices = clipBuffer;
         int slot = allocTextureSlot();
         m.textureId = slot;
-        textureIds[slot] = TextureLoader.load(bitmap, slot);
+        textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
         bitmap.recycle();
         return m;
     }
@@ -1519,7 +1519,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         drawScaledText(canvas, p, "Pass 2 cards to partner", -1, f2 * 2.0f, f2 / 2.0f, 12.0f, f2 * screenWidth / 2.0f, (threeRows / 2.0f + headerHeight) * screenWidth / 2.0f);
         String limits = LayoutUtils.startBuilder("Win/Early-Loss Points:   ").append(Bridge.highLimit).append("/").append(Bridge.lowBound).toString();
         float f3 = buttonSize;
-        drawScaledText(canvas, p, limits, -1, f3 * 2.0f, f3 / 2.0f, 12.0f, f3 * screenWidth / 2.0f, LayoutUtils.animate(rowHeight, 5.0f, 2.0f, headerHeight) * screenWidth / 2.0f);
+        drawScaledText(canvas, p, limits, -1, f3 * 2.0f, f3 / 2.0f, 12.0f, f3 * screenWidth / 2.0f, LayoutUtils.interpolate(rowHeight, 5.0f, 2.0f, headerHeight) * screenWidth / 2.0f);
         float f4 = numberButtonSize;
         float f5 = buttonSize;
         float sliceW = f4 / f5;
@@ -1565,7 +1565,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         m.vertices = clipBuffer;
         int slot = allocTextureSlot();
         m.textureId = slot;
-        textureIds[slot] = TextureLoader.load(bitmap2, slot);
+        textureIds[slot] = TextureLoader.loadTexture(bitmap2, slot);
         bitmap2.recycle();
         return m;
     }
@@ -1581,7 +1581,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             GLES20.glUseProgram(colorProgram);
             GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
             GLES20.glUniform4fv(colorColorLoc, 1, ColorPalette.WHITE, 0);
-            GlUtil.bindColorVertices(backgroundShape.vertices, colorPositionLoc, colorAttribLoc);
+            GlUtil.bindColorAttributes(backgroundShape.vertices, colorPositionLoc, colorAttribLoc);
             backgroundShape.drawer.draw();
         }
         if (showSpinner) {
@@ -1609,10 +1609,10 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             // 40 segments of an arc ring, two triangles each
             while (t < 40) {
                 double from = t;
-                double a0 = LayoutUtils.wavePhase(from, from, from, dAngle, 40.0, startAngle);
+                double a0 = LayoutUtils.arcAngle(from, from, from, dAngle, 40.0, startAngle);
                 t++;
                 double to = t;
-                double a1 = LayoutUtils.wavePhase(to, to, to, dAngle, 40.0, startAngle);
+                double a1 = LayoutUtils.arcAngle(to, to, to, dAngle, 40.0, startAngle);
                 // The inner radius is 85% of spinnerRadius, so the ring is 15% of the radius
                 // thick.
                 float inner0X = (float) Math.cos(a0) * spinnerRadius * 0.85f;
@@ -1623,18 +1623,18 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 float inner1Y = (float) Math.sin(a1) * spinnerRadius * 0.85f;
                 float outer1X = (float) Math.cos(a1) * spinnerRadius;
                 float outer1Y = (float) Math.sin(a1) * spinnerRadius;
-                float[] color = ColorPalette.SPINNER;
+                float[] color = ColorPalette.RING;
                 // The innermost call writes first, and each call continues at the index the nested
                 // one returns. This gives the triangles (inner0, outer0, outer1) and (inner0,
                 // outer1, inner1).
-                vertex = GlUtil.appendVertex(vertices, inner1X, inner1Y, color,
-                        GlUtil.appendVertex(vertices, outer1X, outer1Y, color,
-                                GlUtil.appendVertex(vertices, inner0X, inner0Y, color,
-                                        GlUtil.appendVertex(vertices, outer1X, outer1Y, color,
-                                                GlUtil.appendVertex(vertices, outer0X, outer0Y, color,
-                                                        GlUtil.appendVertex(vertices, inner0X, inner0Y, color, vertex))))));
+                vertex = GlUtil.putVertex(vertices, inner1X, inner1Y, color,
+                        GlUtil.putVertex(vertices, outer1X, outer1Y, color,
+                                GlUtil.putVertex(vertices, inner0X, inner0Y, color,
+                                        GlUtil.putVertex(vertices, outer1X, outer1Y, color,
+                                                GlUtil.putVertex(vertices, outer0X, outer0Y, color,
+                                                        GlUtil.putVertex(vertices, inner0X, inner0Y, color, vertex))))));
             }
-            GlUtil.bindColorVertices(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(5760), vertices), colorPositionLoc, colorAttribLoc);
+            GlUtil.bindColorAttributes(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(5760), vertices), colorPositionLoc, colorAttribLoc);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 240);
         }
         // left button
@@ -1646,7 +1646,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, leftButtonPos[0], leftButtonPos[1], 0.0f);
             GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
             GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, 2);
-            TextureLoader.bind(texTextureLoc, textureIds, texId);
+            TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
             GLES20.glUniform4fv(texColorLoc, 1, passColor, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
@@ -1659,7 +1659,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, rightButtonPos[0], rightButtonPos[1], 0.0f);
             GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
             GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, 3);
-            TextureLoader.bind(texTextureLoc, textureIds, texId);
+            TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
             GLES20.glUniform4fv(texColorLoc, 1, highlightColor, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
@@ -1672,7 +1672,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             Matrix.translateM(tempMatrix, 0, projectionMatrix, 0, topButtonPos[0], topButtonPos[1], 0.0f);
             GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
             GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, 1);
-            TextureLoader.bind(texTextureLoc, textureIds, texId);
+            TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
             GLES20.glUniform4fv(texColorLoc, 1, teamColor, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
@@ -1687,7 +1687,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(texMatrixLoc, 1, false, tempMatrix, 0);
             // passCount (1 or 2) picks the matching hint row of scoreTexture.
             GlUtil.bindTexturedQuad(clipBuffer, texPositionLoc, texCoordLoc, count);
-            TextureLoader.bind(texTextureLoc, textureIds, texId);
+            TextureLoader.bindTexture(texTextureLoc, textureIds, texId);
             GLES20.glUniform4fv(texColorLoc, 1, ColorPalette.WHITE, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
@@ -1739,9 +1739,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                                 float[] to = targetPositions.get(c).get(i);
                                 float remain = 350L - age0;
                                 float elapsed = age0;
-                                card.posX = LayoutUtils.animate(to[0], elapsed, 350.0f, from[0] * remain / 350.0f);
-                                card.posY = LayoutUtils.animate(to[1], elapsed, 350.0f, from[1] * remain / 350.0f);
-                                card.angle = LayoutUtils.animate(to[2], elapsed, 350.0f, from[2] * remain / 350.0f);
+                                card.posX = LayoutUtils.interpolate(to[0], elapsed, 350.0f, from[0] * remain / 350.0f);
+                                card.posY = LayoutUtils.interpolate(to[1], elapsed, 350.0f, from[1] * remain / 350.0f);
+                                card.angle = LayoutUtils.interpolate(to[2], elapsed, 350.0f, from[2] * remain / 350.0f);
                                 // During play, local cards missing from legalCards are tinted
                                 // light gray. The shader multiplies the texture by this color.
                                 if (c == 0 && host.touchController.phase != 2 && legalCards != null && !containsCard(legalCards, card.card)) {
@@ -1780,9 +1780,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                             float[] to = targetPositions.get(c).get(i);
                             float remain = 75L - age0;
                             float elapsed = age0;
-                            card.posX = LayoutUtils.animate(to[0], elapsed, 75.0f, from[0] * remain / 75.0f);
-                            card.posY = LayoutUtils.animate(to[1], elapsed, 75.0f, from[1] * remain / 75.0f);
-                            card.angle = LayoutUtils.animate(to[2], elapsed, 75.0f, from[2] * remain / 75.0f);
+                            card.posX = LayoutUtils.interpolate(to[0], elapsed, 75.0f, from[0] * remain / 75.0f);
+                            card.posY = LayoutUtils.interpolate(to[1], elapsed, 75.0f, from[1] * remain / 75.0f);
+                            card.angle = LayoutUtils.interpolate(to[2], elapsed, 75.0f, from[2] * remain / 75.0f);
                             if (c == 0 && host.touchController.phase != 2 && legalCards != null && !containsCard(legalCards, card.card)) {
                                 drawCardRotated(card, Colors.LIGHT_GRAY, card.angle, 0.0f, 0.0f, 1.0f);
                             } else {
@@ -1832,9 +1832,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                         TableCard card = playedCards.get(i7);
                         float remain = 200L - age1;
                         float elapsed = age1;
-                        card.posX = LayoutUtils.animate(toPositions[i7][0], elapsed, 200.0f, fromPositions[i7][0] * remain / 200.0f);
-                        card.posY = LayoutUtils.animate(toPositions[i7][1], elapsed, 200.0f, fromPositions[i7][1] * remain / 200.0f);
-                        card.angle = LayoutUtils.animate(toPositions[i7][2], elapsed, 200.0f, fromPositions[i7][2] * remain / 200.0f);
+                        card.posX = LayoutUtils.interpolate(toPositions[i7][0], elapsed, 200.0f, fromPositions[i7][0] * remain / 200.0f);
+                        card.posY = LayoutUtils.interpolate(toPositions[i7][1], elapsed, 200.0f, fromPositions[i7][1] * remain / 200.0f);
+                        card.angle = LayoutUtils.interpolate(toPositions[i7][2], elapsed, 200.0f, fromPositions[i7][2] * remain / 200.0f);
                         drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
                     }
                 } else {
@@ -1854,9 +1854,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                         TableCard card = playedCards.get(i9);
                         float remain = 350L - age1;
                         float elapsed = age1;
-                        card.posX = LayoutUtils.animate(toPositions[i9][0], elapsed, 350.0f, fromPositions[i9][0] * remain / 350.0f);
-                        card.posY = LayoutUtils.animate(toPositions[i9][1], elapsed, 350.0f, fromPositions[i9][1] * remain / 350.0f);
-                        card.angle = LayoutUtils.animate(toPositions[i9][2], elapsed, 350.0f, fromPositions[i9][2] * remain / 350.0f);
+                        card.posX = LayoutUtils.interpolate(toPositions[i9][0], elapsed, 350.0f, fromPositions[i9][0] * remain / 350.0f);
+                        card.posY = LayoutUtils.interpolate(toPositions[i9][1], elapsed, 350.0f, fromPositions[i9][1] * remain / 350.0f);
+                        card.angle = LayoutUtils.interpolate(toPositions[i9][2], elapsed, 350.0f, fromPositions[i9][2] * remain / 350.0f);
                         drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
                     }
                 } else {
@@ -1877,9 +1877,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                     TableCard card = playedCards.get(i11);
                     float remain = 200L - age1;
                     float elapsed = age1;
-                    card.posX = LayoutUtils.animate(toPositions[i11][0], elapsed, 200.0f, fromPositions[i11][0] * remain / 200.0f);
-                    card.posY = LayoutUtils.animate(toPositions[i11][1], elapsed, 200.0f, fromPositions[i11][1] * remain / 200.0f);
-                    card.angle = LayoutUtils.animate(toPositions[i11][2], elapsed, 200.0f, fromPositions[i11][2] * remain / 200.0f);
+                    card.posX = LayoutUtils.interpolate(toPositions[i11][0], elapsed, 200.0f, fromPositions[i11][0] * remain / 200.0f);
+                    card.posY = LayoutUtils.interpolate(toPositions[i11][1], elapsed, 200.0f, fromPositions[i11][1] * remain / 200.0f);
+                    card.angle = LayoutUtils.interpolate(toPositions[i11][2], elapsed, 200.0f, fromPositions[i11][2] * remain / 200.0f);
                     drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
                 }
             } else {
@@ -1908,7 +1908,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
                 float[] white = ColorPalette.WHITE;
                 GLES20.glUniform4fv(colorColorLoc, 1, white, 0);
-                GlUtil.bindColorVertices(seatRect.vertices, colorPositionLoc, colorAttribLoc);
+                GlUtil.bindColorAttributes(seatRect.vertices, colorPositionLoc, colorAttribLoc);
                 seatRect.drawer.draw();
                 Placement bid = seatSlots[i14].bidLabel;
                 // flashSeat is a screen side, so it is compared with the slot index, not a player
@@ -2006,7 +2006,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        float[] bgColor = ColorPalette.fromHex(-13147574);
+        float[] bgColor = ColorPalette.CLEAR;
         // The texture shader multiplies the sampled color by u_Color. Tints such as LIGHT_GRAY or
         // the flash alpha depend on this.
         texProgram = LayoutUtils.createProgram(bgColor[0], bgColor[1], bgColor[2], bgColor[3], 2884, 2929, 3042, 770, 771, "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}", "precision mediump float; \n      \t \t\t\t\t\nuniform sampler2D u_TextureUnit;\nuniform vec4 u_Color;\n\nvarying vec2 v_TextureCoordinates;      \t   \t\t\t\t\t\t\t\t\n  \nvoid main() {\n    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates) * u_Color;\n}");
@@ -2030,7 +2030,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 "    gl_FragColor = v_Color * u_Color;\n" +
                 "}";
         // The color shader multiplies each vertex color by u_Color.
-        colorProgram = GlUtil.createColorProgram(colorVs, colorFs);
+        colorProgram = GlUtil.createProgram(colorVs, colorFs);
         colorMatrixLoc = GLES20.glGetUniformLocation(colorProgram, "u_Matrix");
         colorColorLoc = GLES20.glGetUniformLocation(colorProgram, "u_Color");
         colorPositionLoc = GLES20.glGetAttribLocation(colorProgram, "a_Position");
@@ -2149,7 +2149,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         sprite.vertices = clipBuffer;
         int slot = allocTextureSlot();
         sprite.textureId = slot;
-        textureIds[slot] = TextureLoader.load(bitmap, slot);
+        textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
         bitmap.recycle();
         return sprite;
     }
@@ -2240,17 +2240,17 @@ public class TableRenderer implements GLSurfaceView.Renderer {
     }
 
     public final Sprite createTextTexture(String label, int fontColor, int backgroundColor, float maxWidth, float maxHeight, float textSize2) {
-        Bitmap bitmap = GlUtil.renderText(label, textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap bitmap = GlUtil.createTextBitmap(label, textSize2, fontColor, backgroundColor, Bitmap.Config.ARGB_8888, screenWidth);
         if (bitmap.getWidth() > screenWidth * maxWidth / 2.0f || bitmap.getHeight() > screenWidth * maxHeight / 2.0f) {
             float scaleX = LayoutUtils.fitWidth(maxWidth, screenWidth, 2.0f, bitmap.getWidth());
             float scale = LayoutUtils.fitHeight(maxHeight, screenWidth, 2.0f, bitmap.getHeight(), scaleX);
             bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale), (int) (bitmap.getHeight() / scale), true);
         }
         Sprite m = new Sprite();
-        GlUtil.fillSprite(m, bitmap, screenWidth, screenWidth);
+        GlUtil.fitSprite(m, bitmap, screenWidth, screenWidth);
         int slot = allocTextureSlot();
         m.textureId = slot;
-        textureIds[slot] = TextureLoader.load(bitmap, slot);
+        textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
         return m;
     }
 

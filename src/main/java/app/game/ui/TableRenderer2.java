@@ -322,7 +322,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			return false;
 		}
 		for (Bridge.Card candidate : cards) {
-			if (candidate.matches(target)) {
+			if (candidate.sameAs(target)) {
 				return true;
 			}
 		}
@@ -350,34 +350,34 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	public final gl.Sprite createBidSprite(boolean partnerBid, int bid, boolean blind, int tricksTaken,
 			int foreground, int background, float maxWidthFraction, float maxHeightFraction, float textSize) {
 		if (partnerBid) {
-			String label = bid == -1 ? "Bid: ?" : (blind ? "Bid: B-0" : LayoutUtils.concatInt("Bid: ", bid));
-			Bitmap bitmap = GlUtil.renderText(label, textSize,
+			String label = bid == -1 ? "Bid: ?" : (blind ? "Bid: B-0" : LayoutUtils.concat("Bid: ", bid));
+			Bitmap bitmap = GlUtil.createTextBitmap(label, textSize,
 					bid == -1 ? foreground : 0xFF33FF33, background,
 					Bitmap.Config.ARGB_8888, screenWidth);
 			// Shrinks to the tighter of the two limits; scale is the divisor.
 			if (bitmap.getWidth() > screenWidth * maxWidthFraction / 2.0F
 					|| bitmap.getHeight() > screenWidth * maxHeightFraction / 2.0F) {
-				float scale = LayoutUtils.scaleToFit(screenWidth, maxWidthFraction, 2.0F, bitmap.getWidth());
-				scale = LayoutUtils.scaleToFitAxis(screenWidth, maxHeightFraction, 2.0F, bitmap.getHeight(), scale);
+				float scale = LayoutUtils.fitWidth(screenWidth, maxWidthFraction, 2.0F, bitmap.getWidth());
+				scale = LayoutUtils.fitHeight(screenWidth, maxHeightFraction, 2.0F, bitmap.getHeight(), scale);
 				bitmap = Bitmap.createScaledBitmap(bitmap,
 						(int) (bitmap.getWidth() / scale),
 						(int) (bitmap.getHeight() / scale), true);
 			}
 			gl.Sprite sprite = new gl.Sprite();
-			GlUtil.initSprite(sprite, bitmap, screenWidth, screenWidth);
+			GlUtil.fitSprite(sprite, bitmap, screenWidth, screenWidth);
 			int handle = allocateTextureSlot();
 			sprite.textureId = handle;
-			textureHandles[handle] = TextureLoader.upload(bitmap, handle);
+			textureHandles[handle] = TextureLoader.loadTexture(bitmap, handle);
 			return sprite;
 		}
 
-		String bidText = blind ? "B-0" : LayoutUtils.concatInt("", bid);
+		String bidText = blind ? "B-0" : LayoutUtils.concat("", bid);
 		// These two full-line renders are used only for their sizes. The wider sets the width, so
 		// a label and its value fit with a gap. 1.1 times the total height leaves room for the
 		// divider; two 40 px rows give 88 px.
-		Bitmap takenLabel = GlUtil.renderText(LayoutUtils.concatInt("Taken  ", tricksTaken), textSize,
+		Bitmap takenLabel = GlUtil.createTextBitmap(LayoutUtils.concat("Taken  ", tricksTaken), textSize,
 				foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap bidLabel = GlUtil.renderText(LayoutUtils.concat("Bid  ", bidText), textSize, foreground, background,
+		Bitmap bidLabel = GlUtil.createTextBitmap(LayoutUtils.concat("Bid  ", bidText), textSize, foreground, background,
 				Bitmap.Config.ARGB_8888, screenWidth);
 		int width = Math.max(takenLabel.getWidth(), bidLabel.getWidth());
 		int height = (int) ((takenLabel.getHeight() + bidLabel.getHeight()) * 1.1F);
@@ -387,24 +387,24 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		paint.setAntiAlias(true);
 		paint.setColor(foreground);
 
-		Bitmap topLabel = GlUtil.renderText("Taken", textSize, foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap topValue = GlUtil.renderText(Integer.toString(tricksTaken), textSize, foreground,
+		Bitmap topLabel = GlUtil.createTextBitmap("Taken", textSize, foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
+		Bitmap topValue = GlUtil.createTextBitmap(Integer.toString(tricksTaken), textSize, foreground,
 				background, Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap bottomLabel = GlUtil.renderText("Bid", textSize, foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap bottomValue = GlUtil.renderText(bidText, textSize, foreground, background,
+		Bitmap bottomLabel = GlUtil.createTextBitmap("Bid", textSize, foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
+		Bitmap bottomValue = GlUtil.createTextBitmap(bidText, textSize, foreground, background,
 				Bitmap.Config.ARGB_8888, screenWidth);
 
 		// Labels are left-aligned and values right-aligned, with rows placed around a quarter and
 		// three quarters of the height.
 		canvas.drawColor(background);
-		canvas.drawBitmap(topLabel, 0.0F, LayoutUtils.centerOffset(topLabel, 2, height / 4), paint);
+		canvas.drawBitmap(topLabel, 0.0F, LayoutUtils.computeY(topLabel, 2, height / 4), paint);
 		canvas.drawBitmap(topValue,
 				width - topValue.getWidth(),
-				LayoutUtils.centerOffset(topValue, 2, height / 4), paint);
-		canvas.drawBitmap(bottomLabel, 0.0F, LayoutUtils.centerOffset(bottomLabel, 2, height * 3 / 4), paint);
+				LayoutUtils.computeY(topValue, 2, height / 4), paint);
+		canvas.drawBitmap(bottomLabel, 0.0F, LayoutUtils.computeY(bottomLabel, 2, height * 3 / 4), paint);
 		canvas.drawBitmap(bottomValue,
 				width - bottomValue.getWidth(),
-				LayoutUtils.centerOffset(bottomValue, 2, height * 3 / 4), paint);
+				LayoutUtils.computeY(bottomValue, 2, height * 3 / 4), paint);
 		float heightF = height;
 		float widthF = width;
 		// The divider covers about 3% of the height across the middle: for an 88 px height, y runs
@@ -413,16 +413,16 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 
 		if (widthF > screenWidth * maxWidthFraction / 2.0F
 				|| heightF > screenWidth * maxHeightFraction / 2.0F) {
-			float scale = LayoutUtils.scaleToFitAxis(screenWidth, maxHeightFraction, 2.0F, heightF,
-					LayoutUtils.scaleToFit(screenWidth, maxWidthFraction, 2.0F, widthF));
+			float scale = LayoutUtils.fitHeight(screenWidth, maxHeightFraction, 2.0F, heightF,
+					LayoutUtils.fitWidth(screenWidth, maxWidthFraction, 2.0F, widthF));
 			combined = Bitmap.createScaledBitmap(combined, (int) (widthF / scale),
 					(int) (heightF / scale), true);
 		}
 		gl.Sprite sprite = new gl.Sprite();
-		GlUtil.initSprite(sprite, combined, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, combined, screenWidth, screenWidth);
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
-		textureHandles[handle] = TextureLoader.upload(combined, handle);
+		textureHandles[handle] = TextureLoader.loadTexture(combined, handle);
 		return sprite;
 	}
 
@@ -433,7 +433,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public final Bitmap renderScaledText(String text, int foreground, int background,
 			float maxWidthFraction, float textSize, int width) {
-		Bitmap bitmap = GlUtil.renderText(text, textSize, foreground, background, Bitmap.Config.ARGB_8888, width);
+		Bitmap bitmap = GlUtil.createTextBitmap(text, textSize, foreground, background, Bitmap.Config.ARGB_8888, width);
 		float bitmapWidth = bitmap.getWidth();
 		float maxWidth = maxWidthFraction * width / 2.0F;
 		if (bitmapWidth > maxWidth) {
@@ -451,9 +451,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public final gl.Sprite createPointsSprite(int points, int bags, int foreground, int background,
 			float maxWidthFraction, float maxHeightFraction, float textSize) {
-		Bitmap pointsLabel = GlUtil.renderText(LayoutUtils.concatInt("Point  ", points), textSize, foreground,
+		Bitmap pointsLabel = GlUtil.createTextBitmap(LayoutUtils.concat("Point  ", points), textSize, foreground,
 				background, Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap bagsLabel = GlUtil.renderText(LayoutUtils.concatInt("Bag  ", bags), textSize, foreground,
+		Bitmap bagsLabel = GlUtil.createTextBitmap(LayoutUtils.concat("Bag  ", bags), textSize, foreground,
 				background, Bitmap.Config.ARGB_8888, screenWidth);
 		int width = Math.max(pointsLabel.getWidth(), bagsLabel.getWidth());
 		int height = (int) ((pointsLabel.getHeight() + bagsLabel.getHeight()) * 1.1F);
@@ -463,42 +463,42 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		paint.setAntiAlias(true);
 		paint.setColor(foreground);
 
-		Bitmap topLabel = GlUtil.renderText("Point", textSize, foreground, background,
+		Bitmap topLabel = GlUtil.createTextBitmap("Point", textSize, foreground, background,
 				Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap topValue = GlUtil.renderText(Integer.toString(points), textSize, foreground,
+		Bitmap topValue = GlUtil.createTextBitmap(Integer.toString(points), textSize, foreground,
 				background, Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap bottomLabel = GlUtil.renderText("Bag", textSize, foreground, background,
+		Bitmap bottomLabel = GlUtil.createTextBitmap("Bag", textSize, foreground, background,
 				Bitmap.Config.ARGB_8888, screenWidth);
-		Bitmap bottomValue = GlUtil.renderText(Integer.toString(bags), textSize, foreground,
+		Bitmap bottomValue = GlUtil.createTextBitmap(Integer.toString(bags), textSize, foreground,
 				background, Bitmap.Config.ARGB_8888, screenWidth);
 
 		canvas.drawColor(background);
-		canvas.drawBitmap(topLabel, 0.0F, LayoutUtils.centerOffset(topLabel, 2, height / 4), paint);
+		canvas.drawBitmap(topLabel, 0.0F, LayoutUtils.computeY(topLabel, 2, height / 4), paint);
 		canvas.drawBitmap(topValue,
 				width - topValue.getWidth(),
-				LayoutUtils.centerOffset(topValue, 2, height / 4), paint);
+				LayoutUtils.computeY(topValue, 2, height / 4), paint);
 		canvas.drawBitmap(bottomLabel, 0.0F,
 				height - bottomLabel.getHeight(), paint);
 		canvas.drawBitmap(bottomValue,
 				width - bottomValue.getWidth(),
-				LayoutUtils.centerOffset(bottomValue, 2, height * 3 / 4), paint);
+				LayoutUtils.computeY(bottomValue, 2, height * 3 / 4), paint);
 		float heightF = height;
 		float widthF = width;
 		canvas.drawRect(0.0F, 0.485F * heightF - 0.5F, widthF, heightF * 0.515F, paint);
 
 		if (widthF > screenWidth * maxWidthFraction / 2.0F
 				|| heightF > screenWidth * maxHeightFraction / 2.0F) {
-			float scale = LayoutUtils.scaleToFitAxis(screenWidth, maxHeightFraction, 2.0F, heightF,
-					LayoutUtils.scaleToFit(screenWidth, maxWidthFraction, 2.0F, widthF));
+			float scale = LayoutUtils.fitHeight(screenWidth, maxHeightFraction, 2.0F, heightF,
+					LayoutUtils.fitWidth(screenWidth, maxWidthFraction, 2.0F, widthF));
 			combined = Bitmap.createScaledBitmap(combined,
 					(int) (widthF / scale),
 					(int) (heightF / scale), true);
 		}
 		gl.Sprite sprite = new gl.Sprite();
-		GlUtil.initSprite(sprite, combined, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, combined, screenWidth, screenWidth);
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
-		textureHandles[handle] = TextureLoader.upload(combined, handle);
+		textureHandles[handle] = TextureLoader.loadTexture(combined, handle);
 		return sprite;
 	}
 
@@ -594,7 +594,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 * no part. The six vertices form one quad of two triangles.
 	 */
 	public final void drawSprite(gl.Sprite sprite, float[] tint, float x, float y) {
-		FloatBuffer vertData = sprite.buffer;
+		FloatBuffer vertData = sprite.vertices;
 		int texIndex = sprite.textureId;
 		
 		GLES20.glUseProgram(textureProgram);
@@ -603,9 +603,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		
 		GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
-		GlUtil.setTexBuffers(vertData, positionAttrib, texCoordAttrib);
+		GlUtil.bindVertexAttributes(vertData, positionAttrib, texCoordAttrib);
 		
-		TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+		TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 		
 		GLES20.glUniform4fv(tintUniform, 1, tint, 0);
 
@@ -614,7 +614,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	
 	public final void drawCard(PlayingCard pc, float[] tint) {
 		gl.Sprite sprite = pc.cardSprite;
-		FloatBuffer vertData = sprite.buffer;
+		FloatBuffer vertData = sprite.vertices;
 		int texIndex = sprite.textureId;
 		int suitIndex = pc.card.suit;
 		
@@ -624,9 +624,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		
 		GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
-		GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, suitIndex);
+		GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, suitIndex);
 		
-		TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+		TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 		
 		GLES20.glUniform4fv(tintUniform, 1, tint, 0);
 
@@ -639,7 +639,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public final void drawSpriteRotated(gl.Sprite sprite, float[] tint, float x, float y,
 			float angle, float axisX, float axisY, float axisZ) {
-		FloatBuffer vertData = sprite.buffer;
+		FloatBuffer vertData = sprite.vertices;
 		int texIndex = sprite.textureId;
 		
 		GLES20.glUseProgram(textureProgram);
@@ -649,9 +649,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		
 		GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
-		GlUtil.setTexBuffers(vertData, positionAttrib, texCoordAttrib);
+		GlUtil.bindVertexAttributes(vertData, positionAttrib, texCoordAttrib);
 		
-		TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+		TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 		
 		GLES20.glUniform4fv(tintUniform, 1, tint, 0);
 
@@ -660,7 +660,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	
 	public final void drawCardRotated(PlayingCard pc, float[] tint, float angle, float axisX, float axisY, float axisZ) {
 		gl.Sprite sprite = pc.cardSprite;
-		FloatBuffer vertData = sprite.buffer;
+		FloatBuffer vertData = sprite.vertices;
 		int texIndex = sprite.textureId;
 		int suitIndex = pc.card.suit;
 		
@@ -671,9 +671,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 
 		GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
-		GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, suitIndex);
+		GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, suitIndex);
 		
-		TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+		TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 		
 		GLES20.glUniform4fv(tintUniform, 1, tint, 0);
 
@@ -691,7 +691,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		GLES20.glUniformMatrix4fv(colorMatrixUniform, 1, false, mvpMatrix, 0);
 		GLES20.glUniform4fv(flatColorUniform, 1, tint, 0);
 
-		GlUtil.bindColorBuffers(call.vertices, colorPositionAttrib, colorAttrib);
+		GlUtil.bindColorAttributes(call.vertices, colorPositionAttrib, colorAttrib);
 		call.drawer.draw();
 	}
 	
@@ -750,9 +750,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					-aspect + topMargin + cardHeight / 2.0F, 0.0F});
 			}
 		} else {
-			float totalSpan = LayoutUtils.spacing(1.0F, margin, 2.0F, cardWidth);
+			float totalSpan = LayoutUtils.spanWidth(1.0F, margin, 2.0F, cardWidth);
 			for (int i = 0; i < cardCount; i++) {
-				targetPos.get(0).add(new float[] { LayoutUtils.spreadOut(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
+				targetPos.get(0).add(new float[] { LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
 					-aspect + topMargin + cardHeight / 2.0F, 0.0F});
 			}
 		}
@@ -777,7 +777,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			float totalSpan = (playAreaBounds[3] - playAreaBounds[1]) - cardWidth;
 			for (int i = 0; i < cardCount; i++) {
 				targetPos.get(1).add(new float[] { tableBounds[0] - margin - cardHeight / 2.0F,
-					LayoutUtils.stackOut(i * 1.0F, cardCount - 1, totalSpan, totalSpan / 2.0F) + tableCenter[1], -90.0F});
+					LayoutUtils.spreadReversed(i * 1.0F, cardCount - 1, totalSpan, totalSpan / 2.0F) + tableCenter[1], -90.0F});
 			}
 		}
 		// Seat 2 (Top opponent) - horizontal layout
@@ -795,7 +795,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		} else {
 			float totalSpan = (playAreaBounds[2] - playAreaBounds[0]) - cardWidth;
 			for (int i = 0; i < cardCount; i++) {
-				targetPos.get(2).add(new float[] { LayoutUtils.stackOut(i * 1.0F, cardCount - 1, totalSpan, totalSpan / 2.0F),
+				targetPos.get(2).add(new float[] { LayoutUtils.spreadReversed(i * 1.0F, cardCount - 1, totalSpan, totalSpan / 2.0F),
 					tableBounds[3] + margin + cardHeight / 2.0F, 0.0F});
 			}
 		}
@@ -816,7 +816,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			float totalSpan = (playAreaBounds[3] - playAreaBounds[1]) - cardWidth;
 			for (int i = 0; i < cardCount; i++) {
 				targetPos.get(3).add(new float[] { tableBounds[2] + margin + cardHeight / 2.0F,
-					LayoutUtils.spreadOut(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F) + tableCenter[1], 90.0F});
+					LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F) + tableCenter[1], 90.0F});
 			}
 		}
 	}
@@ -843,9 +843,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					-aspect + topMargin + cardHeight / 2.0F, 0.0F});
 			}
 		} else {
-			float totalSpan = LayoutUtils.spacing(1.0F, margin, 2.0F, cardWidth);
+			float totalSpan = LayoutUtils.spanWidth(1.0F, margin, 2.0F, cardWidth);
 			for (int i = 0; i < cardCount; i++) {
-				targetPos.get(0).add(new float[] { LayoutUtils.spreadOut(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
+				targetPos.get(0).add(new float[] { LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
 					-aspect + topMargin + cardHeight / 2.0F, 0.0F});
 			}
 		}
@@ -967,7 +967,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			}
 		} else {
 			// The hand overlaps: cards are spaced evenly, with a wider gap next to the hovered card.
-			float totalSpan = LayoutUtils.spacing(1.0F, margin, 2.0F, slotWidth);
+			float totalSpan = LayoutUtils.spanWidth(1.0F, margin, 2.0F, slotWidth);
 			// Otherwise the span is split into gaps measured in units of spacing. A plain gap is 1
 			// unit, each neighbour of the hovered card gets 1.4, and the hovered card gets 2. A
 			// card is drawn under its right neighbour, so its visible strip is the gap to that
@@ -1184,10 +1184,10 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				vertBuffer.put(vertData);
 				dialogSprite.width = 1.8F;
 				dialogSprite.height = 1.44F;
-				dialogSprite.buffer = vertBuffer;
+				dialogSprite.vertices = vertBuffer;
 				int handle = allocateTextureSlot();
 				dialogSprite.textureId = handle;
-				textureHandles[handle] = TextureLoader.upload(dialogCanvas, handle);
+				textureHandles[handle] = TextureLoader.loadTexture(dialogCanvas, handle);
 				dialogCanvas.recycle();
 				roundDialog = dialogSprite;
 			} catch (IOException e) {
@@ -1341,12 +1341,12 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				FloatBuffer vertBuffer = ByteBuffer.allocateDirect(96).order(
 						ByteOrder.nativeOrder()).asFloatBuffer();
 				vertBuffer.put(vertData);
-				dialogSprite.setHeight(2.0F);
-				dialogSprite.setWidth(2.0F);
-				dialogSprite.setBuffer(vertBuffer);
+				dialogSprite.height = 2.0F;
+				dialogSprite.width = 2.0F;
+				dialogSprite.vertices = vertBuffer;
 				int handle = allocateTextureSlot();
-				dialogSprite.setTextureId(handle);
-				textureHandles[handle] = TextureLoader.upload(dialogCanvas, handle);
+				dialogSprite.textureId = handle;
+				textureHandles[handle] = TextureLoader.loadTexture(dialogCanvas, handle);
 				dialogCanvas.recycle();
 				roundPointsDialog = dialogSprite;
 			} catch (IOException e) {
@@ -1390,7 +1390,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			}
 		}
 
-		float[] neutralBg = ColorPalette.fromArgb(0xFF37624A);
+		float[] neutralBg = ColorPalette.CLEAR;
 		// Strip thickness is 0.85 * 0.2 = 0.17 units, about 92 px on a 1080 px wide screen.
 		float slot = seatSlotScale * topMargin;
 		float halfSlot = slot / 2.0F;
@@ -1416,7 +1416,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		seatViews[0].background = GlUtil.createRect(new float[] {
 				seatViews[0].bidLabel.posX - seatViews[0].bidLabel.sprite.width / 2.0F - outlineWidth,
 				bottomY - halfSlot,
-				LayoutUtils.extent(seatViews[0].scoreLabel.sprite.width, 2.0F, seatViews[0].scoreLabel.posX,
+				LayoutUtils.offsetAfter(seatViews[0].scoreLabel.sprite.width, 2.0F, seatViews[0].scoreLabel.posX,
 					outlineWidth),
 				bottomY + halfSlot
 		}, neutralBg);
@@ -1443,7 +1443,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				leftX - halfSlot,
 				seatViews[1].scoreLabel.posY - seatViews[1].scoreLabel.sprite.width / 2.0F - outlineWidth,
 				leftX + halfSlot,
-				LayoutUtils.extent(seatViews[1].bidLabel.sprite.width, 2.0F, seatViews[1].bidLabel.posY,
+				LayoutUtils.offsetAfter(seatViews[1].bidLabel.sprite.width, 2.0F, seatViews[1].bidLabel.posY,
 					outlineWidth)
 		}, neutralBg);
 
@@ -1465,7 +1465,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		seatViews[2].background = GlUtil.createRect(new float[] {
 				seatViews[2].bidLabel.posX - seatViews[2].bidLabel.sprite.width / 2.0F - outlineWidth,
 				topY - halfSlot,
-				LayoutUtils.extent(seatViews[2].scoreLabel.sprite.width, 2.0F, seatViews[2].scoreLabel.posX,
+				LayoutUtils.offsetAfter(seatViews[2].scoreLabel.sprite.width, 2.0F, seatViews[2].scoreLabel.posX,
 					outlineWidth),
 				topY + halfSlot
 		}, neutralBg);
@@ -1490,7 +1490,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				rightX - halfSlot,
 				seatViews[3].bidLabel.posY - seatViews[3].bidLabel.sprite.width / 2.0F - outlineWidth,
 				rightX + halfSlot,
-				LayoutUtils.extent(seatViews[3].scoreLabel.sprite.width, 2.0F, seatViews[3].scoreLabel.posY,
+				LayoutUtils.offsetAfter(seatViews[3].scoreLabel.sprite.width, 2.0F, seatViews[3].scoreLabel.posY,
 					outlineWidth)
 		}, neutralBg);
 	}
@@ -1546,13 +1546,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	}
 	
 	public final void drawOverlay(gl.Sprite sprite, int frame, float offsetX, float offsetY, float[] tint) {
-		FloatBuffer vertData = sprite.buffer;
+		FloatBuffer vertData = sprite.vertices;
 		int texIndex = sprite.textureId;
 		GLES20.glUseProgram(textureProgram);
 		Matrix.translateM(mvpMatrix, 0, projMatrix, 0, numberRowPos[0] + offsetX, offsetY + numberRowPos[1], 0.0F);
 		GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-		GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, frame);
-		TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+		GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, frame);
+		TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 		GLES20.glUniform4fv(tintUniform, 1, tint, 0);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 	}
@@ -1575,11 +1575,11 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public void drawLabel(Canvas canvas, Paint paint, String rows, int fontColor, float maxWidth, float fontSize,
 			float x, float y) {
-		Bitmap bitmap = GlUtil.renderText(rows, fontSize, fontColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
+		Bitmap bitmap = GlUtil.createTextBitmap(rows, fontSize, fontColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
 		if (bitmap.getWidth() > screenWidth * maxWidth / 2.0F
 				|| bitmap.getHeight() > fontScale * screenWidth / 2.0F) {
-			float scale = LayoutUtils.scaleToFit(maxWidth, screenWidth, 2.0F, bitmap.getWidth());
-			scale = LayoutUtils.scaleToFitAxis(fontScale, screenWidth, 2.0F, bitmap.getHeight(), scale);
+			float scale = LayoutUtils.fitWidth(maxWidth, screenWidth, 2.0F, bitmap.getWidth());
+			scale = LayoutUtils.fitHeight(fontScale, screenWidth, 2.0F, bitmap.getHeight(), scale);
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale),
 					(int) (bitmap.getHeight() / scale), true);
 		}
@@ -1604,12 +1604,12 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public void drawScaledLabel(Canvas canvas, Paint paint, String rows, int fontColor, float maxWidth,
 			float maxHeight, float fontSize, float x, float y) {
-		Bitmap bitmap = GlUtil.renderText(rows, fontSize, fontColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
-		float scale = LayoutUtils.scaleToFit(maxWidth, screenWidth, 2.0F, bitmap.getWidth());
+		Bitmap bitmap = GlUtil.createTextBitmap(rows, fontSize, fontColor, 0, Bitmap.Config.ARGB_8888, screenWidth);
+		float scale = LayoutUtils.fitWidth(maxWidth, screenWidth, 2.0F, bitmap.getWidth());
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale),
 				(int) (bitmap.getHeight() / scale), true);
 		if (scaled.getHeight() > screenWidth * maxHeight / 2.0F) {
-			scale = LayoutUtils.scaleToFit(maxHeight, screenWidth, 2.0F, scaled.getHeight());
+			scale = LayoutUtils.fitWidth(maxHeight, screenWidth, 2.0F, scaled.getHeight());
 			scaled = Bitmap.createScaledBitmap(scaled, (int) (scaled.getWidth() / scale),
 					(int) (scaled.getHeight() / scale), true);
 		}
@@ -1797,7 +1797,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				Matrix.translateM(mvpMatrix, 0, projMatrix, 0, x, y, 0.0F);
 				GLES20.glUniformMatrix4fv(colorMatrixUniform, 1, false, mvpMatrix, 0);
 				GLES20.glUniform4fv(flatColorUniform, 1, white, 0);
-				GlUtil.bindColorBuffers(ringMesh.vertices, colorPositionAttrib, colorAttrib);
+				GlUtil.bindColorAttributes(ringMesh.vertices, colorPositionAttrib, colorAttrib);
 				ringMesh.drawer.draw();
 			}
 		}
@@ -1848,13 +1848,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				-textHeight / 2.0F, -textHeight / 2.0F, 0.0F, 1.0F,
 				textHeight / 2.0F, textHeight / 2.0F, 0.25F, 0.66667F,
 				-textHeight / 2.0F, textHeight / 2.0F, 0.0F, 0.66667F };
-		FloatBuffer vertexBuffer = LayoutUtils.putFloats(ByteBuffer.allocateDirect(vertData.length * 4), vertData);
+		FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(vertData.length * 4), vertData);
 		sprite.width = textWidth;
 		sprite.height = textHalfWidth * 5.0F;
-		sprite.buffer = vertexBuffer;
+		sprite.vertices = vertexBuffer;
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
-		textureHandles[handle] = TextureLoader.upload(atlasBitmap, handle);
+		textureHandles[handle] = TextureLoader.loadTexture(atlasBitmap, handle);
 		atlasBitmap.recycle();
 		return sprite;
 	}
@@ -1882,7 +1882,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			GLES20.glUniformMatrix4fv(colorMatrixUniform, 1, false, projMatrix, 0);
 			GLES20.glUniform4fv(flatColorUniform, 1, ColorPalette.WHITE, 0);
 
-			GlUtil.bindColorBuffers(highlightMesh.vertices, colorPositionAttrib, colorAttrib);
+			GlUtil.bindColorAttributes(highlightMesh.vertices, colorPositionAttrib, colorAttrib);
 			highlightMesh.drawer.draw();
 		}
 		
@@ -1916,10 +1916,10 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			int idx = 0;
 			while (segment < 40) {
 				double segStart = segment;
-				double startAngle = LayoutUtils.wobble(segStart, segStart, segStart, curAngle, 40.0, prevAngle);
+				double startAngle = LayoutUtils.arcAngle(segStart, segStart, segStart, curAngle, 40.0, prevAngle);
 				segment++;
 				double segEnd = segment;
-				double endAngle = LayoutUtils.wobble(segEnd, segEnd, segEnd, curAngle, 40.0, prevAngle);
+				double endAngle = LayoutUtils.arcAngle(segEnd, segEnd, segEnd, curAngle, 40.0, prevAngle);
 				float innerCosStart = (float) Math.cos(startAngle) * spinnerRadius * 0.85F;
 				float innerSinStart = (float) Math.sin(startAngle) * spinnerRadius * 0.85F;
 				float outerCosStart = (float) Math.cos(startAngle) * spinnerRadius;
@@ -1928,45 +1928,45 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				float innerSinEnd = (float) Math.sin(endAngle) * spinnerRadius * 0.85F;
 				float outerCosEnd = (float) Math.cos(endAngle) * spinnerRadius;
 				float outerSinEnd = (float) Math.sin(endAngle) * spinnerRadius;
-				float[] accent = ColorPalette.ACCENT;
+				float[] accent = ColorPalette.WHITE;
 				// The nested calls run innermost first, and each receives the index returned by
 				// the one inside it. Each segment therefore emits inner-start, outer-start,
 				// outer-end, then inner-start, outer-end, inner-end: two triangles across the band
 				// from 85% to 100% of spinnerRadius.
-				idx = GlUtil.addVertex(vertData, innerCosEnd, innerSinEnd, accent,
-					GlUtil.addVertex(vertData, outerCosEnd, outerSinEnd, accent,
-					GlUtil.addVertex(vertData, innerCosStart, innerSinStart, accent,
-					GlUtil.addVertex(vertData, outerCosEnd, outerSinEnd, accent,
-					GlUtil.addVertex(vertData, outerCosStart, outerSinStart, accent,
-					GlUtil.addVertex(vertData, innerCosStart, innerSinStart, accent, idx))))));
+				idx = GlUtil.putVertex(vertData, innerCosEnd, innerSinEnd, accent,
+					GlUtil.putVertex(vertData, outerCosEnd, outerSinEnd, accent,
+					GlUtil.putVertex(vertData, innerCosStart, innerSinStart, accent,
+					GlUtil.putVertex(vertData, outerCosEnd, outerSinEnd, accent,
+					GlUtil.putVertex(vertData, outerCosStart, outerSinStart, accent,
+					GlUtil.putVertex(vertData, innerCosStart, innerSinStart, accent, idx))))));
 			}
-			GlUtil.bindColorBuffers(LayoutUtils.putFloats(ByteBuffer.allocateDirect(5760), vertData),
+			GlUtil.bindColorAttributes(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(5760), vertData),
 				colorPositionAttrib, colorAttrib);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 240);
 		}
 		
 		if (host.interactive && host.touchHandler.mode == 0) {
 			gl.Sprite sprite = buttonAtlas;
-			FloatBuffer vertData = sprite.buffer;
+			FloatBuffer vertData = sprite.vertices;
 			int texIndex = sprite.textureId;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(mvpMatrix, 0, projMatrix, 0, bidButtonPos[0], bidButtonPos[1], 0.0F);
 			GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-			GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, 2);
-			TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+			GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, 2);
+			TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 			GLES20.glUniform4fv(tintUniform, 1, firstTeamColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
 		
 		if (host.interactive && host.touchHandler.mode == 0) {
 			gl.Sprite sprite = buttonAtlas;
-			FloatBuffer vertData = sprite.buffer;
+			FloatBuffer vertData = sprite.vertices;
 			int texIndex = sprite.textureId;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(mvpMatrix, 0, projMatrix, 0, trickButtonPos[0], trickButtonPos[1], 0.0F);
 			GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-			GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, 3);
-			TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+			GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, 3);
+			TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 			GLES20.glUniform4fv(tintUniform, 1, secondTeamColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -1975,13 +1975,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		// interaction; the indicator quad is picked by the pass count.
 		if (roundState != 0) {
 			gl.Sprite sprite = buttonAtlas;
-			FloatBuffer vertData = sprite.buffer;
+			FloatBuffer vertData = sprite.vertices;
 			int texIndex = sprite.textureId;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(mvpMatrix, 0, projMatrix, 0, passButtonPos[0], passButtonPos[1], 0.0F);
 			GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-			GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, 1);
-			TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+			GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, 1);
+			TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 			GLES20.glUniform4fv(tintUniform, 1, activeTeamColor, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -1989,13 +1989,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		int passCount = roundState;
 		if (passCount != 0) {
 			gl.Sprite sprite = indicatorSprite;
-			FloatBuffer vertData = sprite.buffer;
+			FloatBuffer vertData = sprite.vertices;
 			int texIndex = sprite.textureId;
 			GLES20.glUseProgram(textureProgram);
 			Matrix.translateM(mvpMatrix, 0, projMatrix, 0, indicatorPos[0], indicatorPos[1], 0.0F);
 			GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
-			GlUtil.setCardBuffers(vertData, positionAttrib, texCoordAttrib, passCount);
-			TextureLoader.bind(textureUnitUniform, textureHandles, texIndex);
+			GlUtil.bindTexturedQuad(vertData, positionAttrib, texCoordAttrib, passCount);
+			TextureLoader.bindTexture(textureUnitUniform, textureHandles, texIndex);
 			GLES20.glUniform4fv(tintUniform, 1, ColorPalette.WHITE, 0);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
@@ -2269,7 +2269,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				GLES20.glUniformMatrix4fv(colorMatrixUniform, 1, false, projMatrix, 0);
 				float[] white = ColorPalette.WHITE;
 				GLES20.glUniform4fv(flatColorUniform, 1, white, 0);
-				GlUtil.bindColorBuffers(background.vertices, colorPositionAttrib, colorAttrib);
+				GlUtil.bindColorAttributes(background.vertices, colorPositionAttrib, colorAttrib);
 				background.drawer.draw();
 				Sprite bidLabel = seatViews[i].bidLabel;
 				if (highlightSeat == i) {
@@ -2404,10 +2404,10 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
 		// The clear colour is the same as the seat strip background.
-		float[] skyColor = ColorPalette.fromArgb(0xFF37624A);
+		float[] skyColor = ColorPalette.CLEAR;
 		// textureProgram multiplies each texel by u_Color, so the tint also sets alpha, which is
 		// what makes the blink work. colorProgram multiplies the vertex colour by u_Color.
-		textureProgram = LayoutUtils.setupProgram(skyColor[0], skyColor[1], skyColor[2],
+		textureProgram = LayoutUtils.createProgram(skyColor[0], skyColor[1], skyColor[2],
 				skyColor[3], GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST,
 				GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
 				"uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}",
@@ -2476,14 +2476,14 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				-cardWidth / 2.0F, -cardHeight / 2.0F, 0.0F, 1.0F,
 				cardWidth / 2.0F, cardHeight / 2.0F, 0.5F, 0.5F,
 				-cardWidth / 2.0F, cardHeight / 2.0F, 0.0F, 0.5F };
-		FloatBuffer vertexBuffer = LayoutUtils.putFloats(ByteBuffer.allocateDirect(
+		FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(
 				cardCoords.length * 4), cardCoords);
 		sprite.width = cardWidth * 2.0F;
 		sprite.height = cardHeight * 2.0F;
-		sprite.buffer = vertexBuffer;
+		sprite.vertices = vertexBuffer;
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
-		textureHandles[handle] = TextureLoader.upload(loadedBitmap, handle);
+		textureHandles[handle] = TextureLoader.loadTexture(loadedBitmap, handle);
 		loadedBitmap.recycle();
 		return sprite;
 	}
@@ -2582,13 +2582,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				-buttonSize / 2.0F, -buttonSize / 2.0F, 0.0F, 1.0F,
 				buttonSize / 2.0F, buttonSize / 2.0F, 0.25F, 0.75F,
 				-buttonSize / 2.0F, buttonSize / 2.0F, 0.0F, 0.75F };
-		FloatBuffer vertexBuffer = LayoutUtils.putFloats(ByteBuffer.allocateDirect(vertData.length * 4), vertData);
+		FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(vertData.length * 4), vertData);
 		sprite.height = buttonSize * 4.0F;
 		sprite.width = buttonSize * 4.0F;
-		sprite.buffer = vertexBuffer;
+		sprite.vertices = vertexBuffer;
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
-		textureHandles[handle] = TextureLoader.upload(atlasBitmap, handle);
+		textureHandles[handle] = TextureLoader.loadTexture(atlasBitmap, handle);
 		atlasBitmap.recycle();
 		return sprite;
 	}
@@ -2670,19 +2670,19 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	
 	public final gl.Sprite createNameSprite(String text, int foreground, int background, float maxWidthFraction,
 			float maxHeightFraction, float textSize) {
-		Bitmap bitmap = GlUtil.renderText(text, textSize, foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
+		Bitmap bitmap = GlUtil.createTextBitmap(text, textSize, foreground, background, Bitmap.Config.ARGB_8888, screenWidth);
 		if (bitmap.getWidth() > screenWidth * maxWidthFraction / 2.0F
 				|| bitmap.getHeight() > screenWidth * maxHeightFraction / 2.0F) {
-			float scale = LayoutUtils.scaleToFit(maxWidthFraction, screenWidth, 2.0F, bitmap.getWidth());
-			scale = LayoutUtils.scaleToFitAxis(maxHeightFraction, screenWidth, 2.0F, bitmap.getHeight(), scale);
+			float scale = LayoutUtils.fitWidth(maxWidthFraction, screenWidth, 2.0F, bitmap.getWidth());
+			scale = LayoutUtils.fitHeight(maxHeightFraction, screenWidth, 2.0F, bitmap.getHeight(), scale);
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scale),
 					(int) (bitmap.getHeight() / scale), true);
 		}
 		gl.Sprite sprite = new gl.Sprite();
-		GlUtil.initSprite(sprite, bitmap, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, bitmap, screenWidth, screenWidth);
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
-		textureHandles[handle] = TextureLoader.upload(bitmap, handle);
+		textureHandles[handle] = TextureLoader.loadTexture(bitmap, handle);
 		return sprite;
 	}
 
@@ -2691,60 +2691,60 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 * and -1 means no hit.
 	 */
 	public int findNumberButton(float touchX, float touchY) {
-		if (visibleCards >= 0 && LayoutUtils.distanceAlong(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
-			&& LayoutUtils.distanceAlong(buttonSize, 2.0F, numberRowPos[1], touchY) < buttonSize / 2.0F) {
+		if (visibleCards >= 0 && LayoutUtils.hitDistanceA(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+			&& LayoutUtils.hitDistanceA(buttonSize, 2.0F, numberRowPos[1], touchY) < buttonSize / 2.0F) {
 			return 0;
 		}
-		if (visibleCards >= 1 && LayoutUtils.distanceAcross(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 1 && LayoutUtils.hitDistanceB(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] + buttonSize)) < buttonSize / 2.0F) {
 			return 1;
 		}
-		if (visibleCards >= 2 && LayoutUtils.distanceAcross(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 2 && LayoutUtils.hitDistanceB(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] + buttonSize)) < buttonSize / 2.0F) {
 			return 2;
 		}
-		if (visibleCards >= 3 && LayoutUtils.distanceAlong(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 3 && LayoutUtils.hitDistanceA(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] + buttonSize)) < buttonSize / 2.0F) {
 			return 3;
 		}
-		if (visibleCards >= 4 && LayoutUtils.distanceAlong(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 4 && LayoutUtils.hitDistanceA(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] + buttonSize)) < buttonSize / 2.0F) {
 			return 4;
 		}
-		if (visibleCards >= 5 && LayoutUtils.distanceAcross(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 5 && LayoutUtils.hitDistanceB(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - numberRowPos[1]) < buttonSize / 2.0F) {
 			return 5;
 		}
-		if (visibleCards >= 6 && LayoutUtils.distanceAcross(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 6 && LayoutUtils.hitDistanceB(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - numberRowPos[1]) < buttonSize / 2.0F) {
 			return 6;
 		}
-		if (visibleCards >= 7 && LayoutUtils.distanceAlong(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 7 && LayoutUtils.hitDistanceA(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - numberRowPos[1]) < buttonSize / 2.0F) {
 			return 7;
 		}
-		if (visibleCards >= 8 && LayoutUtils.distanceAlong(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 8 && LayoutUtils.hitDistanceA(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - numberRowPos[1]) < buttonSize / 2.0F) {
 			return 8;
 		}
-		if (visibleCards >= 9 && LayoutUtils.distanceAcross(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 9 && LayoutUtils.hitDistanceB(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] - buttonSize)) < buttonSize / 2.0F) {
 			return 9;
 		}
-		if (visibleCards >= 10 && LayoutUtils.distanceAcross(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 10 && LayoutUtils.hitDistanceB(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] - buttonSize)) < buttonSize / 2.0F) {
 			return 10;
 		}
-		if (visibleCards >= 11 && LayoutUtils.distanceAlong(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 11 && LayoutUtils.hitDistanceA(buttonSize, 0.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] - buttonSize)) < buttonSize / 2.0F) {
 			return 11;
 		}
-		if (visibleCards >= 12 && LayoutUtils.distanceAlong(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+		if (visibleCards >= 12 && LayoutUtils.hitDistanceA(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
 			&& Math.abs(touchY - (numberRowPos[1] - buttonSize)) < buttonSize / 2.0F) {
 			return 12;
 		}
-		if (visibleCards >= 13 && LayoutUtils.distanceAcross(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
-			&& LayoutUtils.distanceAcross(buttonSize, 2.0F, numberRowPos[1], touchY) < buttonSize / 2.0F) {
+		if (visibleCards >= 13 && LayoutUtils.hitDistanceB(buttonSize, 1.5F, numberRowPos[0], touchX) < buttonSize / 2.0F
+			&& LayoutUtils.hitDistanceB(buttonSize, 2.0F, numberRowPos[1], touchY) < buttonSize / 2.0F) {
 			return 13;
 		}
 		return -1;

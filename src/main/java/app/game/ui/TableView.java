@@ -163,7 +163,7 @@ public class TableView {
                                     // buttons as pressed feedback.
                                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                         //bid processing
-                                        renderer.secondTeamColor = renderer.firstTeamColor = ColorPalette.DEFAULT;
+                                        renderer.secondTeamColor = renderer.firstTeamColor = ColorPalette.WHITE;
                                         if (renderer.isBidButtonHit(nx, ny)) {
                                             // Input is disabled before the message is sent, so a
                                             // second tap cannot send another bid.
@@ -184,11 +184,11 @@ public class TableView {
                                     } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) {
                                         if (renderer.isBidButtonHit(nx, ny)) {
                                             renderer.firstTeamColor = Colors.GRAY;
-                                            renderer.secondTeamColor = ColorPalette.DEFAULT;
+                                            renderer.secondTeamColor = ColorPalette.WHITE;
                                         } else if (renderer.isTrickButtonHit(nx, ny)) {
-                                            renderer.firstTeamColor = ColorPalette.DEFAULT;
+                                            renderer.firstTeamColor = ColorPalette.WHITE;
                                             renderer.secondTeamColor = Colors.GRAY;
-                                        } else renderer.secondTeamColor = renderer.firstTeamColor = ColorPalette.DEFAULT;
+                                        } else renderer.secondTeamColor = renderer.firstTeamColor = ColorPalette.WHITE;
                                     }
                                 } else if (mode == 1) {
                                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
@@ -225,7 +225,7 @@ public class TableView {
                                                     renderer.hoverColor = Colors.HIGHLIGHT;
                                                 } else {
                                                     renderer.hoverIndex = renderer.findNumberButton(nx, ny);
-                                                    renderer.hoverColor = ColorPalette.DEFAULT;
+                                                    renderer.hoverColor = ColorPalette.WHITE;
                                                 }
                                             }
                                         }
@@ -280,7 +280,7 @@ public class TableView {
                                                 // release.
                                                 if (renderer.isPassButtonHit(nx, ny) && hit == null) {
                                                     renderer.activeTeamColor = Colors.GRAY;
-                                                } else renderer.activeTeamColor = ColorPalette.DEFAULT;
+                                                } else renderer.activeTeamColor = ColorPalette.WHITE;
                                             }
                                             if (hit == null) {
                                                 gatherSelection();
@@ -323,7 +323,7 @@ public class TableView {
                                                 dropping = false;
                                                 glView.queueEvent(new GameRestartTask(tableView()));
                                                 return;
-                                            } else renderer.activeTeamColor = ColorPalette.DEFAULT;
+                                            } else renderer.activeTeamColor = ColorPalette.WHITE;
                                         }
                                         TableRenderer2.PlayingCard card = renderer.hoveredCard;
                                         if (card == null) {
@@ -358,7 +358,7 @@ public class TableView {
                                         if (dropping) {
                                             if (renderer.isPassButtonHit(nx, ny) && renderer.findCardAt(nx, ny) == null) {
                                                 renderer.activeTeamColor = Colors.GRAY;
-                                            } else renderer.activeTeamColor = ColorPalette.DEFAULT;
+                                            } else renderer.activeTeamColor = ColorPalette.WHITE;
                                         }
                                         // A drag can also start on a move, when the press landed
                                         // on empty space and the finger then slides onto a card.
@@ -559,7 +559,7 @@ public class TableView {
                                                 View view = inflater.inflate(R.layout.dialog_disconnection_message, null);
 
                                                 DisplayMetrics metrics = new DisplayMetrics();
-                                                LayoutUtils.readDisplayMetrics(activity, metrics);
+                                                LayoutUtils.getDisplayMetrics(activity, metrics);
                                                 int width = metrics.widthPixels;
                                                 // Sizes scale with screen width. For 1080 px: margin
                                                 // 36, dialog at most 810 wide, button text 54 px,
@@ -629,7 +629,7 @@ public class TableView {
                                                 if (screen.running)
                                                     dialog.show();
                                                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                                                layoutParams.width = LayoutUtils.computeDialogWidth(dialog,layoutParams,view,availableWidth);
+                                                layoutParams.width = LayoutUtils.measureDialogWidth(dialog,layoutParams,view,availableWidth);
                                                 dialog.getWindow().setAttributes(layoutParams);
                                                 return;
                                             }
@@ -820,7 +820,7 @@ public class TableView {
                         } else {
                             float width = 2 * (1 - margin) - renderer.cardWidth;
                             for (int n = 0; n < cardsLeft; n++) {
-                                float X = LayoutUtils.spreadPosition(n * 1f, cardsLeft - 1, width, -width / 2);
+                                float X = LayoutUtils.spread(n * 1f, cardsLeft - 1, width, -width / 2);
                                 float offset = -renderer.aspect + renderer.topMargin;
                                 float Y = renderer.cardHeight / 2f + offset;
                                 renderer.targetPos.get(relPos).add(new float[]{X, Y, 0f});
@@ -840,7 +840,7 @@ public class TableView {
                         } else {
                             float width = (renderer.playAreaBounds[2] - renderer.playAreaBounds[0]) - renderer.cardWidth;
                             for (int n = 0; n < cardsLeft; n++) {
-                                float X = LayoutUtils.spreadPositionAlt(n * 1f, cardsLeft - 1, width, width / 2);
+                                float X = LayoutUtils.spreadReversed(n * 1f, cardsLeft - 1, width, width / 2);
                                 float straightY = renderer.tableBounds[3] + margin;
                                 float Y = renderer.cardHeight / 2f + straightY;
                                 renderer.targetPos.get(relPos).add(new float[]{X, Y, 0f});
@@ -862,7 +862,7 @@ public class TableView {
                             for (int n = 0; n < cardsLeft; n++) {
                                 float straightX = renderer.tableBounds[2] + margin;
                                 float X = renderer.cardHeight / 2f + straightX;
-                                float Y = LayoutUtils.spreadPosition(n * 1f, cardsLeft - 1, width, -width / 2) + renderer.tableCenter[1];
+                                float Y = LayoutUtils.spread(n * 1f, cardsLeft - 1, width, -width / 2) + renderer.tableCenter[1];
                                 renderer.targetPos.get(relPos).add(new float[]{X, Y, 90f});
                             }
                         }
@@ -878,7 +878,7 @@ public class TableView {
                             float width = (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) - renderer.cardWidth;
                             for (int n = 0; n < cardsLeft; n++) {
                                 float X = renderer.tableBounds[0] - margin - renderer.cardHeight / 2f;
-                                float Y = LayoutUtils.spreadPositionAlt(n * 1f, cardsLeft - 1, width, width / 2) + renderer.tableCenter[1];
+                                float Y = LayoutUtils.spreadReversed(n * 1f, cardsLeft - 1, width, width / 2) + renderer.tableCenter[1];
                                 renderer.targetPos.get(relPos).add(new float[]{X, Y, -90f});
                             }
                         }
@@ -932,7 +932,7 @@ public class TableView {
                 } else {
                     float width = 2 * (1 - margin) - renderer.cardWidth;
                     for (int n = 0; n < count; n++) {
-                        float X = LayoutUtils.spreadPosition(n * 1f, count - 1, width, -width / 2);
+                        float X = LayoutUtils.spread(n * 1f, count - 1, width, -width / 2);
                         float offset = -renderer.aspect + renderer.topMargin;
                         float Y = renderer.cardHeight / 2f + offset;
                         Bridge.Card card = renderer.getCardAt(cards, counts, n);
@@ -952,7 +952,7 @@ public class TableView {
                     float width = (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) - renderer.cardWidth;
                     for (int n = 0; n < count; n++) {
                         float X = renderer.tableBounds[0] - margin - renderer.cardHeight / 2f;
-                        float Y = LayoutUtils.spreadPositionAlt(n * 1f, count - 1, width, width / 2) + renderer.tableCenter[1];
+                        float Y = LayoutUtils.spreadReversed(n * 1f, count - 1, width, width / 2) + renderer.tableCenter[1];
                         renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 }
@@ -968,7 +968,7 @@ public class TableView {
                 } else {
                     float width = (renderer.playAreaBounds[2] - renderer.playAreaBounds[0]) - renderer.cardWidth;
                     for (int n = 0; n < count; n++) {
-                        float X = LayoutUtils.spreadPositionAlt(n * 1f, count - 1, width, width / 2);
+                        float X = LayoutUtils.spreadReversed(n * 1f, count - 1, width, width / 2);
                         float straightY = renderer.tableBounds[3] + margin;
                         float Y = renderer.cardHeight / 2f + straightY;
                         renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.jokerSprite));
@@ -988,7 +988,7 @@ public class TableView {
                     for (int n = 0; n < count; n++) {
                         float straightX = renderer.tableBounds[2] + margin;
                         float X = renderer.cardHeight / 2f + straightX;
-                        float Y = LayoutUtils.spreadPosition(n * 1f, count - 1, width, -width / 2) + renderer.tableCenter[1];
+                        float Y = LayoutUtils.spread(n * 1f, count - 1, width, -width / 2) + renderer.tableCenter[1];
                         renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.game.draw.Bridge;
-import app.util.view.math.LayoutUtils;
+import math.LayoutUtils;
 import com.altelix.bomg.R;
 
 public class WinDialogTask implements Runnable {
@@ -30,7 +30,7 @@ public class WinDialogTask implements Runnable {
             
         int margin; Button button; 
         DisplayMetrics metrics = new DisplayMetrics();
-        LayoutUtils.readMetrics(this.owner.activity, metrics);
+        LayoutUtils.getDisplayMetrics(this.owner.activity, metrics);
         // All sizes scale with screen width. At 1080 px: title 64.8 px, text 48.6 px, buttons 54
         // px, margin 36 px, inner margin 5 px and maxWidth 162 px.
         float titleTextSize = 0.06f * metrics.widthPixels;
@@ -117,7 +117,7 @@ public class WinDialogTask implements Runnable {
     	    );
         }
         else {
-            LayoutUtils.hideViews(messageView, 
+            LayoutUtils.setVisibilities(messageView, 
                 R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE); 
             messageView.findViewById(R.id.OKButton).setVisibility(View.GONE); 
         }
@@ -141,7 +141,7 @@ public class WinDialogTask implements Runnable {
         if (this.owner.controller.connected)
             dialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.width = LayoutUtils.dialogWidth(dialog,lp,messageView, maxWidth);
+        lp.width = LayoutUtils.measureDialogWidth(dialog,lp,messageView, maxWidth);
         dialog.getWindow().setAttributes(lp);
     }
 }// end class
