@@ -1,5 +1,7 @@
 package util;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -14,6 +16,8 @@ import app.game.gl.BoardLayout;
 import app.game.gl.VertexBatch;
 import gl.Sprite;
 import math.LayoutUtils;
+
+import com.altelix.bomg.NameEntryActivity;
 
 /**
  * GL and bitmap helpers the renderers share.
@@ -111,5 +115,11 @@ public class GlUtil {
             offset = putVertex(data, b[0] + nx, b[1] + ny, color, offset);
         }
         return new VertexBatch(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * data.length), data), new ArrayDrawer(6 * mills.size()));
+    }
+
+    /** The name the player entered on NameEntryActivity, or null before that. */
+    public static String getPlayerName(Activity activity) {
+        return activity.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE)
+                .getString(NameEntryActivity.NAME_KEY, null);
     }
 }

@@ -25,8 +25,8 @@ public class NameTextWatcher implements TextWatcher
 		// Confirm turns active only when the name has a non-whitespace character. An empty or
 		// blank entry makes it inactive.
 		if (s.toString().trim().length() > 0)
-			activity.renderer.confirmButtonColor = gl.ColorPalette.active;
+			activity.renderer.confirmButtonColor = gl.ColorPalette.WHITE;
 		else
-			activity.renderer.confirmButtonColor = gl.ColorPalette.inactive;
+			activity.renderer.confirmButtonColor = gl.ColorPalette.DIM;
 	}
 }

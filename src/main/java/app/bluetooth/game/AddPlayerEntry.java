@@ -2,7 +2,7 @@ package app.bluetooth.game;
 
 import android.bluetooth.BluetoothDevice;
 
-import app.bluetooth.gl.Sprite;
+import gl.Sprite;
 
 /**
  * Adds a connected device to the player list

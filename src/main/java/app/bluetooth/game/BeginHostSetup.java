@@ -1,6 +1,6 @@
 package app.bluetooth.game;
 
-import app.math.LayoutUtils;
+import math.LayoutUtils;
 
 /**
  * Initializes the host setup screen
@@ -26,7 +26,7 @@ public class BeginHostSetup implements Runnable {
         // Place the game text and the player list for the setup screen
         float maxSize = Math.max(s.minTextWidth, s.gameTextSprite.width);
         float padding = 0.02f;
-        float gameTextRight = LayoutUtils.alignCoordinate(maxSize, 2.0f, -1.0f, padding);
+        float gameTextRight = LayoutUtils.offsetAfter(maxSize, 2.0f, -1.0f, padding);
         float p = 0.675f;
         float gameTextCenter = -p*s.screenHeight;
         s.setupOrigin = new float[] {gameTextRight, gameTextCenter};

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.altelix.bomg.GameActivity3;
 import com.altelix.bomg.R;
-import app.math.LayoutUtils;
+import math.LayoutUtils;
 
 /**
  * Shows a dialog when attempting to connect to a Group Owner, asking the client if they

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.altelix.bomg.R;
-import app.math.LayoutUtils;
+import math.LayoutUtils;
 
 /**
  * Dialog explaining necessity of location permission

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.altelix.bomg.R;
-import app.math.LayoutUtils;
+import math.LayoutUtils;
 
 /**
  * Dialog asking the user to turn on location services
