@@ -36,7 +36,7 @@ public class WinDialogTask implements Runnable {
         LayoutInflater inflater = screen.activity.getLayoutInflater();
         final View dialogLayout = inflater.inflate(R.layout.dialog_win_message, null);
         DisplayMetrics metrics = new DisplayMetrics();
-        LayoutUtils.fillDisplayMetrics(screen.activity,metrics);
+        LayoutUtils.getDisplayMetrics(screen.activity,metrics);
         int width = metrics.widthPixels;
         // Example at width 1080: title 64.8 px, margin 36, text 48.6, small margin 5, buttons 54,
         // dialog margin 162.
@@ -78,9 +78,9 @@ public class WinDialogTask implements Runnable {
         levelNumberTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
         levelNumberTextView.setLayoutParams(levelNumberLayoutParams);
         // The win, game and rate statistic rows are always hidden.
-        LayoutUtils.setRowVisibility(dialogLayout, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
-        LayoutUtils.setRowVisibility(dialogLayout, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
-        LayoutUtils.setRowVisibility(dialogLayout, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(dialogLayout, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(dialogLayout, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(dialogLayout, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
         TextView playAgainTextView = dialogLayout.findViewById(R.id.playAgainMessageTextView);
         GridLayout.LayoutParams playAgainLayoutParams = (GridLayout.LayoutParams)playAgainTextView.getLayoutParams();
         playAgainLayoutParams.setMargins(titleTextMargin,titleTextMargin,titleTextMargin,titleTextMargin);
@@ -109,7 +109,7 @@ public class WinDialogTask implements Runnable {
         alertDialog.show();
         // The width is applied to the window after show().
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.width = LayoutUtils.computeDialogWidth(alertDialog,layoutParams,dialogLayout,dialogSizeMargin);
+        layoutParams.width = LayoutUtils.measureDialogWidth(alertDialog,layoutParams,dialogLayout,dialogSizeMargin);
         alertDialog.getWindow().setAttributes(layoutParams);
     }
 }
