@@ -32,6 +32,11 @@ public class LayoutUtils {
         return center - bitmap.getHeight() / divisor;
     }
 
+    /** Item index of count spread over span from start: index / count * span + start. */
+    public static float distribute(float index, float count, float span, float start) {
+        return index / count * span + start;
+    }
+
     /** The values in native byte order, read from the start. */
     public static FloatBuffer toFloatBuffer(ByteBuffer bytes, float[] values) {
         FloatBuffer buffer = bytes.order(ByteOrder.nativeOrder()).asFloatBuffer();

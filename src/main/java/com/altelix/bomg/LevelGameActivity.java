@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.games.core.modes.play.levels.BoardRenderer;
-import app.games.core.modes.play.levels.NotifyTask;
+import app.game.board.anim.BoardController;
+import app.game.board.anim.BoardHost;
 import app.game.board.anim.PostRedrawTask;
 
 public class LevelGameActivity extends h {
     public boolean exitPending = false;
     public Handler handler;
 
-    public NotifyTask game;
+    public BoardHost game;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -53,13 +53,13 @@ public class LevelGameActivity extends h {
 
         // A missing extra yields level 3.
         final int lvl = getIntent().getIntExtra("difficultyLevel", 3);
-        game = new NotifyTask(this, lvl);
+        game = new BoardHost(this, lvl);
     }
 
     @Override
     public void onBackPressed() {
         // An open overlay is closed first; only then does BACK lead to exit
-        BoardRenderer renderer = game.renderer;
+        BoardController renderer = game.renderer;
         boolean handled = renderer.state.overlayShown;
         if (handled) {
             renderer.showOverlay(false);

@@ -19,6 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import app.game.board.BoardStage;
+import app.game.board.anim.BoardController;
+import app.game.board.anim.BoardRenderer;
+import app.game.board.model.HeartsGame;
+import app.game.board.model.PieceKind;
 import app.game.hearts.HeartsStatsHelper;
 import gl.ColorPalette;
 
@@ -101,5 +111,70 @@ public class HeartsTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, r.column2Values);
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, helper.readLevel(2));
         assertSame(ColorPalette.DIM, r.resetButtonColor);
+    }
+
+    /** Settings -> Start: the game screen, its deal seeded, its surface up and the first deal laid out. */
+    static LevelGameActivity startGame() {
+        GameTwoActivity settings = openSettings();
+        tap(settings.glSurfaceView, settings.renderer.startPos, settings.renderer.aspect);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        LevelGameActivity game = Robolectric.buildActivity(LevelGameActivity.class, intent).setup().get();
+        game.game.game.random = new Random(5);
+        ShadowInstantGLSurfaceView.drive(game.game.renderer.surface, 1);
+        settle(game);
+        return game;
+    }
+
+    /** Lets the clock run and the table draw until the cards stopped moving and the host's steps ran. */
+    static void settle(LevelGameActivity game) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ShadowInstantGLSurfaceView.frames(game.game.renderer.surface, 1);
+        }
+    }
+
+    /** Taps a card of the player's hand at a spot no later card covers. */
+    static void tapCard(LevelGameActivity game, PieceKind kind) {
+        BoardController c = game.game.renderer;
+        for (BoardRenderer.Piece p : new ArrayList<BoardRenderer.Piece>(c.renderer.sidePieces.get(0))) {
+            if (p.kind == kind) {
+                ShadowInstantGLSurfaceView.tap(c.surface, p.x - c.renderer.pieceWidth / 3f, p.y, c.renderer.aspect);
+            }
+        }
+    }
+
+    static List<PieceKind> handKinds(LevelGameActivity game) {
+        List<PieceKind> kinds = new ArrayList<PieceKind>();
+        for (BoardRenderer.Piece p : game.game.renderer.renderer.sidePieces.get(0)) kinds.add(p.kind);
+        return kinds;
+    }
+
+    @Test
+    public void dealAndPassThreeCardsToTheLeft() {
+        LevelGameActivity game = startGame();
+        HeartsGame model = game.game.game;
+        BoardRenderer r = game.game.renderer.renderer;
+        assertEquals(BoardStage.PASSING, r.stage);
+        assertEquals(1, r.passDirection);
+        assertEquals(model.hands[0], handKinds(game));
+
+        List<PieceKind> passed = new ArrayList<PieceKind>(model.hands[0].subList(0, 3));
+        for (PieceKind k : passed) tapCard(game, k);
+        assertEquals(3, r.removedPieces.size());
+        float[] b = r.passButtonPosition;
+        ShadowInstantGLSurfaceView.tap(game.game.renderer.surface, b[0], b[1], r.aspect);
+        settle(game);
+        assertEquals(BoardStage.ROTATING, r.stage);
+        assertTrue(game.game.renderer.state.rotated);
+        assertTrue(model.hands[1].containsAll(passed));
+        List<PieceKind> received = new ArrayList<PieceKind>();
+        for (BoardRenderer.Piece p : r.edgePieces) received.add(p.kind);
+        assertTrue(model.hands[0].containsAll(received));
+
+        ShadowInstantGLSurfaceView.tap(game.game.renderer.surface, 0f, 0f, r.aspect);
+        settle(game);
+        assertEquals(13, r.sidePieces.get(0).size());
+        assertTrue(handKinds(game).containsAll(received));
+        assertFalse(handKinds(game).contains(passed.get(0)));
     }
 }

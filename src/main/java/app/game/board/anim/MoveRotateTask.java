@@ -21,7 +21,7 @@ public class MoveRotateTask implements Runnable {
 
 	@Override
     public void run() {
-    	owner.inputState.rotated = true;
+    	owner.state.rotated = true;
     	owner.renderer.selection = null;
     	owner.renderer.stage = BoardStage.ROTATING;
     	owner.renderer.changeState(3);

@@ -1,5 +1,7 @@
 package app.game.board.anim;
 
+import android.os.SystemClock;
+
 import java.util.Iterator;
 
 import math.LayoutUtils;
@@ -21,7 +23,7 @@ public class PieceSelectTask implements Runnable {
 	@Override
 	public void run() {
 		BoardRenderer anim = owner.renderer;
-    	anim.selectTime = System.currentTimeMillis();
+    	anim.selectTime = SystemClock.uptimeMillis();
     	anim.dragging = false;
 
     	// The position is captured before the piece leaves side 0, so the selection can animate
