@@ -177,4 +177,176 @@ public class HeartsTest {
         assertTrue(handKinds(game).containsAll(received));
         assertFalse(handKinds(game).contains(passed.get(0)));
     }
+
+    /** Picks the first three cards, passes them and takes the received ones up. */
+    static void passFirstThree(LevelGameActivity game) {
+        BoardRenderer r = game.game.renderer.renderer;
+        for (PieceKind k : new ArrayList<PieceKind>(game.game.game.hands[0].subList(0, 3))) tapCard(game, k);
+        ShadowInstantGLSurfaceView.tap(game.game.renderer.surface, r.passButtonPosition[0], r.passButtonPosition[1], r.aspect);
+        settle(game);
+        ShadowInstantGLSurfaceView.tap(game.game.renderer.surface, 0f, 0f, r.aspect);
+        settle(game);
+    }
+
+    /** Plays the first allowed card at each of the player's turns until the round overlay shows. */
+    static void playRound(LevelGameActivity game) {
+        BoardRenderer r = game.game.renderer.renderer;
+        while (!game.game.renderer.state.overlayShown) {
+            assertEquals(BoardStage.PLAYING, r.stage);
+            tapCard(game, (PieceKind) r.pieces.get(0));
+            settle(game);
+        }
+    }
+
+    @Test
+    public void playStartsWithTheTwoOfClubsAndTakesOnlyAllowedCards() {
+        LevelGameActivity game = startGame();
+        HeartsGame model = game.game.game;
+        BoardRenderer r = game.game.renderer.renderer;
+        passFirstThree(game);
+        PieceKind twoOfClubs = PieceKind.of(PieceKind.CLUBS, 2);
+        assertEquals(BoardStage.PLAYING, r.stage);
+        assertTrue(model.trick[model.leader] == twoOfClubs || r.pieces.equals(java.util.Collections.singletonList(twoOfClubs)));
+        assertEquals(model.legalCards(0), r.pieces);
+
+        // a card outside the allowed ones stays in the hand
+        for (PieceKind k : model.hands[0]) {
+            if (!r.pieces.contains(k)) {
+                tapCard(game, k);
+                break;
+            }
+        }
+        assertEquals(BoardStage.PLAYING, r.stage);
+        assertEquals(13, model.hands[0].size());
+
+        PieceKind played = (PieceKind) r.pieces.get(0);
+        tapCard(game, played);
+        settle(game);
+        assertFalse(model.hands[0].contains(played));
+        // the first trick went to the seat that leads now, and play came back to the player
+        assertEquals(1, model.tricksPlayed);
+        assertEquals(BoardStage.PLAYING, r.stage);
+        assertEquals(model.legalCards(0), r.pieces);
+    }
+
+    @Test
+    public void roundOverlayShowsThePointsAndATapDealsTheNextRound() {
+        LevelGameActivity game = startGame();
+        HeartsGame model = game.game.game;
+        BoardRenderer r = game.game.renderer.renderer;
+        passFirstThree(game);
+        playRound(game);
+        assertTrue(r.overlayVisible);
+        assertTrue(r.overlay != null);
+        int sum = model.scores[0] + model.scores[1] + model.scores[2] + model.scores[3];
+        assertTrue(sum == 26 || sum == 78);
+
+        ShadowInstantGLSurfaceView.tap(game.game.renderer.surface, 0f, 0f, r.aspect);
+        settle(game);
+        assertFalse(r.overlayVisible);
+        assertEquals(2, model.round);
+        assertEquals(13, r.sidePieces.get(0).size());
+        // the second round passes to the right
+        assertEquals(BoardStage.PASSING, r.stage);
+        assertEquals(3, r.passDirection);
+    }
+
+    @Test
+    public void gameOverAt100ShowsTheResultAndCountsIt() {
+        LevelGameActivity game = startGame();
+        HeartsGame model = game.game.game;
+        BoardRenderer r = game.game.renderer.renderer;
+        passFirstThree(game);
+        playRound(game);
+        model.scores = new int[] {30, 100, 50, 40};
+        // BACK closes the overlay as a tap does; the game is over, so the result comes
+        game.onBackPressed();
+        settle(game);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("You Win!", ((android.widget.TextView) dialog.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("Hard", ((android.widget.TextView) dialog.findViewById(R.id.levelNumberTextView)).getText().toString());
+        assertArrayEquals(new int[] {1, 1, 0, 0, 0}, new HeartsStatsHelper(game).readLevel(3));
+
+        dialog.findViewById(R.id.OKButton).performClick();
+        settle(game);
+        assertArrayEquals(new int[4], model.scores);
+        assertEquals(1, model.round);
+        assertEquals(BoardStage.PASSING, r.stage);
+    }
+
+    @Test
+    public void trickRules() {
+        HeartsGame g = new HeartsGame();
+        g.random = new Random(3);
+        g.deal();
+        g.startPlay();
+        assertTrue(g.hands[g.turn].contains(PieceKind.of(PieceKind.CLUBS, 2)));
+        assertEquals(java.util.Collections.singletonList(PieceKind.of(PieceKind.CLUBS, 2)), g.legalCards(g.turn));
+
+        // a first trick: seat 1 holds no club and may throw neither a heart nor the queen of spades
+        g.hands[0] = list("2C", "9C", "AH");
+        g.hands[1] = list("QS", "KH", "3D");
+        g.hands[2] = list("KC", "2H", "4D");
+        g.hands[3] = list("5C", "QC", "5D");
+        g.leader = g.turn = 0;
+        g.play(0, card("2C"));
+        assertEquals(list("3D"), g.legalCards(1));
+        g.play(1, card("3D"));
+        assertEquals(list("KC"), g.legalCards(2));
+        g.play(2, card("KC"));
+        g.play(3, card("5C"));
+        // the king of the led suit takes it, not a higher card of another suit
+        assertEquals(2, g.collectTrick());
+        assertEquals(2, g.turn);
+
+        // hearts are not led before they are broken, unless nothing else is left
+        assertEquals(list("4D"), g.legalCards(2));
+        g.hands[2] = list("2H");
+        assertEquals(list("2H"), g.legalCards(2));
+        g.play(2, card("2H"));
+        assertTrue(g.heartsBroken);
+        // seat 3 has no heart: any card goes
+        assertEquals(list("QC", "5D"), g.legalCards(3));
+    }
+
+    static PieceKind card(String name) {
+        return PieceKind.of("DCHS".indexOf(name.charAt(1)), "23456789TJQKA".indexOf(name.charAt(0)) + 2);
+    }
+
+    static List<PieceKind> list(String... names) {
+        List<PieceKind> cards = new ArrayList<PieceKind>();
+        for (String n : names) cards.add(card(n));
+        return cards;
+    }
+
+    @Test
+    public void scoringMoonAndGameEnd() {
+        HeartsGame g = new HeartsGame();
+        g.roundPoints = new int[] {13, 5, 8, 0};
+        assertArrayEquals(new int[] {13, 5, 8, 0}, g.endRound());
+        // seat 2 took every heart and the queen: it scores nothing and the others 26 each
+        g.roundPoints = new int[] {0, 0, 26, 0};
+        assertArrayEquals(new int[] {26, 26, 0, 26}, g.endRound());
+        assertArrayEquals(new int[] {39, 31, 8, 26}, g.scores);
+        assertFalse(g.isOver());
+        g.roundPoints = new int[] {61, 0, 0, 0};
+        g.endRound();
+        assertTrue(g.isOver());
+        // the lowest score wins
+        assertEquals(1, g.placeOf(2));
+        assertEquals(4, g.placeOf(0));
+
+        // the pass goes left, right, across, then not at all
+        int[] directions = new int[5];
+        for (int i = 0; i < 5; i++) {
+            g.deal();
+            directions[i] = g.passDirection();
+        }
+        assertArrayEquals(new int[] {1, 3, 2, 0, 1}, directions);
+        // each heart counts 1, the queen of spades 13, other cards nothing
+        assertEquals(1, card("2H").points());
+        assertEquals(13, card("QS").points());
+        assertEquals(0, card("KS").points());
+    }
 }

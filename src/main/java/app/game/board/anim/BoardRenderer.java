@@ -445,7 +445,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         }
 
         if (prompt > 0 && prompts[prompt] != null) {
-            drawQuad(prompts[prompt], 0, ColorPalette.WHITE, 0f, 0.1f, 0f);
+            drawQuad(prompts[prompt], 0, ColorPalette.WHITE, 0f, 0.7f, 0f);
         }
         if (stage == BoardStage.PASSING && removedPieces.size() == 3 && passButtons[passDirection] != null) {
             drawQuad(passButtons[passDirection], 0, passButtonColor, passButtonPosition[0], passButtonPosition[1], 0f);
