@@ -1,14 +1,17 @@
 package math;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.List;
 
 import util.GlUtil;
 
@@ -65,6 +68,11 @@ public class LayoutUtils {
         return Math.max(view.getMeasuredWidth(), min);
     }
 
+    /** The k-th element from the end: 1 is the last. */
+    public static Object elementAt(List list, int k) {
+        return list.get(list.size() - k);
+    }
+
     /** The factor that fits a length into limit * size / divisor: length / (limit * size / divisor). */
     public static float fitWidth(float limit, float size, float divisor, float length) {
         return length / (limit * size / divisor);
@@ -78,5 +86,54 @@ public class LayoutUtils {
     /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
     public static float remainingWidth(float width, float count, float total, float margin) {
         return total - width * count - margin;
+    }
+
+    /** The right edge of an item of width centred at x, plus a gap: width / divisor + x + gap. */
+    public static float offsetAfter(float width, float divisor, float x, float gap) {
+        return width / divisor + x + gap;
+    }
+
+    /** The share elapsed / duration of to, plus the rest already weighed in: to * elapsed / duration + rest. */
+    public static float interpolate(float to, long elapsed, float duration, float rest) {
+        return to * elapsed / duration + rest;
+    }
+
+    /** value * factor; the other arguments are ignored. */
+    public static double easeTerm(double value, double unused1, double unused2, double factor, double unused3, double unused4) {
+        return value * factor;
+    }
+
+    /** An ease-in-out of elapsed: base + (1 - cos(elapsed * angle / duration)) * scale * amplitude; with base elapsed / 2 it reaches duration at duration. */
+    public static double easedTime(double elapsed, double angle, double duration, double scale, double amplitude, double base) {
+        return base + (1 - Math.cos(elapsed * angle / duration)) * scale * amplitude;
+    }
+
+    /** A wave between 0 and 1 that starts at 0: (1 - cos(time * angle / period)) / 2. */
+    public static double pulse(double time, double unused1, double unused2, double angle, double period) {
+        return (1 - Math.cos(time * angle / period)) / 2;
+    }
+
+    /** The angle of segment index out of count along an arc: start + sweep * index / count. */
+    public static double arcAngle(double index, double unused1, double unused2, double sweep, double count, double start) {
+        return start + sweep * index / count;
+    }
+
+    public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    public static void setVisibilities(View root, int id1, int visibility1, int id2, int visibility2) {
+        root.findViewById(id1).setVisibility(visibility1);
+        root.findViewById(id2).setVisibility(visibility2);
+    }
+
+    /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
+    public static float placeAfter(float w, float divisor, float scale, float x) {
+        return w / divisor * scale + x;
+    }
+
+    /** The position after an item of width w at scale and a gap, from x. */
+    public static float advance(float w, float divisor, float scale, float gap, float x) {
+        return w / divisor * scale + gap + x;
     }
 }
