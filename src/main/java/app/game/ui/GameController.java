@@ -9,6 +9,7 @@ import app.bluetooth.game.BtConnection;
 import app.game.draw.Bridge;
 import com.altelix.bomg.ThisApp;
 import util.GlUtil;
+import util.NetworkUtil;
 
 /**
  * Client side of a Bluetooth game: reads the group owner's messages, hands them to the algorithm
@@ -243,8 +244,8 @@ public class GameController {
 
   public void showAd(boolean interstitialAllowed, boolean showTable) {
     if (adManager.isLoaded()) {
-      if (showTable && (!GlUtil.isPromptShown(activity))) {
-        GlUtil.showPrompt(activity);
+      if (showTable && (!NetworkUtil.hasNetwork(activity))) {
+        NetworkUtil.showNetworkError(activity);
       } else {
         adManager.show(interstitialAllowed);
       }

@@ -11,6 +11,7 @@ import app.ads.AdManager;
 import app.bluetooth.game.BtConnection;
 import app.game.draw.Bridge;
 import util.GlUtil;
+import util.NetworkUtil;
 import math.LayoutUtils;
 
 import java.lang.reflect.Array;
@@ -67,21 +68,21 @@ public class GameEngine {
 
             if (offset == 0) {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), "CPU-2", player1, "CPU-1"};
+                        GlUtil.getPlayerName(activity), "CPU-2", player1, "CPU-1"};
                 active = new boolean[] {
                         true, false, true, false};
                 seatOrder = new int[] {2};
             }
             else if (offset == 1) {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), player1, "CPU-1", "CPU-2"};
+                        GlUtil.getPlayerName(activity), player1, "CPU-1", "CPU-2"};
                 active = new boolean[] {
                         true, true, false, false};
                 seatOrder = new int[] {1};
             }
             else {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), "CPU-1", "CPU-2", player1};
+                        GlUtil.getPlayerName(activity), "CPU-1", "CPU-2", player1};
                 active = new boolean[]{
                         true, false, false, true};
                 seatOrder = new int[]{3};
@@ -97,21 +98,21 @@ public class GameEngine {
 
             if (offset == 0) {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), player2, player1, "CPU"};
+                        GlUtil.getPlayerName(activity), player2, player1, "CPU"};
                 active = new boolean[] {
                         true, true, true, false};
                 seatOrder = new int[] {2, 1};
             }
             else if (offset == 1) {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), player1, "CPU", player2};
+                        GlUtil.getPlayerName(activity), player1, "CPU", player2};
                 active = new boolean[] {
                         true, true, false, true};
                 seatOrder = new int[] {1, 3};
             }
             else {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), "CPU", player2, player1};
+                        GlUtil.getPlayerName(activity), "CPU", player2, player1};
                 active = new boolean[] {
                         true, false, true, true};
                 seatOrder = new int[] {3, 2};
@@ -129,21 +130,21 @@ public class GameEngine {
 
             if (offset == 0) {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), player3, player1, player2};
+                        GlUtil.getPlayerName(activity), player3, player1, player2};
                 active = new boolean[] {
                         true, true, true, true};
                 seatOrder = new int[] {2, 3, 1};
             }
             else if (offset == 1) {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), player1, player2, player3};
+                        GlUtil.getPlayerName(activity), player1, player2, player3};
                 active = new boolean[] {
                         true, true, true, true};
                 seatOrder = new int[] {1, 2, 3};
             }
             else {
                 playerNames = new String[] {
-                        GlUtil.localName(activity), player2, player3, player1};
+                        GlUtil.getPlayerName(activity), player2, player3, player1};
                 active = new boolean[] {
                         true, true, true, true};
                 seatOrder = new int[] {3, 1, 2};
@@ -408,8 +409,8 @@ public class GameEngine {
 
     public void showAd(final boolean isSubstituting, boolean requestPermission) {
         if (adManager.isLoaded()) {
-            if (requestPermission && !GlUtil.hasPermission(activity)) {
-                GlUtil.requestPermission(activity);
+            if (requestPermission && !NetworkUtil.hasNetwork(activity)) {
+                NetworkUtil.showNetworkError(activity);
                 return;
             }
 

@@ -181,7 +181,7 @@ class ResultDialogTask implements Runnable {
                 }
 
             } else {
-                LayoutUtils. setVisibilityPair(layout,R.id. playAgainMessageTextView,View.GONE, R.id. cancelButton,View.GONE);
+                LayoutUtils. setVisibilities(layout,R.id. playAgainMessageTextView,View.GONE, R.id. cancelButton,View.GONE);
                 layout. findViewById(R. id. OKButton).setVisibility(View.GONE);
             }
 
