@@ -612,7 +612,7 @@ public class TableView {
                                                     @Override
                                                     public void onClick(View v) {
                                                         dialog.dismiss();
-                                                        // OK continues with RoundTask on the main thread. No
+                                                        // OK continues with RoundTask2 on the main thread. No
                                                         // poll is scheduled here either.
                                                         screen.handler.post(new RoundTask2(screen));
                                                     }
