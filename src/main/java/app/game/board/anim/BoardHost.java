@@ -108,7 +108,13 @@ public class BoardHost {
     /** The player took the received cards up: the hand is laid out again and play starts. */
     public void takePassedCards() {
         show(new BoardRefreshTask(renderer, true, false));
-        startPlay();
+        // Play starts once the table has read the hands, so no card leaves them before.
+        afterMoves(new Runnable() {
+            @Override
+            public void run() {
+                startPlay();
+            }
+        });
     }
 
     public void startPlay() {
