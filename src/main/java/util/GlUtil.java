@@ -1,5 +1,7 @@
 package util;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -24,6 +26,8 @@ import app.tables.VariableShape;
 import gl.ColorPalette;
 import gl.Sprite;
 import math.LayoutUtils;
+
+import com.altelix.bomg.NameEntryActivity;
 
 /**
  * GL and bitmap helpers the renderers share.
@@ -334,5 +338,11 @@ public class GlUtil {
         moves[best] = moves[begin];
         moves[begin] = top;
         return top.move;
+    }
+
+    /** The name the player entered on NameEntryActivity, or null before that. */
+    public static String getPlayerName(Activity activity) {
+        return activity.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE)
+                .getString(NameEntryActivity.NAME_KEY, null);
     }
 }
