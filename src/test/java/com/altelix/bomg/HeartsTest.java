@@ -176,6 +176,15 @@ public class HeartsTest {
         assertEquals(13, r.sidePieces.get(0).size());
         assertTrue(handKinds(game).containsAll(received));
         assertFalse(handKinds(game).contains(passed.get(0)));
+
+        // the fourth round has no pass: play starts at once
+        playRound(game);
+        model.round = 3;
+        ShadowInstantGLSurfaceView.tap(game.game.renderer.surface, 0f, 0f, r.aspect);
+        settle(game);
+        assertEquals(4, model.round);
+        assertEquals(BoardStage.PLAYING, r.stage);
+        assertTrue(r.edgePieces.isEmpty());
     }
 
     /** Picks the first three cards, passes them and takes the received ones up. */

@@ -257,8 +257,8 @@ public class HeartsGame {
     /**
      * Level 1 plays a random allowed card. Levels 2 and 3 lead low, stay under the trick's winning
      * card where they can, and throw the queen of spades or their highest hearts when void; level 3
-     * also takes a trick without points with its highest card when it plays last, and keeps off
-     * spades while the queen is out and it holds no higher spade.
+     * also takes a trick without points with its highest card (but the queen of spades) when it
+     * plays last, and leads no king or ace of spades while the queen is out.
      */
     public PieceKind chooseCard(int seat, int level) {
         List<PieceKind> legal = legalCards(seat);
@@ -272,12 +272,12 @@ public class HeartsGame {
         }
         if (played == 0) {
             if (level >= 3 && !gone[PieceKind.of(PieceKind.SPADES, 12).index()]) {
-                // Leading spades could draw the queen onto the leader's own trick.
+                // A king or ace of spades led while the queen is out may draw her onto the own trick.
                 PieceKind best = null;
                 for (PieceKind c : legal) {
-                    if (c.suit != PieceKind.SPADES && (best == null || c.rank < best.rank)) best = c;
+                    if ((c.suit != PieceKind.SPADES || c.rank < 13) && (best == null || c.rank < best.rank)) best = c;
                 }
-                if (best != null && !hands[seat].contains(PieceKind.of(PieceKind.SPADES, 12))) return best;
+                if (best != null) return best;
             }
             return lowest;
         }
