@@ -10,19 +10,19 @@ import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.main.games.modes.backgammon.computer.BackgammonController;
+import app.dice.game.turn.GameController;
 import app.dice.game.turn.GamePresenter;
-import app.main.games.modes.backgammon.computer.HideConfirmTask;
-import app.main.games.modes.backgammon.computer.HideDoubleOfferTask;
-import app.main.games.modes.backgammon.computer.HideHelpTask;
-import app.main.games.modes.backgammon.computer.HideMenuTask;
-import app.main.games.modes.backgammon.computer.HideOptionsTask;
+import app.dice.game.turn.HideConfirmTask;
+import app.dice.game.turn.HideDoubleOfferTask;
+import app.dice.game.turn.HideHelpTask;
+import app.dice.game.turn.HideMenuTask;
+import app.dice.game.turn.HideOptionsTask;
 import app.dice.game.turn.ResumeTask;
 import app.dice.game.turn.StartRoundTask;
 import app.dice.game.turn.ViewResetTask;
 
 public class ComputerGameActivity extends h {
-    public BackgammonController game;
+    public GameController game;
 
     public Handler handler;
     public boolean exitPending = false;
@@ -71,7 +71,7 @@ public class ComputerGameActivity extends h {
         boolean doublingCubeUsed = intent.getBooleanExtra("doubling_cube_used", false);
         int colorForPieces = intent.getIntExtra("color_for_pieces", 1);
         int boardDirection = intent.getIntExtra("board_direction", 1);
-        game = new BackgammonController(this, difficultyLevel, matchLength, doublingCubeUsed, colorForPieces, boardDirection);
+        game = new GameController(this, difficultyLevel, matchLength, doublingCubeUsed, colorForPieces, boardDirection);
     
     }
 
@@ -111,7 +111,7 @@ public class ComputerGameActivity extends h {
             return;
         }
         if (exitPending) {
-            AppExit.exit();
+            ExitHelper.exitApp();
         } else {
             exitPending = true;
             Toast.makeText(this, "Click BACK again to exit!", Toast.LENGTH_SHORT).show();

@@ -13,7 +13,7 @@ public class AdvanceTask implements Runnable {
     @Override
     public void run() {
         controller.needsFlip = false;
-        controller.presenter.board.moveStyle.color = ColorPalette.dimColor;
+        controller.presenter.board.moveStyle.color = ColorPalette.DIM;
         int[] takenMoves = controller.collectMoves();
         // collectMoves reads moveHistory, so it must run before the clear.
         controller.moveHistory.clear();

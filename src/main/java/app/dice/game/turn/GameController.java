@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import app.dice.ads.AdManager;
+import app.ads.AdManager;
 import app.dice.game.GameRules;
 import app.dice.game.players.CpuPlayer;
-import app.dice.game.players.HintProvider;
+import app.game.hint.HintProvider;
 import app.dice.game.players.HumanPlayer;
 import app.dice.game.players.PlayerStrategy;
 import app.dice.game.players.RandomPlayer;
 import gl.ColorPalette;
-import util.GlUtil;
+import util.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -178,9 +178,9 @@ public class GameController {
     public void recordMove(int player, int action, int[] params) {
         this.player.record(player, action, params);
         if (hasDoubleRoll())
-            presenter.board.diceStyle.color = ColorPalette.activeColor;
+            presenter.board.diceStyle.color = ColorPalette.WHITE;
         else
-            presenter.board.diceStyle.color = ColorPalette.dimColor;
+            presenter.board.diceStyle.color = ColorPalette.DIM;
     }
 
     /**
@@ -290,7 +290,7 @@ public class GameController {
     public void doubleOrHold(boolean hold) {
         if (hold) {
             state = 4;
-            presenter.board.moveStyle.color = ColorPalette.activeColor;
+            presenter.board.moveStyle.color = ColorPalette.WHITE;
             multiplier *= 2;
             moveMode = 5;
             String title = playerNames[1];
@@ -345,7 +345,7 @@ public class GameController {
                             }
                         }, 800);
                     } else {
-                        presenter.board.moveStyle.color = ((ColorPalette) null).activeColor;
+                        presenter.board.moveStyle.color = ((ColorPalette) null).WHITE;
                         GameController.this.state = 5;
                         presenter.showMoves(validMoves);
                     }
@@ -438,8 +438,8 @@ public class GameController {
      */
     public void showInterstitial(boolean turnOver, boolean rolled, int skip) {
         if (!interstitialAd.isLoaded()) return;
-        if ((gameMode == 2 || gameMode == 3) && rolled && skip > 1 && !GlUtil.isSupported(activity)) {
-            GlUtil.openFallback(activity);
+        if ((gameMode == 2 || gameMode == 3) && rolled && skip > 1 && !NetworkUtil.hasNetwork(activity)) {
+            NetworkUtil.showNetworkError(activity);
         } else {
             interstitialAd.show(turnOver);
         }

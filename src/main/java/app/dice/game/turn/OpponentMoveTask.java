@@ -40,7 +40,7 @@ public class OpponentMoveTask implements Runnable {
             if (controller.canMoveAgain()
                     || controller.rules.engine.canDouble()) {
                 GamePresenter gamePresenter = controller.presenter;
-                gamePresenter.board.moveStyle.color = ColorPalette.activeColor;
+                gamePresenter.board.moveStyle.color = ColorPalette.WHITE;
                 gamePresenter.refresh(true, true);
             } else {
                 controller.presenter.showSummary(true, controller.dice);

@@ -17,7 +17,7 @@ public class RollResultTask implements Runnable {
         // The first history entry's player id decides: 2 shows results here, and any other id
         // hands off to OpponentMoveTask on the handler thread.
         if (controller.moveHistory.get(0)[0] == 2) {
-            controller.presenter.board.diceStyle.color = ColorPalette.activeColor;
+            controller.presenter.board.diceStyle.color = ColorPalette.WHITE;
             int[] takenMoves = controller.collectMoves();
 
             // This compares the flattened taken-move array with the first candidate's length. When

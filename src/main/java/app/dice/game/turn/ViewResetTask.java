@@ -17,9 +17,9 @@ public class ViewResetTask implements Runnable {
     @Override
     public void run() {
         // Reset visual state
-        presenter.board.tileStyle.color = ColorPalette.activeColor;
-        presenter.board.pieceStyle.color = ColorPalette.activeColor;
-        presenter.board.highlightStyle.color = ColorPalette.activeColor;
+        presenter.board.tileStyle.color = ColorPalette.WHITE;
+        presenter.board.pieceStyle.color = ColorPalette.WHITE;
+        presenter.board.highlightStyle.color = ColorPalette.WHITE;
         presenter.board.updateDice(false, null, -1);
 
         // During an animation the result overlay is hidden. An active roll state is the only case

@@ -1,0 +1,21 @@
+package app.dice.game.turn;
+
+/**
+ * All dice are played: the board's timer runs on the GL thread, and when it ends the human's turn
+ * ends with AdvanceTask.
+ */
+public class RedrawEvent implements Runnable {
+
+    public final GamePresenter presenter;
+
+    public RedrawEvent(GamePresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void run() {
+        presenter.board.timerStart = 0;
+        presenter.board.timerRunning = true;
+        presenter.ready = true;
+    }
+}
