@@ -121,4 +121,14 @@ public class LayoutUtils {
         root.findViewById(id1).setVisibility(visibility1);
         root.findViewById(id2).setVisibility(visibility2);
     }
+
+    /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
+    public static float placeAfter(float w, float divisor, float scale, float x) {
+        return w / divisor * scale + x;
+    }
+
+    /** The position after an item of width w at scale and a gap, from x. */
+    public static float advance(float w, float divisor, float scale, float gap, float x) {
+        return w / divisor * scale + gap + x;
+    }
 }
