@@ -147,6 +147,8 @@ public class BluetoothGame {
 
     /** Advertises this game under the adapter's name and accepts clients. */
     public void startHosting() {
+        // Links a finished game left behind are not players of this one
+        closeConnections();
         originalName = adapter.getName();
         adapter.setName(DeviceNameFilter.advertisedName(gameIndex, playerName));
         try {
@@ -169,6 +171,11 @@ public class BluetoothGame {
         if (originalName != null)
             adapter.setName(originalName);
         originalName = null;
+        closeConnections();
+    }
+
+    /** Lets the host's clients go. */
+    public void closeConnections() {
         ThisApp app = (ThisApp) context.getApplicationContext();
         synchronized (app.connectionLock) {
             for (BtConnection c : app.connections)
@@ -298,11 +305,9 @@ public class BluetoothGame {
         if (originalName != null)
             adapter.setName(originalName);
         if (!launched) {
+            closeConnections();
             ThisApp app = (ThisApp) context.getApplicationContext();
             synchronized (app.connectionLock) {
-                for (BtConnection c : app.connections)
-                    close(c);
-                app.connections.clear();
                 if (app.connection != null)
                     close(app.connection);
                 app.connection = null;

@@ -268,6 +268,32 @@ public class LobbyTest {
     }
 
     @Test
+    public void aHostLostBeforeTheStartIsDroppedAndTheSearchGoesOn() throws Exception {
+        shadowOf(app).grantPermissions(BLUETOOTH_AND_LOCATION);
+        ActivityController<MultiPlayerActivity> c = lobby(4, "Ann");
+        GameActivity g = c.get().game;
+        tap(g, g.state.searchIcon);
+        found("00:11:22:33:44:01", "OMG-4-Bob");
+        tap(g, g.state.discovered.get(0));
+        await(() -> g.bluetoothGame.connectThread.socket != null);
+        assertFalse(adapter.isDiscovering());
+
+        // The host's stream header arrives, then the host goes away
+        ShadowBluetoothSocket socket = Shadow.extract(g.bluetoothGame.connectThread.socket);
+        new ObjectOutputStream(socket.getInputStreamFeeder()).flush();
+        await(() -> ((ThisApp) app).connection != null);
+        socket.getInputStreamFeeder().close();
+
+        await(() -> g.state.searching && g.state.chosenEntry == null);
+        assertTrue(g.state.discovered.isEmpty());
+        assertNull(((ThisApp) app).connection);
+        assertTrue(adapter.isDiscovering());
+        assertTrue(g.inputEnabled);
+        idle();
+        assertEquals("Lost the connection to Bob!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusedOrSwitchedOffLocationShowsItsDialogs() {
         ActivityController<MultiPlayerActivity> c = lobby(4, "Ann");
         MultiPlayerActivity a = c.get();
