@@ -5,10 +5,10 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
-import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,6 +38,11 @@ public class LayoutUtils {
         return center - bitmap.getHeight() / divisor;
     }
 
+    /** Item index of count spread over span from start: index / count * span + start. */
+    public static float distribute(float index, float count, float span, float start) {
+        return index / count * span + start;
+    }
+
     /** The values in native byte order, read from the start. */
     public static FloatBuffer toFloatBuffer(ByteBuffer bytes, float[] values) {
         FloatBuffer buffer = bytes.order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -56,6 +61,21 @@ public class LayoutUtils {
         return GlUtil.createProgram(vertexShader, fragmentShader);
     }
 
+    /**
+     * The dialog window's width once shown: at least min, or the measured width of its view. The
+     * window's attributes are copied into params first, so that setting them back changes only the
+     * width.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int min) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), min);
+    }
+
+    /** The k-th element from the end: 1 is the last. */
+    public static Object elementAt(List list, int k) {
+        return list.get(list.size() - k);
+    }
+
     /** The factor that fits a length into limit * size / divisor: length / (limit * size / divisor). */
     public static float fitWidth(float limit, float size, float divisor, float length) {
         return length / (limit * size / divisor);
@@ -69,6 +89,55 @@ public class LayoutUtils {
     /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
     public static float remainingWidth(float width, float count, float total, float margin) {
         return total - width * count - margin;
+    }
+
+    /** The right edge of an item of width centred at x, plus a gap: width / divisor + x + gap. */
+    public static float offsetAfter(float width, float divisor, float x, float gap) {
+        return width / divisor + x + gap;
+    }
+
+    /** The share elapsed / duration of to, plus the rest already weighed in: to * elapsed / duration + rest. */
+    public static float interpolate(float to, long elapsed, float duration, float rest) {
+        return to * elapsed / duration + rest;
+    }
+
+    /** value * factor; the other arguments are ignored. */
+    public static double easeTerm(double value, double unused1, double unused2, double factor, double unused3, double unused4) {
+        return value * factor;
+    }
+
+    /** An ease-in-out of elapsed: base + (1 - cos(elapsed * angle / duration)) * scale * amplitude; with base elapsed / 2 it reaches duration at duration. */
+    public static double easedTime(double elapsed, double angle, double duration, double scale, double amplitude, double base) {
+        return base + (1 - Math.cos(elapsed * angle / duration)) * scale * amplitude;
+    }
+
+    /** A wave between 0 and 1 that starts at 0: (1 - cos(time * angle / period)) / 2. */
+    public static double pulse(double time, double unused1, double unused2, double angle, double period) {
+        return (1 - Math.cos(time * angle / period)) / 2;
+    }
+
+    /** The angle of segment index out of count along an arc: start + sweep * index / count. */
+    public static double arcAngle(double index, double unused1, double unused2, double sweep, double count, double start) {
+        return start + sweep * index / count;
+    }
+
+    public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    public static void setVisibilities(View root, int id1, int visibility1, int id2, int visibility2) {
+        root.findViewById(id1).setVisibility(visibility1);
+        root.findViewById(id2).setVisibility(visibility2);
+    }
+
+    /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
+    public static float placeAfter(float w, float divisor, float scale, float x) {
+        return w / divisor * scale + x;
+    }
+
+    /** The position after an item of width w at scale and a gap, from x. */
+    public static float advance(float w, float divisor, float scale, float gap, float x) {
+        return w / divisor * scale + gap + x;
     }
 
     /** The parts joined, as string concatenation writes them. */
@@ -101,48 +170,19 @@ public class LayoutUtils {
         return db.rawQuery(query.append(a).append(b).toString(), args);
     }
 
-    /** Fills metrics from the activity's display. */
-    public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    }
-
-    /**
-     * The width a shown dialog gets: its view's measured width, at least minWidth. The window's
-     * attributes are copied into params first, so that setting them keeps the dialog's height.
-     */
-    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int minWidth) {
-        params.copyFrom(dialog.getWindow().getAttributes());
-        return Math.max(view.getMeasuredWidth(), minWidth);
-    }
-
     /** Adds one empty list, such as one per table side. */
     public static <T> void addEmptyList(List<List<T>> lists) {
         lists.add(new ArrayList<T>());
     }
 
-    /** The point of an animation from start to end after elapsed of duration: end * elapsed / duration + start * (1 - elapsed / duration), with the second term given. */
-    public static float interpolate(float end, long elapsed, float duration, float startPart) {
-        return end * elapsed / duration + startPart;
-    }
-
-    /** Position index of count steps over span from start, left to right: index / count * span + start. */
-    public static float spread(float index, int count, float span, float start) {
-        return index / count * span + start;
-    }
-
-    /** As spread, right to left: start - index / count * span. */
-    public static float spreadReversed(float index, int count, float span, float start) {
+    /** As distribute, right to left: start - index / count * span. */
+    public static float spreadReversed(float index, float count, float span, float start) {
         return start - index / count * span;
     }
 
     /** The span left once margins are taken: (whole - margin) * scale - item. */
     public static float spanWidth(float whole, float margin, float scale, float item) {
         return (whole - margin) * scale - item;
-    }
-
-    /** The far edge of an item of width centred on position, plus a gap: width / divisor + position + gap. */
-    public static float offsetAfter(float width, float divisor, float position, float gap) {
-        return width / divisor + position + gap;
     }
 
     /** Distance of touch from the cell at origin + size * steps: |touch - origin - size * steps|. */
@@ -153,10 +193,5 @@ public class LayoutUtils {
     /** Distance of touch from the cell at origin - size * steps: |touch - origin + size * steps|. */
     public static float hitDistanceB(float size, float steps, float origin, float touch) {
         return Math.abs(touch - origin + size * steps);
-    }
-
-    /** The angle of segment index out of count on an arc of sweep starting at start: start + sweep * index / count. */
-    public static double angleAt(double index, double unused1, double unused2, double sweep, double count, double start) {
-        return start + sweep * index / count;
     }
 }

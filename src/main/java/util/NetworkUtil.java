@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 /**
- * The network check made before an ad is shown, and what the user is told when it fails.
+ * The network check the game screens make before an ad, and the message when it fails.
  */
 public class NetworkUtil {
 

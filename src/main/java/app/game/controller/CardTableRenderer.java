@@ -371,7 +371,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 						(int) (bitmap.getHeight() / scale), true);
 			}
 			gl.Sprite sprite = new gl.Sprite();
-			GlUtil.fillSprite(sprite, bitmap, screenWidth, screenWidth);
+			GlUtil.fitSprite(sprite, bitmap, screenWidth, screenWidth);
 			int handle = allocateTextureSlot();
 			sprite.textureId = handle;
 			textureHandles[handle] = TextureLoader.loadTexture(bitmap, handle);
@@ -426,7 +426,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 					(int) (heightF / scale), true);
 		}
 		gl.Sprite sprite = new gl.Sprite();
-		GlUtil.fillSprite(sprite, combined, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, combined, screenWidth, screenWidth);
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
 		textureHandles[handle] = TextureLoader.loadTexture(combined, handle);
@@ -502,7 +502,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 					(int) (heightF / scale), true);
 		}
 		gl.Sprite sprite = new gl.Sprite();
-		GlUtil.fillSprite(sprite, combined, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, combined, screenWidth, screenWidth);
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
 		textureHandles[handle] = TextureLoader.loadTexture(combined, handle);
@@ -759,7 +759,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 		} else {
 			float totalSpan = LayoutUtils.spanWidth(1.0F, edgeMargin, 2.0F, cardSpacing);
 			for (int i = 0; i < cardCount; i++) {
-				handTargets.get(0).add(new float[] { LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
+				handTargets.get(0).add(new float[] { LayoutUtils.distribute(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
 					-aspectRatio + bottomMargin + cardHeight / 2.0F, 0.0F});
 			}
 		}
@@ -823,7 +823,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 			float totalSpan = (playArea[3] - playArea[1]) - cardSpacing;
 			for (int i = 0; i < cardCount; i++) {
 				handTargets.get(3).add(new float[] { tableBounds[2] + edgeMargin + cardHeight / 2.0F,
-					LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F) + tableOrigin[1], 90.0F});
+					LayoutUtils.distribute(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F) + tableOrigin[1], 90.0F});
 			}
 		}
 	}
@@ -852,7 +852,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 		} else {
 			float totalSpan = LayoutUtils.spanWidth(1.0F, edgeMargin, 2.0F, cardSpacing);
 			for (int i = 0; i < cardCount; i++) {
-				handTargets.get(0).add(new float[] { LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
+				handTargets.get(0).add(new float[] { LayoutUtils.distribute(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
 					-aspectRatio + bottomMargin + cardHeight / 2.0F, 0.0F});
 			}
 		}
@@ -1921,10 +1921,10 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 			int idx = 0;
 			while (segment < 40) {
 				double segStart = segment;
-				double startAngle = LayoutUtils.angleAt(segStart, segStart, segStart, curAngle, 40.0, prevAngle);
+				double startAngle = LayoutUtils.arcAngle(segStart, segStart, segStart, curAngle, 40.0, prevAngle);
 				segment++;
 				double segEnd = segment;
-				double endAngle = LayoutUtils.angleAt(segEnd, segEnd, segEnd, curAngle, 40.0, prevAngle);
+				double endAngle = LayoutUtils.arcAngle(segEnd, segEnd, segEnd, curAngle, 40.0, prevAngle);
 				float innerCosStart = (float) Math.cos(startAngle) * spinnerRadius * 0.85F;
 				float innerSinStart = (float) Math.sin(startAngle) * spinnerRadius * 0.85F;
 				float outerCosStart = (float) Math.cos(startAngle) * spinnerRadius;
@@ -2726,7 +2726,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 		} else {
 		    float width = 2 * (1 - margin) - cardSpacing;
 		    for (int n = 0; n < count; n++) {
-		        float X = LayoutUtils.spread(n * 1f, count - 1, width, -width / 2);
+		        float X = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2);
 		        float offset = -aspectRatio + bottomMargin;
 		        float Y = cardHeight / 2f + offset;
 		        Bridge.Card card = getCardAt(cards, counts, n);
@@ -2782,7 +2782,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 		    for (int n = 0; n < count; n++) {
 		        float straightX = tableBounds[2] + margin;
 		        float X = cardHeight / 2f + straightX;
-		        float Y = LayoutUtils.spread(n * 1f, count - 1, width, -width / 2) + tableOrigin[1];
+		        float Y = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2) + tableOrigin[1];
 		        playerCards.get(3).add(new PlacedCard(X, Y, 90f, new Bridge.Card(3, 0), jokerSprite));
 		    }
 		}
@@ -2900,7 +2900,7 @@ public class CardTableRenderer implements GLSurfaceView.Renderer {
 					(int) (bitmap.getHeight() / scale), true);
 		}
 		gl.Sprite sprite = new gl.Sprite();
-		GlUtil.fillSprite(sprite, bitmap, screenWidth, screenWidth);
+		GlUtil.fitSprite(sprite, bitmap, screenWidth, screenWidth);
 		int handle = allocateTextureSlot();
 		sprite.textureId = handle;
 		textureHandles[handle] = TextureLoader.loadTexture(bitmap, handle);
