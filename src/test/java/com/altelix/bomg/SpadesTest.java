@@ -56,6 +56,9 @@ public class SpadesTest {
      */
     static BoardView startGame() {
         SettingsActivity s = settings();
+        // the easy level, whose seats think the least
+        tap(s, s.renderer.levelLeftArrowPos);
+        tap(s, s.renderer.levelLeftArrowPos);
         tap(s, s.renderer.startButtonPos);
         return open(shadowOf(s).getNextStartedActivity());
     }
@@ -250,6 +253,8 @@ public class SpadesTest {
         tap(v, 0, 0);
         settle(v, () -> !v.renderer.showPointsDialog && Bridge.handSize(0) == 13 && Bridge.handSize(3) == 13);
         assertEquals(1, v.callback.currentPlayer);
-        settle(v, () -> v.inputBlocked && v.touchHandler.mode == 1);
+        // blind nil is offered only to a team the set difference behind
+        int mode = Bridge.scores[1] - Bridge.scores[0] >= Bridge.minDiff ? 0 : 1;
+        settle(v, () -> v.inputBlocked && v.touchHandler.mode == mode);
     }
 }
