@@ -229,10 +229,27 @@ public class HeartsTest {
         assertEquals(13, model.hands[0].size());
 
         PieceKind played = (PieceKind) r.pieces.get(0);
+        int lead = model.leader;
         tapCard(game, played);
+        // the full trick as the table shows it before it goes to its winner
+        PieceKind[] trick = null;
+        for (int i = 0; i < 40 && trick == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ShadowInstantGLSurfaceView.frames(game.game.renderer.surface, 1);
+            if (r.collecting) {
+                trick = new PieceKind[4];
+                for (int s = 0; s < 4; s++) trick[s] = r.trickPieces[s].kind;
+            }
+        }
         settle(game);
         assertFalse(model.hands[0].contains(played));
-        // the first trick went to the seat that leads now, and play came back to the player
+        assertEquals(PieceKind.of(PieceKind.CLUBS, 2), trick[lead]);
+        // the highest club took the trick: its seat leads, and play came back to the player
+        int winner = lead;
+        for (int s = 0; s < 4; s++) {
+            if (trick[s].suit == PieceKind.CLUBS && trick[s].rank > trick[winner].rank) winner = s;
+        }
+        assertEquals(winner, model.leader);
         assertEquals(1, model.tricksPlayed);
         assertEquals(BoardStage.PLAYING, r.stage);
         assertEquals(model.legalCards(0), r.pieces);
