@@ -208,10 +208,167 @@ public class ChessTest {
         }
     }
 
+
+    /**
+     * A game left unfinished at Easy: the moves (human as white first) stored as the game screen
+     * stores them, then the game opened from the settings screen and continued from the dialog.
+     */
+    static AiGameActivity resumeStored(String... moves) {
+        EasyMoveDatabase db = new EasyMoveDatabase(RuntimeEnvironment.getApplication());
+        db.clearTable();
+        ChessBoard b = ChessRules.newBoard();
+        int last = 0;
+        for (int i = 0; i < moves.length; i++) {
+            int m = ChessRules.validateMove(b, sq(moves[i].substring(0, 2)), sq(moves[i].substring(2, 4)));
+            assertNotEquals(moves[i], 0, m);
+            db.saveMove(i % 2 == 0 ? 2 : 1, m, last, b.squares[m & 63]);
+            b.makeMove(m);
+            last = m;
+        }
+        AiGameActivity act = startGame(1, 0);
+        clickDialog(R.id.continueButton);
+        settle(act);
+        assertArrayEquals(b.squares, act.game.position.squares);
+        assertHumanToMove(act);
+        return act;
+    }
+
+    static TextView dialogText(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void castlingEnPassantAndPromotionByTapsWithTheCheckMarker() {
+        AiGameActivity act = resumeStored("e2e4", "h7h6", "e4e5", "h6h5", "g1f3", "g7g6", "f1e2", "d7d5");
+        GameController g = act.game;
+        BoardRenderer r = g.view.renderer;
+        // en passant: the pawn beside the target goes to the capture row
+        tapSquare(act, sq("e5"));
+        assertTrue(ChessRules.getTargetSquares(g.position, sq("e5")).contains(sq("d6")));
+        tapSquare(act, sq("d6"));
+        assertEquals(1, r.capturedBlack.size());
+        assertHumanToMove(act);
+        // castling: the king's two-square step moves the rook too
+        tapSquare(act, sq("e1"));
+        assertTrue(ChessRules.getTargetSquares(g.position, sq("e1")).contains(sq("g1")));
+        tapSquare(act, sq("g1"));
+        assertHumanToMove(act);
+        assertEquals(6, g.position.squares[sq("g1")]);
+        assertEquals(4, g.position.squares[sq("f1")]);
+
+        act = resumeStored("h2h4", "a7a6", "h4h5", "a6a5", "h5h6", "a5a4", "h6g7", "a4a3");
+        g = act.game;
+        r = g.view.renderer;
+        tapSquare(act, sq("g7"));
+        tapSquare(act, sq("f8"));
+        // the four choices stand from the target square back: queen, rook, bishop, knight
+        assertEquals(4, r.fadingPieces.size());
+        assertSame(r.textureForCode(5), r.fadingPieces.get(0).texture);
+        assertSame(r.textureForCode(2), r.fadingPieces.get(3).texture);
+        // the rook, one square back, checks the king: the marker shows once the move is drawn
+        float[] p = BoardGeometry.squareCenter(sq("f7"), r.side);
+        ShadowInstantGLSurfaceView.tap(g.view.glView, p[0], p[1], r.aspect);
+        shadowOf(g.engineThread.getLooper()).idle();
+        while (!r.animatingPieces.isEmpty()) ShadowInstantGLSurfaceView.frames(g.view.glView, 1);
+        assertEquals(4, g.position.squares[sq("f8")]);
+        assertEquals(Arrays.asList(sq("f8")), r.highlightList);
+        assertEquals(sq("e8"), r.selectedSquare);
+        assertNotNull(r.legalMoveHighlight);
+        settle(act);
+        assertHumanToMove(act);
+    }
+
+
     static void clickDialog(int buttonId) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(buttonId).performClick();
+    }
+
+    @Test
+    public void mateAndStalemateShowTheResultOkStartsAgainCancelLeavesTheBoard() {
+        AiGameActivity act = resumeStored("e2e4", "e7e5", "f1c4", "b8c6", "d1h5", "g8f6");
+        GameController g = act.game;
+        play(act, "h5", "f7");
+        assertTrue(ChessRules.isCheckmate(g.position));
+        assertEquals("You Win!", dialogText(R.id.titleTextView).getText().toString());
+        assertEquals("Easy", dialogText(R.id.levelNumberTextView).getText().toString());
+        assertEquals(0, countRows(g));
+        clickDialog(R.id.OKButton);
+        settle(act);
+        assertArrayEquals(ChessRules.getPieceCodes(ChessRules.newBoard()), g.position.squares);
+        assertHumanToMove(act);
+
+        act = resumeStored("e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6",
+                "c7d7", "e8f7", "d7b7", "d8d3", "b7b8", "d3h7", "b8c8", "f7g6");
+        g = act.game;
+        play(act, "c8", "e6");
+        assertEquals(2, ChessRules.getGameEndState(g.position));
+        assertEquals("Draw!", dialogText(R.id.titleTextView).getText().toString());
+        assertEquals("Stalemate!", dialogText(R.id.pointsTextView).getText().toString());
+        int[] end = g.position.squares.clone();
+        clickDialog(R.id.cancelButton);
+        settle(act);
+        assertFalse(g.view.renderer.showIndicator);
+        // the board stays as it ended and takes no more moves
+        tapSquare(act, sq("e6"));
+        tapSquare(act, sq("e7"));
+        assertArrayEquals(end, g.position.squares);
+        assertArrayEquals(end, drawnBoard(g.view.renderer));
+    }
+
+    @Test
+    public void undoTakesBackTheOwnMoveAndTheReply() {
+        AiGameActivity act = startGame(1, 0);
+        GameController g = act.game;
+        BoardRenderer r = g.view.renderer;
+        assertSame(ColorPalette.DIM, r.undoButton.color);
+        play(act, "e2", "e4");
+        int[] afterFirst = g.position.squares.clone();
+        play(act, "g1", "f3");
+        assertEquals(4, countRows(g));
+        assertSame(ColorPalette.WHITE, r.undoButton.color);
+
+        ShadowInstantGLSurfaceView.tap(g.view.glView, r.undoButton.position[0], r.undoButton.position[1], r.aspect);
+        settle(act);
+        assertEquals(2, countRows(g));
+        assertArrayEquals(afterFirst, g.position.squares);
+        assertHumanToMove(act);
+        assertSame(ColorPalette.WHITE, r.undoButton.color);
+
+        ShadowInstantGLSurfaceView.tap(g.view.glView, r.undoButton.position[0], r.undoButton.position[1], r.aspect);
+        settle(act);
+        assertEquals(0, countRows(g));
+        assertArrayEquals(ChessRules.getPieceCodes(ChessRules.newBoard()), g.position.squares);
+        assertHumanToMove(act);
+        assertSame(ColorPalette.DIM, r.undoButton.color);
+    }
+
+    @Test
+    public void leftGameComesBackOnContinueAndResignStartsAfresh() {
+        AiGameActivity act = startGame(1, 1);
+        play(act, "g8", "f6");
+        play(act, "b8", "c6");
+        int[] left = act.game.position.squares.clone();
+        act.finish();
+
+        act = startGame(1, 1);
+        assertTrue(act.game.busy);
+        assertArrayEquals(left, drawnBoard(act.game.view.renderer));
+        clickDialog(R.id.continueButton);
+        settle(act);
+        assertArrayEquals(left, act.game.position.squares);
+        assertHumanToMove(act);
+        play(act, "e7", "e6");
+        assertEquals(7, countRows(act.game));
+        act.finish();
+
+        act = startGame(1, 1);
+        clickDialog(R.id.resignAndNewGameButton);
+        settle(act);
+        assertEquals(1, countRows(act.game));
+        assertEquals(1, act.game.view.renderer.side);
+        assertHumanToMove(act);
     }
 
     static int countRows(GameController g) {

@@ -1039,8 +1039,8 @@ implements GLSurfaceView.Renderer
 	 * Rebuilds all pieces from a 64-entry board where 0 is empty, codes below 8 are white and 8-15
 	 * are black. The captured code lists are sorted in place, so the caller's lists change order.
 	 */
-	public void loadPosition(int side, int positions[], int lastMove, List<Integer> highlights,
-			List<Integer> capturedWhite, List<Integer> capturedBlack, int selectedSquare)
+	public void loadPosition(int side, int positions[], int lastMove, List<Integer> capturedWhite,
+			List<Integer> capturedBlack, List<Integer> highlights, int selectedSquare)
 	{
 		// The board image depends on the viewing side, so a side change loads the other image into
 		// a new texture slot.
