@@ -371,6 +371,171 @@ public class ChessTest {
         assertHumanToMove(act);
     }
 
+    /** A board from rows of piece letters, rank 8 first ("PNBRQK" white, lower case black, digits for empty squares). */
+    static ChessBoard board(String rows, int side) {
+        int[] codes = new int[64];
+        String[] ranks = rows.split("/");
+        for (int r = 0; r < 8; r++) {
+            int file = 0;
+            for (char c : ranks[r].toCharArray()) {
+                if (Character.isDigit(c)) file += c - '0';
+                else codes[(7 - r) * 8 + file++] = "PNBRQK".indexOf(Character.toUpperCase(c)) + 1 + (Character.isLowerCase(c) ? 8 : 0);
+            }
+        }
+        return new ChessBoard(codes, side);
+    }
+
+    static long perft(ChessBoard b, int depth) {
+        MoveList list = new MoveList(5, b);
+        if (depth == 1) return list.count;
+        long n = 0;
+        for (int i = 0; i < list.count; i++) {
+            int m = list.moves[i].move;
+            b.makeMove(m);
+            n += perft(b, depth - 1);
+            b.undoMove(m);
+        }
+        return n;
+    }
+
+    @Test
+    public void moveGenerationCountsKnownPositions() {
+        // the counts every correct generator finds, castling, en passant, promotion and pins included
+        assertEquals(8902, perft(ChessRules.newBoard(), 3));
+        assertEquals(97862, perft(board("r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R", 0), 3));
+        assertEquals(43238, perft(board("8/2p5/3p4/KP5r/1R3p1k/8/4P1P1/8", 0), 4));
+        assertEquals(9467, perft(board("r3k2r/Pppp1ppp/1b3nbN/nP6/BBP1P3/q4N2/Pp1P2PP/R2Q1RK1", 0), 3));
+    }
+
+    @Test
+    public void castlingNeedsRightsAndSafeSquares() {
+        ChessBoard b = board("r3k2r/8/8/8/8/8/8/R3K2R", 0);
+        assertEquals(new HashSet<>(Arrays.asList(sq("d1"), sq("f1"), sq("d2"), sq("e2"), sq("f2"), sq("c1"), sq("g1"))),
+                ChessRules.getTargetSquares(b, sq("e1")));
+        int castle = ChessRules.validateMove(b, sq("e1"), sq("g1"));
+        assertEquals(0xC000 | sq("e1") << 6 | sq("h1"), castle);
+        // a rook that has moved takes its side's castling away, also after it returns
+        for (String m : new String[]{"h1h2", "a8a7", "h2h1", "a7a8"}) b.makeMove(ChessRules.validateMove(b, sq(m.substring(0, 2)), sq(m.substring(2))));
+        assertFalse(ChessRules.getTargetSquares(b, sq("e1")).contains(sq("g1")));
+        assertTrue(ChessRules.getTargetSquares(b, sq("e1")).contains(sq("c1")));
+        // not out of check, nor through or into an attacked square; b1 under attack does not matter
+        assertFalse(ChessRules.getTargetSquares(board("4k3/8/8/8/4r3/8/8/R3K2R", 0), sq("e1")).contains(sq("g1")));
+        assertFalse(ChessRules.getTargetSquares(board("4k3/8/8/8/4r3/8/8/R3K2R", 0), sq("e1")).contains(sq("c1")));
+        assertFalse(ChessRules.getTargetSquares(board("4k3/8/8/8/5r2/8/8/R3K2R", 0), sq("e1")).contains(sq("g1")));
+        assertFalse(ChessRules.getTargetSquares(board("4k3/8/8/8/6r1/8/8/R3K2R", 0), sq("e1")).contains(sq("g1")));
+        assertTrue(ChessRules.getTargetSquares(board("4k3/8/8/8/1r6/8/8/R3K2R", 0), sq("e1")).contains(sq("c1")));
+        // undoing the castling puts king, rook and rights back
+        ChessBoard c = board("r3k2r/8/8/8/8/8/8/R3K2R", 0);
+        c.makeMove(castle);
+        assertEquals(6, c.squares[sq("g1")]);
+        assertEquals(4, c.squares[sq("f1")]);
+        c.undoMove(castle);
+        assertArrayEquals(board("r3k2r/8/8/8/8/8/8/R3K2R", 0).squares, c.squares);
+        assertEquals(castle, ChessRules.validateMove(c, sq("e1"), sq("g1")));
+    }
+
+    static void make(ChessBoard b, String... moves) {
+        for (String m : moves) {
+            int move = ChessRules.validateMove(b, sq(m.substring(0, 2)), sq(m.substring(2, 4)));
+            assertNotEquals(m, 0, move);
+            b.makeMove(move);
+        }
+    }
+
+    @Test
+    public void enPassantOnlyAtOnceAndNotOutOfAPin() {
+        ChessBoard b = board("4k3/3p4/8/4P3/8/8/8/4K3", 1);
+        make(b, "d7d5");
+        int ep = ChessRules.validateMove(b, sq("e5"), sq("d6"));
+        assertEquals(0x8000 | sq("e5") << 6 | sq("d6"), ep);
+        b.makeMove(ep);
+        assertEquals(0, b.squares[sq("d5")]);
+        b.undoMove(ep);
+        assertEquals(9, b.squares[sq("d5")]);
+        make(b, "e1e2", "e8e7");
+        assertEquals(0, ChessRules.validateMove(b, sq("e5"), sq("d6")));
+        // taking would open the rank between the rook and the king
+        b = board("8/3p4/8/K3P2r/8/8/8/7k", 1);
+        make(b, "d7d5");
+        assertEquals(0, ChessRules.validateMove(b, sq("e5"), sq("d6")));
+    }
+
+    @Test
+    public void promotionOffersFourPiecesChosenFromTheColumn() {
+        ChessBoard b = board("1r2k3/P7/8/8/8/8/7p/4K1N1", 0);
+        assertEquals(0x4000, ChessRules.validateMove(b, sq("a7"), sq("a8")) & 0xC000);
+        assertEquals(0x4000, ChessRules.validateMove(b, sq("a7"), sq("b8")) & 0xC000);
+        int a7 = sq("a7"), a8 = sq("a8");
+        assertEquals(5, util.GlUtil.promotionType(ChessRules.tryMove(0, a8, a7, a8)));
+        assertEquals(4, util.GlUtil.promotionType(ChessRules.tryMove(0, a8 - 8, a7, a8)));
+        assertEquals(3, util.GlUtil.promotionType(ChessRules.tryMove(0, a8 - 16, a7, a8)));
+        assertEquals(2, util.GlUtil.promotionType(ChessRules.tryMove(0, a8 - 24, a7, a8)));
+        assertEquals(0, ChessRules.tryMove(0, a8 + 1, a7, a8));
+        int knight = ChessRules.tryMove(0, sq("b5"), a7, sq("b8"));
+        b.makeMove(knight);
+        assertEquals(2, b.squares[sq("b8")]);
+        assertEquals(0, b.squares[a7]);
+        b.undoMove(knight);
+        assertEquals(12, b.squares[sq("b8")]);
+        assertEquals(1, b.squares[a7]);
+        // black's column runs up the board; taking on g1 makes a queen
+        b = board("1r2k3/P7/8/8/8/8/7p/4K1N1", 1);
+        int queen = ChessRules.tryMove(1, sq("g1"), sq("h2"), sq("g1"));
+        assertEquals(ChessRules.validateMove(b, sq("h2"), sq("g1")) & 0xC000, queen & 0xC000);
+        assertEquals(2, util.GlUtil.promotionType(ChessRules.tryMove(1, sq("g4"), sq("h2"), sq("g1"))));
+    }
+
+    @Test
+    public void gameEndsInMateStalemateAndTheDrawRules() {
+        ChessBoard b = ChessRules.newBoard();
+        make(b, "f2f3", "e7e5", "g2g4", "d8h4");
+        assertTrue(ChessRules.isCheckmate(b));
+        assertEquals(0, ChessRules.getGameEndState(b));
+        assertEquals(sq("e1"), ChessRules.getFlags(b));
+        assertEquals(Arrays.asList(sq("h4")), ChessRules.getCapturedPieces(b));
+
+        b = board("7k/5Q2/6K1/8/8/8/8/8", 1);
+        assertFalse(ChessRules.isCheckmate(b));
+        assertEquals(2, ChessRules.getGameEndState(b));
+        assertEquals(-1, ChessRules.getFlags(b));
+
+        // the fifty-move rule counts from the last capture or pawn move
+        b = board("4k3/8/8/8/8/8/4P3/R3K3", 0);
+        b.state.rule50 = 98;
+        make(b, "a1a2");
+        assertEquals(0, ChessRules.getGameEndState(b));
+        make(b, "e8d8");
+        assertEquals(1, ChessRules.getGameEndState(b));
+        b.state.rule50 = 98;
+        make(b, "e2e4");
+        assertEquals(0, ChessRules.getGameEndState(b));
+
+        // the start position a third time
+        b = ChessRules.newBoard();
+        make(b, "g1f3", "g8f6", "f3g1", "f6g8", "g1f3", "g8f6", "f3g1");
+        assertEquals(0, ChessRules.getGameEndState(b));
+        make(b, "f6g8");
+        assertEquals(3, ChessRules.getGameEndState(b));
+
+        assertEquals(4, ChessRules.getGameEndState(board("4k3/8/8/8/8/8/8/2B1K3", 0)));
+        assertEquals(4, ChessRules.getGameEndState(board("4kb2/8/8/8/8/8/8/2B1K3", 0)));
+        assertEquals(0, ChessRules.getGameEndState(board("4k1b1/8/8/8/8/8/8/2B1K3", 0)));
+        assertEquals(0, ChessRules.getGameEndState(board("4k3/8/8/8/8/8/8/1NN1K3", 0)));
+        assertEquals(0, ChessRules.getGameEndState(board("4k3/8/8/8/8/8/7p/4K3", 0)));
+    }
+
+    @Test
+    public void computerTakesAMateInOneAtEveryLevelAndLeavesTheBoard() {
+        for (int level = 1; level <= 3; level++) {
+            ChessBoard b = board("6k1/5ppp/8/8/8/8/8/R5K1", 0);
+            int[] before = b.squares.clone();
+            int m = ChessRules.computeBestMove(b, level);
+            assertArrayEquals(before, b.squares);
+            assertEquals(sq("a1") << 6 | sq("a8"), m);
+            assertEquals(sq("a8") << 6 | sq("a1"), ChessRules.computeBestMove(board("r5k1/8/8/8/8/8/5PPP/6K1", 1), level));
+        }
+    }
+
     static int countRows(GameController g) {
         android.database.Cursor c = g.player.getReadableDatabase().rawQuery("SELECT * FROM ChessMovesTable" + new String[]{"", "Easy", "Medium", "Hard"}[g.mode], null);
         int n = c.getCount();
