@@ -73,6 +73,8 @@ public class ChessTest {
     static AiGameActivity openGame(Intent intent) {
         assertEquals(AiGameActivity.class.getName(), intent.getComponent().getClassName());
         AiGameActivity game = ShellTest.open(AiGameActivity.class, intent);
+        // The engine thread runs only when the test idles it, as the GL thread would wait on it.
+        shadowOf(game.game.engineThread.getLooper()).pause();
         ShadowInstantGLSurfaceView.drive(game.game.view.glView, 1);
         settle(game);
         return game;
@@ -537,9 +539,9 @@ public class ChessTest {
     }
 
     static int countRows(GameController g) {
-        android.database.Cursor c = g.player.getReadableDatabase().rawQuery("SELECT * FROM ChessMovesTable" + new String[]{"", "Easy", "Medium", "Hard"}[g.mode], null);
-        int n = c.getCount();
-        c.close();
+        android.database.sqlite.SQLiteDatabase db = g.player.getReadableDatabase();
+        int n = (int) android.database.DatabaseUtils.queryNumEntries(db, "ChessMovesTable" + new String[]{"", "Easy", "Medium", "Hard"}[g.mode]);
+        db.close();
         return n;
     }
 }
