@@ -289,6 +289,32 @@ public class BackgammonTest {
         press(game, 1);                 // Drop
         runUntil(game, 20, () -> c.presenter.messageState.roundEndShown);
         assertEquals(2, c.positions[1]);
+
+        // The computer is a point from the match: the next game is the Crawford game, without the cube.
+        game.onBackPressed();
+        position(game, side(6, 5, 5, 5, 4, 5), side(6, 5, 5, 5, 4, 5), 2, 1);
+        assertEquals(1, c.multiplier);
+        assertTrue(b.preRoll);
+        assertFalse(b.doubleOffered);
+    }
+
+    @Test
+    public void anUnfinishedMatchIsContinued() {
+        ComputerGameActivity game = game(1, false);
+        GameController c = game.game;
+        runUntil(game, 600, () -> c.state == 5 && c.presenter.board.sources != null);
+        assertTrue(c.player.isReady());
+
+        ComputerGameActivity again = ShellTest.open(ComputerGameActivity.class, game.getIntent());
+        GameController d = again.game;
+        ShadowInstantGLSurfaceView.drive(d.presenter.gameView, 1);
+        run(again, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.continueButton).performClick();
+        runUntil(again, 50, () -> d.state == 5 && d.validMoves != null);
+        assertArrayEquals(c.rules.engine.size, d.rules.engine.size);
+        assertArrayEquals(c.rules.engine.mode, d.rules.engine.mode);
+        assertArrayEquals(c.dice, d.dice);
+        assertEquals(c.validMoves, d.validMoves);
     }
 
     @Test
