@@ -1,5 +1,6 @@
 package com.altelix.bomg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -256,5 +258,224 @@ public class SpadesTest {
         // blind nil is offered only to a team the set difference behind
         int mode = Bridge.scores[1] - Bridge.scores[0] >= Bridge.minDiff ? 0 : 1;
         settle(v, () -> v.inputBlocked && v.touchHandler.mode == mode);
+    }
+
+    static TextView text(AlertDialog d, int id) {
+        return (TextView) d.findViewById(id);
+    }
+
+    @Test
+    public void blindNilIsOfferedWhenBehindAndItsCardsArePassed() throws InterruptedException {
+        BoardView v = startGame();
+        bid(v, 2);
+        playRound(v);
+        // the team ends the round exactly the set difference behind
+        Bridge.scores[0] = 0;
+        Bridge.scores[1] = Bridge.minDiff;
+        tap(v, 0, 0);
+        settle(v, () -> v.inputBlocked && v.touchHandler.mode == 0);
+        CardTableRenderer r = v.renderer;
+        tap(v, r.bidButtonPos[0], r.bidButtonPos[1]);
+        assertEquals(0, Bridge.bids[0]);
+        assertTrue(Bridge.blindNil[0]);
+        // the other bids come in, then the user puts the card to pass on the table
+        settle(v, () -> v.inputBlocked && v.touchHandler.mode == 2 && r.roundState == 1);
+        PlacedCard give = r.playerCards.get(0).get(r.playerCards.get(0).size() - 1);
+        touch(v, MotionEvent.ACTION_DOWN, give.x, give.y);
+        touch(v, MotionEvent.ACTION_UP, give.x, r.tableBounds[1] + 0.3F);
+        settle(v, () -> v.touchHandler.pendingLongPress);
+        tap(v, r.passButtonPos[0], r.passButtonPos[1]);
+        settle(v, () -> v.touchHandler.dragging && v.inputBlocked);
+        assertTrue(give.card.sameAs(Bridge.passedCards[0][0]));
+        assertTrue(Bridge.indexInHand(2, give.card) >= 0);
+        assertTrue(Bridge.indexInHand(0, Bridge.passedCards[2][0]) >= 0);
+        // a tap takes the partner's card into the hand and play begins
+        tap(v, 0, 0);
+        settle(v, () -> v.touchHandler.mode == 3 && r.trickCards.isEmpty());
+        assertEquals(13, r.playerCards.get(0).size());
+    }
+
+    @Test
+    public void gameEndsAtTheWinScoreWithTheLevelsStatisticsAndOkStartsANewGame() throws InterruptedException {
+        BoardView v = startGame();
+        bid(v, 1);
+        playRound(v);
+        // the round ends with the team at the win score
+        Bridge.scores[0] = Bridge.highLimit;
+        Bridge.scores[1] = 0;
+        tap(v, 0, 0);
+        settle(v, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog result = dialog();
+        assertEquals("You Win!", text(result, R.id.titleTextView).getText().toString());
+        assertEquals("Easy", text(result, R.id.levelNumberTextView).getText().toString());
+        assertEquals("1", text(result, R.id.totalWinsNumberTextView).getText().toString());
+        assertEquals("1", text(result, R.id.totalGamesNumberTextView).getText().toString());
+        assertEquals("100%", text(result, R.id.winRateNumberTextView).getText().toString());
+        result.findViewById(R.id.OKButton).performClick();
+        settle(v, () -> Bridge.scores[0] == 0 && Bridge.handSize(0) == 13 && v.inputBlocked && v.touchHandler.mode == 1);
+        assertEquals(0, v.callback.currentPlayer);
+    }
+
+    @Test
+    public void undoTakesBackTheLastCardAndASavedGameResumesThroughItsDialog() throws InterruptedException {
+        BoardView v = startGame();
+        bid(v, 2);
+        settle(v, () -> userToPlay(v));
+        Bridge.Card played = playAllowed(v);
+        settle(v, () -> Bridge.handSize(0) == 12 && v.renderer.dealerColor == gl.ColorPalette.WHITE);
+        float[] undo = v.renderer.bottomButtonCenter;
+        tap(v, undo[0], undo[1]);
+        settle(v, () -> userToPlay(v));
+        assertEquals(13, Bridge.handSize(0));
+        assertTrue(Bridge.indexInHand(0, played) >= 0);
+        assertEquals(2, Bridge.bids[0]);
+
+        // leaving and coming back offers the saved game, which goes on from the same hands
+        int[][][] hands = Bridge.encodeAll(Bridge.hands);
+        Intent intent = v.activity.getIntent();
+        v.activity.finish();
+        BoardView again = open(intent);
+        settle(again, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        dialog().findViewById(R.id.continueButton).performClick();
+        settle(again, () -> userToPlay(again));
+        assertTrue(java.util.Arrays.deepEquals(hands, Bridge.encodeAll(Bridge.hands)));
+        assertEquals(2, Bridge.bids[0]);
+    }
+
+    @Test
+    public void statisticsShowTheRecordedResultsAndResetAsksFirst() {
+        StatisticsDbHelper helper = new StatisticsDbHelper(RuntimeEnvironment.getApplication());
+        helper.recordResult(1, 1);
+        helper.recordResult(1, -1);
+        helper.recordResult(3, 0);
+        SettingsActivity s = settings();
+        tap(s, s.renderer.statsButtonPos);
+        Intent intent = shadowOf(s).getNextStartedActivity();
+        assertEquals(SpadesActivity.class.getName(), intent.getComponent().getClassName());
+        SpadesActivity stats = Robolectric.buildActivity(SpadesActivity.class, intent).setup().get();
+        ShadowInstantGLSurfaceView.drive(stats.glSurfaceView, 1);
+        SpadesActivity.StatsRenderer r = stats.renderer;
+        assertArrayEquals(new int[] {2, 1, 0, 1, 50}, r.column1Values);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, r.column2Values);
+        assertArrayEquals(new int[] {1, 0, 1, 0, 0}, r.column3Values);
+
+        // Cancel keeps them
+        ShadowInstantGLSurfaceView.tap(stats.glSurfaceView, r.resetPosition[0], r.resetPosition[1], r.aspect);
+        dialog().findViewById(R.id.cancelButton).performClick();
+        assertTrue(stats.inputEnabled);
+        assertEquals(2, stats.readCounts()[0][0]);
+
+        // OK clears them
+        ShadowInstantGLSurfaceView.tap(stats.glSurfaceView, r.resetPosition[0], r.resetPosition[1], r.aspect);
+        dialog().findViewById(R.id.OKButton).performClick();
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, r.column1Values);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, r.column3Values);
+        assertArrayEquals(new int[] {0, 0, 0, 0}, stats.readCounts()[2]);
+        assertTrue(stats.inputEnabled);
+    }
+
+    @Test
+    public void roundScoringCountsNilsBidsAndTheBagPenalty() {
+        new Bridge();
+        Bridge.vulnBonus = 200;
+        Bridge.bids = new int[] {0, 4, 3, 3};
+        Bridge.blindNil = new boolean[] {true, false, false, false};
+        Bridge.tricksTaken = new int[] {0, 6, 4, 3};
+        Bridge.scores = new int[] {0, 0};
+        Bridge.bags = new int[] {0, 8};
+        Bridge.updateScores();
+        // a made blind nil earns its bonus; the partner's 3 with 4 tricks makes 31 and a bag
+        assertEquals(231, Bridge.scores[0]);
+        assertEquals(1, Bridge.bags[0]);
+        // 7 bid, 9 taken: 72, and the tenth bag costs 100
+        assertEquals(-28, Bridge.scores[1]);
+        assertEquals(0, Bridge.bags[1]);
+
+        // a broken nil loses its bonus; its tricks count as points and bags
+        Bridge.bids = new int[] {0, 4, 3, 3};
+        Bridge.blindNil = new boolean[4];
+        Bridge.tricksTaken = new int[] {2, 4, 4, 3};
+        Bridge.scores = new int[] {0, 0};
+        Bridge.bags = new int[] {0, 0};
+        Bridge.updateScores();
+        assertEquals(-Bridge.nonVulnBonus + 2 + 31, Bridge.scores[0]);
+        assertEquals(3, Bridge.bags[0]);
+    }
+
+    @Test
+    public void spadesLeadOnlyWhenBrokenOrAllThatIsLeftAndSuitIsFollowed() {
+        new Bridge();
+        Bridge.currentSeat = 0;
+        Bridge.playIndex = 0;
+        Bridge.spadesBroken = false;
+        int spades = Bridge.cardCounts[0][3];
+        for (Bridge.Card c : Bridge.playableCards()) {
+            assertTrue(c.suit != 3 || spades == 13);
+        }
+        Bridge.spadesBroken = true;
+        assertEquals(13, Bridge.playableCards().size());
+
+        // following: only the suit led, while the seat holds it
+        Bridge.playIndex = 1;
+        int suit = Bridge.cardCounts[0][0] > 0 ? 0 : 1;
+        Bridge.leadSuit = suit;
+        assertEquals(Bridge.cardCounts[0][suit], Bridge.playableCards().size());
+        for (Bridge.Card c : Bridge.playableCards()) {
+            assertEquals(suit, c.suit);
+        }
+
+        // a hand of nothing but spades may lead them before they are broken
+        Bridge.playIndex = 0;
+        Bridge.spadesBroken = false;
+        Bridge.cardCounts[0] = new int[] {0, 0, 0, Math.max(1, spades)};
+        Bridge.hands[0][3] = new Bridge.Card[13];
+        for (int i = 0; i < 13; i++) {
+            Bridge.hands[0][3][i] = new Bridge.Card(3, i + 2);
+        }
+        assertEquals(Math.max(1, spades), Bridge.playableCards().size());
+    }
+
+    @Test
+    public void aComputerSeatGoesBlindNilOnlyWhenItsTeamIsFarBehind() {
+        new Bridge();
+        Bridge.passCount = 1;
+        Bridge.minDiff = 100;
+        Bridge.scores = new int[] {0, 100};
+        Bridge.bids = new int[] {-1, -1, 5, -1};
+        Bridge.makeBid(1, 0);
+        assertEquals(0, Bridge.bids[0]);
+        assertTrue(Bridge.blindNil[0]);
+
+        Bridge.scores = new int[] {0, 99};
+        Bridge.bids = new int[] {-1, -1, 5, -1};
+        Bridge.blindNil = new boolean[4];
+        Bridge.makeBid(1, 0);
+        assertFalse(Bridge.blindNil[0]);
+        assertTrue(Bridge.bids[0] >= 0 && Bridge.bids[0] <= 13);
+    }
+
+    @Test
+    public void aHandOfAllSpadesBidsThirteen() {
+        new Bridge();
+        Bridge.Card[][][] hands = new Bridge.Card[4][4][];
+        int[][] counts = new int[4][4];
+        for (int seat = 0; seat < 4; seat++) {
+            for (int suit = 0; suit < 4; suit++) {
+                hands[seat][suit] = new Bridge.Card[13];
+            }
+        }
+        for (int rank = 2; rank <= 14; rank++) {
+            hands[0][3][rank - 2] = new Bridge.Card(3, rank);
+            for (int seat = 1; seat < 4; seat++) {
+                hands[seat][seat - 1][rank - 2] = new Bridge.Card(seat - 1, rank);
+            }
+        }
+        counts[0][3] = 13;
+        for (int seat = 1; seat < 4; seat++) {
+            counts[seat][seat - 1] = 13;
+        }
+        Bridge.hands = hands;
+        Bridge.cardCounts = counts;
+        assertEquals(13, Strategy.estimateBid(1, 0, -1, counts, hands));
     }
 }
