@@ -36,7 +36,7 @@ public class ChessRules {
     static final int[] movedPiece = new int[MAX_PLY + 2], movedTo = new int[MAX_PLY + 2];
     static long deadline;
     static boolean timed, stopped;
-    static int nodes;
+    static int nodes, rootDepth;
 
     /** Forgets what earlier searches learned, for a new game. */
     public synchronized void init() {
@@ -144,6 +144,7 @@ public class ChessRules {
         for (int depth = 1; depth <= maxDepth; depth++) {
             // The first depth always finishes, so there is always a move.
             timed = depth > 1;
+            rootDepth = depth;
             for (int i = 0; i < list.count; i++) {
                 if (list.moves[i].move == best) {
                     ScoredMove first = list.moves[i];
@@ -225,7 +226,8 @@ public class ChessRules {
             boolean capture = b.isCapture(m);
             int victim = b.squares[to] & 7;
             b.applyMove(m, new ChessBoard.Move(), true);
-            int extension = b.state.checkers != 0 ? 1 : 0;
+            // Checks are searched one ply deeper, up to twice the iteration's depth from the root.
+            int extension = b.state.checkers != 0 && ply < 2 * rootDepth ? 1 : 0;
             int score;
             if (legal == 1) score = -search(b, -beta, -alpha, depth - 1 + extension, ply + 1);
             else {
