@@ -284,10 +284,10 @@ public class LobbyTest {
         await(() -> ((ThisApp) app).connection != null);
         socket.getInputStreamFeeder().close();
 
-        await(() -> g.state.searching && g.state.chosenEntry == null);
+        // the search starts again after the list is reset
+        await(() -> g.state.searching && g.state.chosenEntry == null && adapter.isDiscovering());
         assertTrue(g.state.discovered.isEmpty());
         assertNull(((ThisApp) app).connection);
-        assertTrue(adapter.isDiscovering());
         assertTrue(g.inputEnabled);
         idle();
         assertEquals("Lost the connection to Bob!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -163,6 +163,7 @@ public class MorrisTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.continueButton).performClick();
         settle(a);
         GameController g = a.game;
+        ((LocalEngine) g.engine).random = new java.util.Random(7);
         assertEquals(4, onBoard(g.boardView.renderer.blackPieces));
 
         tapPoint(a, 2);
