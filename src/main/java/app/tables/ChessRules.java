@@ -39,12 +39,14 @@ public class ChessRules {
     static int nodes, rootDepth;
 
     /** Forgets what earlier searches learned, for a new game. */
-    public synchronized void init() {
-        java.util.Arrays.fill(ttKeys, 0L);
-        history = new HistoryTable();
-        captureHistory = new CounterHistoryTable();
-        continuation = new TableGrid();
-        counterMoves = new IntTable();
+    public void init() {
+        synchronized (ChessRules.class) {
+            java.util.Arrays.fill(ttKeys, 0L);
+            history = new HistoryTable();
+            captureHistory = new CounterHistoryTable();
+            continuation = new TableGrid();
+            counterMoves = new IntTable();
+        }
     }
 
     /** The start position, white to move. */
