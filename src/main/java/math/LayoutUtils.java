@@ -2,6 +2,8 @@ package math;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
@@ -11,6 +13,7 @@ import android.view.WindowManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 import util.GlUtil;
@@ -135,5 +138,60 @@ public class LayoutUtils {
     /** The position after an item of width w at scale and a gap, from x. */
     public static float advance(float w, float divisor, float scale, float gap, float x) {
         return w / divisor * scale + gap + x;
+    }
+
+    /** The parts joined, as string concatenation writes them. */
+    public static String concat(Object... parts) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : parts) {
+            text.append(part);
+        }
+        return text.toString();
+    }
+
+    /** A builder that starts with the text, for SQL put together in steps. */
+    public static StringBuilder startBuilder(String text) {
+        return new StringBuilder(text);
+    }
+
+    /** Appends the four parts in order. */
+    public static void appendAll(StringBuilder builder, String a, String b, String c, String d) {
+        builder.append(a).append(b).append(c).append(d);
+    }
+
+    /** Runs the drop statement for the table, then the second statement (VACUUM). */
+    public static void dropTableAndVacuum(StringBuilder drop, String table, SQLiteDatabase db, String then) {
+        db.execSQL(drop.append(table).toString());
+        db.execSQL(then);
+    }
+
+    /** Runs the query ending in a and b with the arguments. */
+    public static Cursor queryWith(StringBuilder query, String a, String b, SQLiteDatabase db, String[] args) {
+        return db.rawQuery(query.append(a).append(b).toString(), args);
+    }
+
+    /** Adds one empty list, such as one per table side. */
+    public static <T> void addEmptyList(List<List<T>> lists) {
+        lists.add(new ArrayList<T>());
+    }
+
+    /** As distribute, right to left: start - index / count * span. */
+    public static float spreadReversed(float index, float count, float span, float start) {
+        return start - index / count * span;
+    }
+
+    /** The span left once margins are taken: (whole - margin) * scale - item. */
+    public static float spanWidth(float whole, float margin, float scale, float item) {
+        return (whole - margin) * scale - item;
+    }
+
+    /** Distance of touch from the cell at origin + size * steps: |touch - origin - size * steps|. */
+    public static float hitDistanceA(float size, float steps, float origin, float touch) {
+        return Math.abs(touch - origin - size * steps);
+    }
+
+    /** Distance of touch from the cell at origin - size * steps: |touch - origin + size * steps|. */
+    public static float hitDistanceB(float size, float steps, float origin, float touch) {
+        return Math.abs(touch - origin + size * steps);
     }
 }
