@@ -6,12 +6,12 @@ import java.nio.FloatBuffer;
  * Keeps the given buffer and drawable by reference; neither is copied.
  */
 public class DrawBatch {
-    public Drawable draw;
+    public Drawable drawable;
 
     public FloatBuffer vertices;
 
     public DrawBatch(final FloatBuffer verts, final Drawable d) {
         vertices = verts;
-        draw = d;
+        drawable = d;
     }
 }

@@ -13,10 +13,10 @@ public class AnimationSetupTask implements Runnable {
     }
 
     public void run() {
-        GameRenderer renderer = owner.renderer;
-        Sprite sprite = renderer.createTextSprite(text, -1, 0, 1.0f, 0.2f, 20.0f);
+        ChessRenderer renderer = owner.renderer;
+        Sprite sprite = renderer.loadTextTexture(text, -1, 0, 1.0f, 0.2f, 20.0f);
 
-        renderer.titleSprite = new GameRenderer.Sprite(sprite, new float[]{(-GameRenderer.blackKing.width / 2.0f), renderer.topEdge - 0.1f}, new float[]{1.0f, 1.0f});
-        renderer.titleSuffix.position = new float[]{(GameRenderer.blackKing.width / 2.0f) + LayoutUtils.centerOffset(sprite.width, 2.0f, renderer.titleSprite.position[0], 0.02f), renderer.titleSprite.position[1] + 0.015f};
+        renderer.bottomLabel = new ChessRenderer.Sprite(sprite, new float[]{(-ChessRenderer.blackKing.width / 2.0f), renderer.aspectHeight - 0.1f}, new float[]{1.0f, 1.0f});
+        renderer.bottomCapture.position = new float[]{(ChessRenderer.blackKing.width / 2.0f) + LayoutUtils.centerOffset(sprite.width, 2.0f, renderer.bottomLabel.position[0], 0.02f), renderer.bottomLabel.position[1] + 0.015f};
     }
 }

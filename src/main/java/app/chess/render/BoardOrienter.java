@@ -37,7 +37,7 @@ public class BoardOrienter implements Runnable
 			{
 				InputStream is = asset.open(orientation == 0 ? "chess/board-white-view.jpg"
 					                                         : "chess/board-black-view.jpg");
-				renderer.boardSprite.texture = renderer.loadBoardTexture(is);
+				renderer.boardSprite.sprite = renderer.loadBoardTexture(is);
 			}
 			catch (IOException e)
 			{
@@ -56,9 +56,9 @@ public class BoardOrienter implements Runnable
 		// Clear existing captures as well.
 		renderer.blackCaptured.clear();
 		renderer.whiteCaptured.clear();
-		renderer.topCapture.texture = orientation == 0 ? ChessRenderer.whiteKing
+		renderer.topCapture.sprite = orientation == 0 ? ChessRenderer.whiteKing
 			                                           : ChessRenderer.blackKing;
-		renderer.bottomCapture.texture = orientation == 0 ? ChessRenderer.blackKing
+		renderer.bottomCapture.sprite = orientation == 0 ? ChessRenderer.blackKing
 			                                              : ChessRenderer.whiteKing;
 
 		// All sprites built below share this one scale array.
@@ -82,13 +82,13 @@ public class BoardOrienter implements Runnable
 				if (orientation == 0)
 				{
 					renderer.whitePieces.add(new ChessRenderer.Sprite(
-						renderer.getTexture(p),
+						renderer.textureForCode(p),
 						BoardGeometry.squareCenter(i, 0), scale));
 				}
 				else
 				{
 					renderer.blackPieces.add(new ChessRenderer.Sprite(
-						renderer.getTexture(p),
+						renderer.textureForCode(p),
 						BoardGeometry.squareCenter(i, 1), scale));
 				}
 			}
@@ -97,13 +97,13 @@ public class BoardOrienter implements Runnable
 				if (orientation == 0)
 				{
 					renderer.blackPieces.add(new ChessRenderer.Sprite(
-						renderer.getTexture(p),
+						renderer.textureForCode(p),
 						BoardGeometry.squareCenter(i, 0), scale));
 				}
 				else
 				{
 					renderer.whitePieces.add(new ChessRenderer.Sprite(
-						renderer.getTexture(p),
+						renderer.textureForCode(p),
 						BoardGeometry.squareCenter(i, 1), scale));
 				}
 			}
@@ -111,6 +111,6 @@ public class BoardOrienter implements Runnable
 
 		renderer.updateHighlight(0);
 		renderer.updateHintMarker(false);
-		presenter.renderer.undoButton.color = ColorPalette.neutral;
+		presenter.renderer.undoButton.color = ColorPalette.DIM;
 	}
 }

@@ -14,7 +14,6 @@ import app.tables.BoardGeometry;
 import app.tables.DrawBatch;
 import gl.ColorPalette;
 import gl.TextureLoader;
-import gl.TexturedQuad;
 import math.LayoutUtils;
 import util.GlUtil;
 
@@ -79,8 +78,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public Sprite lastMoveFrom, lastMoveTo;
 	public Sprite undoButtonSprite;
 
-	public static TexturedQuad whiteRook, whiteKnight, whiteBishop, whiteQueen, whiteKing, whitePawn;
-	public static TexturedQuad blackRook, blackKnight, blackBishop, blackQueen, blackKing, blackPawn;
+	public static gl.Sprite whiteRook, whiteKnight, whiteBishop, whiteQueen, whiteKing, whitePawn;
+	public static gl.Sprite blackRook, blackKnight, blackBishop, blackQueen, blackKing, blackPawn;
 
 	public List<Sprite> sidePieces1 = new ArrayList<Sprite>();
 	public List<Sprite> movingPieces = new ArrayList<Sprite>();
@@ -115,14 +114,14 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	 * default white tint leaves texture colours unchanged.
 	 */
 	public static class Sprite {
-		public Sprite(TexturedQuad texture, float[] position, float[] scale) {
+		public Sprite(gl.Sprite texture, float[] position, float[] scale) {
 			this.texture = texture;
 			this.position = position;
 			this.scale = scale;
 			this.typeCode = pieceTypeCode(texture);
 		}
 
-		public TexturedQuad texture;
+		public gl.Sprite texture;
 		public float[] position;
 		public float[] startOffset;
 		public float[] targetOffset;
@@ -153,7 +152,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	 * Compares by reference against the shared static quads, so any other texture gets -1, as do
 	 * kings.
 	 */
-	public static int pieceTypeCode(TexturedQuad texture) {
+	public static int pieceTypeCode(gl.Sprite texture) {
 		if (texture == whitePawn || texture == blackPawn)
 			return 1;
 		if (texture == whiteKnight || texture == blackKnight)
@@ -227,7 +226,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		float y = BoardGeometry.cornerHigh[1];
 
 		for (Sprite existing : capturedOnTop) {
-			TexturedQuad texture = existing.texture;
+			gl.Sprite texture = existing.texture;
 			x = LayoutUtils.centerAfter(texture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(texture, new float[] {x, y}, scale));
 			x = LayoutUtils.edgeAfter(texture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
@@ -246,7 +245,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		float y = BoardGeometry.cornerLow[1];
 
 		for (Sprite existing : capturedOnBottom) {
-			TexturedQuad texture = existing.texture;
+			gl.Sprite texture = existing.texture;
 			x = LayoutUtils.centerAfter(texture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(texture, new float[] {x, y}, scale));
 			x = LayoutUtils.edgeAfter(texture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
@@ -268,9 +267,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return true;
 	}
 
-	public final TexturedQuad loadPieceTexture(InputStream asset, float scaleX,
+	public final gl.Sprite loadPieceTexture(InputStream asset, float scaleX,
 			float scaleY, float baseline) {
-		TexturedQuad texture = new TexturedQuad();
+		gl.Sprite texture = new gl.Sprite();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(asset, null, options);
@@ -312,14 +311,14 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		texture.height = quadHeight;
 		texture.vertices = vertices;
 		texture.textureId = findFreeTextureSlot();
-		textureIds[texture.textureId] = TextureLoader.upload(bitmap, texture.textureId);
+		textureIds[texture.textureId] = TextureLoader.loadTexture(bitmap, texture.textureId);
 		// The bitmap is recycled once uploaded and must not be used after this.
 		bitmap.recycle();
 		return texture;
 	}
 
-	public final TexturedQuad loadBoardTexture(InputStream asset) {
-		TexturedQuad texture = new TexturedQuad();
+	public final gl.Sprite loadBoardTexture(InputStream asset) {
+		gl.Sprite texture = new gl.Sprite();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(asset, null, options);
@@ -339,13 +338,13 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		texture.vertices = vertices;
 		texture.textureId = findFreeTextureSlot();
-		textureIds[texture.textureId] = TextureLoader.upload(bitmap, texture.textureId);
+		textureIds[texture.textureId] = TextureLoader.loadTexture(bitmap, texture.textureId);
 		bitmap.recycle();
 		return texture;
 	}
 
-	public final TexturedQuad loadSquareTexture(InputStream asset) {
-		TexturedQuad texture = new TexturedQuad();
+	public final gl.Sprite loadSquareTexture(InputStream asset) {
+		gl.Sprite texture = new gl.Sprite();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(asset, null, options);
@@ -365,7 +364,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		texture.width = texture.height = squareSize;
 		texture.vertices = vertices;
 		texture.textureId = findFreeTextureSlot();
-		textureIds[texture.textureId] = TextureLoader.upload(bitmap, texture.textureId);
+		textureIds[texture.textureId] = TextureLoader.loadTexture(bitmap, texture.textureId);
 		bitmap.recycle();
 		return texture;
 	}
@@ -389,7 +388,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	 * White pieces use codes 1 to 6 (pawn, knight, bishop, rook, queen, king), and each black code
 	 * is the white code plus 8. Any other code returns null.
 	 */
-	public final TexturedQuad pieceByCode(int code) {
+	public final gl.Sprite pieceByCode(int code) {
 		switch (code) {
 		case 1:
 			return whitePawn;
@@ -438,9 +437,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		return null;
 	}
 
-	public final TexturedQuad loadTextTexture(String label, int foreground, int background,
+	public final gl.Sprite loadTextTexture(String label, int foreground, int background,
 			float maxWidthRatio, float maxHeightRatio, float fontScale) {
-		Bitmap bitmap = GlUtil.renderText(label, fontScale, foreground, background,
+		Bitmap bitmap = GlUtil.createTextBitmap(label, fontScale, foreground, background,
 				Bitmap.Config.ARGB_8888, screenWidth);
 
 		// Half the screen width in pixels equals one projection unit. For a 1080-pixel screen and
@@ -459,10 +458,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					(int) (bitmap.getHeight() / scaleFactor), true);
 		}
 
-		TexturedQuad texture = new TexturedQuad();
+		gl.Sprite texture = new gl.Sprite();
 		GlUtil.fillQuad(texture, bitmap, screenWidth, screenWidth);
 		texture.textureId = findFreeTextureSlot();
-		textureIds[texture.textureId] = TextureLoader.upload(bitmap, texture.textureId);
+		textureIds[texture.textureId] = TextureLoader.loadTexture(bitmap, texture.textureId);
 		return texture;
 	}
 
@@ -471,7 +470,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	 * draw overwrites. The fragment shader multiplies the texture colour by tint.
 	 */
 	public final void drawSprite(Sprite sprite) {
-		TexturedQuad texture = sprite.texture;
+		gl.Sprite texture = sprite.texture;
 		FloatBuffer vertices = texture.vertices;
 		int textureId = texture.textureId;
 
@@ -479,8 +478,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		Matrix.translateM(modelMatrix, 0, projectionMatrix, 0, sprite.position[0], sprite.position[1], 0f);
 		Matrix.scaleM(modelMatrix, 0, sprite.scale[0], sprite.scale[1], 1f);
 		GLES20.glUniformMatrix4fv(textureMatrixLoc, 1, false, modelMatrix, 0);
-		GlUtil.bindTextureVertices(vertices, texturePositionLoc, textureCoordinateLoc);
-		TextureLoader.bind(textureUnitLoc, textureIds, textureId);
+		GlUtil.bindVertexAttributes(vertices, texturePositionLoc, textureCoordinateLoc);
+		TextureLoader.bindTexture(textureUnitLoc, textureIds, textureId);
 		GLES20.glUniform4fv(textureColorLoc, 1, sprite.tint, 0);
 		GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
 	}
@@ -490,7 +489,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	 * remove(null) changes nothing and the row is simply laid out again.
 	 */
 	public void removeCapturedOnTop(int piece) {
-		TexturedQuad texture = pieceByCode(piece);
+		gl.Sprite texture = pieceByCode(piece);
 		Sprite captured = null;
 		for (Sprite sprite : capturedOnTop) {
 			if (sprite.texture == texture) {
@@ -507,7 +506,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		float y = BoardGeometry.cornerHigh[1];
 
 		for (Sprite existing : capturedOnTop) {
-			TexturedQuad pieceTexture = existing.texture;
+			gl.Sprite pieceTexture = existing.texture;
 			x = LayoutUtils.centerAfter(pieceTexture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(pieceTexture, new float[] {x, y}, scale));
 			x = LayoutUtils.edgeAfter(pieceTexture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
@@ -593,7 +592,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				controller.inCheck = false;
 				controller.promotionPending = false;
 				controller.sendMessage(new GameMessage(4, null, -1, -1));
-				controller.handler.post(new UndoCompleteTask(controller));
+				controller.handler.post(new GameEndChecker2(controller));
 			} else {
 				GLES20.glUseProgram(colorProgram);
 				// The rectangle's corners are already in screen units, so only the projection
@@ -914,7 +913,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			AssetManager assets = context.getAssets();
 
 			try {
-				TexturedQuad boardTexture = loadBoardTexture(assets.open(playerColor == 0
+				gl.Sprite boardTexture = loadBoardTexture(assets.open(playerColor == 0
 						? "chess/board-white-view.jpg" : "chess/board-black-view.jpg"));
 
 				boardSprite = new Sprite(boardTexture,
@@ -935,7 +934,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				blackKing = loadPieceTexture(assets.open("chess/black-king.png"), 0.85f, 0.85f, -0.006f);
 				blackPawn = loadPieceTexture(assets.open("chess/black-pawn.png"), 0.43f, 0.68f, -0.025f);
 
-				TexturedQuad undoTexture = loadSquareTexture(
+				gl.Sprite undoTexture = loadSquareTexture(
 						assets.open("common/undo-button.png"));
 				undoButtonSprite = new Sprite(undoTexture,
 						new float[] {1f - squareSize / 2f,
@@ -954,7 +953,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		// Program handles and locations are fetched again for each new GL context. boardColor is
 		// split into RGBA floats and passed to compileProgram.
 		float[] bgColor = ColorPalette.toRgba(boardColor);
-		textureProgram = LayoutUtils.compileProgram(bgColor[0],
+		textureProgram = LayoutUtils.createProgram(bgColor[0],
 				bgColor[1], bgColor[2], bgColor[3], GLES20.GL_CULL_FACE,
 				GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND,
 				GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
@@ -980,7 +979,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void removeCapturedOnBottom(int piece) {
-		TexturedQuad texture = pieceByCode(piece);
+		gl.Sprite texture = pieceByCode(piece);
 		Sprite captured = null;
 		for (Sprite sprite : capturedOnBottom) {
 			if (sprite.texture == texture) {
@@ -997,7 +996,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		float y = BoardGeometry.cornerLow[1];
 
 		for (Sprite existing : capturedOnBottom) {
-			TexturedQuad pieceTexture = existing.texture;
+			gl.Sprite pieceTexture = existing.texture;
 			x = LayoutUtils.centerAfter(pieceTexture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(pieceTexture, new float[] {x, y}, scale));
 			x = LayoutUtils.edgeAfter(pieceTexture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);

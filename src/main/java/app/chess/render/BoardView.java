@@ -20,7 +20,7 @@ import com.altelix.bomg.R;
 
 import app.tables.BoardGeometry;
 import gl.ColorPalette;
-import gl.Texture;
+import gl.Sprite;
 import math.LayoutUtils;
 
 import java.io.IOException;
@@ -86,13 +86,13 @@ public class BoardView
 					if (gameState.moveInProgress || !gameState.inCheck)
 						return;
 
-					BoardRenderer.Sprite undoButton = renderer.undoButton;
+					BoardRenderer.Sprite undoButton = renderer.undoButtonSprite;
 					// Hit test against a square of side buttonSize centred on the undo button.
 					// Every link in the chain is checked because the sprite may not be built yet.
 					boolean undoOverlayClicked = undoButton != null && undoButton.texture != null &&
 					                             undoButton.position != null &&
-					                             Math.abs(x - undoButton.position[0]) < renderer.buttonSize / 2.f &&
-					                             Math.abs(y - renderer.undoButton.position[1]) < renderer.buttonSize / 2.f;
+					                             Math.abs(x - undoButton.position[0]) < renderer.squareSize / 2.f &&
+					                             Math.abs(y - renderer.undoButtonSprite.position[1]) < renderer.squareSize / 2.f;
 					if (undoOverlayClicked)
 					{
 						// The undo fires on press or move, not on release. Any touch on the button
@@ -101,12 +101,12 @@ public class BoardView
 						    (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ||
 							 action == MotionEvent.ACTION_MOVE)) // undo in-progress promotion
 						{
-							renderer.undoButtonVisible = false;
+							renderer.animating = false;
 							awaitingMove = false;
 							// Set before posting, so later touches bail out at the moveInProgress
 							// check until PostMoveTask has run.
 							gameState.moveInProgress = true;
-							renderer.undoButton.color = ColorPalette.NORMAL;
+							renderer.undoButtonSprite.tint = ColorPalette.DIM;
 							gameState.sendMessage(new GameMessage(3, null, -1, -1));
 							gameState.promotionPending = false;
 							gameState.handler.post(new PostMoveTask(gameState));
@@ -115,7 +115,7 @@ public class BoardView
 						return;
 					}
 					if (gameState.promotionPending)
-						renderer.undoButton.color = ColorPalette.PROMOTION;
+						renderer.undoButtonSprite.tint = ColorPalette.WHITE;
 					// A square is chosen only on release, and only while a move is awaited.
 					if (!awaitingMove)
 						return;
@@ -166,7 +166,7 @@ public class BoardView
 	public void startGame(final String[] playerNames, final int playerSide, final int[] initPieces)
 	{
 		final int sideToMove = playerSide;
-		// Runs on the GL thread because textTexture and loadTexture create GL textures.
+		// Runs on the GL thread because loadTextTexture and loadBoardTexture create GL textures.
 		this.surface.queueEvent(new Runnable()
 		{
 			@Override public void run()
@@ -174,55 +174,55 @@ public class BoardView
 				BoardView.this.playerSide = sideToMove;
 				BoardRenderer r = BoardView.this.renderer;
 
-				Texture localIcon    = sideToMove == 0 ? BoardRenderer.whiteIcon : BoardRenderer.blackIcon;
+				Sprite localIcon    = sideToMove == 0 ? BoardRenderer.whiteKing : BoardRenderer.blackKing;
 				// playerNames[1] is drawn as the local name and playerNames[0] as the opponent's.
-				Texture localName    = r.textTexture(playerNames[1], -1, 0, 1.f, 0.17999999f, 20.f);
-				Texture opponentIcon = sideToMove == 0 ? BoardRenderer.blackIcon : BoardRenderer.whiteIcon;
-				Texture opponentName = r.textTexture(playerNames[0], -1, 0, 1.f, 0.17999999f, 20.f);
-				r.localNameSprite    = new BoardRenderer.Sprite(localName,
+				Sprite localName    = r.loadTextTexture(playerNames[1], -1, 0, 1.f, 0.17999999f, 20.f);
+				Sprite opponentIcon = sideToMove == 0 ? BoardRenderer.blackKing : BoardRenderer.whiteKing;
+				Sprite opponentName = r.loadTextTexture(playerNames[0], -1, 0, 1.f, 0.17999999f, 20.f);
+				r.highlightFrom    = new BoardRenderer.Sprite(localName,
 						new float[] { -localIcon.width / 2.f, -r.aspectRatio + 0.1f }, new float[] { 1.f, 1.f });
-				r.opponentNameSprite = new BoardRenderer.Sprite(opponentName,
+				r.lastMoveFrom = new BoardRenderer.Sprite(opponentName,
 						new float[] { -opponentIcon.width / 2.f, r.aspectRatio - 0.1f }, new float[] { 1.f, 1.f });
 
 				// side icons are placed after the player names
 				float[] iconPosition = new float[2];
-				float[] namePosition = r.localNameSprite.position;
+				float[] namePosition = r.highlightFrom.position;
 				// Each icon is centred just past the right end of its name, with a 0.02 gap. It
 				// sits 0.015 higher and is drawn at 0.8 scale.
 				float   nameEnd      = LayoutUtils.offsetAfter(localName.width, 2.f, namePosition[0], 0.02f);
 				iconPosition[0] = localIcon.width / 2.f + nameEnd;
 				iconPosition[1] = namePosition[1] + 0.015f;
-				r.localIconSprite = new BoardRenderer.Sprite(localIcon, iconPosition, new float[] { 0.8f, 0.8f });
+				r.highlightTo = new BoardRenderer.Sprite(localIcon, iconPosition, new float[] { 0.8f, 0.8f });
 
 				iconPosition = new float[2];
-				namePosition = r.opponentNameSprite.position;
+				namePosition = r.lastMoveFrom.position;
 				nameEnd      = LayoutUtils.offsetAfter(opponentName.width, 2.f, namePosition[0], 0.02f);
 				iconPosition[0] = opponentIcon.width / 2.f + nameEnd;
 				iconPosition[1] = namePosition[1] + 0.015f;
-				r.opponentIconSprite = new BoardRenderer.Sprite(opponentIcon, iconPosition, new float[] { 0.8f, 0.8f });
+				r.lastMoveTo = new BoardRenderer.Sprite(opponentIcon, iconPosition, new float[] { 0.8f, 0.8f });
 
 				// The board image is reloaded only when the viewing side changes. If the asset
 				// cannot be opened, the previous texture stays.
-				if (r.playerSide != sideToMove)
+				if (r.playerColor != sideToMove)
 				{
-					r.playerSide = sideToMove;
+					r.playerColor = sideToMove;
 					AssetManager assets = r.context.getAssets();
 					try
 					{
 						InputStream stream = assets.open(sideToMove == 0 ? "chess/board-white-view.jpg"
 								: "chess/board-black-view.jpg");
-						r.board.texture = r.loadTexture(stream);
+						r.boardSprite.texture = r.loadBoardTexture(stream);
 					}
 					catch (IOException e) { }
 				}
 
-				r.moveHistory.clear();
-				r.historyIndex = -1;
-				r.promotionSprites.clear();
-				r.localPieces.clear();
-				r.opponentPieces.clear();
-				r.localCaptured.clear();
-				r.opponentCaptured.clear();
+				r.arrowPath.clear();
+				r.selectedPieceCode = -1;
+				r.hintSprites.clear();
+				r.sidePieces1.clear();
+				r.sidePieces2.clear();
+				r.capturedOnTop.clear();
+				r.capturedOnBottom.clear();
 
 				float[] scale = { 1.f, 1.f };
 				// initPieces needs at least 64 entries. Zero means an empty square, and piece >>>
@@ -239,39 +239,39 @@ public class BoardView
 						if (color == 0)
 						{
 							if (sideToMove == 0)
-								r.localPieces.add(new BoardRenderer.Sprite(r.pieceTexture(piece),
-										BoardGeometry.squarePosition(square, 0), scale));
+								r.sidePieces1.add(new BoardRenderer.Sprite(r.pieceByCode(piece),
+										BoardGeometry.squareCenter(square, 0), scale));
 							else
-								r.opponentPieces.add(new BoardRenderer.Sprite(r.pieceTexture(piece),
-										BoardGeometry.squarePosition(square, 1), scale));
+								r.sidePieces2.add(new BoardRenderer.Sprite(r.pieceByCode(piece),
+										BoardGeometry.squareCenter(square, 1), scale));
 						}
 						else if (color == 1)
 						{
 							if (sideToMove == 0)
-								r.opponentPieces.add(new BoardRenderer.Sprite(r.pieceTexture(piece),
-										BoardGeometry.squarePosition(square, 0), scale));
+								r.sidePieces2.add(new BoardRenderer.Sprite(r.pieceByCode(piece),
+										BoardGeometry.squareCenter(square, 0), scale));
 							else
-								r.localPieces.add(new BoardRenderer.Sprite(r.pieceTexture(piece),
-										BoardGeometry.squarePosition(square, 1), scale));
+								r.sidePieces1.add(new BoardRenderer.Sprite(r.pieceByCode(piece),
+										BoardGeometry.squareCenter(square, 1), scale));
 						}
 					}
 				}
-				r.setSelection(0);
-				r.setCheckMarker(false);
-				// The board is marked ready before BoardReadyTask is posted, so that task sees a
+				r.updateMoveArrow(0);
+				r.updateMarker(false);
+				// The board is marked ready before SyncStateTask is posted, so that task sees a
 				// fully built board.
-				r.boardReady = true;
+				r.initialized = true;
 				GameController game = r.boardView.state;
-				game.handler.post(new BoardReadyTask(game));
+				game.handler.post(new SyncStateTask(game));
 
-				BoardView.this.renderer.undoButton.color = ColorPalette.NORMAL;
+				BoardView.this.renderer.undoButtonSprite.tint = ColorPalette.DIM;
 			}
 		});
 	}
 
 	public void showResult(final boolean localPlayerWon, final String levelNumberText, final String playerNameText)
     {
-	    this.renderer.undoButton.color = ColorPalette.NORMAL;
+	    this.renderer.undoButtonSprite.tint = ColorPalette.DIM;
         this.handler.post(new WinDialog(this, playerNameText, levelNumberText, localPlayerWon));
     }
 
@@ -279,7 +279,7 @@ public class BoardView
 	{
 		this.awaitingMove = awaiting;
 		// The board is dimmed whenever no local input is expected.
-		this.renderer.boardDimmed = !awaiting;
+		this.renderer.boardVisible = !awaiting;
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class BoardView
 							if (state.gameEnded)
 							{
 								awaitingMove = false;
-								renderer.boardDimmed = false;
+								renderer.boardVisible = false;
 								return;
 							}
 							// Counts consecutive ticks spent waiting on the other side. Any tick
@@ -374,7 +374,7 @@ public class BoardView
 										{
 											// Declining resumes the board without input pending.
 											awaitingMove = false;
-											renderer.boardDimmed = false;
+											renderer.boardVisible = false;
 											dialog.dismiss();
 										}
 									});
@@ -391,7 +391,7 @@ public class BoardView
 										public void onClick(View v)
 										{
 											dialog.dismiss();
-											state.handler.post(new NotifyTask(state));
+											state.handler.post(new FirstPlayerCpuTask(state));
 										}
 									});
 
@@ -446,35 +446,35 @@ public class BoardView
 				if (ensureMoveTable)
 					renderer.setMoveHints(-1, null);
 				BoardRenderer r = renderer;
-				r.promotionSprites.clear();
+				r.hintSprites.clear();
 				// -1 only clears the choices and leaves awaitingMove unchanged.
 				if (fromSquare != -1)
 				{
 					// piece choices stacked in a column starting at the square
 					float[] scale = { 1.f, 1.f };
-					if (r.playerSide == 0)
+					if (r.playerColor == 0)
 					{
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(5),
-								BoardGeometry.squarePosition(fromSquare, 0), scale));
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(4),
-								BoardGeometry.squarePosition(fromSquare - 8, 0), scale));
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(3),
-								BoardGeometry.squarePosition(fromSquare - 16, 0), scale));
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(2),
-								BoardGeometry.squarePosition(fromSquare - 24, 0), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(5),
+								BoardGeometry.squareCenter(fromSquare, 0), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(4),
+								BoardGeometry.squareCenter(fromSquare - 8, 0), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(3),
+								BoardGeometry.squareCenter(fromSquare - 16, 0), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(2),
+								BoardGeometry.squareCenter(fromSquare - 24, 0), scale));
 					}
 					else
 					{
 						// 13..10 are codes 5..2 with the colour bit (8) set, the same four pieces
 						// in black.
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(13),
-								BoardGeometry.squarePosition(fromSquare, 1), scale));
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(12),
-								BoardGeometry.squarePosition(fromSquare + 8, 1), scale));
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(11),
-								BoardGeometry.squarePosition(fromSquare + 16, 1), scale));
-						r.promotionSprites.add(new BoardRenderer.Sprite(r.pieceTexture(10),
-								BoardGeometry.squarePosition(fromSquare + 24, 1), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(13),
+								BoardGeometry.squareCenter(fromSquare, 1), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(12),
+								BoardGeometry.squareCenter(fromSquare + 8, 1), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(11),
+								BoardGeometry.squareCenter(fromSquare + 16, 1), scale));
+						r.hintSprites.add(new BoardRenderer.Sprite(r.pieceByCode(10),
+								BoardGeometry.squareCenter(fromSquare + 24, 1), scale));
 					}
 				}
 				if (fromSquare != -1)

@@ -544,7 +544,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                                            float maxWidthRatio, float maxHeightRatio,
                                            float letterHeight) {
 
-        Bitmap asset = GlUtil.renderTextBitmap(text, letterHeight, textAlign, verticalAlign,
+        Bitmap asset = GlUtil.createTextBitmap(text, letterHeight, textAlign, verticalAlign,
                 Bitmap.Config.ARGB_8888, boardSize);
 
         // The limits are boardSize × ratio / 2 pixels, which is the pixel size of ratio units when
@@ -590,7 +590,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, modelMatrix, 0);
 
-        GlUtil.bindTextureBuffer(vertexBuffer, texPositionLocation, texCoordLocation);
+        GlUtil.bindVertexAttributes(vertexBuffer, texPositionLocation, texCoordLocation);
 
         TextureLoader.bindTexture(textureUnitLocation, textureIds, slot);
 
@@ -1451,7 +1451,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
         // The clear colour comes from backgroundColor. SRC_ALPHA / ONE_MINUS_SRC_ALPHA blending
         // lets transparent areas of the images show what is drawn beneath them.
-        textureProgram = LayoutUtils.createProgramWithState(color[0], color[1], color[2],
+        textureProgram = LayoutUtils.createProgram(color[0], color[1], color[2],
                 color[3], GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST,
                 GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, TEXTURE_VERTEX_SHADER, TEXTURE_FRAGMENT_SHADER);
         // These location names must match the uniform and attribute names in the shader strings.

@@ -150,7 +150,7 @@ public class GameController {
 
         List<Integer> changedSquares = ChessRules.getChangedSquares(engineState);
         int lastMoveType = ChessRules.getLastMoveType(engineState);
-        renderer.surfaceView.queueEvent(new MoveEvent(renderer, player, positionTo, changedSquares, lastMoveType));
+        renderer.surface.queueEvent(new PositionLoader2(renderer, player, positionTo, changedSquares, lastMoveType));
     }
 
 

@@ -32,14 +32,14 @@ public class GameSurfaceController {
     public boolean gameActive = false;
     public GLSurfaceView glView;
     public ChessRenderer renderer;
-    public GameView game;
+    public NetworkGameController game;
     public Activity activity;
     public boolean dialogShowing = false;
     public int disconnectCount = 0;
     public int side;
     public FrameLayout frameLayout;
 
-    public GameSurfaceController(GameView game, Activity activity, int side) {
+    public GameSurfaceController(NetworkGameController game, Activity activity, int side) {
         this.game = game;
         this.activity = activity;
         this.side = side;
@@ -81,7 +81,7 @@ public class GameSurfaceController {
                             if (game.gameEnded) {
                                 dialogShowing = false;
                                 renderer.spinning = false;
-                            } else if (gameActive && game.board != null && !game.gameEnded && !game.waitingForRemote && game.playerColor != game.board.turnColor)
+                            } else if (gameActive && game.board != null && !game.gameEnded && !game.waitingForRemote && game.localPlayer != game.board.sideToMove)
                                 if (++disconnectCount > 2) {
                                     final String name = game.playerNames[1];
                                     final AlertDialog dialog = new AlertDialog.Builder(activity).create();
@@ -194,20 +194,20 @@ public class GameSurfaceController {
             public void run() {
                 if (updatePlayer) renderer.setSelection(-1, null);
                 int position = selected;
-                renderer.highlightSprites.clear();
+                renderer.highlightedSprites.clear();
                 if (position != -1) {
                     float[] scale = {1.0f, 1.0f};
                     // Four sprites placed one board row apart, starting at the selected square
-                    if (renderer.side == 0) {
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(5), BoardGeometry.squarePosition(position, 0), scale));
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(4), BoardGeometry.squarePosition(position - 8, 0), scale));
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(3), BoardGeometry.squarePosition(position - 16, 0), scale));
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(2), BoardGeometry.squarePosition(position - 24, 0), scale));
+                    if (renderer.playerSide == 0) {
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(5), BoardGeometry.squareCenter(position, 0), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(4), BoardGeometry.squareCenter(position - 8, 0), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(3), BoardGeometry.squareCenter(position - 16, 0), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(2), BoardGeometry.squareCenter(position - 24, 0), scale));
                     } else {
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(13), BoardGeometry.squarePosition(position, 1), scale));
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(12), BoardGeometry.squarePosition(position + 8, 1), scale));
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(11), BoardGeometry.squarePosition(position + 16, 1), scale));
-                        renderer.highlightSprites.add(new ChessRenderer.Sprite(renderer.textureFor(10), BoardGeometry.squarePosition(position + 24, 1), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(13), BoardGeometry.squareCenter(position, 1), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(12), BoardGeometry.squareCenter(position + 8, 1), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(11), BoardGeometry.squareCenter(position + 16, 1), scale));
+                        renderer.highlightedSprites.add(new ChessRenderer.Sprite(renderer.textureForCode(10), BoardGeometry.squareCenter(position + 24, 1), scale));
                     }
                 }
                 // Tap input is re-enabled only when a square was given.
@@ -221,7 +221,7 @@ public class GameSurfaceController {
      * hides that line, and message becomes the title.
      */
     public void showGameOver(boolean playerVictory, String message, String endState) {
-        renderer.undoButton.tint = ColorPalette.INACTIVE;
+        renderer.undoButton.color = ColorPalette.DIM;
         handler.post(new WinDialogRunnable(this, endState, message, playerVictory));
     }
 
@@ -236,9 +236,9 @@ public class GameSurfaceController {
         public boolean onTouch(View v, MotionEvent event) {
             if (event == null) return false;
             int pointerIndex = event.getActionIndex();
-            final float x = LayoutUtils.normalizeCoordinate(event.getX(pointerIndex), glView.getWidth(), 2f, 1f);
+            final float x = LayoutUtils.toNormalized(event.getX(pointerIndex), glView.getWidth(), 2f, 1f);
             // Negated because view y grows downward, then scaled by renderer.aspectHeight.
-            final float y = -LayoutUtils.normalizeCoordinate(event.getY(pointerIndex), glView.getHeight(), 2f, 1f) * renderer.aspectHeight;
+            final float y = -LayoutUtils.toNormalized(event.getY(pointerIndex), glView.getHeight(), 2f, 1f) * renderer.aspectHeight;
             final int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN)
                 activePointer = event.getPointerId(event.getActionIndex());
@@ -251,29 +251,29 @@ public class GameSurfaceController {
                 public void run() {
                     // Touches are ignored while a move is in progress or unless waitingForRemote
                     // is set.
-                    if (game.moveInProgress || !game.waitingForRemote) return;
+                    if (game.awaitingMove || !game.waitingForRemote) return;
                     ChessRenderer.Sprite undoButton = renderer.undoButton;
                     float[] position;
                     // Hit test against a square of side buttonSize centred on the undo button.
-                    boolean undoHit = undoButton != null && undoButton.texture != null && (position = undoButton.position) != null
-                            && Math.abs(x - position[0]) < renderer.buttonSize / 2.0f
-                            && Math.abs(y - renderer.undoButton.position[1]) < renderer.buttonSize / 2.0f;
+                    boolean undoHit = undoButton != null && undoButton.sprite != null && (position = undoButton.position) != null
+                            && Math.abs(x - position[0]) < renderer.pieceSize / 2.0f
+                            && Math.abs(y - renderer.undoButton.position[1]) < renderer.pieceSize / 2.0f;
                     if (undoHit) {
                         // Undo fires on press or move, not release. It needs localTurn and clears
                         // it, so it fires at most once per turn.
-                        if (game.localTurn &&
+                        if (game.moveStalled &&
                                 (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
                             renderer.undoAnimating = false;
                             dialogShowing = false;
-                            game.moveInProgress = true;
-                            renderer.undoButton.tint = ColorPalette.INACTIVE;
+                            game.awaitingMove = true;
+                            renderer.undoButton.color = ColorPalette.DIM;
                             GameMessage message = new GameMessage(3, null, -1, -1);
                             game.sendMessage(message);
-                            game.localTurn = false;
-                            game.handler.post(new SubmitMoveTask(game));
+                            game.moveStalled = false;
+                            game.handler.post(new SubmitMoveTask2(game));
                         }
                     } else {
-                        if (game.localTurn) renderer.undoButton.tint = ColorPalette.ACTIVE;
+                        if (game.moveStalled) renderer.undoButton.color = ColorPalette.WHITE;
                         // Squares are picked on release, and only while input is enabled. The flag
                         // is cleared first so one release yields one click.
                         if (dialogShowing &&

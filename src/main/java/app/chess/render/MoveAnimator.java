@@ -55,11 +55,11 @@ public class MoveAnimator implements Runnable
 
 		// The start time and the cleared lists must be in place before sprites are added below, or
 		// sprites from the previous animation would keep playing.
-		renderer.animationStartTime = System.currentTimeMillis();
-		renderer.movedSprites.clear();
+		renderer.moveStartTime = System.currentTimeMillis();
+		renderer.animatingSprites.clear();
 		renderer.fadingSprites.clear();
 		renderer.highlightedSprites.clear();
-		renderer.lastMove = move;
+		renderer.pendingMove = move;
 		renderer.hintMoves = pieces;
 		renderer.selectedIndex = selected;
 		renderer.setSelection(-1, null);
@@ -72,7 +72,7 @@ public class MoveAnimator implements Runnable
 		int from = moveCode >>> 6 & 0x3F;
 		int to = moveCode & 0x3F;
 		int distance = ChessRules.BoardGrid.PLAYER_TYPES[from][to];
-		renderer.moveDuration = BoardGeometry.timeLimit(flags == 0xC000 ? 2 : distance);
+		renderer.animDuration = BoardGeometry.timeLimit(flags == 0xC000 ? 2 : distance);
 
 		ChessRenderer.Sprite fadingSprite;
 		// Each sprite is found at the target square and slides back to the source square. The
@@ -87,32 +87,32 @@ public class MoveAnimator implements Runnable
 				{
 					fadingSprite = renderer.findWhiteAt(from + 2);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from + 2, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						from, renderer.playerSide);
 
 					fadingSprite = renderer.findWhiteAt(from + 1);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from + 1, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						to, renderer.playerSide);
 				}
 				else
 				{
 					fadingSprite = renderer.findWhiteAt(from - 2);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from - 2, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						from, renderer.playerSide);
 
 					fadingSprite = renderer.findWhiteAt(from - 1);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from - 1, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						to, renderer.playerSide);
 				}
 			}
@@ -120,8 +120,8 @@ public class MoveAnimator implements Runnable
 			{
 				fadingSprite = renderer.findWhiteAt(to);
 				renderer.fadingSprites.add(fadingSprite);
-				fadingSprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerSide);
-				fadingSprite.targetOffset = BoardGeometry.squareCenter(from,
+				fadingSprite.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+				fadingSprite.endPosition = BoardGeometry.squareCenter(from,
 					renderer.playerSide);
 
 				// A pawn is restored one row (8 squares) from the target, on the side given by
@@ -153,8 +153,8 @@ public class MoveAnimator implements Runnable
 			{
 				fadingSprite = renderer.findWhiteAt(to);
 				renderer.fadingSprites.add(fadingSprite);
-				fadingSprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerSide);
-				fadingSprite.targetOffset = BoardGeometry.squareCenter(from,
+				fadingSprite.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+				fadingSprite.endPosition = BoardGeometry.squareCenter(from,
 					renderer.playerSide);
 
 				// Flag 0x4000 turns the moving sprite back into a pawn, whose colour is chosen by
@@ -167,8 +167,8 @@ public class MoveAnimator implements Runnable
 					else
 						pawn = ChessRenderer.blackPawn;
 
-					fadingSprite.texture = pawn;
-					fadingSprite.typeCode = ChessRenderer.getPieceType(pawn);
+					fadingSprite.sprite = pawn;
+					fadingSprite.zOrder = ChessRenderer.pieceTypeOf(pawn);
 				}
 
 				// A nonzero capture code is taken off the capture list and its piece is put back
@@ -177,7 +177,7 @@ public class MoveAnimator implements Runnable
 				{
 					renderer.removeWhiteCapture(capture);
 					renderer.blackPieces.add(new ChessRenderer.Sprite(
-						renderer.getTexture(capture),
+						renderer.textureForCode(capture),
 						BoardGeometry.squareCenter(to, renderer.playerSide),
 						new float[]{1, 1}));
 				}
@@ -193,32 +193,32 @@ public class MoveAnimator implements Runnable
 				{
 					fadingSprite = renderer.findBlackAt(from + 2);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from + 2, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						from, renderer.playerSide);
 
 					fadingSprite = renderer.findBlackAt(from + 1);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from + 1, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						to, renderer.playerSide);
 				}
 				else
 				{
 					fadingSprite = renderer.findBlackAt(from - 2);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from - 2, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						from, renderer.playerSide);
 
 					fadingSprite = renderer.findBlackAt(from - 1);
 					renderer.fadingSprites.add(fadingSprite);
-					fadingSprite.startOffset = BoardGeometry.squareCenter(
+					fadingSprite.startPosition = BoardGeometry.squareCenter(
 						from - 1, renderer.playerSide);
-					fadingSprite.targetOffset = BoardGeometry.squareCenter(
+					fadingSprite.endPosition = BoardGeometry.squareCenter(
 						to, renderer.playerSide);
 				}
 			}
@@ -226,8 +226,8 @@ public class MoveAnimator implements Runnable
 			{
 				fadingSprite = renderer.findBlackAt(to);
 				renderer.fadingSprites.add(fadingSprite);
-				fadingSprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerSide);
-				fadingSprite.targetOffset = BoardGeometry.squareCenter(from,
+				fadingSprite.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+				fadingSprite.endPosition = BoardGeometry.squareCenter(from,
 					renderer.playerSide);
 
 				if (renderer.playerSide == 0)
@@ -255,8 +255,8 @@ public class MoveAnimator implements Runnable
 			{
 				fadingSprite = renderer.findBlackAt(to);
 				renderer.fadingSprites.add(fadingSprite);
-				fadingSprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerSide);
-				fadingSprite.targetOffset = BoardGeometry.squareCenter(from,
+				fadingSprite.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+				fadingSprite.endPosition = BoardGeometry.squareCenter(from,
 					renderer.playerSide);
 
 				if (flags == 0x4000)
@@ -267,15 +267,15 @@ public class MoveAnimator implements Runnable
 					else
 						pawn = ChessRenderer.whitePawn;
 
-					fadingSprite.texture = pawn;
-					fadingSprite.typeCode = ChessRenderer.getPieceType(pawn);
+					fadingSprite.sprite = pawn;
+					fadingSprite.zOrder = ChessRenderer.pieceTypeOf(pawn);
 				}
 
 				if (capture != 0)
 				{
 					renderer.removeBlackCapture(capture);
 					renderer.whitePieces.add(new ChessRenderer.Sprite(
-						renderer.getTexture(capture),
+						renderer.textureForCode(capture),
 						BoardGeometry.squareCenter(to, renderer.playerSide),
 						new float[]{1, 1}));
 				}

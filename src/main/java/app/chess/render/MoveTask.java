@@ -2,7 +2,6 @@ package app.chess.render;
 
 import app.tables.BoardGeometry;
 import app.tables.ChessRules;
-import app.chess.core.model.PieceModel;
 import java.util.List;
 
 public class MoveTask
@@ -39,98 +38,98 @@ implements Runnable {
 			int piece = d[3];
 			// The start time is set and old sprites, markers and effects are cleared before new
 			// ones are added, so nothing from the last move is drawn again.
-			renderer.moveStartTime = System.currentTimeMillis();
-			renderer.markers.clear();
+			renderer.animStartTime = System.currentTimeMillis();
 			renderer.movingPieces.clear();
-			renderer.effects.clear();
-			renderer.previousMove = previousMove;
-			renderer.legalMoves = legalTargets;
-			renderer.moveFlags = moveFlags;
+			renderer.animatingPieces.clear();
+			renderer.hintSprites.clear();
+			renderer.pendingMove = previousMove;
+			renderer.arrowPath = legalTargets;
+			renderer.selectedPieceCode = moveFlags;
 			renderer.setMoveHints(-1, null);
-			renderer.setHighlightMode(0);
-			renderer.setOverlayVisible(false);
+			renderer.updateMoveArrow(0);
+			renderer.updateMarker(false);
 			// the top two bits hold the move kind, the low twelve bits the from and to squares
 			int kind = move & 0xc000;
 			int from = move >>> 6 & 0x3f;
 			int to = move & 0x3f;
 			int style = ChessRules.MoveTables.styles[from][to];
 			// Castling always uses style 2. Other moves look their style up by from and to square.
-			renderer.moveStyle = BoardGeometry.moveStyle(kind == 49152 ? 2 : style);
+			renderer.animDuration = BoardGeometry.timeLimit(kind == 49152 ? 2 : style);
 			if (sideTwo) {
 				if (kind == 49152) {
 					// castling: the king lands two squares over, the rook next to it
 					if (to > from) {
 						int kingSquare = from + 2;
-						// Sprites are looked up at their end square and given the from position as
-						// their start, so the board already holds the piece where it lands.
-						BoardRenderer.PieceSprite king = renderer.sideTwoPiece(kingSquare);
-						renderer.movingPieces.add(king);
-						king.endPosition = BoardGeometry.positionOf(kingSquare, renderer.orientation);
-						king.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+						// Sprites are looked up on the square where they stand and slide back from
+						// there to their from square.
+						BoardRenderer.Sprite king = renderer.findInLeftList(kingSquare);
+						renderer.animatingPieces.add(king);
+						king.startOffset = BoardGeometry.squareCenter(kingSquare, renderer.playerColor);
+						king.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 						int rookSquare = from + 1;
-						BoardRenderer.PieceSprite rook = renderer.sideTwoPiece(rookSquare);
-						renderer.movingPieces.add(rook);
-						rook.endPosition = BoardGeometry.positionOf(rookSquare, renderer.orientation);
+						BoardRenderer.Sprite rook = renderer.findInLeftList(rookSquare);
+						renderer.animatingPieces.add(rook);
+						rook.startOffset = BoardGeometry.squareCenter(rookSquare, renderer.playerColor);
 						// Here `to` is the rook's own square. Example: from 4, to 7 puts the king
 						// on 6 and the rook on 5.
-						rook.startPosition = BoardGeometry.positionOf(to, renderer.orientation);
+						rook.targetOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
 					}
 					else {
 						int kingSquare = from - 2;
-						BoardRenderer.PieceSprite king = renderer.sideTwoPiece(kingSquare);
-						renderer.movingPieces.add(king);
-						king.endPosition = BoardGeometry.positionOf(kingSquare, renderer.orientation);
-						king.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+						BoardRenderer.Sprite king = renderer.findInLeftList(kingSquare);
+						renderer.animatingPieces.add(king);
+						king.startOffset = BoardGeometry.squareCenter(kingSquare, renderer.playerColor);
+						king.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 						int rookSquare = from - 1;
-						BoardRenderer.PieceSprite rook = renderer.sideTwoPiece(rookSquare);
-						renderer.movingPieces.add(rook);
-						rook.endPosition = BoardGeometry.positionOf(rookSquare, renderer.orientation);
-						rook.startPosition = BoardGeometry.positionOf(to, renderer.orientation);
+						BoardRenderer.Sprite rook = renderer.findInLeftList(rookSquare);
+						renderer.animatingPieces.add(rook);
+						rook.startOffset = BoardGeometry.squareCenter(rookSquare, renderer.playerColor);
+						rook.targetOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
 					}
 				}
 				else if (kind == 32768) {
-					BoardRenderer.PieceSprite sprite = renderer.sideTwoPiece(to);
-					renderer.movingPieces.add(sprite);
-					sprite.endPosition = BoardGeometry.positionOf(to, renderer.orientation);
-					sprite.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+					BoardRenderer.Sprite sprite = renderer.findInLeftList(to);
+					renderer.animatingPieces.add(sprite);
+					sprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
+					sprite.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 					// en passant: the captured pawn stands one rank behind the target square
-					if (renderer.orientation == 0) {
+					if (renderer.playerColor == 0) {
 						// The captured pawn's code, model and one-rank offset depend on
 						// orientation. The side-one branch mirrors these choices.
-						renderer.addSideTwoCapture(9);
-						List<BoardRenderer.PieceSprite> captures = renderer.sideTwoCaptures;
+						renderer.removeCapturedOnTop(9);
+						List<BoardRenderer.Sprite> captures = renderer.sidePieces2;
 						to -= 8;
-						captures.add(new BoardRenderer.PieceSprite(BoardRenderer.blackPawn, BoardGeometry.positionOf(to, renderer.orientation), new float[]{1.0F, 1.0F}));
+						captures.add(new BoardRenderer.Sprite(BoardRenderer.blackPawn, BoardGeometry.squareCenter(to, renderer.playerColor), new float[]{1.0F, 1.0F}));
 					}
 					else {
-						renderer.addSideTwoCapture(1);
-						List<BoardRenderer.PieceSprite> captures = renderer.sideTwoCaptures;
+						renderer.removeCapturedOnTop(1);
+						List<BoardRenderer.Sprite> captures = renderer.sidePieces2;
 						to += 8;
-						captures.add(new BoardRenderer.PieceSprite(BoardRenderer.whitePawn, BoardGeometry.positionOf(to, renderer.orientation), new float[]{1.0F, 1.0F}));
+						captures.add(new BoardRenderer.Sprite(BoardRenderer.whitePawn, BoardGeometry.squareCenter(to, renderer.playerColor), new float[]{1.0F, 1.0F}));
 					}
 				}
 				else {
-					BoardRenderer.PieceSprite sprite = renderer.sideTwoPiece(to);
-					renderer.movingPieces.add(sprite);
-					sprite.endPosition = BoardGeometry.positionOf(to, renderer.orientation);
-					sprite.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+					BoardRenderer.Sprite sprite = renderer.findInLeftList(to);
+					renderer.animatingPieces.add(sprite);
+					sprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
+					sprite.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 					// For kind 0x4000 the moving sprite is redrawn as a pawn whose colour depends
 					// on orientation and side.
 					if (kind == 16384) {
-						PieceModel model;
-						if (renderer.orientation == 0) {
+						gl.Sprite model;
+						if (renderer.playerColor == 0) {
 							model = BoardRenderer.whitePawn;
 						}
 						else {
 							model = BoardRenderer.blackPawn;
 						}
-						sprite.model = model;
-						sprite.modelData = BoardRenderer.dataFor(model);
+						sprite.texture = model;
+						sprite.typeCode = BoardRenderer.pieceTypeCode(model);
 					}
 					// A non-zero code draws the captured piece on the destination square.
 					if (piece != 0) {
-						renderer.addSideTwoCapture(piece);
-						renderer.sideTwoCaptures.add(new BoardRenderer.PieceSprite(renderer.modelForPiece(piece), BoardGeometry.positionOf(to, renderer.orientation), new float[]{1.0F, 1.0F}));
+						renderer.removeCapturedOnTop(piece);
+						renderer.sidePieces2.add(new BoardRenderer.Sprite(renderer.pieceByCode(piece), BoardGeometry.squareCenter(to, renderer.playerColor), new float[]{1.0F, 1.0F}));
 					}
 				}
 			}
@@ -138,67 +137,67 @@ implements Runnable {
 				// castling: the king lands two squares over, the rook next to it
 				if (to > from) {
 					int kingSquare = from + 2;
-					BoardRenderer.PieceSprite king = renderer.sideOnePiece(kingSquare);
-					renderer.movingPieces.add(king);
-					king.endPosition = BoardGeometry.positionOf(kingSquare, renderer.orientation);
-					king.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+					BoardRenderer.Sprite king = renderer.findInRightList(kingSquare);
+					renderer.animatingPieces.add(king);
+					king.startOffset = BoardGeometry.squareCenter(kingSquare, renderer.playerColor);
+					king.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 					int rookSquare = from + 1;
-					BoardRenderer.PieceSprite rook = renderer.sideOnePiece(rookSquare);
-					renderer.movingPieces.add(rook);
-					rook.endPosition = BoardGeometry.positionOf(rookSquare, renderer.orientation);
-					rook.startPosition = BoardGeometry.positionOf(to, renderer.orientation);
+					BoardRenderer.Sprite rook = renderer.findInRightList(rookSquare);
+					renderer.animatingPieces.add(rook);
+					rook.startOffset = BoardGeometry.squareCenter(rookSquare, renderer.playerColor);
+					rook.targetOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
 				}
 				else {
 					int kingSquare = from - 2;
-					BoardRenderer.PieceSprite king = renderer.sideOnePiece(kingSquare);
-					renderer.movingPieces.add(king);
-					king.endPosition = BoardGeometry.positionOf(kingSquare, renderer.orientation);
-					king.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+					BoardRenderer.Sprite king = renderer.findInRightList(kingSquare);
+					renderer.animatingPieces.add(king);
+					king.startOffset = BoardGeometry.squareCenter(kingSquare, renderer.playerColor);
+					king.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 					int rookSquare = from - 1;
-					BoardRenderer.PieceSprite rook = renderer.sideOnePiece(rookSquare);
-					renderer.movingPieces.add(rook);
-					rook.endPosition = BoardGeometry.positionOf(rookSquare, renderer.orientation);
-					rook.startPosition = BoardGeometry.positionOf(to, renderer.orientation);
+					BoardRenderer.Sprite rook = renderer.findInRightList(rookSquare);
+					renderer.animatingPieces.add(rook);
+					rook.startOffset = BoardGeometry.squareCenter(rookSquare, renderer.playerColor);
+					rook.targetOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
 				}
 			}
 			else if (kind == 32768) {
-				BoardRenderer.PieceSprite sprite = renderer.sideOnePiece(to);
-				renderer.movingPieces.add(sprite);
-				sprite.endPosition = BoardGeometry.positionOf(to, renderer.orientation);
-				sprite.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+				BoardRenderer.Sprite sprite = renderer.findInRightList(to);
+				renderer.animatingPieces.add(sprite);
+				sprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
+				sprite.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 				// en passant: the captured pawn stands one rank behind the target square
-				if (renderer.orientation == 0) {
-					renderer.addSideOneCapture(1);
-					List<BoardRenderer.PieceSprite> captures = renderer.sideOneCaptures;
+				if (renderer.playerColor == 0) {
+					renderer.removeCapturedOnBottom(1);
+					List<BoardRenderer.Sprite> captures = renderer.sidePieces1;
 					to += 8;
-					captures.add(new BoardRenderer.PieceSprite(BoardRenderer.whitePawn, BoardGeometry.positionOf(to, renderer.orientation), new float[]{1.0F, 1.0F}));
+					captures.add(new BoardRenderer.Sprite(BoardRenderer.whitePawn, BoardGeometry.squareCenter(to, renderer.playerColor), new float[]{1.0F, 1.0F}));
 				}
 				else {
-					renderer.addSideOneCapture(9);
-					List<BoardRenderer.PieceSprite> captures = renderer.sideOneCaptures;
+					renderer.removeCapturedOnBottom(9);
+					List<BoardRenderer.Sprite> captures = renderer.sidePieces1;
 					to -= 8;
-					captures.add(new BoardRenderer.PieceSprite(BoardRenderer.blackPawn, BoardGeometry.positionOf(to, renderer.orientation), new float[]{1.0F, 1.0F}));
+					captures.add(new BoardRenderer.Sprite(BoardRenderer.blackPawn, BoardGeometry.squareCenter(to, renderer.playerColor), new float[]{1.0F, 1.0F}));
 				}
 			}
 			else {
-				BoardRenderer.PieceSprite sprite = renderer.sideOnePiece(to);
-				renderer.movingPieces.add(sprite);
-				sprite.endPosition = BoardGeometry.positionOf(to, renderer.orientation);
-				sprite.startPosition = BoardGeometry.positionOf(from, renderer.orientation);
+				BoardRenderer.Sprite sprite = renderer.findInRightList(to);
+				renderer.animatingPieces.add(sprite);
+				sprite.startOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
+				sprite.targetOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 				if (kind == 16384) {
-					PieceModel model;
-					if (renderer.orientation == 0) {
+					gl.Sprite model;
+					if (renderer.playerColor == 0) {
 						model = BoardRenderer.blackPawn;
 					}
 					else {
 						model = BoardRenderer.whitePawn;
 					}
-					sprite.model = model;
-					sprite.modelData = BoardRenderer.dataFor(model);
+					sprite.texture = model;
+					sprite.typeCode = BoardRenderer.pieceTypeCode(model);
 				}
 				if (piece != 0) {
-					renderer.addSideOneCapture(piece);
-					renderer.sideOneCaptures.add(new BoardRenderer.PieceSprite(renderer.modelForPiece(piece), BoardGeometry.positionOf(to, renderer.orientation), new float[]{1.0F, 1.0F}));
+					renderer.removeCapturedOnBottom(piece);
+					renderer.sidePieces1.add(new BoardRenderer.Sprite(renderer.pieceByCode(piece), BoardGeometry.squareCenter(to, renderer.playerColor), new float[]{1.0F, 1.0F}));
 				}
 			}
 		}

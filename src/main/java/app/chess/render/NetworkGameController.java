@@ -111,7 +111,7 @@ public class NetworkGameController {
                                             break;
                                         case 3:
                                             moveStalled = false;
-                                            handler.post(new SubmitMoveTask(NetworkGameController.this));
+                                            handler.post(new SubmitMoveTask2(NetworkGameController.this));
                                             break;
                                         case 4:
                                             handler.post(new GameOverTask(NetworkGameController.this));

@@ -30,15 +30,15 @@ public class PositionLoader implements Runnable {
         ChessRenderer renderer = owner.renderer;
         // Stamped before the duration is chosen so the animation is timed from this call.
         renderer.moveStartTime = System.currentTimeMillis();
-        renderer.animatedSprites.clear();
-        renderer.extraSprites.clear();
-        renderer.highlightSprites.clear();
-        renderer.lastMove = encodedMove;
-        renderer.moveHistory = history;
-        renderer.moveCount = moveCount;
+        renderer.animatingSprites.clear();
+        renderer.fadingSprites.clear();
+        renderer.highlightedSprites.clear();
+        renderer.pendingMove = encodedMove;
+        renderer.hintMoves = history;
+        renderer.selectedIndex = moveCount;
         renderer.setSelection(-1, null);
-        renderer.setStage(0);
-        renderer.setPaused(false);
+        renderer.updateHighlight(0);
+        renderer.updateHintMarker(false);
         // Bits 6-11 hold the origin square, bits 0-5 the target square, 0xc000 marks castling
         int flags = encodedMove & 0xc000;
         // Shift binds tighter than &, so this is (encodedMove >>> 6) & 0x3f. Example: 0xC107 gives
@@ -47,63 +47,63 @@ public class PositionLoader implements Runnable {
         int to = encodedMove & 0x3f;
         int tableValue = ChessRules.SquareTables.moveTable[from][to];
         // Castling uses the fixed duration index 2 instead of the table value.
-        renderer.moveDuration = BoardGeometry.durationFor(flags == 0xc000 ? 2 : tableValue);
+        renderer.animDuration = BoardGeometry.timeLimit(flags == 0xc000 ? 2 : tableValue);
         if (playerMove) {
             // Player and opponent pieces come from separate lookups. Otherwise both branches are
             // identical.
-            ChessRenderer.Sprite piece = renderer.playerPieceAt(from);
-            renderer.animatedSprites.add(piece);
+            ChessRenderer.Sprite piece = renderer.findWhiteAt(from);
+            renderer.animatingSprites.add(piece);
             piece.animating = true;
-            piece.startPosition = BoardGeometry.squarePosition(from, renderer.side);
+            piece.startPosition = BoardGeometry.squareCenter(from, renderer.playerSide);
             if (flags == 0xc000) {
                 // Castling: the king moves two squares and the rook lands beside it
                 if (to > from) {
-                    piece.endPosition = BoardGeometry.squarePosition(from + 2, renderer.side);
-                    ChessRenderer.Sprite rook = renderer.playerPieceAt(to);
-                    renderer.animatedSprites.add(rook);
+                    piece.endPosition = BoardGeometry.squareCenter(from + 2, renderer.playerSide);
+                    ChessRenderer.Sprite rook = renderer.findWhiteAt(to);
+                    renderer.animatingSprites.add(rook);
                     rook.animating = true;
-                    rook.startPosition = BoardGeometry.squarePosition(to, renderer.side);
-                    rook.endPosition = BoardGeometry.squarePosition(from + 1, renderer.side);
+                    rook.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+                    rook.endPosition = BoardGeometry.squareCenter(from + 1, renderer.playerSide);
                 } else {
-                    piece.endPosition = BoardGeometry.squarePosition(from - 2, renderer.side);
-                    ChessRenderer.Sprite rook = renderer.playerPieceAt(to);
-                    renderer.animatedSprites.add(rook);
+                    piece.endPosition = BoardGeometry.squareCenter(from - 2, renderer.playerSide);
+                    ChessRenderer.Sprite rook = renderer.findWhiteAt(to);
+                    renderer.animatingSprites.add(rook);
                     rook.animating = true;
-                    rook.startPosition = BoardGeometry.squarePosition(to, renderer.side);
-                    rook.endPosition = BoardGeometry.squarePosition(from - 1, renderer.side);
+                    rook.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+                    rook.endPosition = BoardGeometry.squareCenter(from - 1, renderer.playerSide);
                 }
             } else {
-                piece.endPosition = BoardGeometry.squarePosition(to, renderer.side);
+                piece.endPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
             }
         } else {
-            ChessRenderer.Sprite piece = renderer.opponentPieceAt(from);
-            renderer.animatedSprites.add(piece);
+            ChessRenderer.Sprite piece = renderer.findBlackAt(from);
+            renderer.animatingSprites.add(piece);
             piece.animating = true;
-            piece.startPosition = BoardGeometry.squarePosition(from, renderer.side);
+            piece.startPosition = BoardGeometry.squareCenter(from, renderer.playerSide);
             if (flags == 0xc000) {
                 if (to > from) {
-                    piece.endPosition = BoardGeometry.squarePosition(from + 2, renderer.side);
-                    ChessRenderer.Sprite rook = renderer.opponentPieceAt(to);
-                    renderer.animatedSprites.add(rook);
+                    piece.endPosition = BoardGeometry.squareCenter(from + 2, renderer.playerSide);
+                    ChessRenderer.Sprite rook = renderer.findBlackAt(to);
+                    renderer.animatingSprites.add(rook);
                     rook.animating = true;
-                    rook.startPosition = BoardGeometry.squarePosition(to, renderer.side);
-                    rook.endPosition = BoardGeometry.squarePosition(from + 1, renderer.side);
+                    rook.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+                    rook.endPosition = BoardGeometry.squareCenter(from + 1, renderer.playerSide);
                 } else {
-                    piece.endPosition = BoardGeometry.squarePosition(from - 2, renderer.side);
-                    ChessRenderer.Sprite rook = renderer.opponentPieceAt(to);
-                    renderer.animatedSprites.add(rook);
+                    piece.endPosition = BoardGeometry.squareCenter(from - 2, renderer.playerSide);
+                    ChessRenderer.Sprite rook = renderer.findBlackAt(to);
+                    renderer.animatingSprites.add(rook);
                     rook.animating = true;
-                    rook.startPosition = BoardGeometry.squarePosition(to, renderer.side);
-                    rook.endPosition = BoardGeometry.squarePosition(from - 1, renderer.side);
+                    rook.startPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
+                    rook.endPosition = BoardGeometry.squareCenter(from - 1, renderer.playerSide);
                 }
             } else {
-                piece.endPosition = BoardGeometry.squarePosition(to, renderer.side);
+                piece.endPosition = BoardGeometry.squareCenter(to, renderer.playerSide);
             }
         }
         // Undo tint follows whose turn it is after this move.
-        if (owner.game.localTurn)
-            owner.renderer.undoButton.tint = ColorPalette.ACTIVE;
+        if (owner.game.moveStalled)
+            owner.renderer.undoButton.color = ColorPalette.WHITE;
         else
-            owner.renderer.undoButton.tint = ColorPalette.INACTIVE;
+            owner.renderer.undoButton.color = ColorPalette.DIM;
     }
 }

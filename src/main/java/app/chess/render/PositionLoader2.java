@@ -30,17 +30,17 @@ public class PositionLoader2 implements Runnable
 	public void run()
 	{
 		BoardRenderer renderer = owner.renderer;
-		renderer.animationStart = System.currentTimeMillis();
-		renderer.animatedSprites.clear();
-		renderer.capturedSprites.clear();
-		renderer.promotionSprites.clear();
-		renderer.lastMove = flags;
+		renderer.animStartTime = System.currentTimeMillis();
+		renderer.movingPieces.clear();
+		renderer.animatingPieces.clear();
+		renderer.hintSprites.clear();
+		renderer.pendingMove = flags;
 		// The renderer keeps this very list, so later changes to it are visible there.
-		renderer.moveHistory = history;
-		renderer.historyIndex = moveIndex;
+		renderer.arrowPath = history;
+		renderer.selectedPieceCode = moveIndex;
 		renderer.setMoveHints(-1, null);
-		renderer.setSelection(0);
-		renderer.setCheckMarker(false);
+		renderer.updateMoveArrow(0);
+		renderer.updateMarker(false);
 
 		// Bits 0-5 hold the target square, bits 6-11 the origin, and bits 14-15 the move type.
 		// Example: 0xc000 | 4<<6 | 7 gives from 4, to 7, type 0xc000.
@@ -49,44 +49,44 @@ public class PositionLoader2 implements Runnable
 		int to       = flags & 0x3f;
 		int distance = ChessRules.moveDistance[from][to];
 		// Castling always animates over a fixed distance of 2. Other moves use the table distance.
-		renderer.moveDuration = BoardGeometry.animationDuration(moveType == 0xc000 ? 2 : distance);
+		renderer.animDuration = BoardGeometry.timeLimit(moveType == 0xc000 ? 2 : distance);
 
 		// A sprite must exist on the origin square for the moving side.
-		BoardRenderer.Sprite piece = localSide ? renderer.localPieceAt(from) : renderer.opponentPieceAt(from);
-		renderer.animatedSprites.add(piece);
-		piece.moving = true;
-		piece.startPosition = BoardGeometry.squarePosition(from, renderer.playerSide);
+		BoardRenderer.Sprite piece = localSide ? renderer.findInLeftList(from) : renderer.findInRightList(from);
+		renderer.movingPieces.add(piece);
+		piece.idle = true;
+		piece.startOffset = BoardGeometry.squareCenter(from, renderer.playerColor);
 		if (moveType == 0xc000) // castling: the king moves two squares, the rook lands beside it
 		{
 			// For castling, `to` holds the rook's square. From 4 to 7, the king ends on 6 and the
 			// rook on 5. From 4 to 0, they end on 2 and 3.
 			if (to > from)
 			{
-				piece.endPosition = BoardGeometry.squarePosition(from + 2, renderer.playerSide);
-				BoardRenderer.Sprite rook = localSide ? renderer.localPieceAt(to) : renderer.opponentPieceAt(to);
-				renderer.animatedSprites.add(rook);
-				rook.moving = true;
-				rook.startPosition = BoardGeometry.squarePosition(to, renderer.playerSide);
-				rook.endPosition = BoardGeometry.squarePosition(from + 1, renderer.playerSide);
+				piece.targetOffset = BoardGeometry.squareCenter(from + 2, renderer.playerColor);
+				BoardRenderer.Sprite rook = localSide ? renderer.findInLeftList(to) : renderer.findInRightList(to);
+				renderer.movingPieces.add(rook);
+				rook.idle = true;
+				rook.startOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
+				rook.targetOffset = BoardGeometry.squareCenter(from + 1, renderer.playerColor);
 			}
 			else
 			{
-				piece.endPosition = BoardGeometry.squarePosition(from - 2, renderer.playerSide);
-				BoardRenderer.Sprite rook = localSide ? renderer.localPieceAt(to) : renderer.opponentPieceAt(to);
-				renderer.animatedSprites.add(rook);
-				rook.moving = true;
-				rook.startPosition = BoardGeometry.squarePosition(to, renderer.playerSide);
-				rook.endPosition = BoardGeometry.squarePosition(from - 1, renderer.playerSide);
+				piece.targetOffset = BoardGeometry.squareCenter(from - 2, renderer.playerColor);
+				BoardRenderer.Sprite rook = localSide ? renderer.findInLeftList(to) : renderer.findInRightList(to);
+				renderer.movingPieces.add(rook);
+				rook.idle = true;
+				rook.startOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
+				rook.targetOffset = BoardGeometry.squareCenter(from - 1, renderer.playerColor);
 			}
 		}
 		else
-			piece.endPosition = BoardGeometry.squarePosition(to, renderer.playerSide);
+			piece.targetOffset = BoardGeometry.squareCenter(to, renderer.playerColor);
 
 		// The undo button colour follows promotionPending after every loaded move.
 		if (owner.state.promotionPending)
-			owner.renderer.undoButton.color = ColorPalette.PROMOTION;
+			owner.renderer.undoButtonSprite.tint = ColorPalette.WHITE;
 		else
-			owner.renderer.undoButton.color = ColorPalette.NORMAL;
+			owner.renderer.undoButtonSprite.tint = ColorPalette.DIM;
 	}
 
 }

@@ -17,7 +17,7 @@ public class TimestampUpdater implements Runnable
 	{
 		ChessRenderer renderer = presenter.renderer;
 
-		renderer.undoStartTime = System.currentTimeMillis();
-		renderer.isUndo = true;
+		renderer.effectStartTime = System.currentTimeMillis();
+		renderer.undoAnimating = true;
 	}
 }

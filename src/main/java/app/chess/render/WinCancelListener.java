@@ -19,7 +19,7 @@ public class WinCancelListener implements View.OnClickListener
 	{
 		// Declines the rematch, then clears the board dimming before dismissing.
 		winDialog.boardView.state.showAd(false, winDialog.showAds);
-		winDialog.boardView.renderer.boardDimmed = false;
+		winDialog.boardView.renderer.boardVisible = false;
 		dialog.dismiss();
 	}
 

@@ -17,6 +17,6 @@ public class WinDismissListener implements DialogInterface.OnCancelListener
 		// Same effect as the cancel button. The dialog is already closing, so no dismiss call is
 		// needed.
 		winDialog.boardView.state.showAd(false, winDialog.showAds);
-		winDialog.boardView.renderer.boardDimmed = false;
+		winDialog.boardView.renderer.boardVisible = false;
 	}
 }

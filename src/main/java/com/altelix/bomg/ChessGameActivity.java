@@ -458,7 +458,7 @@ public class ChessGameActivity extends h {
 
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
-            GlUtil.bindAttributes(mVertices, positionAttrib, texCoordAttrib);
+            GlUtil.bindVertexAttributes(mVertices, positionAttrib, texCoordAttrib);
             TextureLoader.bindTexture(textureUniform, textureIds, textureId);
             GLES20.glUniform4fv(colorUniform, 1, color, 0);
             // Draw the sprite
@@ -485,7 +485,7 @@ public class ChessGameActivity extends h {
 
             GLES20.glUniformMatrix4fv(matrixUniform, 1, false, mvpMatrix, 0);
 
-            GlUtil.bindAttributes(mVertices, positionAttrib, texCoordAttrib);
+            GlUtil.bindVertexAttributes(mVertices, positionAttrib, texCoordAttrib);
             TextureLoader.bindTexture(textureUniform, textureIds, textureId);
             GLES20.glUniform4fv(colorUniform, 1, color, 0);
 
