@@ -17,6 +17,6 @@ public class AnimationSetupTask implements Runnable {
         Sprite sprite = renderer.loadTextTexture(text, -1, 0, 1.0f, 0.2f, 20.0f);
 
         renderer.bottomLabel = new ChessRenderer.Sprite(sprite, new float[]{(-ChessRenderer.blackKing.width / 2.0f), renderer.aspectHeight - 0.1f}, new float[]{1.0f, 1.0f});
-        renderer.bottomCapture.position = new float[]{(ChessRenderer.blackKing.width / 2.0f) + LayoutUtils.centerOffset(sprite.width, 2.0f, renderer.bottomLabel.position[0], 0.02f), renderer.bottomLabel.position[1] + 0.015f};
+        renderer.bottomCapture.position = new float[]{(ChessRenderer.blackKing.width / 2.0f) + LayoutUtils.rightEdge(sprite.width, 2.0f, renderer.bottomLabel.position[0], 0.02f), renderer.bottomLabel.position[1] + 0.015f};
     }
 }

@@ -15,6 +15,6 @@ public class ApplyPlayersTask implements Runnable {
         controller.remoteReady = true;
         controller.playerNames = message.args;
         controller.playerColor = message.square;
-        controller.renderer.startGame(controller.playerNames, controller.playerColor, ChessRules.getBoardState(controller.engineState));
+        controller.renderer.startGame(controller.playerNames, controller.playerColor, ChessRules.getPieceCodes(controller.engineState));
     }
 }

@@ -89,9 +89,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public List<Sprite> capturedOnTop = new ArrayList<Sprite>();
 	public List<Sprite> animatingPieces = new ArrayList<Sprite>();
 
-	public DrawBatch highlightMesh = GlUtil.createHighlightMesh();
-	public DrawBatch hintMesh = GlUtil.createHintMesh();
-	public DrawBatch captureMesh = GlUtil.createCaptureMesh();
+	public DrawBatch highlightMesh = GlUtil.createSelectionBatch();
+	public DrawBatch hintMesh = GlUtil.createTargetBatch();
+	public DrawBatch captureMesh = GlUtil.createHoverBatch();
 
 	public boolean[] textureSlotFree = new boolean[32];
 	public int[] textureIds = new int[32];
@@ -227,9 +227,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		for (Sprite existing : capturedOnTop) {
 			gl.Sprite texture = existing.texture;
-			x = LayoutUtils.centerAfter(texture.width, 2f, CAPTURED_SCALE, x);
+			x = LayoutUtils.placeAfter(texture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(texture, new float[] {x, y}, scale));
-			x = LayoutUtils.edgeAfter(texture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
+			x = LayoutUtils.advance(texture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
 		}
 
 		capturedOnTop = rearranged;
@@ -246,9 +246,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		for (Sprite existing : capturedOnBottom) {
 			gl.Sprite texture = existing.texture;
-			x = LayoutUtils.centerAfter(texture.width, 2f, CAPTURED_SCALE, x);
+			x = LayoutUtils.placeAfter(texture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(texture, new float[] {x, y}, scale));
-			x = LayoutUtils.edgeAfter(texture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
+			x = LayoutUtils.advance(texture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
 		}
 
 		capturedOnBottom = rearranged;
@@ -448,9 +448,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				(screenWidth * maxWidthRatio) / 2f ||
 				bitmap.getHeight() >
 				(screenWidth * maxHeightRatio) / 2f) {
-			float scaleFactor = LayoutUtils.widthScale(maxWidthRatio, screenWidth,
+			float scaleFactor = LayoutUtils.fitWidth(maxWidthRatio, screenWidth,
 					2f, bitmap.getWidth());
-			scaleFactor = LayoutUtils.heightScale(maxHeightRatio, screenWidth,
+			scaleFactor = LayoutUtils.fitHeight(maxHeightRatio, screenWidth,
 					2f, bitmap.getHeight(), scaleFactor);
 			// Dimensions are divided by scaleFactor, so a factor above 1 shrinks the bitmap.
 			bitmap = Bitmap.createScaledBitmap(bitmap,
@@ -459,7 +459,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 
 		gl.Sprite texture = new gl.Sprite();
-		GlUtil.fillQuad(texture, bitmap, screenWidth, screenWidth);
+		GlUtil.fitToBitmap(texture, bitmap, screenWidth, screenWidth);
 		texture.textureId = findFreeTextureSlot();
 		textureIds[texture.textureId] = TextureLoader.loadTexture(bitmap, texture.textureId);
 		return texture;
@@ -507,9 +507,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		for (Sprite existing : capturedOnTop) {
 			gl.Sprite pieceTexture = existing.texture;
-			x = LayoutUtils.centerAfter(pieceTexture.width, 2f, CAPTURED_SCALE, x);
+			x = LayoutUtils.placeAfter(pieceTexture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(pieceTexture, new float[] {x, y}, scale));
-			x = LayoutUtils.edgeAfter(pieceTexture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
+			x = LayoutUtils.advance(pieceTexture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
 		}
 
 		capturedOnTop = rearranged;
@@ -547,9 +547,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			for (int i = 0; i < 40; ++i) {
 				double segmentStart = i;
-				double startAngle = LayoutUtils.angleAt(segmentStart, segmentStart, segmentStart, sweep, 40.0, angleStart);
+				double startAngle = LayoutUtils.ringAngle(segmentStart, segmentStart, segmentStart, sweep, 40.0, angleStart);
 				double segmentEnd = i + 1;
-				double endAngle = LayoutUtils.angleAt(segmentEnd, segmentEnd, segmentEnd, sweep, 40.0, angleStart);
+				double endAngle = LayoutUtils.ringAngle(segmentEnd, segmentEnd, segmentEnd, sweep, 40.0, angleStart);
 
 				// The inner edge sits at 85% of ringRadius, giving a band about 0.019 wide with
 				// the default 0.125.
@@ -573,7 +573,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			ByteBuffer buffer = ByteBuffer.allocateDirect(ringVertices.length * 4);
 			FloatBuffer vertices = LayoutUtils.toFloatBuffer(buffer, ringVertices);
-			GlUtil.bindColorVertices(vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColored(vertices, colorPositionLoc, colorAttrLoc);
 			GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 240);
 		}
 
@@ -587,7 +587,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			long elapsed = now - undoStartTime;
 			if (elapsed > 1200L) {
 				animating = false;
-				undoButtonSprite.tint = ColorPalette.NORMAL;
+				undoButtonSprite.tint = ColorPalette.DIM;
 				GameController controller = boardView.state;
 				controller.inCheck = false;
 				controller.promotionPending = false;
@@ -620,7 +620,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 				ByteBuffer buffer = ByteBuffer.allocateDirect(buttonVertices.length * 4);
 				FloatBuffer vertices = LayoutUtils.toFloatBuffer(buffer, buttonVertices);
-				GlUtil.bindColorVertices(vertices, colorPositionLoc, colorAttrLoc);
+				GlUtil.bindColored(vertices, colorPositionLoc, colorAttrLoc);
 				GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
 			}
 		}
@@ -642,7 +642,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					selectionOffset[0], selectionOffset[1], 0f);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, modelMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColorVertices(highlightMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColored(highlightMesh.vertices, colorPositionLoc, colorAttrLoc);
 			highlightMesh.drawable.draw();
 		}
 
@@ -651,7 +651,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			Matrix.translateM(modelMatrix, 0, projectionMatrix, 0, offset[0], offset[1], 0f);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, modelMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColorVertices(hintMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColored(hintMesh.vertices, colorPositionLoc, colorAttrLoc);
 			hintMesh.drawable.draw();
 		}
 
@@ -659,7 +659,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUseProgram(colorProgram);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColorVertices(moveArrowMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColored(moveArrowMesh.vertices, colorPositionLoc, colorAttrLoc);
 			moveArrowMesh.drawable.draw();
 		}
 
@@ -667,7 +667,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUseProgram(colorProgram);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColorVertices(markerMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColored(markerMesh.vertices, colorPositionLoc, colorAttrLoc);
 			markerMesh.drawable.draw();
 		}
 
@@ -690,7 +690,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 						hint.position[0], hint.position[1], 0f);
 				GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, modelMatrix, 0);
 				GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-				GlUtil.bindColorVertices(captureMesh.vertices, colorPositionLoc, colorAttrLoc);
+				GlUtil.bindColored(captureMesh.vertices, colorPositionLoc, colorAttrLoc);
 				captureMesh.drawable.draw();
 				drawSprite(hint);
 			}
@@ -698,7 +698,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		if (!movingPieces.isEmpty()) {
 			double elapsed = System.currentTimeMillis() - animStartTime;
-			double progress = LayoutUtils.dampedProgress(animDuration, animDuration, animDuration,
+			double progress = LayoutUtils.easeAmplitude(animDuration, animDuration, animDuration,
 					0.25, elapsed, elapsed);
 			// At elapsed 0 both terms are 0, so animTime starts at 0. The move ends when animTime
 			// reaches animDuration, not when elapsed does.
@@ -761,7 +761,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 						}
 
 						if ((pendingMove & 0xc000) == 0x4000) {
-							int promoType = GlUtil.promotionPiece(pendingMove);
+							int promoType = GlUtil.promotionType(pendingMove);
 							// Left-side promotions use white pieces when playerColor is 0 and
 							// black ones otherwise; the right side below uses the opposite rule.
 							// Type 5 gives a queen, 4 a rook, 3 a bishop, and any other value a
@@ -804,7 +804,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 						}
 
 						if ((pendingMove & 0xc000) == 0x4000) {
-							int promoType = GlUtil.promotionPiece(pendingMove);
+							int promoType = GlUtil.promotionType(pendingMove);
 							if (playerColor == 1) {
 								if (promoType == 5) {
 									movingPieces.get(0).texture = pieceByCode(5);
@@ -848,7 +848,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		if (!animatingPieces.isEmpty()) {
 			double elapsed = System.currentTimeMillis() - animStartTime;
-			double progress = LayoutUtils.dampedProgress(animDuration, animDuration, animDuration,
+			double progress = LayoutUtils.easeAmplitude(animDuration, animDuration, animDuration,
 					0.25, elapsed, elapsed);
 			progress = progress * (1.0 - Math.cos(elapsed * Math.PI / animDuration)) +
 					0.5 * elapsed;
@@ -874,7 +874,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				updateMoveArrow(pendingMove);
 				updateMarker(true);
 				animatingPieces.clear();
-				boardView.renderer.undoButtonSprite.tint = ColorPalette.NORMAL;
+				boardView.renderer.undoButtonSprite.tint = ColorPalette.DIM;
 				GameController controller = boardView.state;
 				controller.handler.post(new TurnSwitchTask(controller));
 			}
@@ -940,7 +940,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 						new float[] {1f - squareSize / 2f,
 								aspectRatio - squareSize / 2f},
 						new float[] {1f, 1f});
-				undoButtonSprite.tint = ColorPalette.NORMAL;
+				undoButtonSprite.tint = ColorPalette.DIM;
 			} catch (IOException ignored) {
 			}
 
@@ -997,9 +997,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		for (Sprite existing : capturedOnBottom) {
 			gl.Sprite pieceTexture = existing.texture;
-			x = LayoutUtils.centerAfter(pieceTexture.width, 2f, CAPTURED_SCALE, x);
+			x = LayoutUtils.placeAfter(pieceTexture.width, 2f, CAPTURED_SCALE, x);
 			rearranged.add(new Sprite(pieceTexture, new float[] {x, y}, scale));
-			x = LayoutUtils.edgeAfter(pieceTexture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
+			x = LayoutUtils.advance(pieceTexture.width, 2f, CAPTURED_SCALE, CAPTURE_GAP, x);
 		}
 
 		capturedOnBottom = rearranged;
@@ -1013,7 +1013,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		if (!visible) {
 			markerMesh = null;
 		} else if (arrowPath != null && !arrowPath.isEmpty() && selectedPieceCode != -1) {
-			markerMesh = GlUtil.createMarkerMesh(playerColor, arrowPath, selectedPieceCode);
+			markerMesh = GlUtil.createLegalMoveBatch(playerColor, arrowPath, selectedPieceCode);
 		} else {
 			markerMesh = null;
 		}
@@ -1043,7 +1043,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				path = new int[] {from, to};
 			}
 
-			moveArrowMesh = GlUtil.createMoveArrow(playerColor, path);
+			moveArrowMesh = GlUtil.createLastMoveBatch(playerColor, path);
 		}
 	}
 

@@ -189,14 +189,14 @@ public class BoardView
 				float[] namePosition = r.highlightFrom.position;
 				// Each icon is centred just past the right end of its name, with a 0.02 gap. It
 				// sits 0.015 higher and is drawn at 0.8 scale.
-				float   nameEnd      = LayoutUtils.offsetAfter(localName.width, 2.f, namePosition[0], 0.02f);
+				float   nameEnd      = LayoutUtils.rightEdge(localName.width, 2.f, namePosition[0], 0.02f);
 				iconPosition[0] = localIcon.width / 2.f + nameEnd;
 				iconPosition[1] = namePosition[1] + 0.015f;
 				r.highlightTo = new BoardRenderer.Sprite(localIcon, iconPosition, new float[] { 0.8f, 0.8f });
 
 				iconPosition = new float[2];
 				namePosition = r.lastMoveFrom.position;
-				nameEnd      = LayoutUtils.offsetAfter(opponentName.width, 2.f, namePosition[0], 0.02f);
+				nameEnd      = LayoutUtils.rightEdge(opponentName.width, 2.f, namePosition[0], 0.02f);
 				iconPosition[0] = opponentIcon.width / 2.f + nameEnd;
 				iconPosition[1] = namePosition[1] + 0.015f;
 				r.lastMoveTo = new BoardRenderer.Sprite(opponentIcon, iconPosition, new float[] { 0.8f, 0.8f });
@@ -323,7 +323,7 @@ public class BoardView
 									View dlgLayout = activity.getLayoutInflater().inflate(R.layout.dialog_disconnection_message, null);
 									int dialogWidth;
 									DisplayMetrics metrics = new DisplayMetrics();
-									LayoutUtils.loadDisplayMetrics(activity, metrics);
+									LayoutUtils.fillDisplayMetrics(activity, metrics);
 									// Sizes follow the screen width. At 1080 px: dialog 810,
 									// spacing 36, title 64.8 px, message 48.6 px, button text 54
 									// px, button width 162.

@@ -126,9 +126,9 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
      */
     public int selectedIndex = -1;
 
-    public DrawBatch targetMarkers = GlUtil.createTargetMarker();
-    public DrawBatch selectedPiece = GlUtil.createSelectionMarker();
-    public DrawBatch captureMarkers = GlUtil.createCaptureMarker();
+    public DrawBatch targetMarkers = GlUtil.createTargetBatch();
+    public DrawBatch selectedPiece = GlUtil.createSelectionBatch();
+    public DrawBatch captureMarkers = GlUtil.createHoverBatch();
     public DrawBatch moveHighlight;
     public DrawBatch hintMarker;
 
@@ -248,14 +248,14 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             gl.Sprite asset = s.sprite;
 
-            float cx = LayoutUtils.spacedPosition(asset.width, 2, 0.6f, cursorX);
+            float cx = LayoutUtils.placeAfter(asset.width, 2, 0.6f, cursorX);
 
             s = new Sprite(asset,
                     new float[]{cx, rowY},
                     scale);
 
             rebuilt.add(s);
-            cursorX = LayoutUtils.nextPosition(asset.width, 2, 0.6f, 0.01f, cx);
+            cursorX = LayoutUtils.advance(asset.width, 2, 0.6f, 0.01f, cx);
 
         }
 
@@ -285,14 +285,14 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             gl.Sprite asset = s.sprite;
 
-            float cx = LayoutUtils.spacedPosition(asset.width, 2, 0.6f, cursorX);
+            float cx = LayoutUtils.placeAfter(asset.width, 2, 0.6f, cursorX);
 
             s = new Sprite(asset,
                     new float[]{cx, rowY},
                     scale);
 
             rebuilt.add(s);
-            cursorX = LayoutUtils.nextPosition(asset.width, 2, 0.6f, 0.01f, cx);
+            cursorX = LayoutUtils.advance(asset.width, 2, 0.6f, 0.01f, cx);
 
         }
 
@@ -551,15 +551,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
         // 2 units span boardSize. For example, boardSize 1080 with the names' ratios 1 and 0.18
         // allows at most 540 by 97.2 pixels.
         if (asset.getWidth() > boardSize * maxWidthRatio / 2 || asset.getHeight() > boardSize * maxHeightRatio / 2) {
-            float factor = LayoutUtils.fitWidthScale(maxWidthRatio, boardSize, 2, asset.getWidth());
-            factor = LayoutUtils.fitHeightScale(maxHeightRatio, boardSize, 2, asset.getHeight(), factor);
+            float factor = LayoutUtils.fitWidth(maxWidthRatio, boardSize, 2, asset.getWidth());
+            factor = LayoutUtils.fitHeight(maxHeightRatio, boardSize, 2, asset.getHeight(), factor);
             // Both sides are divided by the same factor, so the text keeps its proportions.
             asset = Bitmap.createScaledBitmap(asset, (int) (asset.getWidth() / factor), (int) (asset.getHeight() / factor), true);
         }
 
         gl.Sprite item = new gl.Sprite();
 
-        GlUtil.setSpriteBitmap(item, asset, boardSize, boardSize);
+        GlUtil.fitToBitmap(item, asset, boardSize, boardSize);
 
         int slot = findFreeSlot();
 
@@ -640,7 +640,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             gl.Sprite gSpr = spr.sprite;
 
-            px = LayoutUtils.spacedPosition(gSpr.width, 2, 0.6f, px);
+            px = LayoutUtils.placeAfter(gSpr.width, 2, 0.6f, px);
 
             Sprite s = new Sprite(gSpr,
                     new float[]{px, startY},
@@ -648,7 +648,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             rebuilt.add(s);
 
-            px = LayoutUtils.nextPosition(gSpr.width, 2, 0.6f, 0.01f, px);
+            px = LayoutUtils.advance(gSpr.width, 2, 0.6f, 0.01f, px);
 
         }
 
@@ -688,7 +688,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             gl.Sprite gSpr = spr.sprite;
 
-            px = LayoutUtils.spacedPosition(gSpr.width, 2, 0.6f, px);
+            px = LayoutUtils.placeAfter(gSpr.width, 2, 0.6f, px);
 
             Sprite s = new Sprite(gSpr,
                     new float[]{px, startY},
@@ -696,7 +696,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             rebuilt.add(s);
 
-            px = LayoutUtils.nextPosition(gSpr.width, 2, 0.6f, 0.01f, px);
+            px = LayoutUtils.advance(gSpr.width, 2, 0.6f, 0.01f, px);
 
         }
 
@@ -749,8 +749,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             int step = 0;
             while (step < segments) {
 
-                double angleA = LayoutUtils.waveAngle(step, step, step, duration, segments, angleStart);
-                double angleB = LayoutUtils.waveAngle(step + 1, step + 1, step + 1, duration, segments, angleStart);
+                double angleA = LayoutUtils.ringAngle(step, step, step, duration, segments, angleStart);
+                double angleB = LayoutUtils.ringAngle(step + 1, step + 1, step + 1, duration, segments, angleStart);
 
                 // The inner edge lies at 85% of ringRadius, so the band is 0.15 × 0.125 ≈ 0.019
                 // units wide.
@@ -764,19 +764,19 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 float xOuterB = (float) Math.cos(angleB) * ringRadius;
                 float yOuterB = (float) Math.sin(angleB) * ringRadius;
 
-                offset = GlUtil.addVertex(ringVertices, xInnerA, yInnerA, ColorPalette.SPINNER, offset);
-                offset = GlUtil.addVertex(ringVertices, xOuterA, yOuterA, ColorPalette.SPINNER, offset);
-                offset = GlUtil.addVertex(ringVertices, xOuterB, yOuterB, ColorPalette.SPINNER, offset);
-                offset = GlUtil.addVertex(ringVertices, xInnerA, yInnerA, ColorPalette.SPINNER, offset);
-                offset = GlUtil.addVertex(ringVertices, xOuterB, yOuterB, ColorPalette.SPINNER, offset);
-                offset = GlUtil.addVertex(ringVertices, xInnerB, yInnerB, ColorPalette.SPINNER, offset);
+                offset = GlUtil.putVertex(ringVertices, xInnerA, yInnerA, ColorPalette.RING, offset);
+                offset = GlUtil.putVertex(ringVertices, xOuterA, yOuterA, ColorPalette.RING, offset);
+                offset = GlUtil.putVertex(ringVertices, xOuterB, yOuterB, ColorPalette.RING, offset);
+                offset = GlUtil.putVertex(ringVertices, xInnerA, yInnerA, ColorPalette.RING, offset);
+                offset = GlUtil.putVertex(ringVertices, xOuterB, yOuterB, ColorPalette.RING, offset);
+                offset = GlUtil.putVertex(ringVertices, xInnerB, yInnerB, ColorPalette.RING, offset);
 
                 step++;
             }
 
             FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(5760), ringVertices);
 
-            GlUtil.bindColorBuffer(buffer, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColored(buffer, colorPositionLocation, colorAttribColorLocation);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * segments);
 
         }
@@ -805,7 +805,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 undoAnimating = false;
                 undoButton.color = ColorPalette.DIM;
                 NetworkGameController game = host.game;
-                game.awaitingMove = false;
+                game.waitingForRemote = false;
                 game.moveStalled = false;
                 game.sendMessage(new GameMessage(4, null, -1, -1));
                 game.handler.post(new GameOverCheck(game));
@@ -820,7 +820,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 float left = flashBounds[0];
                 float right = flashBounds[0] + pieceSize * 0.06f;
                 float top = flashBounds[1];
-                float bottom = LayoutUtils.easeTo(pieceSize, 1200 - remain, 1200f, top);
+                float bottom = LayoutUtils.interpolate(pieceSize, 1200 - remain, 1200f, top);
 
                 // 6 vertices × 6 floats. The bar is pieceSize × 0.06 = 0.015 units wide, and its
                 // lower edge moves with the time left, 1200 - remain.
@@ -829,16 +829,16 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                 int stride = 0;
 
-                stride = GlUtil.addVertex(vertices, left, top, stripe, stride);
-                stride = GlUtil.addVertex(vertices, right, top, stripe, stride);
-                stride = GlUtil.addVertex(vertices, right, bottom, stripe, stride);
-                stride = GlUtil.addVertex(vertices, left, top, stripe, stride);
-                stride = GlUtil.addVertex(vertices, right, bottom, stripe, stride);
-                GlUtil.addVertex(vertices, left, bottom, stripe, stride);
+                stride = GlUtil.putVertex(vertices, left, top, stripe, stride);
+                stride = GlUtil.putVertex(vertices, right, top, stripe, stride);
+                stride = GlUtil.putVertex(vertices, right, bottom, stripe, stride);
+                stride = GlUtil.putVertex(vertices, left, top, stripe, stride);
+                stride = GlUtil.putVertex(vertices, right, bottom, stripe, stride);
+                GlUtil.putVertex(vertices, left, bottom, stripe, stride);
 
                 FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(36 * 4), vertices);
 
-                GlUtil.bindColorBuffer(buffer, colorPositionLocation, colorAttribColorLocation);
+                GlUtil.bindColored(buffer, colorPositionLocation, colorAttribColorLocation);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 
             }
@@ -879,7 +879,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, modelMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColorBuffer(selectedPiece.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColored(selectedPiece.vertices, colorPositionLocation, colorAttribColorLocation);
             selectedPiece.drawable.draw();
 
         }
@@ -897,7 +897,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, modelMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColorBuffer(targetMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColored(targetMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
             targetMarkers.drawable.draw();
 
         }
@@ -914,7 +914,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColorBuffer(moveHighlight.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColored(moveHighlight.vertices, colorPositionLocation, colorAttribColorLocation);
             moveHighlight.drawable.draw();
 
         }
@@ -926,7 +926,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColorBuffer(hintMarker.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColored(hintMarker.vertices, colorPositionLocation, colorAttribColorLocation);
             hintMarker.drawable.draw();
 
         }
@@ -966,7 +966,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, modelMatrix, 0);
                 GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-                GlUtil.bindColorBuffer(captureMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
+                GlUtil.bindColored(captureMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
                 captureMarkers.drawable.draw();
 
                 // sprite
@@ -981,7 +981,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             double t = System.currentTimeMillis() - moveStartTime;
             double duration = animDuration;
 
-            double damping = LayoutUtils.dampedValue(duration, duration, duration, 0.25, t, t);
+            double damping = LayoutUtils.easeAmplitude(duration, duration, duration, 0.25, t, t);
 
             // Elapsed time t becomes progress = (1 - cos(πt/d)) × damping + t/2, with d =
             // animDuration. The move ends when progress reaches animDuration, not when t does, so
@@ -994,10 +994,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                     // Moves from startPosition toward endPosition by progress / animDuration. For
                     // example, progress 250 of 500 weighs the start by 0.5.
-                    sprite.position[0] = LayoutUtils.easeTo(sprite.endPosition[0], progress, animDuration,
+                    sprite.position[0] = LayoutUtils.interpolate(sprite.endPosition[0], progress, animDuration,
                             sprite.startPosition[0] * (animDuration - progress) / animDuration);
 
-                    sprite.position[1] = LayoutUtils.easeTo(sprite.endPosition[1], progress, animDuration,
+                    sprite.position[1] = LayoutUtils.interpolate(sprite.endPosition[1], progress, animDuration,
                             sprite.startPosition[1] * (animDuration - progress) / animDuration);
 
                     drawSprite(sprite);
@@ -1080,7 +1080,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                             // playerSide, not the list the sprite is in. zOrder is reset with the
                             // texture because addWhiteCapture and addBlackCapture sort by the
                             // sprite's own zOrder before rebuilding the row.
-                            int selection = GlUtil.promotionChoice(pendingMove);
+                            int selection = GlUtil.promotionType(pendingMove);
 
                             if (playerSide == 0) {
 
@@ -1147,7 +1147,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                         if ((pendingMove & 0xC000) == 0x4000) {
 
-                            int selection = GlUtil.promotionChoice(pendingMove);
+                            int selection = GlUtil.promotionType(pendingMove);
 
                             if (playerSide == 1) {
 
@@ -1211,7 +1211,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                 NetworkGameController game = host.game;
                 // Not posted once the game has stopped.
-                if (!game.stopped) game.handler.post(new GameEndTask(game));
+                if (!game.awaitingMove) game.handler.post(new GameEndTask(game));
 
             }
 
@@ -1225,7 +1225,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             double r = System.currentTimeMillis() - moveStartTime;
             double duration = animDuration;
 
-            double damping = LayoutUtils.dampedValue(duration, duration, duration, 0.25, r, r);
+            double damping = LayoutUtils.easeAmplitude(duration, duration, duration, 0.25, r, r);
 
             long progress = (long) ((1.0 - Math.cos(r * Math.PI / duration)) * damping + 0.5 * r);
 
@@ -1233,10 +1233,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                 for (Sprite sprite : fadingSprites) {
 
-                    sprite.position[0] = LayoutUtils.easeTo(sprite.endPosition[0], progress, animDuration,
+                    sprite.position[0] = LayoutUtils.interpolate(sprite.endPosition[0], progress, animDuration,
                             sprite.startPosition[0] * (animDuration - progress) / animDuration);
 
-                    sprite.position[1] = LayoutUtils.easeTo(sprite.endPosition[1], progress, animDuration,
+                    sprite.position[1] = LayoutUtils.interpolate(sprite.endPosition[1], progress, animDuration,
                             sprite.startPosition[1] * (animDuration - progress) / animDuration);
 
                     drawSprite(sprite);
@@ -1398,7 +1398,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 topCapture = new Sprite(
                         topKing,
                         new float[]{
-                                LayoutUtils.centerOffset(topText.width, 2, topLabel.position[0], 0.02f)
+                                LayoutUtils.rightEdge(topText.width, 2, topLabel.position[0], 0.02f)
                                         + topKing.width / 2,
                                 topLabel.position[1] + 0.015f
                         },
@@ -1407,7 +1407,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 bottomCapture = new Sprite(
                         bottomKing,
                         new float[]{
-                                LayoutUtils.centerOffset(bottomText.width, 2, bottomLabel.position[0], 0.02f)
+                                LayoutUtils.rightEdge(bottomText.width, 2, bottomLabel.position[0], 0.02f)
                                         + bottomKing.width / 2,
                                 bottomLabel.position[1] + 0.015f
                         },
@@ -1447,7 +1447,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 
-        float[] color = ColorPalette.toVector(backgroundColor);
+        float[] color = ColorPalette.toRgba(backgroundColor);
 
         // The clear colour comes from backgroundColor. SRC_ALPHA / ONE_MINUS_SRC_ALPHA blending
         // lets transparent areas of the images show what is drawn beneath them.
@@ -1487,7 +1487,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
         if (moves != null && !moves.isEmpty()) {
             int index = selectedIndex;
             if (index != -1) {
-                hintMarker = GlUtil.createHintMarker(playerSide, hintMoves, index);
+                hintMarker = GlUtil.createLegalMoveBatch(playerSide, hintMoves, index);
                 return;
             }
         }
@@ -1523,7 +1523,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 squares = new int[]{fx, fy};
             }
 
-            moveHighlight = GlUtil.createMoveArrow(playerSide, squares);
+            moveHighlight = GlUtil.createLastMoveBatch(playerSide, squares);
         }
 
     }

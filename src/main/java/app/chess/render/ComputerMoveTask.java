@@ -19,7 +19,7 @@ public class ComputerMoveTask implements Runnable {
         }
 
         // Search depth 3
-        int moveEncoded = ChessRules.findBestMove(board.engineState, 3);
+        int moveEncoded = ChessRules.computeBestMove(board.engineState, 3);
 
         board.makeMove(false, moveEncoded);
     }

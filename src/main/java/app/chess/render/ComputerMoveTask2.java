@@ -17,7 +17,7 @@ implements Runnable {
 		if (state.awaitingMove) {
 			return;
 		}
-		int bestMoveData = ChessRules.bestMove(state.board, 3);
+		int bestMoveData = ChessRules.computeBestMove(state.board, 3);
 		// Passes false, where the click path passes true.
 		state.applyMove(false, bestMoveData);
 	}

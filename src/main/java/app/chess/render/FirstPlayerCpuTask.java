@@ -25,7 +25,7 @@ public class FirstPlayerCpuTask implements Runnable {
         if(board.remoteReady) {
             board.renderer.surface.queueEvent(new TextAnimator(board.renderer, board.playerNames[0]));
         } else {
-            board.renderer.startGame(board.playerNames, board.playerColor, ChessRules.getMoveCodes(board.engineState));
+            board.renderer.startGame(board.playerNames, board.playerColor, ChessRules.getPieceCodes(board.engineState));
         }
 
         board.promotionPending = false;

@@ -7,9 +7,10 @@ import android.os.HandlerThread;
 import app.ads.AdManager;
 import app.bluetooth.game.BtConnection;
 import app.tables.ChessRules;
-import app.tables.ChessRules.ChessBoard;
+import app.tables.ChessBoard;
 import com.altelix.bomg.ThisApp;
 import util.GlUtil;
+import util.NetworkUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -74,7 +75,7 @@ public class GameController {
                 engineState = ChessRules.newBoard();
             }
         });
-        playerNames = new String[]{"GroupOwner", GlUtil.getPlayerName(activity)};
+        playerNames = new String[]{"GroupOwner", GlUtil.getLocalName(activity)};
 
         ThisApp app = (ThisApp)activity.getApplicationContext();
         this.connection = app.connection;
@@ -146,10 +147,10 @@ public class GameController {
         moveHistory[0] = moveHistory[1];
         moveHistory[1] = positionTo;
 
-        engineState.applyMove(positionTo, new ChessBoard.Move(), engineState.moveTypeFor(positionTo));
+        engineState.applyMove(positionTo, new ChessBoard.Move(), engineState.getMoveFlags(positionTo));
 
-        List<Integer> changedSquares = ChessRules.getChangedSquares(engineState);
-        int lastMoveType = ChessRules.getLastMoveType(engineState);
+        List<Integer> changedSquares = ChessRules.getCapturedPieces(engineState);
+        int lastMoveType = ChessRules.getFlags(engineState);
         renderer.surface.queueEvent(new PositionLoader2(renderer, player, positionTo, changedSquares, lastMoveType));
     }
 
@@ -183,9 +184,9 @@ public class GameController {
     }
 
     public void showAd (boolean finishActivity, boolean showSetting) {
-        if (adManager.isReady()) {
-            if (showSetting && !GlUtil.isSettingDone(activity)) {
-                GlUtil.openSetting(activity);
+        if (adManager.isLoaded()) {
+            if (showSetting && !NetworkUtil.hasNetwork(activity)) {
+                NetworkUtil.showNetworkError(activity);
             } else {
                 adManager.show(finishActivity);
             }

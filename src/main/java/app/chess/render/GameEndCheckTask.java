@@ -34,13 +34,13 @@ public class GameEndCheckTask implements Runnable {
                     } else if(gameState == 4) {
                         board.renderer.showResult(true, "Draw!", "Insufficient Material to Mate!");
                     }
-                } else if(ChessRules.isLost(board.engineState)) {
+                } else if(ChessRules.isCheckmate(board.engineState)) {
                     board.gameEnded = true;
                     board.renderer.showResult(false, "You Lose!", null);
                 } else {
                     board.selectedSquare = -1;
-                    board.legalMoves = ChessRules.getMovableSquares(board.engineState);
-                    board.renderer.blockInput(true);
+                    board.legalMoves = ChessRules.getLegalSquares(board.engineState);
+                    board.renderer.setAwaitingMove(true);
                 }
 
                 board.inCheck = true;

@@ -16,7 +16,7 @@ public class GameEndChecker implements Runnable {
 
     @Override
     public void run() {
-        int statusCode = ChessRules.gameStatus(game.engineState);
+        int statusCode = ChessRules.getGameEndState(game.engineState);
         // Draw codes are checked before checkmate.
         if (statusCode != 0) {
             game.gameEnded = true;
@@ -33,7 +33,7 @@ public class GameEndChecker implements Runnable {
             game.renderer.showResult(false, "You Lose!", null);
         } else {
             game.selectedSquare = -1;
-            game.legalMoves = ChessRules.legalMovesOf(game.engineState);
+            game.legalMoves = ChessRules.getLegalSquares(game.engineState);
             game.renderer.setAwaitingMove(true);
         }
         // inCheck and turnReady are set on every path, including game end.

@@ -13,7 +13,7 @@ public class GameEndChecker2 implements Runnable
 	@Override
 	public void run()
 	{
-		int drawType = ChessRules.drawReason(game.engineState);
+		int drawType = ChessRules.getGameEndState(game.engineState);
 		if (drawType != 0)
 		{
 			game.gameEnded = true;

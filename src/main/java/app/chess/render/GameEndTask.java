@@ -27,7 +27,7 @@ implements Runnable {
 			gsc.glView.queueEvent(new TimestampUpdater(gsc));
 		}
 		else if (ngc.secondPlayerIsCpu) {
-			int result = ChessRules.gameResult(ngc.board);
+			int result = ChessRules.getGameEndState(ngc.board);
 			// Codes 1 to 4 map to draw messages. Any other non-zero code ends the game without a
 			// dialog.
 			if (result != 0) {
@@ -51,7 +51,7 @@ implements Runnable {
 			}
 			else {
 				ngc.selectedSquare = -1;
-				ngc.highlightedSquares = ChessRules.highlightedSquares(ngc.board);
+				ngc.highlightedSquares = ChessRules.getLegalSquares(ngc.board);
 				ngc.view.setInputEnabled(true);
 			}
 			// Set on every CPU branch, whatever the outcome.

@@ -10,7 +10,7 @@ public class GameOverCheck implements Runnable {
     }
 
     public void run() {
-        int gameOverType = ChessRules.getDrawType(game.board);
+        int gameOverType = ChessRules.getGameEndState(game.board);
         if (gameOverType != 0) {
             game.gameEnded = true;
             if (gameOverType == 1) {

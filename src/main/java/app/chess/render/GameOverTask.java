@@ -27,12 +27,12 @@ public class GameOverTask implements Runnable {
             } else if(gameState == 4) {
                 controller.view.showGameOver(true, "Draw!", "Insufficient Material to Mate!");
             }
-        } else if(ChessRules.isLost(controller.board)) {
+        } else if(ChessRules.isCheckmate(controller.board)) {
             controller.gameEnded = true;
             controller.view.showGameOver(false, "You Lose!", null);
         } else {
             controller.selectedSquare = -1;
-            controller.highlightedSquares = ChessRules.getMovableSquares(controller.board);
+            controller.highlightedSquares = ChessRules.getLegalSquares(controller.board);
             controller.view.setInputEnabled(true);
         }
 

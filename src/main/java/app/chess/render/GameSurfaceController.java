@@ -87,7 +87,7 @@ public class GameSurfaceController {
                                     final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                                     final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_disconnection_message, null);
                                     DisplayMetrics metrics = new DisplayMetrics();
-                                    LayoutUtils.getWindowMetrics(activity, metrics);
+                                    LayoutUtils.fillDisplayMetrics(activity, metrics);
                                     int width = metrics.widthPixels;
                                     // Worked numbers for width 1080: margin 36, maxWidth 810,
                                     // message text 48.6 px, button text 54 px, minWidth 162.
@@ -108,7 +108,7 @@ public class GameSurfaceController {
                                     // The left-to-right mark before each name keeps a
                                     // right-to-left name from reordering the English text around
                                     // it.
-                                    LayoutUtils.appendBoundName(sb, "\u200e", name, " disconnected!\n\nDo you want CPU to substitute for \u200e", name);
+                                    LayoutUtils.appendParts(sb, "\u200e", name, " disconnected!\n\nDo you want CPU to substitute for \u200e", name);
                                     sb.append(" and continue the game?");
                                     messageTextView.setText(sb.toString());
                                     messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, desiredTextSize);

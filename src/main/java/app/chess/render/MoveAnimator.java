@@ -71,7 +71,7 @@ public class MoveAnimator implements Runnable
 		int flags = moveCode & 0xC000;
 		int from = moveCode >>> 6 & 0x3F;
 		int to = moveCode & 0x3F;
-		int distance = ChessRules.BoardGrid.PLAYER_TYPES[from][to];
+		int distance = ChessRules.moveTable[from][to];
 		renderer.animDuration = BoardGeometry.timeLimit(flags == 0xC000 ? 2 : distance);
 
 		ChessRenderer.Sprite fadingSprite;

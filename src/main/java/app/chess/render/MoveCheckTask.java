@@ -27,32 +27,32 @@ public class MoveCheckTask implements Runnable {
                 board.highlightedSquares = ChessRules.getTargetSquares(board.engineState, targetSquare);
                 board.renderer.surface.queueEvent(new HighlightTask(board.renderer, board.selectedSquare, board.highlightedSquares));
             } else {
-                board.renderer.blockInput(true);
+                board.renderer.setAwaitingMove(true);
             }
         } else {
             if(board.selectionActive) {
                 board.selectionActive = false;
-                board.renderer.showPromotionPrompt(-1, true);
-                int moveFlags = ChessRules.checkMove(board.playerColor, targetSquare, board.selectedSquare, board.pendingIndex);
+                board.renderer.showMoveHints(-1, true);
+                int moveFlags = ChessRules.tryMove(board.playerColor, targetSquare, board.selectedSquare, board.pendingIndex);
                 if (moveFlags != 0) {
-                    board.renderer.blockInput(false);
+                    board.renderer.setAwaitingMove(false);
                     board.sendMessage(new GameMessage(2, null, -1, moveFlags));
                     board.promotionPending = true;
                     board.makeMove(true, moveFlags);
                 } else {
                     board.selectedSquare = -1;
-                    board.renderer.blockInput(true);
+                    board.renderer.setAwaitingMove(true);
                 }
             } else {
                 if (board.highlightedSquares.contains(targetSquare)) {
-                    int moveFlags = ChessRules.getMoveFlags(board.engineState, board.selectedSquare, targetSquare);
+                    int moveFlags = ChessRules.validateMove(board.engineState, board.selectedSquare, targetSquare);
                     // A promotion needs the piece choice before it can be played
                     if ((moveFlags & 0xC000) == 0x4000) {
                         board.selectionActive = true;
                         board.pendingIndex = targetSquare;
-                        board.renderer.showPromotionPrompt(targetSquare, (targetSquare - board.selectedSquare) == 8 || (board.selectedSquare - targetSquare) == 8);
+                        board.renderer.showMoveHints(targetSquare, (targetSquare - board.selectedSquare) == 8 || (board.selectedSquare - targetSquare) == 8);
                     } else {
-                        board.renderer.blockInput(false);
+                        board.renderer.setAwaitingMove(false);
                         board.sendMessage(new GameMessage(2, null, -1, moveFlags));
                         board.promotionPending = true;
                         board.makeMove(true, moveFlags);
@@ -60,9 +60,9 @@ public class MoveCheckTask implements Runnable {
                 } else {
                     board.selectedSquare = -1;
                     board.selectionActive = false;
-                    board.renderer.showPromotionPrompt(-1, true);
+                    board.renderer.showMoveHints(-1, true);
                     board.renderer.surface.queueEvent(new HighlightTask(board.renderer, -1, null));
-                    board.renderer.blockInput(true);
+                    board.renderer.setAwaitingMove(true);
                 }
             }
         }

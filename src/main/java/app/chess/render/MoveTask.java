@@ -52,7 +52,7 @@ implements Runnable {
 			int kind = move & 0xc000;
 			int from = move >>> 6 & 0x3f;
 			int to = move & 0x3f;
-			int style = ChessRules.MoveTables.styles[from][to];
+			int style = ChessRules.moveTable[from][to];
 			// Castling always uses style 2. Other moves look their style up by from and to square.
 			renderer.animDuration = BoardGeometry.timeLimit(kind == 49152 ? 2 : style);
 			if (sideTwo) {

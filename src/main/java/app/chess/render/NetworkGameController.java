@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 
 import app.ads.AdManager;
 import app.bluetooth.game.BtConnection;
+import app.tables.ChessBoard;
 import app.tables.ChessRules;
 import com.altelix.bomg.ThisApp;
 
@@ -21,7 +22,7 @@ public class NetworkGameController {
     public AdManager adManager;
     public int localPlayer;
     public BtConnection session;
-    public ChessRules.ChessBoard board;
+    public ChessBoard board;
     public GameSurfaceController view;
 
     public boolean[] readyFlags = new boolean[2];
@@ -63,8 +64,8 @@ public class NetworkGameController {
             @Override
             public void run() {
                 rules = new ChessRules();
-                rules.initialize();
-                board = ChessRules.createBoard();
+                rules.init();
+                board = ChessRules.newBoard();
             }
         });
 
@@ -72,7 +73,7 @@ public class NetworkGameController {
 
         session = ((ThisApp) activity.getApplicationContext()).connections.get(0);
 
-        playerNames[1] = session.deviceName == null ? "Client" : session.deviceName;
+        playerNames[1] = session.name == null ? "Client" : session.name;
 
         int opponentToMove = (playerNumber == 0) ? 1 : 0;
 
@@ -87,7 +88,7 @@ public class NetworkGameController {
                 @Override
                 public void run() {
                     try {
-                        final GameMessage message = (GameMessage) session.inputStream.readObject();
+                        final GameMessage message = (GameMessage) session.input.readObject();
 
                         // Only handle messages while the game is active
                         if(active && message != null) {
@@ -169,9 +170,9 @@ public class NetworkGameController {
         lastMoveSquares[0] = lastMoveSquares[1];
         lastMoveSquares[1] = encodedMove;
 
-        board.playMove(encodedMove, new ChessRules.ChessBoard.Move(), board.targetMaskFor(encodedMove));
+        board.applyMove(encodedMove, new ChessBoard.Move(), board.getMoveFlags(encodedMove));
 
-        view.glView.queueEvent(new PositionLoader(view, ours, encodedMove, ChessRules.getCapturedPieces(board), ChessRules.getMoveCount(board)));
+        view.glView.queueEvent(new PositionLoader(view, ours, encodedMove, ChessRules.getCapturedPieces(board), ChessRules.getFlags(board)));
     }
 
     public void sendMessage(final GameMessage message) {
@@ -180,9 +181,9 @@ public class NetworkGameController {
                 @Override
                 public void run() {
                     try {
-                        session.outputStream.writeObject(message);
+                        session.output.writeObject(message);
 
-                        session.outputStream.flush();
+                        session.output.flush();
 
                         retryCount = 0;
                     } catch(Exception ex) {
@@ -203,10 +204,10 @@ public class NetworkGameController {
 
     public void showAd(boolean last, boolean checkPermission) {
         if(adManager.isLoaded()) {
-            if(checkPermission && !util.GlUtil.hasPermission(activity)) {
-                util.GlUtil.requestPermission(activity);
+            if(checkPermission && !util.NetworkUtil.hasNetwork(activity)) {
+                util.NetworkUtil.showNetworkError(activity);
             } else {
-                adManager.showInterstitial(last);
+                adManager.show(last);
             }
         }
     }

@@ -16,17 +16,17 @@ public class NewGameTask implements Runnable {
     public void run() {
         controller.gameEnded = false;
         controller.moveStalled = false;
-        controller.board = ChessRules.createBoard();
+        controller.board = ChessRules.newBoard();
 
         controller.lastMoveSquares = new int[] {0, 0};
 
-        controller.view.glView.queueEvent(new BoardOrienter(controller.view, controller.localPlayer, ChessRules.getMoveCodes(controller.board)));
+        controller.view.glView.queueEvent(new BoardOrienter(controller.view, controller.localPlayer, ChessRules.getPieceCodes(controller.board)));
 
-        if(controller.localPlayer == controller.board.currentPlayer) {
+        if(controller.localPlayer == controller.board.sideToMove) {
             controller.waitingForRemote = true;
             controller.selectedSquare = -1;
             controller.selectionActive = false;
-            controller.highlightedSquares = ChessRules.getMovableSquares(controller.board);
+            controller.highlightedSquares = ChessRules.getLegalSquares(controller.board);
             controller.view.setInputEnabled(true);
         } else {
             controller.waitingForRemote = false;

@@ -14,13 +14,13 @@ public class NextMoveTask implements Runnable {
 
     @Override
     public void run() {
-        controller.view.glView.queueEvent(new BoardOrienter(controller.view, controller.localPlayer, ChessRules.getMoveCodes(controller.board)));
+        controller.view.glView.queueEvent(new BoardOrienter(controller.view, controller.localPlayer, ChessRules.getPieceCodes(controller.board)));
 
-        if(controller.localPlayer == controller.board.currentPlayer) {
+        if(controller.localPlayer == controller.board.sideToMove) {
             controller.waitingForRemote = true;
             controller.selectedSquare = -1;
             controller.selectionActive = false;
-            controller.highlightedSquares = ChessRules.getMovableSquares(controller.board);
+            controller.highlightedSquares = ChessRules.getLegalSquares(controller.board);
             controller.view.setInputEnabled(true);
         } else {
             controller.waitingForRemote = false;

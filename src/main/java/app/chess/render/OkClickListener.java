@@ -20,6 +20,6 @@ public class OkClickListener implements View.OnClickListener {
     public void onClick(View v) {
         runnable.surface.game.showAd(true, this.runnable.won);
         dialog.dismiss();
-        runnable.surface.game.restartGame(null);
+        runnable.surface.game.onRemoteMessage(null);
     }
 }

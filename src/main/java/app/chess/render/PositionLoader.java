@@ -45,7 +45,7 @@ public class PositionLoader implements Runnable {
         // flags 0xc000, from 4, to 7.
         int from = encodedMove >>> 6 & 0x3f;
         int to = encodedMove & 0x3f;
-        int tableValue = ChessRules.SquareTables.moveTable[from][to];
+        int tableValue = ChessRules.moveTable[from][to];
         // Castling uses the fixed duration index 2 instead of the table value.
         renderer.animDuration = BoardGeometry.timeLimit(flags == 0xc000 ? 2 : tableValue);
         if (playerMove) {

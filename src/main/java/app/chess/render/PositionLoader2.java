@@ -47,7 +47,7 @@ public class PositionLoader2 implements Runnable
 		int moveType = flags & 0xc000;
 		int from     = flags >>> 6 & 0x3f;
 		int to       = flags & 0x3f;
-		int distance = ChessRules.moveDistance[from][to];
+		int distance = ChessRules.moveTable[from][to];
 		// Castling always animates over a fixed distance of 2. Other moves use the table distance.
 		renderer.animDuration = BoardGeometry.timeLimit(moveType == 0xc000 ? 2 : distance);
 

@@ -19,7 +19,7 @@ public class PostMoveTask implements Runnable {
         int targetSquare = board.moveHistory[1] & 0x3F;
 
         board.renderer.surface.queueEvent(
-            new MoveTask(board.renderer, new int[] {(board.playerColor == board.engineState.currentPlayer) ? 2 : 1, board.moveHistory[1], board.moveHistory[0], board.engineState.squares[targetSquare]}, ChessRules.getCapturedPieces(board.engineState), ChessRules.getMoveCount(board.engineState)));
+            new MoveTask(board.renderer, new int[] {(board.playerColor == board.engineState.sideToMove) ? 2 : 1, board.moveHistory[1], board.moveHistory[0], board.engineState.squares[targetSquare]}, ChessRules.getCapturedPieces(board.engineState), ChessRules.getFlags(board.engineState)));
 
         board.moveHistory[1] = board.moveHistory[0];
     }

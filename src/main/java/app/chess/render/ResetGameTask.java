@@ -14,12 +14,12 @@ public class ResetGameTask implements Runnable {
         controller.promotionPending = false;
         controller.engineState = ChessRules.newBoard();
         controller.moveHistory = new int[]{0, 0};
-        controller.renderer.startGame(controller.playerNames, controller.playerColor, ChessRules.getBoardState(controller.engineState));
+        controller.renderer.startGame(controller.playerNames, controller.playerColor, ChessRules.getPieceCodes(controller.engineState));
         if (controller.playerColor == controller.engineState.sideToMove) {
             controller.inCheck = true;
             controller.selectedSquare = -1;
             controller.selectionActive = false;
-            controller.legalMoves = ChessRules.getMovableSquares(controller.engineState);
+            controller.legalMoves = ChessRules.getLegalSquares(controller.engineState);
             controller.renderer.setAwaitingMove(true);
         } else {
             controller.inCheck = false;

@@ -17,9 +17,9 @@ implements Runnable {
 		// Cleared first so that tasks that bail out while a move is awaited run again.
 		state.awaitingMove = false;
 		NetworkGameController ngc = state;
-		if (ngc.localPlayer == ngc.board.currentPlayer) {
+		if (ngc.localPlayer == ngc.board.sideToMove) {
 			ngc.selectedSquare = -1;
-			ngc.highlightedSquares = ChessRules.highlightedSquares(ngc.board);
+			ngc.highlightedSquares = ChessRules.getLegalSquares(ngc.board);
 			ngc.view.setInputEnabled(true);
 		}
 		else {

@@ -29,7 +29,7 @@ implements Runnable {
 			if (ngc.highlightedSquares.contains(square)) {
 				state.selectedSquare = square;
 				state.selectionActive = false;
-				state.validTargets = ChessRules.legalTargets(state.board, state.selectedSquare);
+				state.validTargets = ChessRules.getTargetSquares(state.board, state.selectedSquare);
 				GameSurfaceController gsc = state.view;
 				int n = state.selectedSquare;
 				Set<Integer> s = state.validTargets;
@@ -45,7 +45,7 @@ implements Runnable {
 			state.view.highlightMoves(-1, true);
 			// In the second stage the click is checked against the stored selection and
 			// `lastSquare`. A zero status cancels the whole selection.
-			int validationStatus = ChessRules.validateMove(state.localPlayer, square, state.selectedSquare, state.lastSquare);
+			int validationStatus = ChessRules.tryMove(state.localPlayer, square, state.selectedSquare, state.lastSquare);
 			if (validationStatus != 0) {
 				state.view.setInputEnabled(false);
 				state.sendMessage(new GameMessage(2, null, -1, validationStatus));
@@ -59,7 +59,7 @@ implements Runnable {
 			}
 		}
 		else if (state.validTargets.contains(square)) {
-			int moveMask = ChessRules.moveFlags(state.board, state.selectedSquare, square);
+			int moveMask = ChessRules.validateMove(state.board, state.selectedSquare, square);
 			int specialType = (moveMask & 0xc000);
 			// Kind 0x4000 does not move at once. It enters the second stage and remembers the
 			// clicked square.

@@ -14,7 +14,7 @@ public class SyncStateTask implements Runnable {
             controller.inCheck = true;
             controller.selectedSquare = -1;
             controller.selectionActive = false;
-            controller.legalMoves = ChessRules.getMovableSquares(controller.engineState);
+            controller.legalMoves = ChessRules.getLegalSquares(controller.engineState);
             controller.renderer.setAwaitingMove(true);
         } else {
             controller.inCheck = false;

@@ -31,7 +31,7 @@ public class TextAnimator implements Runnable
 		renderer.lastMoveTo.position = new float[]
 			{
 				BoardRenderer.blackKing.width / 2.0f +
-					LayoutUtils.slide(texture.width, 2.0f,
+					LayoutUtils.rightEdge(texture.width, 2.0f,
 						renderer.lastMoveFrom.position[0], 0.02f),
 				renderer.lastMoveFrom.position[1] + 0.015f
 			};

@@ -15,10 +15,10 @@ public class TurnSwitchTask implements Runnable {
     @Override
     public void run() {
         board.moveInProgress = false;
-        if(board.playerColor == board.engineState.currentPlayer) {
+        if(board.playerColor == board.engineState.sideToMove) {
             board.selectedSquare = -1;
-            board.legalMoves = ChessRules.getMovableSquares(board.engineState);
-            board.renderer.blockInput(true);
+            board.legalMoves = ChessRules.getLegalSquares(board.engineState);
+            board.renderer.setAwaitingMove(true);
         } else {
             board.turnReady = true;
         }

@@ -39,7 +39,7 @@ public class WinDialog implements Runnable
 		AlertDialog dialog = new AlertDialog.Builder(boardView.activity).create();
 		View dlgLayout = boardView.activity.getLayoutInflater().inflate(R.layout.dialog_win_message, null);
 		DisplayMetrics metrics = new DisplayMetrics();
-		LayoutUtils.loadDisplayMetrics(boardView.activity, metrics);
+		LayoutUtils.fillDisplayMetrics(boardView.activity, metrics);
 		float titleTextSize  = 0.06f  * metrics.widthPixels;
 		int spacing = metrics.widthPixels / 30;
 		float pointsTextSize = 0.045f * metrics.widthPixels;
@@ -72,11 +72,11 @@ public class WinDialog implements Runnable
 			pointsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pointsTextSize);
 			pointsView.setLayoutParams(pointsParams);
 		}
-		LayoutUtils.setVisibilityPair(dlgLayout, R.id.levelTextView, View.GONE, R.id.levelNumberTextView, View.GONE);
-		LayoutUtils.setVisibilityPair(dlgLayout, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
-		LayoutUtils.setVisibilityPair(dlgLayout, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
-		LayoutUtils.setVisibilityPair(dlgLayout, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
-		if (boardView.state.connection.rematchAllowed)
+		LayoutUtils.setRowVisibility(dlgLayout, R.id.levelTextView, View.GONE, R.id.levelNumberTextView, View.GONE);
+		LayoutUtils.setRowVisibility(dlgLayout, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
+		LayoutUtils.setRowVisibility(dlgLayout, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
+		LayoutUtils.setRowVisibility(dlgLayout, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
+		if (boardView.state.connection.connected)
 		{
 			TextView textView = (TextView)dlgLayout.findViewById(R.id.playAgainMessageTextView);
 			GridLayout.LayoutParams layoutParams1 = (GridLayout.LayoutParams)textView.getLayoutParams();
@@ -100,7 +100,7 @@ public class WinDialog implements Runnable
 		{
 			// Without rematch, no button remains, so the dialog is closed by cancelling it, which
 			// runs WinDismissListener.
-			LayoutUtils.setVisibilityPair(dlgLayout, R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE);
+			LayoutUtils.setRowVisibility(dlgLayout, R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE);
 			dlgLayout.findViewById(R.id.OKButton).setVisibility(View.GONE);
 		}
 		dialog.setOnCancelListener(new WinDismissListener(this));

@@ -15,7 +15,7 @@ import com.altelix.bomg.R;
 import math.LayoutUtils;
 
 /**
- * Builds and shows the end-of-game dialog. A null points hides that line, and without allowRematch
+ * Builds and shows the end-of-game dialog. A null points hides that line, and without a live connection
  * the dialog has no buttons and closes only by cancellation.
  */
 public class WinDialogRunnable implements Runnable {
@@ -36,7 +36,7 @@ public class WinDialogRunnable implements Runnable {
         final AlertDialog dialog = new AlertDialog.Builder(surface.activity).create();
         View dialogView = surface.activity.getLayoutInflater().inflate(R.layout.dialog_win_message, null);
         DisplayMetrics metrics = new DisplayMetrics();
-        LayoutUtils.getWindowMetrics(surface.activity, metrics);
+        LayoutUtils.fillDisplayMetrics(surface.activity, metrics);
         int screenWidth = metrics.widthPixels;
         // Worked numbers for width 1080: title 64.8 px, margin 36, points 48.6 px, verticalMargin
         // 5, buttons 54 px, minimum width 162.
@@ -65,11 +65,11 @@ public class WinDialogRunnable implements Runnable {
             pointsTextView.setLayoutParams(layoutParams);
         }
         // The statistics rows are always hidden in this dialog.
-        LayoutUtils.setPairVisibility(dialogView, R.id.levelTextView, View.GONE, R.id.levelNumberTextView, View.GONE);
-        LayoutUtils.setPairVisibility(dialogView, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
-        LayoutUtils.setPairVisibility(dialogView, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
-        LayoutUtils.setPairVisibility(dialogView, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
-        if (surface.game.settings.allowRematch) {
+        LayoutUtils.setRowVisibility(dialogView, R.id.levelTextView, View.GONE, R.id.levelNumberTextView, View.GONE);
+        LayoutUtils.setRowVisibility(dialogView, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
+        LayoutUtils.setRowVisibility(dialogView, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
+        LayoutUtils.setRowVisibility(dialogView, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
+        if (surface.game.session.connected) {
             final TextView playAgainMessageTextView = dialogView.findViewById(R.id.playAgainMessageTextView);
             GridLayout.LayoutParams layoutParams = (GridLayout.LayoutParams) playAgainMessageTextView.getLayoutParams();
             layoutParams.setMargins(margin, margin, margin, margin);
@@ -90,7 +90,7 @@ public class WinDialogRunnable implements Runnable {
         } else {
             // Without rematch every button is hidden. AlertDialog is cancelable by default, so
             // back or an outside touch closes it through CancelDismissListener.
-            LayoutUtils.setPairVisibility(dialogView, R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE);
+            LayoutUtils.setRowVisibility(dialogView, R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE);
             final Button okButton = dialogView.findViewById(R.id.OKButton);
             okButton.setVisibility(View.GONE);
         }

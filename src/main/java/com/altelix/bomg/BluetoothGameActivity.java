@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import engine.games.shared.modes.board.bluetooth.BoardView;
-import engine.games.shared.modes.board.bluetooth.GameController;
+import app.chess.render.BoardView;
+import app.chess.render.GameController;
 import app.chess.render.GameSurfaceController;
 import app.chess.render.NetworkGameController;
 
@@ -82,35 +82,35 @@ public class BluetoothGameActivity extends h {
         if(isGroupOwner){
             NetworkGameController controller = networkController;
             // The controller is marked not running before its connection is torn down.
-            controller.running = false;
+            controller.active = false;
             // Close the connection's streams and socket and stop its threads.
             synchronized (((ThisApp) controller.activity.getApplicationContext()).connectionLock) {
-                ObjectOutputStream outputStream = controller.connection.outputStream;
+                ObjectOutputStream outputStream = controller.session.output;
                 if (outputStream != null) {
                     // Each close or quit has its own try, so one failure does not skip the rest.
                     try {
                         outputStream.close();
                     } catch (Exception ignored) {}
                 }
-                ObjectInputStream inputStream = controller.connection.inputStream;
+                ObjectInputStream inputStream = controller.session.input;
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (Exception ignored) {}
                 }
-                BluetoothSocket socket = controller.connection.socket;
+                BluetoothSocket socket = controller.session.socket;
                 if (socket != null) {
                     try {
                         socket.close();
                     } catch (Exception ignored) {}
                 }
-                Handler primaryHandler = controller.connection.primaryThreadHandler;
+                Handler primaryHandler = controller.session.readHandler;
                 if (primaryHandler != null) {
                     try {
                         primaryHandler.getLooper().quit();
                     } catch (Exception ignored) {}
                 }
-                Handler secondaryHandler = controller.connection.secondaryThreadHandler;
+                Handler secondaryHandler = controller.session.writeHandler;
                 if (secondaryHandler != null) {
                     try {
                         secondaryHandler.getLooper().quit();
@@ -118,19 +118,19 @@ public class BluetoothGameActivity extends h {
                 }
             }
             // The game handler's looper is stopped after the lock is released.
-            controller.gameHandler.getLooper().quit();
+            controller.handler.getLooper().quit();
         } else{
             GameController controller = gameController;
-            controller.running = false;
+            controller.active = false;
             // Close the connection's streams and socket and stop its threads.
             synchronized (((ThisApp) controller.activity.getApplicationContext()).connectionLock) {
-                ObjectOutputStream outputStream = controller.connection.outputStream;
+                ObjectOutputStream outputStream = controller.connection.output;
                 if (outputStream != null) {
                     try {
                         outputStream.close();
                     } catch (Exception ignored) {}
                 }
-                ObjectInputStream inputStream = controller.connection.inputStream;
+                ObjectInputStream inputStream = controller.connection.input;
                 if (inputStream != null) {
                     try {
                         inputStream.close();
@@ -142,20 +142,20 @@ public class BluetoothGameActivity extends h {
                         socket.close();
                     } catch (Exception ignored) {}
                 }
-                Handler primaryHandler = controller.connection.primaryThreadHandler;
+                Handler primaryHandler = controller.connection.readHandler;
                 if (primaryHandler != null) {
                     try {
                         primaryHandler.getLooper().quit();
                     } catch (Exception ignored) {}
                 }
-                Handler secondaryHandler = controller.connection.secondaryThreadHandler;
+                Handler secondaryHandler = controller.connection.writeHandler;
                 if (secondaryHandler != null) {
                     try {
                         secondaryHandler.getLooper().quit();
                     } catch (Exception ignored) {}
                 }
             }
-            controller.gameHandler.getLooper().quit();
+            controller.handler.getLooper().quit();
         }
 
         super.onDestroy();
@@ -163,9 +163,9 @@ public class BluetoothGameActivity extends h {
 
     @Override
     public void onBackPressed(){
-        // A second press within 2000 ms calls f_2.a(); the first only shows a toast.
+        // A second press within 2000 ms calls ExitHelper.exitApp(); the first only shows a toast.
         if(exitPending){
-            f_2.a();
+            ExitHelper.exitApp();
         } else{
             exitPending = true;
 
@@ -187,16 +187,16 @@ public class BluetoothGameActivity extends h {
         // On pause the flag is cleared before the surface pauses. On resume it is set only after
         // the surface resumes, so it is true only while rendering runs.
         if(isGroupOwner){
-            BoardView view = networkController.view;
-            view.resumed = false;
-            GLSurfaceView surfaceView = view.surfaceView;
+            GameSurfaceController view = networkController.view;
+            view.gameActive = false;
+            GLSurfaceView surfaceView = view.glView;
             if (surfaceView != null) {
                 surfaceView.onPause();
             }
         } else{
-            GameSurfaceController renderer = gameController.renderer;
-            renderer.resumed = false;
-            GLSurfaceView surfaceView = renderer.surfaceView;
+            BoardView renderer = gameController.renderer;
+            renderer.gameActive = false;
+            GLSurfaceView surfaceView = renderer.surface;
             if (surfaceView != null) {
                 surfaceView.onPause();
             }
@@ -210,19 +210,19 @@ public class BluetoothGameActivity extends h {
         super.onResume();
 
         if(isGroupOwner){
-            BoardView view = networkController.view;
-            GLSurfaceView surfaceView = view.surfaceView;
+            GameSurfaceController view = networkController.view;
+            GLSurfaceView surfaceView = view.glView;
             if (surfaceView != null) {
                 surfaceView.onResume();
             }
-            view.resumed = true;
+            view.gameActive = true;
         } else{
-            GameSurfaceController renderer = gameController.renderer;
-            GLSurfaceView surfaceView = renderer.surfaceView;
+            BoardView renderer = gameController.renderer;
+            GLSurfaceView surfaceView = renderer.surface;
             if (surfaceView != null) {
                 surfaceView.onResume();
             }
-            renderer.resumed = true;
+            renderer.gameActive = true;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.altelix.bomg;
 
 import a.b.c.h;
-import app.graphics.util.GlUtil;
+import util.GlUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,10 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import engine.shared.util.math.LayoutUtils;
-import engine.render.base.gl.ColorPalette;
-import engine.render.base.gl.Sprite;
-import engine.render.base.gl.TextureLoader;
+import math.LayoutUtils;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,20 +143,20 @@ public class ChessGameActivity extends h {
         public float aspectRatio = 1f;
         public static float labelPadding = 0.05f;
         public float[] blackKingTint = {0.65f, 0.65f, 0.65f, 1f};
-        public float[]tintLeft=ColorPalette.NO_TINT;
-        public float[]tintRight=ColorPalette.NO_TINT;
-        public float[]tintStart=ColorPalette.NO_TINT;
+        public float[]tintLeft=ColorPalette.WHITE;
+        public float[]tintRight=ColorPalette.WHITE;
+        public float[]tintStart=ColorPalette.WHITE;
 
         public ChessRenderer(Activity activity, int color) {
             super();
             this.activity = activity;
             this.selectedColor = color;
-            int[] deviceDimensions = ((ThisApp)this.activity.getApplicationContext()).screenDimensions;
+            int[] deviceDimensions = ((ThisApp)this.activity.getApplicationContext()).screenSize;
             viewWidth = deviceDimensions[0];
             viewHeight = deviceDimensions[1];
             aspectRatio = (float) viewHeight / viewWidth;
             // x spans -1..1 and y spans -aspectRatio..aspectRatio, so one unit covers the same
-            // pixel length on both axes. The size comes from the app's screenDimensions, not the
+            // pixel length on both axes. The size comes from the app's screenSize, not the
             // surface. For a 1080 x 1920 screen, aspectRatio is about 1.78.
             Matrix.orthoM(projectionMatrix, 0, -1, 1, -aspectRatio, aspectRatio, -1, 1);
             Matrix.setIdentityM(viewMatrix, 0);
@@ -230,9 +230,9 @@ public class ChessGameActivity extends h {
             // view allows 270 px.
             if (bitmap.getWidth() > (containerWidth*viewWidth/2f) ||
                     bitmap.getHeight() > (containerHeight*viewWidth/2f)) {
-                float scale = LayoutUtils.scaleToWidth(containerWidth, viewWidth, 2,
+                float scale = LayoutUtils.fitWidth(containerWidth, viewWidth, 2,
                         (float)bitmap.getWidth());
-                scale = LayoutUtils.scaleToHeight(containerHeight, viewWidth, 2,
+                scale = LayoutUtils.fitHeight(containerHeight, viewWidth, 2,
                         (float)bitmap.getHeight(), scale);
                 // Dividing by scale shrinks the bitmap. It is only done on overflow, and a small
                 // bitmap is never enlarged.
@@ -352,8 +352,8 @@ public class ChessGameActivity extends h {
             canvas.drawColor(0xFF495252);
 
             // centered text
-            int startX = LayoutUtils.centerX(textBitmap, 2, titleBitmap.getWidth()/2);
-            int startY = LayoutUtils.centerY(textBitmap, 2, titleBitmap.getHeight()/2);
+            int startX = LayoutUtils.computeX(textBitmap, 2, titleBitmap.getWidth()/2);
+            int startY = LayoutUtils.computeY(textBitmap, 2, titleBitmap.getHeight()/2);
             canvas.drawBitmap(textBitmap, null,
                     new Rect(startX, startY,
                             textBitmap.getWidth()/2 + titleBitmap.getWidth()/2,
@@ -497,14 +497,14 @@ public class ChessGameActivity extends h {
         public void onDrawFrame(GL10 glUnused) {
             // Sprites are drawn back to front: the background first, so the rest covers it.
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            drawSprite(backgroundSprite, ColorPalette.NO_TINT, 0, 0);
-            drawSprite(titleSprite, ColorPalette.NO_TINT, titlePosition[0], titlePosition[1]);
+            drawSprite(backgroundSprite, ColorPalette.WHITE, 0, 0);
+            drawSprite(titleSprite, ColorPalette.WHITE, titlePosition[0], titlePosition[1]);
             // draw color label
-            drawSprite(colorLabelSprite, ColorPalette.NO_TINT, colorLabelPosition[0], colorLabelPosition[1]);
+            drawSprite(colorLabelSprite, ColorPalette.WHITE, colorLabelPosition[0], colorLabelPosition[1]);
             // Both kings share whiteKingPosition, and only the selected colour is drawn. The black
             // king gets a grey tint, which the shader multiplies into its texture.
             if(selectedColor == 0) {
-                drawSprite(whiteKingSprite, ColorPalette.NO_TINT, whiteKingPosition[0], whiteKingPosition[1]);
+                drawSprite(whiteKingSprite, ColorPalette.WHITE, whiteKingPosition[0], whiteKingPosition[1]);
             } else {
                 drawSprite(blackKingSprite, blackKingTint, whiteKingPosition[0], whiteKingPosition[1]);
             }
@@ -536,7 +536,7 @@ public class ChessGameActivity extends h {
                 // titleScale is static and createTitleSprite reads it, so it must be set here
                 // before the title sprite is built below.
                 titleScale = buttonSize*0.35f;
-                labelHalfWidth = LayoutUtils.clampScale(arrowSize, 2, 1.875f, 0.50f);
+                labelHalfWidth = LayoutUtils.remainingWidth(arrowSize, 2, 1.875f, 0.50f);
                 // Also continuous: 0.2 at aspectRatio 1 and 0.35 at 2. At 1.78, labelSize is about
                 // 0.317 and both paddings about 0.079.
                 if(aspectRatio<=1) {
@@ -670,25 +670,25 @@ public class ChessGameActivity extends h {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_MOVE:
                                 //reset background tint
-                                renderer.tintLeft = ColorPalette.NO_TINT;
-                                renderer.tintRight = ColorPalette.NO_TINT;
-                                renderer.tintStart = ColorPalette.NO_TINT;
+                                renderer.tintLeft = ColorPalette.WHITE;
+                                renderer.tintRight = ColorPalette.WHITE;
+                                renderer.tintStart = ColorPalette.WHITE;
                                 if(renderer.isTapOnArrowLeft(x, y)) {
-                                    renderer.tintLeft=ColorPalette.HIGHLIGHT;
+                                    renderer.tintLeft=ColorPalette.PRESSED;
                                 }
                                 else if(renderer.isTapOnArrowRight(x, y)) {
-                                    renderer.tintRight=ColorPalette.HIGHLIGHT;
+                                    renderer.tintRight=ColorPalette.PRESSED;
                                 }
                                 else if(renderer.isTapOnStartButton(x, y)) {
-                                    renderer.tintStart=ColorPalette.HIGHLIGHT;
+                                    renderer.tintStart=ColorPalette.PRESSED;
                                 }
                                 break;
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_POINTER_UP:
                                 //reset background tint
-                                renderer.tintLeft = ColorPalette.NO_TINT;
-                                renderer.tintRight = ColorPalette.NO_TINT;
-                                renderer.tintStart = ColorPalette.NO_TINT;
+                                renderer.tintLeft = ColorPalette.WHITE;
+                                renderer.tintRight = ColorPalette.WHITE;
+                                renderer.tintStart = ColorPalette.WHITE;
                                 if(renderer.isTapOnArrowLeft(x, y)) {
                                     // With only two colours, both arrows just flip between 0 and
                                     // 1.
