@@ -407,7 +407,7 @@ public class BoardView
 										dialog.show();
 
 									WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
-									wlp.width = LayoutUtils.computeDialogWidth(dialog, wlp, dlgLayout, buttonWidth);
+									wlp.width = LayoutUtils.measureDialogWidth(dialog, wlp, dlgLayout, buttonWidth);
 									dialog.getWindow().setAttributes(wlp);
 									return;
 								}

@@ -153,7 +153,7 @@ public class GameSurfaceController {
                                     // Window attributes are set after show(), using at least 15%
                                     // of the screen width.
                                     final WindowManager.LayoutParams layoutParams1 = new WindowManager.LayoutParams();
-                                    layoutParams1.width = LayoutUtils.computeDialogWidth(dialog, layoutParams1, dialogView, minWidth);
+                                    layoutParams1.width = LayoutUtils.measureDialogWidth(dialog, layoutParams1, dialogView, minWidth);
                                     dialog.getWindow().setAttributes(layoutParams1);
                                 } else checkConnection();
                             else {

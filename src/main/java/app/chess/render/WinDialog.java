@@ -109,7 +109,7 @@ public class WinDialog implements Runnable
 		dialog.show();
 
 		WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
-		wlp.width = LayoutUtils.computeDialogWidth(dialog, wlp, dlgLayout, dialogWidth);
+		wlp.width = LayoutUtils.measureDialogWidth(dialog, wlp, dlgLayout, dialogWidth);
 		dialog.getWindow().setAttributes(wlp);
 	}
 

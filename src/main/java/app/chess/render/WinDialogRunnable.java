@@ -100,7 +100,7 @@ public class WinDialogRunnable implements Runnable {
         dialog.show();
         // Window attributes are set after show(), using at least 15% of the screen width.
         final WindowManager.LayoutParams layoutParams1 = new WindowManager.LayoutParams();
-        layoutParams1.width = LayoutUtils.computeDialogWidth(dialog, layoutParams1, dialogView, minDialogWidth);
+        layoutParams1.width = LayoutUtils.measureDialogWidth(dialog, layoutParams1, dialogView, minDialogWidth);
         dialog.getWindow().setAttributes(layoutParams1);
     }
 }
