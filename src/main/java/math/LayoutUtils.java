@@ -1,8 +1,10 @@
 package math;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -79,5 +81,44 @@ public class LayoutUtils {
     /** What is left of total once count items of width and a margin are taken: total - width * count - margin. */
     public static float remainingWidth(float width, float count, float total, float margin) {
         return total - width * count - margin;
+    }
+
+    /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
+    public static float placeAfter(float w, float divisor, float scale, float x) {
+        return w / divisor * scale + x;
+    }
+
+    /** The position after an item of width w at scale and a gap, from x. */
+    public static float advance(float w, float divisor, float scale, float gap, float x) {
+        return w / divisor * scale + gap + x;
+    }
+
+    /** The right edge of an item of width w (in pixels over divisor) that starts at x, plus a gap. */
+    public static float rightEdge(float w, float divisor, float x, float gap) {
+        return w / divisor + x + gap;
+    }
+
+    /** The angle of segment i of n on a ring that sweeps from start. */
+    public static double ringAngle(double i, double i2, double i3, double sweep, double n, double start) {
+        return start + sweep * i / n;
+    }
+
+    /** The amplitude of the eased motion: a share of the duration. */
+    public static double easeAmplitude(double duration, double d2, double d3, double share, double e1, double e2) {
+        return duration * share;
+    }
+
+    /** From the start value at time 0 to a at time c: a * t / c + start. */
+    public static float interpolate(float a, long t, long c, float start) {
+        return a * t / c + start;
+    }
+
+    public static void fillDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    public static void setRowVisibility(View root, int firstId, int firstVisibility, int secondId, int secondVisibility) {
+        root.findViewById(firstId).setVisibility(firstVisibility);
+        root.findViewById(secondId).setVisibility(secondVisibility);
     }
 }
