@@ -27,6 +27,9 @@ public class ColorPalette {
     /** The king in check and the pieces that give it. */
     public static final float[] CHECK = {0.9f, 0.1f, 0.1f, 0.5f};
 
+    /** The bar that runs down beside the undo button while the last move can still be taken back. */
+    public static final float[] FLASH = {0.93f, 0.29f, 0.21f, 1.0f};
+
     /** An ARGB colour as RGBA floats from 0 to 1. */
     public static float[] toRgba(int argb) {
         return new float[] {(argb >>> 16 & 0xff) / 255f, (argb >>> 8 & 0xff) / 255f, (argb & 0xff) / 255f, (argb >>> 24) / 255f};

@@ -109,7 +109,7 @@ public class LayoutUtils {
     }
 
     /** From the start value at time 0 to a at time c: a * t / c + start. */
-    public static float interpolate(float a, long t, long c, float start) {
+    public static float interpolate(float a, long t, float c, float start) {
         return a * t / c + start;
     }
 
@@ -120,5 +120,10 @@ public class LayoutUtils {
     public static void setRowVisibility(View root, int firstId, int firstVisibility, int secondId, int secondVisibility) {
         root.findViewById(firstId).setVisibility(firstVisibility);
         root.findViewById(secondId).setVisibility(secondVisibility);
+    }
+
+    /** Appends the four parts in order. */
+    public static void appendParts(StringBuilder builder, String a, String b, String c, String d) {
+        builder.append(a).append(b).append(c).append(d);
     }
 }

@@ -1,5 +1,7 @@
 package util;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -70,6 +72,13 @@ public class GlUtil {
         canvas.drawColor(background);
         canvas.drawText(text, 0, -metrics.ascent, paint);
         return bitmap;
+    }
+
+    /** The name this device shows to the other player: its Bluetooth name, or "Player" without one. */
+    public static String getLocalName(Activity activity) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String name = adapter == null ? null : adapter.getName();
+        return name == null ? "Player" : name;
     }
 
     /** Points the position and colour attributes at a buffer of (x, y, r, g, b, a) vertices. */

@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,38 +55,48 @@ public class ChessBluetoothTest {
     ActivityController<BluetoothGameActivity> hostScreen, clientScreen;
     NetworkGameController host;
     GameController client;
+    HandlerThread[] links = new HandlerThread[2];
 
     @Before
     public void connect() throws Exception {
         app = (ThisApp) RuntimeEnvironment.getApplication();
-        BluetoothSocket hostSocket = socket("00:11:22:33:44:01"), clientSocket = socket("00:11:22:33:44:02");
+        BluetoothSocket hostSocket = socket(), clientSocket = socket();
         shadowOf(hostSocket).setOutputStream(shadowOf(clientSocket).getInputStreamFeeder());
         shadowOf(clientSocket).setOutputStream(shadowOf(hostSocket).getInputStreamFeeder());
-        // Each side blocks on the other's stream header, so the host's end is made on its own thread.
-        BtConnection[] hostEnd = new BtConnection[1];
-        Thread t = new Thread(() -> {
-            try {
-                hostEnd[0] = new BtConnection(hostSocket);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        app.connection = new BtConnection(clientSocket);
-        t.join();
-        hostEnd[0].name = "Client";
-        app.connections.add(hostEnd[0]);
+        // Each end blocks on the other's stream header, so both are made at once, each on a thread
+        // that lives as long as the test: a pipe fails its reader once the thread that last wrote
+        // into it has ended.
+        BtConnection[] ends = new BtConnection[2];
+        CountDownLatch made = new CountDownLatch(2);
+        BluetoothSocket[] sockets = {hostSocket, clientSocket};
+        for (int i = 0; i < 2; i++) {
+            final int end = i;
+            links[i] = new HandlerThread("link" + i);
+            links[i].start();
+            new Handler(links[i].getLooper()).post(() -> {
+                try {
+                    ends[end] = new BtConnection(sockets[end]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                made.countDown();
+            });
+        }
+        assertTrue(made.await(10, TimeUnit.SECONDS));
+        app.connection = ends[1];
+        ends[0].name = "Client";
+        app.connections.add(ends[0]);
     }
 
-    static BluetoothSocket socket(String address) throws Exception {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+    static BluetoothSocket socket() {
+        return Shadow.newInstanceOf(BluetoothSocket.class);
     }
 
     @After
     public void close() {
         if (clientScreen != null) clientScreen.pause().stop().destroy();
         if (hostScreen != null && !hostScreen.get().isDestroyed()) hostScreen.pause().stop().destroy();
+        for (HandlerThread link : links) link.quit();
     }
 
     /** The colour screen as the lobby opens it for the host; taps an arrow per change, then Start. */
@@ -107,15 +117,21 @@ public class ChessBluetoothTest {
         clientScreen = Robolectric.buildActivity(BluetoothGameActivity.class, new Intent()).create();
         client = clientScreen.get().gameController;
         ShadowInstantGLSurfaceView.drive(client.renderer.surface, 1);
-        hostScreen.start().resume();
-        clientScreen.start().resume();
+        hostScreen.start().resume().visible();
+        clientScreen.start().resume().visible();
         until(() -> client.renderer.renderer.initialized && client.turnReady && host.turnPending);
     }
 
-    /** Advances the clock in steps, letting both engine threads, the main looper and both surfaces run, until done. */
+    /**
+     * Advances the clock in steps, letting both engine threads, the main looper and both surfaces
+     * run, until done holds after a step.
+     */
     void until(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) step();
-        assertTrue(done.getAsBoolean());
+        for (int i = 0; i < 400; i++) {
+            step();
+            if (done.getAsBoolean()) return;
+        }
+        throw new AssertionError("still waiting");
     }
 
     void step() {
@@ -130,6 +146,8 @@ public class ChessBluetoothTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowInstantGLSurfaceView.frames(host.view.glView, 1);
         ShadowInstantGLSurfaceView.frames(client.renderer.surface, 1);
+        drain(host.handler);
+        drain(client.handler);
     }
 
     static void drain(Handler handler) {
@@ -162,13 +180,13 @@ public class ChessBluetoothTest {
     void hostMove(int from, int to) {
         hostTap(from);
         hostTap(to);
-        until(() -> client.engineState.squares[to] != 0 && !host.view.renderer.undoAnimating && client.turnReady);
+        until(() -> client.engineState.squares[to] != 0 && client.inCheck && !host.waitingForRemote);
     }
 
     void clientMove(int from, int to) {
         clientTap(from);
         clientTap(to);
-        until(() -> host.board.squares[to] != 0 && !client.renderer.renderer.animating && host.turnPending);
+        until(() -> host.board.squares[to] != 0 && host.waitingForRemote && !client.inCheck);
     }
 
     static final int E2 = 12, E4 = 28, E7 = 52, E5 = 36, F2 = 13, F3 = 21, G2 = 14, G4 = 30, D8 = 59, H4 = 31;
@@ -219,7 +237,8 @@ public class ChessBluetoothTest {
         assertFalse(host.waitingForRemote);
         // the host's taps do nothing now
         hostTap(F2);
-        assertEquals(-1, host.selectedSquare);
+        assertNull(host.view.renderer.selectedPos);
+        assertFalse(host.view.dialogShowing);
 
         clientMove(E7, E5);
         assertEquals(9, host.board.squares[E5]);
@@ -236,7 +255,7 @@ public class ChessBluetoothTest {
         until(() -> client.engineState.squares[E4] == 1 && host.view.renderer.undoAnimating);
         ChessRenderer.Sprite undo = host.view.renderer.undoButton;
         ShadowInstantGLSurfaceView.tap(host.view.glView, undo.position[0], undo.position[1], host.view.renderer.aspectHeight);
-        until(() -> client.engineState.squares[E2] == 1 && host.waitingForRemote && host.view.renderer.fadingSprites.isEmpty());
+        until(() -> client.engineState.squares[E2] == 1 && host.board.squares[E2] == 1 && !host.awaitingMove);
         assertEquals(0, client.engineState.squares[E4]);
         assertEquals(1, host.board.squares[E2]);
         assertEquals(0, host.board.sideToMove);
@@ -300,3 +319,4 @@ public class ChessBluetoothTest {
         until(() -> client.engineState.squares[to] == 9 && client.engineState.sideToMove == 0);
     }
 }
+
