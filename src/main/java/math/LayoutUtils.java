@@ -35,6 +35,11 @@ public class LayoutUtils {
         return center - bitmap.getHeight() / divisor;
     }
 
+    /** Item index of count spread over span from start: index / count * span + start. */
+    public static float distribute(float index, float count, float span, float start) {
+        return index / count * span + start;
+    }
+
     /** The values in native byte order, read from the start. */
     public static FloatBuffer toFloatBuffer(ByteBuffer bytes, float[] values) {
         FloatBuffer buffer = bytes.order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -83,6 +88,45 @@ public class LayoutUtils {
         return total - width * count - margin;
     }
 
+    /** The right edge of an item of width centred at x, plus a gap: width / divisor + x + gap. */
+    public static float offsetAfter(float width, float divisor, float x, float gap) {
+        return width / divisor + x + gap;
+    }
+
+    /** The share elapsed / duration of to, plus the rest already weighed in: to * elapsed / duration + rest. */
+    public static float interpolate(float to, long elapsed, float duration, float rest) {
+        return to * elapsed / duration + rest;
+    }
+
+    /** value * factor; the other arguments are ignored. */
+    public static double easeTerm(double value, double unused1, double unused2, double factor, double unused3, double unused4) {
+        return value * factor;
+    }
+
+    /** An ease-in-out of elapsed: base + (1 - cos(elapsed * angle / duration)) * scale * amplitude; with base elapsed / 2 it reaches duration at duration. */
+    public static double easedTime(double elapsed, double angle, double duration, double scale, double amplitude, double base) {
+        return base + (1 - Math.cos(elapsed * angle / duration)) * scale * amplitude;
+    }
+
+    /** A wave between 0 and 1 that starts at 0: (1 - cos(time * angle / period)) / 2. */
+    public static double pulse(double time, double unused1, double unused2, double angle, double period) {
+        return (1 - Math.cos(time * angle / period)) / 2;
+    }
+
+    /** The angle of segment index out of count along an arc: start + sweep * index / count. */
+    public static double arcAngle(double index, double unused1, double unused2, double sweep, double count, double start) {
+        return start + sweep * index / count;
+    }
+
+    public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    }
+
+    public static void setVisibilities(View root, int id1, int visibility1, int id2, int visibility2) {
+        root.findViewById(id1).setVisibility(visibility1);
+        root.findViewById(id2).setVisibility(visibility2);
+    }
+
     /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
     public static float placeAfter(float w, float divisor, float scale, float x) {
         return w / divisor * scale + x;
@@ -91,35 +135,6 @@ public class LayoutUtils {
     /** The position after an item of width w at scale and a gap, from x. */
     public static float advance(float w, float divisor, float scale, float gap, float x) {
         return w / divisor * scale + gap + x;
-    }
-
-    /** The right edge of an item of width w (in pixels over divisor) that starts at x, plus a gap. */
-    public static float rightEdge(float w, float divisor, float x, float gap) {
-        return w / divisor + x + gap;
-    }
-
-    /** The angle of segment i of n on a ring that sweeps from start. */
-    public static double ringAngle(double i, double i2, double i3, double sweep, double n, double start) {
-        return start + sweep * i / n;
-    }
-
-    /** The amplitude of the eased motion: a share of the duration. */
-    public static double easeAmplitude(double duration, double d2, double d3, double share, double e1, double e2) {
-        return duration * share;
-    }
-
-    /** From the start value at time 0 to a at time c: a * t / c + start. */
-    public static float interpolate(float a, long t, float c, float start) {
-        return a * t / c + start;
-    }
-
-    public static void fillDisplayMetrics(Activity activity, DisplayMetrics metrics) {
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    }
-
-    public static void setRowVisibility(View root, int firstId, int firstVisibility, int secondId, int secondVisibility) {
-        root.findViewById(firstId).setVisibility(firstVisibility);
-        root.findViewById(secondId).setVisibility(secondVisibility);
     }
 
     /** Appends the four parts in order. */

@@ -11,6 +11,9 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.List;
 
+import app.game.gl.ArrayDrawer;
+import app.game.gl.BoardLayout;
+import app.game.gl.VertexBatch;
 import app.tables.BoardGeometry;
 import app.tables.ChessBoard;
 import app.tables.DrawBatch;
@@ -82,7 +85,7 @@ public class GlUtil {
     }
 
     /** Points the position and colour attributes at a buffer of (x, y, r, g, b, a) vertices. */
-    public static void bindColored(FloatBuffer vertices, int positionLocation, int colorLocation) {
+    public static void bindColorAttributes(FloatBuffer vertices, int positionLocation, int colorLocation) {
         vertices.position(0);
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 24, vertices);
         GLES20.glEnableVertexAttribArray(positionLocation);
@@ -92,24 +95,41 @@ public class GlUtil {
         vertices.position(0);
     }
 
-    /** Writes one coloured vertex at offset and returns the offset after it. */
-    public static int putVertex(float[] vertices, float x, float y, float[] color, int offset) {
-        vertices[offset] = x;
-        vertices[offset + 1] = y;
-        System.arraycopy(color, 0, vertices, offset + 2, 4);
+    /** Writes one (x, y, r, g, b, a) vertex at offset and returns the offset after it. */
+    public static int putVertex(float[] data, float x, float y, float[] rgba, int offset) {
+        data[offset] = x;
+        data[offset + 1] = y;
+        System.arraycopy(rgba, 0, data, offset + 2, 4);
         return offset + 6;
     }
 
-    /**
-     * Gives the sprite a quad the size of the bitmap, in units where width and height pixels make 2,
-     * centred on its position.
-     */
-    public static void fitToBitmap(Sprite sprite, Bitmap bitmap, int width, int height) {
-        sprite.width = 2f * bitmap.getWidth() / width;
-        sprite.height = 2f * bitmap.getHeight() / height;
-        float w = sprite.width / 2f, h = sprite.height / 2f;
-        float[] quad = {-w, -h, 0f, 1f, w, -h, 1f, 1f, w, h, 1f, 0f, -w, -h, 0f, 1f, w, h, 1f, 0f, -w, h, 0f, 0f};
-        sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(quad.length * 4), quad);
+    /** Sizes the sprite to the bitmap (2 units are width and height pixels) and gives it a centred quad. */
+    public static void fitSprite(Sprite sprite, Bitmap bitmap, int width, int height) {
+        float w = bitmap.getWidth() * 2f / width, h = bitmap.getHeight() * 2f / height;
+        sprite.width = w;
+        sprite.height = h;
+        float[] quad = {-w / 2, -h / 2, 0, 1, w / 2, -h / 2, 1, 1, w / 2, h / 2, 1, 0,
+                -w / 2, -h / 2, 0, 1, w / 2, h / 2, 1, 0, -w / 2, h / 2, 0, 0};
+        sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * quad.length), quad);
+    }
+
+    /** One band of width 2 * halfWidth from the first to the last point of each mill, in coloured vertices. */
+    public static VertexBatch millHighlight(boolean reverse, List<int[]> mills, float halfWidth, float[] color) {
+        float[] data = new float[mills.size() * 36];
+        int offset = 0;
+        for (int[] mill : mills) {
+            float[] a = BoardLayout.positionAt(reverse, mill[0]), b = BoardLayout.positionAt(reverse, mill[2]);
+            float dx = b[0] - a[0], dy = b[1] - a[1];
+            float length = (float) Math.sqrt(dx * dx + dy * dy);
+            float nx = -dy / length * halfWidth, ny = dx / length * halfWidth;
+            offset = putVertex(data, a[0] + nx, a[1] + ny, color, offset);
+            offset = putVertex(data, a[0] - nx, a[1] - ny, color, offset);
+            offset = putVertex(data, b[0] - nx, b[1] - ny, color, offset);
+            offset = putVertex(data, a[0] + nx, a[1] + ny, color, offset);
+            offset = putVertex(data, b[0] - nx, b[1] - ny, color, offset);
+            offset = putVertex(data, b[0] + nx, b[1] + ny, color, offset);
+        }
+        return new VertexBatch(LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(4 * data.length), data), new ArrayDrawer(6 * mills.size()));
     }
 
     // A square of two triangles around (x, y).
@@ -135,12 +155,12 @@ public class GlUtil {
             // Bottom, top, left and right bars; each bar is a rectangle of two triangles.
             float x0 = side == 3 ? outer - thickness : -outer, x1 = side == 2 ? -outer + thickness : outer;
             float y0 = side == 1 ? outer - thickness : -outer, y1 = side == 0 ? -outer + thickness : outer;
-            offset = putVertex(v, x0, y0, ColorPalette.HIGHLIGHT, offset);
-            offset = putVertex(v, x1, y0, ColorPalette.HIGHLIGHT, offset);
-            offset = putVertex(v, x1, y1, ColorPalette.HIGHLIGHT, offset);
-            offset = putVertex(v, x0, y0, ColorPalette.HIGHLIGHT, offset);
-            offset = putVertex(v, x1, y1, ColorPalette.HIGHLIGHT, offset);
-            offset = putVertex(v, x0, y1, ColorPalette.HIGHLIGHT, offset);
+            offset = putVertex(v, x0, y0, ColorPalette.SELECTED, offset);
+            offset = putVertex(v, x1, y0, ColorPalette.SELECTED, offset);
+            offset = putVertex(v, x1, y1, ColorPalette.SELECTED, offset);
+            offset = putVertex(v, x0, y0, ColorPalette.SELECTED, offset);
+            offset = putVertex(v, x1, y1, ColorPalette.SELECTED, offset);
+            offset = putVertex(v, x0, y1, ColorPalette.SELECTED, offset);
         }
         return batch(v, new LargeShape());
     }
@@ -148,7 +168,7 @@ public class GlUtil {
     /** A small square in the middle of a target square, centred on the origin. */
     public static DrawBatch createTargetBatch() {
         float[] v = new float[6 * 6];
-        putSquare(v, 0f, 0f, 0.04f, ColorPalette.HIGHLIGHT, 0);
+        putSquare(v, 0f, 0f, 0.04f, ColorPalette.TARGET, 0);
         return batch(v, new SquareFill());
     }
 

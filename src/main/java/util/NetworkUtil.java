@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 /**
- * The network check made before an ad is shown, and the message when there is no network.
+ * The network check the game screens make before an ad, and the message when it fails.
  */
 public class NetworkUtil {
 
@@ -18,6 +18,6 @@ public class NetworkUtil {
     }
 
     public static void showNetworkError(Activity activity) {
-        Toast.makeText(activity, "No network connection!", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "No network connection", Toast.LENGTH_SHORT).show();
     }
 }

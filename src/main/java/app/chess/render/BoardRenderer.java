@@ -547,9 +547,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			for (int i = 0; i < 40; ++i) {
 				double segmentStart = i;
-				double startAngle = LayoutUtils.ringAngle(segmentStart, segmentStart, segmentStart, sweep, 40.0, angleStart);
+				double startAngle = LayoutUtils.arcAngle(segmentStart, segmentStart, segmentStart, sweep, 40.0, angleStart);
 				double segmentEnd = i + 1;
-				double endAngle = LayoutUtils.ringAngle(segmentEnd, segmentEnd, segmentEnd, sweep, 40.0, angleStart);
+				double endAngle = LayoutUtils.arcAngle(segmentEnd, segmentEnd, segmentEnd, sweep, 40.0, angleStart);
 
 				// The inner edge sits at 85% of ringRadius, giving a band about 0.019 wide with
 				// the default 0.125.
@@ -698,7 +698,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		if (!movingPieces.isEmpty()) {
 			double elapsed = System.currentTimeMillis() - animStartTime;
-			double progress = LayoutUtils.easeAmplitude(animDuration, animDuration, animDuration,
+			double progress = LayoutUtils.easeTerm(animDuration, animDuration, animDuration,
 					0.25, elapsed, elapsed);
 			// At elapsed 0 both terms are 0, so animTime starts at 0. The move ends when animTime
 			// reaches animDuration, not when elapsed does.
@@ -848,7 +848,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 		if (!animatingPieces.isEmpty()) {
 			double elapsed = System.currentTimeMillis() - animStartTime;
-			double progress = LayoutUtils.easeAmplitude(animDuration, animDuration, animDuration,
+			double progress = LayoutUtils.easeTerm(animDuration, animDuration, animDuration,
 					0.25, elapsed, elapsed);
 			progress = progress * (1.0 - Math.cos(elapsed * Math.PI / animDuration)) +
 					0.5 * elapsed;

@@ -749,8 +749,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             int step = 0;
             while (step < segments) {
 
-                double angleA = LayoutUtils.ringAngle(step, step, step, duration, segments, angleStart);
-                double angleB = LayoutUtils.ringAngle(step + 1, step + 1, step + 1, duration, segments, angleStart);
+                double angleA = LayoutUtils.arcAngle(step, step, step, duration, segments, angleStart);
+                double angleB = LayoutUtils.arcAngle(step + 1, step + 1, step + 1, duration, segments, angleStart);
 
                 // The inner edge lies at 85% of ringRadius, so the band is 0.15 × 0.125 ≈ 0.019
                 // units wide.
@@ -981,7 +981,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             double t = System.currentTimeMillis() - moveStartTime;
             double duration = animDuration;
 
-            double damping = LayoutUtils.easeAmplitude(duration, duration, duration, 0.25, t, t);
+            double damping = LayoutUtils.easeTerm(duration, duration, duration, 0.25, t, t);
 
             // Elapsed time t becomes progress = (1 - cos(πt/d)) × damping + t/2, with d =
             // animDuration. The move ends when progress reaches animDuration, not when t does, so
@@ -1225,7 +1225,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             double r = System.currentTimeMillis() - moveStartTime;
             double duration = animDuration;
 
-            double damping = LayoutUtils.easeAmplitude(duration, duration, duration, 0.25, r, r);
+            double damping = LayoutUtils.easeTerm(duration, duration, duration, 0.25, r, r);
 
             long progress = (long) ((1.0 - Math.cos(r * Math.PI / duration)) * damping + 0.5 * r);
 
@@ -1398,7 +1398,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 topCapture = new Sprite(
                         topKing,
                         new float[]{
-                                LayoutUtils.rightEdge(topText.width, 2, topLabel.position[0], 0.02f)
+                                LayoutUtils.offsetAfter(topText.width, 2, topLabel.position[0], 0.02f)
                                         + topKing.width / 2,
                                 topLabel.position[1] + 0.015f
                         },
@@ -1407,7 +1407,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 bottomCapture = new Sprite(
                         bottomKing,
                         new float[]{
-                                LayoutUtils.rightEdge(bottomText.width, 2, bottomLabel.position[0], 0.02f)
+                                LayoutUtils.offsetAfter(bottomText.width, 2, bottomLabel.position[0], 0.02f)
                                         + bottomKing.width / 2,
                                 bottomLabel.position[1] + 0.015f
                         },

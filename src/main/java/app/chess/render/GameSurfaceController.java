@@ -87,7 +87,7 @@ public class GameSurfaceController {
                                     final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                                     final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_disconnection_message, null);
                                     DisplayMetrics metrics = new DisplayMetrics();
-                                    LayoutUtils.fillDisplayMetrics(activity, metrics);
+                                    LayoutUtils.getDisplayMetrics(activity, metrics);
                                     int width = metrics.widthPixels;
                                     // Worked numbers for width 1080: margin 36, maxWidth 810,
                                     // message text 48.6 px, button text 54 px, minWidth 162.

@@ -32,7 +32,7 @@ public class UnfinishedGameDialogTask implements Runnable {
         final LayoutInflater inflater = screen.activity.getLayoutInflater();
         final View dialogLayout = inflater.inflate(R.layout.dialog_unfinished_game_message, null);
         final DisplayMetrics metrics = new DisplayMetrics();
-        LayoutUtils.fillDisplayMetrics(screen.activity,metrics);
+        LayoutUtils.getDisplayMetrics(screen.activity,metrics);
         final int width = metrics.widthPixels;
         int textMargin = width/30;
         // Limit for the message line. Example at width 1080: margin 36 and limit 810. A message
