@@ -1,7 +1,7 @@
 package util;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,6 +26,8 @@ import app.tables.VariableShape;
 import gl.ColorPalette;
 import gl.Sprite;
 import math.LayoutUtils;
+
+import com.altelix.bomg.NameEntryActivity;
 
 /**
  * GL and bitmap helpers the renderers share.
@@ -75,13 +77,6 @@ public class GlUtil {
         canvas.drawColor(background);
         canvas.drawText(text, 0, -metrics.ascent, paint);
         return bitmap;
-    }
-
-    /** The name this device shows to the other player: its Bluetooth name, or "Player" without one. */
-    public static String getLocalName(Activity activity) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        String name = adapter == null ? null : adapter.getName();
-        return name == null ? "Player" : name;
     }
 
     /** Points the position and colour attributes at a buffer of (x, y, r, g, b, a) vertices. */
@@ -343,5 +338,11 @@ public class GlUtil {
         moves[best] = moves[begin];
         moves[begin] = top;
         return top.move;
+    }
+
+    /** The name the player entered on NameEntryActivity, or null before that. */
+    public static String getPlayerName(Activity activity) {
+        return activity.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE)
+                .getString(NameEntryActivity.NAME_KEY, null);
     }
 }

@@ -459,7 +459,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		}
 
 		gl.Sprite texture = new gl.Sprite();
-		GlUtil.fitToBitmap(texture, bitmap, screenWidth, screenWidth);
+		GlUtil.fitSprite(texture, bitmap, screenWidth, screenWidth);
 		texture.textureId = findFreeTextureSlot();
 		textureIds[texture.textureId] = TextureLoader.loadTexture(bitmap, texture.textureId);
 		return texture;
@@ -573,7 +573,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			ByteBuffer buffer = ByteBuffer.allocateDirect(ringVertices.length * 4);
 			FloatBuffer vertices = LayoutUtils.toFloatBuffer(buffer, ringVertices);
-			GlUtil.bindColored(vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColorAttributes(vertices, colorPositionLoc, colorAttrLoc);
 			GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 240);
 		}
 
@@ -620,7 +620,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 				ByteBuffer buffer = ByteBuffer.allocateDirect(buttonVertices.length * 4);
 				FloatBuffer vertices = LayoutUtils.toFloatBuffer(buffer, buttonVertices);
-				GlUtil.bindColored(vertices, colorPositionLoc, colorAttrLoc);
+				GlUtil.bindColorAttributes(vertices, colorPositionLoc, colorAttrLoc);
 				GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
 			}
 		}
@@ -642,7 +642,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 					selectionOffset[0], selectionOffset[1], 0f);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, modelMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColored(highlightMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColorAttributes(highlightMesh.vertices, colorPositionLoc, colorAttrLoc);
 			highlightMesh.drawable.draw();
 		}
 
@@ -651,7 +651,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			Matrix.translateM(modelMatrix, 0, projectionMatrix, 0, offset[0], offset[1], 0f);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, modelMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColored(hintMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColorAttributes(hintMesh.vertices, colorPositionLoc, colorAttrLoc);
 			hintMesh.drawable.draw();
 		}
 
@@ -659,7 +659,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUseProgram(colorProgram);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColored(moveArrowMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColorAttributes(moveArrowMesh.vertices, colorPositionLoc, colorAttrLoc);
 			moveArrowMesh.drawable.draw();
 		}
 
@@ -667,7 +667,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 			GLES20.glUseProgram(colorProgram);
 			GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
 			GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-			GlUtil.bindColored(markerMesh.vertices, colorPositionLoc, colorAttrLoc);
+			GlUtil.bindColorAttributes(markerMesh.vertices, colorPositionLoc, colorAttrLoc);
 			markerMesh.drawable.draw();
 		}
 
@@ -690,7 +690,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 						hint.position[0], hint.position[1], 0f);
 				GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, modelMatrix, 0);
 				GLES20.glUniform4fv(colorUniformLoc, 1, ColorPalette.WHITE, 0);
-				GlUtil.bindColored(captureMesh.vertices, colorPositionLoc, colorAttrLoc);
+				GlUtil.bindColorAttributes(captureMesh.vertices, colorPositionLoc, colorAttrLoc);
 				captureMesh.drawable.draw();
 				drawSprite(hint);
 			}

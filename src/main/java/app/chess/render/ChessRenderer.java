@@ -559,7 +559,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
         gl.Sprite item = new gl.Sprite();
 
-        GlUtil.fitToBitmap(item, asset, boardSize, boardSize);
+        GlUtil.fitSprite(item, asset, boardSize, boardSize);
 
         int slot = findFreeSlot();
 
@@ -776,7 +776,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
             FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(5760), ringVertices);
 
-            GlUtil.bindColored(buffer, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColorAttributes(buffer, colorPositionLocation, colorAttribColorLocation);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * segments);
 
         }
@@ -838,7 +838,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                 FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(36 * 4), vertices);
 
-                GlUtil.bindColored(buffer, colorPositionLocation, colorAttribColorLocation);
+                GlUtil.bindColorAttributes(buffer, colorPositionLocation, colorAttribColorLocation);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 
             }
@@ -879,7 +879,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, modelMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColored(selectedPiece.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColorAttributes(selectedPiece.vertices, colorPositionLocation, colorAttribColorLocation);
             selectedPiece.drawable.draw();
 
         }
@@ -897,7 +897,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, modelMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColored(targetMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColorAttributes(targetMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
             targetMarkers.drawable.draw();
 
         }
@@ -914,7 +914,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColored(moveHighlight.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColorAttributes(moveHighlight.vertices, colorPositionLocation, colorAttribColorLocation);
             moveHighlight.drawable.draw();
 
         }
@@ -926,7 +926,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, projectionMatrix, 0);
             GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-            GlUtil.bindColored(hintMarker.vertices, colorPositionLocation, colorAttribColorLocation);
+            GlUtil.bindColorAttributes(hintMarker.vertices, colorPositionLocation, colorAttribColorLocation);
             hintMarker.drawable.draw();
 
         }
@@ -966,7 +966,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, modelMatrix, 0);
                 GLES20.glUniform4fv(colorColorLocation, 1, ColorPalette.WHITE, 0);
 
-                GlUtil.bindColored(captureMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
+                GlUtil.bindColorAttributes(captureMarkers.vertices, colorPositionLocation, colorAttribColorLocation);
                 captureMarkers.drawable.draw();
 
                 // sprite

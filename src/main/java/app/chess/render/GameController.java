@@ -75,7 +75,7 @@ public class GameController {
                 engineState = ChessRules.newBoard();
             }
         });
-        playerNames = new String[]{"GroupOwner", GlUtil.getLocalName(activity)};
+        playerNames = new String[]{"GroupOwner", GlUtil.getPlayerName(activity)};
 
         ThisApp app = (ThisApp)activity.getApplicationContext();
         this.connection = app.connection;

@@ -69,7 +69,7 @@ public class NetworkGameController {
             }
         });
 
-        playerNames[0] = util.GlUtil.getLocalName(activity);
+        playerNames[0] = util.GlUtil.getPlayerName(activity);
 
         session = ((ThisApp) activity.getApplicationContext()).connections.get(0);
 

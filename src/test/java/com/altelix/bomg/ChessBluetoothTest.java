@@ -60,6 +60,8 @@ public class ChessBluetoothTest {
     @Before
     public void connect() throws Exception {
         app = (ThisApp) RuntimeEnvironment.getApplication();
+        // the name the lobby asked for
+        app.getSharedPreferences(NameEntryActivity.PREFERENCES, 0).edit().putString(NameEntryActivity.NAME_KEY, "Host").commit();
         BluetoothSocket hostSocket = socket(), clientSocket = socket();
         shadowOf(hostSocket).setOutputStream(shadowOf(clientSocket).getInputStreamFeeder());
         shadowOf(clientSocket).setOutputStream(shadowOf(hostSocket).getInputStreamFeeder());
@@ -206,8 +208,9 @@ public class ChessBluetoothTest {
         assertTrue(host.view.renderer.findWhiteAt(60).position[1] < 0);
         assertTrue(client.renderer.renderer.findInLeftList(4).position[1] < 0);
         // the names: the host's own first, the client's as the lobby read it
+        assertEquals("Host", host.playerNames[0]);
         assertEquals("Client", host.playerNames[1]);
-        assertEquals(host.playerNames[0], client.playerNames[0]);
+        assertEquals("Host", client.playerNames[0]);
         assertEquals("Client", client.playerNames[1]);
         // white, the client, moves first
         assertTrue(client.inCheck);
@@ -307,7 +310,7 @@ public class ChessBluetoothTest {
         // the computer plays white's first move in the host's place
         until(() -> client.engineState.sideToMove == 1 && client.inCheck && client.renderer.renderer.movingPieces.isEmpty());
         assertTrue(client.retryPending);
-        assertTrue(client.playerNames[0].endsWith("(CPU)"));
+        assertEquals("Host(CPU)", client.playerNames[0]);
         clientMove2(E7, E5);
         until(() -> client.engineState.sideToMove == 1 && client.inCheck);
     }
