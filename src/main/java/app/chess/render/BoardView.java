@@ -347,7 +347,7 @@ public class BoardView
 									StringBuilder msgTextBuilder = new StringBuilder();
 									// U+200E (left-to-right mark) before each name keeps a
 									// right-to-left name from reordering the text around it.
-									LayoutUtils.appendParts(msgTextBuilder, "\u200E", opponentName,
+									LayoutUtils.appendAll(msgTextBuilder, "\u200E", opponentName,
 															" disconnected!\n\n" +
 															"Do you want CPU to substitute for \u200E",
 															opponentName);

@@ -108,7 +108,7 @@ public class GameSurfaceController {
                                     // The left-to-right mark before each name keeps a
                                     // right-to-left name from reordering the English text around
                                     // it.
-                                    LayoutUtils.appendParts(sb, "\u200e", name, " disconnected!\n\nDo you want CPU to substitute for \u200e", name);
+                                    LayoutUtils.appendAll(sb, "\u200e", name, " disconnected!\n\nDo you want CPU to substitute for \u200e", name);
                                     sb.append(" and continue the game?");
                                     messageTextView.setText(sb.toString());
                                     messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, desiredTextSize);
