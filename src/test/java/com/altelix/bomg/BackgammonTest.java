@@ -308,7 +308,7 @@ public class BackgammonTest {
         ComputerGameActivity again = ShellTest.open(ComputerGameActivity.class, game.getIntent());
         GameController d = again.game;
         ShadowInstantGLSurfaceView.drive(d.presenter.gameView, 1);
-        run(again, 3);
+        runUntil(again, 50, () -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.continueButton).performClick();
         runUntil(again, 50, () -> d.state == 5 && d.validMoves != null);
         assertArrayEquals(c.rules.engine.size, d.rules.engine.size);

@@ -3,6 +3,8 @@ package app.dice.game.turn;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +39,9 @@ public class GamePresenter {
 
     public final GameController controller;
     public final Activity activity;
-    /** One view under three names: a View for posting, the GL surface for queueing and pausing. */
+    /** One surface under two names, for queueing and pausing. */
     public GLSurfaceView gameView, surfaceView;
+    /** Posts to the UI thread. */
     public View view;
     public BoardRenderer board;
     public MessageState messageState = new MessageState();
@@ -69,7 +72,21 @@ public class GamePresenter {
         gameView.setRenderer(board);
         gameView.setPreserveEGLContextOnPause(true);
         surfaceView = gameView;
-        view = gameView;
+        // The setup on the controller's thread may post before the surface is attached to the
+        // window, when a View would keep the task until it is attached (and could lose it): this
+        // one hands its tasks to the main thread at once.
+        final Handler main = new Handler(Looper.getMainLooper());
+        view = new View(activity) {
+            @Override
+            public boolean post(Runnable action) {
+                return main.post(action);
+            }
+
+            @Override
+            public boolean postDelayed(Runnable action, long delayMillis) {
+                return main.postDelayed(action, delayMillis);
+            }
+        };
         FrameLayout frame = (FrameLayout) activity.findViewById(R.id.gameFrameLayout);
         frame.removeAllViews();
         frame.addView(gameView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
