@@ -15,11 +15,10 @@ import app.game.gl.BoardLayout;
 import app.game.gl.CompactBoardMills;
 import app.game.gl.LocalEngine;
 import app.game.gl.VertexBatch;
-import app.client.core.graphics.ColorPalette;
-import app.client.core.graphics.TextureLoader;
-import app.client.core.graphics.TextureQuad;
-import app.common.gl.util.LayoutUtils;
-import base.render.gl.GlUtil;
+import gl.ColorPalette;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,9 +66,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     public int[] slotTextures;
     public VertexBatch millRenderable;
 
-    public TextureQuad whitePieceTexture;
-    public TextureQuad blackPieceTexture;
-    public TextureQuad whiteRingTexture;
+    public gl.Sprite whitePieceTexture;
+    public gl.Sprite blackPieceTexture;
+    public gl.Sprite whiteRingTexture;
     public Sprite phaseBanner;
     public Sprite scoreBanner;
     public Sprite helpButton;
@@ -164,8 +163,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         return true;
     }
 
-    public final TextureQuad loadPieceSprite(InputStream inputStream) {
-        TextureQuad texture = new TextureQuad();
+    public final gl.Sprite loadPieceSprite(InputStream inputStream) {
+        gl.Sprite texture = new gl.Sprite();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // inScaled false decodes the asset at its stored pixel size, with no density scaling.
         options.inScaled = false;
@@ -197,8 +196,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         return texture;
     }
 
-    public final TextureQuad loadRingSprite(InputStream inputStream) {
-        TextureQuad texture = new TextureQuad();
+    public final gl.Sprite loadRingSprite(InputStream inputStream) {
+        gl.Sprite texture = new gl.Sprite();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         
@@ -226,8 +225,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         return texture;
     }
 
-    public final TextureQuad loadLargePieceSprite(InputStream inputStream) {
-        TextureQuad texture = new TextureQuad();
+    public final gl.Sprite loadLargePieceSprite(InputStream inputStream) {
+        gl.Sprite texture = new gl.Sprite();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         
@@ -254,8 +253,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         return texture;
     }
 
-    public final TextureQuad loadButtonSprite(InputStream inputStream) {
-        TextureQuad texture = new TextureQuad();
+    public final gl.Sprite loadButtonSprite(InputStream inputStream) {
+        gl.Sprite texture = new gl.Sprite();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         
@@ -298,7 +297,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         return -1;
     }
 
-    public final TextureQuad loadBitmapSprite(String text, int textSize, int textColor, float width, float height, float scale) {
+    public final gl.Sprite loadBitmapSprite(String text, int textSize, int textColor, float width, float height, float scale) {
         Bitmap textBitmap = GlUtil.renderText(text, scale, textSize, textColor, Bitmap.Config.ARGB_8888, screenWidth);
         
         // Two GL units equal screenWidth pixels. A width of 0.5 on a 1080-pixel screen allows 270
@@ -318,7 +317,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             );
         }
         
-        TextureQuad texture = new TextureQuad();
+        gl.Sprite texture = new gl.Sprite();
         GlUtil.attachBitmap(texture, textBitmap, screenWidth, screenWidth);
         
         int slot = allocateTextureSlot();
@@ -329,7 +328,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void drawSprite(Sprite sprite) {
-        TextureQuad texture = sprite.texture;
+        gl.Sprite texture = sprite.texture;
         FloatBuffer vertexBuffer = texture.vertices;
         int textureId = texture.textureId;
 
@@ -969,7 +968,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      * only the first one set takes effect.
      */
     public static class Sprite {
-        public TextureQuad texture;
+        public gl.Sprite texture;
         public float[] position;
         public float[] color;
         public float[] targetPosition;
@@ -986,7 +985,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
          * color[3] in place, so an animated sprite needs its own arrays, or other holders of the
          * same array change too.
          */
-        public Sprite(TextureQuad texture, float[] position, float[] color) {
+        public Sprite(gl.Sprite texture, float[] position, float[] color) {
             this.texture = texture;
             this.position = position;
             this.color = color;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.altelix.bomg.R;
 
 import app.game.gl.BoardLayout;
-import app.stats.gl.ColorPalette;
+import gl.ColorPalette;
 import math.LayoutUtils;
 
 import java.util.List;

@@ -2,8 +2,8 @@ package app.morris.render;
 
 import app.game.gl.BoardLayout;
 import app.morris.render.MorrisRenderer.Piece;
-import com.morris.app.gl.ColorPalette;
-import com.morris.app.gl.Sprite;
+import gl.ColorPalette;
+import gl.Sprite;
 import java.util.List;
 
 /**

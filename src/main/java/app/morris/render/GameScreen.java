@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.game.gl.BoardLayout;
-import app.game.engine.gl.ColorPalette;
-import app.game.engine.gl.Sprite;
-import app.util.common.math.LayoutUtils;
+import gl.ColorPalette;
+import gl.Sprite;
+import math.LayoutUtils;
 
 import com.altelix.bomg.R;
 

@@ -2,7 +2,7 @@ package app.morris.render;
 
 import app.game.gl.BoardLayout;
 import app.morris.render.MorrisRenderer.Piece;
-import com.morris.app.gl.ColorPalette;
+import gl.ColorPalette;
 import java.util.List;
 
 /**

@@ -26,11 +26,11 @@ import app.game.gl.BoardLayout;
 import app.game.gl.CompactBoardMills;
 import app.game.gl.LocalEngine;
 import app.game.gl.VertexBatch;
-import app.game.core.gl.ColorPalette;
-import app.game.core.gl.Sprite;
-import app.game.core.gl.TextureLoader;
-import app.lib.math.util.LayoutUtils;
-import support.gl.util.GlUtil;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import math.LayoutUtils;
+import util.GlUtil;
 
 public class MorrisRenderer
         implements GLSurfaceView.Renderer {

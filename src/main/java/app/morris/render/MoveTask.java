@@ -3,7 +3,6 @@ package app.morris.render;
 import app.game.gl.BoardLayout;
 import app.morris.render.BoardRenderer.Sprite;
 import gl.ColorPalette;
-import gl.Texture;
 import math.LayoutUtils;
 
 import java.util.Iterator;
@@ -80,7 +79,7 @@ public class MoveTask implements Runnable {
                     renderer.listener.onInvalidMove();
                     return;
                 }
-                Texture sel = engine.renderer.gameMode == 1 ? engine.renderer.blackPieceTexture : engine.renderer.whitePieceTexture;
+                gl.Sprite sel = engine.renderer.gameMode == 1 ? engine.renderer.blackPieceTexture : engine.renderer.whitePieceTexture;
                 target = new Sprite(
                         sel,
                         new float[]{pos[0], pos[1]},
@@ -114,7 +113,7 @@ public class MoveTask implements Runnable {
                     engine.renderer.listener.onInvalidMove();
                     return;
                 }
-                Texture sel = engine.renderer.gameMode == 1 ? engine.renderer.whitePieceTexture : engine.renderer.blackPieceTexture;
+                gl.Sprite sel = engine.renderer.gameMode == 1 ? engine.renderer.whitePieceTexture : engine.renderer.blackPieceTexture;
                 target = new Sprite(
                         sel,
                         new float[]{pos[0], pos[1]},

@@ -11,7 +11,7 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.common.math.LayoutUtils;
+import math.LayoutUtils;
 
 import com.altelix.bomg.R;
 

@@ -1,7 +1,7 @@
 package app.morris.render;
 
-import app.stats.gl.ColorPalette;
-import app.stats.gl.Sprite;
+import gl.ColorPalette;
+import gl.Sprite;
 import math.LayoutUtils;
 
 public class ShowTextTask implements Runnable {

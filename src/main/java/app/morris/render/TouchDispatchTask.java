@@ -1,10 +1,10 @@
 package app.morris.render;
 
-import com.common.util.codec.ActionCodec;
+import math.LayoutUtils;
 import app.game.gl.BoardLayout;
 import app.morris.render.MorrisRenderer.Piece;
-import com.morris.app.gl.ColorPalette;
-import com.morris.app.gl.Sprite;
+import gl.ColorPalette;
+import gl.Sprite;
 
 /**
  * Applies the decoded action to the renderer's sprites, and queues itself again until the renderer
@@ -35,7 +35,7 @@ public class TouchDispatchTask implements Runnable {
         // As used here, action[0] picks the side (2 or other). action[1] == 1 means a move from
         // action[3] to action[2], otherwise a placement at action[2]. A destination of -1 means
         // off the board.
-        int[] action = (int[]) ActionCodec.decodeAction(host.session.actions, 1);
+        int[] action = (int[]) LayoutUtils.getItem(host.session.actions, 1);
         // Highlight and pulse state is reset before the action is checked, so even a rejected
         // action leaves no piece highlighted.
         r.millActive = false;

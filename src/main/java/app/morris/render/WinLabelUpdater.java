@@ -2,9 +2,9 @@ package app.morris.render;
 
 import android.graphics.Typeface;
 
-import app.game.engine.gl.ColorPalette;
-import app.game.engine.gl.Sprite;
-import app.util.common.math.LayoutUtils;
+import gl.ColorPalette;
+import gl.Sprite;
+import math.LayoutUtils;
 
 /**
  * Replaces the top banner with new text, and moves helpButton so it stays just right of the

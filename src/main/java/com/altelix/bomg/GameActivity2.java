@@ -1,7 +1,6 @@
 package com.altelix.bomg;
 
 import a.b.c.h;
-import a.f.b.f;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,10 +21,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import shared.helpers.common.math.LayoutUtils;
-import shared.graphics.engine.gl.ColorPalette;
-import shared.graphics.engine.gl.Sprite;
-import shared.graphics.engine.gl.TextureLoader;
+import math.LayoutUtils;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -407,7 +407,7 @@ public class GameActivity2 extends h {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Do not apply any automatic scaling because of the device pixel density.
             options.inScaled = false;
-            Bitmap bitmapOriginal = f.O(text, textPixelSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmapOriginal = GlUtil.createTextBitmap(text, textPixelSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             Bitmap bitmap;
             // w and h are in screen units, and one unit is screenWidth/2 pixels. Height is
@@ -572,7 +572,7 @@ public class GameActivity2 extends h {
             options.inScaled = false;
             float[] tableVerticesWithTriangles;
 
-            Bitmap titleBitmap = f.O(
+            Bitmap titleBitmap = GlUtil.createTextBitmap(
                     "Game Settings by Group Owner",
                     20f,
                     Color.WHITE,
@@ -669,12 +669,12 @@ public class GameActivity2 extends h {
                 // The label is sized against the full-screen pixel width implied by the board
                 // image spanning boardWidth. This keeps the text in scale with the board image
                 // rather than with the device.
-                text = f.O("9 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
+                text = GlUtil.createTextBitmap("9 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
                 // For example, a 600x400 image and a 50 px label add 75 px, so boardHeight = 0.675
                 // * 475 / 600 = 0.534.
                 boardHeight = boardWidth * (bitmapOriginal.getHeight() + (int) (text.getHeight() * 3.00 / 2)) / bitmapOriginal.getWidth();
             } else {
-                text = f.O("12 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
+                text = GlUtil.createTextBitmap("12 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
                 boardHeight = boardWidth * (bitmapOriginal.getHeight() + (int) (text.getHeight() * 3.00 / 2)) / bitmapOriginal.getWidth();
             }
 
@@ -791,7 +791,7 @@ public class GameActivity2 extends h {
             // accumulate between sprites.
             Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, x, y, 0.0f);
             glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
-            f.m(vertices, aPositionLocation, aTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
             ((TextureLoader) null).bindTexture(uTextureUnitLocation, textureIds, textureId);
             glUniform4fv(uColorLocation, 1, color, 0);
             GLES20.glDrawArrays(GL_TRIANGLES, 0, 6);
@@ -810,7 +810,7 @@ public class GameActivity2 extends h {
             // to x, y.
             Matrix.rotateM(mvpMatrix, 0, angle, axisX, axisY, axisZ);
             glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
-            f.m(vertices, aPositionLocation, aTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
             ((TextureLoader) null).bindTexture(uTextureUnitLocation, textureIds, textureId);
             glUniform4fv(uColorLocation, 1, color, 0);
             GLES20.glDrawArrays(GL_TRIANGLES, 0, 6);
