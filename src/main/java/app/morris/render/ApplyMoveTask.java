@@ -9,8 +9,8 @@ public class ApplyMoveTask implements Runnable {
     }
     @Override
     public void run() {
-        controller.algorithm.applyMove(move);
+        controller.algorithm.canMove(move);
         controller.recordMove(1, 1, move[0], move[1]);
-        controller.view.selectMove(false, move);
+        controller.view.selectPieces(false, move);
     }
 }

@@ -180,7 +180,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         };
         
         ByteBuffer buffer = ByteBuffer.allocateDirect(vertices.length * 4);
-        FloatBuffer vertexBuffer = LayoutUtils.fillBuffer(buffer, vertices);
+        FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(buffer, vertices);
         
         texture.width = 0.16f;
         texture.height = 0.16f;
@@ -211,7 +211,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         };
         
         ByteBuffer buffer = ByteBuffer.allocateDirect(vertices.length * 4);
-        FloatBuffer vertexBuffer = LayoutUtils.fillBuffer(buffer, vertices);
+        FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(buffer, vertices);
         
         texture.width = 0.176f;
         texture.height = 0.176f;
@@ -239,7 +239,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         };
         
         ByteBuffer buffer = ByteBuffer.allocateDirect(vertices.length * 4);
-        FloatBuffer vertexBuffer = LayoutUtils.fillBuffer(buffer, vertices);
+        FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(buffer, vertices);
         
         texture.width = 2.0f;
         texture.height = 2.0f;
@@ -269,7 +269,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         };
         
         ByteBuffer buffer = ByteBuffer.allocateDirect(vertices.length * 4);
-        FloatBuffer vertexBuffer = LayoutUtils.fillBuffer(buffer, vertices);
+        FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(buffer, vertices);
         
         texture.height = pieceSize;
         texture.width = pieceSize;
@@ -298,15 +298,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     }
 
     public final gl.Sprite loadBitmapSprite(String text, int textSize, int textColor, float width, float height, float scale) {
-        Bitmap textBitmap = GlUtil.renderText(text, scale, textSize, textColor, Bitmap.Config.ARGB_8888, screenWidth);
+        Bitmap textBitmap = GlUtil.createTextBitmap(text, scale, textSize, textColor, Bitmap.Config.ARGB_8888, screenWidth);
         
         // Two GL units equal screenWidth pixels. A width of 0.5 on a 1080-pixel screen allows 270
         // pixels. Larger text is scaled down.
         if (textBitmap.getWidth() > screenWidth * width / 2f || 
             textBitmap.getHeight() > screenWidth * height / 2f) {
             
-            float currentScaleX = LayoutUtils.scaleX(width, screenWidth, 2f, (float) textBitmap.getWidth());
-            float currentScaleY = LayoutUtils.scaleY(height, screenWidth, 2f, (float) textBitmap.getHeight(), currentScaleX);
+            float currentScaleX = LayoutUtils.fitWidth(width, screenWidth, 2f, (float) textBitmap.getWidth());
+            float currentScaleY = LayoutUtils.fitHeight(height, screenWidth, 2f, (float) textBitmap.getHeight(), currentScaleX);
             
             // Both sides are divided by the same factor, so the text keeps its proportions.
             textBitmap = Bitmap.createScaledBitmap(
@@ -318,7 +318,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         }
         
         gl.Sprite texture = new gl.Sprite();
-        GlUtil.attachBitmap(texture, textBitmap, screenWidth, screenWidth);
+        GlUtil.fitSprite(texture, textBitmap, screenWidth, screenWidth);
         
         int slot = allocateTextureSlot();
         texture.textureId = slot;
@@ -345,8 +345,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         );
         
         GLES20.glUniformMatrix4fv(spriteMatrixUniform, 1, false, mvpMatrix, 0);
-        GlUtil.bindVertexBuffer(vertexBuffer, positionAttrib, texCoordAttrib);
-        TextureLoader.bind(textureUniform, slotTextures, textureId);
+        GlUtil.bindVertexAttributes(vertexBuffer, positionAttrib, texCoordAttrib);
+        TextureLoader.bindTexture(textureUniform, slotTextures, textureId);
         GLES20.glUniform4fv(colorUniform, 1, sprite.color, 0);
         // 6 vertices draw the two triangles from the load*Sprite layouts.
         GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
@@ -409,8 +409,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     public final void checkMill(boolean isWhite, Sprite sprite, long startTime) {
         int index = BoardLayout.indexOf(true, sprite.position);
         int[][] mills = isCompactBoard 
-            ? CompactBoardMills.millsThrough(index)
-            : LocalEngine.millsThrough(index);
+            ? CompactBoardMills.millsAt(index)
+            : LocalEngine.millsAt(index);
         
         ArrayList<int[]> millLines = new ArrayList<>();
         
@@ -469,11 +469,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             animationStartTime = startTime;
             // The mill lines are drawn 0.02 wide in millColor. The line shader multiplies them by
             // lineColor.
-            millRenderable = GlUtil.createVertexBatch(
+            millRenderable = GlUtil.millHighlight(
                 true,
                 millLines,
                 0.02f,
-                ColorPalette.millColor
+                ColorPalette.HIGHLIGHT
             );
         } else {
             gameScreen.scheduleRedraw();
@@ -498,7 +498,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 0.0f
             );
             GLES20.glUniformMatrix4fv(lineMatrixUniform, 1, false, mvpMatrix, 0);
-            GLES20.glUniform4fv(lineColorUniform, 1, ColorPalette.lineColor, 0);
+            GLES20.glUniform4fv(lineColorUniform, 1, ColorPalette.WHITE, 0);
             
             // Both angles use the same formula. The cosine term repeats every 1500 ms because its
             // argument is 2t·π/1500.
@@ -513,8 +513,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             int vertexIndex = 0;
             
             for (int i = 0; i < 40; i++) {
-                double startAngle = LayoutUtils.segmentAngle(i, i, i, additionalAnimationAngle, 40.0, animationAngle);
-                double endAngle = LayoutUtils.segmentAngle(i + 1, i + 1, i + 1, additionalAnimationAngle, 40.0, animationAngle);
+                double startAngle = LayoutUtils.arcAngle(i, i, i, additionalAnimationAngle, 40.0, animationAngle);
+                double endAngle = LayoutUtils.arcAngle(i + 1, i + 1, i + 1, additionalAnimationAngle, 40.0, animationAngle);
                 
                 // The inner edge is at 0.85 of the radius. With a radius of 0.125 the band runs
                 // from about 0.106 to 0.125.
@@ -526,18 +526,18 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 float innerEndY = (float) Math.sin(endAngle) * ringRadius * 0.85f;
                 float outerEndX = (float) Math.cos(endAngle) * ringRadius;
                 float outerEndY = (float) Math.sin(endAngle) * ringRadius;
-                float[] color = ColorPalette.millColor;
+                float[] color = ColorPalette.HIGHLIGHT;
                 
                 // The nested addVertex calls run innermost first, and each returns the next write
                 // index for the call around it. Vertices are stored as innerStart, outerStart,
                 // outerEnd, then innerStart, outerEnd, innerEnd, which makes two triangles per
                 // segment. Reordering the arguments changes the triangle winding and order.
-                vertexIndex = GlUtil.addVertex(ringVertices, innerEndX, innerEndY, color, 
-                    GlUtil.addVertex(ringVertices, outerEndX, outerEndY, color, 
-                        GlUtil.addVertex(ringVertices, innerStartX, innerStartY, color, 
-                            GlUtil.addVertex(ringVertices, outerEndX, outerEndY, color, 
-                                GlUtil.addVertex(ringVertices, outerStartX, outerStartY, color, 
-                                    GlUtil.addVertex(ringVertices, innerStartX, innerStartY, color, vertexIndex)
+                vertexIndex = GlUtil.putVertex(ringVertices, innerEndX, innerEndY, color, 
+                    GlUtil.putVertex(ringVertices, outerEndX, outerEndY, color, 
+                        GlUtil.putVertex(ringVertices, innerStartX, innerStartY, color, 
+                            GlUtil.putVertex(ringVertices, outerEndX, outerEndY, color, 
+                                GlUtil.putVertex(ringVertices, outerStartX, outerStartY, color, 
+                                    GlUtil.putVertex(ringVertices, innerStartX, innerStartY, color, vertexIndex)
                                 )
                             )
                         )
@@ -547,8 +547,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             
             // The buffer takes 1440 floats × 4 bytes = 5760 bytes. It must change together with
             // ringVertices and the segment count.
-            FloatBuffer vertexBuffer = LayoutUtils.fillBuffer(ByteBuffer.allocateDirect(5760), ringVertices);
-            GlUtil.setVertexAttribs(vertexBuffer, linePositionAttrib, lineColorAttrib);
+            FloatBuffer vertexBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(5760), ringVertices);
+            GlUtil.bindColorAttributes(vertexBuffer, linePositionAttrib, lineColorAttrib);
             // 240 vertices is 40 segments × 6.
             GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 240);
         }
@@ -565,8 +565,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         if (millFormed) {
             GLES20.glUseProgram(lineProgram);
             GLES20.glUniformMatrix4fv(lineMatrixUniform, 1, false, projectionMatrix, 0);
-            GLES20.glUniform4fv(lineColorUniform, 1, ColorPalette.lineColor, 0);
-            GlUtil.setVertexAttribs(millRenderable.vertices, linePositionAttrib, lineColorAttrib);
+            GLES20.glUniform4fv(lineColorUniform, 1, ColorPalette.WHITE, 0);
+            GlUtil.bindColorAttributes(millRenderable.vertices, linePositionAttrib, lineColorAttrib);
             ((ArrayDrawer) millRenderable.drawable).draw();
         }
         
@@ -579,7 +579,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             long elapsedTime = currentTime - selectStartTime;
             if (elapsedTime > 1200L) {
                 resultPending = false;
-                undoButton.color = ColorPalette.defaultColor;
+                undoButton.color = ColorPalette.WHITE;
 
                 GameSession gameSession = gameScreen.gameState;
                 gameSession.awaitingPlayer = false;
@@ -588,14 +588,14 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 gameSession.moveHistory.clear();
                 
                 // A winner is checked before a draw. The computer moves only when neither applies.
-                if (gameSession.algorithm.winner() != 0) {
-                    if (gameSession.algorithm.winner() == 1) {
+                if (gameSession.algorithm.getSize() != 0) {
+                    if (gameSession.algorithm.getSize() == 1) {
                         gameSession.view.showResult(true, 2);
                     } else {
                         gameSession.view.showResult(true, 1);
                     }
-                } else if (gameSession.algorithm.isDraw()) {
-                    if (gameSession.algorithm.repetitionCount() >= 3L) {
+                } else if (gameSession.algorithm.isEnabled()) {
+                    if (gameSession.algorithm.getTime() >= 3L) {
                         gameSession.view.showResult(true, 4);
                     } else {
                         gameSession.view.showResult(true, 3);
@@ -606,35 +606,35 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             } else {
                 GLES20.glUseProgram(lineProgram);
                 GLES20.glUniformMatrix4fv(lineMatrixUniform, 1, false, projectionMatrix, 0);
-                GLES20.glUniform4fv(lineColorUniform, 1, ColorPalette.lineColor, 0);
+                GLES20.glUniform4fv(lineColorUniform, 1, ColorPalette.WHITE, 0);
                 
                 float left = highlightPosition[0];
                 // The width is 0.06 × pieceSize, which is 0.015 with the default size.
                 float right = 0.06f * pieceSize + highlightPosition[0];
                 // The bar height follows the remaining time (1200 − elapsed) out of 1200, so it
                 // shrinks to nothing at the deadline.
-                float top = LayoutUtils.addScaled(pieceSize, 1200L - elapsedTime, 1200.0f, highlightPosition[1]);
+                float top = LayoutUtils.interpolate(pieceSize, 1200L - elapsedTime, 1200.0f, highlightPosition[1]);
                 float bottom = highlightPosition[1];
                 
                 // 6 vertices × 6 floats = 36 floats, which is the 144 bytes below.
                 float[] vertices = new float[36];
                 int index = 0;
-                float[] color = ColorPalette.selectColor;
+                float[] color = ColorPalette.HIGHLIGHT;
                 
-                index = GlUtil.addVertex(vertices, left, top, color, 
-                    GlUtil.addVertex(vertices, right, top, color, 
-                        GlUtil.addVertex(vertices, left, bottom, color, 
-                            GlUtil.addVertex(vertices, right, top, color, 
-                                GlUtil.addVertex(vertices, right, bottom, color, 
-                                    GlUtil.addVertex(vertices, left, bottom, color, index)
+                index = GlUtil.putVertex(vertices, left, top, color, 
+                    GlUtil.putVertex(vertices, right, top, color, 
+                        GlUtil.putVertex(vertices, left, bottom, color, 
+                            GlUtil.putVertex(vertices, right, top, color, 
+                                GlUtil.putVertex(vertices, right, bottom, color, 
+                                    GlUtil.putVertex(vertices, left, bottom, color, index)
                                 )
                             )
                         )
                     )
                 );
                 
-                FloatBuffer buffer = LayoutUtils.fillBuffer(ByteBuffer.allocateDirect(144), vertices);
-                GlUtil.setVertexAttribs(buffer, linePositionAttrib, lineColorAttrib);
+                FloatBuffer buffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(144), vertices);
+                GlUtil.bindColorAttributes(buffer, linePositionAttrib, lineColorAttrib);
                 GLES20.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
             }
         }
@@ -655,17 +655,17 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         for (Sprite sprite : whiteSprites) {
             if (sprite.sliding) {
                 long elapsedTime = currentTime - animationStartTime;
-                long adjustedTime = (long) LayoutUtils.easeTime((double) elapsedTime, 
+                long adjustedTime = (long) LayoutUtils.easedTime((double) elapsedTime, 
                     Math.PI, 500.0, 1.0, 125.0, 
-                    LayoutUtils.easeBase((double) elapsedTime, (double) elapsedTime, 
+                    LayoutUtils.easeTerm((double) elapsedTime, (double) elapsedTime, 
                         (double) elapsedTime, 0.5, (double) elapsedTime, (double) elapsedTime));
                 
                 // Below 500 ms the position is blended from fromPosition toward targetPosition by
                 // adjustedTime/500.
                 if (adjustedTime < 500L) {
-                    sprite.position[0] = LayoutUtils.addScaled(sprite.targetPosition[0], 
+                    sprite.position[0] = LayoutUtils.interpolate(sprite.targetPosition[0], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[0] * (500.0f - (float) adjustedTime) / 500.0f);
-                    sprite.position[1] = LayoutUtils.addScaled(sprite.targetPosition[1], 
+                    sprite.position[1] = LayoutUtils.interpolate(sprite.targetPosition[1], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[1] * (500.0f - (float) adjustedTime) / 500.0f);
                 } else {
                     sprite.sliding = false;
@@ -681,15 +681,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 selectedSprite = sprite;
             } else if (sprite.returning) {
                 long elapsedTime = currentTime - animationStartTime;
-                long adjustedTime = (long) LayoutUtils.easeTime((double) elapsedTime, 
+                long adjustedTime = (long) LayoutUtils.easedTime((double) elapsedTime, 
                     Math.PI, 500.0, 1.0, 125.0, 
-                    LayoutUtils.easeBase((double) elapsedTime, (double) elapsedTime, 
+                    LayoutUtils.easeTerm((double) elapsedTime, (double) elapsedTime, 
                         (double) elapsedTime, 0.5, (double) elapsedTime, (double) elapsedTime));
                 
                 if (adjustedTime < 500L) {
-                    sprite.position[0] = LayoutUtils.addScaled(sprite.targetPosition[0], 
+                    sprite.position[0] = LayoutUtils.interpolate(sprite.targetPosition[0], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[0] * (500.0f - (float) adjustedTime) / 500.0f);
-                    sprite.position[1] = LayoutUtils.addScaled(sprite.targetPosition[1], 
+                    sprite.position[1] = LayoutUtils.interpolate(sprite.targetPosition[1], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[1] * (500.0f - (float) adjustedTime) / 500.0f);
                 } else {
                     sprite.returning = false;
@@ -706,7 +706,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     // For 800 ms, alpha follows wave(...) × 0.5. When the time is up, alpha is set
                     // to 0 and the sprite is removed.
                     if (elapsedTime < 800L) {
-                        sprite.color[3] = (float) LayoutUtils.wave((double) elapsedTime, 
+                        sprite.color[3] = (float) LayoutUtils.pulse((double) elapsedTime, 
                             (double) elapsedTime, (double) elapsedTime, Math.PI * 2, 800.0) * 0.5f;
                     } else {
                         sprite.fadingIn = false;
@@ -722,7 +722,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 } else if (sprite.fadingOut) {
                     long elapsedTime = currentTime - animationStartTime;
                     if (elapsedTime < 800L) {
-                        sprite.color[3] = (float) LayoutUtils.wave((double) elapsedTime, 
+                        sprite.color[3] = (float) LayoutUtils.pulse((double) elapsedTime, 
                             (double) elapsedTime, (double) elapsedTime, Math.PI * 2, 800.0) * 0.5f;
                     } else {
                         // When the fade-out ends, the piece is fully opaque again and the last
@@ -735,7 +735,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     long elapsedTime = currentTime - animationStartTime;
                     // The flash uses the full wave amplitude, unlike the halved fades.
                     if (elapsedTime < 800L) {
-                        sprite.color[3] = (float) LayoutUtils.wave((double) elapsedTime, 
+                        sprite.color[3] = (float) LayoutUtils.pulse((double) elapsedTime, 
                             (double) elapsedTime, (double) elapsedTime, Math.PI * 2, 800.0);
                     } else {
                         sprite.flashing = false;
@@ -746,7 +746,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     // Pulsing has no end time. Alpha is 0.3 plus half a wave with a 2000 ms
                     // period, and it continues until something clears pulsing.
                     sprite.color[3] = 0.3f + 
-                        (float) LayoutUtils.wave((double) currentTime, 
+                        (float) LayoutUtils.pulse((double) currentTime, 
                             (double) currentTime, (double) currentTime, Math.PI * 2, 2000.0) * 0.5f;
                 }
                 drawSprite(sprite);
@@ -775,15 +775,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         for (Sprite sprite : blackSprites) {
             if (sprite.sliding) {
                 long elapsedTime = currentTime - animationStartTime;
-                long adjustedTime = (long) LayoutUtils.easeTime((double) elapsedTime, 
+                long adjustedTime = (long) LayoutUtils.easedTime((double) elapsedTime, 
                     Math.PI, 500.0, 1.0, 125.0, 
-                    LayoutUtils.easeBase((double) elapsedTime, (double) elapsedTime, 
+                    LayoutUtils.easeTerm((double) elapsedTime, (double) elapsedTime, 
                         (double) elapsedTime, 0.5, (double) elapsedTime, (double) elapsedTime));
                 
                 if (adjustedTime < 500L) {
-                    sprite.position[0] = LayoutUtils.addScaled(sprite.targetPosition[0], 
+                    sprite.position[0] = LayoutUtils.interpolate(sprite.targetPosition[0], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[0] * (500.0f - (float) adjustedTime) / 500.0f);
-                    sprite.position[1] = LayoutUtils.addScaled(sprite.targetPosition[1], 
+                    sprite.position[1] = LayoutUtils.interpolate(sprite.targetPosition[1], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[1] * (500.0f - (float) adjustedTime) / 500.0f);
                 } else {
                     sprite.sliding = false;
@@ -794,15 +794,15 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 selectedSprite = sprite;
             } else if (sprite.returning) {
                 long elapsedTime = currentTime - animationStartTime;
-                long adjustedTime = (long) LayoutUtils.easeTime((double) elapsedTime, 
+                long adjustedTime = (long) LayoutUtils.easedTime((double) elapsedTime, 
                     Math.PI, 500.0, 1.0, 125.0, 
-                    LayoutUtils.easeBase((double) elapsedTime, (double) elapsedTime, 
+                    LayoutUtils.easeTerm((double) elapsedTime, (double) elapsedTime, 
                         (double) elapsedTime, 0.5, (double) elapsedTime, (double) elapsedTime));
                 
                 if (adjustedTime < 500L) {
-                    sprite.position[0] = LayoutUtils.addScaled(sprite.targetPosition[0], 
+                    sprite.position[0] = LayoutUtils.interpolate(sprite.targetPosition[0], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[0] * (500.0f - (float) adjustedTime) / 500.0f);
-                    sprite.position[1] = LayoutUtils.addScaled(sprite.targetPosition[1], 
+                    sprite.position[1] = LayoutUtils.interpolate(sprite.targetPosition[1], 
                         (long) adjustedTime, 500.0f, sprite.fromPosition[1] * (500.0f - (float) adjustedTime) / 500.0f);
                 } else {
                     sprite.returning = false;
@@ -815,7 +815,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 if (sprite.fadingIn) {
                     long elapsedTime = currentTime - animationStartTime;
                     if (elapsedTime < 800L) {
-                        sprite.color[3] = (float) LayoutUtils.wave((double) elapsedTime, 
+                        sprite.color[3] = (float) LayoutUtils.pulse((double) elapsedTime, 
                             (double) elapsedTime, (double) elapsedTime, Math.PI * 2, 800.0) * 0.5f;
                     } else {
                         sprite.fadingIn = false;
@@ -829,7 +829,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 } else if (sprite.fadingOut) {
                     long elapsedTime = currentTime - animationStartTime;
                     if (elapsedTime < 800L) {
-                        sprite.color[3] = (float) LayoutUtils.wave((double) elapsedTime, 
+                        sprite.color[3] = (float) LayoutUtils.pulse((double) elapsedTime, 
                             (double) elapsedTime, (double) elapsedTime, Math.PI * 2, 800.0) * 0.5f;
                     } else {
                         sprite.fadingOut = false;
@@ -839,7 +839,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                 } else if (sprite.flashing) {
                     long elapsedTime = currentTime - animationStartTime;
                     if (elapsedTime < 800L) {
-                        sprite.color[3] = (float) LayoutUtils.wave((double) elapsedTime, 
+                        sprite.color[3] = (float) LayoutUtils.pulse((double) elapsedTime, 
                             (double) elapsedTime, (double) elapsedTime, Math.PI * 2, 800.0);
                     } else {
                         sprite.flashing = false;
@@ -848,7 +848,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                     shouldCheckMill = true;
                 } else if (sprite.pulsing) {
                     sprite.color[3] = 0.3f + 
-                        (float) LayoutUtils.wave((double) currentTime, 
+                        (float) LayoutUtils.pulse((double) currentTime, 
                             (double) currentTime, (double) currentTime, Math.PI * 2, 2000.0) * 0.5f;
                 }
                 drawSprite(sprite);
@@ -915,7 +915,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                         1.0f - pieceSize / 2f, 
                         aspectRatio - pieceSize / 2f 
                     },
-                    ColorPalette.defaultColor
+                    ColorPalette.WHITE
                 );
             } catch (IOException e) {
             }
@@ -926,11 +926,11 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        float[] backgroundColor = ColorPalette.colorFromArgb(clearColor);
+        float[] backgroundColor = ColorPalette.toRgba(clearColor);
         
         // Alpha blending with SRC_ALPHA and ONE_MINUS_SRC_ALPHA is what makes changes to color[3]
         // fade sprites in and out.
-        spriteProgram = LayoutUtils.createProgramWithState(
+        spriteProgram = LayoutUtils.createProgram(
             backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3],
             GLES20.GL_CULL_FACE,
             GLES20.GL_DEPTH_TEST,

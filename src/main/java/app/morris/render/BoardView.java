@@ -25,13 +25,13 @@ import java.util.List;
 
 /**
  * Owns the GL surface, its renderer and the touch routing. Renderer state is changed only inside
- * glv.queueEvent so it runs on the GL thread, while dialogs go through the main-looper handler.
+ * glView.queueEvent so it runs on the GL thread, while dialogs go through the main-looper handler.
  */
 public class BoardView {
     public Session session;
     public Activity activity;
     public MorrisRenderer rend;
-    public GLSurfaceView glv;
+    public GLSurfaceView glView;
     public Handler handler;
     public FrameLayout router;
     public boolean selectProcessing = false;
@@ -50,21 +50,21 @@ public class BoardView {
         // thread.
         handler = new Handler(Looper.getMainLooper());
         router = (FrameLayout) activity.findViewById(R.id.gameFrameLayout);
-        glv = new GLSurfaceView(this.activity);
+        glView = new GLSurfaceView(this.activity);
         // Must come before setRenderer, because GLSurfaceView rejects a client-version change once
         // a renderer is set.
-        glv.setEGLContextClientVersion(2);
+        glView.setEGLContextClientVersion(2);
 
         rend = new MorrisRenderer(this.activity, playAsWhite, this, session.names, boardStyle);
-        glv.setRenderer(rend);
-        glv.setPreserveEGLContextOnPause(true);
+        glView.setRenderer(rend);
+        glView.setPreserveEGLContextOnPause(true);
 
         // Clears the frame so this surface is its only child and fills it.
         router.removeAllViews();
-        router.addView(glv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        router.addView(glView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         listener = new BoardTouchListener();
-        glv.setOnTouchListener(listener);
+        glView.setOnTouchListener(listener);
     }
 
     public void refreshBoard() {
@@ -78,33 +78,33 @@ public class BoardView {
         session.actions.remove(session.actions.size() - 1);
         // With no actions left there is nothing to undo, so the button below turns disabled.
         if (session.actions.isEmpty()) session.undone = false;
-        if (session.undone) rend.undoButton.color = ColorPalette.primary;
-        else rend.undoButton.color = ColorPalette.disabled;
+        if (session.undone) rend.undoButton.transform = ColorPalette.WHITE;
+        else rend.undoButton.transform = ColorPalette.DIM;
         session.handler.post(new RestartTask(session));
     }
 
 
     public int disCount = 0;
-    public boolean gameOn = false;
+    public boolean gameActive = false;
     // to detect disconnection
     public void checkConnection() {
-        glv.queueEvent(new Runnable() {
+        glView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 // Outside an active game, or while the renderer refuses input, the failure count
                 // resets and polling simply continues.
-                if (gameOn && rend.canAcceptInput()) {
+                if (gameActive && rend.canAcceptInput()) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // A closed strategy unblocks input and ends polling without
                             // rescheduling.
-                            if (session.strategy.isClosed()) {
+                            if (session.strategy.isDone()) {
                                 selectProcessing = false;
-                                rend.inputBlocked = false;
+                                rend.drawRing = false;
                             } else {
-                                if (gameOn && !session.running
-                                        && (session.strategy.getState() == -1 || session.strategy.getState() == 1)) {
+                                if (gameActive && !session.running
+                                        && (session.strategy.getMode() == -1 || session.strategy.getMode() == 1)) {
                                     // the opponent stayed unreachable for several checks in a row
                                     if (++disCount > 2) {
                                         // The count reaches 3 on the third failing check in a row,
@@ -162,7 +162,7 @@ public class BoardView {
                                                 // Declining reopens input, but polling is not
                                                 // restarted.
                                                 selectProcessing = false;
-                                                rend.inputBlocked = false;
+                                                rend.drawRing = false;
                                                 ad.dismiss();
                                             }
                                         });
@@ -187,7 +187,7 @@ public class BoardView {
                                         ad.setView(root);
                                         if (session.alive) ad.show();
                                         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                                        lp.width = LayoutUtils.computeWidth(ad, lp, root, imageSize);
+                                        lp.width = LayoutUtils.measureDialogWidth(ad, lp, root, imageSize);
                                         ad.getWindow().setAttributes(lp);
                                         // No reschedule here, so polling stays off while the
                                         // dialog decides.
@@ -223,16 +223,16 @@ public class BoardView {
      * used unchecked below.
      */
     public void selectMove(final boolean white, final int[] positions) {
-        glv.queueEvent(new Runnable() {
+        glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                rend.lastActionTime = System.currentTimeMillis();
-                rend.markers.clear();
+                rend.millStartTime = System.currentTimeMillis();
+                rend.extraSprites.clear();
                 MorrisRenderer.Piece moved = null;
                 if (white) {
                     if (positions[0] == -1) {
                         // take the rightmost piece still waiting below the board
-                        for (MorrisRenderer.Piece piece : rend.bottomPieces) {
+                        for (MorrisRenderer.Piece piece : rend.whiteSprites) {
                             float[] position = piece.position;
                             // Waiting white pieces sit below y = -1, and the one with the largest
                             // x is picked.
@@ -241,12 +241,12 @@ public class BoardView {
                             }
                         }
                     } else {
-                        float[] from = BoardLayout.positionOf(false, positions[0]);
-                        moved = MorrisRenderer.findPiece(rend.bottomPieces, from);
+                        float[] from = BoardLayout.positionAt(false, positions[0]);
+                        moved = MorrisRenderer.findPieceAt(rend.whiteSprites, from);
                     }
                 } else if (positions[0] == -1) {
                     // take the rightmost piece still waiting above the board
-                    for (MorrisRenderer.Piece piece : rend.topPieces) {
+                    for (MorrisRenderer.Piece piece : rend.blackSprites) {
                         float[] position = piece.position;
                         // Waiting black pieces sit above y = 1, mirroring the white case.
                         if (position[1] > 1.0f && (moved == null || position[0] > moved.position[0])) {
@@ -254,17 +254,17 @@ public class BoardView {
                         }
                     }
                 } else {
-                    float[] from = BoardLayout.positionOf(false, positions[0]);
-                    moved = MorrisRenderer.findPiece(rend.topPieces, from);
+                    float[] from = BoardLayout.positionAt(false, positions[0]);
+                    moved = MorrisRenderer.findPieceAt(rend.blackSprites, from);
                 }
-                moved.moving = true;
+                moved.sliding = true;
                 // A copy of position, so the animation origin stays fixed while position itself
                 // advances.
-                moved.start = new float[] {moved.position[0], moved.position[1]};
-                moved.target = BoardLayout.positionOf(false, positions[1]);
+                moved.startPosition = new float[] {moved.position[0], moved.position[1]};
+                moved.targetPosition = BoardLayout.positionAt(false, positions[1]);
                 if (session.undone)
-                    rend.undoButton.color = ColorPalette.primary;
-                else rend.undoButton.color = ColorPalette.disabled;
+                    rend.undoButton.transform = ColorPalette.WHITE;
+                else rend.undoButton.transform = ColorPalette.DIM;
             }
         });
     }
@@ -274,26 +274,26 @@ public class BoardView {
      * highlight and restores full alpha.
      */
     public void applyPlacement(final boolean white, final int position) {
-        glv.queueEvent(new Runnable() {
+        glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                rend.lastActionTime = System.currentTimeMillis();
+                rend.millStartTime = System.currentTimeMillis();
                 MorrisRenderer.Piece piece;
                 if (white) {
-                    float[] coords = BoardLayout.positionOf(false, position);
-                    piece = MorrisRenderer.findPiece(rend.bottomPieces, coords);
+                    float[] coords = BoardLayout.positionAt(false, position);
+                    piece = MorrisRenderer.findPieceAt(rend.whiteSprites, coords);
                 } else {
-                    float[] coords = BoardLayout.positionOf(false, position);
-                    piece = MorrisRenderer.findPiece(rend.topPieces, coords);
-                    for (MorrisRenderer.Piece other : rend.topPieces) {
-                        other.highlighted = false;
-                        other.color[3] = 1.0f;
+                    float[] coords = BoardLayout.positionAt(false, position);
+                    piece = MorrisRenderer.findPieceAt(rend.blackSprites, coords);
+                    for (MorrisRenderer.Piece other : rend.blackSprites) {
+                        other.pulsing = false;
+                        other.transform[3] = 1.0f;
                     }
                 }
-                piece.removed = true;
+                piece.appearing = true;
                 if (session.undone)
-                    rend.undoButton.color = ColorPalette.primary;
-                else rend.undoButton.color = ColorPalette.disabled;
+                    rend.undoButton.transform = ColorPalette.WHITE;
+                else rend.undoButton.transform = ColorPalette.DIM;
             }
         });
     }
@@ -303,13 +303,13 @@ public class BoardView {
      * unchecked.
      */
     public void highlightTargets(final List<Integer> positions) {
-        glv.queueEvent(new Runnable() {
+        glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                rend.markers.clear();
+                rend.extraSprites.clear();
                 for (Integer position : positions) {
-                    float[] coords = BoardLayout.positionOf(false, position);
-                    MorrisRenderer.findPiece(rend.bottomPieces, coords).highlighted = true;
+                    float[] coords = BoardLayout.positionAt(false, position);
+                    MorrisRenderer.findPieceAt(rend.whiteSprites, coords).pulsing = true;
                 }
                 setSelectionPending(true);
             }
@@ -317,15 +317,15 @@ public class BoardView {
     }
 
     /**
-     * selectProcessing and inputBlocked are always set as opposites.
+     * selectProcessing and drawRing are always set as opposites.
      */
     public void setSelectionPending(boolean waiting) {
         this.selectProcessing = waiting;
-        rend.inputBlocked = !waiting;
+        rend.drawRing = !waiting;
     }
 
     public void showResult(boolean myturn, int result) {
-        rend.undoButton.color = ColorPalette.disabled;
+        rend.undoButton.transform = ColorPalette.DIM;
         handler.post(new ResultDialogTask(this, result, myturn));
     }
 
@@ -341,10 +341,10 @@ public class BoardView {
         public boolean onTouch(View v, MotionEvent event) {
             if (event == null) return false;
             int pointerIndex = event.getActionIndex();
-            final float x = LayoutUtils.scaleCoordinate(event.getX(pointerIndex), glv.getWidth(), 2f, 1f);
+            final float x = LayoutUtils.toNormalized(event.getX(pointerIndex), glView.getWidth(), 2f, 1f);
             // Screen y grows downward, so it is negated and scaled by aspectRatio to match the
             // board's vertical range.
-            final float y = -LayoutUtils.scaleCoordinate(event.getY(pointerIndex), glv.getHeight(), 2f, 1f) * rend.aspectRatio;
+            final float y = -LayoutUtils.toNormalized(event.getY(pointerIndex), glView.getHeight(), 2f, 1f) * rend.aspectRatio;
 
             final int action = event.getActionMasked();
 
@@ -353,23 +353,23 @@ public class BoardView {
             // Events from other pointers are consumed so they reach no other handler.
             if (event.getPointerId(event.getActionIndex()) != mActivePointerId) return true;
 
-            glv.queueEvent(new Runnable() {
+            glView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     // Late taps after a stop, or before the game runs, are dropped.
                     if (session.stopped || !session.running) return;
                     MorrisRenderer.Piece undoButton = rend.undoButton;
                     // whether the tap lies within the undo button
-                    if (undoButton != null && undoButton.sprite != null && undoButton.position != null
-                            && Math.abs(x - undoButton.position[0]) < rend.buttonSize / 2.0f
-                            && Math.abs(y - rend.undoButton.position[1]) < rend.buttonSize / 2.0f) {
+                    if (undoButton != null && undoButton.texture != null && undoButton.position != null
+                            && Math.abs(x - undoButton.position[0]) < rend.pieceSize / 2.0f
+                            && Math.abs(y - rend.undoButton.position[1]) < rend.pieceSize / 2.0f) {
                         // Fires on press or move rather than release. Setting stopped makes the
                         // next queued tap return at the check above, so it triggers once.
                         if (session.undone && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE)) {
                             rend.removing = false;
                             selectProcessing = false;
                             session.stopped = true;
-                            rend.undoButton.color = ColorPalette.disabled;
+                            rend.undoButton.transform = ColorPalette.DIM;
                             session.send(new Message(4, null, null, null, -1));
                             session.handler.post(new ResultTask(session));
                         }
@@ -377,7 +377,7 @@ public class BoardView {
                         // unavailable.
                         return;
                     } else if (session.undone) {
-                        rend.undoButton.color = ColorPalette.primary;
+                        rend.undoButton.transform = ColorPalette.WHITE;
                     }
                     // Selection fires on release only. The flag is cleared before posting, so a
                     // second release is ignored until selection is re-armed.

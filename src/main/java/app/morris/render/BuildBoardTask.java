@@ -21,7 +21,7 @@ public class BuildBoardTask implements Runnable {
 
     @Override
     public void run() {
-        MorrisRenderer r = host.renderer;
+        MorrisRenderer r = host.rend;
         int side = this.side;
 
         Sprite whiteTextureLocal;
@@ -39,8 +39,8 @@ public class BuildBoardTask implements Runnable {
             blackTextureLocal = r.whitePieceTexture;
         }
 
-        r.whiteReserve.sprite = whiteTextureLocal;
-        r.blackReserve.sprite = blackTextureLocal;
+        r.whiteReserve.texture = whiteTextureLocal;
+        r.blackReserve.texture = blackTextureLocal;
         // The lists are cleared first so a rebuild never duplicates pieces.
         r.millActive = false;
         r.extraSprites.clear();
@@ -60,20 +60,20 @@ public class BuildBoardTask implements Runnable {
             List<Piece> white = r.whiteSprites;
             // Each piece gets its own copy of the colour, never the shared DEFAULT_COLOR array.
             float[] whiteColor = new float[]{
-                    ColorPalette.DEFAULT_COLOR[0],
-                    ColorPalette.DEFAULT_COLOR[1],
-                    ColorPalette.DEFAULT_COLOR[2],
-                    ColorPalette.DEFAULT_COLOR[3]
+                    ColorPalette.WHITE[0],
+                    ColorPalette.WHITE[1],
+                    ColorPalette.WHITE[2],
+                    ColorPalette.WHITE[3]
             };
             white.add(new Piece(whiteTextureLocal, wp, whiteColor));
 
             float[] bp = BoardLayout.startPosition(false, false, i);
             List<Piece> black = r.blackSprites;
             float[] blackColor = new float[]{
-                    ColorPalette.DEFAULT_COLOR[0],
-                    ColorPalette.DEFAULT_COLOR[1],
-                    ColorPalette.DEFAULT_COLOR[2],
-                    ColorPalette.DEFAULT_COLOR[3]
+                    ColorPalette.WHITE[0],
+                    ColorPalette.WHITE[1],
+                    ColorPalette.WHITE[2],
+                    ColorPalette.WHITE[3]
             };
             black.add(new Piece(blackTextureLocal, bp, blackColor));
         }

@@ -44,7 +44,7 @@ public class CandidateTask implements Runnable {
         BoardRenderer renderer = engine.renderer;
         int select = this.select;
         List<Integer> indices = this.indices;
-        for (Sprite sprite : renderer.blueSprites) {
+        for (Sprite sprite : renderer.whiteSprites) {
             sprite.pulsing = false;
             sprite.color[3] = 1;
         }
@@ -53,7 +53,7 @@ public class CandidateTask implements Runnable {
                 new Sprite(
                         renderer.whiteRingTexture,
                         pos,
-                        ColorPalette.placedColor
+                        ColorPalette.SELECTED
                 )
         );
         for (int index : indices) {
@@ -62,7 +62,7 @@ public class CandidateTask implements Runnable {
                     new Sprite(
                             renderer.whiteRingTexture,
                             pos,
-                            ColorPalette.candidateColor
+                            ColorPalette.TARGET
                     )
             );
         }

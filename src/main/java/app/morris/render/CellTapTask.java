@@ -20,8 +20,8 @@ public class CellTapTask implements Runnable {
             return;
         }
 
-        if (owner.algorithm.phase() == 1) {
-            if (owner.algorithm.piecesInHand() > 0) {
+        if (owner.algorithm.getIndex() == 1) {
+            if (owner.algorithm.getStartTime() > 0) {
                 // A tap outside the allowed points keeps the view waiting and changes nothing.
                 if (!owner.candidatePieces.contains(index)) {
                     owner.view.setAwaitingInput(true);
@@ -31,7 +31,7 @@ public class CellTapTask implements Runnable {
                 // A source of -1 marks a piece taken from hand; the move is applied locally before
                 // it is sent and recorded.
                 int[] action = new int[]{-1, index};
-                owner.algorithm.applyMove(action);
+                owner.algorithm.isValidMove(action);
                 owner.sendPacket(new Message(2, null, null, action, -1));
                 owner.recordMove(2, 1, -1, index);
                 owner.view.selectPieces(true, action);
@@ -45,7 +45,7 @@ public class CellTapTask implements Runnable {
                     return;
                 }
                 owner.pendingFrom = index;
-                owner.candidatePieces = owner.algorithm.getCandidates(index);
+                owner.candidatePieces = owner.algorithm.getIndicesAt(index);
                 owner.view.surfaceView.queueEvent(new CandidateTask(owner.view, index, owner.candidatePieces));
                 return;
             }
@@ -53,7 +53,7 @@ public class CellTapTask implements Runnable {
                 owner.view.setAwaitingInput(false);
                 int[] action = new int[]{owner.pendingFrom, index};
                 owner.pendingFrom = -1;
-                owner.algorithm.applyMove(action);
+                owner.algorithm.isValidMove(action);
                 owner.sendPacket(new Message(2, null, null, action, -1));
                 owner.recordMove(2, 1, action[0], action[1]);
                 owner.view.selectPieces(true, action);
@@ -67,7 +67,7 @@ public class CellTapTask implements Runnable {
             // In the other phase, the piece at index is removed only if it is in reachablePieces.
             if (owner.reachablePieces.contains(index)) {
                 owner.view.setAwaitingInput(false);
-                owner.algorithm.removePiece(index);
+                owner.algorithm.isLocked(index);
                 owner.sendPacket(new Message(3, null, null, null, index));
                 owner.recordMove(2, 2, index, -1);
                 owner.view.selectMove(false, index);

@@ -25,7 +25,7 @@ public class CpuTask implements Runnable {
     @Override
     public void run() {
         session.waiting = true;
-        session.names[1] = LayoutUtils.joinStrings(new StringBuilder(), session.names[1], "(CPU)");
+        session.names[1] = LayoutUtils.concat(new StringBuilder(), session.names[1], "(CPU)");
         BoardView view = session.view;
         String name = session.names[1];
         view.glView.queueEvent(

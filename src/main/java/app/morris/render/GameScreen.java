@@ -92,8 +92,8 @@ public class GameScreen
 		// Emptying the history clears gameEnded, so the undo button below goes to its disabled
 		// colour.
 		if (gameState.moveHistory.isEmpty()) gameState.gameEnded = false;
-		if (gameState.gameEnded) renderer.undoButton.color = ColorPalette.enabled;
-		else renderer.undoButton.color = ColorPalette.disabled;
+		if (gameState.gameEnded) renderer.undoButton.color = ColorPalette.WHITE;
+		else renderer.undoButton.color = ColorPalette.DIM;
 		gameState.handler.post(new TurnStarter(gameState));
 	}
 
@@ -112,7 +112,7 @@ public class GameScreen
 					handler.postDelayed(new Runnable() {
 						public void run()
 						{
-							if (gameState.algorithm.isIdle())
+							if (gameState.algorithm.isDone())
 							{
 								awaitingInput = false;
 								renderer.drawRing = false;
@@ -122,7 +122,7 @@ public class GameScreen
 							// ±1 all mean nothing is overdue, so the counter restarts.
 							if (!connected ||
 								gameState.awaitingPlayer ||
-									 gameState.algorithm.turn() != -1 && gameState.algorithm.turn() != 1)
+									 gameState.algorithm.getMode() != -1 && gameState.algorithm.getMode() != 1)
 							{
 								disconnectCount = 0;
 								checkConnection(); return;
@@ -134,7 +134,7 @@ public class GameScreen
 								LayoutInflater inflater = activity.getLayoutInflater();
 								View dialogLayout = inflater.inflate(widgetID, null);
 								DisplayMetrics metrics = new DisplayMetrics();
-								LayoutUtils.getMetrics(activity, metrics);
+								LayoutUtils.getDisplayMetrics(activity, metrics);
 								int dialogWidth = metrics.widthPixels;
 								// For a 1080 px wide screen: margin 36 px, message cap 810 px,
 								// text sizes 64.8, 48.6 and 54 px, minimum width 162 px.
@@ -160,7 +160,7 @@ public class GameScreen
 
 								//Compose message
 								StringBuilder sb = new StringBuilder();
-								LayoutUtils.appendTo(sb,
+								LayoutUtils.appendParts(sb,
 									id, otherPlayerName, " disconnected!\n\nDo you want CPU to substitute for \u200e",
 									otherPlayerName);
 								sb.append(" and continue the game?");
@@ -207,7 +207,7 @@ public class GameScreen
 								dialog.setView(dialogLayout);
 								if (gameState.connected) dialog.show();
 								WindowManager.LayoutParams lp1 = new WindowManager.LayoutParams();
-								lp1.width = LayoutUtils.computeWidth(dialog, lp1, dialogLayout, minWidth);
+								lp1.width = LayoutUtils.measureDialogWidth(dialog, lp1, dialogLayout, minWidth);
 								dialog.getWindow().setAttributes(lp1);
 							}
 							else checkConnection();
@@ -269,8 +269,8 @@ public class GameScreen
 				// A copy, so updating position during the slide leaves the start point unchanged.
 				selectedSprite.fromPosition = Arrays.copyOf(selectedSprite.position, 2);
 				selectedSprite.targetPosition = BoardLayout.positionAt(true, points[1]);
-				if (gameState.gameEnded) renderer.undoButton.color = ColorPalette.enabled;
-				else renderer.undoButton.color = ColorPalette.disabled;
+				if (gameState.gameEnded) renderer.undoButton.color = ColorPalette.WHITE;
+				else renderer.undoButton.color = ColorPalette.DIM;
 			}
 		});
 	}
@@ -305,8 +305,8 @@ public class GameScreen
 					}
 				}
 				selectedSprite.fadingIn = true;
-				if (gameState.gameEnded) renderer.undoButton.color = ColorPalette.enabled;
-				else renderer.undoButton.color = ColorPalette.disabled;
+				if (gameState.gameEnded) renderer.undoButton.color = ColorPalette.WHITE;
+				else renderer.undoButton.color = ColorPalette.DIM;
 			}
 		});
 	}
@@ -330,7 +330,7 @@ public class GameScreen
 				try
 				{
 					assets = renderer.activity.getAssets();
-					renderer.gameMode = playerSide;
+					renderer.boardMode = playerSide;
 					renderer.isCompactBoard = largePiece;
 					in = assets.open(largePiece ? "morris/morris-12.jpg" : "morris/morris-9.jpg");
 					Sprite boardTexture = renderer.loadLargePieceSprite(in);
@@ -344,21 +344,21 @@ public class GameScreen
 					// names[1] labels the bottom banner (y = -aspectRatio + 0.1) and names[0] the
 					// top one. Each banner gets a piece icon placed just right of its text.
 					renderer.cursorSprite = new BoardRenderer.Sprite(boardTexture,
-						new float[]{0, 0}, ColorPalette.enabled);
+						new float[]{0, 0}, ColorPalette.WHITE);
 					renderer.phaseBanner = new BoardRenderer.Sprite(banner2Texture,
 						new float[]{-renderer.whitePieceTexture.width / 2,
-							-renderer.aspectRatio + 0.1f}, ColorPalette.enabled);
+							-renderer.aspectRatio + 0.1f}, ColorPalette.WHITE);
 					renderer.playerBanner = new BoardRenderer.Sprite(banner1Texture,
 						new float[]{-renderer.blackPieceTexture.width / 2,
-							renderer.aspectRatio + -0.1f}, ColorPalette.enabled);
+							renderer.aspectRatio + -0.1f}, ColorPalette.WHITE);
 					renderer.scoreBanner = new BoardRenderer.Sprite(blackTexture,
-						new float[]{LayoutUtils.centerOffset(banner2Texture.width, 2.0f,
+						new float[]{LayoutUtils.offsetAfter(banner2Texture.width, 2.0f,
 							renderer.phaseBanner.position[0], 0.02f) + renderer.whitePieceTexture.width / 2,
-							renderer.phaseBanner.position[1]}, ColorPalette.enabled);
+							renderer.phaseBanner.position[1]}, ColorPalette.WHITE);
 					renderer.helpButton = new BoardRenderer.Sprite(whiteTexture,
-						new float[]{LayoutUtils.centerOffset(banner1Texture.width, 2.0f,
+						new float[]{LayoutUtils.offsetAfter(banner1Texture.width, 2.0f,
 							renderer.playerBanner.position[0], 0.02f) + renderer.blackPieceTexture.width / 2,
-							renderer.playerBanner.position[1]}, ColorPalette.enabled);
+							renderer.playerBanner.position[1]}, ColorPalette.WHITE);
 					renderer.millFormed = false;
 					// The lists are cleared before refilling, so a repeated setup does not
 					// duplicate pieces.
@@ -370,23 +370,23 @@ public class GameScreen
 						float[] startPosition = BoardLayout.startPosition(true,
 							true, p);
 						// Every sprite gets its own colour array, so per-sprite alpha changes
-						// never alter ColorPalette.enabled.
+						// never alter ColorPalette.WHITE.
 						renderer.whiteSprites.add(new BoardRenderer.Sprite(
 							blackTexture,
 							startPosition, new float[]{
-							ColorPalette.enabled[0], ColorPalette.enabled[1],
-							ColorPalette.enabled[2], ColorPalette.enabled[3]}));
+							ColorPalette.WHITE[0], ColorPalette.WHITE[1],
+							ColorPalette.WHITE[2], ColorPalette.WHITE[3]}));
 						startPosition = BoardLayout.startPosition(true, false, p);
 						renderer.blackSprites.add(new BoardRenderer.Sprite(
 							whiteTexture, startPosition, new float[]{
-							ColorPalette.enabled[0], ColorPalette.enabled[1],
-							ColorPalette.enabled[2], ColorPalette.enabled[3]}));
+							ColorPalette.WHITE[0], ColorPalette.WHITE[1],
+							ColorPalette.WHITE[2], ColorPalette.WHITE[3]}));
 					}
 					// Set only after every sprite exists. If the asset fails to open, the catch
 					// leaves it false and no NotifyTask is posted.
 					renderer.surfaceReady = true;
-					NotifyTask task = new NotifyTask(renderer.listener.gameState);
-					renderer.listener.gameState.handler.post(task);
+					NotifyTask task = new NotifyTask(renderer.gameScreen.gameState);
+					renderer.gameScreen.gameState.handler.post(task);
 				}
 				catch (IOException ex)
 				{
@@ -427,7 +427,7 @@ public class GameScreen
 
 	public void showResult(boolean playAgain,int id)
 	{
-		renderer.undoButton.color = ColorPalette.disabled;
+		renderer.undoButton.color = ColorPalette.DIM;
 		// id becomes ResultDialog.result and playAgain becomes ResultDialog.local.
 		handler.post(new ResultDialog(this, id, playAgain));
 	}
@@ -449,8 +449,8 @@ public class GameScreen
 			final int index = e.getActionIndex();
 			// Coordinates are read here because the MotionEvent may be recycled once onTouch
 			// returns. y is flipped and scaled by aspectRatio to match sprite positions.
-			final float touchX = LayoutUtils.normalize(e.getX(index), surfaceView.getWidth(), 2.0f, 1.0f);
-			final float touchY = -LayoutUtils.normalize(e.getY(index), surfaceView.getHeight(), 2.0f,
+			final float touchX = LayoutUtils.toNormalized(e.getX(index), surfaceView.getWidth(), 2.0f, 1.0f);
+			final float touchY = -LayoutUtils.toNormalized(e.getY(index), surfaceView.getHeight(), 2.0f,
 				1.0f) * renderer.aspectRatio;
 			final int action = e.getActionMasked(); //MotionEvent.ACTION_POINTER_DOWN, ACTION_POINTER_UP
 			if (action == MotionEvent.ACTION_DOWN)
@@ -479,13 +479,13 @@ public class GameScreen
 							renderer.resultPending = false;
 							awaitingInput = false;
 							gs.moveInProgress = true;
-							renderer.undoButton.color = ColorPalette.disabled;
+							renderer.undoButton.color = ColorPalette.DIM;
 							gs.sendPacket(new Message(4, null, null, null, -1));
 							gs.handler.post(new ComputeMoveRunnable(gs));
 						}
 						return;
 					}
-					if (gs.gameEnded) renderer.undoButton.color = ColorPalette.enabled;
+					if (gs.gameEnded) renderer.undoButton.color = ColorPalette.WHITE;
 					// A board tap fires on release, once. Clearing awaitingInput keeps a later
 					// release from posting a second tap.
 					if (!awaitingInput || (action != MotionEvent.ACTION_POINTER_UP &&

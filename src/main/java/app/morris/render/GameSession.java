@@ -115,7 +115,7 @@ public class GameSession {
         this.algorithmThread.start(); //Starting the event thread.
         this.handler = new Handler(this.algorithmThread.getLooper()); //Used to run the algorithm tasks.
 
-        this.playerNames = new String[] {"GroupOwner", GlUtil.getDeviceName(activity)};
+        this.playerNames = new String[] {"GroupOwner", GlUtil.getLocalName(activity)};
         this.connection = ((ThisApp) activity.getApplicationContext()).connection;
         this.view = new GameScreen(this, activity, difficulty); //Creating the renderer.
         this.listenForMessages(); //Starting to listen for messages.
@@ -141,8 +141,8 @@ public class GameSession {
      * Starts listening for incoming moves from the other player.
      */
     public void listenForMessages() {
-        if (connected && connection.active) { //If the connection is still active...
-            connection.inputHandler.post(new Runnable() { //Creating a listening event.
+        if (connected && connection.connected) { //If the connection is still active...
+            connection.readHandler.post(new Runnable() { //Creating a listening event.
                 @Override
                 public void run() { //The runnable for the event.
                     try {
@@ -151,7 +151,7 @@ public class GameSession {
                         if (connected && message != null) { //If the connection is still active...
                             retryCount = 0; //Resetting the retry count.
 
-                            connection.inputHandler.post(new Runnable() { //Creating a runnable event.
+                            connection.readHandler.post(new Runnable() { //Creating a runnable event.
                                 @Override
                                 public void run() { //The runnable for the event.
                                     if (view.connected && readyForInput && !moveInProgress) { //If the board is ready for input...
@@ -221,7 +221,7 @@ public class GameSession {
 
                                         listenForMessages(); //Listening for the next message.
                                     } else if (connected) { //Board not ready yet...
-                                        connection.inputHandler.postDelayed(this, 10); //Re-queuing the event.
+                                        connection.readHandler.postDelayed(this, 10); //Re-queuing the event.
                                     }
                                 }
                             });
@@ -229,8 +229,8 @@ public class GameSession {
                     } catch(Exception e) { //If any error occurs...
                         if (connected && retryCount++ < 10) {
                             listenForMessages(); //Listening for messages again.
-                        } else if (connection.active) {
-                            connection.active = false; //Setting the connection state to false.
+                        } else if (connection.connected) {
+                            connection.connected = false; //Setting the connection state to false.
 
                             if (connected) {
                                 if (!retryExhausted) {
@@ -274,8 +274,8 @@ public class GameSession {
      * @param message Message to send
      */
     public void sendPacket(final Message message) {
-        if (connected && connection.active) { //If the connection is still established...
-            connection.outputHandler.post(new Runnable() { //Creating a send event.
+        if (connected && connection.connected) { //If the connection is still established...
+            connection.writeHandler.post(new Runnable() { //Creating a send event.
                 @Override
                 public void run() { //The runnable to run.
                     try {
@@ -286,8 +286,8 @@ public class GameSession {
                     } catch(Exception e) { //If any exception is thrown...
                         if (connected && retryCount++ < 10) {
                             sendPacket(message); //Having another go.
-                        } else if (connection.active) {
-                            connection.active = false; //Setting the connection state to false.
+                        } else if (connection.connected) {
+                            connection.connected = false; //Setting the connection state to false.
 
                             if (connected) {
                                 if (!retryExhausted) {
@@ -309,9 +309,9 @@ public class GameSession {
      * @param cpuMode Whether consent has to be checked first
      */
     public void showAdThenContinue(boolean connected, boolean cpuMode) {
-        if (interstitialAd.isAvailable()) {
-            if (cpuMode && !GlUtil.hasConsent(activity)) {
-                GlUtil.requestConsent(activity); //Allowing the player to choose their consent status.
+        if (interstitialAd.isLoaded()) {
+            if (cpuMode && !GlUtil.isPermissionGranted(activity)) {
+                GlUtil.requestPermission(activity); //Allowing the player to choose their consent status.
             } else {
                 interstitialAd.show(connected); //Showing the interstitial ad.
             }

@@ -22,7 +22,7 @@ public class HintAddTask implements Runnable {
 
     @Override
     public void run() {
-        MorrisRenderer r = host.renderer;
+        MorrisRenderer r = host.rend;
         int index = this.index;
         List indices = this.indices;
         // Only white pieces stop pulsing; highlighted flags are left unchanged.
@@ -31,12 +31,12 @@ public class HintAddTask implements Runnable {
             p.transform[3] = 1.0f;
         }
         float[] pos = BoardLayout.positionAt(false, index);
-        r.extraSprites.add(new Piece(r.whiteRingTexture, pos, ColorPalette.HIGHLIGHT_COLOR));
+        r.extraSprites.add(new Piece(r.whiteRingTexture, pos, ColorPalette.SELECTED));
         // Each element must be an Integer, or the cast throws ClassCastException.
         for (Object o : indices) {
             int moveIndex = (Integer) o;
             float[] movePos = BoardLayout.positionAt(false, moveIndex);
-            r.extraSprites.add(new Piece(r.whiteRingTexture, movePos, ColorPalette.HINT_COLOR));
+            r.extraSprites.add(new Piece(r.whiteRingTexture, movePos, ColorPalette.TARGET));
         }
         host.setSelectionPending(true);
     }

@@ -24,8 +24,8 @@ public class IdleAdvanceTask implements Runnable {
         }
 
         if (owner.cpuMode) {
-            if (owner.algorithm.isOver()) {
-                if (owner.algorithm.moveCount() >= 3) {
+            if (owner.algorithm.isVisible()) {
+                if (owner.algorithm.getEndTime() >= 3) {
                     owner.view.showResult(false, 6);
                 } else {
                     owner.view.showResult(false, 5);
@@ -37,11 +37,11 @@ public class IdleAdvanceTask implements Runnable {
             owner.moveHistory.clear();
             owner.awaitingPlayer = true;
             owner.pendingFrom = -1;
-            if (owner.algorithm.piecesInHand() == 0) {
-                owner.initialPieces = owner.algorithm.getInitialPieces();
+            if (owner.algorithm.getStartTime() == 0) {
+                owner.initialPieces = owner.algorithm.getIndices();
                 owner.view.highlightPoints(owner.initialPieces);
             } else {
-                owner.candidatePieces = owner.algorithm.getCandidates(-1);
+                owner.candidatePieces = owner.algorithm.getIndicesAt(-1);
                 owner.view.setAwaitingInput(true);
             }
         } else {

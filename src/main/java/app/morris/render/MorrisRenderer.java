@@ -93,7 +93,7 @@ public class MorrisRenderer
         this.playerNames = playerNames;
         this.player = player;
         int[] metrics =
-                ((ThisApp) activity.getApplicationContext()).deviceMetrics;
+                ((ThisApp) activity.getApplicationContext()).screenSize;
         screenWidth = metrics[0];
         screenHeight = metrics[1];
         // Height over width, e.g. 1920 / 1080 = 1.777. The ortho projection then spans x in [-1,
@@ -272,16 +272,16 @@ public class MorrisRenderer
                 > screenWidth * scale
                         / 2.0f
                 || bitmap.getHeight() > screenWidth * widthFraction / 2.0f) {
-            float xScale = LayoutUtils.widthScale(scale, screenWidth,
+            float xScale = LayoutUtils.fitWidth(scale, screenWidth,
                             2.0f, bitmap.getWidth());
-            float factor = LayoutUtils.heightScale(widthFraction, screenWidth,
+            float factor = LayoutUtils.fitHeight(widthFraction, screenWidth,
                     2.0f, bitmap.getHeight(), xScale);
             bitmap = Bitmap.createScaledBitmap(bitmap,
                     (int) (bitmap.getWidth() / factor),
                     (int) (bitmap.getHeight() / factor), true);
         }
         Sprite sprite = new Sprite();
-        GlUtil.uploadSprite(sprite, bitmap, screenWidth, screenWidth);
+        GlUtil.fitSprite(sprite, bitmap, screenWidth, screenWidth);
         sprite.textureId = allocateTextureSlot();
         textureIds[sprite.textureId] =
                 TextureLoader.loadTexture(bitmap, sprite.textureId);
@@ -304,7 +304,7 @@ public class MorrisRenderer
         Matrix.translateM(model, 0, projection, 0, position[0], position[1],
                 0.0f);
         GLES20.glUniformMatrix4fv(matrixLocation, 1, false, modelMatrix, 0);
-        GlUtil.bindTextureVertices(vertices, positionLocation,
+        GlUtil.bindVertexAttributes(vertices, positionLocation,
                 texCoordLocation);
         TextureLoader.bindTexture(textureUnitLocation, textureIds, textureId);
         GLES20.glUniform4fv(colorLocation, 1, piece.transform, 0);
@@ -372,8 +372,8 @@ public class MorrisRenderer
     public final void checkMill(boolean white, Piece piece, long now) {
         int position = BoardLayout.indexOf(false, piece.position);
         int[][] mills =
-                twelveMorris ? CompactBoardMills.millsContaining(position)
-                        : LocalEngine.millsContaining(position);
+                twelveMorris ? CompactBoardMills.millsAt(position)
+                        : LocalEngine.millsAt(position);
         ArrayList<int[]> completed = new ArrayList<int[]>();
         if (white) {
             for (int millIndex = 0; millIndex < mills.length; ++millIndex) {
@@ -407,8 +407,8 @@ public class MorrisRenderer
             if (this.millActive) {
                 millStartTime = now;
                 this.millHighlight =
-                        GlUtil.buildBatch(false, completed, 0.02f,
-                                ColorPalette.HIGHLIGHT_COLOR);
+                        GlUtil.millHighlight(false, completed, 0.02f,
+                                ColorPalette.HIGHLIGHT);
                 return;
             }
             listener.refreshBoard();
@@ -440,8 +440,8 @@ public class MorrisRenderer
         }
         if (this.millActive) {
             millStartTime = now;
-            this.millHighlight = GlUtil.buildBatch(false, completed, 0.02f,
-                    ColorPalette.HIGHLIGHT_COLOR);
+            this.millHighlight = GlUtil.millHighlight(false, completed, 0.02f,
+                    ColorPalette.HIGHLIGHT);
             return;
         }
         listener.refreshBoard();
@@ -462,8 +462,8 @@ public class MorrisRenderer
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false,
                     projectionMatrix, 0);
             GLES20.glUniform4fv(colorUniformLocation, 1,
-                    ColorPalette.WHITE_COLOR, 0);
-            GlUtil.bindColorVertices(millHighlight.vertices,
+                    ColorPalette.WHITE, 0);
+            GlUtil.bindColorAttributes(millHighlight.vertices,
                     colorPositionLocation, colorAttribLocation);
             ((ArrayDrawer) millHighlight.drawable).draw();
         }
@@ -477,7 +477,7 @@ public class MorrisRenderer
             GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false,
                     modelMatrix, 0);
             GLES20.glUniform4fv(colorUniformLocation, 1,
-                    ColorPalette.WHITE_COLOR, 0);
+                    ColorPalette.WHITE, 0);
             // Start angle and sweep of the spinning arc, both wobbling with
             // a 1.5 s period; the arc end runs 562 ms ahead of its start.
             double time = now;
@@ -501,11 +501,11 @@ public class MorrisRenderer
             int offset = 0;
             while (idx < 40) {
                 double segment = idx;
-                double angle1 = LayoutUtils.angleAt(segment, segment, segment,
+                double angle1 = LayoutUtils.arcAngle(segment, segment, segment,
                         sweep, 40.0d, startAngle);
                 ++idx;
                 double nextSegment = idx;
-                double angle2 = LayoutUtils.angleAt(nextSegment, nextSegment,
+                double angle2 = LayoutUtils.arcAngle(nextSegment, nextSegment,
                         nextSegment, sweep, 40.0d, startAngle);
                 // The inner edge is at 0.85 of ringRadius. With 0.125 that gives a band 0.01875
                 // units thick, from 0.10625 to 0.125.
@@ -520,26 +520,26 @@ public class MorrisRenderer
                 // The innermost addVertex runs first, and each call's result is the next call's
                 // offset. Vertices are therefore written as inner1, outer1, outer2, then outer2,
                 // inner1, inner2: two triangles that fill the band between the two angles.
-                offset = GlUtil.addVertex(vertexData, inner2X, inner2Y,
-                        ColorPalette.HIGHLIGHT_COLOR,
-                        GlUtil.addVertex(vertexData, outer2X, outer2Y,
-                                ColorPalette.HIGHLIGHT_COLOR,
-                                GlUtil.addVertex(vertexData, inner1X, inner1Y,
-                                        ColorPalette.HIGHLIGHT_COLOR,
-                                        GlUtil.addVertex(vertexData, outer2X,
+                offset = GlUtil.putVertex(vertexData, inner2X, inner2Y,
+                        ColorPalette.HIGHLIGHT,
+                        GlUtil.putVertex(vertexData, outer2X, outer2Y,
+                                ColorPalette.HIGHLIGHT,
+                                GlUtil.putVertex(vertexData, inner1X, inner1Y,
+                                        ColorPalette.HIGHLIGHT,
+                                        GlUtil.putVertex(vertexData, outer2X,
                                                 outer2Y,
-                                                ColorPalette.HIGHLIGHT_COLOR,
-                                                GlUtil.addVertex(vertexData,
+                                                ColorPalette.HIGHLIGHT,
+                                                GlUtil.putVertex(vertexData,
                                                         outer1X, outer1Y,
-                                                        ColorPalette.HIGHLIGHT_COLOR,
-                                                        GlUtil.addVertex(
+                                                        ColorPalette.HIGHLIGHT,
+                                                        GlUtil.putVertex(
                                                                 vertexData,
                                                                 inner1X,
                                                                 inner1Y,
-                                                                ColorPalette.HIGHLIGHT_COLOR,
+                                                                ColorPalette.HIGHLIGHT,
                                                                 offset))))));
             }
-            GlUtil.bindColorVertices(LayoutUtils.toFloatBuffer(
+            GlUtil.bindColorAttributes(LayoutUtils.toFloatBuffer(
                     ByteBuffer.allocateDirect(vertexData.length * 4),
                     vertexData), colorPositionLocation, colorAttribLocation);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 240);
@@ -555,7 +555,7 @@ public class MorrisRenderer
                 GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false,
                         projectionMatrix, 0);
                 GLES20.glUniform4fv(colorUniformLocation, 1,
-                        ColorPalette.WHITE_COLOR, 0);
+                        ColorPalette.WHITE, 0);
                 float left2 = removeIconPosition[0];
                 float right = left2 + pieceSize * 0.06f;
                 float top = removeIconPosition[1];
@@ -563,19 +563,19 @@ public class MorrisRenderer
                         1200 - elapsed, 1200.0f, removeIconPosition[1]);
                 // 6 vertices of 6 floats, written from offset 0 by the innermost call.
                 vertexData = new float[36];
-                float[] color = ColorPalette.BANNER_COLOR;
-                GlUtil.addVertex(vertexData, left2, startY, color,
-                        GlUtil.addVertex(vertexData, right, startY, color,
-                                GlUtil.addVertex(vertexData, left2, top, color,
-                                        GlUtil.addVertex(vertexData, right,
+                float[] color = ColorPalette.HIGHLIGHT;
+                GlUtil.putVertex(vertexData, left2, startY, color,
+                        GlUtil.putVertex(vertexData, right, startY, color,
+                                GlUtil.putVertex(vertexData, left2, top, color,
+                                        GlUtil.putVertex(vertexData, right,
                                                 startY, color,
-                                                GlUtil.addVertex(vertexData,
+                                                GlUtil.putVertex(vertexData,
                                                         right, top, color,
-                                                        GlUtil.addVertex(
+                                                        GlUtil.putVertex(
                                                                 vertexData,
                                                                 left2, top,
                                                                 color, 0))))));
-                GlUtil.bindColorVertices(LayoutUtils.toFloatBuffer(
+                GlUtil.bindColorAttributes(LayoutUtils.toFloatBuffer(
                         ByteBuffer.allocateDirect(vertexData.length * 4),
                         vertexData), colorPositionLocation,
                         colorAttribLocation);
@@ -583,15 +583,15 @@ public class MorrisRenderer
             } else {
                 // Cleared first so this branch runs once. Later frames skip the banner entirely.
                 removing = false;
-                undoButton.transform = ColorPalette.BUTTON_COLOR;
+                undoButton.transform = ColorPalette.DIM;
                 Session session = listener.session;
                 session.running = false;
                 session.undone = false;
                 session.send(new Message(5, null, null, null, -1));
                 session.actions.clear();
-                if (session.strategy.pieceCount() == 0) {
-                    if (session.strategy.canFly()) {
-                        if (session.strategy.movesMade() >= 3) {
+                if (session.strategy.getSize() == 0) {
+                    if (session.strategy.isEnabled()) {
+                        if (session.strategy.getTime() >= 3) {
                             session.view.showResult(true, 4);
                         } else {
                             session.view.showResult(true, 3);
@@ -599,7 +599,7 @@ public class MorrisRenderer
                     } else if (session.waiting) {
                         session.refreshBoard();
                     }
-                } else if (session.strategy.pieceCount() == 1) {
+                } else if (session.strategy.getSize() == 1) {
                     session.view.showResult(true, 2);
                 } else {
                     session.view.showResult(true, 1);
@@ -624,8 +624,8 @@ public class MorrisRenderer
             // capped at 500, i.e. the slide lasts at most 500 ms of eased time.
             if (piece.sliding) {
                 long alive = now - this.millStartTime;
-                long ease = (long) LayoutUtils.timeCurve(alive, Math.PI,
-                        500.0d, 1.0d, 125.0d, LayoutUtils.progress(alive,
+                long ease = (long) LayoutUtils.easedTime(alive, Math.PI,
+                        500.0d, 1.0d, 125.0d, LayoutUtils.easeTerm(alive,
                                 alive, alive, 0.5d, alive, alive));
                 if (ease < 500L) {
                     float remaining = 500L - ease;
@@ -647,8 +647,8 @@ public class MorrisRenderer
                 }
             } else if (piece.vanishing) {
                 long alive = now - this.millStartTime;
-                long ease = (long) LayoutUtils.timeCurve(alive, Math.PI,
-                        500.0d, 1.0d, 125.0d, LayoutUtils.progress(alive,
+                long ease = (long) LayoutUtils.easedTime(alive, Math.PI,
+                        500.0d, 1.0d, 125.0d, LayoutUtils.easeTerm(alive,
                                 alive, alive, 0.5d, alive, alive));
                 if (ease < 500L) {
                     float remaining = 500L - ease;
@@ -741,8 +741,8 @@ public class MorrisRenderer
             piece = iter.next();
             if (piece.sliding) {
                 long alive = now - this.millStartTime;
-                long ease = (long) LayoutUtils.timeCurve(alive, Math.PI,
-                        500.0d, 1.0d, 125.0d, LayoutUtils.progress(alive,
+                long ease = (long) LayoutUtils.easedTime(alive, Math.PI,
+                        500.0d, 1.0d, 125.0d, LayoutUtils.easeTerm(alive,
                                 alive, alive, 0.5d, alive, alive));
                 if (ease < 500L) {
                     float remaining = 500L - ease;
@@ -762,8 +762,8 @@ public class MorrisRenderer
                 }
             } else if (piece.vanishing) {
                 long alive = now - this.millStartTime;
-                long ease = (long) LayoutUtils.timeCurve(alive, Math.PI,
-                        500.0d, 1.0d, 125.0d, LayoutUtils.progress(alive,
+                long ease = (long) LayoutUtils.easedTime(alive, Math.PI,
+                        500.0d, 1.0d, 125.0d, LayoutUtils.easeTerm(alive,
                                 alive, alive, 0.5d, alive, alive));
                 if (ease < 500L) {
                     float remaining = 500L - ease;
@@ -896,32 +896,32 @@ public class MorrisRenderer
                 // The board, labels and reserves share the WHITE_COLOR array. The draw loop only
                 // writes alpha on pieces from the colour lists, which get copies below.
                 boardSprite = new Piece(boardTexture, new float[] {0.0f, 0.0f},
-                        ColorPalette.WHITE_COLOR);
+                        ColorPalette.WHITE);
                 // The own name is placed near the bottom edge and the opponent's near the top, 0.1
                 // units in.
                 whiteLabel = new Piece(myNameTex, new float[] {
                         -whitePieceTexture.width / 2.0f, -aspectRatio + 0.1f
-                }, ColorPalette.WHITE_COLOR);
+                }, ColorPalette.WHITE);
                 blackLabel = new Piece(opponentNameTex, new float[] {
                         -blackPieceTexture.width / 2.0f, aspectRatio - 0.1f
-                }, ColorPalette.WHITE_COLOR);
+                }, ColorPalette.WHITE);
                 // The undo button sits in the top-right corner, mirroring the ring centre on the
                 // left.
                 undoButton = new Piece(undoTex, new float[] {
                         1.0f - pieceSize / 2.0f, aspectRatio - pieceSize / 2.0f
-                }, ColorPalette.BUTTON_COLOR);
+                }, ColorPalette.DIM);
                 whiteReserve = new Piece(myPieceTex, new float[] {
                         whitePieceTexture.width / 2.0f
-                                + LayoutUtils.spacing(myNameTex.width, 2.0f,
+                                + LayoutUtils.offsetAfter(myNameTex.width, 2.0f,
                                         whiteLabel.position[0], 0.02f),
                         whiteLabel.position[1]
-                }, ColorPalette.WHITE_COLOR);
+                }, ColorPalette.WHITE);
                 blackReserve = new Piece(opponentPieceTex, new float[] {
                         blackPieceTexture.width / 2.0f
-                                + LayoutUtils.spacing(opponentNameTex.width,
+                                + LayoutUtils.offsetAfter(opponentNameTex.width,
                                         2.0f, blackLabel.position[0], 0.02f),
                         blackLabel.position[1]
-                }, ColorPalette.WHITE_COLOR);
+                }, ColorPalette.WHITE);
                 // Twelve pieces per side when twelveMorris is set, otherwise nine.
                 int slots = twelveMorris ? 12 : 9;
                 i = 0;
@@ -931,18 +931,18 @@ public class MorrisRenderer
                     // do not touch others or the palette.
                     whiteSprites.add(
                             new Piece(myPieceTex, wPos, new float[] {
-                                    ColorPalette.WHITE_COLOR[0],
-                                    ColorPalette.WHITE_COLOR[1],
-                                    ColorPalette.WHITE_COLOR[2],
-                                    ColorPalette.WHITE_COLOR[3]
+                                    ColorPalette.WHITE[0],
+                                    ColorPalette.WHITE[1],
+                                    ColorPalette.WHITE[2],
+                                    ColorPalette.WHITE[3]
                             }));
                     float[] bPos = BoardLayout.startPosition(false, false, i);
                     blackSprites.add(
                             new Piece(opponentPieceTex, bPos, new float[] {
-                                    ColorPalette.WHITE_COLOR[0],
-                                    ColorPalette.WHITE_COLOR[1],
-                                    ColorPalette.WHITE_COLOR[2],
-                                    ColorPalette.WHITE_COLOR[3]
+                                    ColorPalette.WHITE[0],
+                                    ColorPalette.WHITE[1],
+                                    ColorPalette.WHITE[2],
+                                    ColorPalette.WHITE[3]
                             }));
                     ++i;
                 }
@@ -964,10 +964,10 @@ public class MorrisRenderer
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        float[] bg = ColorPalette.fromArgb(clearColor);
+        float[] bg = ColorPalette.toRgba(clearColor);
         // Textured program: fragment colour is the texel times u_Color, so a piece's transform
         // tints it and its alpha fades it. Source-alpha blending is passed in for those fades.
-        program = LayoutUtils.setupProgram(bg[0], bg[1], bg[2], bg[3],
+        program = LayoutUtils.createProgram(bg[0], bg[1], bg[2], bg[3],
                 GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND,
                 GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
                 "uniform mat4 u_Matrix;\n\nattribute vec4 a_Position;  \nattribute vec2 a_TextureCoordinates;\n\nvarying vec2 v_TextureCoordinates;\n\nvoid main()                    \n{                            \n    v_TextureCoordinates = a_TextureCoordinates;\t  \t  \n    gl_Position = u_Matrix * a_Position;    \n}",

@@ -29,23 +29,23 @@ public class MoveTask implements Runnable {
     @Override
     public void run() {
         if (engine.renderer.isIdle()) {
-            int[] oppMove = (int[]) LayoutUtils.getItem(engine.gameState.moves, 1);
+            int[] oppMove = (int[]) LayoutUtils.getItem(engine.gameState.moveHistory, 1);
             BoardRenderer renderer = engine.renderer;
             renderer.millFormed = false;
             renderer.placedSprites.clear();
-            Iterator<Sprite> it = renderer.blueSprites.iterator();
+            Iterator<Sprite> it = renderer.whiteSprites.iterator();
             Sprite target;
             while (it.hasNext()) {
                 target = it.next();
                 target.pulsing = false;
-                target.glowing = false;
+                target.flashing = false;
                 target.color[3] = 1;
             }
-            it = renderer.redSprites.iterator();
+            it = renderer.blackSprites.iterator();
             while (it.hasNext()) {
                 target = it.next();
                 target.pulsing = false;
-                target.glowing = false;
+                target.flashing = false;
                 target.color[3] = 1;
             }
             renderer.animationStartTime = System.currentTimeMillis();
@@ -54,16 +54,16 @@ public class MoveTask implements Runnable {
             if (oppMove[0] == 2) {
                 if (oppMove[1] == 1) {
                     pos = BoardLayout.positionAt(true, oppMove[3]);
-                    target = BoardRenderer.findSpriteAt(renderer.blueSprites, pos);
+                    target = BoardRenderer.findSpriteAt(renderer.whiteSprites, pos);
                     if (target == null) {
-                        renderer.listener.onInvalidMove();
+                        renderer.gameScreen.undoLastMove();
                         return;
                     }
                     target.returning = true;
                     target.fromPosition = new float[]{target.position[0], target.position[1]};
                     if (oppMove[2] == -1) {
                         index = 0;
-                        for (Sprite item : renderer.blueSprites) {
+                        for (Sprite item : renderer.whiteSprites) {
                             if (item.position[1] < -1) {
                                 index += 1;
                             }
@@ -75,30 +75,30 @@ public class MoveTask implements Runnable {
                     return;
                 }
                 pos = BoardLayout.positionAt(true, oppMove[2]);
-                if (BoardRenderer.findSpriteAt(renderer.redSprites, pos) != null) {
-                    renderer.listener.onInvalidMove();
+                if (BoardRenderer.findSpriteAt(renderer.blackSprites, pos) != null) {
+                    renderer.gameScreen.undoLastMove();
                     return;
                 }
-                gl.Sprite sel = engine.renderer.gameMode == 1 ? engine.renderer.blackPieceTexture : engine.renderer.whitePieceTexture;
+                gl.Sprite sel = engine.renderer.boardMode == 1 ? engine.renderer.blackPieceTexture : engine.renderer.whitePieceTexture;
                 target = new Sprite(
                         sel,
                         new float[]{pos[0], pos[1]},
-                        new float[]{ColorPalette.fadeColor[0], ColorPalette.fadeColor[1], ColorPalette.fadeColor[2], ColorPalette.fadeColor[3]}
+                        new float[]{ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]}
                 );
                 target.fadingOut = true;
-                engine.renderer.redSprites.add(target);
+                engine.renderer.blackSprites.add(target);
             } else if (oppMove[1] == 1) {
                 pos = BoardLayout.positionAt(true, oppMove[3]);
-                target = BoardRenderer.findSpriteAt(renderer.redSprites, pos);
+                target = BoardRenderer.findSpriteAt(renderer.blackSprites, pos);
                 if (target == null) {
-                    engine.renderer.listener.onInvalidMove();
+                    engine.renderer.gameScreen.undoLastMove();
                     return;
                 }
                 target.returning = true;
                 target.fromPosition = new float[]{target.position[0], target.position[1]};
                 if (oppMove[2] == -1) {
                     index = 0;
-                    for (Sprite item : engine.renderer.redSprites) {
+                    for (Sprite item : engine.renderer.blackSprites) {
                         if (item.position[1] > 1) {
                             index += 1;
                         }
@@ -109,18 +109,18 @@ public class MoveTask implements Runnable {
                 target.targetPosition = BoardLayout.positionAt(true, oppMove[2]);
             } else {
                 pos = BoardLayout.positionAt(true, oppMove[2]);
-                if (BoardRenderer.findSpriteAt(engine.renderer.blueSprites, pos) != null) {
-                    engine.renderer.listener.onInvalidMove();
+                if (BoardRenderer.findSpriteAt(engine.renderer.whiteSprites, pos) != null) {
+                    engine.renderer.gameScreen.undoLastMove();
                     return;
                 }
-                gl.Sprite sel = engine.renderer.gameMode == 1 ? engine.renderer.whitePieceTexture : engine.renderer.blackPieceTexture;
+                gl.Sprite sel = engine.renderer.boardMode == 1 ? engine.renderer.whitePieceTexture : engine.renderer.blackPieceTexture;
                 target = new Sprite(
                         sel,
                         new float[]{pos[0], pos[1]},
-                        new float[]{ColorPalette.fadeColor[0], ColorPalette.fadeColor[1], ColorPalette.fadeColor[2], ColorPalette.fadeColor[3]}
+                        new float[]{ColorPalette.WHITE[0], ColorPalette.WHITE[1], ColorPalette.WHITE[2], ColorPalette.WHITE[3]}
                 );
                 target.fadingOut = true;
-                engine.renderer.blueSprites.add(target);
+                engine.renderer.whiteSprites.add(target);
             }
         } else engine.handler.postDelayed(new Runnable() {
             // Retry once the renderer is idle.

@@ -9,8 +9,8 @@ public class NotifyTask implements Runnable {
         // findCandidates(-1).
         if (session.difficulty == 1) {
             session.awaitingPlayer = true;
-            session.candidatePieces = session.algorithm.findCandidates(-1);
-            session.view.setSelectionPending(true);
+            session.candidatePieces = session.algorithm.getIndicesAt(-1);
+            session.view.setAwaitingInput(true);
         } else {
             session.awaitingPlayer = false;
         }

@@ -10,8 +10,8 @@ public class ResetBoardTask implements Runnable {
 
     @Override
     public void run() {
-        host.renderer.markRemovablePieces();
+        host.rend.markRemovablePieces();
         // Set only after removable pieces are marked, so selection sees them.
-        host.selectionPending = true;
+        host.selectProcessing = true;
     }
 }

@@ -14,7 +14,7 @@ public class ResultCancelListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         task.board.session.showAd(false, task.humanTurn);
-        task.board.rend.inputBlocked = false;
+        task.board.rend.drawRing = false;
         dialog.dismiss();
     }
 }

@@ -58,7 +58,7 @@ public class ResultDialog implements Runnable
 			case 2: message2 = "There is no move for any side!";
 			    break;
 			case 3: break;
-			case 4: message2 = LayoutUtils.concatText(new StringBuilder(), screen.gameState.playerNames[0],
+			case 4: message2 = LayoutUtils.concat(new StringBuilder(), screen.gameState.playerNames[0],
 					" has no move!");
 			    break;
 			case 1: message2 = "This position has repeated 3 times!";
@@ -73,7 +73,7 @@ public class ResultDialog implements Runnable
 		View dialogLayout = inflater.inflate(R.layout.dialog_win_message, null);
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		LayoutUtils.getMetrics(screen.activity, metrics);
+		LayoutUtils.getDisplayMetrics(screen.activity, metrics);
 		int dialogWidth = metrics.widthPixels;
 		float titleTextSize = dialogWidth * 0.06f;
 		int margin = dialogWidth / 30;
@@ -114,7 +114,7 @@ public class ResultDialog implements Runnable
 				R.id.winRateNumberTextView, View.GONE);
 
 		//Add Yes/No question
-		if (screen.gameState.connection.rematchAllowed)
+		if (screen.gameState.connection.connected)
 		{
 			TextView messageTextView = (TextView) dialogLayout.findViewById(R.id.playAgainMessageTextView);
 			params = (GridLayout.LayoutParams) messageTextView.getLayoutParams();
@@ -148,7 +148,7 @@ public class ResultDialog implements Runnable
 		dialog.show();
 		// The window width is applied after show().
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.width = LayoutUtils.computeWidth(dialog, lp, dialogLayout, minWidth);
+		lp.width = LayoutUtils.measureDialogWidth(dialog, lp, dialogLayout, minWidth);
 		dialog.getWindow().setAttributes(lp);
 	}
 }

@@ -90,16 +90,16 @@ public class ResultDialogTask implements Runnable {
         }
 
         // Statistics rows are always hidden here.
-        LayoutUtils.setVisibilityPair(root, R.id.levelTextView, View.GONE, R.id.levelNumberTextView, View.GONE);
-        LayoutUtils.setVisibilityPair(root, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
-        LayoutUtils.setVisibilityPair(root, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
-        LayoutUtils.setVisibilityPair(root, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(root, R.id.levelTextView, View.GONE, R.id.levelNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(root, R.id.totalWinsTextView, View.GONE, R.id.totalWinsNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(root, R.id.totalGamesTextView, View.GONE, R.id.totalGamesNumberTextView, View.GONE);
+        LayoutUtils.setVisibilities(root, R.id.winRateTextView, View.GONE, R.id.winRateNumberTextView, View.GONE);
 
 
         // Without a rematch there are no buttons, so the dialog closes only by back or an outside
         // tap, which reaches the cancel listener.
-        if (!board.session.connection.rematchAvailable) {
-            LayoutUtils.setVisibilityPair(root, R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE);
+        if (!board.session.connection.connected) {
+            LayoutUtils.setVisibilities(root, R.id.playAgainMessageTextView, View.GONE, R.id.cancelButton, View.GONE);
             root.findViewById(R.id.OKButton).setVisibility(View.GONE);
         } else {
             TextView mtext = (TextView) root.findViewById(R.id.playAgainMessageTextView);
@@ -130,7 +130,7 @@ public class ResultDialogTask implements Runnable {
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // The width is set after show(), once the window exists.
-        lp.width = LayoutUtils.computeWidth(gameOverDialog, lp, root, imageSize);
+        lp.width = LayoutUtils.measureDialogWidth(gameOverDialog, lp, root, imageSize);
         gameOverDialog.getWindow().setAttributes(lp);
     }
 }

@@ -11,6 +11,6 @@ public class ResultDismissListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         task.board.session.showAd(false, task.humanTurn);
-        task.board.rend.inputBlocked = false;
+        task.board.rend.drawRing = false;
     }
 }

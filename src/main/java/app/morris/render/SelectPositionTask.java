@@ -10,8 +10,8 @@ public class SelectPositionTask implements Runnable {
 
     @Override
     public void run() {
-        controller.algorithm.selectPosition(position);
+        controller.algorithm.isMarked(position);
         controller.recordMove(1, 2, position, -1);
-        controller.view.applyPlacement(true, position);
+        controller.view.selectMove(true, position);
     }
 }

@@ -189,7 +189,7 @@ public class Session {
         if (!alive || !connection.connected) {
             return;
         }
-        connection.receiveHandler.post(new Runnable() {
+        connection.readHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class Session {
                         return;
                     }
                     retryCount = 0;
-                    connection.receiveHandler.post(new Runnable() {
+                    connection.readHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             boolean viewCanRespond = view.gameActive && Session.this.ready && !Session.this.stopped;
@@ -264,7 +264,7 @@ public class Session {
                             }
                             else if (Session.this.alive) {
                                 // Not ready yet: try the same message again shortly.
-                                connection.receiveHandler.postDelayed(
+                                connection.readHandler.postDelayed(
                                         this,
                                         10
                                 );
@@ -349,7 +349,7 @@ public class Session {
         if (!alive || !connection.connected)  {
             return;
         }
-        connection.sendHandler.post(new Runnable() {
+        connection.writeHandler.post(new Runnable() {
 
             @Override
             public void run() {

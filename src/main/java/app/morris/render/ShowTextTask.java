@@ -17,12 +17,12 @@ public class ShowTextTask implements Runnable {
         MorrisRenderer renderer = board.rend;
         float fontSize = 0.2f;
         float textScale = 20f;
-        Sprite textSprite = renderer.createTextSprite(text, -1, 0, 1f, fontSize, textScale);
+        Sprite textSprite = renderer.loadLabel(text, -1, 0, 1f, fontSize, textScale);
         float border = 0.1f;
         float slop = 0.02f;
         renderer.blackLabel = new MorrisRenderer.Piece(textSprite,
-                new float[] {-renderer.boardSprite.width / 2 , renderer.aspectRatio - border},
-                ColorPalette.primary);
-        renderer.blackReserve.position = new float[] {renderer.boardSprite.width / 2 + LayoutUtils.computeOffset(textSprite.width, 2f, renderer.blackLabel.position[0], slop), renderer.blackLabel.position[1]};
+                new float[] {-renderer.blackPieceTexture.width / 2 , renderer.aspectRatio - border},
+                ColorPalette.WHITE);
+        renderer.blackReserve.position = new float[] {renderer.blackPieceTexture.width / 2 + LayoutUtils.offsetAfter(textSprite.width, 2f, renderer.blackLabel.position[0], slop), renderer.blackLabel.position[1]};
     }
 }

@@ -14,7 +14,7 @@ public class StartTimerTask implements Runnable {
     @Override
     public void run() {
         // The time is stamped first so it is already set when removing turns true.
-        host.renderer.removeStartTime = System.currentTimeMillis();
-        host.renderer.removing = true;
+        host.rend.removeStartTime = System.currentTimeMillis();
+        host.rend.removing = true;
     }
 }

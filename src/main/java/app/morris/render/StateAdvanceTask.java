@@ -19,8 +19,8 @@ public class StateAdvanceTask implements Runnable {
         }
 
         if (owner.awaitingPlayer) {
-            if (owner.algorithm.phase() == 2) {
-                owner.reachablePieces = owner.algorithm.getReachable(1);
+            if (owner.algorithm.getIndex() == 2) {
+                owner.reachablePieces = owner.algorithm.getGroup(1);
                 owner.view.setAwaitingInput(true);
             } else {
                 owner.view.surfaceView.queueEvent(new StartTimeTask(owner.view));
@@ -29,18 +29,18 @@ public class StateAdvanceTask implements Runnable {
         }
 
         if (owner.cpuMode) {
-            if (owner.algorithm.winner() != 0) {
+            if (owner.algorithm.getSize() != 0) {
                 // Winner 1 gives result code 2; any other nonzero winner gives 1.
-                if (owner.algorithm.winner() == 1) {
+                if (owner.algorithm.getSize() == 1) {
                     owner.view.showResult(true, 2);
                 } else {
                     owner.view.showResult(true, 1);
                 }
                 return;
             }
-            if (owner.algorithm.isOver()) {
+            if (owner.algorithm.isVisible()) {
                 // A finished game with at least three moves gives code 6, otherwise 5.
-                if (owner.algorithm.moveCount() >= 3) {
+                if (owner.algorithm.getEndTime() >= 3) {
                     owner.view.showResult(false, 6);
                 } else {
                     owner.view.showResult(false, 5);
@@ -48,7 +48,7 @@ public class StateAdvanceTask implements Runnable {
                 return;
             }
 
-            if (owner.algorithm.phase() == 2) {
+            if (owner.algorithm.getIndex() == 2) {
                 owner.requestComputerMove();
                 return;
             }
@@ -59,11 +59,11 @@ public class StateAdvanceTask implements Runnable {
             owner.moveHistory.clear();
             owner.awaitingPlayer = true;
             owner.pendingFrom = -1;
-            if (owner.algorithm.piecesInHand() == 0) {
-                owner.initialPieces = owner.algorithm.getInitialPieces();
+            if (owner.algorithm.getStartTime() == 0) {
+                owner.initialPieces = owner.algorithm.getIndices();
                 owner.view.highlightPoints(owner.initialPieces);
             } else {
-                owner.candidatePieces = owner.algorithm.getCandidates(-1);
+                owner.candidatePieces = owner.algorithm.getIndicesAt(-1);
                 owner.view.setAwaitingInput(true);
             }
         } else {

@@ -21,8 +21,8 @@ public class TouchDispatchTask implements Runnable {
     @Override
     public void run() {
         // Renderer not ready yet: queue this task on the GL thread again after 20 ms.
-        if (!host.renderer.canAcceptInput()) {
-            host.mainHandler.postDelayed(new Runnable() {
+        if (!host.rend.canAcceptInput()) {
+            host.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     host.glView.queueEvent(new TouchDispatchTask(host));
@@ -31,7 +31,7 @@ public class TouchDispatchTask implements Runnable {
             return;
         }
 
-        MorrisRenderer r = host.renderer;
+        MorrisRenderer r = host.rend;
         // As used here, action[0] picks the side (2 or other). action[1] == 1 means a move from
         // action[3] to action[2], otherwise a placement at action[2]. A destination of -1 means
         // off the board.
@@ -59,7 +59,7 @@ public class TouchDispatchTask implements Runnable {
                 Piece found = MorrisRenderer.findPieceAt(r.whiteSprites, src);
                 // No white piece at the source: report it and stop without animating.
                 if (found == null) {
-                    r.listener.onInvalidPlacement();
+                    r.listener.undoMove();
                     return;
                 }
                 found.vanishing = true;
@@ -79,7 +79,7 @@ public class TouchDispatchTask implements Runnable {
                 float[] dst = BoardLayout.positionAt(false, action[2]);
                 Piece occupant = MorrisRenderer.findPieceAt(r.blackSprites, dst);
                 if (occupant != null) {
-                    r.listener.onInvalidPlacement();
+                    r.listener.undoMove();
                     return;
                 }
                 // Texture follows r.player, not the list: player 1 puts a black-textured piece
@@ -93,10 +93,10 @@ public class TouchDispatchTask implements Runnable {
                 // The colour is copied into a fresh array so later changes to this piece never
                 // reach DEFAULT_COLOR.
                 Piece placed = new Piece(pieceTexture, new float[]{dst[0], dst[1]}, new float[]{
-                        ColorPalette.DEFAULT_COLOR[0],
-                        ColorPalette.DEFAULT_COLOR[1],
-                        ColorPalette.DEFAULT_COLOR[2],
-                        ColorPalette.DEFAULT_COLOR[3]
+                        ColorPalette.WHITE[0],
+                        ColorPalette.WHITE[1],
+                        ColorPalette.WHITE[2],
+                        ColorPalette.WHITE[3]
                 });
                 placed.shrinking = true;
                 r.blackSprites.add(placed);
@@ -106,7 +106,7 @@ public class TouchDispatchTask implements Runnable {
                 float[] src = BoardLayout.positionAt(false, action[3]);
                 Piece found = MorrisRenderer.findPieceAt(r.blackSprites, src);
                 if (found == null) {
-                    r.listener.onInvalidPlacement();
+                    r.listener.undoMove();
                     return;
                 }
                 found.vanishing = true;
@@ -125,7 +125,7 @@ public class TouchDispatchTask implements Runnable {
                 float[] dst = BoardLayout.positionAt(false, action[2]);
                 Piece occupant = MorrisRenderer.findPieceAt(r.whiteSprites, dst);
                 if (occupant != null) {
-                    r.listener.onInvalidPlacement();
+                    r.listener.undoMove();
                     return;
                 }
                 Sprite pieceTexture;
@@ -135,10 +135,10 @@ public class TouchDispatchTask implements Runnable {
                     pieceTexture = r.blackPieceTexture;
                 }
                 Piece placed = new Piece(pieceTexture, new float[]{dst[0], dst[1]}, new float[]{
-                        ColorPalette.DEFAULT_COLOR[0],
-                        ColorPalette.DEFAULT_COLOR[1],
-                        ColorPalette.DEFAULT_COLOR[2],
-                        ColorPalette.DEFAULT_COLOR[3]
+                        ColorPalette.WHITE[0],
+                        ColorPalette.WHITE[1],
+                        ColorPalette.WHITE[2],
+                        ColorPalette.WHITE[3]
                 });
                 placed.shrinking = true;
                 r.whiteSprites.add(placed);

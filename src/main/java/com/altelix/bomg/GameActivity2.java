@@ -161,32 +161,32 @@ public class GameActivity2 extends h {
                         case MotionEvent.ACTION_MOVE:
                             // All tints go back to the default, then at most one control is
                             // highlighted: the first hit in the order below.
-                            renderer.tint1 = ((ColorPalette) null).defaultTint;
-                            renderer.tint2 = ((ColorPalette) null).defaultTint;
-                            renderer.tint3 = ((ColorPalette) null).defaultTint;
-                            renderer.tint4 = ((ColorPalette) null).defaultTint;
-                            renderer.tint5 = ((ColorPalette) null).defaultTint;
+                            renderer.tint1 = ColorPalette.WHITE;
+                            renderer.tint2 = ColorPalette.WHITE;
+                            renderer.tint3 = ColorPalette.WHITE;
+                            renderer.tint4 = ColorPalette.WHITE;
+                            renderer.tint5 = ColorPalette.WHITE;
                             if (renderer.hitTestBlackLeft(xTouch, yTouch)) {
-                                renderer.tint1 = ((ColorPalette) null).selectedTint;
+                                renderer.tint1 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestBlackRight(xTouch, yTouch)) {
-                                renderer.tint2 = ((ColorPalette) null).selectedTint;
+                                renderer.tint2 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestWhiteLeft(xTouch, yTouch)) {
-                                renderer.tint3 = ((ColorPalette) null).selectedTint;
+                                renderer.tint3 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestWhiteRight(xTouch, yTouch)) {
-                                renderer.tint4 = ((ColorPalette) null).selectedTint;
+                                renderer.tint4 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestStart(xTouch, yTouch)) {
-                                renderer.tint5 = ((ColorPalette) null).selectedTint;
+                                renderer.tint5 = ColorPalette.PRESSED;
                             }
                             break;
                         // On release, the control under the finger is acted on and every highlight
                         // is cleared.
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
-                            renderer.tint1 = ((ColorPalette) null).defaultTint;
-                            renderer.tint2 = ((ColorPalette) null).defaultTint;
-                            renderer.tint3 = ((ColorPalette) null).defaultTint;
-                            renderer.tint4 = ((ColorPalette) null).defaultTint;
-                            renderer.tint5 = ((ColorPalette) null).defaultTint;
+                            renderer.tint1 = ColorPalette.WHITE;
+                            renderer.tint2 = ColorPalette.WHITE;
+                            renderer.tint3 = ColorPalette.WHITE;
+                            renderer.tint4 = ColorPalette.WHITE;
+                            renderer.tint5 = ColorPalette.WHITE;
                             if (renderer.hitTestBlackLeft(xTouch, yTouch)) {
                                 // The two arrows of the color row both toggle between 1 and 2. Any
                                 // value other than 1 becomes 1.
@@ -364,11 +364,11 @@ public class GameActivity2 extends h {
 
         public boolean layoutDone = false;
 
-        public float tint1[] = ColorPalette.defaultTint;
-        public float tint2[] = ColorPalette.defaultTint;
-        public float tint3[] = ColorPalette.defaultTint;
-        public float tint4[] = ColorPalette.defaultTint;
-        public float tint5[] = ColorPalette.defaultTint;
+        public float tint1[] = ColorPalette.WHITE;
+        public float tint2[] = ColorPalette.WHITE;
+        public float tint3[] = ColorPalette.WHITE;
+        public float tint4[] = ColorPalette.WHITE;
+        public float tint5[] = ColorPalette.WHITE;
 
         /**
          * Screen size comes from the application object, not from the surface, so the projection
@@ -414,8 +414,8 @@ public class GameActivity2 extends h {
             // converted with screenWidth too, because both axes share that unit.
             if (bitmapOriginal.getWidth() > screenWidth *  w / 2 || bitmapOriginal.getHeight() > screenWidth * h / 2) {
                 // resize it to fit into the available width/height.
-                float scale = ((LayoutUtils) null).fitScaleWidth(w, screenWidth, 2f, bitmapOriginal.getWidth());
-                scale = ((LayoutUtils) null).fitScaleHeight(h, screenWidth, 2f, bitmapOriginal.getHeight(), scale);
+                float scale = LayoutUtils.fitWidth(w, screenWidth, 2f, bitmapOriginal.getWidth());
+                scale = LayoutUtils.fitHeight(h, screenWidth, 2f, bitmapOriginal.getHeight(), scale);
                 bitmap = Bitmap.createScaledBitmap(bitmapOriginal, (int) (bitmapOriginal.getWidth() / scale), (int) (bitmapOriginal.getHeight() / scale), true);
             } else
                 bitmap = bitmapOriginal;
@@ -591,8 +591,8 @@ public class GameActivity2 extends h {
             c.drawColor(gray);
 
             Rect dest = new Rect(
-                    ((LayoutUtils) null).alignX(titleBitmap, 2, bitmap.getWidth() / 2), // dx
-                    ((LayoutUtils) null).alignY(titleBitmap, 2, bitmap.getHeight() / 2), // dy
+                    LayoutUtils.computeX(titleBitmap, 2, bitmap.getWidth() / 2), // dx
+                    LayoutUtils.computeY(titleBitmap, 2, bitmap.getHeight() / 2), // dy
                     bitmap.getWidth() / 2 + titleBitmap.getWidth() / 2,
                     bitmap.getHeight() / 2 + titleBitmap.getHeight() / 2);
 
@@ -689,7 +689,7 @@ public class GameActivity2 extends h {
             bitmapOriginal.recycle();
 
             // label centered below the board image
-            c.drawBitmap(text, ((LayoutUtils) null).alignX(text, 2, bitmapOriginal.getWidth() / 2), bitmapOriginal.getHeight() + text.getHeight() * 0.25f, p);
+            c.drawBitmap(text, LayoutUtils.computeX(text, 2, bitmapOriginal.getWidth() / 2), bitmapOriginal.getHeight() + text.getHeight() * 0.25f, p);
             text.recycle();
 
             // The quad uses the static sizes, so it must be built after boardHeight is recomputed
@@ -823,28 +823,28 @@ public class GameActivity2 extends h {
             // over the earlier ones.
             glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            drawSprite(background, ColorPalette.defaultTint, 0f, 0f);
+            drawSprite(background, ColorPalette.WHITE, 0f, 0f);
 
-            drawSprite(title, ColorPalette.defaultTint, titlePos[0], titlePos[1]);
+            drawSprite(title, ColorPalette.WHITE, titlePos[0], titlePos[1]);
 
-            drawSprite(colorLabel, ColorPalette.defaultTint, colorLabelPos[0], colorLabelPos[1]);
+            drawSprite(colorLabel, ColorPalette.WHITE, colorLabelPos[0], colorLabelPos[1]);
 
             // chosen piece color
             if (pieceColorChoice == 1)
-                drawSprite(whitePiece, ColorPalette.defaultTint, whitePiecePos[0], whitePiecePos[1]);
+                drawSprite(whitePiece, ColorPalette.WHITE, whitePiecePos[0], whitePiecePos[1]);
             else
-                drawSprite(blackPiece, ColorPalette.defaultTint, whitePiecePos[0], whitePiecePos[1]);
+                drawSprite(blackPiece, ColorPalette.WHITE, whitePiecePos[0], whitePiecePos[1]);
 
             // One arrow texture serves all four arrows. A rotation of +90° points it one way and
             // -90° the other.
             drawRotatedSprite(arrowButton, tint1, arrowLeftPos[0], arrowLeftPos[1], 90f, 0f, 0f, 1f);
             drawRotatedSprite(arrowButton, tint2, blackPiecePos[0], blackPiecePos[1], -90f, 0f, 0f, 1f);
-            drawSprite(boardLabel, ColorPalette.defaultTint, boardLabelPos[0], boardLabelPos[1]);
+            drawSprite(boardLabel, ColorPalette.WHITE, boardLabelPos[0], boardLabelPos[1]);
             // chosen board type
             if (boardTypeChoice == 1)
-                drawSprite(board9, ColorPalette.defaultTint, boardPos[0], boardPos[1]);
+                drawSprite(board9, ColorPalette.WHITE, boardPos[0], boardPos[1]);
             else
-                drawSprite(board12, ColorPalette.defaultTint, boardPos[0], boardPos[1]);
+                drawSprite(board12, ColorPalette.WHITE, boardPos[0], boardPos[1]);
 
             drawRotatedSprite(arrowButton, tint3, startArrowPos[0], startArrowPos[1], 90f, 0f, 0f, 1f);
             drawRotatedSprite(arrowButton, tint4, arrowRightPos[0], arrowRightPos[1], -90f, 0f, 0f, 1f);
@@ -881,7 +881,7 @@ public class GameActivity2 extends h {
                 titleHeight = startButtonSize * 0.35f;
 
                 gapAbove = buttonHeight * 0.25f;
-                labelWidth = ((LayoutUtils) null).computeLabelWidth(arrowSize, 2f, 1.875f, 0.75f);
+                labelWidth = LayoutUtils.remainingWidth(arrowSize, 2f, 1.875f, 0.75f);
                 gapBelow = buttonHeight * 0.25f;
 
                 // Mark all texture slots free.

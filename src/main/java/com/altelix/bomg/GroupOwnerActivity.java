@@ -76,15 +76,15 @@ public class GroupOwnerActivity extends h {
             ThisApp app = (ThisApp) multiplayerGame.activity.getApplicationContext();
             List<BtConnection> connectionList = app.connections;
             synchronized (app.connectionLock) {
-                    if (multiplayerGame.connection.outputStream != null) {
+                    if (multiplayerGame.connection.output != null) {
                         try {
-                            multiplayerGame.connection.outputStream.close();
+                            multiplayerGame.connection.output.close();
                         } catch (Exception e) {
                         }
                     }
-                    if (multiplayerGame.connection.inputStream != null) {
+                    if (multiplayerGame.connection.input != null) {
                         try {
-                            multiplayerGame.connection.inputStream.close();
+                            multiplayerGame.connection.input.close();
                         } catch (Exception e) {
                         }
                     }
@@ -116,15 +116,15 @@ public class GroupOwnerActivity extends h {
             clientGame.connected = false;
             ThisApp app = (ThisApp) clientGame.activity.getApplicationContext();
             synchronized (app.connectionLock) {
-                    if (clientGame.connection.outputStream != null) {
+                    if (clientGame.connection.output != null) {
                         try {
-                            clientGame.connection.outputStream.close();
+                            clientGame.connection.output.close();
                         } catch (Exception e) {
                         }
                     }
-                    if (clientGame.connection.inputStream != null) {
+                    if (clientGame.connection.input != null) {
                         try {
-                            clientGame.connection.inputStream.close();
+                            clientGame.connection.input.close();
                         } catch (Exception e) {
                         }
                     }
@@ -157,7 +157,7 @@ public class GroupOwnerActivity extends h {
     public void onBackPressed() {
         // A second BACK within 2000 ms exits; the posted runnable clears exitPending after that.
         if (exitPending) {
-            AppExit.exit();
+            ExitHelper.exitApp();
         } else {
             exitPending = true;
             Toast.makeText(this, "Click BACK again to exit!", Toast.LENGTH_SHORT).show();
