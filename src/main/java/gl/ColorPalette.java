@@ -12,23 +12,29 @@ public class ColorPalette {
     /** A button under the finger. */
     public static final float[] PRESSED = {0.7f, 0.7f, 0.7f, 1.0f};
 
+    /** A control that has nothing to act on, such as Reset over empty statistics. */
+    public static final float[] DIM = {1.0f, 1.0f, 1.0f, 0.35f};
+
     /** The colour a surface is cleared to before drawing. */
     public static final float[] CLEAR = {0.216f, 0.384f, 0.290f, 1.0f};
 
-    /** A control that can't be used now, such as the undo button outside the player's turn. */
-    public static final float[] DIM = {1.0f, 1.0f, 1.0f, 0.35f};
+    /** Marks on the board: the mill line and the waiting ring. */
+    public static final float[] HIGHLIGHT = {1.0f, 0.84f, 0.2f, 0.8f};
 
-    /** Mill lines, the waiting spinner and the turn countdown bar. */
-    public static final float[] HIGHLIGHT = {0.93f, 0.71f, 0.13f, 0.8f};
+    /** The ring around the piece picked to move. */
+    public static final float[] SELECTED = {0.2f, 0.9f, 0.3f, 1.0f};
 
-    /** The ring around the piece the player picked. */
-    public static final float[] SELECTED = {0.2f, 0.8f, 0.2f, 1.0f};
+    /** The rings on the points the picked piece may go to. */
+    public static final float[] TARGET = {0.3f, 0.6f, 1.0f, 0.8f};
 
-    /** The rings on the points the picked piece can go to. */
-    public static final float[] TARGET = {0.69f, 0.88f, 0.90f, 1.0f};
+    /** The ring that turns while the computer thinks. */
+    public static final float[] RING = {1.0f, 1.0f, 1.0f, 0.8f};
 
-    /** An ARGB colour int as {r, g, b, a} from 0 to 1. */
+    /** The king in check and the pieces that give it. */
+    public static final float[] CHECK = {0.9f, 0.1f, 0.1f, 0.5f};
+
+    /** An ARGB colour as RGBA floats. */
     public static float[] toRgba(int argb) {
-        return new float[] {((argb >> 16) & 0xff) / 255f, ((argb >> 8) & 0xff) / 255f, (argb & 0xff) / 255f, ((argb >>> 24) & 0xff) / 255f};
+        return new float[]{((argb >> 16) & 0xff) / 255f, ((argb >> 8) & 0xff) / 255f, (argb & 0xff) / 255f, ((argb >>> 24) & 0xff) / 255f};
     }
 }

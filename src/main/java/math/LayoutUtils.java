@@ -53,6 +53,21 @@ public class LayoutUtils {
         return GlUtil.createProgram(vertexShader, fragmentShader);
     }
 
+    /**
+     * The dialog window's width once shown: at least min, or the measured width of its view. The
+     * window's attributes are copied into params first, so that setting them back changes only the
+     * width.
+     */
+    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int min) {
+        params.copyFrom(dialog.getWindow().getAttributes());
+        return Math.max(view.getMeasuredWidth(), min);
+    }
+
+    /** The k-th element from the end: 1 is the last. */
+    public static Object elementAt(List list, int k) {
+        return list.get(list.size() - k);
+    }
+
     /** The factor that fits a length into limit * size / divisor: length / (limit * size / divisor). */
     public static float fitWidth(float limit, float size, float divisor, float length) {
         return length / (limit * size / divisor);
@@ -68,54 +83,53 @@ public class LayoutUtils {
         return total - width * count - margin;
     }
 
-    /** value * time / duration + offset: the share of a move done after time of duration. */
-    public static float interpolate(float value, long time, float duration, float offset) {
-        return value * time / duration + offset;
-    }
-
-    /** (1 - cos(time * angle / period)) / 2: from 0 up to 1 and back to 0 once per period. */
-    public static double pulse(double time, double unused1, double unused2, double angle, double period) {
-        return (1 - Math.cos(time * angle / period)) / 2;
-    }
-
-    /** The linear part of easedTime: time * factor. */
-    public static double easeTerm(double time, double unused1, double unused2, double factor, double unused3, double unused4) {
-        return time * factor;
-    }
-
-    /** An eased clock: linear + (1 - cos(time * angle / duration)) * scale * amplitude; with (pi, 500, 1, 125) and half the time it reaches 500 at 500. */
-    public static double easedTime(double time, double angle, double duration, double scale, double amplitude, double linear) {
-        return linear + (1 - Math.cos(time * angle / duration)) * scale * amplitude;
-    }
-
-    /** The angle of segment index of count along an arc of sweep from start. */
-    public static double arcAngle(double index, double unused1, double unused2, double sweep, double count, double start) {
-        return start + sweep * index / count;
-    }
-
-    /** The x just right of an item of width (in units of divisor) that starts at x, after a gap. */
+    /** The right edge of an item of width centred at x, plus a gap: width / divisor + x + gap. */
     public static float offsetAfter(float width, float divisor, float x, float gap) {
         return width / divisor + x + gap;
     }
 
-    /** The nth element from the end: 1 is the last. */
-    public static Object getItem(List<?> list, int fromEnd) {
-        return list.get(list.size() - fromEnd);
+    /** The share elapsed / duration of to, plus the rest already weighed in: to * elapsed / duration + rest. */
+    public static float interpolate(float to, long elapsed, float duration, float rest) {
+        return to * elapsed / duration + rest;
+    }
+
+    /** value * factor; the other arguments are ignored. */
+    public static double easeTerm(double value, double unused1, double unused2, double factor, double unused3, double unused4) {
+        return value * factor;
+    }
+
+    /** An ease-in-out of elapsed: base + (1 - cos(elapsed * angle / duration)) * scale * amplitude; with base elapsed / 2 it reaches duration at duration. */
+    public static double easedTime(double elapsed, double angle, double duration, double scale, double amplitude, double base) {
+        return base + (1 - Math.cos(elapsed * angle / duration)) * scale * amplitude;
+    }
+
+    /** A wave between 0 and 1 that starts at 0: (1 - cos(time * angle / period)) / 2. */
+    public static double pulse(double time, double unused1, double unused2, double angle, double period) {
+        return (1 - Math.cos(time * angle / period)) / 2;
+    }
+
+    /** The angle of segment index out of count along an arc: start + sweep * index / count. */
+    public static double arcAngle(double index, double unused1, double unused2, double sweep, double count, double start) {
+        return start + sweep * index / count;
     }
 
     public static void getDisplayMetrics(Activity activity, DisplayMetrics metrics) {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     }
 
-    /** Takes the dialog window's attributes into params (so setAttributes keeps its height) and returns the view's measured width, at least minimum. */
-    public static int measureDialogWidth(Dialog dialog, WindowManager.LayoutParams params, View view, int minimum) {
-        params.copyFrom(dialog.getWindow().getAttributes());
-        return Math.max(view.getMeasuredWidth(), minimum);
+    public static void setVisibilities(View root, int id1, int visibility1, int id2, int visibility2) {
+        root.findViewById(id1).setVisibility(visibility1);
+        root.findViewById(id2).setVisibility(visibility2);
     }
 
-    public static void setVisibilities(View root, int firstId, int firstVisibility, int secondId, int secondVisibility) {
-        root.findViewById(firstId).setVisibility(firstVisibility);
-        root.findViewById(secondId).setVisibility(secondVisibility);
+    /** The centre of an item of width w (in pixels over divisor) at scale, after the position x. */
+    public static float placeAfter(float w, float divisor, float scale, float x) {
+        return w / divisor * scale + x;
+    }
+
+    /** The position after an item of width w at scale and a gap, from x. */
+    public static float advance(float w, float divisor, float scale, float gap, float x) {
+        return w / divisor * scale + gap + x;
     }
 
     public static String concat(StringBuilder builder, String first, String second) {

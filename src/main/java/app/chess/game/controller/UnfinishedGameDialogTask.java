@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.gl.ColorPalette;
+import gl.ColorPalette;
 import math.LayoutUtils;
 
 import com.altelix.bomg.R;
@@ -32,7 +32,7 @@ public class UnfinishedGameDialogTask implements Runnable {
         final LayoutInflater inflater = screen.activity.getLayoutInflater();
         final View dialogLayout = inflater.inflate(R.layout.dialog_unfinished_game_message, null);
         final DisplayMetrics metrics = new DisplayMetrics();
-        LayoutUtils.fillDisplayMetrics(screen.activity,metrics);
+        LayoutUtils.getDisplayMetrics(screen.activity,metrics);
         final int width = metrics.widthPixels;
         int textMargin = width/30;
         // Limit for the message line. Example at width 1080: margin 36 and limit 810. A message
@@ -72,13 +72,13 @@ public class UnfinishedGameDialogTask implements Runnable {
         // Restores the undo colour from readiness before the game resumes.
         continueButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             alertDialog.dismiss();
-            if (screen.game.isReady()) screen.renderer.undoButton.color = ColorPalette.active; else screen.renderer.undoButton.color = ColorPalette.idle;
+            if (screen.game.isReady()) screen.renderer.undoButton.color = ColorPalette.WHITE; else screen.renderer.undoButton.color = ColorPalette.DIM;
             screen.game.handler.post(new ResumeAfterMoveTask(screen.game));
         } });
         // Back or an outside tap only idles the button and hides the indicator. No task is posted,
         // so the game neither resumes nor restarts from here.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
-            screen.renderer.undoButton.color = ColorPalette.idle;
+            screen.renderer.undoButton.color = ColorPalette.DIM;
             screen.renderer.showIndicator = false;
         } });
         // Measured so the layout has its natural size before computeDialogWidth runs after show().
@@ -86,7 +86,7 @@ public class UnfinishedGameDialogTask implements Runnable {
         alertDialog.setView(dialogLayout);
         alertDialog.show();
         final WindowManager.LayoutParams layoutParams2 = new WindowManager.LayoutParams();
-        layoutParams2.width = LayoutUtils.computeDialogWidth(alertDialog,layoutParams2,dialogLayout,dialogSizeMargin);
+        layoutParams2.width = LayoutUtils.measureDialogWidth(alertDialog,layoutParams2,dialogLayout,dialogSizeMargin);
         alertDialog.getWindow().setAttributes(layoutParams2);
     }
 }
