@@ -1,7 +1,6 @@
 package util;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +28,8 @@ import app.tables.VariableShape;
 import gl.ColorPalette;
 import gl.Sprite;
 import math.LayoutUtils;
+
+import com.altelix.bomg.NameEntryActivity;
 
 /**
  * GL and bitmap helpers the renderers share.
@@ -341,15 +342,10 @@ public class GlUtil {
         return top.move;
     }
 
-    /** The name this device shows to the other player: its Bluetooth name, else "Player". */
-    public static String getLocalName(Activity activity) {
-        String name = null;
-        try {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (adapter != null) name = adapter.getName();
-        } catch (SecurityException e) {
-        }
-        return name == null ? "Player" : name;
+    /** The name the player entered on NameEntryActivity, or null before that. */
+    public static String getPlayerName(Activity activity) {
+        return activity.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE)
+                .getString(NameEntryActivity.NAME_KEY, null);
     }
 
     /** Whether the device is online, which an ad needs before it is shown. */

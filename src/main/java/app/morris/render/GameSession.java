@@ -115,7 +115,7 @@ public class GameSession {
         this.algorithmThread.start(); //Starting the event thread.
         this.handler = new Handler(this.algorithmThread.getLooper()); //Used to run the algorithm tasks.
 
-        this.playerNames = new String[] {"GroupOwner", GlUtil.getLocalName(activity)};
+        this.playerNames = new String[] {"GroupOwner", GlUtil.getPlayerName(activity)};
         this.connection = ((ThisApp) activity.getApplicationContext()).connection;
         this.view = new GameScreen(this, activity, difficulty); //Creating the renderer.
         this.listenForMessages(); //Starting to listen for messages.

@@ -154,7 +154,7 @@ public class Session {
         this.mode = mode;
         thread.start();
         handler = new Handler(thread.getLooper());
-        names[0] = GlUtil.getLocalName(activity);
+        names[0] = GlUtil.getPlayerName(activity);
         connection = ((ThisApp) activity.getApplicationContext()).connections.get(0);
         names[1] = connection.name == null ? "Client" : connection.name;
         int capacity = enabled ? 12 : 9;

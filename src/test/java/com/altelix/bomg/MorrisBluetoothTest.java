@@ -52,6 +52,7 @@ public class MorrisBluetoothTest {
      */
     static void connect(String clientName) throws Exception {
         ThisApp app = (ThisApp) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(NameEntryActivity.PREFERENCES, 0).edit().putString(NameEntryActivity.NAME_KEY, "Ann").commit();
         BluetoothSocket hostSocket = Shadow.newInstanceOf(BluetoothSocket.class);
         BluetoothSocket clientSocket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket h = Shadow.extract(hostSocket), c = Shadow.extract(clientSocket);
@@ -165,8 +166,9 @@ public class MorrisBluetoothTest {
         startGame(game);
         assertEquals(LocalEngine.class, host.strategy.getClass());
         assertEquals(LocalEngine.class, client.algorithm.getClass());
+        assertEquals("Ann", host.names[0]);
         assertEquals("Bob", host.names[1]);
-        assertEquals(host.names[0], client.playerNames[0]);
+        assertEquals("Ann", client.playerNames[0]);
         assertEquals("Bob", client.playerNames[1]);
         assertEquals(9, host.view.rend.whiteSprites.size());
         assertEquals(9, client.view.renderer.whiteSprites.size());
