@@ -138,7 +138,7 @@ public class BoardView {
                                         StringBuilder msgBuilder = new StringBuilder();
                                         // The left-to-right marks keep a right-to-left name from
                                         // reordering the English text around it.
-                                        LayoutUtils.appendParts(msgBuilder, "\u200e", otherName, " disconnected!\n\nDo you want CPU to substitute for \u200e", otherName);
+                                        LayoutUtils.appendAll(msgBuilder, "\u200e", otherName, " disconnected!\n\nDo you want CPU to substitute for \u200e", otherName);
                                         msgBuilder.append(" and continue the game?");
                                         mText.setText(msgBuilder.toString());
                                         mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, messageFontSize);

@@ -160,7 +160,7 @@ public class GameScreen
 
 								//Compose message
 								StringBuilder sb = new StringBuilder();
-								LayoutUtils.appendParts(sb,
+								LayoutUtils.appendAll(sb,
 									id, otherPlayerName, " disconnected!\n\nDo you want CPU to substitute for \u200e",
 									otherPlayerName);
 								sb.append(" and continue the game?");
