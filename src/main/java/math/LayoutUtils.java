@@ -175,13 +175,8 @@ public class LayoutUtils {
         lists.add(new ArrayList<T>());
     }
 
-    /** Position index of count steps over span from start, left to right: index / count * span + start. */
-    public static float spread(float index, int count, float span, float start) {
-        return index / count * span + start;
-    }
-
-    /** As spread, right to left: start - index / count * span. */
-    public static float spreadReversed(float index, int count, float span, float start) {
+    /** As distribute, right to left: start - index / count * span. */
+    public static float spreadReversed(float index, float count, float span, float start) {
         return start - index / count * span;
     }
 

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
 import android.opengl.GLES20;
+import android.widget.Toast;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -377,9 +379,8 @@ public class GlUtil {
         float[][] corners = {{width / 2, height / 2}, {-width / 2, height / 2}, {-width / 2, -height / 2}, {width / 2, -height / 2}};
         int i = 0;
         for (int n = 0; n < points; n++) {
-            int corner = Math.min(n / (steps + 1), 3);
+            int corner = n == points - 1 ? 0 : n / (steps + 1);
             int step = n == points - 1 ? 0 : n % (steps + 1);
-            if (n == points - 1) corner = 0;
             double angle = (corner + (double) step / steps) * Math.PI / 2;
             float cx = corners[corner][0] - Math.signum(corners[corner][0]) * radius;
             float cy = corners[corner][1] - Math.signum(corners[corner][1]) * radius;
@@ -395,5 +396,15 @@ public class GlUtil {
     public static String getPlayerName(Activity activity) {
         return activity.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE)
                 .getString(NameEntryActivity.NAME_KEY, null);
+    }
+
+    /** Whether the device is online, which an ad needs before it is shown. */
+    public static boolean isPermissionGranted(Activity activity) {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null && manager.getActiveNetwork() != null;
+    }
+
+    public static void requestPermission(Activity activity) {
+        Toast.makeText(activity, "No network connection", Toast.LENGTH_SHORT).show();
     }
 }

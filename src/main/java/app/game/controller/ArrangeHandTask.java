@@ -46,7 +46,7 @@ public class ArrangeHandTask implements Runnable{
             for (int i=0; i<cardCount; i++){
                 // Otherwise the cards are spread across the available span minus one card width,
                 // so they overlap.
-                float x = LayoutUtils.spread(1f * i, cardCount-1, 2 - r.edgeMargin*2 - r.cardSpacing, -(2 - r.edgeMargin*2 - r.cardSpacing)/2f);
+                float x = LayoutUtils.distribute(1f * i, cardCount-1, 2 - r.edgeMargin*2 - r.cardSpacing, -(2 - r.edgeMargin*2 - r.cardSpacing)/2f);
                 float y = r.cardHeight/2f + (-r.aspectRatio + r.bottomMargin);
                 r.handTargets.get(0).add(new float[]{x, y, 0f});
             }

@@ -149,7 +149,7 @@ public class BoardView {
 					} else {
 						float span = width - renderer.cardSpacing;
 						for (int i=0; i<remaining; i++) {
-							float px = LayoutUtils.spread(i * 1.0F, remaining - 1, span, -span / 2.0F);
+							float px = LayoutUtils.distribute(i * 1.0F, remaining - 1, span, -span / 2.0F);
 							float py = renderer.cardHeight / 2.0F + (-renderer.aspectRatio + renderer.bottomMargin);
 							renderer.handTargets.get(0).add(new float[]{px, py, 0.0F});
 						}
@@ -203,7 +203,7 @@ public class BoardView {
 						float span = area[3] - area[1] - renderer.cardSpacing;
 						for (int i=0; i<remaining; i++) {
 							float px = renderer.cardHeight / 2.0F + (renderer.tableBounds[2] + renderer.edgeMargin);
-							float py = LayoutUtils.spread(i * 1.0F, remaining - 1, span, -span / 2.0F) + renderer.tableOrigin[1];
+							float py = LayoutUtils.distribute(i * 1.0F, remaining - 1, span, -span / 2.0F) + renderer.tableOrigin[1];
 							renderer.handTargets.get(3).add(new float[]{px, py, 90.0F});
 						}
 					}

@@ -74,7 +74,7 @@ class BoardLayoutTask implements Runnable {
                     // it.
                     float spread = corrected_width - t.cardWidth;
                     while(counter<count){
-                        float x = LayoutUtils.spread(counter,count-1, spread, -spread/2);
+                        float x = LayoutUtils.distribute(counter,count-1, spread, -spread/2);
                         float y = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                         float angle = 0.0f;
                         Bridge.Card card = t.textureForCardAt(local, cellcount, counter);
@@ -173,7 +173,7 @@ class BoardLayoutTask implements Runnable {
                     float spread = t.pileBounds[3] - t.pileBounds[1]- t.cardWidth;
                     while(counter<count){
                         float x = t.tableBounds[2] + t.cardGap + t.cardHeight / 2.0f;
-                        float y = LayoutUtils.spread(counter,count-1, spread, -spread/2);
+                        float y = LayoutUtils.distribute(counter,count-1, spread, -spread/2);
                         float angle = 90;
                         Bridge.Card card = new Bridge.Card(3, 0);
                         gl.Sprite texture = t.jokerImage;

@@ -145,7 +145,7 @@ public class GameBoardView {
                             // the outer cards' edges stay inside.
                             float ratio = 2 * (1 - table.cardGap) - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
-                                float pileX = LayoutUtils.spread(n * 1.0f, remaining - 1, ratio, -ratio / 2);
+                                float pileX = LayoutUtils.distribute(n * 1.0f, remaining - 1, ratio, -ratio / 2);
                                 float pileY = -table.aspectRatio + table.topMargin + table.cardHeight / 2;
                                 table.targetPositions.get(0).add(new float[]{pileX, pileY, 0});
                             }
@@ -204,7 +204,7 @@ public class GameBoardView {
                             float availH = table.pileBounds[3] - table.pileBounds[1] - table.cardWidth;
                             for (int n = 0; n < remaining; n++) {
                                 float pileX = table.tableBounds[2] + table.cardGap + table.cardHeight / 2;
-                                float pileY = LayoutUtils.spread(n * 1.0f, remaining - 1, availH, -availH / 2) + table.tableCenter[1];
+                                float pileY = LayoutUtils.distribute(n * 1.0f, remaining - 1, availH, -availH / 2) + table.tableCenter[1];
                                 table.targetPositions.get(3).add(new float[]{pileX, pileY, 90});
                             }
                         }

@@ -55,7 +55,7 @@ class MoveAnimationTask implements Runnable {
                 int counter2 = 0;
                 float tv = corrected_width - t.cardWidth;
                 while(counter2<count){
-                    float tempX2 = LayoutUtils.spread(counter2, count - 1, tv, -tv/2);
+                    float tempX2 = LayoutUtils.distribute(counter2, count - 1, tv, -tv/2);
                     float tempY2 = -t.aspectRatio + t.topMargin + t.cardHeight / 2.0f;
                     float angle2 = 0.0f;
                     t. targetPositions.get(0).add(new float[]{tempX2, tempY2, angle2});

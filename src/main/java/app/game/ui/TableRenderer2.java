@@ -752,7 +752,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		} else {
 			float totalSpan = LayoutUtils.spanWidth(1.0F, margin, 2.0F, cardWidth);
 			for (int i = 0; i < cardCount; i++) {
-				targetPos.get(0).add(new float[] { LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
+				targetPos.get(0).add(new float[] { LayoutUtils.distribute(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
 					-aspect + topMargin + cardHeight / 2.0F, 0.0F});
 			}
 		}
@@ -816,7 +816,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			float totalSpan = (playAreaBounds[3] - playAreaBounds[1]) - cardWidth;
 			for (int i = 0; i < cardCount; i++) {
 				targetPos.get(3).add(new float[] { tableBounds[2] + margin + cardHeight / 2.0F,
-					LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F) + tableCenter[1], 90.0F});
+					LayoutUtils.distribute(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F) + tableCenter[1], 90.0F});
 			}
 		}
 	}
@@ -845,7 +845,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		} else {
 			float totalSpan = LayoutUtils.spanWidth(1.0F, margin, 2.0F, cardWidth);
 			for (int i = 0; i < cardCount; i++) {
-				targetPos.get(0).add(new float[] { LayoutUtils.spread(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
+				targetPos.get(0).add(new float[] { LayoutUtils.distribute(i * 1.0F, cardCount - 1, totalSpan, -totalSpan / 2.0F),
 					-aspect + topMargin + cardHeight / 2.0F, 0.0F});
 			}
 		}

@@ -820,7 +820,7 @@ public class TableView {
                         } else {
                             float width = 2 * (1 - margin) - renderer.cardWidth;
                             for (int n = 0; n < cardsLeft; n++) {
-                                float X = LayoutUtils.spread(n * 1f, cardsLeft - 1, width, -width / 2);
+                                float X = LayoutUtils.distribute(n * 1f, cardsLeft - 1, width, -width / 2);
                                 float offset = -renderer.aspect + renderer.topMargin;
                                 float Y = renderer.cardHeight / 2f + offset;
                                 renderer.targetPos.get(relPos).add(new float[]{X, Y, 0f});
@@ -862,7 +862,7 @@ public class TableView {
                             for (int n = 0; n < cardsLeft; n++) {
                                 float straightX = renderer.tableBounds[2] + margin;
                                 float X = renderer.cardHeight / 2f + straightX;
-                                float Y = LayoutUtils.spread(n * 1f, cardsLeft - 1, width, -width / 2) + renderer.tableCenter[1];
+                                float Y = LayoutUtils.distribute(n * 1f, cardsLeft - 1, width, -width / 2) + renderer.tableCenter[1];
                                 renderer.targetPos.get(relPos).add(new float[]{X, Y, 90f});
                             }
                         }
@@ -932,7 +932,7 @@ public class TableView {
                 } else {
                     float width = 2 * (1 - margin) - renderer.cardWidth;
                     for (int n = 0; n < count; n++) {
-                        float X = LayoutUtils.spread(n * 1f, count - 1, width, -width / 2);
+                        float X = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2);
                         float offset = -renderer.aspect + renderer.topMargin;
                         float Y = renderer.cardHeight / 2f + offset;
                         Bridge.Card card = renderer.getCardAt(cards, counts, n);
@@ -988,7 +988,7 @@ public class TableView {
                     for (int n = 0; n < count; n++) {
                         float straightX = renderer.tableBounds[2] + margin;
                         float X = renderer.cardHeight / 2f + straightX;
-                        float Y = LayoutUtils.spread(n * 1f, count - 1, width, -width / 2) + renderer.tableCenter[1];
+                        float Y = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2) + renderer.tableCenter[1];
                         renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.jokerSprite));
                     }
                 }
