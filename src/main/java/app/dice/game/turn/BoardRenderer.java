@@ -32,7 +32,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
     public final GamePresenter presenter;
     /** Input lock while the computer plays. */
     public boolean locked;
-    /** Dice tint; Roll/Double tint; the overlay's three button tints. */
+    /** Set by the controller once the human has moved this turn; Roll/Double tint; the overlay's three button tints. */
     public Style diceStyle = new Style(), moveStyle = new Style(), tileStyle = new Style(), pieceStyle = new Style(), highlightStyle = new Style();
     public Style turnIndicator = new Style();
     public float[] baseColor = ColorPalette.WHITE, altColor = ColorPalette.PRESSED;
@@ -421,7 +421,8 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
 
     public void drawDice() {
         if (dice == null) return;
-        float[] tint = rollState.active ? ColorPalette.PRESSED : diceStyle.color == ColorPalette.DIM ? ColorPalette.WHITE : diceStyle.color;
+        // Rolling dice are greyed until they settle.
+        float[] tint = rollState.active ? ColorPalette.PRESSED : ColorPalette.WHITE;
         if (diceSide == 0) {
             drawSprite(dieSprites[dice[0]], tint, pointX(3), 0);
             drawSprite(dieSprites[dice[1]], tint, pointX(9), 0);
@@ -438,14 +439,16 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
         if (scoresChanged) {
             scoresChanged = false;
             for (Sprite s : scoreSprites) release(s);
-            scoreSprites[0] = text(names[1] + " " + scores[1], 0.34f, 0.07f);
-            scoreSprites[1] = text(names[0] + " " + scores[0], 0.34f, 0.07f);
-            scoreSprites[2] = text("Match to " + presenter.matchLength, 0.34f, 0.06f);
+            scoreSprites[0] = text(names[1] + " " + scores[1], 0.28f, 0.07f);
+            scoreSprites[1] = text(names[0] + " " + scores[0], 0.28f, 0.07f);
+            scoreSprites[2] = text("Match to " + presenter.matchLength, 0.28f, 0.06f);
         }
         drawSprite(menuButton, ColorPalette.WHITE, menuPosition[0], menuPosition[1]);
-        drawSprite(scoreSprites[0], ColorPalette.WHITE, 0.83f, aspectRatio * 0.55f);
-        drawSprite(scoreSprites[1], ColorPalette.WHITE, 0.83f, -aspectRatio * 0.55f);
-        drawSprite(scoreSprites[2], ColorPalette.WHITE, 0.83f, 0.12f);
+        // The panel right of the tray, top to bottom: menu, the computer's score, its cube, the match
+        // length, the centred cube, the human's cube and score.
+        drawSprite(scoreSprites[0], ColorPalette.WHITE, 0.83f, aspectRatio * 0.62f);
+        drawSprite(scoreSprites[1], ColorPalette.WHITE, 0.83f, -aspectRatio * 0.62f);
+        drawSprite(scoreSprites[2], ColorPalette.WHITE, 0.83f, aspectRatio * 0.12f);
         if (cubeShown) {
             int value = controller.moveMode == 1 ? 64 : controller.moveMode == 2 || controller.moveMode == 3 ? 2 * controller.multiplier : controller.multiplier;
             if (value != cubeValueShown) {
@@ -453,13 +456,13 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
                 cubeText = text(String.valueOf(value), cube.width * 0.7f, cube.height * 0.6f);
                 cubeValueShown = value;
             }
-            float y = controller.moveMode == 4 || controller.moveMode == 2 ? -aspectRatio * 0.3f
-                    : controller.moveMode == 5 || controller.moveMode == 3 ? aspectRatio * 0.3f : -0.08f;
+            float y = controller.moveMode == 4 || controller.moveMode == 2 ? -aspectRatio * 0.35f
+                    : controller.moveMode == 5 || controller.moveMode == 3 ? aspectRatio * 0.35f : -aspectRatio * 0.1f;
             drawSprite(cube, ColorPalette.WHITE, 0.83f, y);
             drawSprite(cubeText, ColorPalette.PRESSED, 0.83f, y);
         }
         if (turnIndicator.visible) {
-            drawSprite(sourceMarker, turnIndicator.color, 0.83f, rollState.active ? aspectRatio * 0.4f : -aspectRatio * 0.4f);
+            drawSprite(sourceMarker, turnIndicator.color, trayX, rollState.active ? checkerSize : -checkerSize);
         }
     }
 
