@@ -1,7 +1,6 @@
 package com.altelix.bomg;
 
 import a.b.c.h;
-import a.f.b.f;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,10 +21,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import shared.helpers.common.math.LayoutUtils;
-import shared.graphics.engine.gl.ColorPalette;
-import shared.graphics.engine.gl.Sprite;
-import shared.graphics.engine.gl.TextureLoader;
+import math.LayoutUtils;
+import gl.ColorPalette;
+import gl.Sprite;
+import gl.TextureLoader;
+import util.GlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,32 +161,32 @@ public class GameActivity2 extends h {
                         case MotionEvent.ACTION_MOVE:
                             // All tints go back to the default, then at most one control is
                             // highlighted: the first hit in the order below.
-                            renderer.tint1 = ((ColorPalette) null).defaultTint;
-                            renderer.tint2 = ((ColorPalette) null).defaultTint;
-                            renderer.tint3 = ((ColorPalette) null).defaultTint;
-                            renderer.tint4 = ((ColorPalette) null).defaultTint;
-                            renderer.tint5 = ((ColorPalette) null).defaultTint;
+                            renderer.tint1 = ColorPalette.WHITE;
+                            renderer.tint2 = ColorPalette.WHITE;
+                            renderer.tint3 = ColorPalette.WHITE;
+                            renderer.tint4 = ColorPalette.WHITE;
+                            renderer.tint5 = ColorPalette.WHITE;
                             if (renderer.hitTestBlackLeft(xTouch, yTouch)) {
-                                renderer.tint1 = ((ColorPalette) null).selectedTint;
+                                renderer.tint1 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestBlackRight(xTouch, yTouch)) {
-                                renderer.tint2 = ((ColorPalette) null).selectedTint;
+                                renderer.tint2 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestWhiteLeft(xTouch, yTouch)) {
-                                renderer.tint3 = ((ColorPalette) null).selectedTint;
+                                renderer.tint3 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestWhiteRight(xTouch, yTouch)) {
-                                renderer.tint4 = ((ColorPalette) null).selectedTint;
+                                renderer.tint4 = ColorPalette.PRESSED;
                             } else if (renderer.hitTestStart(xTouch, yTouch)) {
-                                renderer.tint5 = ((ColorPalette) null).selectedTint;
+                                renderer.tint5 = ColorPalette.PRESSED;
                             }
                             break;
                         // On release, the control under the finger is acted on and every highlight
                         // is cleared.
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
-                            renderer.tint1 = ((ColorPalette) null).defaultTint;
-                            renderer.tint2 = ((ColorPalette) null).defaultTint;
-                            renderer.tint3 = ((ColorPalette) null).defaultTint;
-                            renderer.tint4 = ((ColorPalette) null).defaultTint;
-                            renderer.tint5 = ((ColorPalette) null).defaultTint;
+                            renderer.tint1 = ColorPalette.WHITE;
+                            renderer.tint2 = ColorPalette.WHITE;
+                            renderer.tint3 = ColorPalette.WHITE;
+                            renderer.tint4 = ColorPalette.WHITE;
+                            renderer.tint5 = ColorPalette.WHITE;
                             if (renderer.hitTestBlackLeft(xTouch, yTouch)) {
                                 // The two arrows of the color row both toggle between 1 and 2. Any
                                 // value other than 1 becomes 1.
@@ -364,11 +364,11 @@ public class GameActivity2 extends h {
 
         public boolean layoutDone = false;
 
-        public float tint1[] = ColorPalette.defaultTint;
-        public float tint2[] = ColorPalette.defaultTint;
-        public float tint3[] = ColorPalette.defaultTint;
-        public float tint4[] = ColorPalette.defaultTint;
-        public float tint5[] = ColorPalette.defaultTint;
+        public float tint1[] = ColorPalette.WHITE;
+        public float tint2[] = ColorPalette.WHITE;
+        public float tint3[] = ColorPalette.WHITE;
+        public float tint4[] = ColorPalette.WHITE;
+        public float tint5[] = ColorPalette.WHITE;
 
         /**
          * Screen size comes from the application object, not from the surface, so the projection
@@ -407,15 +407,15 @@ public class GameActivity2 extends h {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Do not apply any automatic scaling because of the device pixel density.
             options.inScaled = false;
-            Bitmap bitmapOriginal = f.O(text, textPixelSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
+            Bitmap bitmapOriginal = GlUtil.createTextBitmap(text, textPixelSize, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, screenWidth);
 
             Bitmap bitmap;
             // w and h are in screen units, and one unit is screenWidth/2 pixels. Height is
             // converted with screenWidth too, because both axes share that unit.
             if (bitmapOriginal.getWidth() > screenWidth *  w / 2 || bitmapOriginal.getHeight() > screenWidth * h / 2) {
                 // resize it to fit into the available width/height.
-                float scale = ((LayoutUtils) null).fitScaleWidth(w, screenWidth, 2f, bitmapOriginal.getWidth());
-                scale = ((LayoutUtils) null).fitScaleHeight(h, screenWidth, 2f, bitmapOriginal.getHeight(), scale);
+                float scale = LayoutUtils.fitWidth(w, screenWidth, 2f, bitmapOriginal.getWidth());
+                scale = LayoutUtils.fitHeight(h, screenWidth, 2f, bitmapOriginal.getHeight(), scale);
                 bitmap = Bitmap.createScaledBitmap(bitmapOriginal, (int) (bitmapOriginal.getWidth() / scale), (int) (bitmapOriginal.getHeight() / scale), true);
             } else
                 bitmap = bitmapOriginal;
@@ -572,7 +572,7 @@ public class GameActivity2 extends h {
             options.inScaled = false;
             float[] tableVerticesWithTriangles;
 
-            Bitmap titleBitmap = f.O(
+            Bitmap titleBitmap = GlUtil.createTextBitmap(
                     "Game Settings by Group Owner",
                     20f,
                     Color.WHITE,
@@ -591,8 +591,8 @@ public class GameActivity2 extends h {
             c.drawColor(gray);
 
             Rect dest = new Rect(
-                    ((LayoutUtils) null).alignX(titleBitmap, 2, bitmap.getWidth() / 2), // dx
-                    ((LayoutUtils) null).alignY(titleBitmap, 2, bitmap.getHeight() / 2), // dy
+                    LayoutUtils.computeX(titleBitmap, 2, bitmap.getWidth() / 2), // dx
+                    LayoutUtils.computeY(titleBitmap, 2, bitmap.getHeight() / 2), // dy
                     bitmap.getWidth() / 2 + titleBitmap.getWidth() / 2,
                     bitmap.getHeight() / 2 + titleBitmap.getHeight() / 2);
 
@@ -669,12 +669,12 @@ public class GameActivity2 extends h {
                 // The label is sized against the full-screen pixel width implied by the board
                 // image spanning boardWidth. This keeps the text in scale with the board image
                 // rather than with the device.
-                text = f.O("9 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
+                text = GlUtil.createTextBitmap("9 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
                 // For example, a 600x400 image and a 50 px label add 75 px, so boardHeight = 0.675
                 // * 475 / 600 = 0.534.
                 boardHeight = boardWidth * (bitmapOriginal.getHeight() + (int) (text.getHeight() * 3.00 / 2)) / bitmapOriginal.getWidth();
             } else {
-                text = f.O("12 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
+                text = GlUtil.createTextBitmap("12 Disks", 25f, Color.BLACK, Color.TRANSPARENT, Bitmap.Config.ARGB_8888, (int) (bitmapOriginal.getWidth() * 2 / boardWidth));
                 boardHeight = boardWidth * (bitmapOriginal.getHeight() + (int) (text.getHeight() * 3.00 / 2)) / bitmapOriginal.getWidth();
             }
 
@@ -689,7 +689,7 @@ public class GameActivity2 extends h {
             bitmapOriginal.recycle();
 
             // label centered below the board image
-            c.drawBitmap(text, ((LayoutUtils) null).alignX(text, 2, bitmapOriginal.getWidth() / 2), bitmapOriginal.getHeight() + text.getHeight() * 0.25f, p);
+            c.drawBitmap(text, LayoutUtils.computeX(text, 2, bitmapOriginal.getWidth() / 2), bitmapOriginal.getHeight() + text.getHeight() * 0.25f, p);
             text.recycle();
 
             // The quad uses the static sizes, so it must be built after boardHeight is recomputed
@@ -791,7 +791,7 @@ public class GameActivity2 extends h {
             // accumulate between sprites.
             Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, x, y, 0.0f);
             glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
-            f.m(vertices, aPositionLocation, aTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
             ((TextureLoader) null).bindTexture(uTextureUnitLocation, textureIds, textureId);
             glUniform4fv(uColorLocation, 1, color, 0);
             GLES20.glDrawArrays(GL_TRIANGLES, 0, 6);
@@ -810,7 +810,7 @@ public class GameActivity2 extends h {
             // to x, y.
             Matrix.rotateM(mvpMatrix, 0, angle, axisX, axisY, axisZ);
             glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
-            f.m(vertices, aPositionLocation, aTexCoordLocation);
+            GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
             ((TextureLoader) null).bindTexture(uTextureUnitLocation, textureIds, textureId);
             glUniform4fv(uColorLocation, 1, color, 0);
             GLES20.glDrawArrays(GL_TRIANGLES, 0, 6);
@@ -823,28 +823,28 @@ public class GameActivity2 extends h {
             // over the earlier ones.
             glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            drawSprite(background, ColorPalette.defaultTint, 0f, 0f);
+            drawSprite(background, ColorPalette.WHITE, 0f, 0f);
 
-            drawSprite(title, ColorPalette.defaultTint, titlePos[0], titlePos[1]);
+            drawSprite(title, ColorPalette.WHITE, titlePos[0], titlePos[1]);
 
-            drawSprite(colorLabel, ColorPalette.defaultTint, colorLabelPos[0], colorLabelPos[1]);
+            drawSprite(colorLabel, ColorPalette.WHITE, colorLabelPos[0], colorLabelPos[1]);
 
             // chosen piece color
             if (pieceColorChoice == 1)
-                drawSprite(whitePiece, ColorPalette.defaultTint, whitePiecePos[0], whitePiecePos[1]);
+                drawSprite(whitePiece, ColorPalette.WHITE, whitePiecePos[0], whitePiecePos[1]);
             else
-                drawSprite(blackPiece, ColorPalette.defaultTint, whitePiecePos[0], whitePiecePos[1]);
+                drawSprite(blackPiece, ColorPalette.WHITE, whitePiecePos[0], whitePiecePos[1]);
 
             // One arrow texture serves all four arrows. A rotation of +90° points it one way and
             // -90° the other.
             drawRotatedSprite(arrowButton, tint1, arrowLeftPos[0], arrowLeftPos[1], 90f, 0f, 0f, 1f);
             drawRotatedSprite(arrowButton, tint2, blackPiecePos[0], blackPiecePos[1], -90f, 0f, 0f, 1f);
-            drawSprite(boardLabel, ColorPalette.defaultTint, boardLabelPos[0], boardLabelPos[1]);
+            drawSprite(boardLabel, ColorPalette.WHITE, boardLabelPos[0], boardLabelPos[1]);
             // chosen board type
             if (boardTypeChoice == 1)
-                drawSprite(board9, ColorPalette.defaultTint, boardPos[0], boardPos[1]);
+                drawSprite(board9, ColorPalette.WHITE, boardPos[0], boardPos[1]);
             else
-                drawSprite(board12, ColorPalette.defaultTint, boardPos[0], boardPos[1]);
+                drawSprite(board12, ColorPalette.WHITE, boardPos[0], boardPos[1]);
 
             drawRotatedSprite(arrowButton, tint3, startArrowPos[0], startArrowPos[1], 90f, 0f, 0f, 1f);
             drawRotatedSprite(arrowButton, tint4, arrowRightPos[0], arrowRightPos[1], -90f, 0f, 0f, 1f);
@@ -881,7 +881,7 @@ public class GameActivity2 extends h {
                 titleHeight = startButtonSize * 0.35f;
 
                 gapAbove = buttonHeight * 0.25f;
-                labelWidth = ((LayoutUtils) null).computeLabelWidth(arrowSize, 2f, 1.875f, 0.75f);
+                labelWidth = LayoutUtils.remainingWidth(arrowSize, 2f, 1.875f, 0.75f);
                 gapBelow = buttonHeight * 0.25f;
 
                 // Mark all texture slots free.
