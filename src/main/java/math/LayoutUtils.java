@@ -68,6 +68,11 @@ public class LayoutUtils {
         return Math.max(view.getMeasuredWidth(), min);
     }
 
+    /** sb with a and b appended, as a string. */
+    public static String concat(StringBuilder sb, String a, String b) {
+        return sb.append(a).append(b).toString();
+    }
+
     /** The k-th element from the end: 1 is the last. */
     public static Object elementAt(List list, int k) {
         return list.get(list.size() - k);

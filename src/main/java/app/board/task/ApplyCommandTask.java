@@ -16,6 +16,6 @@ public class ApplyCommandTask implements Runnable {
      * Passes the stored arrays on as given; the constructor keeps references, not copies.
      */
     @Override public void run() {
-        owner.view.applyCommand(names, values);
+        owner.applyCommand(names, values);
     }
 }

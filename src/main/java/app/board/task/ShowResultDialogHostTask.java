@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.altelix.bomg.R;
 
-import util.layout.LayoutUtils;
+import math.LayoutUtils;
 
 /**
  * Host-side twin of ShowResultDialogTask that builds the same end-of-game dialog. It must run on
@@ -66,9 +66,8 @@ public class ShowResultDialogHostTask implements Runnable {
         winMessageParams.setMargins(margins, marginsSmall, margins, margins);
         winMessage.setLayoutParams(winMessageParams);
         winMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
-        // Lists points[0] first, the reverse of ShowResultDialogTask.
-        winMessage.setText(gameHost.match.points[0] + "   versus   " +
-                gameHost.match.points[1]);
+        winMessage.setText(gameHost.match.positions[0] + "   versus   " +
+                gameHost.match.positions[1]);
 
         // hide all features we don't need
         window.findViewById(R.id.levelTextView).setVisibility(View.GONE);
@@ -99,10 +98,10 @@ public class ShowResultDialogHostTask implements Runnable {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Declining clears renderer.waiting. dismiss() does not trigger onCancel, so
+                    // Declining clears inputState.waiting. dismiss() does not trigger onCancel, so
                     // answerPlayAgain is called once.
                     gameHost.match.answerPlayAgain(false, playerWon);
-                    gameHost.renderer.waiting = false;
+                    gameHost.inputState.waiting = false;
                     dialog.dismiss();
                 }
             });
@@ -117,7 +116,7 @@ public class ShowResultDialogHostTask implements Runnable {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Accepting leaves renderer.waiting unchanged and restarts locally after
+                    // Accepting leaves inputState.waiting unchanged and restarts locally after
                     // dismissing, instead of sending a command.
                     gameHost.match.answerPlayAgain(true, playerWon);
                     dialog.dismiss();
@@ -139,7 +138,7 @@ public class ShowResultDialogHostTask implements Runnable {
                 // A back press or outside touch takes the decline path, even when play-again is
                 // disabled and no buttons exist.
                 gameHost.match.answerPlayAgain(false, playerWon);
-                gameHost.renderer.waiting = false;
+                gameHost.inputState.waiting = false;
             }
         });
 

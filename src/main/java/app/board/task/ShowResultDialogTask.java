@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.altelix.bomg.R;
 
-import util.layout.LayoutUtils;
+import math.LayoutUtils;
 
 /**
  * Builds and shows the end-of-game dialog with the final score and, when enabled, a play-again
@@ -67,10 +67,9 @@ public class ShowResultDialogTask implements Runnable {
         winMessageParams.setMargins(margins, marginsSmall, margins, margins);
         winMessage.setLayoutParams(winMessageParams);
         winMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
-        // Lists points[1] first, the reverse of ShowResultDialogHostTask, which lists points[0]
-        // first.
-        winMessage.setText(game.match.points[1] + "   versus   " +
-                game.match.points[0]);
+        // This side's score first, as on the group owner.
+        winMessage.setText(game.match.positions[0] + "   versus   " +
+                game.match.positions[1]);
 
         // hide all features we don't need
         window.findViewById(R.id.levelTextView).setVisibility(View.GONE);
@@ -101,10 +100,10 @@ public class ShowResultDialogTask implements Runnable {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Declining also clears renderer.waiting. dismiss() does not fire the cancel
+                    // Declining also clears inputState.waiting. dismiss() does not fire the cancel
                     // listener, so answerPlayAgain runs once per close.
                     game.match.answerPlayAgain(false, playerWon);
-                    game.renderer.waiting = false;
+                    game.inputState.waiting = false;
                     dialog.dismiss();
                 }
             });
@@ -119,11 +118,11 @@ public class ShowResultDialogTask implements Runnable {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Accepting leaves renderer.waiting unchanged and sends Command 12 with null
+                    // Accepting leaves inputState.waiting unchanged and sends Command 12 with null
                     // arguments, where the host variant calls restartGame(null).
                     game.match.answerPlayAgain(true, playerWon);
                     dialog.dismiss();
-                    game.match.send(new Command(12, null, null));
+                    game.match.emit(new Command(12, null, null));
                 }
             });
         } else {
@@ -140,7 +139,7 @@ public class ShowResultDialogTask implements Runnable {
                 // A back press or outside touch lands here and runs the same decline path as the
                 // cancel button, also when play-again is disabled and no buttons are shown.
                 game.match.answerPlayAgain(false, playerWon);
-                game.renderer.waiting = false;
+                game.inputState.waiting = false;
             }
         });
 

@@ -313,7 +313,7 @@ public class GameRules {
         play(engine.mode.clone(), engine.size.clone(), plays.get((int) ranked.get(pick)[1]), out);
     }
 
-    static void play(int[] me, int[] opponent, int[] play, List<int[]> out) {
+    public static void play(int[] me, int[] opponent, int[] play, List<int[]> out) {
         for (int i = 0; i < play.length; i += 2) {
             boolean hit = play[i + 1] >= 1 && opponent[25 - play[i + 1]] == 1;
             Engine.move(me, opponent, play[i], play[i + 1], hit);

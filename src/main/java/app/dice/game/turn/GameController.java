@@ -133,6 +133,30 @@ public class GameController {
     }
 
     /**
+     * A match against another device: the subclass makes its presenter and starts the games, and
+     * no saved game or statistics are kept.
+     */
+    protected GameController(Activity activity, int boardSize, boolean allowDoubles) {
+        this.positions = new int[2];
+        this.multiplier = 1;
+        this.moveMode = 1;
+        this.handlerThread = new HandlerThread("AlgorithmHandlerThread");
+        this.state = 1;
+        this.dice = new int[]{-1, -1};
+        this.pendingIndex = -1;
+        this.moveHistory = new ArrayList<>();
+        this.rollHistory = new LinkedList<>();
+        this.lastRoll = -1;
+        this.pendingRoll = -1;
+        this.activity = activity;
+        this.boardSize = boardSize;
+        this.allowDoubles = allowDoubles;
+        rules = new GameRules();
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
+    }
+
+    /**
      * Rolls two dice of 1 to 6 into a new array. A double is rerolled to a non-double when at
      * least two flags are true at every second position, counting back from the second newest. For
      * example, [T,F,T] then a double gives j=1 (F), so i=0 and the double is kept.
@@ -168,7 +192,12 @@ public class GameController {
     }
 
     public static void postFinishTurn(GameController controller) {
-        controller.handler.post(new FinishTurnTask(controller));
+        controller.finishTurn();
+    }
+
+    /** The computer's turn begins: before its roll it may resign or double. */
+    public void finishTurn() {
+        handler.post(new FinishTurnTask(this));
     }
 
     /**
@@ -216,13 +245,7 @@ public class GameController {
         }
         state = 1;
         needsFlip = false;
-        Random random;
-        // The dice are rerolled until they differ, so the opening never ties. playerTurn goes to
-        // the side whose die, dice[1], is higher.
-        do {
-            random = new Random(new Random().nextLong());
-            dice = new int[]{random.nextInt(6) + 1, random.nextInt(6) + 1};
-        } while (dice[0] == dice[1]);
+        dice = openingRoll();
         rules.engine.reset(true);
         rules.engine.playerTurn = dice[1] > dice[0];
         presenter.board.locked = false;
@@ -240,6 +263,20 @@ public class GameController {
                 allowDoubles, 1, 1);
         presenter.refresh(true, false);
         presenter.showRoll(false, dice[1]);
+    }
+
+    /**
+     * The dice are rerolled until they differ, so the opening never ties. playerTurn goes to the
+     * side whose die, dice[1], is higher.
+     */
+    public int[] openingRoll() {
+        Random random;
+        int[] dice;
+        do {
+            random = new Random(new Random().nextLong());
+            dice = new int[]{random.nextInt(6) + 1, random.nextInt(6) + 1};
+        } while (dice[0] == dice[1]);
+        return dice;
     }
 
     /**

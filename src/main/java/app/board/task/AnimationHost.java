@@ -1,0 +1,28 @@
+package app.board.task;
+
+import android.app.Activity;
+
+/**
+ * The client's table; the match settings come with the group owner's start of a game.
+ */
+public class AnimationHost extends GameHost {
+
+    public AnimationHost(GameState match, Activity activity, int direction) {
+        super(match, activity, 1, false, 2, direction);
+    }
+
+    /** Runs on the GL thread: the settings of the game the group owner started. */
+    public void applyCommand(String[] names, int[] values) {
+        matchLength = values[0];
+        cubeUsed = values[1] == 1;
+        color = 3 - values[7];
+        board.names = names;
+        board.scoresChanged = true;
+    }
+
+    @Override
+    public void showGameEnd() {
+        final boolean won = match.positions[0] > match.positions[1];
+        view.post(new ShowResultDialogTask(this, won));
+    }
+}

@@ -1,0 +1,25 @@
+package app.board.task;
+
+import android.app.Activity;
+
+import app.dice.game.turn.GamePresenter;
+
+/**
+ * The group owner's table: the board of the game against the computer, with the match's result
+ * dialog of the two devices.
+ */
+public class GameHost extends GamePresenter {
+
+    public final ModeController match;
+
+    public GameHost(ModeController match, Activity activity, int matchLength, boolean cubeUsed, int color, int direction) {
+        super(match, activity, matchLength, cubeUsed, color, direction);
+        this.match = match;
+    }
+
+    @Override
+    public void showGameEnd() {
+        final boolean won = match.positions[0] > match.positions[1];
+        view.post(new ShowResultDialogHostTask(this, won));
+    }
+}
