@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -275,6 +278,13 @@ public class HeartsTest {
         // the second round passes to the right
         assertEquals(BoardStage.PASSING, r.stage);
         assertEquals(3, r.passDirection);
+
+        // with no overlay open, BACK asks once more, and a second BACK leaves
+        game.onBackPressed();
+        assertEquals("Click BACK again to exit!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        game.onBackPressed();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
