@@ -360,6 +360,8 @@ public class MorrisTest {
                 // a mill for the computer at 0 1 2 with the user's pieces open
                 LocalEngine f = play(e instanceof CompactBoardMills ? new CompactBoardMills() : new LocalEngine(),
                         1, 0, 2, 9, 1, 1, 2, 10, 1, 12, 2, 22);
+                // level 1's noise comes from the engine's random: seeded, the test plays the same game each run
+                f.random = new java.util.Random(7);
                 int[] mill = f.getColors(level);
                 assertEquals(2, mill[1]);
                 assertEquals(2, f.getIndex());
