@@ -24,27 +24,33 @@ public class ShadowInstantGLSurfaceView extends ShadowGLSurfaceView {
         renderer = r;
     }
 
+    /** Queued events and frames of one view run one at a time, as on its GL thread. */
     @Implementation
-    protected void queueEvent(Runnable r) {
+    protected synchronized void queueEvent(Runnable r) {
         r.run();
     }
 
     @Implementation
-    protected void requestRender() {
+    protected synchronized void requestRender() {
         if (renderer != null) renderer.onDrawFrame(null);
     }
 
     /** onSurfaceCreated, onSurfaceChanged at the view's size, then the frames. */
     public static void drive(GLSurfaceView view, int frames) {
-        GLSurfaceView.Renderer r = ((ShadowInstantGLSurfaceView) Shadow.extract(view)).renderer;
-        r.onSurfaceCreated(null, null);
-        r.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+        ShadowInstantGLSurfaceView shadow = Shadow.extract(view);
+        synchronized (shadow) {
+            shadow.renderer.onSurfaceCreated(null, null);
+            shadow.renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+        }
         frames(view, frames);
     }
 
     public static void frames(GLSurfaceView view, int frames) {
-        GLSurfaceView.Renderer r = ((ShadowInstantGLSurfaceView) Shadow.extract(view)).renderer;
-        for (int i = 0; i < frames; i++) r.onDrawFrame(null);
+        ShadowInstantGLSurfaceView shadow = Shadow.extract(view);
+        for (int i = 0; i < frames; i++)
+            synchronized (shadow) {
+                shadow.renderer.onDrawFrame(null);
+            }
     }
 
     /**
