@@ -289,4 +289,50 @@ public class MorrisBluetoothTest {
         play(2000);
         await(() -> host.running);
     }
+
+    void clientMoves(int from, int to) throws Exception {
+        tapClient(from);
+        tapClient(to);
+        await(() -> owner(host, to) == 1);
+        play(2000);
+        await(() -> host.running);
+    }
+
+    void hostMoves(int from, int to) throws Exception {
+        tapHost(from);
+        tapHost(to);
+        await(() -> owner(client, to) == 1);
+        play(2000);
+    }
+
+    @Test
+    public void aThreefoldRepetitionIsADrawOnBothSidesAndOkOnBothStartsARematch() throws Exception {
+        startGame(hostSettings(true, true));
+        int[] clientPoints = {0, 1, 4, 5, 9, 12, 15, 19, 22}, hostPoints = {2, 3, 6, 7, 10, 13, 16, 20, 23};
+        for (int i = 0; i < 9; i++) {
+            clientPlaces(clientPoints[i]);
+            hostPlaces(hostPoints[i]);
+        }
+        for (int i = 0; i < 2; i++) {
+            clientMoves(12, 8);
+            hostMoves(10, 11);
+            await(() -> client.awaitingPlayer);
+            clientMoves(8, 12);
+            hostMoves(11, 10);
+            if (i == 0) await(() -> client.awaitingPlayer);
+        }
+        await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(dialog.isShowing());
+            assertEquals("Draw!", ((TextView) dialog.findViewById(R.id.titleTextView)).getText().toString());
+            assertEquals("This position has repeated 3 times!", ((TextView) dialog.findViewById(R.id.pointsTextView)).getText().toString());
+            dialog.findViewById(R.id.OKButton).performClick();
+        }
+        // Both sides start again with empty boards, the client first as before.
+        await(() -> host.strategy.getMode() == -1 && client.algorithm.getMode() == -1 && client.awaitingPlayer);
+        assertFalse(host.running);
+        assertEquals(9, host.view.rend.whiteSprites.size());
+        clientPlaces(0);
+        assertEquals(1, owner(host, 0));
+    }
 }
