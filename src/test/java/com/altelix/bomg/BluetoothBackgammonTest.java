@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -29,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.bluetooth.game.BtConnection;
 import app.board.task.ModeController;
@@ -44,22 +46,21 @@ public class BluetoothBackgammonTest {
     BluetoothGameActivity2 host, client;
 
     /**
-     * The lobby's hand-over: the two ends of a link (their pipes joined), the host's settings
-     * saved by the backgammon settings screen (5 points, cube on), then both game screens.
+     * The lobby's hand-over: the two ends of a link, their pipes joined.
      */
+    ShadowBluetoothSocket hostShadow;
+
     @Before
     public void connect() throws Exception {
         app = (ThisApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         app.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(NameEntryActivity.NAME_KEY, "Ann").commit();
-        app.getSharedPreferences(GameFourActivity.PREFS, Context.MODE_PRIVATE).edit()
-                .putInt(GameFourActivity.PREFS + "_match_length", 2).commit();
         ShadowBluetoothServerSocket server = Shadow.extract(BluetoothAdapter.getDefaultAdapter()
                 .listenUsingRfcommWithServiceRecord("Backgammon", UUID.randomUUID()));
         hostSocket = server.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:BB"));
         clientSocket = server.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:AA"));
-        ShadowBluetoothSocket h = Shadow.extract(hostSocket), c = Shadow.extract(clientSocket);
+        ShadowBluetoothSocket h = hostShadow = Shadow.extract(hostSocket), c = Shadow.extract(clientSocket);
         LobbyTest.pump(h.getOutputStreamSink(), c.getInputStreamFeeder());
         LobbyTest.pump(c.getOutputStreamSink(), h.getInputStreamFeeder());
         // Each end reads the other's stream header as it is made, so the two are made at once.
@@ -77,7 +78,15 @@ public class BluetoothBackgammonTest {
         hostEnd.name = "Cyrus";
         app.connections.add(hostEnd);
         app.connection = made[0];
+    }
 
+    /**
+     * Both game screens as the lobby opens them, the host's settings saved by the backgammon settings
+     * screen: cube on, the match length as the index of its value (2: 5 points).
+     */
+    void start(int matchLength) {
+        app.getSharedPreferences(GameFourActivity.PREFS, Context.MODE_PRIVATE).edit()
+                .putInt(GameFourActivity.PREFS + "_match_length", matchLength).commit();
         host = Robolectric.buildActivity(BluetoothGameActivity2.class,
                 new Intent().putExtra("isThisTheGroupOwner", true)).setup().get();
         client = Robolectric.buildActivity(BluetoothGameActivity2.class).setup().get();
@@ -136,6 +145,7 @@ public class BluetoothBackgammonTest {
 
     @Test
     public void bothSidesSeeTheMatchAndTheOpeningRollDecidesWhoStarts() throws Exception {
+        start(2);
         ModeController h = host.game, c = client.game;
         runUntil(() -> moving(host) && c.awaitingMoves || moving(client) && h.awaitingMoves);
         assertArrayEquals(new String[]{"Ann", "Cyrus"}, host.game.presenter.board.names);
@@ -167,6 +177,7 @@ public class BluetoothBackgammonTest {
 
     @Test
     public void rollsAndMovesOfOneSideArePlayedOnTheOther() throws Exception {
+        start(2);
         BluetoothGameActivity2[] sides = opening();
         ModeController first = sides[0].game, second = sides[1].game;
         BoardRenderer b = first.presenter.board;
@@ -192,5 +203,115 @@ public class BluetoothBackgammonTest {
         playTurn(sides[1]);
         runUntil(() -> first.state == 4 && first.presenter.board.preRoll && first.presenter.board.isIdle());
         assertMirrored(first, second);
+    }
+
+    /** The overlay's button at index, once its sprites are made. */
+    void press(BluetoothGameActivity2 side, int index) {
+        BoardRenderer b = side.game.presenter.board;
+        assertNotNull(b.overlayButtons);
+        run(side);
+        tap(side, b.overlayButtonPositions[index]);
+    }
+
+    @Test
+    public void doublesAndResignationsAreAnsweredOnTheOtherSide() throws Exception {
+        start(2);
+        BluetoothGameActivity2[] sides = opening();
+        ModeController first = sides[0].game, second = sides[1].game;
+        playTurn(sides[0]);
+        runUntil(() -> second.state == 4 && second.presenter.board.preRoll && second.presenter.board.isIdle());
+
+        // The second doubles; the first takes and owns the cube at 2
+        tap(sides[1], second.presenter.board.doublePosition);
+        runUntil(() -> first.state == 10 && first.presenter.board.overlayButtons != null);
+        press(sides[0], 0);
+        runUntil(() -> second.presenter.messageState.doubleOfferShown);
+        assertEquals(2, first.multiplier);
+        assertEquals(4, first.moveMode);
+        assertEquals(2, second.multiplier);
+        assertEquals(5, second.moveMode);
+        sides[1].onBackPressed();
+        runUntil(() -> second.state == 4 && second.presenter.board.preRoll);
+        assertFalse(second.presenter.board.doubleOffered);
+
+        // The second resigns a single game; the first accepts and wins it times the cube
+        tap(sides[1], second.presenter.board.menuPosition);
+        press(sides[1], 1);
+        press(sides[1], 0);
+        runUntil(() -> first.state == 9 && first.presenter.board.overlayButtons != null);
+        press(sides[0], 0);
+        runUntil(() -> first.presenter.messageState.roundEndShown && second.presenter.messageState.pauseShown);
+        press(sides[1], 0);
+        runUntil(() -> second.presenter.messageState.roundEndShown && second.positions[1] == 2 && first.positions[0] == 2);
+        assertArrayEquals(new int[]{2, 0}, first.positions);
+        assertArrayEquals(new int[]{0, 2}, second.positions);
+    }
+
+    @Test
+    public void theMatchEndsOnBothSidesAndPlayAgainStartsANewOne() throws Exception {
+        start(0);
+        BluetoothGameActivity2[] sides = opening();
+        ModeController first = sides[0].game, second = sides[1].game;
+        // A checker left to bear off; the other side has borne off one
+        int[] mine = new int[26], theirs = new int[26];
+        mine[0] = 14;
+        mine[1] = 1;
+        theirs[0] = 1;
+        theirs[6] = 14;
+        first.handler.post(() -> {
+            first.rules.engine.size = mine;
+            first.rules.engine.mode = theirs;
+            first.candidates = first.rules.engine.listMoves(first.dice[0], first.dice[1]);
+            first.validMoves = first.rules.engine.filterMoves(first.candidates, first.rules.engine.computeMoves(first.dice[0], first.dice[1], null), null);
+            first.presenter.refresh(true, false);
+            first.presenter.showMoves(first.validMoves);
+        });
+        second.handler.post(() -> {
+            second.rules.engine.size = theirs.clone();
+            second.rules.engine.mode = mine.clone();
+            second.presenter.refresh(true, false);
+        });
+        run(host, client);
+        tapPoint(sides[0], 1);
+        tapPoint(sides[0], 0);
+        runUntil(() -> first.presenter.messageState.roundEndShown && second.presenter.messageState.roundEndShown
+                && first.positions[0] == 1 && second.positions[1] == 1);
+
+        press(sides[0], 0);
+        press(sides[1], 0);
+        runUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            String title = ((TextView) d.findViewById(R.id.titleTextView)).getText().toString();
+            String points = ((TextView) d.findViewById(R.id.pointsTextView)).getText().toString();
+            assertEquals(title.equals("You win!") ? "1   versus   0" : "0   versus   1", points);
+            d.findViewById(R.id.OKButton).performClick();
+        }
+        // A new match: the host rolls the opening again and both sides start from 0
+        runUntil(() -> host.game.positions[0] == 0 && client.game.positions[1] == 0
+                && (moving(host) && client.game.awaitingMoves || moving(client) && host.game.awaitingMoves));
+        assertEquals(0, host.game.rules.engine.size[0]);
+        assertEquals(0, client.game.rules.engine.size[0]);
+    }
+
+    @Test
+    public void theComputerPlaysForADeviceThatLeft() throws Exception {
+        start(2);
+        BluetoothGameActivity2[] sides = opening();
+        // The client is gone: the host's link reads its end
+        hostShadow.getInputStreamFeeder().close();
+        runUntil(() -> host.game.restartRequested);
+        runUntil(() -> host.game.presenter.board.names[1].equals("Cyrus(CPU)"));
+        assertFalse(host.game.settings.playAgainEnabled);
+        if (sides[0] == host)
+            playTurn(host);
+        // The computer rolls and moves for the client, then the host rolls
+        int[] start = new int[26];
+        start[24] = 2;
+        start[13] = 5;
+        start[8] = 3;
+        start[6] = 5;
+        runUntil(() -> host.game.state == 4 && host.game.presenter.board.preRoll && host.game.presenter.board.isIdle());
+        assertFalse(java.util.Arrays.equals(start, host.game.rules.engine.mode));
     }
 }
