@@ -3,7 +3,6 @@ package com.altelix.bomg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,9 +205,9 @@ public class BluetoothBackgammonTest {
     }
 
     /** The overlay's button at index, once its sprites are made. */
-    void press(BluetoothGameActivity2 side, int index) {
+    void press(BluetoothGameActivity2 side, int index) throws InterruptedException {
         BoardRenderer b = side.game.presenter.board;
-        assertNotNull(b.overlayButtons);
+        runUntil(() -> b.overlayButtons != null);
         run(side);
         tap(side, b.overlayButtonPositions[index]);
     }
