@@ -17,6 +17,12 @@ public class GameHost extends GamePresenter {
         this.match = match;
     }
 
+    /** A match over two devices is not restarted from one: this side leaves it, lost. */
+    @Override
+    public void newGame() {
+        activity.finish();
+    }
+
     @Override
     public void showGameEnd() {
         final boolean won = match.positions[0] > match.positions[1];

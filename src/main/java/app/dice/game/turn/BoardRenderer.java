@@ -204,7 +204,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
                                     @Override
                                     public void run() {
                                         close();
-                                        presenter.controller.handler.post(new ResetGameTask(presenter.controller));
+                                        presenter.newGame();
                                     }
                                 }, new HideConfirmTask(presenter));
                     }
@@ -354,7 +354,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
     /** The opening roll's result. */
     public void showResult(boolean visible, boolean humanStarts, Object unused, Object unused2) {
         messageState().resultShown = visible;
-        showBanner(visible ? (humanStarts ? "You start" : "CPU starts") : null);
+        showBanner(visible ? (humanStarts ? "You start" : names[1] + " starts") : null);
     }
 
     /** The computer took the human's double; closing the message goes on to the roll. */

@@ -199,6 +199,11 @@ public class GamePresenter {
         });
     }
 
+    /** The menu's new match, the one under way counted as lost. */
+    public void newGame() {
+        controller.handler.post(new ResetGameTask(controller));
+    }
+
     /**
      * Animates the entries of moves from index on, one move (with its hit) at a time: each is put
      * back at the end of moves as it starts, where MoveApplyTask reads it.
@@ -233,7 +238,7 @@ public class GamePresenter {
             @Override
             public void run() {
                 if (cubePosition == 3) {
-                    board.open(new String[]{"CPU doubles to " + cubeFace + ".", "Take or drop?"}, new String[]{"Take", "Drop"},
+                    board.open(new String[]{controller.playerNames[1] + " doubles to " + cubeFace + ".", "Take or drop?"}, new String[]{"Take", "Drop"},
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -248,7 +253,7 @@ public class GamePresenter {
                                 }
                             });
                 } else {
-                    board.showBanner(cubePosition == 5 ? "CPU takes" : "CPU drops");
+                    board.showBanner(controller.playerNames[1] + (cubePosition == 5 ? " takes" : " drops"));
                     board.delay(BoardRenderer.CUBE_FRAMES, new Runnable() {
                         @Override
                         public void run() {
