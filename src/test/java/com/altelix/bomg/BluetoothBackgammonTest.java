@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.bluetooth.game.BtConnection;
+import app.bluetooth.game.GameActivity;
 import app.board.task.ModeController;
 import app.dice.game.turn.BoardRenderer;
 import app.dice.game.turn.GamePresenter;
@@ -45,16 +47,19 @@ public class BluetoothBackgammonTest {
     BluetoothGameActivity2 host, client;
 
     /**
-     * The lobby's hand-over: the two ends of a link, their pipes joined.
+     * The lobby's hand-over: the two ends of a link, their pipes joined, in ThisApp.
      */
     ShadowBluetoothSocket hostShadow;
 
     @Before
-    public void connect() throws Exception {
+    public void names() {
         app = (ThisApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         app.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(NameEntryActivity.NAME_KEY, "Ann").commit();
+    }
+
+    void connect() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ShadowBluetoothServerSocket server = Shadow.extract(BluetoothAdapter.getDefaultAdapter()
                 .listenUsingRfcommWithServiceRecord("Backgammon", UUID.randomUUID()));
         hostSocket = server.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:BB"));
@@ -83,12 +88,17 @@ public class BluetoothBackgammonTest {
      * Both game screens as the lobby opens them, the host's settings saved by the backgammon settings
      * screen: cube on, the match length as the index of its value (2: 5 points).
      */
-    void start(int matchLength) {
+    void start(int matchLength) throws Exception {
+        connect();
         app.getSharedPreferences(GameFourActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putInt(GameFourActivity.PREFS + "_match_length", matchLength).commit();
-        host = Robolectric.buildActivity(BluetoothGameActivity2.class,
-                new Intent().putExtra("isThisTheGroupOwner", true)).setup().get();
-        client = Robolectric.buildActivity(BluetoothGameActivity2.class).setup().get();
+        open(new Intent().setClassName(app, BluetoothGameActivity2.class.getName()).putExtra("isThisTheGroupOwner", true),
+                new Intent().setClassName(app, BluetoothGameActivity2.class.getName()));
+    }
+
+    void open(Intent hostIntent, Intent clientIntent) {
+        host = Robolectric.buildActivity(BluetoothGameActivity2.class, hostIntent).setup().get();
+        client = Robolectric.buildActivity(BluetoothGameActivity2.class, clientIntent).setup().get();
         ShadowInstantGLSurfaceView.drive(host.game.presenter.gameView, 1);
         ShadowInstantGLSurfaceView.drive(client.game.presenter.gameView, 1);
     }
@@ -144,7 +154,46 @@ public class BluetoothBackgammonTest {
 
     @Test
     public void bothSidesSeeTheMatchAndTheOpeningRollDecidesWhoStarts() throws Exception {
-        start(2);
+        // The lobby: Ann hosts Backgammon with her saved settings (5 points), Cyrus joins, Ann starts
+        app.getSharedPreferences(GameFourActivity.PREFS, Context.MODE_PRIVATE).edit()
+                .putInt(GameFourActivity.PREFS + "_match_length", 2).commit();
+        LobbyTest lobby = new LobbyTest();
+        lobby.radioOn();
+        shadowOf(app).grantPermissions(LobbyTest.BLUETOOTH_AND_LOCATION);
+        ActivityController<MultiPlayerActivity> hostLobby = lobby.lobby(3, "Ann");
+        GameActivity hostScreen = hostLobby.get().game;
+        LobbyTest.host(hostLobby.get());
+        ActivityController<MultiPlayerActivity> clientLobby = lobby.lobby(3, "Cyrus");
+        GameActivity clientScreen = clientLobby.get().game;
+        LobbyTest.tap(clientScreen, clientScreen.state.searchIcon);
+        lobby.found("00:11:22:33:44:AA", BluetoothAdapter.getDefaultAdapter().getName());
+        LobbyTest.tap(clientScreen, clientScreen.state.discovered.get(0));
+        LobbyTest.await(() -> clientScreen.bluetoothGame.connectThread.socket != null);
+        ShadowBluetoothServerSocket server = Shadow.extract(hostScreen.bluetoothGame.acceptThread.serverSocket);
+        ShadowBluetoothSocket cs = Shadow.extract(clientScreen.bluetoothGame.connectThread.socket),
+                hs = Shadow.extract(server.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:BB")));
+        LobbyTest.pump(cs.getOutputStreamSink(), hs.getInputStreamFeeder());
+        LobbyTest.pump(hs.getOutputStreamSink(), cs.getInputStreamFeeder());
+        LobbyTest.await(() -> hostScreen.state.players.size() == 1 && hostScreen.inputEnabled);
+        ShadowInstantGLSurfaceView.frames(hostScreen.surfaceView, 1);
+        LobbyTest.tap(hostScreen, hostScreen.state.startButton);
+        LobbyTest.await(() -> {
+            LobbyTest.idle();
+            return clientLobby.get().isFinishing();
+        });
+        Intent hostIntent = null, clientIntent = null;
+        for (Intent i; (i = shadowOf(hostLobby.get()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null) continue;
+            assertEquals(BluetoothGameActivity2.class.getName(), i.getComponent().getClassName());
+            if (i.getBooleanExtra("isThisTheGroupOwner", false)) hostIntent = i;
+            else clientIntent = i;
+        }
+        hostLobby.destroy();
+        clientLobby.destroy();
+        // One JVM stands for both devices: the host reads its own name
+        names();
+        open(hostIntent, clientIntent);
+
         ModeController h = host.game, c = client.game;
         runUntil(() -> moving(host) && c.awaitingMoves || moving(client) && h.awaitingMoves);
         assertArrayEquals(new String[]{"Ann", "Cyrus"}, host.game.presenter.board.names);
