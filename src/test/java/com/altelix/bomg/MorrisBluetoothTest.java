@@ -129,7 +129,7 @@ public class MorrisBluetoothTest {
     void play(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            ShadowInstantGLSurfaceView.frames(host.view.glView, 1);
+            if (hostScreen != null) ShadowInstantGLSurfaceView.frames(host.view.glView, 1);
             if (clientScreen != null) ShadowInstantGLSurfaceView.frames(client.view.surfaceView, 1);
             settle();
         }
@@ -277,9 +277,9 @@ public class MorrisBluetoothTest {
         clientScreen.pause().stop().destroy();
         clientScreen = null;
         await(() -> !host.connection.connected);
-        play(3000);
+        // The dialog comes after three checks 800 ms apart.
+        await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(R.id.messageTextView);
         assertTrue(message.getText().toString().contains("Bob disconnected!"));
@@ -288,6 +288,26 @@ public class MorrisBluetoothTest {
         assertEquals("Bob(CPU)", host.names[1]);
         play(2000);
         await(() -> host.running);
+    }
+
+    @Test
+    public void aHostLostBeforeTheFirstMoveLetsTheComputerOpenOnTheClient() throws Exception {
+        // The host keeps white and twelve men, so it would move first.
+        startGame(hostSettings(false, false));
+        assertEquals(-1, client.algorithm.getMode());
+        assertFalse(client.awaitingPlayer);
+        hostScreen.pause().stop().destroy();
+        hostScreen = null;
+        await(() -> !client.connection.connected);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.OKButton).performClick();
+        await(() -> client.cpuMode && client.algorithm.getMode() == 2);
+        assertEquals("Ann(CPU)", client.playerNames[0]);
+        assertEquals(1, ((LocalEngine) client.algorithm).onBoard[1]);
+        play(2000);
+        await(() -> client.awaitingPlayer && client.view.awaitingInput);
     }
 
     void clientMoves(int from, int to) throws Exception {
