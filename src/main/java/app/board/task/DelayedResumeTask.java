@@ -15,13 +15,13 @@ public class DelayedResumeTask implements Runnable {
     public void run() {
         // Input is unblocked first. The branch that follows matches the phase-12 branch in
         // TurnTask, so keep the two in step.
-        machine.host.player.idle = false;
+        machine.host.board.locked = false;
         if (ModeController.canDouble(machine)) {
-            machine.phase = 4;
-            machine.host.scheduleDelay(machine.step * 2, 5);
+            machine.state = 4;
+            machine.host.showChoice(machine.multiplier * 2, 5);
         } else {
-            machine.phase = 1;
-            machine.host.scheduleDelay(64, 1);
+            machine.state = 1;
+            machine.host.showChoice(64, 1);
         }
     }
 }

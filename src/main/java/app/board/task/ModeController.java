@@ -122,16 +122,16 @@ public class ModeController extends GameController {
         });
     }
 
-    /** This side doubles: the other device takes or drops. */
+    /** This side doubles: the other device takes or drops, or the computer playing for it. */
     @Override
     public void cpuTurn() {
-        if (restartRequested) {
-            super.cpuTurn();
-            return;
-        }
         presenter.board.locked = true;
         state = 12;
         moveMode = 2;
+        if (restartRequested) {
+            handler.post(new DelayedResumeTask(this));
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -361,5 +361,8 @@ public class BluetoothBackgammonTest {
         start[6] = 5;
         runUntil(() -> host.game.state == 4 && host.game.presenter.board.preRoll && host.game.presenter.board.isIdle());
         assertFalse(java.util.Arrays.equals(start, host.game.rules.engine.mode));
+        // It answers the host's double too
+        tap(host, host.game.presenter.board.doublePosition);
+        runUntil(() -> host.game.presenter.messageState.doubleOfferShown || host.game.presenter.messageState.roundEndShown);
     }
 }
