@@ -269,6 +269,21 @@ public class MorrisBluetoothTest {
         hostPlaces(13);
         assertFalse(host.running);
         assertEquals(1, owner(client, 13));
+
+        // The client's undo button works the same way.
+        tapClient(1);
+        await(() -> owner(host, 1) == 1);
+        play(600);
+        assertTrue(client.view.renderer.resultPending);
+        undo = client.view.renderer.undoButton.position;
+        ShadowInstantGLSurfaceView.tap(client.view.surfaceView, undo[0], undo[1], client.view.renderer.aspectRatio);
+        await(() -> owner(host, 1) == 0);
+        assertEquals(0, owner(client, 1));
+        play(700);
+        await(() -> client.view.awaitingInput && !client.moveInProgress);
+        assertTrue(client.moveHistory.isEmpty());
+        clientPlaces(2);
+        assertFalse(client.awaitingPlayer);
     }
 
     @Test
