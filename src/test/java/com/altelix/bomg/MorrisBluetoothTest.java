@@ -129,7 +129,7 @@ public class MorrisBluetoothTest {
     void play(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            ShadowInstantGLSurfaceView.frames(host.view.glView, 1);
+            if (hostScreen != null) ShadowInstantGLSurfaceView.frames(host.view.glView, 1);
             if (clientScreen != null) ShadowInstantGLSurfaceView.frames(client.view.surfaceView, 1);
             settle();
         }
@@ -269,6 +269,21 @@ public class MorrisBluetoothTest {
         hostPlaces(13);
         assertFalse(host.running);
         assertEquals(1, owner(client, 13));
+
+        // The client's undo button works the same way.
+        tapClient(1);
+        await(() -> owner(host, 1) == 1);
+        play(600);
+        assertTrue(client.view.renderer.resultPending);
+        undo = client.view.renderer.undoButton.position;
+        ShadowInstantGLSurfaceView.tap(client.view.surfaceView, undo[0], undo[1], client.view.renderer.aspectRatio);
+        await(() -> owner(host, 1) == 0);
+        assertEquals(0, owner(client, 1));
+        play(700);
+        await(() -> client.view.awaitingInput && !client.moveInProgress);
+        assertTrue(client.moveHistory.isEmpty());
+        clientPlaces(2);
+        assertFalse(client.awaitingPlayer);
     }
 
     @Test
@@ -277,9 +292,9 @@ public class MorrisBluetoothTest {
         clientScreen.pause().stop().destroy();
         clientScreen = null;
         await(() -> !host.connection.connected);
-        play(3000);
+        // The dialog comes after three checks 800 ms apart.
+        await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(R.id.messageTextView);
         assertTrue(message.getText().toString().contains("Bob disconnected!"));
@@ -288,6 +303,26 @@ public class MorrisBluetoothTest {
         assertEquals("Bob(CPU)", host.names[1]);
         play(2000);
         await(() -> host.running);
+    }
+
+    @Test
+    public void aHostLostBeforeTheFirstMoveLetsTheComputerOpenOnTheClient() throws Exception {
+        // The host keeps white and twelve men, so it would move first.
+        startGame(hostSettings(false, false));
+        assertEquals(-1, client.algorithm.getMode());
+        assertFalse(client.awaitingPlayer);
+        hostScreen.pause().stop().destroy();
+        hostScreen = null;
+        await(() -> !client.connection.connected);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.OKButton).performClick();
+        await(() -> client.cpuMode && client.algorithm.getMode() == 2);
+        assertEquals("Ann(CPU)", client.playerNames[0]);
+        assertEquals(1, ((LocalEngine) client.algorithm).onBoard[1]);
+        play(2000);
+        await(() -> client.awaitingPlayer && client.view.awaitingInput);
     }
 
     void clientMoves(int from, int to) throws Exception {
