@@ -5,9 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
 import android.opengl.GLES20;
-import android.widget.Toast;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -396,15 +394,5 @@ public class GlUtil {
     public static String getPlayerName(Activity activity) {
         return activity.getSharedPreferences(NameEntryActivity.PREFERENCES, Context.MODE_PRIVATE)
                 .getString(NameEntryActivity.NAME_KEY, null);
-    }
-
-    /** Whether the device is online, which an ad needs before it is shown. */
-    public static boolean isPermissionGranted(Activity activity) {
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager != null && manager.getActiveNetwork() != null;
-    }
-
-    public static void requestPermission(Activity activity) {
-        Toast.makeText(activity, "No network connection", Toast.LENGTH_SHORT).show();
     }
 }

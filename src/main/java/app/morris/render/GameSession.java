@@ -15,6 +15,7 @@ import app.game.gl.CompactBoardMills;
 import app.game.gl.GameState;
 import app.game.gl.LocalEngine;
 import util.GlUtil;
+import util.NetworkUtil;
 
 /**
  * GameSession controller: manages game state, algorithm communication, and view interaction.
@@ -310,8 +311,8 @@ public class GameSession {
      */
     public void showAdThenContinue(boolean connected, boolean cpuMode) {
         if (interstitialAd.isLoaded()) {
-            if (cpuMode && !GlUtil.isPermissionGranted(activity)) {
-                GlUtil.requestPermission(activity); //Allowing the player to choose their consent status.
+            if (cpuMode && !NetworkUtil.hasNetwork(activity)) {
+                NetworkUtil.showNetworkError(activity); //Allowing the player to choose their consent status.
             } else {
                 interstitialAd.show(connected); //Showing the interstitial ad.
             }

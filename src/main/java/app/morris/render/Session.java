@@ -11,6 +11,7 @@ import app.game.gl.GameState;
 import app.game.gl.LocalEngine;
 import com.altelix.bomg.ThisApp;
 import util.GlUtil;
+import util.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -384,8 +385,8 @@ public class Session {
      */
     public void showAd(boolean last, boolean fresh) {
         if (adController.isLoaded()) {
-            if (fresh && !GlUtil.isPermissionGranted(activity)) {
-                GlUtil.requestPermission(activity);
+            if (fresh && !NetworkUtil.hasNetwork(activity)) {
+                NetworkUtil.showNetworkError(activity);
             }
             else {
                 adController.show(last);
