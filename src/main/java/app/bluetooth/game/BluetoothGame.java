@@ -266,7 +266,7 @@ public class BluetoothGame {
                 screen = isHost ? "ChessGameActivity" : "BluetoothGameActivity";
                 break;
             case 2:
-                screen = isHost ? "GameActivity" : "BluetoothGameActivity3";
+                screen = isHost ? "GameActivity" : "SpadesGameActivity";
                 break;
             case 3:
                 screen = "BluetoothGameActivity2";

@@ -442,7 +442,7 @@ public class GameActivity extends h {
                                 editor.commit();
 
                                 // Start the game with the chosen settings
-                                Intent intent = new Intent(GameActivity.this, BluetoothGameActivity3.class);
+                                Intent intent = new Intent(GameActivity.this, SpadesGameActivity.class);
                                 // This screen is always the group owner's, so the flag is fixed to
                                 // true.
                                 intent.putExtra("isThisTheGroupOwner", true);
