@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ApplyColorsTask implements Runnable {
     public final AnimationHost game;
@@ -13,13 +13,13 @@ public class ApplyColorsTask implements Runnable {
     public void run() {
         // Same steps as UpdateHostColorsTask: reset three colours, update highlight and score with
         // false, then start a transition towards secondaryColor.
-        game.renderer.highlightAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.scoreAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.messageAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.updateHighlight(false, null);
-        game.renderer.updateScore(false, false, null, null);
+        game.board.tileStyle.color = ColorPalette.WHITE;
+        game.board.pieceStyle.color = ColorPalette.WHITE;
+        game.board.highlightStyle.color = ColorPalette.WHITE;
+        game.board.close();
+        game.board.showResult(false, false, null, null);
         // start the transition animation
-        game.renderer.transitionAnimation.targetColor = game.renderer.secondaryColor;
-        game.renderer.transitionAnimation.started = true;
+        game.board.turnIndicator.color = game.board.altColor;
+        game.board.turnIndicator.visible = true;
     }
 }

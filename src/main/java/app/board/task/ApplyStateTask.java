@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.game.core.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ApplyStateTask implements Runnable {
 
@@ -14,19 +14,19 @@ public class ApplyStateTask implements Runnable {
      * Layers, selection and stage are reset and updated before the overlay check.
      */
     @Override public void run() {
-        owner.controller.frontLayer.color = ColorPalette.base;
-        owner.controller.backLayer.color = ColorPalette.base;
-        owner.controller.selected = -1;
-        owner.controller.stage = 1;
-        owner.controller.update(false);
+        owner.board.tileStyle.color = ColorPalette.WHITE;
+        owner.board.pieceStyle.color = ColorPalette.WHITE;
+        owner.board.selected = -1;
+        owner.board.pendingSteps = 1;
+        owner.board.close();
 
         // While the overlay shows, only a redraw is requested; otherwise level data reloads and
         // status becomes 5.
-        if (owner.controller.overlay.visible) {
-            owner.view.needsRedraw = true;
+        if (owner.board.offerState.active) {
+            owner.inputState.waiting = true;
         } else {
-            owner.controller.load(owner.mode.levelData);
-            owner.mode.status = 5;
+            owner.board.showMoves(owner.match.validMoves);
+            owner.match.state = 5;
         }
     }
 }

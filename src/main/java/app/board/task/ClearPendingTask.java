@@ -11,7 +11,7 @@ public class ClearPendingTask implements Runnable {
     public void run() {
         // Same body as HideBoardTask: update the pending display with false, then resume the
         // animator.
-        game.renderer.updatePending(false, null, null);
-        game.animator.running = true;
+        game.board.close();
+        game.inputState.waiting = true;
     }
 }

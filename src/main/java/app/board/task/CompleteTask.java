@@ -9,12 +9,12 @@ public class CompleteTask implements Runnable {
     }
 
     @Override public void run() {
-        owner.active = false;
+        owner.ready = false;
 
-        owner.controller.clear(false, false, null,
+        owner.board.resetBoard(false, false, null,
                 -1, -1, null);
 
         // The color reset is posted, so it runs after this task has returned.
-        owner.mode.handler.post(new ResetColorsTask(owner.mode));
+        owner.match.handler.post(new MoveTask(owner.match));
     }
 }

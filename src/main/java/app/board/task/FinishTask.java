@@ -10,36 +10,36 @@ public class FinishTask implements Runnable {
 
     @Override public void run() {
         // Stays false on the replay path; only the non-replay path sets it true again.
-        owner.active = false;
+        owner.ready = false;
 
-        owner.controller.finish(false, null,
+        owner.board.setHighlight(false, null,
                 false);
 
         // Replay only advances by the current stage and skips status updates.
         if (owner.replaying) {
-            owner.mode.advance(owner.controller.stage);
+            owner.match.advanceBy(owner.board.pendingSteps);
         } else {
-            if (owner.controller.overlay.visible) {
-                owner.view.needsRedraw = true;
+            if (owner.board.offerState.active) {
+                owner.inputState.waiting = true;
 
                 // With the overlay: banner gives status 2, continued 1, otherwise 4. Without it:
                 // reload and 5.
-                if (owner.controller.banner.visible) {
-                    owner.mode.status = 2;
+                if (owner.board.banner != null) {
+                    owner.match.state = 2;
                 } else {
-                    if (owner.mode.continued) {
-                        owner.mode.status = 1;
+                    if (owner.match.continued) {
+                        owner.match.state = 1;
                     } else {
-                        owner.mode.status = 4;
+                        owner.match.state = 4;
                     }
                 }
             } else {
-                owner.controller.load(owner.mode.levelData);
-                owner.mode.status = 5;
+                owner.board.showMoves(owner.match.validMoves);
+                owner.match.state = 5;
             }
 
-            owner.active = true;
-            owner.mode.changed = true;
+            owner.ready = true;
+            owner.match.changed = true;
         }
     }
 }

@@ -11,7 +11,7 @@ public class HideBoardTask implements Runnable {
     public void run() {
         // Same steps as ClearPendingTask: update the pending display with false, then resume the
         // animator.
-        gameHost.renderer.updatePending(false, null, null);
-        gameHost.animator.running = true;
+        gameHost.board.close();
+        gameHost.inputState.waiting = true;
     }
 }

@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.render.ColorPalette;
+import gl.ColorPalette;
 
 /**
  * Продолжает партию или, если счёт достиг предела, показывает итог.
@@ -16,20 +16,20 @@ public class MoveTask implements Runnable {
     @Override
     public void run() {
         // Phase is reset to 1 in both branches.
-        machine.phase = 1;
+        machine.state = 1;
         // Play goes on only while both scores stay below size. Either side reaching size ends the
         // game.
-        if (machine.scores[0] < machine.size && machine.scores[1] < machine.size) {
-            machine.continueMove(false);
+        if (machine.positions[0] < machine.boardSize && machine.positions[1] < machine.boardSize) {
+            machine.resetTurn(false);
         } else {
             GameHost host = machine.host;
-            host.player.fillColors.value = ColorPalette.DEFAULT;
-            host.player.lineColors.value = ColorPalette.DEFAULT;
-            host.player.refresh(false, false);
-            int[] totals = host.model.scores;
+            host.board.diceStyle.color = ColorPalette.DIM;
+            host.board.moveStyle.color = ColorPalette.DIM;
+            host.refresh(false, false);
+            int[] totals = host.match.positions;
             // A tie counts as not a win.
             boolean win = totals[0] > totals[1];
-            host.handler.post(new ShowResultDialogHostTask(host, win));
+            host.view.post(new ShowResultDialogHostTask(host, win));
             machine.done = true;
         }
     }

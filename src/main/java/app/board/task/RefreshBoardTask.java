@@ -10,32 +10,32 @@ public class RefreshBoardTask implements Runnable {
     @Override
     public void run() {
         // reset flag
-        game.animationPending = false;
-        game.renderer.updateMove(false, null, false);
+        game.ready = false;
+        game.board.setHighlight(false, null, false);
         // advance state
-        if (game.gameOver) {
+        if (game.replaying) {
             // On game over, animationPending stays false and stateChanged is not raised.
-            game.match.finishGame(game.renderer.result);
+            game.match.advanceBy(game.board.pendingSteps);
         } else {
             // endAnimation takes precedence over ownTurnNext when choosing the next state.
-            if (game.renderer.shiftAnimation.started) {
-                game.animator.running = true;
+            if (game.board.offerState.active) {
+                game.inputState.waiting = true;
                 // advance state accordingly
-                if (game.renderer.endAnimation.started) {
-                    game.match.state = 4;
-                } else if (game.match.ownTurnNext) {
-                    game.match.state = 3;
+                if (game.board.banner != null) {
+                    game.match.state = 2;
+                } else if (game.match.continued) {
+                    game.match.state = 1;
                 } else {
-                    game.match.state = 6;
+                    game.match.state = 4;
                 }
             } else {
                 // Without a shift, the board is reloaded and state 7 set, as in ResetBoardTask.
-                game.renderer.loadBoard(game.match.board);
+                game.board.showMoves(game.match.validMoves);
                 // advance state
-                game.match.state = 7;
+                game.match.state = 5;
             }
-            game.animationPending = true;
-            game.match.stateChanged = true;
+            game.ready = true;
+            game.match.changed = true;
         }
     }
 }

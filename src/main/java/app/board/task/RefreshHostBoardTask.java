@@ -10,18 +10,18 @@ public class RefreshHostBoardTask implements Runnable {
     @Override
     public void run() {
         // reset flag
-        gameHost.animationPending = false;
-        gameHost.renderer.showMessage(false, null, false);
+        gameHost.ready = false;
+        gameHost.board.showMessage(false, null, false);
 
         // Same branching as ShowBoardTask: a match starts the shift and keeps animationPending
         // raised, otherwise nextTurn(false) runs.
-        if (gameHost.renderer.hasMatch) {
+        if (gameHost.board.preRoll) {
             // start shift animation
-            gameHost.renderer.shiftAnimation.started = true;
-            gameHost.animator.running = true;
-            gameHost.animationPending = true;
+            gameHost.board.offerState.active = true;
+            gameHost.inputState.waiting = true;
+            gameHost.ready = true;
         } else {
-            gameHost.match.nextTurn(false);
+            gameHost.refresh(false, true);
         }
     }
 }

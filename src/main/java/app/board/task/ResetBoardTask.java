@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ResetBoardTask implements Runnable {
     public final AnimationHost game;
@@ -12,20 +12,20 @@ public class ResetBoardTask implements Runnable {
     @Override
     public void run() {
         // clear board
-        game.renderer.tileAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.backgroundAnimation.color = ColorPalette.DEFAULT;
+        game.board.tileStyle.color = ColorPalette.WHITE;
+        game.board.pieceStyle.color = ColorPalette.WHITE;
         // -1 means no selected tile, as in ResetTurnTask.
-        game.renderer.selectedIndex = -1;
-        game.renderer.result = 1;
-        game.renderer.updateBoard(false);
+        game.board.selected = -1;
+        game.board.pendingSteps = 1;
+        game.board.close();
         // While a shift animation runs, the board is not reloaded and state stays unchanged; only
         // the animator is resumed.
-        if (game.renderer.shiftAnimation.started) {
-            game.animator.running = true;
+        if (game.board.offerState.active) {
+            game.inputState.waiting = true;
         } else {
-            game.renderer.loadBoard(game.match.board);
+            game.board.showMoves(game.match.validMoves);
             // advance state
-            game.match.state = 7;
+            game.match.state = 5;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ResetColorsTask implements Runnable {
     public final AnimationHost game;
@@ -13,9 +13,9 @@ public class ResetColorsTask implements Runnable {
     public void run() {
         // Colours are reset before the background update and the animator restart. This matches
         // ResetHostBoardTask.
-        game.renderer.highlightAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.backgroundAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.updateBackground(false);
-        game.animator.running = true;
+        game.board.tileStyle.color = ColorPalette.WHITE;
+        game.board.pieceStyle.color = ColorPalette.WHITE;
+        game.board.close();
+        game.inputState.waiting = true;
     }
 }

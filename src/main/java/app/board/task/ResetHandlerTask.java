@@ -12,12 +12,12 @@ public class ResetHandlerTask implements Runnable {
      * Clears animation state and highlight before notifying the activity.
      */
     @Override public void run() {
-        owner.animating = false;
+        owner.ready = false;
 
-        owner.view.resetHighlight(false, false, null,
+        owner.board.resetBoard(false, false, null,
                 -1, -1, null);
 
         // Posted rather than called, so the notification runs in a later handler turn.
-        owner.activity.handler.post(new NotifyTask(owner.activity));
+        owner.view.post(new NotifyTask(owner.activity));
     }
 }

@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ResetHostBoardTask implements Runnable {
     public final GameHost gameHost;
@@ -13,9 +13,9 @@ public class ResetHostBoardTask implements Runnable {
     public void run() {
         // Same steps as ResetColorsTask: reset the colours, update the background with false, then
         // resume the animator.
-        gameHost.renderer.highlightAnimation.color = ColorPalette.DEFAULT;
-        gameHost.renderer.backgroundAnimation.color = ColorPalette.DEFAULT;
-        gameHost.renderer.updateBackground(false);
-        gameHost.animator.running = true;
+        gameHost.board.tileStyle.color = ColorPalette.WHITE;
+        gameHost.board.pieceStyle.color = ColorPalette.WHITE;
+        gameHost.board.close();
+        gameHost.inputState.waiting = true;
     }
 }

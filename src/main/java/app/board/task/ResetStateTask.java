@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.game.core.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ResetStateTask implements Runnable {
 
@@ -11,24 +11,24 @@ public class ResetStateTask implements Runnable {
     }
 
     @Override public void run() {
-        owner.controller.topLayer.color = ColorPalette.base;
-        owner.controller.middleLayer.color = ColorPalette.base;
-        owner.controller.bottomLayer.color = ColorPalette.base;
+        owner.board.tileStyle.color = ColorPalette.WHITE;
+        owner.board.pieceStyle.color = ColorPalette.WHITE;
+        owner.board.highlightStyle.color = ColorPalette.WHITE;
         // Resets all three layers and clears the selection before picking a cursor style.
-        owner.controller.select(false, null,
+        owner.board.updateDice(false, null,
                 -1);
 
         // Restarting wins over a visible menu; alternateStyle applies only when not restarting and
         // the menu shows.
-        if (owner.controller.restarting) {
-            owner.controller.restart(false, false, null, null);
-            owner.controller.cursor.style = owner.controller.defaultStyle;
-        } else if (owner.controller.menu.visible) {
-            owner.controller.cursor.style = owner.controller.alternateStyle;
+        if (owner.board.animating) {
+            owner.board.showResult(false, false, null, null);
+            owner.board.turnIndicator.color = owner.board.baseColor;
+        } else if (owner.board.rollState.active) {
+            owner.board.turnIndicator.color = owner.board.altColor;
         } else {
-            owner.controller.cursor.style = owner.controller.defaultStyle;
+            owner.board.turnIndicator.color = owner.board.baseColor;
         }
         // The cursor ends up visible in every branch.
-        owner.controller.cursor.visible = true;
+        owner.board.turnIndicator.visible = true;
     }
 }

@@ -14,16 +14,16 @@ public class ShowBoardTask implements Runnable {
     @Override
     public void run() {
         // reset flag
-        game.animationPending = false;
-        game.renderer.showMessage(false, null, false);
+        game.ready = false;
+        game.board.showMessage(false, null, false);
         // advance state
-        if (game.renderer.hasMatch) {
+        if (game.board.preRoll) {
             // start shift animation
-            game.renderer.shiftAnimation.started = true;
-            game.animator.running = true;
-            game.animationPending = true;
+            game.board.offerState.active = true;
+            game.inputState.waiting = true;
+            game.ready = true;
         } else {
-            game.match.nextTurn(false);
+            game.refresh(false, true);
         }
     }
 }

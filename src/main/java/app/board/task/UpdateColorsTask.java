@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class UpdateColorsTask implements Runnable {
     public final AnimationHost game;
@@ -16,20 +16,20 @@ public class UpdateColorsTask implements Runnable {
     @Override
     public void run() {
         // update colors
-        game.renderer.highlightAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.scoreAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.messageAnimation.color = ColorPalette.DEFAULT;
-        game.renderer.updateMatches(false, null, -1);
+        game.board.tileStyle.color = ColorPalette.WHITE;
+        game.board.pieceStyle.color = ColorPalette.WHITE;
+        game.board.highlightStyle.color = ColorPalette.WHITE;
+        game.board.updateDice(false, null, -1);
         // start color transition
-        if (game.renderer.finished) {
-            game.renderer.updateScore(false, false, null, null);
-            game.renderer.transitionAnimation.targetColor = game.renderer.primaryColor;
-        } else if (game.renderer.bonusAnimation.started) {
-            game.renderer.transitionAnimation.targetColor = game.renderer.secondaryColor;
+        if (game.board.animating) {
+            game.board.showResult(false, false, null, null);
+            game.board.turnIndicator.color = game.board.baseColor;
+        } else if (game.board.rollState.active) {
+            game.board.turnIndicator.color = game.board.altColor;
         } else {
-            game.renderer.transitionAnimation.targetColor = game.renderer.primaryColor;
+            game.board.turnIndicator.color = game.board.baseColor;
         }
         // Started in all three branches, only after the target colour is chosen.
-        game.renderer.transitionAnimation.started = true;
+        game.board.turnIndicator.visible = true;
     }
 }

@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class UpdateHostColorsTask implements Runnable {
     public final GameHost gameHost;
@@ -16,13 +16,13 @@ public class UpdateHostColorsTask implements Runnable {
     @Override
     public void run() {
         // update colors
-        gameHost.renderer.highlightAnimation.color = ColorPalette.DEFAULT;
-        gameHost.renderer.scoreAnimation.color = ColorPalette.DEFAULT;
-        gameHost.renderer.messageAnimation.color = ColorPalette.DEFAULT;
-        gameHost.renderer.updateHighlight(false, null);
-        gameHost.renderer.updateScore(false, false, null, null);
+        gameHost.board.tileStyle.color = ColorPalette.WHITE;
+        gameHost.board.pieceStyle.color = ColorPalette.WHITE;
+        gameHost.board.highlightStyle.color = ColorPalette.WHITE;
+        gameHost.board.close();
+        gameHost.board.showResult(false, false, null, null);
         // start color transition
-        gameHost.renderer.transitionAnimation.targetColor = gameHost.renderer.secondaryColor;
-        gameHost.renderer.transitionAnimation.started = true;
+        gameHost.board.turnIndicator.color = gameHost.board.altColor;
+        gameHost.board.turnIndicator.visible = true;
     }
 }
