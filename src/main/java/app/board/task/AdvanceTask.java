@@ -1,5 +1,7 @@
 package app.board.task;
 
+import app.dice.game.turn.GameController;
+
 public class AdvanceTask implements Runnable {
 
     public final GameState owner;
@@ -13,33 +15,33 @@ public class AdvanceTask implements Runnable {
     @Override public void run() {
         // Enabled doubles step (2 becomes 4) and restores touch; disabled moves one span.
         if (enabled) {
-            owner.host.view.touchEnabled = true;
-            owner.phase = 9;
-            owner.step *= 2;
-            owner.speed = 4;
-            if (owner.chained)
-                GameState.scheduleNext(owner);
+            owner.host.board.locked = true;
+            owner.state = 7;
+            owner.multiplier *= 2;
+            owner.moveMode = 4;
+            if (owner.restartRequested)
+                GameController.postFinishTurn(owner);
 
-            owner.ready = true;
+            owner.done = true;
         } else {
-            owner.ready = false;
+            owner.done = false;
 
-            if (owner.chained) {
-                owner.phase = 3;
+            if (owner.restartRequested) {
+                owner.state = 1;
             } else {
-                owner.phase = 2;
+                owner.state = 7;
             }
-            owner.speed = 1;
+            owner.moveMode = 1;
 
-            owner.host.move(true, false, owner.current[0],
-                    1, owner.step, owner.offset);
+            owner.host.showMove(true, false, owner.playerNames[1],
+                    1, owner.multiplier, owner.positions);
 
             // This checks offset[1], where ToggleTask checks offset[0].
-            if (owner.offset[1] == owner.boardSize - 1)
-                owner.atEdge = true;
+            if (owner.positions[0] == owner.boardSize - 1)
+                owner.reachedEnd = true;
 
             // move receives offset before this increment.
-            owner.offset[0] += owner.step;
+            owner.positions[1] += owner.multiplier;
         }
     }
 }

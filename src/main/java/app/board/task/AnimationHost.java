@@ -21,6 +21,11 @@ public class AnimationHost extends GameHost {
     }
 
     @Override
+    public Runnable message(boolean visible, String title, boolean animated) {
+        return new PostCommitTask(this, visible, title, animated);
+    }
+
+    @Override
     public void showGameEnd() {
         final boolean won = match.positions[0] > match.positions[1];
         view.post(new ShowResultDialogTask(this, won));

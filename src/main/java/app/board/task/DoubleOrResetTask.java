@@ -1,5 +1,7 @@
 package app.board.task;
 
+import app.dice.game.turn.GameController;
+
 /**
  * Принимает удвоение шага или возвращается к обычному ходу.
  */
@@ -18,25 +20,25 @@ public class DoubleOrResetTask implements Runnable {
         // Accepting doubles step and enters mode 4 in phase 7. State is saved only when a restart
         // was requested.
         if (advance) {
-            machine.host.player.idle = true;
-            machine.phase = 7;
-            machine.step *= 2;
-            machine.mode = 4;
+            machine.host.board.locked = true;
+            machine.state = 7;
+            machine.multiplier *= 2;
+            machine.moveMode = 4;
             if (machine.restartRequested) {
-                ModeController.saveState(machine);
+                GameController.postFinishTurn(machine);
             }
             machine.done = true;
         } else {
             machine.done = false;
-            machine.phase = 1;
-            machine.mode = 1;
+            machine.state = 1;
+            machine.moveMode = 1;
             // animateMove sees the scores before scores[1] grows. edgeReached is tested on
             // scores[0] at size - 1.
-            machine.host.animateMove(true, false, machine.names[1], 1, machine.step, machine.scores);
-            if (machine.scores[0] == machine.size - 1) {
-                machine.edgeReached = true;
+            machine.host.showMove(true, false, machine.playerNames[1], 1, machine.multiplier, machine.positions);
+            if (machine.positions[0] == machine.boardSize - 1) {
+                machine.reachedEnd = true;
             }
-            machine.scores[1] += machine.step;
+            machine.positions[1] += machine.multiplier;
         }
     }
 }

@@ -24,6 +24,11 @@ public class GameHost extends GamePresenter {
     }
 
     @Override
+    public Runnable message(boolean visible, String title, boolean animated) {
+        return new NotifySelectionTask(this, visible, title, animated);
+    }
+
+    @Override
     public void showGameEnd() {
         final boolean won = match.positions[0] > match.positions[1];
         view.post(new ShowResultDialogHostTask(this, won));

@@ -66,6 +66,48 @@ public class GameState extends ModeController {
     }
 
     @Override
+    public void finishTurn() {
+        if (restartRequested)
+            handler.post(new StateDecideTask(this));
+    }
+
+    @Override
+    public void answerDouble(boolean take) {
+        emit(new Command(4, null, new int[]{take ? 1 : 0}));
+        handler.post(new AdvanceTask(this, take));
+    }
+
+    @Override
+    public void answerResignation(boolean accept) {
+        handler.post(new ToggleTask(this, accept));
+    }
+
+    /** The computer playing for the group owner answers this side's double. */
+    @Override
+    public void cpuTurn() {
+        if (!restartRequested) {
+            super.cpuTurn();
+            return;
+        }
+        presenter.board.locked = true;
+        state = 12;
+        moveMode = 2;
+        handler.post(new ScheduleTask(this));
+    }
+
+    /** The computer playing for the group owner answers this side's resignation. */
+    @Override
+    public void cpuChooseMove(int value) {
+        if (!restartRequested) {
+            super.cpuChooseMove(value);
+            return;
+        }
+        presenter.board.locked = true;
+        state = 11;
+        handler.post(new StepTask(this, value));
+    }
+
+    @Override
     public void receive(Command command) {
         if (command.type == 1) {
             start = command;

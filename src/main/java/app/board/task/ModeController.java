@@ -84,9 +84,6 @@ public class ModeController extends GameController {
                 case 3:
                     emit(new Command(3, null, null));
                     break;
-                case 4:
-                    emit(new Command(4, null, params));
-                    break;
                 case 5:
                     emit(new Command(5, null, params));
                     break;
@@ -104,11 +101,18 @@ public class ModeController extends GameController {
             presenter.board.diceStyle.color = ColorPalette.DIM;
     }
 
-    /** The other side's turn: it resigns, doubles or rolls on its device. */
+    /** The other side's turn: it resigns, doubles or rolls on its device, or the computer for it. */
     @Override
     public void finishTurn() {
         if (restartRequested)
-            super.finishTurn();
+            handler.post(new EvalTask(this));
+    }
+
+    /** This side's answer to the other side's double. */
+    @Override
+    public void answerDouble(boolean take) {
+        emit(new Command(4, null, new int[]{take ? 1 : 0}));
+        handler.post(new DoubleOrResetTask(this, take));
     }
 
     @Override

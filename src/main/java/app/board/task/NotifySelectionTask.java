@@ -17,6 +17,6 @@ public class NotifySelectionTask implements Runnable {
     public void run() {
         // Passes the three fields straight through; ShowBoardTask calls this with false, null,
         // false.
-        gameHost.renderer.showMessage(enabled, message, force);
+        gameHost.board.showMessage(enabled, message, force);
     }
 }

@@ -9,15 +9,15 @@ public class ScheduleTask implements Runnable {
     }
 
     @Override public void run() {
-        owner.host.view.touchEnabled = false;
+        owner.host.board.locked = false;
 
         // E.g. step 8 schedules 16 with 5; otherwise a fixed 64 with 1.
-        if (GameState.canAdvance(owner)) {
-            owner.phase = 6;
-            owner.host.schedule(owner.step * 2, 5);
+        if (ModeController.canDouble(owner)) {
+            owner.state = 4;
+            owner.host.showChoice(owner.multiplier * 2, 5);
         } else {
-            owner.phase = 3;
-            owner.host.schedule(64, 1);
+            owner.state = 1;
+            owner.host.showChoice(64, 1);
         }
     }
 }

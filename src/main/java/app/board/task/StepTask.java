@@ -12,16 +12,16 @@ public class StepTask implements Runnable {
 
     @Override public void run() {
         // Continue only while the next step stays on the board and moves remain
-        if (index * state.step + state.offset[0] < state.boardSize &&
-                index < state.rules.countMoves(state.pending, state.useCursor ? state.cursor : null)) {
+        if (index * state.multiplier + state.positions[1] < state.boardSize &&
+                index < state.rules.countMoves(state.moveHistory, state.needsFlip ? state.dice : null)) {
             // Both branches disable touch; only the final finishStep flag differs.
-            state.host.view.touchEnabled = false;
-            state.phase = 6;
-            state.host.finishStep(true, state.current[0], false);
+            state.host.board.locked = false;
+            state.state = 4;
+            state.host.showOpponentResult(true, state.playerNames[1], false);
         } else {
-            state.host.view.touchEnabled = false;
+            state.host.board.locked = false;
             // Reached when the step would leave the board or no moves remain.
-            state.host.finishStep(true, state.current[0], true);
+            state.host.showOpponentResult(true, state.playerNames[1], true);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.board.task;
 
+import app.dice.game.turn.GameController;
+
 public class ToggleTask implements Runnable {
 
     public final GameState owner;
@@ -13,45 +15,45 @@ public class ToggleTask implements Runnable {
     @Override public void run() {
         // Enabled sends Command 8 with {1} and moves; disabled sends {0} and picks the next phase.
         if (enabled) {
-            owner.ready = false;
+            owner.done = false;
 
-            owner.send(new Command(8, null,
+            owner.emit(new Command(8, null,
                     new int[] {1}));
 
-            owner.phase = 2;
-            owner.host.move(true, true, owner.current[0],
-                    owner.span, owner.step, owner.offset);
+            owner.state = 7;
+            owner.host.showMove(true, true, owner.playerNames[1],
+                    owner.lastRoll, owner.multiplier, owner.positions);
 
             // The edge check reads offset[0] before offset[1] is advanced below.
-            if (owner.offset[0] == owner.boardSize - 1)
-                owner.atEdge = true;
+            if (owner.positions[1] == owner.boardSize - 1)
+                owner.reachedEnd = true;
 
             // E.g. span 2 and step 3 move offset[1] forward by 6.
-            owner.offset[1] += owner.span * owner.step;
+            owner.positions[0] += owner.lastRoll * owner.multiplier;
         } else {
-            owner.send(new Command(8, null,
+            owner.emit(new Command(8, null,
                     new int[] {0}));
 
-            owner.host.view.touchEnabled = true;
+            owner.host.board.locked = true;
             // The overlay check overrides the touch enable just set. Phases: overlay 3, menu 5,
             // paused 10, else 9.
-            if (owner.host.view.overlay.visible) {
-                owner.host.view.touchEnabled = false;
-                owner.host.animating = true;
-                owner.phase = 3;
-            } else if (owner.host.view.menu.visible) {
-                owner.phase = 5;
-            } else if (owner.host.view.paused) {
-                owner.phase = 10;
+            if (owner.host.board.offerState.active) {
+                owner.host.board.locked = false;
+                owner.host.ready = true;
+                owner.state = 1;
+            } else if (owner.host.board.rollState.active) {
+                owner.state = 3;
+            } else if (owner.host.board.animating) {
+                owner.state = 8;
             } else {
-                owner.phase = 9;
+                owner.state = 7;
             }
 
-            if (owner.chained)
-                GameState.scheduleNext(owner);
+            if (owner.restartRequested)
+                GameController.postFinishTurn(owner);
 
             // Marked ready only after the phase is chosen and any next step scheduled.
-            owner.ready = true;
+            owner.done = true;
         }
     }
 }

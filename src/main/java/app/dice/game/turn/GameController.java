@@ -331,7 +331,7 @@ public class GameController {
             multiplier *= 2;
             moveMode = 5;
             String title = playerNames[1];
-            presenter.gameView.queueEvent(new DisplayEvent(presenter, true, title, true));
+            presenter.gameView.queueEvent(presenter.message(true, title, true));
             return;
         } else {
             state = 1;
@@ -343,6 +343,16 @@ public class GameController {
         if (positions[1] == boardSize - 1)
             GameController.this.reachedEnd = true;
         positions[0] += multiplier;
+    }
+
+    /** The human's answer to the computer's double. */
+    public void answerDouble(boolean take) {
+        handler.post(new DoubleResultTask(this, take));
+    }
+
+    /** The human's answer to the computer's offer to resign. */
+    public void answerResignation(boolean accept) {
+        handler.post(new DoubleOfferTask(this, accept));
     }
 
     /**

@@ -243,13 +243,13 @@ public class GamePresenter {
                                 @Override
                                 public void run() {
                                     board.close();
-                                    controller.handler.post(new DoubleResultTask(controller, true));
+                                    controller.answerDouble(true);
                                 }
                             }, new Runnable() {
                                 @Override
                                 public void run() {
                                     board.close();
-                                    controller.handler.post(new DoubleResultTask(controller, false));
+                                    controller.answerDouble(false);
                                 }
                             });
                 } else {
@@ -269,6 +269,11 @@ public class GamePresenter {
                 }
             }
         });
+    }
+
+    /** The message that the computer took the cube, as a task for the GL thread. */
+    public Runnable message(boolean visible, String title, boolean animated) {
+        return new DisplayEvent(this, visible, title, animated);
     }
 
     /** The computer's answer to the human's resignation; closing it goes on in ResumeTask. */
@@ -293,13 +298,13 @@ public class GamePresenter {
                             @Override
                             public void run() {
                                 board.close();
-                                controller.handler.post(new DoubleOfferTask(controller, true));
+                                controller.answerResignation(true);
                             }
                         }, new Runnable() {
                             @Override
                             public void run() {
                                 board.close();
-                                controller.handler.post(new DoubleOfferTask(controller, false));
+                                controller.answerResignation(false);
                             }
                         });
             }
