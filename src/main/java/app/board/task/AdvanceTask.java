@@ -36,11 +36,11 @@ public class AdvanceTask implements Runnable {
             owner.host.showMove(true, false, owner.playerNames[1],
                     1, owner.multiplier, owner.positions);
 
-            // This checks offset[1], where ToggleTask checks offset[0].
+            // This checks positions[0], where ToggleTask checks positions[1].
             if (owner.positions[0] == owner.boardSize - 1)
                 owner.reachedEnd = true;
 
-            // move receives offset before this increment.
+            // showMove receives positions before this increment.
             owner.positions[1] += owner.multiplier;
         }
     }

@@ -17,11 +17,11 @@ public class ApplySelectionTask implements Runnable {
     public void run() {
         // applySelection runs even for -1 or a null set, but only a full selection clears waiting
         // and queues an animation.
-        gameHost.renderer.applySelection(selectedIndex, selectedSet);
+        gameHost.board.applySelection(selectedIndex, selectedSet);
         // stop waiting once a valid selection was made
         if (selectedIndex != -1 && selectedSet != null) {
-            gameHost.renderer.waiting = false;
-            gameHost.animationPending = true;
+            gameHost.inputState.waiting = false;
+            gameHost.ready = true;
         }
     }
 }

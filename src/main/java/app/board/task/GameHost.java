@@ -4,11 +4,37 @@ import android.app.Activity;
 
 import app.dice.game.turn.GamePresenter;
 
+import java.util.List;
+
 /**
  * The group owner's table: the board of the game against the computer, with the match's result
  * dialog of the two devices.
  */
 public class GameHost extends GamePresenter {
+
+    /** Animates the moves from index from on; queued on the GL thread, it hands them to the match's. */
+    public static class ShowMovesTask implements Runnable {
+
+        public final GameHost host;
+        public final List<int[]> moves;
+        public final int from;
+
+        public ShowMovesTask(GameHost host, List<int[]> moves, int from) {
+            this.host = host;
+            this.moves = moves;
+            this.from = from;
+        }
+
+        @Override
+        public void run() {
+            host.match.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    host.animateMoves(moves, from);
+                }
+            });
+        }
+    }
 
     public final ModeController match;
 

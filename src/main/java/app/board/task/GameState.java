@@ -72,6 +72,21 @@ public class GameState extends ModeController {
     }
 
     @Override
+    public Runnable select(int point) {
+        return new SelectTask(this, point);
+    }
+
+    @Override
+    public Runnable afterMove() {
+        return new ResultTask(this);
+    }
+
+    @Override
+    public Runnable endTurn() {
+        return new UndoTask(this);
+    }
+
+    @Override
     public void answerDouble(boolean take) {
         emit(new Command(4, null, new int[]{take ? 1 : 0}));
         handler.post(new AdvanceTask(this, take));

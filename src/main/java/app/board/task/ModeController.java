@@ -2,6 +2,8 @@ package app.board.task;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import app.bluetooth.game.BtConnection;
 import app.dice.game.GameRules;
 import app.dice.game.turn.GameController;
@@ -90,9 +92,6 @@ public class ModeController extends GameController {
                 case 6:
                     emit(new Command(8, null, params));
                     break;
-                case 7:
-                    emit(new Command(11, null, params));
-                    break;
             }
         }
         if (hasDoubleRoll())
@@ -127,6 +126,7 @@ public class ModeController extends GameController {
                 presenter.board.locked = true;
                 state = 8;
                 awaitingMoves = true;
+                done = true;
             }
         });
     }
@@ -176,9 +176,26 @@ public class ModeController extends GameController {
         return true;
     }
 
-    /** The other side's turn came whole and is being played out. */
+    /** The other side's turn ends with the moves it sent. */
     public void commitMoves() {
         awaitingMoves = false;
+        if (done)
+            handler.post(new OpponentMoveTask(this));
+    }
+
+    @Override
+    public Runnable select(int point) {
+        return new TileSelectTask(this, point);
+    }
+
+    @Override
+    public Runnable afterMove() {
+        return new OutcomeTask(this);
+    }
+
+    @Override
+    public Runnable endTurn() {
+        return new ResetTask(this);
     }
 
     /** The other side's Commands, each once this side has got to the step it answers. */
@@ -226,17 +243,18 @@ public class ModeController extends GameController {
                     state = 4;
                 presenter.showOpponentResult(true, playerNames[1], values[0] == 1);
                 break;
+            case 9:
+                // A move of the other side (the last pair of its turn's moves), played as the
+                // computer's in computeMoves, a hit followed by this side's checker sent to the bar
+                done = false;
+                int from = moveHistory.size();
+                GameRules.play(rules.engine.mode.clone(), rules.engine.size.clone(),
+                        Arrays.copyOfRange(values, values.length - 2, values.length), moveHistory);
+                state = 8;
+                presenter.animateMoves(moveHistory, from);
+                break;
             case 11:
-                // As the computer's moves in computeMoves, each hit followed by this side's checker
-                // sent to the bar
-                awaitingMoves = false;
-                GameRules.play(rules.engine.mode.clone(), rules.engine.size.clone(), values, moveHistory);
-                if (!moveHistory.isEmpty()) {
-                    state = 8;
-                    presenter.animateMoves(moveHistory, 0);
-                } else {
-                    handler.post(new OpponentMoveTask(this));
-                }
+                commitMoves();
                 break;
             case 12:
                 restartGame(command);
@@ -255,8 +273,10 @@ public class ModeController extends GameController {
                 return state == 7 || awaitingMoves;
             case 8:
                 return state == 11;
+            case 9:
             case 11:
-                return awaitingMoves;
+                // Once the move before is played here
+                return awaitingMoves && done;
             default:
                 return true;
         }

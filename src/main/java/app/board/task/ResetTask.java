@@ -1,6 +1,8 @@
 package app.board.task;
 
-import app.render.ColorPalette;
+import gl.ColorPalette;
+
+import app.dice.game.turn.GameController;
 
 /**
  * Очищает список ходов и либо анимирует сдвиг, либо возвращается в фазу 7.
@@ -17,33 +19,33 @@ public class ResetTask implements Runnable {
     public void run() {
         // Command 11 is emitted and moves are cleared before the engine is checked.
         machine.emit(new Command(11, null, null));
-        machine.pending = false;
-        machine.host.player.lineColors.value = ColorPalette.DEFAULT;
-        machine.moves.clear();
-        if (machine.rules.engine.isChanged()) {
+        machine.needsFlip = false;
+        machine.host.board.moveStyle.color = ColorPalette.DIM;
+        machine.moveHistory.clear();
+        if (machine.rules.engine.canMove()) {
             machine.done = false;
             // The turn is the negated engine delta, so scores[0] moves by turn * step. With delta
             // 1 and step 2 it drops by 2.
-            int turn = -machine.rules.engine.delta();
-            machine.host.animateMove(
+            int turn = -machine.rules.engine.stepCount();
+            machine.host.showMove(
                     true,
                     true,
-                    machine.names[1],
+                    machine.playerNames[1],
                     turn,
-                    machine.step,
-                    machine.scores);
+                    machine.multiplier,
+                    machine.positions);
             // edgeReached is tested on scores[1] before scores[0] changes.
-            if (machine.scores[1] == machine.size - 1) {
-                machine.edgeReached = true;
+            if (machine.positions[1] == machine.boardSize - 1) {
+                machine.reachedEnd = true;
             }
-            machine.scores[0] = machine.scores[0] + turn * machine.step;
+            machine.positions[0] = machine.positions[0] + turn * machine.multiplier;
         } else {
-            machine.host.player.idle = true;
+            machine.host.board.locked = true;
             // Pending work is cancelled before the phase is reset and the state is saved.
-            ModeController.cancelPending(machine);
-            machine.phase = 7;
+            GameController.rollDice(machine);
+            machine.state = 7;
             if (machine.restartRequested) {
-                ModeController.saveState(machine);
+                GameController.postFinishTurn(machine);
             }
         }
     }

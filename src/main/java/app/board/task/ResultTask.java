@@ -1,6 +1,8 @@
 package app.board.task;
 
-import app.render.ColorPalette;
+import gl.ColorPalette;
+
+import app.dice.game.turn.OpponentMoveTask;
 
 /**
  * Готовит выбор ячейки по первому ходу из списка или завершает обработку.
@@ -15,36 +17,36 @@ public class ResultTask implements Runnable {
 
     @Override
     public void run() {
-        if (state.cancelled) {
+        if (state.busy) {
             return;
         }
         // Only the first entry of moves is read, so moves must hold at least one entry here.
-        if (state.moves.get(0)[0] == 2) {
-            state.animator.board.fillColors.value = ColorPalette.HIGHLIGHT;
-            int[] seed = GameState.boardArray(state);
+        if (state.moveHistory.get(0)[0] == 2) {
+            state.animator.board.diceStyle.color = ColorPalette.WHITE;
+            int[] seed = state.collectMoves();
             // When the board array is as long as the first row of board, the timer starts and
-            // phase 7 is not entered.
-            if (seed.length == state.board.get(0).length) {
+            // phase 5 is not entered.
+            if (seed.length == state.candidates.get(0).length) {
                 AnimationHost animator = state.animator;
-                animator.view.queueEvent(new TimestampTask(animator));
+                animator.gameView.queueEvent(new TimestampTask(animator));
             } else {
-                // Phase 7 is set before the candidates are computed and shown, because SelectTask
+                // Phase 5 is set before the candidates are computed and shown, because SelectTask
                 // reads them in that phase.
-                state.phase = 7;
-                int[] expanded = state.rules.engine.expand(
-                        state.cursor[0],
-                        state.cursor[1],
+                state.state = 5;
+                int[] expanded = state.rules.engine.computeMoves(
+                        state.dice[0],
+                        state.dice[1],
                         seed);
-                state.candidates = state.rules.engine.candidatesFor(
-                        state.board,
+                state.validMoves = state.rules.engine.filterMoves(
+                        state.candidates,
                         expanded,
                         seed);
-                state.animator.showCandidates(state.candidates);
+                state.animator.showMoves(state.validMoves);
             }
         } else {
             // Any other first move ends processing, restarting first if a restart was requested.
             if (state.restartRequested) {
-                state.restart();
+                state.handler.post(new OpponentMoveTask(state));
             }
             state.done = true;
         }

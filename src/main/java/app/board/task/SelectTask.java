@@ -18,82 +18,82 @@ public class SelectTask implements Runnable {
     public void run() {
         // A cancelled state ignores the tap completely, so no phase, selection or highlight
         // changes.
-        if (state.cancelled) {
+        if (state.busy) {
             return;
         }
-        // Phase 7 chooses the source cell. A tap outside the candidates only marks the animator
+        // Phase 5 chooses the source cell. A tap outside the candidates only marks the animator
         // finished.
-        if (state.phase == 7) {
-            if (state.candidates.contains(cellIndex)) {
-                state.selectedCell = cellIndex;
+        if (state.state == 5) {
+            if (state.validMoves.contains(cellIndex)) {
+                state.pendingIndex = cellIndex;
                 // Candidate highlights are cleared before the reachable set for the chosen cell is
                 // computed.
-                state.animator.showCandidates(null);
-                int[] board = GameState.boardArray(state);
-                int[] expanded = state.rules.engine.expand(state.cursor[0],
-                        state.cursor[1],
+                state.animator.showMoves(null);
+                int[] board = state.collectMoves();
+                int[] expanded = state.rules.engine.computeMoves(state.dice[0],
+                        state.dice[1],
                         board);
-                state.reachable = state.rules.engine.cellsFor(
+                state.selectedMoves = state.rules.engine.cellsFor(
                         cellIndex,
                         expanded,
-                        state.board,
+                        state.candidates,
                         board);
                 // When target 0 is the only reachable cell, the move is applied at once and phase
-                // 8 is skipped.
-                if (state.reachable.size() == 1
-                        && state.reachable.contains(0)) {
+                // 6 is skipped.
+                if (state.selectedMoves.size() == 1
+                        && state.selectedMoves.contains(0)) {
                     int[] updated = state.rules.engine.applyMove(
-                            state.selectedCell,
+                            state.pendingIndex,
                             0,
-                            state.board,
-                            GameState.boardArray(state));
+                            state.candidates,
+                            state.collectMoves());
                     // The count passed on is moves.size() minus the matches in the updated board,
                     // e.g. 5 moves with 2 matches gives 3.
-                    int total = state.rules.countMatches(state.moves,
+                    int total = state.rules.countMatches(state.moveHistory,
                             updated);
                     state.emit(new Command(9, null, updated));
                     AnimationHost animator = state.animator;
-                    animator.view.queueEvent(new AnimationHost.ShowMovesTask(animator,
-                            state.moves,
-                            state.moves.size() - total));
+                    animator.gameView.queueEvent(new AnimationHost.ShowMovesTask(animator,
+                            state.moveHistory,
+                            state.moveHistory.size() - total));
                 } else {
-                    state.phase = 8;
+                    state.state = 6;
                     AnimationHost animator = state.animator;
-                    animator.view.queueEvent(new SelectionUpdateTask(animator,
-                            state.selectedCell,
-                            state.reachable));
+                    animator.gameView.queueEvent(new SelectionUpdateTask(animator,
+                            state.pendingIndex,
+                            state.selectedMoves));
                 }
             } else {
-                state.animator.finished = true;
+                state.animator.ready = true;
             }
-        } else if (state.phase == 8) {
+        } else if (state.state == 6) {
             AnimationHost animator = state.animator;
-            // The selection highlight is cleared on every phase-8 tap, whether or not the tap hits
+            // The selection highlight is cleared on every phase-6 tap, whether or not the tap hits
             // a reachable cell.
-            animator.view.queueEvent(new SelectionUpdateTask(animator, -1, null));
-            if (state.reachable.contains(cellIndex)) {
-                state.animator.showCandidates(null);
+            animator.gameView.queueEvent(new SelectionUpdateTask(animator, -1, null));
+            if (state.selectedMoves.contains(cellIndex)) {
+                state.animator.showMoves(null);
                 int[] updated = state.rules.engine.applyMove(
-                        state.selectedCell,
+                        state.pendingIndex,
                         cellIndex,
-                        state.board,
-                        GameState.boardArray(state));
-                int total = state.rules.countMatches(state.moves,
+                        state.candidates,
+                        state.collectMoves());
+                int total = state.rules.countMatches(state.moveHistory,
                         updated);
                 state.emit(new Command(9, null, updated));
                 AnimationHost current = state.animator;
-                current.view.queueEvent(new AnimationHost.ShowMovesTask(current,
-                        state.moves,
-                        state.moves.size() - total));
+                current.gameView.queueEvent(new AnimationHost.ShowMovesTask(current,
+                        state.moveHistory,
+                        state.moveHistory.size() - total));
             } else {
                 // A tap outside the reachable set goes back to source choice and shows the
                 // candidates again.
-                state.phase = 7;
-                state.animator.showCandidates(state.candidates);
+                state.state = 5;
+                state.animator.showMoves(state.validMoves);
             }
         } else {
             // In any other phase the tap only marks the animator finished.
-            state.animator.finished = true;
+            state.animator.ready = true;
         }
     }
 }

@@ -21,12 +21,12 @@ public class SelectionUpdateTask implements Runnable {
     public void run() {
         // The selection is always applied. Index -1 or null indices clears it and leaves both
         // flags untouched.
-        presenter.board.setSelection(index, indices);
+        presenter.board.applySelection(index, indices);
         if (index == -1 || indices == null) {
             return;
         }
         // A real selection blocks input and marks the presenter finished.
-        presenter.board.idle = false;
-        presenter.finished = true;
+        presenter.board.locked = false;
+        presenter.ready = true;
     }
 }

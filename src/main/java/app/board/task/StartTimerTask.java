@@ -1,5 +1,7 @@
 package app.board.task;
 
+import android.os.SystemClock;
+
 public class StartTimerTask implements Runnable {
     public final GameHost gameHost;
 
@@ -10,9 +12,9 @@ public class StartTimerTask implements Runnable {
     @Override
     public void run() {
         // initialize timer
-        gameHost.renderer.timerStart = System.currentTimeMillis();
-        // Raised only after timerStart holds the current wall-clock time in milliseconds.
-        gameHost.renderer.timerRunning = true;
-        gameHost.animationPending = true;
+        gameHost.board.timerStart = SystemClock.uptimeMillis();
+        // Raised only after timerStart holds the current uptime in milliseconds.
+        gameHost.board.timerRunning = true;
+        gameHost.ready = true;
     }
 }

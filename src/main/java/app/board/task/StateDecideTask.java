@@ -24,14 +24,14 @@ public class StateDecideTask implements Runnable {
             state.animator.showTurnEnd(true, state.playerNames[1], total);
         } else {
             boolean caution = false;
-            // Caution applies only with AI on, in mode 1 or 5, and when scores[0] + step stays
-            // below size. For size 10 and step 2, scores[0] of 7 qualifies and 8 does not.
+            // Caution applies only with AI on, in mode 1 or 5, and when positions[1] + step stays
+            // below size. For size 10 and step 2, positions[1] of 7 qualifies and 8 does not.
             if (state.allowDoubles
                     && (state.moveMode == 1 || state.moveMode == 5)
                     && (state.reachedEnd
                     || state.positions[0] != state.boardSize - 1)
                     && state.positions[1] + state.multiplier < state.boardSize) {
-                // If step would carry scores[1] to size or past it, caution is set without
+                // If step would carry positions[0] to size or past it, caution is set without
                 // evaluating.
                 if (state.positions[0] + state.multiplier >= state.boardSize) {
                     caution = true;
@@ -49,7 +49,7 @@ public class StateDecideTask implements Runnable {
                 }
             }
             // Caution switches to mode 3 with a doubled step delay. Otherwise input goes idle in
-            // phase 9.
+            // phase 7.
             if (caution) {
                 state.animator.board.locked = false;
                 state.state = 10;

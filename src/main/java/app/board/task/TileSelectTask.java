@@ -18,82 +18,82 @@ public class TileSelectTask implements Runnable {
     public void run() {
         // A cancelled machine ignores the tap completely, so no phase, selection or highlight
         // changes.
-        if (machine.cancelled) {
+        if (machine.busy) {
             return;
         }
         // Phase 5 chooses the source cell. A tap outside the candidates only marks the host
         // finished.
-        if (machine.phase == 5) {
-            if (machine.candidates.contains(index)) {
-                machine.selectedCell = index;
+        if (machine.state == 5) {
+            if (machine.validMoves.contains(index)) {
+                machine.pendingIndex = index;
                 // Candidate highlights are cleared before the reachable set for the chosen cell is
                 // computed.
-                machine.host.showCandidates(null);
-                int[] board = ModeController.boardArray(machine);
-                int[] expanded = machine.rules.engine.expand(machine.cursor[0],
-                        machine.cursor[1],
+                machine.host.showMoves(null);
+                int[] board = machine.collectMoves();
+                int[] expanded = machine.rules.engine.computeMoves(machine.dice[0],
+                        machine.dice[1],
                         board);
-                machine.reachable = machine.rules.engine.cellsFor(
+                machine.selectedMoves = machine.rules.engine.cellsFor(
                         index,
                         expanded,
-                        machine.board,
+                        machine.candidates,
                         board);
                 // When target 0 is the only reachable cell, the move is applied at once and phase
                 // 6 is skipped.
-                if (machine.reachable.size() == 1
-                        && machine.reachable.contains(0)) {
+                if (machine.selectedMoves.size() == 1
+                        && machine.selectedMoves.contains(0)) {
                     int[] updated = machine.rules.engine.applyMove(
-                            machine.selectedCell,
+                            machine.pendingIndex,
                             0,
-                            machine.board,
-                            ModeController.boardArray(machine));
+                            machine.candidates,
+                            machine.collectMoves());
                     // The count passed on is moves.size() minus the matches in the updated board,
                     // e.g. 5 moves with 2 matches gives 3.
-                    int total = machine.rules.countMatches(machine.moves,
+                    int total = machine.rules.countMatches(machine.moveHistory,
                             updated);
                     machine.emit(new Command(9, null, updated));
                     GameHost host = machine.host;
-                    host.view.queueEvent(new GameHost.ShowMovesTask(host,
-                            machine.moves,
-                            machine.moves.size() - total));
+                    host.gameView.queueEvent(new GameHost.ShowMovesTask(host,
+                            machine.moveHistory,
+                            machine.moveHistory.size() - total));
                 } else {
-                    machine.phase = 6;
+                    machine.state = 6;
                     GameHost host = machine.host;
-                    host.view.queueEvent(new HostSelectionTask(host,
-                            machine.selectedCell,
-                            machine.reachable));
+                    host.gameView.queueEvent(new ApplySelectionTask(host,
+                            machine.pendingIndex,
+                            machine.selectedMoves));
                 }
             } else {
-                machine.host.finished = true;
+                machine.host.ready = true;
             }
-        } else if (machine.phase == 6) {
+        } else if (machine.state == 6) {
             GameHost host = machine.host;
             // The selection highlight is cleared on every phase-6 tap, whether or not the tap hits
             // a reachable cell.
-            host.view.queueEvent(new HostSelectionTask(host, -1, null));
-            if (machine.reachable.contains(index)) {
-                machine.host.showCandidates(null);
+            host.gameView.queueEvent(new ApplySelectionTask(host, -1, null));
+            if (machine.selectedMoves.contains(index)) {
+                machine.host.showMoves(null);
                 int[] updated = machine.rules.engine.applyMove(
-                        machine.selectedCell,
+                        machine.pendingIndex,
                         index,
-                        machine.board,
-                        ModeController.boardArray(machine));
-                int total = machine.rules.countMatches(machine.moves,
+                        machine.candidates,
+                        machine.collectMoves());
+                int total = machine.rules.countMatches(machine.moveHistory,
                         updated);
                 machine.emit(new Command(9, null, updated));
                 GameHost current = machine.host;
-                current.view.queueEvent(new GameHost.ShowMovesTask(current,
-                        machine.moves,
-                        machine.moves.size() - total));
+                current.gameView.queueEvent(new GameHost.ShowMovesTask(current,
+                        machine.moveHistory,
+                        machine.moveHistory.size() - total));
             } else {
                 // A tap outside the reachable set goes back to source choice and shows the
                 // candidates again.
-                machine.phase = 5;
-                machine.host.showCandidates(machine.candidates);
+                machine.state = 5;
+                machine.host.showMoves(machine.validMoves);
             }
         } else {
             // In any other phase the tap only marks the host finished.
-            machine.host.finished = true;
+            machine.host.ready = true;
         }
     }
 }

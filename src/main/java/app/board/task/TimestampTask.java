@@ -1,5 +1,7 @@
 package app.board.task;
 
+import android.os.SystemClock;
+
 /**
  * Запоминает время старта таймера на панели и отмечает его запуск.
  */
@@ -13,9 +15,9 @@ public class TimestampTask implements Runnable {
 
     @Override
     public void run() {
-        // The start is stored in wall-clock milliseconds before the timer is flagged as running.
-        host.board.timerStart = System.currentTimeMillis();
+        // The start is stored in uptime milliseconds before the timer is flagged as running.
+        host.board.timerStart = SystemClock.uptimeMillis();
         host.board.timerRunning = true;
-        host.finished = true;
+        host.ready = true;
     }
 }

@@ -24,19 +24,19 @@ public class ToggleTask implements Runnable {
             owner.host.showMove(true, true, owner.playerNames[1],
                     owner.lastRoll, owner.multiplier, owner.positions);
 
-            // The edge check reads offset[0] before offset[1] is advanced below.
+            // The edge check reads positions[1] before positions[0] is advanced below.
             if (owner.positions[1] == owner.boardSize - 1)
                 owner.reachedEnd = true;
 
-            // E.g. span 2 and step 3 move offset[1] forward by 6.
+            // E.g. lastRoll 2 and multiplier 3 move positions[0] forward by 6.
             owner.positions[0] += owner.lastRoll * owner.multiplier;
         } else {
             owner.emit(new Command(8, null,
                     new int[] {0}));
 
             owner.host.board.locked = true;
-            // The overlay check overrides the touch enable just set. Phases: overlay 3, menu 5,
-            // paused 10, else 9.
+            // The overlay check overrides the touch enable just set. Phases: overlay 1, menu 3,
+            // paused 8, else 7.
             if (owner.host.board.offerState.active) {
                 owner.host.board.locked = false;
                 owner.host.ready = true;

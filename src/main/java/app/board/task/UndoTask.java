@@ -1,6 +1,8 @@
 package app.board.task;
 
-import app.render.ColorPalette;
+import gl.ColorPalette;
+
+import app.dice.game.turn.GameController;
 
 /**
  * Очищает список ходов и либо анимирует сдвиг, либо возвращается в фазу 2.
@@ -17,33 +19,33 @@ public class UndoTask implements Runnable {
     public void run() {
         // Command 11 is emitted and moves are cleared before the engine is checked.
         state.emit(new Command(11, null, null));
-        state.pending = false;
-        state.animator.board.lineColors.value = ColorPalette.DEFAULT;
-        state.moves.clear();
-        if (state.rules.engine.isChanged()) {
+        state.needsFlip = false;
+        state.animator.board.moveStyle.color = ColorPalette.DIM;
+        state.moveHistory.clear();
+        if (state.rules.engine.canMove()) {
             state.done = false;
-            // The turn is the negated engine delta, so scores[1] moves by turn * step. With delta
+            // The turn is the negated engine delta, so positions[0] moves by turn * multiplier. With delta
             // 1 and step 2 it drops by 2.
-            int turn = -state.rules.engine.delta();
-            state.animator.animateMove(
+            int turn = -state.rules.engine.stepCount();
+            state.animator.showMove(
                     true,
                     true,
-                    state.names[0],
+                    state.playerNames[1],
                     turn,
-                    state.step,
-                    state.scores);
-            // edgeReached is tested on scores[0] before scores[1] changes.
-            if (state.scores[0] == state.size - 1) {
-                state.edgeReached = true;
+                    state.multiplier,
+                    state.positions);
+            // reachedEnd is tested on positions[1] before positions[0] changes.
+            if (state.positions[1] == state.boardSize - 1) {
+                state.reachedEnd = true;
             }
-            state.scores[1] = state.scores[1] + turn * state.step;
+            state.positions[0] = state.positions[0] + turn * state.multiplier;
         } else {
-            state.animator.board.idle = true;
-            state.phase = 2;
+            state.animator.board.locked = true;
+            state.state = 7;
             if (state.restartRequested) {
                 // Pending work is cancelled before the state is saved.
-                GameState.cancelPending(state);
-                GameState.saveState(state);
+                GameController.rollDice(state);
+                GameController.postFinishTurn(state);
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.dice.game;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -80,14 +81,22 @@ public class GameRules {
             return sources;
         }
 
-        /** The points the checker on from may go to, after the moves taken. */
-        public Set<Integer> cellsFor(List<int[]> plays, int[] taken, int from) {
+        /** The points the checker on from may go to with the dice left, after the moves taken. */
+        public Set<Integer> cellsFor(int from, int[] dice, List<int[]> plays, int[] taken) {
             Set<Integer> targets = new LinkedHashSet<>();
             int k = taken == null ? 0 : taken.length;
             for (int[] play : plays) {
                 if (play.length > k + 1 && play[k] == from && startsWith(play, taken)) targets.add(play[k + 1]);
             }
             return targets;
+        }
+
+        /** The moves taken with from/to added, the chosen one of the plays. */
+        public int[] applyMove(int from, int to, List<int[]> plays, int[] taken) {
+            int[] updated = Arrays.copyOf(taken, taken.length + 2);
+            updated[taken.length] = from;
+            updated[taken.length + 1] = to;
+            return updated;
         }
 
         public static boolean startsWith(int[] play, int[] taken) {
@@ -322,6 +331,19 @@ public class GameRules {
                 if (hit) out.add(new int[]{HUMAN, 25 - play[i + 1], 25});
             }
         }
+    }
+
+    /**
+     * Appends the last of the moves taken (from/to pairs) to moves as {2, from, to}, a hit followed
+     * by {1, point, 25} for the computer's checker sent to the bar; returns how many it appended.
+     */
+    public int countMatches(List<int[]> moves, int[] taken) {
+        int to = taken[taken.length - 1];
+        moves.add(new int[]{HUMAN, taken[taken.length - 2], to});
+        if (!engine.hits(engine.size, engine.mode, to))
+            return 1;
+        moves.add(new int[]{CPU, 25 - to, 25});
+        return 2;
     }
 
     /**

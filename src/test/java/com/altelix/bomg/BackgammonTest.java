@@ -390,7 +390,7 @@ public class BackgammonTest {
         engine.size = side(0, 13, 6, 1, 2, 1);
         List<int[]> plays = engine.listMoves(5, 4);
         assertEquals(Set.of(6), engine.filterMoves(plays, engine.computeMoves(5, 4, null), null));
-        assertEquals(Set.of(0), engine.cellsFor(plays, new int[]{6, 1}, 2));
+        assertEquals(Set.of(0), engine.cellsFor(2, null, plays, new int[]{6, 1}));
 
         engine.size = side(0, 15);
         engine.mode = side(0, 3, 13, 12);

@@ -1,6 +1,7 @@
 package app.dice.game.turn;
 
 import android.opengl.GLES20;
+import android.os.SystemClock;
 
 import com.altelix.bomg.GameFourActivity;
 
@@ -20,7 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class BoardRenderer extends GameFourActivity.SettingsRenderer {
 
-    public static final int MOVE_FRAMES = 12, ROLL_FRAMES = 20, OPENING_FRAMES = 40, TIMER_FRAMES = 20, CUBE_FRAMES = 20;
+    public static final int MOVE_FRAMES = 12, ROLL_FRAMES = 20, OPENING_FRAMES = 40, TIMER_MILLIS = 400, CUBE_FRAMES = 20;
 
     /** A tint, with a flag for what may be hidden. */
     public static class Style {
@@ -43,7 +44,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
     /** The points the human offered to resign for. */
     public int pendingSteps;
     public boolean timerRunning;
-    public int timerStart;
+    public long timerStart;
 
     public int[] human = new int[26], cpu = new int[26];
     public String[] names = {"You", "CPU"};
@@ -185,9 +186,9 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
             }
             return;
         }
-        if (controller.state == 5 && !animating) {
+        if ((controller.state == 5 || controller.state == 6) && !animating) {
             int point = pointAt(x, y);
-            controller.handler.post(new SelectTask(controller, point));
+            controller.handler.post(controller.select(point));
         }
     }
 
@@ -291,7 +292,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
             @Override
             public void run() {
                 if (presenter.queue.isEmpty()) {
-                    new RollResultTask(controller).run();
+                    controller.afterMove().run();
                 } else {
                     presenter.animateNext();
                 }
@@ -320,6 +321,13 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
         }
         messageState().pauseShown = true;
         open(new String[]{(String) text}, new String[]{"OK"}, new ResumeTask(presenter));
+    }
+
+    /** The checker picked (or -1) and the points it may go to. */
+    public void applySelection(int from, Set<Integer> targets) {
+        selected = from;
+        this.targets = targets;
+        sources = null;
     }
 
     public void showMoves(Set<Integer> moves) {
@@ -517,10 +525,10 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
             delayed = null;
             task.run();
         }
-        if (timerRunning && ++timerStart >= TIMER_FRAMES) {
+        if (timerRunning && SystemClock.uptimeMillis() - timerStart >= TIMER_MILLIS) {
             timerRunning = false;
             presenter.ready = false;
-            presenter.controller.handler.post(new AdvanceTask(presenter.controller));
+            presenter.controller.handler.post(presenter.controller.endTurn());
         }
     }
 }

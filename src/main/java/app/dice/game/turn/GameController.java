@@ -345,6 +345,21 @@ public class GameController {
         positions[0] += multiplier;
     }
 
+    /** The step a tap on point takes while the human moves. */
+    public Runnable select(int point) {
+        return new SelectTask(this, point);
+    }
+
+    /** The step after a move's animation. */
+    public Runnable afterMove() {
+        return new RollResultTask(this);
+    }
+
+    /** The end of the human's turn, once the dice are played. */
+    public Runnable endTurn() {
+        return new AdvanceTask(this);
+    }
+
     /** The human's answer to the computer's double. */
     public void answerDouble(boolean take) {
         handler.post(new DoubleResultTask(this, take));
@@ -388,7 +403,7 @@ public class GameController {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                handler.post(new AdvanceTask(GameController.this));
+                                handler.post(endTurn());
                             }
                         }, 800);
                     } else {

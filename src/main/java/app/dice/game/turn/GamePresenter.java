@@ -192,9 +192,7 @@ public class GamePresenter {
         gameView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                board.selected = from;
-                board.targets = targets;
-                board.sources = null;
+                board.applySelection(from, targets);
             }
         });
     }

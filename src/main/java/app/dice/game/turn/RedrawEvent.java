@@ -1,5 +1,7 @@
 package app.dice.game.turn;
 
+import android.os.SystemClock;
+
 /**
  * All dice are played: the board's timer runs on the GL thread, and when it ends the human's turn
  * ends with AdvanceTask.
@@ -14,7 +16,7 @@ public class RedrawEvent implements Runnable {
 
     @Override
     public void run() {
-        presenter.board.timerStart = 0;
+        presenter.board.timerStart = SystemClock.uptimeMillis();
         presenter.board.timerRunning = true;
         presenter.ready = true;
     }

@@ -1,7 +1,5 @@
 package app.dice.game.turn;
 
-import app.dice.game.GameRules;
-
 /**
  * A tap on the board while the human moves: a checker that may move is chosen and its targets
  * shown; a tap on a target moves it there; any other tap shows the movable checkers again.
@@ -26,14 +24,12 @@ public class SelectTask implements Runnable {
             // Taps wait until RollResultTask has shown the next choices.
             controller.state = 6;
             int index = controller.moveHistory.size();
-            controller.moveHistory.add(new int[]{GameRules.HUMAN, from, point});
-            if (controller.rules.engine.hits(controller.rules.engine.size, controller.rules.engine.mode, point)) {
-                controller.moveHistory.add(new int[]{GameRules.CPU, 25 - point, 25});
-            }
+            controller.rules.countMatches(controller.moveHistory,
+                    controller.rules.engine.applyMove(from, point, controller.candidates, controller.collectMoves()));
             controller.presenter.animateMoves(controller.moveHistory, index);
         } else if (controller.validMoves != null && controller.validMoves.contains(point)) {
             controller.pendingIndex = point;
-            controller.selectedMoves = controller.rules.engine.cellsFor(controller.candidates, controller.collectMoves(), point);
+            controller.selectedMoves = controller.rules.engine.cellsFor(point, null, controller.candidates, controller.collectMoves());
             controller.presenter.showTargets(point, controller.selectedMoves);
         } else {
             controller.pendingIndex = -1;
