@@ -21,6 +21,11 @@ public class AnimationHost extends GameHost {
     }
 
     @Override
+    public Runnable poll() {
+        return new RenderRetryTask(this);
+    }
+
+    @Override
     public Runnable message(boolean visible, String title, boolean animated) {
         return new PostCommitTask(this, visible, title, animated);
     }

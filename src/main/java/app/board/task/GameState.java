@@ -53,6 +53,7 @@ public class GameState extends ModeController {
         reachedEnd = values[6] == 1;
         animator.gameView.queueEvent(new ApplyCommandTask(animator, playerNames, values));
         super.resetTurn(false);
+        animator.gameView.queueEvent(new ResetTurnTask(animator));
     }
 
     /** Only the group owner starts the games. */
@@ -69,6 +70,15 @@ public class GameState extends ModeController {
     public void finishTurn() {
         if (restartRequested)
             handler.post(new StateDecideTask(this));
+    }
+
+    /** This side's sources for its roll come from LayoutTask once it has a move. */
+    @Override
+    public void computeMoves(boolean mustFlip) {
+        if (mustFlip && !(candidates = rules.engine.listMoves(dice[0], dice[1])).isEmpty())
+            handler.post(new LayoutTask(this));
+        else
+            super.computeMoves(mustFlip);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.game.core.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class LayoutTask implements Runnable {
 
@@ -11,51 +11,51 @@ public class LayoutTask implements Runnable {
     }
 
     /**
-     * Rules not complete: compute matches at the cursor and show them. Complete: refill, proceed
-     * or just stop.
+     * This side moves: its sources for the dice, shown. The other side: the computer playing for
+     * it moves, or its moves are awaited.
      */
     @Override public void run() {
-        if (!owner.rules.owner.complete) {
-            int[] colors = GameState.readColors(owner);
+        if (owner.needsFlip) {
+            int[] colors = owner.collectMoves();
 
-            // Phase 7 is set before matches are resolved and shown.
-            owner.phase = 7;
+            // Phase 5 is set before the sources are found and shown.
+            owner.state = 5;
 
-            int[] ns = owner.rules.owner.findMatches(owner.cursor[0],
-                    owner.cursor[1],
+            int[] ns = owner.rules.engine.computeMoves(owner.dice[0],
+                    owner.dice[1],
                     colors);
-            owner.result = owner.rules.owner.resolve(owner.variant,
+            owner.validMoves = owner.rules.engine.filterMoves(owner.candidates,
                     ns,
                     colors);
 
-            owner.host.showResult(owner.result);
+            owner.host.showMoves(owner.validMoves);
             // Border gets base, and bgColor holds that same value for the non-empty branch.
-            float[] bgColor = owner.host.view.border.color = ColorPalette.base;
+            float[] bgColor = owner.host.board.moveStyle.color = ColorPalette.WHITE;
             // An empty pending list gets the muted background
-            if (owner.pending.isEmpty()) {
-                owner.host.view.background.color = ColorPalette.muted;
+            if (owner.moveHistory.isEmpty()) {
+                owner.host.board.diceStyle.color = ColorPalette.DIM;
             } else {
-                owner.host.view.background.color = bgColor;
+                owner.host.board.diceStyle.color = bgColor;
             }
 
             owner.busy = false;
         } else {
-            if (owner.chained) {
+            if (owner.restartRequested) {
                 // Refill only when nothing is pending, then play the refilled moves from index 0.
-                if (owner.pending.isEmpty()) {
+                if (owner.moveHistory.isEmpty()) {
                     owner.busy = false;
 
-                    owner.rules.refill(owner.pending,
-                            owner.cursor[0], owner.cursor[1],
+                    owner.rules.applyMoves(owner.moveHistory,
+                            owner.dice[0], owner.dice[1],
                             3);
-                    owner.host.playMoves(owner.pending, 0);
+                    owner.host.animateMoves(owner.moveHistory, 0);
                 } else {
-                    owner.proceed();
+                    owner.commitMoves();
                 }
             } else {
                 owner.busy = false;
             }
-            owner.ready = true;
+            owner.done = true;
         }
     }
 }

@@ -10,14 +10,14 @@ public class RenderRetryTask implements Runnable {
 
     @Override public void run() {
         // No retry limit: this repeats every 20 ms until the view reports ready.
-        if (owner.view.isReady()) {
-            owner.view.onReady();
+        if (owner.board.isIdle()) {
+            owner.board.finishAnimation();
         } else {
             // Not ready yet: try again on the GL thread shortly
-            owner.handler.postDelayed(new Runnable() {
+            owner.view.postDelayed(new Runnable() {
                 @Override public void run() {
                     // The delay runs on the handler, but the retry is queued onto the GL view.
-                    owner.glView.queueEvent(new RenderRetryTask(owner));
+                    owner.gameView.queueEvent(new RenderRetryTask(owner));
                 }
             }, 20);
         }

@@ -1,6 +1,6 @@
 package app.board.task;
 
-import app.graphics.ColorPalette;
+import gl.ColorPalette;
 
 public class ResetTurnTask implements Runnable {
     public final AnimationHost game;
@@ -12,21 +12,21 @@ public class ResetTurnTask implements Runnable {
     @Override
     public void run() {
         // Clears any selection; -1 is the no-selection index, as in ApplySelectionTask.
-        game.renderer.updateSelection(false, false, -1, false);
+        game.board.applySelection(-1, null);
 
-        if (game.match.playsFirst) {
+        if (!game.match.rules.engine.playerTurn) {
             // we are playing first, so advance to taking our turn
-            game.match.state = 3;
-            game.animator.running = false;
-            game.renderer.setTurnActive(true, false);
-            game.renderer.turnIndicator.color = ColorPalette.DEFAULT;
-            game.renderer.waiting = false;
-            game.animationPending = true;
+            game.match.state = 1;
+            game.inputState.waiting = false;
+            game.refresh(true, false);
+            game.board.turnIndicator.color = ColorPalette.WHITE;
+            game.inputState.waiting = false;
+            game.ready = true;
         } else {
             // the other player is playing first
-            game.animationPending = false;
+            game.ready = false;
             // Only the flags change in this branch, and match.state is left as it is.
-            game.match.stateChanged = true;
+            game.match.changed = true;
         }
     }
 }

@@ -269,6 +269,11 @@ public class GamePresenter {
         });
     }
 
+    /** Waits on the GL thread for the move's animation to end. */
+    public Runnable poll() {
+        return new PollTask(this);
+    }
+
     /** The message that the computer took the cube, as a task for the GL thread. */
     public Runnable message(boolean visible, String title, boolean animated) {
         return new DisplayEvent(this, visible, title, animated);

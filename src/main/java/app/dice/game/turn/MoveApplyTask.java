@@ -49,6 +49,6 @@ public class MoveApplyTask implements Runnable {
 
         GamePresenter presenter = controller.presenter;
         // PollTask waits for the board animation before finishing it.
-        presenter.gameView.queueEvent(new PollTask(presenter));
+        presenter.gameView.queueEvent(presenter.poll());
     }
 }
