@@ -1,6 +1,7 @@
 package app.game.controller;
 
 import app.game.draw.Bridge;
+import app.game.ui.TableRenderer2;
 
 /**
  * Applies the user's card to Bridge, saves it as seat 0 code 5, then lets the GL thread rearrange
@@ -8,9 +9,9 @@ import app.game.draw.Bridge;
  */
 public class ApplyMoveRunnable implements Runnable {
     public final GameController controller;
-    public final CardTableRenderer.PlacedCard move;
+    public final TableRenderer2.PlayingCard move;
 
-    public ApplyMoveRunnable(GameController controller, CardTableRenderer.PlacedCard move)
+    public ApplyMoveRunnable(GameController controller, TableRenderer2.PlayingCard move)
     {
         this.controller = controller;
         this.move = move;

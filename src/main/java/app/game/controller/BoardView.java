@@ -12,7 +12,9 @@ import gl.ColorPalette;
 import app.game.draw.Bridge;
 import app.game.draw.Bridge.Card;
 import app.game.draw.Colors;
-import app.game.controller.CardTableRenderer.PlacedCard;
+import app.game.ui.TableHost;
+import app.game.ui.TableRenderer2;
+import app.game.ui.TableRenderer2.PlayingCard;
 import math.LayoutUtils;
 import com.altelix.bomg.R;
 
@@ -23,7 +25,7 @@ import java.util.List;
  * Owns the GL surface and forwards game events to the renderer. Every change to renderer state is
  * queued onto the GL thread with glView.queueEvent, so the renderer only sees it between frames.
  */
-public class BoardView {
+public class BoardView extends TableHost<BoardView.TouchHandler> {
 
 	public GameController callback;
 	
@@ -32,13 +34,10 @@ public class BoardView {
 	public FrameLayout gameContainer;
 	
 	public GLSurfaceView glView; 
-	public CardTableRenderer renderer;
-	public TouchHandler touchHandler;
+	public TableRenderer2 renderer;
 		
-	public boolean inputBlocked = false;
 	public int seat = 0;
 	public boolean completed = false;
-	public boolean reset = false;
 
 	/**
 	 * Constructor
@@ -57,7 +56,7 @@ public class BoardView {
 		this.glView = new GLSurfaceView(this.activity);
 		// Requests an OpenGL ES 2.0 context. GLSurfaceView requires this before setRenderer.
 		this.glView.setEGLContextClientVersion(2);
-		this.renderer = new CardTableRenderer(this.activity, this, mySeat);
+		this.renderer = new TableRenderer2(this.activity, this, mySeat);
 		this.glView.setRenderer(this.renderer);
 		// Asks GLSurfaceView to keep the EGL context, and with it the loaded textures, across
 		// pause where the device allows it.
@@ -80,18 +79,18 @@ public class BoardView {
 		this.glView.queueEvent(new Runnable() {
 			@Override
 			public void run() {	
-				CardTableRenderer renderer = owner.renderer;
-				renderer.lastPlayTime = System.currentTimeMillis();
+				TableRenderer2 renderer = owner.renderer;
+				renderer.startTime = System.currentTimeMillis();
 				
 				// Hand position relative to this device's seat
 				int hand = (seat + 4 - renderer.seat) % 4;
 				// Captured before the removal below and decremented later, so it ends up as the
 				// count left after this play.
-				int remaining = renderer.playerCards.get(hand).size();
+				int remaining = renderer.seatCards.get(hand).size();
 				
 				// Take the card out of its hand
 				if (seat == renderer.seat) {
-					List<PlacedCard> ownHand = renderer.playerCards.get(0);
+					List<PlayingCard> ownHand = renderer.seatCards.get(0);
 					int found = -1;
 					if (ownHand != null) {
 						for (int i=0; i<ownHand.size(); i++) {
@@ -103,108 +102,108 @@ public class BoardView {
 					}
 					// Precondition: the card must match one in the local hand. Otherwise found
 					// stays -1 and get(-1) throws.
-					PlacedCard placed = renderer.playerCards.get(hand).get(found);
-					renderer.flyOffset = new float[]{placed.x, placed.y, placed.angle};
-					renderer.playerCards.get(0).remove(found);
+					PlayingCard placed = renderer.seatCards.get(hand).get(found);
+					renderer.playedFrom = new float[]{placed.posX, placed.posY, placed.rotation};
+					renderer.seatCards.get(0).remove(found);
 				} else {
 					// Other seats always give up their first placed card. The face that is shown
 					// comes from the card argument.
-					PlacedCard placed = renderer.playerCards.get(hand).get(0);
-					renderer.flyOffset = new float[]{placed.x, placed.y, placed.angle};
-					renderer.playerCards.get(hand).remove(0);
+					PlayingCard placed = renderer.seatCards.get(hand).get(0);
+					renderer.playedFrom = new float[]{placed.posX, placed.posY, placed.rotation};
+					renderer.seatCards.get(hand).remove(0);
 				}
 				
 				// Start the card's animation
-				float[] start = renderer.flyOffset;
+				float[] start = renderer.playedFrom;
 				// animCards and animSeats are parallel lists and must always grow and shrink
 				// together.
-				renderer.animCards.add(new PlacedCard(start[0], start[1], start[2], card, renderer.getCardTexture(card)));
+				renderer.animCards.add(new PlayingCard(start[0], start[1], start[2], card, renderer.textureForCard(card)));
 				renderer.animSeats.add(Integer.valueOf(seat));
 				
 				// Remember where the remaining cards are now
-				renderer.handPositions.get(hand).clear();
-				for (PlacedCard left : renderer.playerCards.get(hand)) {
-					renderer.handPositions.get(hand).add(new float[]{left.x, left.y, left.angle});
+				renderer.currentPos.get(hand).clear();
+				for (PlayingCard left : renderer.seatCards.get(hand)) {
+					renderer.currentPos.get(hand).add(new float[]{left.posX, left.posY, left.rotation});
 				}
 				
 				// Lay out the remaining cards again
-				renderer.handTargets.get(hand).clear();
+				renderer.targetPos.get(hand).clear();
 				remaining--;
 				// With zero cards left, every loop below is skipped and the hand's targets stay
 				// empty.
 				float count = remaining;
 				if (hand == 0) {
-					float width = (1.0F - renderer.edgeMargin) * 2.0F;
+					float width = (1.0F - renderer.margin) * 2.0F;
 					// Cards keep their fixed spacing while they fit the available length. Example:
 					// width 1.8 and spacing 0.2 keep fixed spacing for up to 8 cards; more are
 					// spread over the span instead.
-					if (count < width / renderer.cardSpacing) {
+					if (count < width / renderer.cardWidth) {
 						for (int i=0; i<remaining; i++) {
 							// Centres the row on 0. Example: 3 cards sit at -1, 0 and +1 times
-							// cardSpacing.
-							float px = ((1.0F - count) / 2.0F + i) * renderer.cardSpacing;
-							float py = renderer.cardHeight / 2.0F + (-renderer.aspectRatio + renderer.bottomMargin);
-							renderer.handTargets.get(0).add(new float[]{px, py, 0.0F});
+							// cardWidth.
+							float px = ((1.0F - count) / 2.0F + i) * renderer.cardWidth;
+							float py = renderer.cardHeight / 2.0F + (-renderer.aspect + renderer.topMargin);
+							renderer.targetPos.get(0).add(new float[]{px, py, 0.0F});
 						}
 					} else {
-						float span = width - renderer.cardSpacing;
+						float span = width - renderer.cardWidth;
 						for (int i=0; i<remaining; i++) {
 							float px = LayoutUtils.distribute(i * 1.0F, remaining - 1, span, -span / 2.0F);
-							float py = renderer.cardHeight / 2.0F + (-renderer.aspectRatio + renderer.bottomMargin);
-							renderer.handTargets.get(0).add(new float[]{px, py, 0.0F});
+							float py = renderer.cardHeight / 2.0F + (-renderer.aspect + renderer.topMargin);
+							renderer.targetPos.get(0).add(new float[]{px, py, 0.0F});
 						}
 					}
 				} else if (hand == 1) {
-					float[] area = renderer.playArea;
+					float[] area = renderer.playAreaBounds;
 					float height = area[3] - area[1];
-					if (count < height / renderer.cardSpacing) {
+					if (count < height / renderer.cardWidth) {
 						for (int i=0; i<remaining; i++) {
-							float px = renderer.tableBounds[0] - renderer.edgeMargin - renderer.cardHeight / 2.0F;
-							float py = -((1.0F - count) / 2.0F + i) * renderer.cardSpacing + renderer.tableOrigin[1];
+							float px = renderer.tableBounds[0] - renderer.margin - renderer.cardHeight / 2.0F;
+							float py = -((1.0F - count) / 2.0F + i) * renderer.cardWidth + renderer.tableCenter[1];
 							// Side hands are rotated by ±90 degrees. Hands 1 and 2 negate the
 							// offset, so their order runs opposite to hands 3 and 0.
-							renderer.handTargets.get(1).add(new float[]{px, py, -90.0F});
+							renderer.targetPos.get(1).add(new float[]{px, py, -90.0F});
 						}
 					} else {
-						float span = area[3] - area[1] - renderer.cardSpacing;
+						float span = area[3] - area[1] - renderer.cardWidth;
 						for (int i=0; i<remaining; i++) {
-							float px = renderer.tableBounds[0] - renderer.edgeMargin - renderer.cardHeight / 2.0F;
-							float py = LayoutUtils.spreadReversed(i * 1.0F, remaining - 1, span, span / 2.0F) + renderer.tableOrigin[1];
-							renderer.handTargets.get(1).add(new float[]{px, py, -90.0F});
+							float px = renderer.tableBounds[0] - renderer.margin - renderer.cardHeight / 2.0F;
+							float py = LayoutUtils.spreadReversed(i * 1.0F, remaining - 1, span, span / 2.0F) + renderer.tableCenter[1];
+							renderer.targetPos.get(1).add(new float[]{px, py, -90.0F});
 						}
 					}
 				} else if (hand == 2) {
-					float[] area = renderer.playArea;
+					float[] area = renderer.playAreaBounds;
 					float width = area[2] - area[0];
-					if (count < width / renderer.cardSpacing) {
+					if (count < width / renderer.cardWidth) {
 						for (int i=0; i<remaining; i++) {
-							float px = -((1.0F - count) / 2.0F + i) * renderer.cardSpacing;
-							float py = renderer.cardHeight / 2.0F + (renderer.tableBounds[3] + renderer.edgeMargin);
-							renderer.handTargets.get(2).add(new float[]{px, py, 0.0F});
+							float px = -((1.0F - count) / 2.0F + i) * renderer.cardWidth;
+							float py = renderer.cardHeight / 2.0F + (renderer.tableBounds[3] + renderer.margin);
+							renderer.targetPos.get(2).add(new float[]{px, py, 0.0F});
 						}
 					} else {
-						float span = area[2] - area[0] - renderer.cardSpacing;
+						float span = area[2] - area[0] - renderer.cardWidth;
 						for (int i=0; i<remaining; i++) {
 							float px = LayoutUtils.spreadReversed(i * 1.0F, remaining - 1, span, span / 2.0F);
-							float py = renderer.cardHeight / 2.0F + (renderer.tableBounds[3] + renderer.edgeMargin);
-							renderer.handTargets.get(2).add(new float[]{px, py, 0.0F});
+							float py = renderer.cardHeight / 2.0F + (renderer.tableBounds[3] + renderer.margin);
+							renderer.targetPos.get(2).add(new float[]{px, py, 0.0F});
 						}
 					}
 				} else if (hand == 3) {
-					float[] area = renderer.playArea;
+					float[] area = renderer.playAreaBounds;
 					float height = area[3] - area[1];
-					if (count < height / renderer.cardSpacing) {
+					if (count < height / renderer.cardWidth) {
 						for (int i=0; i<remaining; i++) {
-							float px = renderer.cardHeight / 2.0F + (renderer.tableBounds[2] + renderer.edgeMargin);
-							float py = ((1.0F - count) / 2.0F + i) * renderer.cardSpacing + renderer.tableOrigin[1];
-							renderer.handTargets.get(3).add(new float[]{px, py, 90.0F});
+							float px = renderer.cardHeight / 2.0F + (renderer.tableBounds[2] + renderer.margin);
+							float py = ((1.0F - count) / 2.0F + i) * renderer.cardWidth + renderer.tableCenter[1];
+							renderer.targetPos.get(3).add(new float[]{px, py, 90.0F});
 						}
 					} else {
-						float span = area[3] - area[1] - renderer.cardSpacing;
+						float span = area[3] - area[1] - renderer.cardWidth;
 						for (int i=0; i<remaining; i++) {
-							float px = renderer.cardHeight / 2.0F + (renderer.tableBounds[2] + renderer.edgeMargin);
-							float py = LayoutUtils.distribute(i * 1.0F, remaining - 1, span, -span / 2.0F) + renderer.tableOrigin[1];
-							renderer.handTargets.get(3).add(new float[]{px, py, 90.0F});
+							float px = renderer.cardHeight / 2.0F + (renderer.tableBounds[2] + renderer.margin);
+							float py = LayoutUtils.distribute(i * 1.0F, remaining - 1, span, -span / 2.0F) + renderer.tableCenter[1];
+							renderer.targetPos.get(3).add(new float[]{px, py, 90.0F});
 						}
 					}
 				}
@@ -217,51 +216,51 @@ public class BoardView {
 	 */
 	public void restartGame () {
 		// These touch fields are reset on the calling thread, not inside the queued runnable.
-		setInputBlocked(false);
+		setInteractive(false);
 		this.touchHandler.mode = 1;
 		this.touchHandler.dragState = 0;
 		this.touchHandler.locked = false;
-		this.touchHandler.holdAfterMove = false;
-		this.touchHandler.pendingLongPress = false;
+		this.touchHandler.restarting = false;
+		this.touchHandler.dropping = false;
 		this.touchHandler.dragging = false;
 		final BoardView owner = this;	
 		this.glView.queueEvent(new Runnable() {
 			@Override
 			public void run() {	
-				owner.reset = false;
+				owner.replaying = false;
 				owner.renderer.hoveredCard = null;
 				owner.renderer.dealerColor = Colors.HIGHLIGHT;
-				owner.renderer.dirty = false;
+				owner.renderer.highlightOn = false;
 				owner.renderer.allowedCards = null;
-				owner.renderer.collectingTrick = false;
-				owner.renderer.curPositions = null;
-				owner.renderer.dealing = false;
-				owner.renderer.flyOffset = null;
-				owner.renderer.markDirty(true);
-				owner.renderer.trickCards.clear();
+				owner.renderer.trickAnimating = false;
+				owner.renderer.currentPlayedPos = null;
+				owner.renderer.passAnimating = false;
+				owner.renderer.playedFrom = null;
+				owner.renderer.layoutSeatViews(true);
+				owner.renderer.playedCards.clear();
 				owner.renderer.prepareAnimCards(-1, 0, null);
-				owner.renderer.selectedIndex = -1;
-				owner.renderer.selectedTint = Colors.HIGHLIGHT;
-				owner.renderer.winnerSeat = -1;
-				owner.renderer.highlightColor = Colors.HIGHLIGHT;
-				owner.renderer.setPassLayout(0);
+				owner.renderer.hoverIndex = -1;
+				owner.renderer.hoverColor = Colors.HIGHLIGHT;
+				owner.renderer.highlightSeat = -1;
+				owner.renderer.activeTeamColor = Colors.HIGHLIGHT;
+				owner.renderer.setPassCount(0);
 			}
 		});
 	}
 	
 	/**
-	 * Set the input blocked flag
+	 * Set the input flag
 	 * 
 	 * @param value
 	 */
-	public void setInputBlocked (boolean value) {
-		// showWaves is always the inverse of this flag. Note that onTouch handles the input stages
+	public void setInteractive (boolean value) {
+		// showRing is always the inverse of this flag. Note that onTouch handles the input stages
 		// only while the flag is true, and each completed choice clears it.
-		this.inputBlocked = value;
+		this.interactive = value;
 		if (value) {
-			this.renderer.showWaves = false;
+			this.renderer.showRing = false;
 		} else {
-			this.renderer.showWaves = true;
+			this.renderer.showRing = true;
 		}
 	}
 	
@@ -282,8 +281,8 @@ public class BoardView {
 		this.glView.queueEvent(new Runnable() {
 			@Override
 			public void run() {	
-				owner.renderer.markDirty(true);
-				owner.renderer.setWinnerSeat(index);
+				owner.renderer.layoutSeatViews(true);
+				owner.renderer.highlightSeat(index);
 			}
 		});
 	}
@@ -315,7 +314,7 @@ public class BoardView {
 			public void run() {	
 				owner.renderer.animCards.clear();
 				owner.renderer.animSeats.clear();
-				owner.renderer.markDirty(true);
+				owner.renderer.layoutSeatViews(true);
 				owner.renderer.layoutAllHands(cards, cardCounts);
 				owner.renderer.dealerColor = Colors.HIGHLIGHT;
 			}
@@ -330,28 +329,57 @@ public class BoardView {
 		this.glView.queueEvent(new Runnable() {
 			@Override
 			public void run() {	
-				owner.renderer.markDirty(setRestartNextTime);
+				owner.renderer.layoutSeatViews(setRestartNextTime);
 			}
 		});
 	}
 	
+	@Override
+	public String[] playerNames() {
+		return this.callback.playerNames;
+	}
+
+	@Override
+	public boolean waitingForPass() {
+		return this.callback.inProgress;
+	}
+
+	@Override
+	public void playDone() {
+		this.callback.advanceTurn(false);
+	}
+
+	@Override
+	public void passDone() {
+		this.callback.beginTurn(false);
+	}
+
+	@Override
+	public void bidDone() {
+		this.callback.rotatePlayer(false);
+	}
+
 	/**
-	 * TouchHandler
+	 * The table is ready: it gets the prompt texture and the Undo button, then the saved game is
+	 * resumed or a new one dealt.
 	 */
-	public class TouchHandler implements View.OnTouchListener {
+	@Override
+	public void tableReady() {
+		this.renderer.indicatorSprite = this.renderer.createScoreTexture();
+		this.renderer.loadBottomButton();
+		this.callback.handler.post(new MoveRunnable(this.callback, false));
+	}
+	
+	/**
+	 * TouchHandler. Stages (mode): 0 left/right buttons, 1 number buttons, 2 cards on the table
+	 * and top button, 3 cards in hand.
+	 */
+	public class TouchHandler extends TableHost.Touch {
 		
-		/**
-		 * Stages: 0 left/right buttons, 1 number buttons, 2 cards on the table and top button, 3
-		 * cards in hand.
-		 */
-		public int mode = 1; // Input stage handled by onTouch(), 0 to 3
 		public int pointerId = -1;
-		public int dragState = 0; 
 		public boolean pendingRelease = false;
 		public float[] dragOffset = new float[2];
 		public boolean locked = false;
-		public boolean holdAfterMove = false;
-		public boolean pendingLongPress = false;
 		public boolean dragging = false;
 		
 		/**
@@ -368,18 +396,18 @@ public class BoardView {
 		 * @param x
 		 * @param y
 		 */
-		final void moveDragged (PlacedCard dragged, float x, float y) {
+		final void moveDragged (PlayingCard dragged, float x, float y) {
 			// dragOffset keeps the grab point under the finger instead of snapping the card's
 			// centre to it.
-			dragged.x = x - this.dragOffset[0];
-			dragged.y = y - this.dragOffset[1];
-			// dirty is true only when the card is above tableBounds[1] and is not a table card
+			dragged.posX = x - this.dragOffset[0];
+			dragged.posY = y - this.dragOffset[1];
+			// highlightOn is true only when the card is above tableBounds[1] and is not a table card
 			// being dragged in stage 2.
-			if (!(this.mode == 2 && owner().renderer.trickCards.contains(dragged)) && 
-					dragged.y > owner().renderer.tableBounds[1]) {
-				owner().renderer.dirty = true;
+			if (!(this.mode == 2 && owner().renderer.playedCards.contains(dragged)) && 
+					dragged.posY > owner().renderer.tableBounds[1]) {
+				owner().renderer.highlightOn = true;
 			} else {
-				owner().renderer.dirty = false;
+				owner().renderer.highlightOn = false;
 			}
 		}
 	
@@ -387,15 +415,15 @@ public class BoardView {
 		 * End pending drag
 		 */
 		public void endDrag () {
-			owner().renderer.dirty = false;
-			if (!owner().renderer.trickCards.isEmpty()) {
-				// When there are no trick cards, curPositions is left unchanged.
-				owner().renderer.curPositions = new float[owner().renderer.trickCards.size()][3];
+			owner().renderer.highlightOn = false;
+			if (!owner().renderer.playedCards.isEmpty()) {
+				// When there are no trick cards, currentPlayedPos is left unchanged.
+				owner().renderer.currentPlayedPos = new float[owner().renderer.playedCards.size()][3];
 			}
-			for (int i=0; i < owner().renderer.trickCards.size(); i++) {
-				owner().renderer.curPositions[i] = new float[]{owner().renderer.trickCards.get(i).x, owner().renderer.trickCards.get(i).y, owner().renderer.trickCards.get(i).angle};
+			for (int i=0; i < owner().renderer.playedCards.size(); i++) {
+				owner().renderer.currentPlayedPos[i] = new float[]{owner().renderer.playedCards.get(i).posX, owner().renderer.playedCards.get(i).posY, owner().renderer.playedCards.get(i).rotation};
 			}
-			owner().renderer.layoutHand();
+			owner().renderer.sortAndLayoutHand();
 		}
 		
 		/**
@@ -409,9 +437,9 @@ public class BoardView {
 				final int index = event.getActionIndex();
 				// x and y are computed here because the MotionEvent must not be read after onTouch
 				// returns. The runnable captures only these finals. y is flipped so up is positive
-				// and scaled by aspectRatio to match the renderer's layout units.
+				// and scaled by aspect to match the renderer's layout units.
 				final float x = LayoutUtils.toNormalized(event.getX(index), owner().glView.getWidth(), 2, 1);
-				final float y = -LayoutUtils.toNormalized(event.getY(index), owner().glView.getHeight(), 2, 1) * owner().renderer.aspectRatio;
+				final float y = -LayoutUtils.toNormalized(event.getY(index), owner().glView.getHeight(), 2, 1) * owner().renderer.aspect;
 				final int action = event.getActionMasked();
 				
 				// Get the touch event's ID
@@ -436,14 +464,14 @@ public class BoardView {
 						
 						// Bottom button, unless it is covered by a card
 						if (!TouchHandler.this.locked) {
-							CardTableRenderer renderer = owner().renderer;
+							TableRenderer2 renderer = owner().renderer;
 							float[] center = renderer.bottomButtonCenter;
 							boolean onButton = renderer.bottomButton != null && center != null
 									&& Math.abs(x - center[0]) < renderer.buttonSize / 2.0F
 									&& Math.abs(y - renderer.bottomButtonCenter[1]) < renderer.buttonSize / 2.0F;
 							// The button counts only when no card covers it. Any touch on it ends
 							// handling here, even when the game is not finished.
-							if (onButton && owner().renderer.findAnyCardAt(x, y) == null) {
+							if (onButton && owner().renderer.findCardAt(x, y) == null) {
 								if (owner().callback.isFinished()) {
 									
 									// Grey out the button.
@@ -455,7 +483,7 @@ public class BoardView {
 									if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) { 
 										if (owner().callback.isFinished()) {
 											owner().completed = true;
-											owner().setInputBlocked(false);
+											owner().setInteractive(false);
 											GameController controller = owner().callback;
 											// The reset runs on the controller's handler thread,
 											// not the GL thread.
@@ -474,32 +502,32 @@ public class BoardView {
 							// Restores the button colour once the finger leaves it.
 							owner().renderer.dealerColor = ColorPalette.WHITE;
 						}
-						if (owner().inputBlocked) {
+						if (owner().interactive) {
 						
 							// Stage 0: left and right buttons
 							if (TouchHandler.this.mode == 0) {	
 								if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) { 
-									if (owner().renderer.isOnLeftButton(x, y)) {
-										owner().renderer.baseColor = Colors.GRAY;
-										owner().renderer.secondaryColor = ColorPalette.WHITE;
-									} else if (owner().renderer.isOnRightButton(x, y)) {
-										owner().renderer.baseColor = ColorPalette.WHITE;
-										owner().renderer.secondaryColor = Colors.GRAY;
+									if (owner().renderer.isBidButtonHit(x, y)) {
+										owner().renderer.firstTeamColor = Colors.GRAY;
+										owner().renderer.secondTeamColor = ColorPalette.WHITE;
+									} else if (owner().renderer.isTrickButtonHit(x, y)) {
+										owner().renderer.firstTeamColor = ColorPalette.WHITE;
+										owner().renderer.secondTeamColor = Colors.GRAY;
 									} else {
-										owner().renderer.baseColor = ColorPalette.WHITE;
-										owner().renderer.secondaryColor = ColorPalette.WHITE;
+										owner().renderer.firstTeamColor = ColorPalette.WHITE;
+										owner().renderer.secondTeamColor = ColorPalette.WHITE;
 									}
 								} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) { 
-									owner().renderer.baseColor = ColorPalette.WHITE;
-									owner().renderer.secondaryColor = ColorPalette.WHITE;
-									if (owner().renderer.isOnLeftButton(x, y)) {
-										owner().setInputBlocked(false);
+									owner().renderer.firstTeamColor = ColorPalette.WHITE;
+									owner().renderer.secondTeamColor = ColorPalette.WHITE;
+									if (owner().renderer.isBidButtonHit(x, y)) {
+										owner().setInteractive(false);
 										Bridge.bids[owner().seat] = 0;
 										Bridge.blindNil[owner().seat] = true;
 										owner().callback.applyMove(false, 0, 2, 0);
-										owner().renderer.markDirty(true);
-										owner().renderer.setWinnerSeat(owner().seat);
-									} else if (owner().renderer.isOnRightButton(x, y)) {
+										owner().renderer.layoutSeatViews(true);
+										owner().renderer.highlightSeat(owner().seat);
+									} else if (owner().renderer.isTrickButtonHit(x, y)) {
 										// Input stays blocked, so the next touches are handled by
 										// stage 1.
 										owner().callback.applyMove(false, 0, 3, -1);
@@ -516,44 +544,44 @@ public class BoardView {
 								if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_MOVE) { 
 									int buttonIndex = owner().renderer.findNumberButton(x, y);
 									if (buttonIndex != -1) {
-										owner().renderer.selectedIndex = buttonIndex;
-										if (owner().renderer.selectedTint == Colors.GRAY) {
-											owner().renderer.selectedTint = Colors.HIGHLIGHT;
+										owner().renderer.hoverIndex = buttonIndex;
+										if (owner().renderer.hoverColor == Colors.GRAY) {
+											owner().renderer.hoverColor = Colors.HIGHLIGHT;
 										}
 										TouchHandler.this.pendingRelease = false;
-									} else if (owner().renderer.isOnSelectedSlot(x, y)) {
+									} else if (owner().renderer.isSelectedCardHit(x, y)) {
 										if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-											owner().renderer.selectedTint = Colors.GRAY;
+											owner().renderer.hoverColor = Colors.GRAY;
 										} else {
 											if (!TouchHandler.this.pendingRelease) {
-												owner().renderer.selectedIndex = -1;
-												owner().renderer.selectedTint = Colors.HIGHLIGHT;
+												owner().renderer.hoverIndex = -1;
+												owner().renderer.hoverColor = Colors.HIGHLIGHT;
 											}
 										}
 										TouchHandler.this.pendingRelease = true;
 									} else {
-										owner().renderer.selectedIndex = -1;
-										owner().renderer.selectedTint = Colors.HIGHLIGHT;
+										owner().renderer.hoverIndex = -1;
+										owner().renderer.hoverColor = Colors.HIGHLIGHT;
 										TouchHandler.this.pendingRelease = false;
 									}
 								} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) { 
-									if (owner().renderer.isOnSelectedSlot(x, y)) {
-										owner().setInputBlocked(false);
-										int tricks = owner().renderer.selectedIndex;
-										owner().renderer.selectedIndex = -1;
-										owner().renderer.selectedTint = Colors.HIGHLIGHT;
+									if (owner().renderer.isSelectedCardHit(x, y)) {
+										owner().setInteractive(false);
+										int tricks = owner().renderer.hoverIndex;
+										owner().renderer.hoverIndex = -1;
+										owner().renderer.hoverColor = Colors.HIGHLIGHT;
 										Bridge.bids[owner().seat] = tricks;
 										owner().callback.applyMove(false, 0, 1, tricks);
-										owner().renderer.markDirty(true);
-										owner().renderer.setWinnerSeat(owner().seat);
+										owner().renderer.layoutSeatViews(true);
+										owner().renderer.highlightSeat(owner().seat);
 									} else if (owner().renderer.findNumberButton(x, y) == -1) {
-										owner().renderer.selectedIndex = -1;
-										owner().renderer.selectedTint = Colors.HIGHLIGHT;
+										owner().renderer.hoverIndex = -1;
+										owner().renderer.hoverColor = Colors.HIGHLIGHT;
 									} else {
 										// Releasing on a number only selects it. A later release
 										// on the selected slot commits the choice.
-										owner().renderer.selectedIndex = owner().renderer.findNumberButton(x, y);
-										owner().renderer.selectedTint = ColorPalette.WHITE;
+										owner().renderer.hoverIndex = owner().renderer.findNumberButton(x, y);
+										owner().renderer.hoverColor = ColorPalette.WHITE;
 									}
 								}
 								
@@ -570,24 +598,24 @@ public class BoardView {
 							        TouchHandler.this.dragState = 0;
 							        // A new touch during a drag only resets the drag state.
 							        if (TouchHandler.this.dragging) return;
-							        PlacedCard touched = owner().renderer.findAnyCardAt(x, y);
-							        if (TouchHandler.this.pendingLongPress) {
-							            if (owner().renderer.isOnTopButton(x, y) && touched == null) {
-							                owner().renderer.highlightColor = Colors.GRAY;
+							        PlayingCard touched = owner().renderer.findCardAt(x, y);
+							        if (TouchHandler.this.dropping) {
+							            if (owner().renderer.isPassButtonHit(x, y) && touched == null) {
+							                owner().renderer.activeTeamColor = Colors.GRAY;
 							            } else {
-							                owner().renderer.highlightColor = ColorPalette.WHITE;
+							                owner().renderer.activeTeamColor = ColorPalette.WHITE;
 							            }
 							        }
 							        if (touched == null) { // Touching background of phone
 							            endDrag();
 							        } else {
 							            TouchHandler.this.dragState = 1; // dragging card
-							            TouchHandler.this.dragOffset[0] = x - touched.x;
-							            TouchHandler.this.dragOffset[1] = y - touched.y;
-							            if (owner().renderer.trickCards.contains(touched)) { 
+							            TouchHandler.this.dragOffset[0] = x - touched.posX;
+							            TouchHandler.this.dragOffset[1] = y - touched.posY;
+							            if (owner().renderer.playedCards.contains(touched)) { 
 							                owner().renderer.hoveredCard = touched;
 							            } else {
-							                owner().renderer.highlightCard(touched);
+							                owner().renderer.layoutHandWithHover(touched);
 							            }
 							        }
 							    }
@@ -596,24 +624,24 @@ public class BoardView {
 							    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
 							        TouchHandler.this.dragState = 0;
 							        if (TouchHandler.this.dragging) {
-							        	owner().setInputBlocked(false);
+							        	owner().setInteractive(false);
 							            TouchHandler.this.dragging = false;
 							            TouchHandler.this.mode = 3;
 							            // Returns the table cards to the hand, restores hand order
-							            // with depthComparator, then switches to stage 3.
-							            owner().renderer.playerCards.get(0).addAll(owner().renderer.trickCards);
-							            Collections.sort(owner().renderer.playerCards.get(0), CardTableRenderer.depthComparator);
-							            owner().renderer.trickCards.clear();
-							            owner().renderer.relayoutCards();
+							            // with cardComparator, then switches to stage 3.
+							            owner().renderer.seatCards.get(0).addAll(owner().renderer.playedCards);
+							            Collections.sort(owner().renderer.seatCards.get(0), TableRenderer2.cardComparator);
+							            owner().renderer.playedCards.clear();
+							            owner().renderer.updateCardPositions();
 							            owner().callback.beginTurn(false);
 							            return;
 							        }
-							        if (TouchHandler.this.pendingLongPress) {
-							            if (owner().renderer.isOnTopButton(x, y) && owner().renderer.findAnyCardAt(x, y) == null) {
-							                owner().setInputBlocked(false);
-							                TouchHandler.this.pendingLongPress = false;
+							        if (TouchHandler.this.dropping) {
+							            if (owner().renderer.isPassButtonHit(x, y) && owner().renderer.findCardAt(x, y) == null) {
+							                owner().setInteractive(false);
+							                TouchHandler.this.dropping = false;
 							                final GameController controller = owner().callback; 
-							                List<PlacedCard> trickCopy = owner().renderer.trickCards;
+							                List<PlayingCard> trickCopy = owner().renderer.playedCards;
 							                Card[] copyToBoard = null;
 							                // Copied into an array so the handler thread never
 							                // reads the renderer's list. The array is null when no
@@ -621,35 +649,35 @@ public class BoardView {
 							                if (trickCopy != null && !trickCopy.isEmpty()) {
 								                copyToBoard = new Card[trickCopy.size()];
 								                int k = 0;
-								                for (PlacedCard mini : trickCopy) {
+								                for (PlayingCard mini : trickCopy) {
 								                	copyToBoard[k++] = mini.card;
 								                }
 							                }
 							                controller.handler.post(new CopyBoardRunnable(controller, copyToBoard));
 							                return;
 							            }
-							            owner().renderer.highlightColor = ColorPalette.WHITE;
+							            owner().renderer.activeTeamColor = ColorPalette.WHITE;
 							        }
-							        PlacedCard hovered = owner().renderer.hoveredCard;
+							        PlayingCard hovered = owner().renderer.hoveredCard;
 							        if (hovered == null) {
 							            endDrag();
 							        } else {
 							            // y0 is the card's position at release, not the finger's.
 							            float y0 = y - TouchHandler.this.dragOffset[1];
-							            if (owner().renderer.trickCards.contains(hovered)) {
+							            if (owner().renderer.playedCards.contains(hovered)) {
 							                owner().renderer.hoveredCard = null;
 							                // Uses < here and > for hand cards, so a card exactly
 							                // on tableBounds[1] stays where it is in both cases.
 							                if (y0 < owner().renderer.tableBounds[1]) { // released on upper portion of screen
-							                    owner().renderer.moveCardBetween(hovered, null, true);
+							                    owner().renderer.moveCard(hovered, null, true);
 							                } else {
 							                    endDrag();
 							                }
 							            } else {
 							                if (y0 > owner().renderer.tableBounds[1]) { // released on lower portion of screen
-							                    owner().renderer.moveCardBetween(hovered, null, false);
+							                    owner().renderer.moveCard(hovered, null, false);
 							                } else {
-							                    owner().renderer.highlightCard(hovered);
+							                    owner().renderer.layoutHandWithHover(hovered);
 							                }
 							            }
 							        }
@@ -657,27 +685,27 @@ public class BoardView {
 							    
 							    // Touching move
 							    if (action == MotionEvent.ACTION_MOVE && !TouchHandler.this.dragging) {
-							        if (TouchHandler.this.pendingLongPress) {
-							            if (owner().renderer.isOnTopButton(x, y) && owner().renderer.findAnyCardAt(x, y) == null) {
-							                owner().renderer.highlightColor = Colors.GRAY;
+							        if (TouchHandler.this.dropping) {
+							            if (owner().renderer.isPassButtonHit(x, y) && owner().renderer.findCardAt(x, y) == null) {
+							                owner().renderer.activeTeamColor = Colors.GRAY;
 							            } else {
-							                owner().renderer.highlightColor = ColorPalette.WHITE;
+							                owner().renderer.activeTeamColor = ColorPalette.WHITE;
 							            }
 							        }
 							        if (TouchHandler.this.dragState == 0) { // Touching background of phone
-							            PlacedCard touched = owner().renderer.findAnyCardAt(x, y);
+							            PlayingCard touched = owner().renderer.findCardAt(x, y);
 							            if (touched != null) {
 							                TouchHandler.this.dragState = 1;
-							                TouchHandler.this.dragOffset[0] = x - touched.x;
-							                TouchHandler.this.dragOffset[1] = y - touched.y;
-							                if (owner().renderer.trickCards.contains(touched)) { 
+							                TouchHandler.this.dragOffset[0] = x - touched.posX;
+							                TouchHandler.this.dragOffset[1] = y - touched.posY;
+							                if (owner().renderer.playedCards.contains(touched)) { 
 							                    owner().renderer.hoveredCard = touched;
 							                } else {
-							                    owner().renderer.highlightCard(touched);
+							                    owner().renderer.layoutHandWithHover(touched);
 							                }
 							            }
 							        } else if (TouchHandler.this.dragState == 1) { // dragging card
-							            PlacedCard hovered = owner().renderer.hoveredCard;
+							            PlayingCard hovered = owner().renderer.hoveredCard;
 							            if (hovered != null) {
 							                moveDragged(hovered, x, y);
 							            }
@@ -685,44 +713,44 @@ public class BoardView {
 							    }
 							// Stage 3: cards in hand
 							} else if (TouchHandler.this.mode == 3) {
-								PlacedCard hovered = null;
+								PlayingCard hovered = null;
 								if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
 									TouchHandler.this.dragOffset = new float[2];
 									TouchHandler.this.dragState = 0;
 									if (TouchHandler.this.locked) return;
-									// While holdAfterMove is set, a touch-down only continues
+									// While restarting is set, a touch-down only continues
 									// play. Up and move events are ignored.
-									if (TouchHandler.this.holdAfterMove) {
-										owner().setInputBlocked(false);
-										owner().renderer.continuePlay(true);
+									if (TouchHandler.this.restarting) {
+										owner().setInteractive(false);
+										owner().renderer.restartAnimation(true);
 										return;
 									}
-									PlacedCard touched = owner().renderer.findHandCardAt(x, y);
+									PlayingCard touched = owner().renderer.findHandCardAt(x, y);
 									if (touched == null) {
-										owner().renderer.layoutHand();
+										owner().renderer.sortAndLayoutHand();
 									} else {
 										TouchHandler.this.dragState = 1;
-										TouchHandler.this.dragOffset[0] = x - touched.x;
-										TouchHandler.this.dragOffset[1] = y - touched.y;
-										owner().renderer.highlightCard(touched);
+										TouchHandler.this.dragOffset[0] = x - touched.posX;
+										TouchHandler.this.dragOffset[1] = y - touched.posY;
+										owner().renderer.layoutHandWithHover(touched);
 									}
 								}
 								if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
 									TouchHandler.this.dragState = 0;
 									if (TouchHandler.this.locked) {
-										owner().setInputBlocked(false);
+										owner().setInteractive(false);
 										owner().touchHandler.locked = false;
 										// Queued from the GL thread, so it runs only after this
 										// event has been handled.
 										owner().glView.queueEvent(new PostFrameRunnable(owner()));
 										return;
 									}
-									if (TouchHandler.this.holdAfterMove) return;
+									if (TouchHandler.this.restarting) return;
 									hovered = owner().renderer.hoveredCard;
 									if (hovered != null) {
 										float y0 = y - TouchHandler.this.dragOffset[1];
 										if (y0 > owner().renderer.tableBounds[1]) {
-											owner().setInputBlocked(false);
+											owner().setInteractive(false);
 											hovered = owner().renderer.hoveredCard;
 											// hoveredCard is cleared before the play is posted, so
 											// the next touch cannot pick the same card.
@@ -730,18 +758,18 @@ public class BoardView {
 											final GameController game = owner().callback;
 											game.handler.post(new ApplyMoveRunnable(game, hovered));
 										} else {
-											owner().renderer.highlightCard(hovered);
+											owner().renderer.layoutHandWithHover(hovered);
 										}
 									}
 								}
-								if (action == MotionEvent.ACTION_MOVE && !TouchHandler.this.locked && !TouchHandler.this.holdAfterMove) {
+								if (action == MotionEvent.ACTION_MOVE && !TouchHandler.this.locked && !TouchHandler.this.restarting) {
 									if (TouchHandler.this.dragState == 0) { // Touching background of rectangle
-										PlacedCard touched = owner().renderer.findHandCardAt(x, y);
+										PlayingCard touched = owner().renderer.findHandCardAt(x, y);
 										if (touched != null) {
 											TouchHandler.this.dragState = 1;
-											TouchHandler.this.dragOffset[0] = x - touched.x;
-											TouchHandler.this.dragOffset[1] = y - touched.y;
-											owner().renderer.highlightCard(touched);
+											TouchHandler.this.dragOffset[0] = x - touched.posX;
+											TouchHandler.this.dragOffset[1] = y - touched.posY;
+											owner().renderer.layoutHandWithHover(touched);
 										}
 									} else if (TouchHandler.this.dragState == 1) { // Dragging hand card
 										hovered = owner().renderer.hoveredCard;

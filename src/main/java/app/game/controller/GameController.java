@@ -243,7 +243,7 @@ public class GameController {
                         }
                     }
                 } else if (phase == 0) {
-                    renderer.setInputBlocked(true);
+                    renderer.setInteractive(true);
                 } else  {
                     Bridge.makeBid((currentPlayer + 1) % 4, phase);
                     renderer.toggleCard(phase);

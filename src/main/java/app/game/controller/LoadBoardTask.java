@@ -13,9 +13,9 @@ public class LoadBoardTask implements Runnable{
      * Like starting a game, but it flags reset and leaves touch and pass layout unchanged.
      */
     public void run() {
-        owner.reset = true;
+        owner.replaying = true;
         owner.renderer.hoveredCard = null;
-        owner.renderer.rotateTrickCards(board);
+        owner.renderer.applyPassedCards(board);
         owner.renderer.animCards.clear();
     }
 }

@@ -42,8 +42,8 @@ public class MoveRunnable implements Runnable {
             BoardView.TouchHandler handler = view.touchHandler;
             handler.dragState = 0;
             handler.locked = false;
-            handler.holdAfterMove = false;
-            handler.pendingLongPress = false;
+            handler.restarting = false;
+            handler.dropping = false;
             handler.dragging = false;
 
             view.glView.queueEvent(new ResetStateRunnable(view, true));
@@ -54,7 +54,7 @@ public class MoveRunnable implements Runnable {
         controller.renderer.restoreState();
 
         if (controller.phase == 0) {
-            controller.renderer.setInputBlocked(true);
+            controller.renderer.setInteractive(true);
         } else {
             Bridge.makeBid((controller.currentPlayer + 1) % 4,
                     controller.phase);

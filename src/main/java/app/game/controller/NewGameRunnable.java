@@ -26,14 +26,14 @@ public class NewGameRunnable implements Runnable {
         Bridge.currentSeat = controller.phase;
 
         BoardView view = controller.renderer;
-        view.renderer.selectedIndex = -1;
+        view.renderer.hoverIndex = -1;
 
         // reset UI
         controller.renderer.restoreState();
 
         // check who plays first
         if (controller.phase == 0) {
-            controller.renderer.setInputBlocked(true);
+            controller.renderer.setInteractive(true);
         } else {
             Bridge.makeBid((controller.currentPlayer + 1) % 4, controller.phase);
             controller.renderer.toggleCard(controller.phase);

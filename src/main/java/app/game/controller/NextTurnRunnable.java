@@ -46,12 +46,12 @@ public class NextTurnRunnable implements Runnable {
             } else {
                 BoardView view = controller.renderer;
                 view.touchHandler.mode = 1;
-                view.renderer.selectedIndex = -1;
+                view.renderer.hoverIndex = -1;
             }
             controller.renderer.restoreState();
 
             if (controller.phase == 0) {
-                controller.renderer.setInputBlocked(true);
+                controller.renderer.setInteractive(true);
             } else {
                 Bridge.makeBid((controller.currentPlayer + 1) % 4, controller.phase);
                 controller.renderer.toggleCard(controller.phase);

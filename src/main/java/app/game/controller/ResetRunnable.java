@@ -17,8 +17,8 @@ public class ResetRunnable implements Runnable {
         BoardView.TouchHandler handler = view.touchHandler;
         handler.dragState = 0;
         handler.locked = false;
-        handler.holdAfterMove = false;
-        handler.pendingLongPress = false;
+        handler.restarting = false;
+        handler.dropping = false;
         handler.dragging = false;
         // Passing false makes ResetStateRunnable resume play instead of offering the saved game.
         view.glView.queueEvent(new ResetStateRunnable(view, false));

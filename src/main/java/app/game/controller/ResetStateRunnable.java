@@ -1,6 +1,7 @@
 package app.game.controller;
 
 import app.game.draw.Bridge;
+import app.game.ui.TableRenderer2;
 import app.game.draw.Colors;
 import gl.ColorPalette;
 
@@ -16,31 +17,31 @@ public class ResetStateRunnable implements Runnable {
     public void run() {
 
         // Transient animation and hover state is dropped so the table is rebuilt only from Bridge.
-        renderer.reset = false;
-        CardTableRenderer table = renderer.renderer;
-        table.dirty = false;
+        renderer.replaying = false;
+        TableRenderer2 table = renderer.renderer;
+        table.highlightOn = false;
 
         table.allowedCards = null;
         table.hoveredCard = null;
-        table.collectingTrick = false;
-        table.curPositions = null;
-        table.dealing = false;
-        table.flyOffset = null;
+        table.trickAnimating = false;
+        table.currentPlayedPos = null;
+        table.passAnimating = false;
+        table.playedFrom = null;
 
         // Modes 0 and 1 are the bidding modes.
-        table.markDirty(renderer.touchHandler.mode == 0||
+        table.layoutSeatViews(renderer.touchHandler.mode == 0||
                 renderer.touchHandler.mode == 1);
-        table.trickCards.clear();
+        table.playedCards.clear();
         // Rebuilds the cards already on the table in the current trick from the lead seat and play
         // index.
         table.prepareAnimCards(Bridge.leadSeat, Bridge.playIndex, Bridge.trickCards);
-        table.selectedIndex = -1;
-        table.selectedTint = Colors.HIGHLIGHT;
-        table.winnerSeat = -1;
+        table.hoverIndex = -1;
+        table.hoverColor = Colors.HIGHLIGHT;
+        table.highlightSeat = -1;
 
         table.layoutAllHands(Bridge.hands, Bridge.cardCounts);
-        table.highlightColor = Colors.HIGHLIGHT;
-        table.setPassLayout(0);
+        table.activeTeamColor = Colors.HIGHLIGHT;
+        table.setPassCount(0);
 
         // A finished stored game gets the dealer colour; any other gets the highlight colour.
         if (renderer.callback.isFinished()) {

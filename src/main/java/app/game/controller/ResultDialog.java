@@ -152,9 +152,9 @@ public class ResultDialog implements Runnable {
 			public void onClick(View paramView) {
 				// The second argument is true only for result 0 or 1.
 				owner.callback.tryShowAd(false, result == 0 || result == 1,games);
-				// Cancel and back both clear showWaves; OK leaves it set and starts a new game
+				// Cancel and back both clear showRing; OK leaves it set and starts a new game
 				// instead.
-				owner.renderer.showWaves = false;
+				owner.renderer.showRing = false;
 				dialog.dismiss();
 			}
 		});
@@ -181,7 +181,7 @@ public class ResultDialog implements Runnable {
 			@Override
 			public void onCancel(DialogInterface arg0) {
 				owner.callback.tryShowAd(false, result == 0 || result == 1,games);
-				owner.renderer.showWaves = false;
+				owner.renderer.showRing = false;
 			}
 		});
 

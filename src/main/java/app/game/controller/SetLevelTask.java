@@ -8,10 +8,10 @@ public class SetLevelTask implements Runnable{
         this.level = level;
     }
     public void run() {
-        owner.renderer.setPassLayout(level);
+        owner.renderer.setPassCount(level);
         // Any level above 0 also blocks input; 0 or below leaves it as it is.
         if( level > 0) {
-            owner.setInputBlocked(true);
+            owner.setInteractive(true);
         }
     }
 }

@@ -20,6 +20,6 @@ public class SetListRunnable implements Runnable  {
     @Override
     public void run() {
         renderer.renderer.allowedCards = items;
-        renderer.setInputBlocked(true);
+        renderer.setInteractive(true);
     }
 }

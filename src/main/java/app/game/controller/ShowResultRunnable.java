@@ -11,6 +11,6 @@ public class ShowResultRunnable implements Runnable {
     public void run() {
         renderer.renderer.loadRoundPointsDialog(game);
         // Only a game-level result touches input.
-        if (game) renderer.setInputBlocked(true);
+        if (game) renderer.setInteractive(true);
      }
 }

@@ -17,9 +17,9 @@ public class StartGameTask implements Runnable{
     public void run(){
         owner.touchHandler.dragging = true;
         owner.renderer.hoveredCard = null;
-        owner.renderer.highlightColor = Colors.HIGHLIGHT;
-        owner.renderer.setPassLayout(0);
-        owner.renderer.rotateTrickCards(board);
+        owner.renderer.activeTeamColor = Colors.HIGHLIGHT;
+        owner.renderer.setPassCount(0);
+        owner.renderer.applyPassedCards(board);
         owner.renderer.animCards.clear();
     }
 }

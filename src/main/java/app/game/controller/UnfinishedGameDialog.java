@@ -86,12 +86,12 @@ public class UnfinishedGameDialog implements Runnable{
             }
         });
 
-        // Cancelling only clears showWaves; no runnable is posted, so the game is neither resigned
+        // Cancelling only clears showRing; no runnable is posted, so the game is neither resigned
         // nor resumed here.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
             @Override
             public void onCancel(DialogInterface arg0){
-                owner.renderer.showWaves = false;
+                owner.renderer.showRing = false;
             }
         });
 

@@ -135,7 +135,7 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 				renderer.touchHandler.mode = 0;
 			}else{
 				renderer.touchHandler.mode = 1;
-				renderer.renderer.selectedIndex = -1;
+				renderer.renderer.hoverIndex = -1;
 			}
 
 			Cursor cursor2 = db.rawQuery("SELECT * FROM " + movesTableName, null);
@@ -159,7 +159,7 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 					controller.phase = playerTurn;
 				}else if(typeMove == 3){
 					renderer.touchHandler.mode = 1;
-					renderer.renderer.selectedIndex = -1;
+					renderer.renderer.hoverIndex = -1;
 					// Phase steps back one seat; player 0 gives phase 3.
 					controller.phase = (playerTurn+3)%4;
 				}else if(typeMove == 4){
@@ -232,7 +232,7 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 				renderer.touchHandler.mode = 0;
 			}else{
 				renderer.touchHandler.mode = 1;
-				renderer.renderer.selectedIndex = -1;
+				renderer.renderer.hoverIndex = -1;
 			}
 
 			Cursor cursor0 = db.rawQuery("SELECT * FROM " + movesTableName, null);
@@ -276,7 +276,7 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 					controller.phase = playerTurn;
 				}else if(typeMove == 3){
 					renderer.touchHandler.mode = 1;
-					renderer.renderer.selectedIndex = -1;
+					renderer.renderer.hoverIndex = -1;
 					controller.phase = (playerTurn+3)%4;
 				}else if(typeMove == 4){
 					move = cursor2.getLong(3);

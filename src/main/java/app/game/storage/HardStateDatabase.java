@@ -148,7 +148,7 @@ public class HardStateDatabase extends GameDatabaseHelper {
                 boardView.touchHandler.mode = 0;
             } else {
                 boardView.touchHandler.mode = 1;
-                boardView.renderer.selectedIndex = -1;
+                boardView.renderer.hoverIndex = -1;
             }
             cursor = database.rawQuery("SELECT * FROM " + movesTable, null);
 
@@ -178,7 +178,7 @@ public class HardStateDatabase extends GameDatabaseHelper {
                     break;
                     case 3: {
                         boardView.touchHandler.mode = 1;
-                        boardView.renderer.selectedIndex = -1;
+                        boardView.renderer.hoverIndex = -1;
 
                         // The phase moves to the seat before the mover, so mover 0 gives phase 3.
                         controller.phase = (playerNumberToMove + 3) % 4;
@@ -266,7 +266,7 @@ public class HardStateDatabase extends GameDatabaseHelper {
                 boardView.touchHandler.mode = 0;
             } else {
                 boardView.touchHandler.mode = 1;
-                boardView.renderer.selectedIndex = -1;
+                boardView.renderer.hoverIndex = -1;
             }
             cursor = database.rawQuery("SELECT * FROM " + movesTable, null);
             // With an empty moves table the cursor has no row, so getInt throws and the catch
@@ -312,7 +312,7 @@ public class HardStateDatabase extends GameDatabaseHelper {
                     break;
                     case 3: {
                         boardView.touchHandler.mode = 1;
-                        boardView.renderer.selectedIndex = -1;
+                        boardView.renderer.hoverIndex = -1;
 
                         controller.phase = (playerNumberToMove + 3) % 4;
                     }

@@ -125,7 +125,7 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                 boardView.touchHandler.mode = 0;
             } else {
                 boardView.touchHandler.mode = 1;
-                boardView.renderer.selectedIndex = -1;
+                boardView.renderer.hoverIndex = -1;
             }
             cursor = db.rawQuery("SELECT * FROM " + movesTable, null);
             cursor.moveToFirst();
@@ -145,7 +145,7 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                         break;
                     case 3:
                         boardView.touchHandler.mode = 1;
-                        boardView.renderer.selectedIndex = -1;
+                        boardView.renderer.hoverIndex = -1;
                         // (pid + 3) % 4 is the seat before the mover, e.g. pid 0 gives 3.
                         controller.phase = (pid + 3) % 4;
                         break;
@@ -215,7 +215,7 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                 boardView.touchHandler.mode = 0;
             } else {
                 boardView.touchHandler.mode = 1;
-                boardView.renderer.selectedIndex = -1;
+                boardView.renderer.hoverIndex = -1;
             }
             cursor = db.rawQuery("SELECT * FROM " + movesTable, null);
             // An empty moves table leaves no row to read, so getInt throws and the hand is cleared
@@ -250,7 +250,7 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                         break;
                     case 3:
                         boardView.touchHandler.mode = 1;
-                        boardView.renderer.selectedIndex = -1;
+                        boardView.renderer.hoverIndex = -1;
                         controller.phase = (pid + 3) % 4;
                         break;
                     case 4:

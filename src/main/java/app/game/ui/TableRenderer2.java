@@ -96,7 +96,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		}
 	};
 
-	public TableView host;
+	public TableHost<?> host;
 	public Activity activity;
 	public int screenWidth;
 	public int screenHeight;
@@ -249,6 +249,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	public int[] seatColors = Colors.PALETTE;
 	public gl.Sprite roundDialog;
 	public boolean showRing = true;
+	/**
+	 * The single-player table's Undo button, a buttonSize square centred at bottomButtonCenter
+	 * and tinted dealerColor; it stays null at a Bluetooth table.
+	 */
+	public gl.Sprite bottomButton;
+	public float[] bottomButtonCenter;
+	public float[] dealerColor = Colors.HIGHLIGHT;
 	public boolean showRoundDialog = false;
 	public gl.Sprite roundPointsDialog;
 	public boolean showPointsDialog = false;
@@ -279,7 +286,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 * aspect is height / width using float division; 1080 x 1920 gives 1.7778. One empty list per
 	 * local seat is added to each structure, because everything indexes them 0 to 3.
 	 */
-	public TableRenderer2(Activity activity, TableView host, int seat) {
+	public TableRenderer2(Activity activity, TableHost<?> host, int seat) {
 		this.activity = activity;
 		this.host = host;
 		this.seat = seat;
@@ -1113,8 +1120,8 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	
 	public void highlightSeat(int newSeat) {
 		// Converts the absolute seat to a local one; with seat 1, newSeat 0 gives 3, the right
-		// seat. onDrawFrame then blinks that seat's bid label for 650 ms and posts TurnAdvancer
-		// once.
+		// seat. onDrawFrame then blinks that seat's bid label for 650 ms and calls
+		// host.bidDone once.
 		highlightSeat = ((4 - seat) + newSeat) % 4;
 		startTime = System.currentTimeMillis();
 	}
@@ -1226,7 +1233,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				// Team rows use seat % 2 for this seat's team and (seat + 1) % 2 for the other.
 				// Per-seat cells use the local seat colours 0 to 3.
 				float textSize = this.fontSize;
-				String[] playerNames = host.screen.playerNames;
+				String[] playerNames = host.playerNames();
 				float side0X = width * 0.22F;
 				float side0Y0 = height * 0.1F;
 				drawLabel(canvas, paint, playerNames[seat], seatColors[0], 0.85F, textSize, side0X, side0Y0);
@@ -1362,7 +1369,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 * their slots.
 	 */
 	public void layoutSeatViews(boolean names) {
-		String[] seatNames = host.screen.playerNames;
+		String[] seatNames = host.playerNames();
 		int[] tricksTaken = Bridge.tricksTaken;
 		int[] bids = Bridge.bids;
 		boolean[] blinds = Bridge.blindNil;
@@ -1714,15 +1721,14 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					tableCenter[1] * remaining / 300.0F);
 				drawCard(c, ColorPalette.WHITE);
 			} else {
-				// Finished: the trick is cleared and RoundTask is posted once; trickAnimating
+				// Finished: the trick is cleared and host.playDone runs once; trickAnimating
 				// false keeps later frames out of this branch.
 				animSeats.clear();
 				animCards.clear();
 				playedFrom = null;
 				host.touchHandler.restarting = false;
 				trickAnimating = false;
-				GameController controller = host.screen;
-				controller.handler.post(new RoundTask(controller));
+				host.playDone();
 			}
 		} else if (playedFrom != null) {
 			long elapsed = System.currentTimeMillis() - startTime;
@@ -1762,15 +1768,14 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				// pending, or re-enables touch with restarting set. A partial trick lets the round
 				// continue at once.
 				if (animCards.size() == 4) {
-					if (host.screen.waitingForPass) {
+					if (host.waitingForPass()) {
 						restartAnimation(false);
 					} else {
 						host.touchHandler.restarting = true;
 						host.setInteractive(true);
 					}
 				} else {
-					GameController controller = host.screen;
-					controller.handler.post(new RoundTask(controller));
+					host.playDone();
 				}
 			}
 		} else {
@@ -2048,7 +2053,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			if (currentPos.get(seatIndex).isEmpty() || targetPos.get(seatIndex).isEmpty()) {
 				if (seatCards.get(seatIndex).size() > 0) {
 					for (PlayingCard c : seatCards.get(seatIndex)) {
-						TableView.TouchHandler touch = host.touchHandler;
+						TableHost.Touch touch = host.touchHandler;
 						if (!(touch.dragState == 1 && c == hoveredCard)) {
 							if (seatIndex == 0) {
 								if (touch.mode != 2) {
@@ -2095,12 +2100,11 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 					}
 					currentPos.get(seatIndex).clear();
 					targetPos.get(seatIndex).clear();
-					// During a replay the pass ends here and AdvanceTurnTask is posted.
+					// During a replay the pass ends here and host.passDone runs.
 					if (host.replaying) {
 						passAnimating = false;
 						host.replaying = false;
-						GameController controller = host.screen;
-						controller.handler.post(new AdvanceTurnTask(controller));
+						host.passDone();
 					}
 					continue;
 				}
@@ -2284,13 +2288,12 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 						drawSpriteRotated(bidLabel.sprite, new float[] {1.0F, 1.0F, 1.0F, blinkAlpha},
 							bidLabel.posX, bidLabel.posY, bidLabel.rotation, 0.0F, 0.0F, 1.0F);
 					} else {
-						// Resetting highlightSeat makes this branch, and its TurnAdvancer post,
+						// Resetting highlightSeat makes this branch, and its host.bidDone call,
 						// run only once.
 						highlightSeat = -1;
 						drawSpriteRotated(bidLabel.sprite, white, bidLabel.posX, bidLabel.posY, bidLabel.rotation,
 							0.0F, 0.0F, 1.0F);
-						GameController controller = host.screen;
-						controller.handler.post(new TurnAdvancer(controller));
+						host.bidDone();
 					}
 				} else {
 					drawSpriteRotated(bidLabel.sprite, white, bidLabel.posX, bidLabel.posY, bidLabel.rotation,
@@ -2301,6 +2304,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				sprite = seatViews[i].scoreLabel;
 				drawSpriteRotated(sprite.sprite, white, sprite.posX, sprite.posY, sprite.rotation, 0.0F, 0.0F, 1.0F);
 			}
+		}
+		if (bottomButton != null) {
+			drawSprite(bottomButton, dealerColor, bottomButtonCenter[0], bottomButtonCenter[1]);
 		}
 		updateHoverCard();
 		drawRoundPointsDialog();
@@ -2399,6 +2405,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		
 		this.ready = true;
 		this.showRing = true;
+		host.tableReady();
 	}
 	
 	@Override
@@ -2591,6 +2598,232 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		textureHandles[handle] = TextureLoader.loadTexture(atlasBitmap, handle);
 		atlasBitmap.recycle();
 		return sprite;
+	}
+
+	/**
+	 * Rebuilds all four hands from the given cards and counts, without animation: the own hand
+	 * face up, the other seats face down. TableView.restoreBoard and the single-player table's
+	 * load and undo call it on the GL thread.
+	 */
+	public void layoutAllHands(Bridge.Card[][][] cards, int[][] counts) {
+		// Pending animations and the hovered card are dropped, so no partial move survives
+		// the rebuild.
+		animCards.clear();
+		animSeats.clear();
+		hoveredCard = null;
+		for (int i = 0; i < 4; i++) {
+			currentPos.get(i).clear();
+			targetPos.get(i).clear();
+		}
+		//myself
+		seatCards.get(0).clear();
+		// Only the own hand gets real faces, from getCardAt. Layout follows the same
+		// fit-or-spread rule as playCard.
+		int count = sumCounts(counts,seat);
+		if (count < 2 * (1f - margin) / cardWidth) {
+			for (int n = 0; n < count; n++) {
+				float straightX = ((1 - count) / 2f + n) * cardWidth;
+				float offset = -aspect + topMargin;
+				float straightY = cardHeight / 2f + offset;
+				Bridge.Card card = getCardAt(cards, counts, n);
+				seatCards.get(0).add(new PlayingCard(straightX, straightY, 0f, card, textureForCard(card)));
+			}
+		} else {
+			float width = 2 * (1 - margin) - cardWidth;
+			for (int n = 0; n < count; n++) {
+				float X = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2);
+				float offset = -aspect + topMargin;
+				float Y = cardHeight / 2f + offset;
+				Bridge.Card card = getCardAt(cards, counts, n);
+				seatCards.get(0).add(new PlayingCard(X, Y, 0f, card, textureForCard(card)));
+			}
+		}
+		seatCards.get(1).clear();
+		count = sumCounts(counts, (seat + 1) % 4);
+		if (count < (playAreaBounds[3] - playAreaBounds[1]) / cardWidth) {
+			for (int n = 0; n < count; n++) {
+				float X = tableBounds[0] - margin - cardHeight / 2f;
+				float Y = -((1 - count) / 2f + n) * cardWidth + tableCenter[1];
+				// Other seats get a placeholder Card drawn with cardBack.
+				seatCards.get(1).add(new PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), jokerSprite));
+			}
+		} else {
+			float width = (playAreaBounds[3] - playAreaBounds[1]) - cardWidth;
+			for (int n = 0; n < count; n++) {
+				float X = tableBounds[0] - margin - cardHeight / 2f;
+				float Y = LayoutUtils.spreadReversed(n * 1f, count - 1, width, width / 2) + tableCenter[1];
+				seatCards.get(1).add(new PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), jokerSprite));
+			}
+		}
+		seatCards.get(2).clear();
+		count = sumCounts(counts, (seat + 2) % 4);
+		if (count < (playAreaBounds[2] - playAreaBounds[0]) / cardWidth) {
+			for (int n = 0; n < count; n++) {
+				float X = -((1 - count) / 2f + n) * cardWidth;
+				float straightY = tableBounds[3] + margin;
+				float Y = cardHeight / 2f + straightY;
+				seatCards.get(2).add(new PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), jokerSprite));
+			}
+		} else {
+			float width = (playAreaBounds[2] - playAreaBounds[0]) - cardWidth;
+			for (int n = 0; n < count; n++) {
+				float X = LayoutUtils.spreadReversed(n * 1f, count - 1, width, width / 2);
+				float straightY = tableBounds[3] + margin;
+				float Y = cardHeight / 2f + straightY;
+				seatCards.get(2).add(new PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), jokerSprite));
+			}
+		}
+		seatCards.get(3).clear();
+		count = sumCounts(counts, (seat + 3) % 4);
+		if (count < (playAreaBounds[3] - playAreaBounds[1]) / cardWidth) {
+			for (int n = 0; n < count; n++) {
+				float straightX = tableBounds[2] + margin;
+				float X = cardHeight / 2f + straightX;
+				float Y = ((1 - count) / 2f + n) * cardWidth + tableCenter[1];
+				seatCards.get(3).add(new PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), jokerSprite));
+			}
+		} else {
+			float width = (playAreaBounds[3] - playAreaBounds[1]) - cardWidth;
+			for (int n = 0; n < count; n++) {
+				float straightX = tableBounds[2] + margin;
+				float X = cardHeight / 2f + straightX;
+				float Y = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2) + tableCenter[1];
+				seatCards.get(3).add(new PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), jokerSprite));
+			}
+		}
+
+		// Runs only after all four hands are rebuilt.
+		layoutSeatViews(true);
+	}
+
+	/**
+	 * Puts the cards already played to the current trick back on the table after a load or an
+	 * undo: playIndex cards from leadSeat on, taken from trick. (-1, 0, null) clears the table.
+	 */
+	public void prepareAnimCards(int leadSeat, int playIndex, Bridge.Card[] trick) {
+		animCards.clear();
+		animSeats.clear();
+		for (int i = 0; i < playIndex; i++) {
+			int player = (leadSeat + i) % 4;
+			float[] spot = seatAnimPos[(player + 4 - seat) % 4];
+			animCards.add(new PlayingCard(spot[0], spot[1], spot[2], trick[player], textureForCard(trick[player])));
+			animSeats.add(Integer.valueOf(player));
+		}
+	}
+
+	/**
+	 * Builds the texture of the bid and pass prompts and the game's score limits: quad 0 "Your
+	 * Bid:", quads 1 and 2 the prompts to pass one or two cards, quad 3 the limits. It is set as
+	 * indicatorSprite by SceneBuilder and by the single-player table once it is ready.
+	 */
+	public gl.Sprite createScoreTexture() {
+		gl.Sprite background = new gl.Sprite();
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inScaled = false;
+		// One bitmap stacks all four labels: a bid band cellWidth high, then three bands of
+		// cellHeight/4. Pixel sizes are GL lengths times screenWidth/2, the same factor used for
+		// the label centres.
+		Bitmap sprite = Bitmap.createBitmap((int)(screenWidth * menuHeight),
+				(int)(screenWidth * (buttonSize + menuHeight / 4 * 3) / 2),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(sprite);
+		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		//bid button
+		drawScaledLabel(canvas, paint, "Your Bid:", -1,
+				buttonSize * 2, buttonSize, 12, screenWidth * buttonSize / 2, buttonSize / 2 * screenWidth / 2);
+		//pass 1 button
+		drawScaledLabel(canvas, paint, "Pass 1 card to partner", -1,
+				menuHeight * 2, menuHeight / 2, 12, menuHeight * screenWidth / 2, (menuHeight / 4 / 2 + buttonSize) * screenWidth / 2);
+		//pass 2 button
+		drawScaledLabel(canvas, paint, "Pass 2 cards to partner", -1,
+				menuHeight * 2, menuHeight / 2, 12, menuHeight * screenWidth / 2, (menuHeight / 4 * 3 / 2 + buttonSize) * screenWidth / 2);
+		//scores button
+		String scores = LayoutUtils.startBuilder("Win/Early-Loss Points:   ").append(Bridge.highLimit).append("/")
+				.append(Bridge.lowBound).toString();
+
+		drawScaledLabel(canvas, paint, scores, -1,
+				menuHeight * 2, menuHeight / 2, 12, menuHeight * screenWidth / 2, (5 * (menuHeight / 4) / 2 + buttonSize) * screenWidth / 2);
+		float w = buttonSize;
+		float h = menuHeight;
+		// With w 0.4 and h 0.8: total 1.0, bidEdge 0.4, pass1Edge 0.6 and pass2Edge 0.8, with the
+		// last band running to 1. A change to any band needs the bitmap size, label centres and
+		// these edges changed together.
+		float total = w + h / 4 * 3;
+		// The bid quad is 2w wide on a bitmap h*screenWidth pixels wide, so its u only reaches
+		// w/h, while the 2h-wide rows use the full u range. v 0 is the bitmap's top row, so each
+		// quad's top takes the smaller v.
+		float texAspect = w / h;
+		float bidEdge = w / total;
+		float pass1Edge = (w + h / 4) / total;
+		float pass2Edge = (h / 4 * 2 + w) / total;
+		float half = h / 2;
+		float left = -w;
+		float bottom = left / 2;
+		float top = w / 2;
+		float rowLeft = -h;
+		float rowBottom = -half / 4;
+		float rowTop = half / 4;
+		// x, y, u, v for two triangles per button
+		float[] f32 = new float[]{
+				left, bottom, 0, bidEdge,
+				w, bottom, texAspect, bidEdge,
+				w, top, texAspect, 0,
+				left, bottom, 0, bidEdge,
+				w, top, texAspect, 0,
+				left, top, 0, 0,
+				rowLeft, rowBottom, 0, pass1Edge,
+				h, rowBottom, 1, pass1Edge,
+				h, rowTop, 1, bidEdge,
+				rowLeft, rowBottom, 0, pass1Edge,
+				h, rowTop, 1, bidEdge,
+				rowLeft, rowTop, 0, bidEdge,
+				rowLeft, rowBottom, 0, pass2Edge,
+				h, rowBottom, 1, pass2Edge,
+				h, rowTop, 1, pass1Edge,
+				rowLeft, rowBottom, 0, pass2Edge,
+				h, rowTop, 1, pass1Edge,
+				rowLeft, rowTop, 0, pass1Edge,
+				rowLeft, rowBottom, 0, 1,
+				h, rowBottom, 1, 1,
+				h, rowTop, 1, pass2Edge,
+				rowLeft, rowBottom, 0, 1,
+				h, rowTop, 1, pass2Edge,
+				rowLeft, rowTop, 0, pass2Edge
+		};
+		// 96 floats, 4 bytes each
+		FloatBuffer triangleBuf = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(384), f32);
+		background.width = menuHeight * 2;
+		background.height = total;
+		background.vertices = triangleBuf;
+		background.textureId = allocateTextureSlot();
+		textureHandles[background.textureId] =
+				TextureLoader.loadTexture(sprite, background.textureId);
+		// The bitmap is recycled only after its pixels have been uploaded.
+		sprite.recycle();
+		return background;
+	}
+
+	/**
+	 * Loads the single-player table's Undo button into the top-left corner, a buttonSize square.
+	 */
+	public void loadBottomButton() {
+		try {
+			Bitmap undo = BitmapFactory.decodeStream(activity.getAssets().open("common/undo-button.png"));
+			float half = buttonSize / 2.0F;
+			float[] quad = {-half, -half, 0.0F, 1.0F, half, -half, 1.0F, 1.0F, half, half, 1.0F, 0.0F,
+					-half, -half, 0.0F, 1.0F, half, half, 1.0F, 0.0F, -half, half, 0.0F, 0.0F};
+			gl.Sprite button = new gl.Sprite();
+			button.width = buttonSize;
+			button.height = buttonSize;
+			button.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), quad);
+			button.textureId = allocateTextureSlot();
+			textureHandles[button.textureId] = TextureLoader.loadTexture(undo, button.textureId);
+			undo.recycle();
+			bottomButton = button;
+			bottomButtonCenter = new float[] {-1.0F + margin + half, aspect - margin - half};
+		} catch (IOException e) {
+			// ignore
+		}
 	}
 
 	/**

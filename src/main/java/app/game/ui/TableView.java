@@ -31,7 +31,7 @@ import java.util.List;
  * changed on the GL thread through glView.queueEvent. handler runs on the main thread and drives
  * the disconnect poll and scene loading.
  */
-public class TableView {
+public class TableView extends TableHost<TableView.TouchHandler> {
     public Activity activity;
     public FrameLayout frame;
     public GLSurfaceView glView;
@@ -41,11 +41,8 @@ public class TableView {
     public int seatIndex = -1;
     public Handler handler;
     public TableRenderer2 renderer;
-    public boolean interactive = false;
-    public TouchHandler touchHandler;
     public boolean autoPlaying = false;
     public GameController screen;
-    public boolean replaying = false;
     /**
      * Counts consecutive checkDisconnect polls that counted as a stall. It is reset to 0 whenever
      * a poll finds otherwise.
@@ -72,15 +69,12 @@ public class TableView {
      * pass button. Mode 3 drags a hand card onto the table to play it. Apart from pointerId, these
      * flags are written inside runnables on the GL thread.
      */
-    public class TouchHandler implements View.OnTouchListener {
-        public int mode = 1;
-
+    public class TouchHandler extends TableHost.Touch {
         /**
          * Only the finger that started the gesture is followed. The value is -1 until the first
          * ACTION_DOWN.
          */
         public int pointerId = -1;
-        public int dragState = 0; // 0=no card, 1=dragging
         /**
          * True while a mode 1 press is on the already selected card. A move onto that card without
          * this flag clears the selection instead of arming it.
@@ -97,8 +91,6 @@ public class TableView {
          */
         public boolean holding = false;
         public boolean quitting = false;
-        public boolean restarting = false;
-        public boolean dropping = false;
         public boolean paused = false;
 
         /**
@@ -726,6 +718,31 @@ public class TableView {
         renderer.showRing = !flag;
     }
 
+    @Override
+    public String[] playerNames() {
+        return screen.playerNames;
+    }
+
+    @Override
+    public boolean waitingForPass() {
+        return screen.waitingForPass;
+    }
+
+    @Override
+    public void playDone() {
+        screen.handler.post(new RoundTask(screen));
+    }
+
+    @Override
+    public void passDone() {
+        screen.handler.post(new AdvanceTurnTask(screen));
+    }
+
+    @Override
+    public void bidDone() {
+        screen.handler.post(new TurnAdvancer(screen));
+    }
+
     /**
      * SceneLoader keeps retrying on the main thread until the renderer is ready.
      */
@@ -906,95 +923,7 @@ public class TableView {
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                // Pending animations and the hovered card are dropped, so no partial move survives
-                // the rebuild.
-                renderer.animCards.clear();
-                renderer.animSeats.clear();
-                renderer.hoveredCard = null;
-                for (int i = 0; i < 4; i++) {
-                    renderer.currentPos.get(i).clear();
-                    renderer.targetPos.get(i).clear();
-                }
-                final float margin = renderer.margin;
-                //myself
-                renderer.seatCards.get(0).clear();
-                // Only the own hand gets real faces, from getCardAt. Layout follows the same
-                // fit-or-spread rule as playCard.
-                int count = TableRenderer2.sumCounts(counts,renderer.seat);
-                if (count < 2 * (1f - margin) / renderer.cardWidth) {
-                    for (int n = 0; n < count; n++) {
-                        float straightX = ((1 - count) / 2f + n) * renderer.cardWidth;
-                        float offset = -renderer.aspect + renderer.topMargin;
-                        float straightY = renderer.cardHeight / 2f + offset;
-                        Bridge.Card card = renderer.getCardAt(cards, counts, n);
-                        renderer.seatCards.get(0).add(new TableRenderer2.PlayingCard(straightX, straightY, 0f, card, renderer.textureForCard(card)));
-                    }
-                } else {
-                    float width = 2 * (1 - margin) - renderer.cardWidth;
-                    for (int n = 0; n < count; n++) {
-                        float X = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2);
-                        float offset = -renderer.aspect + renderer.topMargin;
-                        float Y = renderer.cardHeight / 2f + offset;
-                        Bridge.Card card = renderer.getCardAt(cards, counts, n);
-                        renderer.seatCards.get(0).add(new TableRenderer2.PlayingCard(X, Y, 0f, card, renderer.textureForCard(card)));
-                    }
-                }
-                renderer.seatCards.get(1).clear();
-                count = TableRenderer2.sumCounts(counts, (renderer.seat + 1) % 4);
-                if (count < (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) / renderer.cardWidth) {
-                    for (int n = 0; n < count; n++) {
-                        float X = renderer.tableBounds[0] - margin - renderer.cardHeight / 2f;
-                        float Y = -((1 - count) / 2f + n) * renderer.cardWidth + renderer.tableCenter[1];
-                        // Other seats get a placeholder Card drawn with cardBack.
-                        renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.jokerSprite));
-                    }
-                } else {
-                    float width = (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) - renderer.cardWidth;
-                    for (int n = 0; n < count; n++) {
-                        float X = renderer.tableBounds[0] - margin - renderer.cardHeight / 2f;
-                        float Y = LayoutUtils.spreadReversed(n * 1f, count - 1, width, width / 2) + renderer.tableCenter[1];
-                        renderer.seatCards.get(1).add(new TableRenderer2.PlayingCard(X, Y, -90f, new Bridge.Card(3, 0), renderer.jokerSprite));
-                    }
-                }
-                renderer.seatCards.get(2).clear();
-                count = TableRenderer2.sumCounts(counts, (renderer.seat + 2) % 4);
-                if (count < (renderer.playAreaBounds[2] - renderer.playAreaBounds[0]) / renderer.cardWidth) {
-                    for (int n = 0; n < count; n++) {
-                        float X = -((1 - count) / 2f + n) * renderer.cardWidth;
-                        float straightY = renderer.tableBounds[3] + margin;
-                        float Y = renderer.cardHeight / 2f + straightY;
-                        renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.jokerSprite));
-                    }
-                } else {
-                    float width = (renderer.playAreaBounds[2] - renderer.playAreaBounds[0]) - renderer.cardWidth;
-                    for (int n = 0; n < count; n++) {
-                        float X = LayoutUtils.spreadReversed(n * 1f, count - 1, width, width / 2);
-                        float straightY = renderer.tableBounds[3] + margin;
-                        float Y = renderer.cardHeight / 2f + straightY;
-                        renderer.seatCards.get(2).add(new TableRenderer2.PlayingCard(X, Y, 0f, new Bridge.Card(3, 0), renderer.jokerSprite));
-                    }
-                }
-                renderer.seatCards.get(3).clear();
-                count = TableRenderer2.sumCounts(counts, (renderer.seat + 3) % 4);
-                if (count < (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) / renderer.cardWidth) {
-                    for (int n = 0; n < count; n++) {
-                        float straightX = renderer.tableBounds[2] + margin;
-                        float X = renderer.cardHeight / 2f + straightX;
-                        float Y = ((1 - count) / 2f + n) * renderer.cardWidth + renderer.tableCenter[1];
-                        renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.jokerSprite));
-                    }
-                } else {
-                    float width = (renderer.playAreaBounds[3] - renderer.playAreaBounds[1]) - renderer.cardWidth;
-                    for (int n = 0; n < count; n++) {
-                        float straightX = renderer.tableBounds[2] + margin;
-                        float X = renderer.cardHeight / 2f + straightX;
-                        float Y = LayoutUtils.distribute(n * 1f, count - 1, width, -width / 2) + renderer.tableCenter[1];
-                        renderer.seatCards.get(3).add(new TableRenderer2.PlayingCard(X, Y, 90f, new Bridge.Card(3, 0), renderer.jokerSprite));
-                    }
-                }
-
-                // Runs only after all four hands are rebuilt.
-                renderer.layoutSeatViews(true);
+                renderer.layoutAllHands(cards, counts);
             }
         });
     }

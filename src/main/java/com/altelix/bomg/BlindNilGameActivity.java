@@ -79,7 +79,7 @@ public class BlindNilGameActivity extends h {
         // If a popup is shown, back closes it and queues a PostFrameRunnable on the GL thread
         // instead of counting toward exit.
         if (boardView.touchHandler.locked) {
-            boardView.setInputBlocked(false);
+            boardView.setInteractive(false);
             boardView.touchHandler.locked = false;
             boardView.glView.queueEvent(new PostFrameRunnable(boardView));
             canExit = false;

@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.game.controller.BoardView;
-import app.game.controller.CardTableRenderer;
-import app.game.controller.CardTableRenderer.PlacedCard;
+import app.game.ui.TableRenderer2;
+import app.game.ui.TableRenderer2.PlayingCard;
 import app.game.draw.Bridge;
 import app.game.storage.StatisticsDbHelper;
 import app.play.ai.Strategy;
@@ -85,9 +85,9 @@ public class SpadesTest {
     }
 
     static void touch(BoardView v, int action, float x, float y) {
-        CardTableRenderer r = v.renderer;
+        TableRenderer2 r = v.renderer;
         float px = (x + 1) / 2 * v.glView.getWidth();
-        float py = (1 - y / r.aspectRatio) / 2 * v.glView.getHeight();
+        float py = (1 - y / r.aspect) / 2 * v.glView.getHeight();
         long t = SystemClock.uptimeMillis();
         v.glView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, px, py, 0));
     }
@@ -98,20 +98,20 @@ public class SpadesTest {
     }
 
     /** Presses the card's visible left edge and lets go of it above the table line. */
-    static void drag(BoardView v, PlacedCard c, float toY) {
-        float x = c.x - v.renderer.cardSpacing * 0.45F;
-        touch(v, MotionEvent.ACTION_DOWN, x, c.y);
+    static void drag(BoardView v, PlayingCard c, float toY) {
+        float x = c.posX - v.renderer.cardWidth * 0.45F;
+        touch(v, MotionEvent.ACTION_DOWN, x, c.posY);
         touch(v, MotionEvent.ACTION_UP, x, toY);
     }
 
     static boolean userToPlay(BoardView v) {
-        return v.touchHandler.mode == 3 && v.inputBlocked && v.renderer.allowedCards != null && Bridge.currentSeat == 0;
+        return v.touchHandler.mode == 3 && v.interactive && v.renderer.allowedCards != null && Bridge.currentSeat == 0;
     }
 
     /** Bids through the number grid: the number, then the confirm slot. */
     static void bid(BoardView v, int tricks) throws InterruptedException {
-        settle(v, () -> v.inputBlocked && v.touchHandler.mode == 1);
-        CardTableRenderer r = v.renderer;
+        settle(v, () -> v.interactive && v.touchHandler.mode == 1);
+        TableRenderer2 r = v.renderer;
         float bs = r.buttonSize;
         // the grid's rows run 1-4, 5-8, 9-12 from buttonSize above the row centre down
         float x = r.numberRowPos[0] + ((tricks - 1) % 4 - 1.5F) * bs;
@@ -123,10 +123,10 @@ public class SpadesTest {
     /** Plays the user's first allowed card and every tap the table asks for, until the round's points show. */
     static void playRound(BoardView v) throws InterruptedException {
         while (!v.renderer.showPointsDialog) {
-            settle(v, () -> userToPlay(v) || v.touchHandler.holdAfterMove || v.renderer.showPointsDialog);
-            if (v.touchHandler.holdAfterMove) {
+            settle(v, () -> userToPlay(v) || v.touchHandler.restarting || v.renderer.showPointsDialog);
+            if (v.touchHandler.restarting) {
                 tap(v, 0, 0);
-                settle(v, () -> !v.touchHandler.holdAfterMove);
+                settle(v, () -> !v.touchHandler.restarting);
             } else if (userToPlay(v)) {
                 playAllowed(v);
                 settle(v, () -> !userToPlay(v));
@@ -135,8 +135,8 @@ public class SpadesTest {
     }
 
     static Bridge.Card playAllowed(BoardView v) {
-        for (PlacedCard c : v.renderer.playerCards.get(0)) {
-            if (CardTableRenderer.containsCard(v.renderer.allowedCards, c.card)) {
+        for (PlayingCard c : v.renderer.seatCards.get(0)) {
+            if (TableRenderer2.containsCard(v.renderer.allowedCards, c.card)) {
                 drag(v, c, v.renderer.tableBounds[1] + 0.3F);
                 return c.card;
             }
@@ -221,8 +221,8 @@ public class SpadesTest {
             }
         }
         // a card that may not be played stays in the hand when dragged
-        for (PlacedCard c : v.renderer.playerCards.get(0)) {
-            if (!CardTableRenderer.containsCard(allowed, c.card)) {
+        for (PlayingCard c : v.renderer.seatCards.get(0)) {
+            if (!TableRenderer2.containsCard(allowed, c.card)) {
                 drag(v, c, v.renderer.tableBounds[1] + 0.3F);
                 settle(v, () -> true);
                 assertEquals(13, Bridge.handSize(0));
@@ -257,7 +257,7 @@ public class SpadesTest {
         assertEquals(1, v.callback.currentPlayer);
         // blind nil is offered only to a team the set difference behind
         int mode = Bridge.scores[1] - Bridge.scores[0] >= Bridge.minDiff ? 0 : 1;
-        settle(v, () -> v.inputBlocked && v.touchHandler.mode == mode);
+        settle(v, () -> v.interactive && v.touchHandler.mode == mode);
     }
 
     static TextView text(AlertDialog d, int id) {
@@ -273,26 +273,26 @@ public class SpadesTest {
         Bridge.scores[0] = 0;
         Bridge.scores[1] = Bridge.minDiff;
         tap(v, 0, 0);
-        settle(v, () -> v.inputBlocked && v.touchHandler.mode == 0);
-        CardTableRenderer r = v.renderer;
+        settle(v, () -> v.interactive && v.touchHandler.mode == 0);
+        TableRenderer2 r = v.renderer;
         tap(v, r.bidButtonPos[0], r.bidButtonPos[1]);
         assertEquals(0, Bridge.bids[0]);
         assertTrue(Bridge.blindNil[0]);
         // the other bids come in, then the user puts the card to pass on the table
-        settle(v, () -> v.inputBlocked && v.touchHandler.mode == 2 && r.roundState == 1);
-        PlacedCard give = r.playerCards.get(0).get(r.playerCards.get(0).size() - 1);
-        touch(v, MotionEvent.ACTION_DOWN, give.x, give.y);
-        touch(v, MotionEvent.ACTION_UP, give.x, r.tableBounds[1] + 0.3F);
-        settle(v, () -> v.touchHandler.pendingLongPress);
+        settle(v, () -> v.interactive && v.touchHandler.mode == 2 && r.roundState == 1);
+        PlayingCard give = r.seatCards.get(0).get(r.seatCards.get(0).size() - 1);
+        touch(v, MotionEvent.ACTION_DOWN, give.posX, give.posY);
+        touch(v, MotionEvent.ACTION_UP, give.posX, r.tableBounds[1] + 0.3F);
+        settle(v, () -> v.touchHandler.dropping);
         tap(v, r.passButtonPos[0], r.passButtonPos[1]);
-        settle(v, () -> v.touchHandler.dragging && v.inputBlocked);
+        settle(v, () -> v.touchHandler.dragging && v.interactive);
         assertTrue(give.card.sameAs(Bridge.passedCards[0][0]));
         assertTrue(Bridge.indexInHand(2, give.card) >= 0);
         assertTrue(Bridge.indexInHand(0, Bridge.passedCards[2][0]) >= 0);
         // a tap takes the partner's card into the hand and play begins
         tap(v, 0, 0);
-        settle(v, () -> v.touchHandler.mode == 3 && r.trickCards.isEmpty());
-        assertEquals(13, r.playerCards.get(0).size());
+        settle(v, () -> v.touchHandler.mode == 3 && r.playedCards.isEmpty());
+        assertEquals(13, r.seatCards.get(0).size());
     }
 
     @Test
@@ -312,7 +312,7 @@ public class SpadesTest {
         assertEquals("1", text(result, R.id.totalGamesNumberTextView).getText().toString());
         assertEquals("100%", text(result, R.id.winRateNumberTextView).getText().toString());
         result.findViewById(R.id.OKButton).performClick();
-        settle(v, () -> Bridge.scores[0] == 0 && Bridge.handSize(0) == 13 && v.inputBlocked && v.touchHandler.mode == 1);
+        settle(v, () -> Bridge.scores[0] == 0 && Bridge.handSize(0) == 13 && v.interactive && v.touchHandler.mode == 1);
         assertEquals(0, v.callback.currentPlayer);
     }
 
