@@ -21,6 +21,19 @@ public class AnimationHost extends GameHost {
     }
 
     @Override
+    public Runnable closeTask() {
+        if (messageState.menuShown) return new ApplyColorsTask(this);
+        if (messageState.optionsShown) return new ResetBoardTask(this);
+        if (messageState.helpShown) return new ClearPendingTask(this);
+        if (messageState.confirmShown) return new ResetColorsTask(this);
+        if (messageState.doubleOfferShown) return new ShowBoardTask(this);
+        if (messageState.resultShown) return new UpdateColorsTask(this);
+        if (messageState.pauseShown) return new RefreshBoardTask(this);
+        if (messageState.roundEndShown) return new ResetHandlerTask(this);
+        return null;
+    }
+
+    @Override
     public Runnable poll() {
         return new RenderRetryTask(this);
     }

@@ -55,8 +55,15 @@ public class GameHost extends GamePresenter {
     }
 
     @Override
-    public void showGameEnd() {
-        final boolean won = match.positions[0] > match.positions[1];
-        view.post(new ShowResultDialogHostTask(this, won));
+    public Runnable closeTask() {
+        if (messageState.menuShown) return new UpdateHostColorsTask(this);
+        if (messageState.optionsShown) return new ApplyStateTask(this);
+        if (messageState.helpShown) return new HideBoardTask(this);
+        if (messageState.confirmShown) return new ResetHostBoardTask(this);
+        if (messageState.doubleOfferShown) return new RefreshHostBoardTask(this);
+        if (messageState.resultShown) return new ResetStateTask(this);
+        if (messageState.pauseShown) return new FinishTask(this);
+        if (messageState.roundEndShown) return new CompleteTask(this);
+        return null;
     }
 }

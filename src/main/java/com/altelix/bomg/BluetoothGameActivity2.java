@@ -12,26 +12,8 @@ import android.widget.Toast;
 
 import app.bluetooth.game.BluetoothGame;
 import app.bluetooth.game.BtConnection;
-import app.board.task.AnimationHost;
-import app.board.task.ApplyColorsTask;
-import app.board.task.ApplyStateTask;
-import app.board.task.ClearPendingTask;
-import app.board.task.CompleteTask;
-import app.board.task.FinishTask;
-import app.board.task.GameHost;
 import app.board.task.GameState;
-import app.board.task.HideBoardTask;
 import app.board.task.ModeController;
-import app.board.task.RefreshBoardTask;
-import app.board.task.RefreshHostBoardTask;
-import app.board.task.ResetBoardTask;
-import app.board.task.ResetColorsTask;
-import app.board.task.ResetHandlerTask;
-import app.board.task.ResetHostBoardTask;
-import app.board.task.ResetStateTask;
-import app.board.task.ShowBoardTask;
-import app.board.task.UpdateColorsTask;
-import app.board.task.UpdateHostColorsTask;
 import app.dice.game.turn.GamePresenter;
 
 /**
@@ -91,31 +73,10 @@ public class BluetoothGameActivity2 extends h {
 
     @Override
     public void onBackPressed() {
-        // BACK closes the topmost overlay as in ComputerGameActivity, each role with its own tasks;
+        // BACK closes the topmost overlay as in ComputerGameActivity, with the role's own tasks;
         // otherwise the 2-press exit.
-        GameHost presenter = game.host;
-        GamePresenter.MessageState mMessage = presenter.messageState;
-        Runnable close = null;
-        if (isGroupOwner) {
-            if (mMessage.menuShown) close = new UpdateHostColorsTask(presenter);
-            else if (mMessage.optionsShown) close = new ApplyStateTask(presenter);
-            else if (mMessage.helpShown) close = new HideBoardTask(presenter);
-            else if (mMessage.confirmShown) close = new ResetHostBoardTask(presenter);
-            else if (mMessage.doubleOfferShown) close = new RefreshHostBoardTask(presenter);
-            else if (mMessage.resultShown) close = new ResetStateTask(presenter);
-            else if (mMessage.pauseShown) close = new FinishTask(presenter);
-            else if (mMessage.roundEndShown) close = new CompleteTask(presenter);
-        } else {
-            AnimationHost client = (AnimationHost) presenter;
-            if (mMessage.menuShown) close = new ApplyColorsTask(client);
-            else if (mMessage.optionsShown) close = new ResetBoardTask(client);
-            else if (mMessage.helpShown) close = new ClearPendingTask(client);
-            else if (mMessage.confirmShown) close = new ResetColorsTask(client);
-            else if (mMessage.doubleOfferShown) close = new ShowBoardTask(client);
-            else if (mMessage.resultShown) close = new UpdateColorsTask(client);
-            else if (mMessage.pauseShown) close = new RefreshBoardTask(client);
-            else if (mMessage.roundEndShown) close = new ResetHandlerTask(client);
-        }
+        GamePresenter presenter = game.presenter;
+        Runnable close = presenter.closeTask();
         if (close != null) {
             presenter.surfaceView.queueEvent(close);
             return;

@@ -12,14 +12,6 @@ import android.widget.Toast;
 
 import app.dice.game.turn.GameController;
 import app.dice.game.turn.GamePresenter;
-import app.dice.game.turn.HideConfirmTask;
-import app.dice.game.turn.HideDoubleOfferTask;
-import app.dice.game.turn.HideHelpTask;
-import app.dice.game.turn.HideMenuTask;
-import app.dice.game.turn.HideOptionsTask;
-import app.dice.game.turn.ResumeTask;
-import app.dice.game.turn.StartRoundTask;
-import app.dice.game.turn.ViewResetTask;
 
 public class ComputerGameActivity extends h {
     public GameController game;
@@ -77,37 +69,12 @@ public class ComputerGameActivity extends h {
 
     @Override
     public void onBackPressed() {
-        // BACK first closes the topmost overlay in this priority order, queued on the GL thread.
+        // BACK first closes the topmost overlay (closeTask), queued on the GL thread.
         // The double-press exit applies only when no overlay is shown.
         GamePresenter presenter = game.presenter;
-        GamePresenter.MessageState mMessage = presenter.messageState;
-        boolean handeled = false;
-        if (mMessage.menuShown) {
-            presenter.surfaceView.queueEvent(new HideMenuTask(presenter));
-            handeled = true;
-        } else if (mMessage.optionsShown) {
-            presenter.surfaceView.queueEvent(new HideOptionsTask(presenter));
-            handeled = true;
-        } else if (mMessage.helpShown) {
-            presenter.surfaceView.queueEvent(new HideHelpTask(presenter));
-            handeled = true;
-        } else if (mMessage.confirmShown) {
-            presenter.surfaceView.queueEvent(new HideConfirmTask(presenter));
-            handeled = true;
-        } else if (mMessage.doubleOfferShown) {
-            presenter.surfaceView.queueEvent(new HideDoubleOfferTask(presenter));
-            handeled = true;
-        } else if (mMessage.resultShown) {
-            presenter.surfaceView.queueEvent(new ViewResetTask(presenter));
-            handeled = true;
-        } else if (mMessage.pauseShown) {
-            presenter.surfaceView.queueEvent(new ResumeTask(presenter));
-            handeled = true;
-        } else if (mMessage.roundEndShown) {
-            presenter.surfaceView.queueEvent(new StartRoundTask(presenter));
-            handeled = true;
-        }
-        if (handeled) {
+        Runnable close = presenter.closeTask();
+        if (close != null) {
+            presenter.surfaceView.queueEvent(close);
             return;
         }
         if (exitPending) {

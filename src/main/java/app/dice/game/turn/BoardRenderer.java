@@ -207,7 +207,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
                                         close();
                                         presenter.newGame();
                                     }
-                                }, new HideConfirmTask(presenter));
+                                }, presenter.closeTask());
                     }
                 }, new Runnable() {
                     @Override
@@ -223,7 +223,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
                         open(new String[]{"Move all your checkers home and bear them off first.",
                                         "Tap a checker, then its target. A lone checker can be hit.",
                                         "Gammon 2 points, backgammon 3, times the cube."},
-                                new String[]{"OK"}, new HideHelpTask(presenter));
+                                new String[]{"OK"}, presenter.closeTask());
                     }
                 });
     }
@@ -313,14 +313,14 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
         selected = -1;
     }
 
-    /** The CPU's answer to the human's resignation (pause overlay), closed by ResumeTask. */
+    /** The CPU's answer to the human's resignation (pause overlay), closed by ResumeTask (closeTask). */
     public void setHighlight(boolean visible, Object text, boolean animated) {
         if (!visible) {
             close();
             return;
         }
         messageState().pauseShown = true;
-        open(new String[]{(String) text}, new String[]{"OK"}, new ResumeTask(presenter));
+        open(new String[]{(String) text}, new String[]{"OK"}, presenter.closeTask());
     }
 
     /** The checker picked (or -1) and the points it may go to. */
@@ -351,7 +351,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
         messageState().roundEndShown = true;
         open(new String[]{(humanWon ? "You win " : opponent + " wins ") + kind + ": " + points * cube + (points * cube == 1 ? " point" : " points"),
                         names[0] + " " + s[0] + " - " + s[1] + " " + names[1] + " (match to " + presenter.matchLength + ")"},
-                new String[]{"OK"}, new StartRoundTask(presenter));
+                new String[]{"OK"}, presenter.closeTask());
     }
 
     public void updateDice(boolean visible, Object shown, int side) {
@@ -372,7 +372,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
             return;
         }
         messageState().doubleOfferShown = true;
-        open(new String[]{title + " takes the cube at " + presenter.controller.multiplier + "."}, new String[]{"OK"}, new HideDoubleOfferTask(presenter));
+        open(new String[]{title + " takes the cube at " + presenter.controller.multiplier + "."}, new String[]{"OK"}, presenter.closeTask());
     }
 
     @Override

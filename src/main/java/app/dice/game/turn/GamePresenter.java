@@ -269,6 +269,19 @@ public class GamePresenter {
         });
     }
 
+    /** The task that closes the overlay on top, in this order, for BACK and for its own button. */
+    public Runnable closeTask() {
+        if (messageState.menuShown) return new HideMenuTask(this);
+        if (messageState.optionsShown) return new HideOptionsTask(this);
+        if (messageState.helpShown) return new HideHelpTask(this);
+        if (messageState.confirmShown) return new HideConfirmTask(this);
+        if (messageState.doubleOfferShown) return new HideDoubleOfferTask(this);
+        if (messageState.resultShown) return new ViewResetTask(this);
+        if (messageState.pauseShown) return new ResumeTask(this);
+        if (messageState.roundEndShown) return new StartRoundTask(this);
+        return null;
+    }
+
     /** Waits on the GL thread for the move's animation to end. */
     public Runnable poll() {
         return new PollTask(this);
