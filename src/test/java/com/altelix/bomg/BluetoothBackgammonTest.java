@@ -49,7 +49,7 @@ public class BluetoothBackgammonTest {
     /**
      * The lobby's hand-over: the two ends of a link, their pipes joined, in ThisApp.
      */
-    ShadowBluetoothSocket hostShadow;
+    ShadowBluetoothSocket hostShadow, clientShadow;
 
     @Before
     public void names() {
@@ -64,7 +64,7 @@ public class BluetoothBackgammonTest {
                 .listenUsingRfcommWithServiceRecord("Backgammon", UUID.randomUUID()));
         hostSocket = server.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:BB"));
         clientSocket = server.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:AA"));
-        ShadowBluetoothSocket h = hostShadow = Shadow.extract(hostSocket), c = Shadow.extract(clientSocket);
+        ShadowBluetoothSocket h = hostShadow = Shadow.extract(hostSocket), c = clientShadow = Shadow.extract(clientSocket);
         LobbyTest.pump(h.getOutputStreamSink(), c.getInputStreamFeeder());
         LobbyTest.pump(c.getOutputStreamSink(), h.getInputStreamFeeder());
         // Each end reads the other's stream header as it is made, so the two are made at once.
@@ -364,5 +364,22 @@ public class BluetoothBackgammonTest {
         // It answers the host's double too
         tap(host, host.game.presenter.board.doublePosition);
         runUntil(() -> host.game.presenter.messageState.doubleOfferShown || host.game.presenter.messageState.roundEndShown);
+    }
+
+    @Test
+    public void theComputerPlaysForAGroupOwnerThatLeft() throws Exception {
+        start(2);
+        BluetoothGameActivity2[] sides = opening();
+        // The group owner is gone: the client's link reads its end
+        clientShadow.getInputStreamFeeder().close();
+        runUntil(() -> client.game.presenter.board.names[1].equals("Ann(CPU)"));
+        if (sides[0] == client)
+            playTurn(client);
+        // The computer rolls and moves for the group owner, then the client rolls; it answers the
+        // client's double too
+        ModeController c = client.game;
+        runUntil(() -> c.state == 4 && c.presenter.board.preRoll && c.presenter.board.isIdle() && c.moveHistory.isEmpty());
+        tap(client, c.presenter.board.doublePosition);
+        runUntil(() -> c.presenter.messageState.doubleOfferShown || c.presenter.messageState.roundEndShown);
     }
 }
