@@ -34,8 +34,9 @@ public class ModeController extends GameController {
     /** The other side rolled; its moves of the turn are awaited. */
     public boolean awaitingMoves;
     /**
-     * Flags the tasks leave for the screen: a turn or game of this side is done, an overlay's close
-     * changed the state; continued is set by none of this side's steps.
+     * done: the other side's move last received is played here (the tasks also set it at the end
+     * of a turn or game); changed: an overlay's close changed the state; continued is set by none
+     * of this side's steps.
      */
     public boolean done, changed, continued;
     /** Play again, as answered here [0] and on the other device [1]. */

@@ -81,7 +81,7 @@ public class GameRules {
             return sources;
         }
 
-        /** The points the checker on from may go to with the dice left, after the moves taken. */
+        /** The points the checker on from may go to after the moves taken; the plays keep to the dice left. */
         public Set<Integer> cellsFor(int from, int[] dice, List<int[]> plays, int[] taken) {
             Set<Integer> targets = new LinkedHashSet<>();
             int k = taken == null ? 0 : taken.length;
@@ -91,7 +91,7 @@ public class GameRules {
             return targets;
         }
 
-        /** The moves taken with from/to added, the chosen one of the plays. */
+        /** The moves taken with from/to added; from/to is one of the plays' next moves. */
         public int[] applyMove(int from, int to, List<int[]> plays, int[] taken) {
             int[] updated = Arrays.copyOf(taken, taken.length + 2);
             updated[taken.length] = from;

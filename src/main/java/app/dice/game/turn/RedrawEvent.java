@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 /**
  * All dice are played: the board's timer runs on the GL thread, and when it ends the human's turn
- * ends with AdvanceTask.
+ * ends (endTurn: AdvanceTask).
  */
 public class RedrawEvent implements Runnable {
 
