@@ -186,7 +186,7 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
             }
             return;
         }
-        if ((controller.state == 5 || controller.state == 6) && !animating) {
+        if ((controller.state == 5 || targets != null) && !animating) {
             int point = pointAt(x, y);
             controller.handler.post(controller.select(point));
         }
