@@ -3,12 +3,9 @@ package com.altelix.bomg;
 import a.b.c.h;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.opengl.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -19,14 +16,10 @@ import app.game.hearts.HeartsStatsHelper;
 import app.stats.HeartsResetDialog;
 import gl.ColorPalette;
 import gl.Sprite;
-import gl.TextureLoader;
 import math.LayoutUtils;
-import util.GlUtil;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -124,12 +117,8 @@ public class HeartsActivity extends h {
         }
     }
 
-    public static class StatsRenderer implements GLSurfaceView.Renderer {
-
-        public final Activity activity;
-
-        public int screenWidth;
-        public float aspect;
+    /** The table, drawn with the Hearts settings screen's program, texts and sprites. */
+    public static class StatsRenderer extends GameTwoActivity.SettingsRenderer {
 
         // Games, first, second, third and fourth places of Easy, Medium and Hard.
         public int[] column1Values;
@@ -141,7 +130,6 @@ public class HeartsActivity extends h {
         public Cell row1Column3, row2Column3, row3Column3, row4Column3, row5Column3;
         public Cell[] cells;
 
-        public Sprite background;
         public Sprite title;
         public Sprite[] labels;
         public float[][] labelPositions;
@@ -149,26 +137,11 @@ public class HeartsActivity extends h {
         public float[] resetPosition = {0f, -1f};
         public float[] resetButtonColor = ColorPalette.WHITE;
 
-        public final float[] projectionMatrix = new float[16];
-        public final float[] mvpMatrix = new float[16];
-        public int program, uMatrixLocation, uColorLocation, uTextureLocation, aPositionLocation, aTexCoordLocation;
-        public boolean[] textureFree = new boolean[32];
-        public int[] textureIds = new int[32];
-        public boolean initialized = false;
-
         public StatsRenderer(Activity activity, int[] easy, int[] medium, int[] hard) {
-            this.activity = activity;
+            super(activity, 1);
             column1Values = easy;
             column2Values = medium;
             column3Values = hard;
-
-            ThisApp app = (ThisApp) activity.getApplicationContext();
-            screenWidth = app.screenSize[0];
-            aspect = (float) app.screenSize[1] / screenWidth;
-            Matrix.orthoM(projectionMatrix, 0, -1f, 1f, -aspect, aspect, -1f, 1f);
-            for (int i = 0; i < textureFree.length; i++) {
-                textureFree[i] = true;
-            }
 
             // Columns at x 0.05, 0.4 and 0.75 beside the row labels; rows 0.2 apart from y 0.6 down.
             cells = new Cell[15];
@@ -183,8 +156,7 @@ public class HeartsActivity extends h {
         }
 
         public boolean isResetButton(float x, float y) {
-            return resetButton != null && Math.abs(x - resetPosition[0]) < resetButton.width / 2
-                    && Math.abs(y - resetPosition[1]) < resetButton.height / 2;
+            return resetButton != null && hits(resetPosition, resetButton.width, resetButton.height, x, y);
         }
 
         public int valueOf(Cell cell) {
@@ -192,10 +164,12 @@ public class HeartsActivity extends h {
             return values[cell.row];
         }
 
-        /** Makes the cell's number again from its column's values, in the cell's texture slot. */
+        /** Makes the cell's number again from its column's values, freeing the old text's slot. */
         public void updateCell(Cell cell) {
-            int slot = cell.sprite == null ? allocTextureSlot() : cell.sprite.textureId;
-            cell.sprite = createText(String.valueOf(valueOf(cell)), 16f, Color.TRANSPARENT, slot);
+            if (cell.sprite != null) {
+                textureFree[cell.sprite.textureId] = true;
+            }
+            cell.sprite = createText(String.valueOf(valueOf(cell)), 16f, Color.TRANSPARENT);
         }
 
         /** Reset is offered only while some count is above zero. */
@@ -208,40 +182,24 @@ public class HeartsActivity extends h {
         }
 
         @Override
-        public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-            program = LayoutUtils.createProgram(ColorPalette.CLEAR[0], ColorPalette.CLEAR[1], ColorPalette.CLEAR[2], ColorPalette.CLEAR[3],
-                    GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
-                    "uniform mat4 u_Matrix;\nattribute vec4 a_Position;\nattribute vec2 a_TextureCoordinates;\nvarying vec2 v_TextureCoordinates;\nvoid main() {\n    v_TextureCoordinates = a_TextureCoordinates;\n    gl_Position = u_Matrix * a_Position;\n}",
-                    "precision mediump float;\nuniform sampler2D u_TextureUnit;\nuniform vec4 u_Color;\nvarying vec2 v_TextureCoordinates;\nvoid main() {\n    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates) * u_Color;\n}");
-            uMatrixLocation = GLES20.glGetUniformLocation(program, "u_Matrix");
-            uColorLocation = GLES20.glGetUniformLocation(program, "u_Color");
-            uTextureLocation = GLES20.glGetUniformLocation(program, "u_TextureUnit");
-            aPositionLocation = GLES20.glGetAttribLocation(program, "a_Position");
-            aTexCoordLocation = GLES20.glGetAttribLocation(program, "a_TextureCoordinates");
-        }
-
-        @Override
         public void onSurfaceChanged(GL10 unused, int width, int height) {
             GLES20.glViewport(0, 0, width, height);
             if (initialized) {
                 return;
             }
             try {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inScaled = false;
-                background = createSprite(BitmapFactory.decodeStream(activity.getAssets().open("common/wooden-background.jpg"), null, options),
-                        2f, 2f * aspect, allocTextureSlot());
+                background = createSprite(activity.getAssets().open("common/wooden-background.jpg"), 2f, 2f * aspect);
             } catch (IOException ignored) {
             }
-            title = createText("Statistics of Hearts", 20f, 0xFF495252, allocTextureSlot());
+            title = createText("Statistics of Hearts", 20f, 0xFF495252);
             String[] texts = {"Easy", "Medium", "Hard", "Games", "1st", "2nd", "3rd", "4th"};
             labels = new Sprite[texts.length];
             labelPositions = new float[texts.length][];
             for (int i = 0; i < texts.length; i++) {
-                labels[i] = createText(texts[i], 14f, Color.TRANSPARENT, allocTextureSlot());
+                labels[i] = createText(texts[i], 14f, Color.TRANSPARENT);
                 labelPositions[i] = i < 3 ? new float[] {0.05f + 0.35f * i, 0.8f} : new float[] {-0.6f, 0.6f - 0.2f * (i - 3)};
             }
-            resetButton = createText("  Reset  ", 18f, 0xFFB23A3A, allocTextureSlot());
+            resetButton = createText("  Reset  ", 18f, 0xFFB23A3A);
             for (Cell cell : cells) {
                 updateCell(cell);
             }
@@ -252,59 +210,15 @@ public class HeartsActivity extends h {
         @Override
         public void onDrawFrame(GL10 unused) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            drawSprite(background, ColorPalette.WHITE, 0f, 0f);
-            drawSprite(title, ColorPalette.WHITE, 0f, aspect - title.height / 2f);
+            drawSprite(background, ColorPalette.WHITE, 0f, 0f, 0f);
+            drawSprite(title, ColorPalette.WHITE, 0f, aspect - title.height / 2f, 0f);
             for (int i = 0; i < labels.length; i++) {
-                drawSprite(labels[i], ColorPalette.WHITE, labelPositions[i][0], labelPositions[i][1]);
+                drawSprite(labels[i], ColorPalette.WHITE, labelPositions[i][0], labelPositions[i][1], 0f);
             }
             for (Cell cell : cells) {
-                drawSprite(cell.sprite, ColorPalette.WHITE, cell.x, cell.y);
+                drawSprite(cell.sprite, ColorPalette.WHITE, cell.x, cell.y, 0f);
             }
-            drawSprite(resetButton, resetButtonColor, resetPosition[0], resetPosition[1]);
-        }
-
-        public final int allocTextureSlot() {
-            for (int slot = 0; slot < textureFree.length; slot++) {
-                if (textureFree[slot]) {
-                    textureFree[slot] = false;
-                    return slot;
-                }
-            }
-            return -1;
-        }
-
-        public final Sprite createSprite(Bitmap bitmap, float width, float height, int slot) {
-            Sprite sprite = new Sprite();
-            sprite.width = width;
-            sprite.height = height;
-            float[] data = {
-                    -width / 2, -height / 2, 0f, 1f,
-                    width / 2, -height / 2, 1f, 1f,
-                    width / 2, height / 2, 1f, 0f,
-                    -width / 2, -height / 2, 0f, 1f,
-                    width / 2, height / 2, 1f, 0f,
-                    -width / 2, height / 2, 0f, 0f
-            };
-            sprite.vertices = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(96), data);
-            sprite.textureId = slot;
-            textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
-            bitmap.recycle();
-            return sprite;
-        }
-
-        public final Sprite createText(String text, float size, int background, int slot) {
-            Bitmap bitmap = GlUtil.createTextBitmap(text, size, Color.WHITE, background, Bitmap.Config.ARGB_8888, screenWidth);
-            return createSprite(bitmap, 2f * bitmap.getWidth() / screenWidth, 2f * bitmap.getHeight() / screenWidth, slot);
-        }
-
-        public final void drawSprite(Sprite sprite, float[] color, float x, float y) {
-            GLES20.glUseProgram(program);
-            Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, x, y, 0f);
-            GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
-            GlUtil.bindVertexAttributes(sprite.vertices, aPositionLocation, aTexCoordLocation);
-            TextureLoader.bindTexture(uTextureLocation, textureIds, sprite.textureId);
-            GLES20.glUniform4fv(uColorLocation, 1, color, 0);
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+            drawSprite(resetButton, resetButtonColor, resetPosition[0], resetPosition[1], 0f);
         }
     }
 }
