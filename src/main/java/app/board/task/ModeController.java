@@ -67,6 +67,8 @@ public class ModeController extends GameController {
     /** A new game: the group owner rolls the opening and the client starts the same game. */
     @Override
     public void resetTurn(boolean newGame) {
+        // Nothing of the game before is awaited: a side that resigned mid-turn sent no Command 11.
+        awaitingMoves = false;
         super.resetTurn(newGame);
         announce();
     }

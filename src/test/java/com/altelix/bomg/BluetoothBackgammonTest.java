@@ -42,6 +42,15 @@ import app.dice.game.turn.GamePresenter;
 @Config(shadows = ShadowInstantGLSurfaceView.class)
 public class BluetoothBackgammonTest {
 
+    /** A side's checkers at the start of a game. */
+    static final int[] START = new int[26];
+    static {
+        START[24] = 2;
+        START[13] = 5;
+        START[8] = 3;
+        START[6] = 5;
+    }
+
     ThisApp app;
     BluetoothSocket hostSocket, clientSocket;
     BluetoothGameActivity2 host, client;
@@ -282,7 +291,10 @@ public class BluetoothBackgammonTest {
         runUntil(() -> second.state == 4 && second.presenter.board.preRoll);
         assertFalse(second.presenter.board.doubleOffered);
 
-        // The second resigns a single game; the first accepts and wins it times the cube
+        // The second rolls, then resigns a single game in the middle of its turn; the first accepts
+        // and wins it times the cube
+        tap(sides[1], second.presenter.board.rollPosition);
+        runUntil(() -> moving(sides[1]) && first.awaitingMoves);
         tap(sides[1], second.presenter.board.menuPosition);
         press(sides[1], 1);
         press(sides[1], 0);
@@ -293,6 +305,19 @@ public class BluetoothBackgammonTest {
         runUntil(() -> second.presenter.messageState.roundEndShown && second.positions[1] == 2 && first.positions[0] == 2);
         assertArrayEquals(new int[]{2, 0}, first.positions);
         assertArrayEquals(new int[]{0, 2}, second.positions);
+
+        // The next game starts with nothing awaited; rolls and moves go on from both sides
+        press(sides[0], 0);
+        press(sides[1], 0);
+        runUntil(() -> java.util.Arrays.equals(START, first.rules.engine.size));
+        assertFalse(first.awaitingMoves);
+        BluetoothGameActivity2[] next = opening();
+        playTurn(next[0]);
+        runUntil(() -> next[1].game.state == 4 && next[1].game.presenter.board.preRoll && next[1].game.presenter.board.isIdle());
+        tap(next[1], next[1].game.presenter.board.rollPosition);
+        runUntil(() -> moving(next[1]) && next[0].game.awaitingMoves);
+        playTurn(next[1]);
+        runUntil(() -> next[0].game.state == 4 && next[0].game.presenter.board.preRoll);
     }
 
     @Test
@@ -354,13 +379,8 @@ public class BluetoothBackgammonTest {
         if (sides[0] == host)
             playTurn(host);
         // The computer rolls and moves for the client, then the host rolls
-        int[] start = new int[26];
-        start[24] = 2;
-        start[13] = 5;
-        start[8] = 3;
-        start[6] = 5;
         runUntil(() -> host.game.state == 4 && host.game.presenter.board.preRoll && host.game.presenter.board.isIdle());
-        assertFalse(java.util.Arrays.equals(start, host.game.rules.engine.mode));
+        assertFalse(java.util.Arrays.equals(START, host.game.rules.engine.mode));
         // It answers the host's double too
         tap(host, host.game.presenter.board.doublePosition);
         runUntil(() -> host.game.presenter.messageState.doubleOfferShown || host.game.presenter.messageState.roundEndShown);
