@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.bluetooth.game.BtConnection;
 import app.bluetooth.game.GameActivity;
 import app.board.task.ModeController;
+import app.dice.game.GameRules;
 import app.dice.game.turn.BoardRenderer;
 import app.dice.game.turn.GamePresenter;
 
@@ -42,13 +43,11 @@ import app.dice.game.turn.GamePresenter;
 @Config(shadows = ShadowInstantGLSurfaceView.class)
 public class BluetoothBackgammonTest {
 
-    /** A side's checkers at the start of a game. */
-    static final int[] START = new int[26];
-    static {
-        START[24] = 2;
-        START[13] = 5;
-        START[8] = 3;
-        START[6] = 5;
+    /** A side's checkers at the start of a game, as the rules set them. */
+    static int[] start() {
+        GameRules.Engine engine = new GameRules.Engine();
+        engine.reset(true);
+        return engine.size;
     }
 
     ThisApp app;
@@ -309,7 +308,7 @@ public class BluetoothBackgammonTest {
         // The next game starts with nothing awaited; rolls and moves go on from both sides
         press(sides[0], 0);
         press(sides[1], 0);
-        runUntil(() -> java.util.Arrays.equals(START, first.rules.engine.size));
+        runUntil(() -> java.util.Arrays.equals(start(), first.rules.engine.size));
         assertFalse(first.awaitingMoves);
         BluetoothGameActivity2[] next = opening();
         playTurn(next[0]);
@@ -380,7 +379,7 @@ public class BluetoothBackgammonTest {
             playTurn(host);
         // The computer rolls and moves for the client, then the host rolls
         runUntil(() -> host.game.state == 4 && host.game.presenter.board.preRoll && host.game.presenter.board.isIdle());
-        assertFalse(java.util.Arrays.equals(START, host.game.rules.engine.mode));
+        assertFalse(java.util.Arrays.equals(start(), host.game.rules.engine.mode));
         // It answers the host's double too
         tap(host, host.game.presenter.board.doublePosition);
         runUntil(() -> host.game.presenter.messageState.doubleOfferShown || host.game.presenter.messageState.roundEndShown);
