@@ -425,6 +425,10 @@ public class BluetoothGame {
                 connection = new BtConnection(socket);
                 ThisApp app = (ThisApp) context.getApplicationContext();
                 synchronized (app.connectionLock) {
+                    if (closed) {
+                        close(connection);
+                        return;
+                    }
                     app.connection = connection;
                 }
                 connection.writeHandler.post(new SendGameChoice(this, connection));
