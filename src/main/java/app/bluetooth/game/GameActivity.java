@@ -376,9 +376,13 @@ public class GameActivity {
 
         public Sprite loadSprite(AssetManager assets, String file, float width) throws IOException {
             InputStream in = assets.open(file);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false;
-            return createSprite(BitmapFactory.decodeStream(in, null, options), width);
+            try {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inScaled = false;
+                return createSprite(BitmapFactory.decodeStream(in, null, options), width);
+            } finally {
+                in.close();
+            }
         }
 
         /** A bar across the top with the words centred. */
