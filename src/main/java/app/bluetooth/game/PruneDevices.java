@@ -47,8 +47,8 @@ public class PruneDevices implements Runnable {
              j++) {
             notInList = true;
             for (int k=0; k < host.state.discovered.size(); k++) {
-                if (((BluetoothDevice) devices.get(j))
-                        .getName().equals(host.state.discovered.get(k).name)) {
+                if (host.state.discovered.get(k).name
+                        .equals(((BluetoothDevice) devices.get(j)).getName())) {
                     notInList = false;
                     break;
                 }
