@@ -60,12 +60,13 @@ public class HardMoveDatabase
   @Override
   public int getGameState()
   {
+    Cursor cursor = null;
     try
     {
       SQLiteDatabase db = getWritableDatabase();
       
       String selectQuery = "SELECT * FROM " + this.tableName;
-      Cursor cursor = db.rawQuery(selectQuery, null);
+      cursor = db.rawQuery(selectQuery, null);
       cursor.moveToFirst();
       // Column 1 is the PlayerToMove of the first row saved. On an empty table this read throws,
       // so the catch wipes the table and -1 is returned.
@@ -81,6 +82,9 @@ public class HardMoveDatabase
     }
     catch (Exception e)
     {
+      if (cursor != null) {
+        cursor.close();
+      }
       clearTable();
     }
     return -1;
@@ -190,6 +194,7 @@ public class HardMoveDatabase
   @Override
   public List<int[]> undoLastMoves(ChessBoard board)
   {
+    Cursor cursor = null;
     try
     {
       this.cpuMoved = false;
@@ -198,7 +203,7 @@ public class HardMoveDatabase
       List<int[]> undoneMoves = new ArrayList();
       
       String selectQuery = "SELECT * FROM " + this.tableName;
-      Cursor cursor = db.rawQuery(selectQuery, null);
+      cursor = db.rawQuery(selectQuery, null);
       
       // On an empty table moveToLast fails and getInt throws, so the table is wiped and null is
       // returned.
@@ -234,6 +239,9 @@ public class HardMoveDatabase
     }
     catch (Exception e)
     {
+      if (cursor != null) {
+        cursor.close();
+      }
       clearTable();
     }
     return null;
