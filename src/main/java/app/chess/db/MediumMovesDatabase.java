@@ -64,10 +64,11 @@ public class MediumMovesDatabase extends MoveDatabase {
     **/
     @Override
     public int getGameState() {
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
 
-            Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
+            cursor = db.rawQuery("SELECT * FROM " + tableName, null);
 
             cursor.moveToFirst();
 
@@ -79,6 +80,9 @@ public class MediumMovesDatabase extends MoveDatabase {
 
             return (player == 2) ? 0 : 1;
         } catch(Exception ex) {
+            if(cursor != null)
+                cursor.close();
+
             clearTable();
 
             return -1;
@@ -181,6 +185,7 @@ public class MediumMovesDatabase extends MoveDatabase {
     **/
     @Override
     public List<int[]> undoLastMoves(ChessBoard engineState) {
+        Cursor cursor = null;
         try {
             secondPlayerMoved = false;
 
@@ -188,7 +193,7 @@ public class MediumMovesDatabase extends MoveDatabase {
 
             List<int[]> undoneMoves = new ArrayList<>();
 
-            Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
+            cursor = db.rawQuery("SELECT * FROM " + tableName, null);
 
             cursor.moveToLast();
 
@@ -222,6 +227,9 @@ public class MediumMovesDatabase extends MoveDatabase {
 
             return undoneMoves;
         } catch(Exception ex) {
+            if(cursor != null)
+                cursor.close();
+
             clearTable();
         }
 
