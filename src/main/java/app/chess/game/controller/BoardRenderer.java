@@ -346,6 +346,19 @@ implements GLSurfaceView.Renderer
 		return -1;
 	}
 	
+	private Sprite loadPieceAsset(AssetManager assetMgr, String path, float maxWidthFactor, float maxHeightFactor, float yAlignment) throws IOException
+	{
+		InputStream image = assetMgr.open(path);
+		try
+		{
+			return loadPieceTexture(image, maxWidthFactor, maxHeightFactor, yAlignment);
+		}
+		finally
+		{
+			image.close();
+		}
+	}
+	
 	public final Sprite textureForCode(int code)
 	{
 		switch(code)
@@ -905,22 +918,23 @@ implements GLSurfaceView.Renderer
 			try
 			{
 				InputStream boardTexture = assetMgr.open(this.side == 0 ? "chess/board-white-view.jpg" : "chess/board-black-view.jpg");
-				Sprite boardS = loadBoardTexture(boardTexture);
+				Sprite boardS;
+				try { boardS = loadBoardTexture(boardTexture); } finally { boardTexture.close(); }
 				board = new Piece(boardS, new float[]{0f, 0f}, new float[]{1f, 1f});
 				
-				whiteRook = loadPieceTexture(assetMgr.open("chess/white-rook.png"), 0.72f, 0.7f, -0.025f);
-				whiteKnight = loadPieceTexture(assetMgr.open("chess/white-knight.png"), 0.7f, 0.8f, -0.012f);
-				whiteBishop = loadPieceTexture(assetMgr.open("chess/white-bishop.png"), 0.62f, 0.8f, -0.011f);
-				whiteQueen = loadPieceTexture(assetMgr.open("chess/white-queen.png"), 0.9f, 0.65f, -0.03f);
-				whiteKing = loadPieceTexture(assetMgr.open("chess/white-king.png"), 0.85f, 0.85f, -0.006f);
-				whitePawn = loadPieceTexture(assetMgr.open("chess/white-pawn.png"), 0.43f, 0.68f, -0.025f);
+				whiteRook = loadPieceAsset(assetMgr, "chess/white-rook.png", 0.72f, 0.7f, -0.025f);
+				whiteKnight = loadPieceAsset(assetMgr, "chess/white-knight.png", 0.7f, 0.8f, -0.012f);
+				whiteBishop = loadPieceAsset(assetMgr, "chess/white-bishop.png", 0.62f, 0.8f, -0.011f);
+				whiteQueen = loadPieceAsset(assetMgr, "chess/white-queen.png", 0.9f, 0.65f, -0.03f);
+				whiteKing = loadPieceAsset(assetMgr, "chess/white-king.png", 0.85f, 0.85f, -0.006f);
+				whitePawn = loadPieceAsset(assetMgr, "chess/white-pawn.png", 0.43f, 0.68f, -0.025f);
 				
-				blackRook = loadPieceTexture(assetMgr.open("chess/black-rook.png"), 0.72f, 0.7f, -0.025f);
-				blackKnight = loadPieceTexture(assetMgr.open("chess/black-knight.png"), 0.7f, 0.8f, -0.012f);
-				blackBishop = loadPieceTexture(assetMgr.open("chess/black-bishop.png"), 0.62f, 0.8f, -0.011f);
-				blackQueen = loadPieceTexture(assetMgr.open("chess/black-queen.png"), 0.9f, 0.65f, -0.03f);
-				blackKing = loadPieceTexture(assetMgr.open("chess/black-king.png"), 0.85f, 0.85f, -0.006f);
-				blackPawn = loadPieceTexture(assetMgr.open("chess/black-pawn.png"), 0.43f, 0.68f, -0.025f);
+				blackRook = loadPieceAsset(assetMgr, "chess/black-rook.png", 0.72f, 0.7f, -0.025f);
+				blackKnight = loadPieceAsset(assetMgr, "chess/black-knight.png", 0.7f, 0.8f, -0.012f);
+				blackBishop = loadPieceAsset(assetMgr, "chess/black-bishop.png", 0.62f, 0.8f, -0.011f);
+				blackQueen = loadPieceAsset(assetMgr, "chess/black-queen.png", 0.9f, 0.65f, -0.03f);
+				blackKing = loadPieceAsset(assetMgr, "chess/black-king.png", 0.85f, 0.85f, -0.006f);
+				blackPawn = loadPieceAsset(assetMgr, "chess/black-pawn.png", 0.43f, 0.68f, -0.025f);
 				
 				Sprite kingUp = this.side == 0 ? whiteKing : blackKing;
 				Sprite nameUp = loadNameTexture(playerNames[0], 0xffffffff, 0x00000000, 1f, 0.17999999f, 20f);
@@ -936,7 +950,9 @@ implements GLSurfaceView.Renderer
 				opponentKing = new Piece(kingDown, new float[]{LayoutUtils.offsetAfter(nameDown.width, 2f, playerTwoName.position[0], 0.02f)
 						+ kingDown.width / 2f, playerTwoName.position[1] + 0.015f}, new float[]{0.8f, 0.8f});
 				
-				Sprite undoButtonS = loadButtonTexture(assetMgr.open("common/undo-button.png"));
+				InputStream undoStream = assetMgr.open("common/undo-button.png");
+				Sprite undoButtonS;
+				try { undoButtonS = loadButtonTexture(undoStream); } finally { undoStream.close(); }
 				// Centered in the top-right corner square, which is pieceSize wide.
 				undoButton = new Piece(undoButtonS, new float[]{1f - pieceSize / 2f, aspect - pieceSize / 2f}, new float[]{1f, 1f});
 				undoButton.color = ColorPalette.DIM;
@@ -1052,7 +1068,11 @@ implements GLSurfaceView.Renderer
 			try
 			{
 				InputStream boardTexture = assetMgr.open(side == 0 ? "chess/board-white-view.jpg" : "chess/board-black-view.jpg");
-				Sprite boardS = loadBoardTexture(boardTexture);
+				int oldSlot = board.texture.textureId;
+				Sprite boardS;
+				try { boardS = loadBoardTexture(boardTexture); } finally { boardTexture.close(); }
+				GLES20.glDeleteTextures(1, textureIds, oldSlot);
+				freeTextureSlots[oldSlot] = true;
 				board.texture = boardS;
 			}
 			catch(IOException e)
