@@ -911,37 +911,45 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				textureSlotFree[i] = true;
 
 			AssetManager assets = context.getAssets();
+			List<InputStream> opened = new ArrayList<InputStream>();
 
 			try {
-				gl.Sprite boardTexture = loadBoardTexture(assets.open(playerColor == 0
-						? "chess/board-white-view.jpg" : "chess/board-black-view.jpg"));
+				gl.Sprite boardTexture = loadBoardTexture(track(opened, assets.open(playerColor == 0
+						? "chess/board-white-view.jpg" : "chess/board-black-view.jpg")));
 
 				boardSprite = new Sprite(boardTexture,
 						new float[] {0f, 0f},
 						new float[] {1f, 1f});
 
-				whiteRook = loadPieceTexture(assets.open("chess/white-rook.png"), 0.72f, 0.7f, -0.025f);
-				whiteKnight = loadPieceTexture(assets.open("chess/white-knight.png"), 0.7f, 0.8f, -0.012f);
-				whiteBishop = loadPieceTexture(assets.open("chess/white-bishop.png"), 0.62f, 0.8f, -0.011f);
-				whiteQueen = loadPieceTexture(assets.open("chess/white-queen.png"), 0.9f, 0.65f, -0.03f);
-				whiteKing = loadPieceTexture(assets.open("chess/white-king.png"), 0.85f, 0.85f, -0.006f);
-				whitePawn = loadPieceTexture(assets.open("chess/white-pawn.png"), 0.43f, 0.68f, -0.025f);
+				whiteRook = loadPieceTexture(track(opened, assets.open("chess/white-rook.png")), 0.72f, 0.7f, -0.025f);
+				whiteKnight = loadPieceTexture(track(opened, assets.open("chess/white-knight.png")), 0.7f, 0.8f, -0.012f);
+				whiteBishop = loadPieceTexture(track(opened, assets.open("chess/white-bishop.png")), 0.62f, 0.8f, -0.011f);
+				whiteQueen = loadPieceTexture(track(opened, assets.open("chess/white-queen.png")), 0.9f, 0.65f, -0.03f);
+				whiteKing = loadPieceTexture(track(opened, assets.open("chess/white-king.png")), 0.85f, 0.85f, -0.006f);
+				whitePawn = loadPieceTexture(track(opened, assets.open("chess/white-pawn.png")), 0.43f, 0.68f, -0.025f);
 
-				blackRook = loadPieceTexture(assets.open("chess/black-rook.png"), 0.72f, 0.7f, -0.025f);
-				blackKnight = loadPieceTexture(assets.open("chess/black-knight.png"), 0.7f, 0.8f, -0.012f);
-				blackBishop = loadPieceTexture(assets.open("chess/black-bishop.png"), 0.62f, 0.8f, -0.011f);
-				blackQueen = loadPieceTexture(assets.open("chess/black-queen.png"), 0.9f, 0.65f, -0.03f);
-				blackKing = loadPieceTexture(assets.open("chess/black-king.png"), 0.85f, 0.85f, -0.006f);
-				blackPawn = loadPieceTexture(assets.open("chess/black-pawn.png"), 0.43f, 0.68f, -0.025f);
+				blackRook = loadPieceTexture(track(opened, assets.open("chess/black-rook.png")), 0.72f, 0.7f, -0.025f);
+				blackKnight = loadPieceTexture(track(opened, assets.open("chess/black-knight.png")), 0.7f, 0.8f, -0.012f);
+				blackBishop = loadPieceTexture(track(opened, assets.open("chess/black-bishop.png")), 0.62f, 0.8f, -0.011f);
+				blackQueen = loadPieceTexture(track(opened, assets.open("chess/black-queen.png")), 0.9f, 0.65f, -0.03f);
+				blackKing = loadPieceTexture(track(opened, assets.open("chess/black-king.png")), 0.85f, 0.85f, -0.006f);
+				blackPawn = loadPieceTexture(track(opened, assets.open("chess/black-pawn.png")), 0.43f, 0.68f, -0.025f);
 
 				gl.Sprite undoTexture = loadSquareTexture(
-						assets.open("common/undo-button.png"));
+						track(opened, assets.open("common/undo-button.png")));
 				undoButtonSprite = new Sprite(undoTexture,
 						new float[] {1f - squareSize / 2f,
 								aspectRatio - squareSize / 2f},
 						new float[] {1f, 1f});
 				undoButtonSprite.tint = ColorPalette.DIM;
 			} catch (IOException ignored) {
+			} finally {
+				for (InputStream in : opened) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 
 			boardVisible = true;
@@ -1069,4 +1077,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private static final float BUTTON_WIDTH_RATIO = 0.06f;
+
+	private static InputStream track(List<InputStream> opened, InputStream in) {
+		opened.add(in);
+		return in;
+	}
 }
