@@ -379,6 +379,16 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
     }
 
+    private gl.Sprite loadPieceAsset(AssetManager assets, String path,
+                                     float widthRatio, float heightRatio, float offsetY) throws IOException {
+        InputStream in = assets.open(path);
+        try {
+            return loadPieceTexture(in, widthRatio, heightRatio, offsetY);
+        } finally {
+            in.close();
+        }
+    }
+
     /** 加载棋盘图像并作为覆盖 [-1,1] 的 Sprite 返回。 */
     public final gl.Sprite loadBoardTexture(InputStream input) {
 
@@ -1321,47 +1331,52 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 // The board image is chosen by playerSide.
                 InputStream is = assets.open((playerSide == 0) ? "chess/board-white-view.jpg" : "chess/board-black-view.jpg");
 
-                gl.Sprite asset = loadBoardTexture(is);
+                gl.Sprite asset;
+                try {
+                    asset = loadBoardTexture(is);
+                } finally {
+                    is.close();
+                }
 
                 boardSprite = new Sprite(
                         asset,
                         new float[]{0f, 0f},
                         new float[]{1f, 1f});
 
-                whiteRook = loadPieceTexture(assets.open("chess/white-rook.png"), 0.72f,
+                whiteRook = loadPieceAsset(assets, "chess/white-rook.png", 0.72f,
                         0.70f, -0.025f);
 
-                whiteKnight = loadPieceTexture(assets.open("chess/white-knight.png"), 0.70f,
+                whiteKnight = loadPieceAsset(assets, "chess/white-knight.png", 0.70f,
                         0.80f, -0.012f);
 
-                whiteBishop = loadPieceTexture(assets.open("chess/white-bishop.png"), 0.62f,
+                whiteBishop = loadPieceAsset(assets, "chess/white-bishop.png", 0.62f,
                         0.80f, -0.011f);
 
-                whiteQueen = loadPieceTexture(assets.open("chess/white-queen.png"), 0.90f,
+                whiteQueen = loadPieceAsset(assets, "chess/white-queen.png", 0.90f,
                         0.65f, -0.030f);
 
-                whiteKing = loadPieceTexture(assets.open("chess/white-king.png"), 0.85f,
+                whiteKing = loadPieceAsset(assets, "chess/white-king.png", 0.85f,
                         0.85f, -0.006f);
 
-                whitePawn = loadPieceTexture(assets.open("chess/white-pawn.png"), 0.43f,
+                whitePawn = loadPieceAsset(assets, "chess/white-pawn.png", 0.43f,
                         0.68f, -0.025f);
 
-                blackRook = loadPieceTexture(assets.open("chess/black-rook.png"), 0.72f,
+                blackRook = loadPieceAsset(assets, "chess/black-rook.png", 0.72f,
                         0.70f, -0.025f);
 
-                blackKnight = loadPieceTexture(assets.open("chess/black-knight.png"), 0.70f,
+                blackKnight = loadPieceAsset(assets, "chess/black-knight.png", 0.70f,
                         0.80f, -0.012f);
 
-                blackBishop = loadPieceTexture(assets.open("chess/black-bishop.png"), 0.62f,
+                blackBishop = loadPieceAsset(assets, "chess/black-bishop.png", 0.62f,
                         0.80f, -0.011f);
 
-                blackQueen = loadPieceTexture(assets.open("chess/black-queen.png"), 0.90f,
+                blackQueen = loadPieceAsset(assets, "chess/black-queen.png", 0.90f,
                         0.65f, -0.030f);
 
-                blackKing = loadPieceTexture(assets.open("chess/black-king.png"), 0.85f,
+                blackKing = loadPieceAsset(assets, "chess/black-king.png", 0.85f,
                         0.85f, -0.006f);
 
-                blackPawn = loadPieceTexture(assets.open("chess/black-pawn.png"), 0.43f,
+                blackPawn = loadPieceAsset(assets, "chess/black-pawn.png", 0.43f,
                         0.68f, -0.025f);
 
                 gl.Sprite topKing = (playerSide == 0) ? whiteKing : blackKing;
@@ -1415,7 +1430,12 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
                 InputStream undoStream = assets.open("common/undo-button.png");
 
-                gl.Sprite undoAsset = loadUndoTexture(undoStream);
+                gl.Sprite undoAsset;
+                try {
+                    undoAsset = loadUndoTexture(undoStream);
+                } finally {
+                    undoStream.close();
+                }
 
                 // undo button in the upper-right corner of the screen
                 undoButton = new Sprite(
