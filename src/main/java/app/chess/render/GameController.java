@@ -35,6 +35,7 @@ public class GameController {
     public int pendingIndex;
     public boolean inCheck;
     public int retryCount;
+    private int writeRetryCount = 0;
     public Set<Integer> highlightedSquares;
 
     public HandlerThread algorithmThread = new HandlerThread("AlgorithmHandlerThread");
@@ -166,9 +167,9 @@ public class GameController {
                 try {
                     connection.output.writeObject(gm);
                     connection.output.flush();
-                    retryCount = 0;
+                    writeRetryCount = 0;
                 } catch (Exception e2) {
-                    if (active && retryCount++ < 10) {
+                    if (active && writeRetryCount++ < 10) {
                         sendMessage(gm);
                     } else {
                         if (!connection.connected) return;
