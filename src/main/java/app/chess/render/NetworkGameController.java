@@ -49,6 +49,7 @@ public class NetworkGameController {
     public boolean waitingForRemote = false;
 
     public int retryCount = 0;
+    private int writeRetryCount = 0;
     public boolean turnPending = false;
     public boolean moveStalled = false;
 
@@ -185,9 +186,9 @@ public class NetworkGameController {
 
                         session.output.flush();
 
-                        retryCount = 0;
+                        writeRetryCount = 0;
                     } catch(Exception ex) {
-                        if(active && retryCount++ < 10) {
+                        if(active && writeRetryCount++ < 10) {
                             sendMessage(message);
                         } else if(session.connected) {
                             session.connected = false;
