@@ -300,13 +300,18 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
             x = LayoutUtils.fitWidth(xScale, screenWidth, 2.0F, x);
             float y = image.getHeight();
             float scaleDown = LayoutUtils.fitHeight(yScale, screenWidth, 2.0F, y, x);
-            image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() / scaleDown), (int) (image.getHeight() / scaleDown), true);
+            Bitmap scaled = Bitmap.createScaledBitmap(image, (int) (image.getWidth() / scaleDown), (int) (image.getHeight() / scaleDown), true);
+            if (scaled != image) {
+                image.recycle();
+            }
+            image = scaled;
         }
         Sprite sw = new Sprite();
         // Both dimensions are fitted against the screen width.
         GlUtil.fitSprite(sw, image, screenWidth, screenWidth);
         sw.textureId = findFreeTextureSlot();
         textures[ sw.textureId ] = TextureLoader.loadTexture(image, sw.textureId);
+        image.recycle();
 
         return sw;
     }
@@ -814,18 +819,24 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 AssetManager surface = activity.getAssets();
                 Sprite wi, hi;
                 Sprite boardImage, label1, label2, undoImage;
+                InputStream in;
 
-                whitePiece = loadPiece(surface.open("morris/white-piece.png"));
-                blackPiece = loadPiece(surface.open("morris/black-piece.png"));
-                boardImage = loadBoard(surface.open(twelveMen ? "morris/morris-12.jpg" : "morris/morris-9.jpg"));
-                whiteRing = loadRing(surface.open("morris/white-ring.png"));
+                whitePiece = loadPiece(in = surface.open("morris/white-piece.png"));
+                in.close();
+                blackPiece = loadPiece(in = surface.open("morris/black-piece.png"));
+                in.close();
+                boardImage = loadBoard(in = surface.open(twelveMen ? "morris/morris-12.jpg" : "morris/morris-9.jpg"));
+                in.close();
+                whiteRing = loadRing(in = surface.open("morris/white-ring.png"));
+                in.close();
                 // In playerMode 1 the white list uses the white image and the black list the black
                 // image; in any other mode the images are swapped.
                 wi = playerMode == 1 ? whitePiece : blackPiece;
                 label1 = loadLabel(imageNames[0], -1, 0, 1.0F, 0.2F, 20.0F);
                 hi = playerMode == 1 ? blackPiece : whitePiece;
                 label2 = loadLabel(imageNames[1], -1, 0, 1.0F, 0.2F, 20.0F);
-                undoImage = loadUndoButton(surface.open("common/undo-button.png"));
+                undoImage = loadUndoButton(in = surface.open("common/undo-button.png"));
+                in.close();
 
                 Piece w;
 
