@@ -125,6 +125,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
     public boolean[] textureFree = new boolean[32];
     public int[] textureIds = new int[32];
     public boolean initialized = false;
+    private boolean texturesLoaded;
 
     public BoardRenderer(BoardController owner) {
         this.owner = owner;
@@ -346,22 +347,29 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         uTextureLocation = GLES20.glGetUniformLocation(program, "u_TextureUnit");
         aPositionLocation = GLES20.glGetAttribLocation(program, "a_Position");
         aTexCoordLocation = GLES20.glGetAttribLocation(program, "a_TextureCoordinates");
+        texturesLoaded = false;
     }
 
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        if (initialized) {
+        if (texturesLoaded) {
             return;
+        }
+        for (int i = 0; i < textureFree.length; i++) {
+            textureFree[i] = true;
+        }
+        if (overlaySlot >= 0) {
+            textureFree[overlaySlot] = false;
         }
         AssetManager assets = owner.activity.getAssets();
         String[] names = {"two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "jack", "queen", "king", "ace"};
         try {
-            background = createSprite(decode(assets.open("common/wooden-background.jpg")), 2f, 2f * aspect, allocTextureSlot());
+            background = createSprite(decodeAsset(assets, "common/wooden-background.jpg"), 2f, 2f * aspect, allocTextureSlot());
             for (int r = 2; r <= 14; r++) {
-                rankSheets[r] = createCardSheet(decode(assets.open("cards/" + names[r - 2] + ".png")));
+                rankSheets[r] = createCardSheet(decodeAsset(assets, "cards/" + names[r - 2] + ".png"));
             }
-            backSheet = createCardSheet(decode(assets.open("cards/joker.png")));
+            backSheet = createCardSheet(decodeAsset(assets, "cards/joker.png"));
         } catch (IOException ignored) {
         }
         blankPiece = new Piece(0f, 0f, 0f, null, backSheet);
@@ -373,9 +381,22 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         for (int d = 1; d < 4; d++) {
             passButtons[d] = createText("  " + directions[d] + "  ", 18f, 0xFF1565C0);
         }
+        texturesLoaded = true;
+        if (initialized) {
+            return;
+        }
         initialized = true;
         // The first round starts once the table can be drawn.
         owner.host.handler.post(new HostUpdateTask(owner.host));
+    }
+
+    private static Bitmap decodeAsset(AssetManager assets, String path) throws IOException {
+        InputStream stream = assets.open(path);
+        try {
+            return decode(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     static Bitmap decode(InputStream stream) {
