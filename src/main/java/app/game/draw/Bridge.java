@@ -1428,13 +1428,10 @@ public class Bridge {
             // suits with fewer possible holders are dealt first
             for (int a = 0; a < 4; a++) {
                 for (int b = a + 1; b < 4; b++) {
-                    if (holders[b] < holders[a]) {
+                    if (holders[order[b]] < holders[order[a]]) {
                         int temp = order[b];
                         order[b] = order[a];
                         order[a] = temp;
-                        temp = holders[b];
-                        holders[b] = holders[a];
-                        holders[a] = temp;
                     }
                 }
             }
@@ -1704,13 +1701,10 @@ public class Bridge {
         shuffleInts(order, 0, 3);
         for (int a = 0; a < 4; a++) {
             for (int b = a + 1; b < 4; b++) {
-                if (holders[b] < holders[a]) {
+                if (holders[order[b]] < holders[order[a]]) {
                     int temp = order[b];
                     order[b] = order[a];
                     order[a] = temp;
-                    temp = holders[b];
-                    holders[b] = holders[a];
-                    holders[a] = temp;
                 }
             }
         }
