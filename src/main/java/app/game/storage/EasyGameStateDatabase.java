@@ -240,7 +240,13 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 			// game.
 			cursor0.moveToLast();
 			// If the last row is already player 0's, only that row is removed.
-			int currentRecord = cursor0.getInt(0);
+			int currentRecord;
+			try {
+				currentRecord = cursor0.getInt(0);
+			} catch (RuntimeException e) {
+				cursor0.close();
+				throw e;
+			}
 
 			// walk back to the last move of player 0 and delete from there on
 			if(cursor0.getInt(1) != 0){
