@@ -269,9 +269,13 @@ public class HardStateDatabase extends GameDatabaseHelper {
                 boardView.renderer.hoverIndex = -1;
             }
             cursor = database.rawQuery("SELECT * FROM " + movesTable, null);
-            // With an empty moves table the cursor has no row, so getInt throws and the catch
-            // clears both tables.
-            cursor.moveToLast();
+            // With an empty moves table the cursor has no row, so both tables are cleared.
+            if (!cursor.moveToLast()) {
+                cursor.close();
+                database.close();
+                clearTables();
+                return;
+            }
             int lastID = cursor.getInt(0);
             int lastPlayer = cursor.getInt(1);
             // walk back to the last move made by player 0 and drop it with everything after it
@@ -403,7 +407,6 @@ public class HardStateDatabase extends GameDatabaseHelper {
                 .append("DROP TABLE IF EXISTS ")
                 .append(movesTable)
                 .toString());
-        db.execSQL("VACUUM");
         onCreate(db);
     }
 }
