@@ -82,6 +82,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
         if (outcome == -1) {
             numberOfLosses++;
         }
+        cursor.close();
         int[] results = {numberOfGames, numberOfWins};
         ContentValues values = new ContentValues();
         values.put("Level", levelName);
