@@ -60,6 +60,8 @@ public class GameController {
 
   public int retryCount = 0;
 
+  private int writeRetryCount = 0;
+
   public boolean dealAcked = true;
   public boolean bidAcked = true;
   public boolean passAcked = true;
@@ -225,9 +227,9 @@ public class GameController {
           try {
             connection.output.writeObject(state);
             connection.output.flush();
-            retryCount = 0;
+            writeRetryCount = 0;
           } catch (Exception e) {
-            if (running && (retryCount++ < 10)) {
+            if (running && (writeRetryCount++ < 10)) {
               sendMessage(state);
             } else if (connection.connected) {
               connection.connected = false;
