@@ -316,7 +316,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         canvas.drawColor(backgroundColor);
         canvas.drawBitmap(pointPart, 0.0f, LayoutUtils.computeY(pointPart, 2, totalHeight / 4), paint);
         canvas.drawBitmap(pointNumber, maxWidth - pointNumber.getWidth(), LayoutUtils.computeY(pointNumber, 2, totalHeight / 4), paint);
-        canvas.drawBitmap(bagPart, 0.0f, totalHeight - bagPart.getHeight(), paint);
+        canvas.drawBitmap(bagPart, 0.0f, LayoutUtils.computeY(bagPart, 2, totalHeight * 3 / 4), paint);
         canvas.drawBitmap(bagNumber, maxWidth - bagNumber.getWidth(), LayoutUtils.computeY(bagNumber, 2, totalHeight * 3 / 4), paint);
         float height = totalHeight;
         float width = maxWidth;
@@ -752,7 +752,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             }
         }
         float handRight = 1.0f - cardGap - cardWidth / 2.0f;
-        addTrickPosition(clicked, false, handRight, handY, 0.0f);
+        addTrickPosition(clicked, selectedIndex == lastIndex, handRight, handY, 0.0f);
         if (selectedIndex == lastIndex) {
             addTrickPosition(clicked, false, handRight - neighborGap, handY, 0.0f);
             for (int i = 1; i <= numCards - 2; i++) {
@@ -821,6 +821,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = false;
                 Bitmap bitmap1 = BitmapFactory.decodeStream(source, null, options);
+                source.close();
                 Bitmap bitmap2 = Bitmap.createBitmap(screenWidth, screenWidth, bitmap1.getConfig());
                 Canvas canvas = new Canvas(bitmap2);
                 int width = bitmap2.getWidth();
@@ -1312,6 +1313,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inpStream, null, options);
+        closeStream(inpStream);
         float half = cardWidth2 / 2.0f;
         float side = numberButtonSize;
         // Quad 0 is 2 * numberButtonSize wide and half as tall, and uses the top-left cell of the
@@ -1371,6 +1373,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inpStream, null, options);
+        closeStream(inpStream);
         // the first card image fixes the card size
         if (markerShape == null) {
             float ratio = (float) bitmap.getHeight() / bitmap.getWidth();
@@ -2042,6 +2045,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        closeStream(inputStream);
         float lo = -size / 2.0f;
         float hi = size / 2.0f;
         // 14 quads, one per cell of the 4x4 number sheet
@@ -2408,6 +2412,13 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             slots = count - reserved;
         }
         return remaining / slots;
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
     }
 
     public static class SeatSlot {
