@@ -485,7 +485,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				width - topValue.getWidth(),
 				LayoutUtils.computeY(topValue, 2, height / 4), paint);
 		canvas.drawBitmap(bottomLabel, 0.0F,
-				height - bottomLabel.getHeight(), paint);
+				LayoutUtils.computeY(bottomLabel, 2, height * 3 / 4), paint);
 		canvas.drawBitmap(bottomValue,
 				width - bottomValue.getWidth(),
 				LayoutUtils.computeY(bottomValue, 2, height * 3 / 4), paint);
@@ -1051,7 +1051,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			// Targets are appended from the rightmost card leftwards, starting at the right end 1
 			// - margin - cardWidth / 2.
 			float rowY = cardHeight / 2.0F + (-aspect + topMargin);
-			addHandPosition(hovered, false, 1.0F - margin - cardWidth / 2.0F, rowY, 0.0F); // far-right card
+			addHandPosition(hovered, hoveredIndex == lastIndex, 1.0F - margin - cardWidth / 2.0F, rowY, 0.0F); // far-right card
 			if (hoveredIndex == lastIndex) {
 				addHandPosition(hovered, false, 1.0F - margin - cardWidth / 2.0F - hoveredWidth, rowY, 0.0F);
 				for (int i = 1; i <= cardCount - 2; i++) {
@@ -1145,6 +1145,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				// depend on.
 				opts.inScaled = false;
 				Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogImgStream, null, opts);
+				dialogImgStream.close();
 				int dialogWidth = dialogBitmap.getWidth();
 				int dialogHeight = dialogBitmap.getHeight();
 				Bitmap dialogCanvas = Bitmap.createBitmap(dialogWidth, dialogHeight, dialogBitmap.getConfig());
@@ -1219,6 +1220,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled = false;
 				Bitmap dialogBitmap = BitmapFactory.decodeStream(dialogImgStream, null, opts);
+				dialogImgStream.close();
 				// Square canvas screenWidth pixels on a side, shown by a 2 x 2 quad across the
 				// full screen width.
 				Bitmap dialogCanvas = Bitmap.createBitmap(this.screenWidth, this.screenWidth,
