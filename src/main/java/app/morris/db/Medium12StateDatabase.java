@@ -90,11 +90,12 @@ public class Medium12StateDatabase extends MorrisDatabase {
     @Override
     public int nextPlayer() {
         int nextPlayer = 1; //Setting the current player to 1.
+        Cursor cursor = null; //Cursor over the database table.
 
         try {
             SQLiteDatabase database = this.getWritableDatabase(); //Getting a writable database.
 
-            Cursor cursor = database.rawQuery("SELECT * FROM " + tableName, null); //Getting the database table.
+            cursor = database.rawQuery("SELECT * FROM " + tableName, null); //Getting the database table.
 
             cursor.moveToFirst(); //Will not loop through the database.
 
@@ -109,7 +110,11 @@ public class Medium12StateDatabase extends MorrisDatabase {
                 nextPlayer = 2; //Player 2 is next.
             }
         } catch(Exception e) { //If any exception is thrown...
+            if (cursor != null) {
+                cursor.close(); //Closing the cursor.
+            }
             this.reset(); //Resetting the database.
+            this.close(); //Closing the database.
 
             return -1; //Returning -1 as an error.
         }
@@ -206,6 +211,7 @@ public class Medium12StateDatabase extends MorrisDatabase {
      */
     @Override
     public List<int[]> undoLastMoves() {
+        Cursor cursor = null; //Cursor over the database table.
         try {
             playerTwoMoved = false; //Setting the variable to false.
 
@@ -213,7 +219,7 @@ public class Medium12StateDatabase extends MorrisDatabase {
 
             List<int[]> undoneMoves = new ArrayList<>(); //Contains the undone moves.
 
-            Cursor cursor = database.rawQuery("SELECT * FROM " + tableName, null); //Getting the database table.
+            cursor = database.rawQuery("SELECT * FROM " + tableName, null); //Getting the database table.
 
             cursor.moveToLast(); //Will loop through the database from the last one.
 
@@ -246,6 +252,9 @@ public class Medium12StateDatabase extends MorrisDatabase {
 
             return undoneMoves; //Returning the undone moves.
         } catch(Exception e) { //If any exception is thrown...
+            if (cursor != null) {
+                cursor.close(); //Closing the cursor.
+            }
             this.reset(); //Resetting the database.
 
             return null; //Returning null.
