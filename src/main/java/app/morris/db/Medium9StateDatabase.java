@@ -91,7 +91,12 @@ public class Medium9StateDatabase extends MorrisDatabase {
         try {
             SQLiteDatabase database = this.getWritableDatabase(); //Getting a writable database.
             Cursor cursor = database.rawQuery("SELECT * FROM " + tableName, null); //Getting the database table.
-            cursor.moveToFirst(); //Will not loop through the database.
+            if (!cursor.moveToFirst()) { //Will not loop through the database; if the table is empty...
+                cursor.close(); //Closing the cursor.
+                database.close(); //Closing the database.
+                this.reset(); //Resetting the database.
+                return -1; //Returning -1 as an error.
+            }
             nextPlayer = cursor.getInt(1); //Getting the player who made the first move.
             cursor.close(); //Closing the cursor.
             database.close(); //Closing the database.
@@ -199,7 +204,12 @@ public class Medium9StateDatabase extends MorrisDatabase {
             List<int[]> undoneMoves = new ArrayList<>(); // To store undone moves
 
             Cursor cursor = database.rawQuery("SELECT * FROM " + tableName, null); // Fetch all rows
-            cursor.moveToLast(); // Start from last row
+            if (!cursor.moveToLast()) { // Start from last row; if there is none...
+                cursor.close();
+                database.close();
+                this.reset(); // Reset DB as on error
+                return null;
+            }
 
             int index = cursor.getInt(0); // Get current _id (start point)
 
@@ -272,7 +282,6 @@ public class Medium9StateDatabase extends MorrisDatabase {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + tableName); //Deleting the table if it exists.
-        db.execSQL("VACUUM"); //Emptying the database file.
         this.onCreate(db); //Recreating the table.
     }
 
