@@ -54,9 +54,10 @@ public class MorrisEasy12Database extends MorrisDatabase {
 	@Override
 	public int nextPlayer() {
 		int turn;
+		Cursor c = null;
 		try {
 			SQLiteDatabase db = getWritableDatabase();
-			Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
+			c = db.rawQuery("SELECT * FROM " + tableName, null);
 			c.moveToFirst();
 			// Reads the player of the first row: 2 yields 1, anything else yields 2. An empty
 			// table makes getInt throw, which gives -1 after a reset.
@@ -64,6 +65,9 @@ public class MorrisEasy12Database extends MorrisDatabase {
 			c.close();
 			db.close();
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			reset();
 			return -1;
 		}
@@ -135,11 +139,12 @@ public class MorrisEasy12Database extends MorrisDatabase {
 	// will not test for actual gamestate
 	@Override
 	public List<int[]> undoLastMoves() {
+		Cursor c = null;
 		try {
 			gameOver = false;
 			SQLiteDatabase db = getWritableDatabase();
 			List<int[]> undoMoves = new ArrayList<int[]>();
-			Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
+			c = db.rawQuery("SELECT * FROM " + tableName, null);
 			c.moveToLast();
 			int id = c.getInt(0);
 			undoMoves.add(new int[] { c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4) });
@@ -161,6 +166,9 @@ public class MorrisEasy12Database extends MorrisDatabase {
 			db.close();
 			return undoMoves;
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			reset();
 		}
 		return null;
