@@ -57,12 +57,15 @@ public class MorrisHard9Database extends MorrisDatabase {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
-			c.moveToFirst();
-			// Reads the player of the first row: 2 yields 1, anything else yields 2. An empty
-			// table makes getInt throw, which gives -1 after a reset.
-			turn = c.getInt(1);
-			c.close();
-			db.close();
+			try {
+				c.moveToFirst();
+				// Reads the player of the first row: 2 yields 1, anything else yields 2. An empty
+				// table makes getInt throw, which gives -1 after a reset.
+				turn = c.getInt(1);
+			} finally {
+				c.close();
+				db.close();
+			}
 		} catch (Exception e) {
 			reset();
 			return -1;
