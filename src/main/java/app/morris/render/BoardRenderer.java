@@ -309,12 +309,16 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             float currentScaleY = LayoutUtils.fitHeight(height, screenWidth, 2f, (float) textBitmap.getHeight(), currentScaleX);
             
             // Both sides are divided by the same factor, so the text keeps its proportions.
+            Bitmap originalBitmap = textBitmap;
             textBitmap = Bitmap.createScaledBitmap(
                 textBitmap,
                 (int) ((float) textBitmap.getWidth() / currentScaleY),
                 (int) ((float) textBitmap.getHeight() / currentScaleY),
                 true
             );
+            if (originalBitmap != textBitmap) {
+                originalBitmap.recycle();
+            }
         }
         
         gl.Sprite texture = new gl.Sprite();
@@ -323,6 +327,7 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
         int slot = allocateTextureSlot();
         texture.textureId = slot;
         slotTextures[slot] = TextureLoader.loadTexture(textBitmap, slot);
+        textBitmap.recycle();
         
         return texture;
     }
@@ -903,20 +908,28 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
             AssetManager assets = activity.getAssets();
             try {
-                whitePieceTexture = loadPieceSprite(assets.open("morris/white-piece.png"));
-                blackPieceTexture = loadPieceSprite(assets.open("morris/black-piece.png"));
-                whiteRingTexture = loadRingSprite(assets.open("morris/white-ring.png"));
+                try (InputStream in = assets.open("morris/white-piece.png")) {
+                    whitePieceTexture = loadPieceSprite(in);
+                }
+                try (InputStream in = assets.open("morris/black-piece.png")) {
+                    blackPieceTexture = loadPieceSprite(in);
+                }
+                try (InputStream in = assets.open("morris/white-ring.png")) {
+                    whiteRingTexture = loadRingSprite(in);
+                }
                 
                 // The undo button's centre is half a piece in from the top-right corner, at
                 // (0.875, 1.65) for an aspect ratio of 1.78.
-                undoButton = new Sprite(
-                    loadButtonSprite(assets.open("common/undo-button.png")),
-                    new float[] { 
-                        1.0f - pieceSize / 2f, 
-                        aspectRatio - pieceSize / 2f 
-                    },
-                    ColorPalette.WHITE
-                );
+                try (InputStream in = assets.open("common/undo-button.png")) {
+                    undoButton = new Sprite(
+                        loadButtonSprite(in),
+                        new float[] { 
+                            1.0f - pieceSize / 2f, 
+                            aspectRatio - pieceSize / 2f 
+                        },
+                        ColorPalette.WHITE
+                    );
+                }
             } catch (IOException e) {
             }
             
