@@ -86,6 +86,9 @@ public class GameSession {
     /** How many times the program retried reading or sending. **/
     public int retryCount = 0;
 
+    /** How many times the program retried reading, used only on the read thread. **/
+    private int readRetryCount = 0;
+
     /** Set to true when the board can receive messages. **/
     public boolean readyForInput = true;
 
@@ -150,7 +153,7 @@ public class GameSession {
                         final Message message = ((Message) connection.input.readObject()); //Getting a message from the other phone.
 
                         if (connected && message != null) { //If the connection is still active...
-                            retryCount = 0; //Resetting the retry count.
+                            readRetryCount = 0; //Resetting the retry count.
 
                             connection.readHandler.post(new Runnable() { //Creating a runnable event.
                                 @Override
@@ -228,7 +231,7 @@ public class GameSession {
                             });
                         }
                     } catch(Exception e) { //If any error occurs...
-                        if (connected && retryCount++ < 10) {
+                        if (connected && readRetryCount++ < 10) {
                             listenForMessages(); //Listening for messages again.
                         } else if (connection.connected) {
                             connection.connected = false; //Setting the connection state to false.
