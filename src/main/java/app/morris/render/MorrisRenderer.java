@@ -870,15 +870,32 @@ public class MorrisRenderer
             }
             AssetManager assets = activity.getAssets();
             try {
-                whitePieceTexture =
-                        loadWhitePiece(assets.open("morris/white-piece.png"));
-                blackPieceTexture =
-                        loadWhitePiece(assets.open("morris/black-piece.png"));
-                Sprite boardTexture =
-                        loadBoard(assets.open(twelveMorris ? "morris/morris-12.jpg"
-                                : "morris/morris-9.jpg"));
-                whiteRingTexture =
-                        loadBlackPiece(assets.open("morris/white-ring.png"));
+                InputStream stream = assets.open("morris/white-piece.png");
+                try {
+                    whitePieceTexture = loadWhitePiece(stream);
+                } finally {
+                    stream.close();
+                }
+                stream = assets.open("morris/black-piece.png");
+                try {
+                    blackPieceTexture = loadWhitePiece(stream);
+                } finally {
+                    stream.close();
+                }
+                Sprite boardTexture;
+                stream = assets.open(twelveMorris ? "morris/morris-12.jpg"
+                        : "morris/morris-9.jpg");
+                try {
+                    boardTexture = loadBoard(stream);
+                } finally {
+                    stream.close();
+                }
+                stream = assets.open("morris/white-ring.png");
+                try {
+                    whiteRingTexture = loadBlackPiece(stream);
+                } finally {
+                    stream.close();
+                }
                 // player 1 draws its own pieces with the white texture; any other value uses
                 // black.
                 Sprite myPieceTex =
@@ -891,8 +908,13 @@ public class MorrisRenderer
                                 : whitePieceTexture;
                 Sprite opponentNameTex =
                         loadLabel(playerNames[1], -1, 0, 1.0f, 0.2f, 20.0f);
-                Sprite undoTex =
-                        loadUndoButton(assets.open("common/undo-button.png"));
+                Sprite undoTex;
+                stream = assets.open("common/undo-button.png");
+                try {
+                    undoTex = loadUndoButton(stream);
+                } finally {
+                    stream.close();
+                }
                 // The board, labels and reserves share the WHITE_COLOR array. The draw loop only
                 // writes alpha on pieces from the colour lists, which get copies below.
                 boardSprite = new Piece(boardTexture, new float[] {0.0f, 0.0f},
