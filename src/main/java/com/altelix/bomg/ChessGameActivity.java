@@ -558,6 +558,7 @@ public class ChessGameActivity extends h {
                     // load background
                     InputStream backStream = assets.open("common/wooden-background.jpg");
                     backgroundSprite = loadBackgroundSprite(backStream);
+                    backStream.close();
 
                     // create title sprite
                     titleSprite = createTitleSprite();
@@ -569,18 +570,22 @@ public class ChessGameActivity extends h {
                     //load white king sprite
                     InputStream is = assets.open("chess/white-king.png");
                     whiteKingSprite = loadPieceSprite(is);
+                    is.close();
 
                     //load black king sprite
                     is = assets.open("chess/black-king.png");
                     blackKingSprite = loadPieceSprite(is);
+                    is.close();
 
                     //load arrow sprite
                     is = assets.open("common/arrow-button.png");
                     arrowSprite = loadArrowSprite(is, arrowSize);
+                    is.close();
 
                     //load start button sprite
                     is = assets.open("common/start-button.png");
                     startButtonSprite = loadArrowSprite(is, buttonSize);
+                    is.close();
                 } catch (IOException e) {
                 }
                 // The arrow hit tests read arrowHeight, so it is copied from the loaded arrow
@@ -613,6 +618,8 @@ public class ChessGameActivity extends h {
 
         @Override
         public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+            // A new context holds no textures, so the sprites are rebuilt in onSurfaceChanged.
+            layoutDone = false;
             program = LayoutUtils.createProgram(0f, 0f, 0f, 0f,
                     GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND,
                     GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
