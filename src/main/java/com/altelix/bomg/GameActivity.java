@@ -783,6 +783,7 @@ public class GameActivity extends h {
                 // Static Sprites
                 istr = am.open("common/wooden-background.jpg");
                 backgroundSprite = createBackgroundSprite(istr);
+                istr.close();
                 titleSprite = createTitleSprite();
                 partnerLabel = createTextSprite("Your Partner:", 27.0f, labelWidth, labelHeight);
                 partnerValue = createTextSprite(partnerNames[partnerIndex], valueFontSize, valueWidthWide, labelHeight);
@@ -798,8 +799,10 @@ public class GameActivity extends h {
                 bonusValue = createTextSprite("" + bonusPenalty, valueFontSize, valueWidth, labelHeight);
                 istr = am.open("common/arrow-button.png");
                 arrowButton = createImageSprite(istr, arrowWidth);
+                istr.close();
                 istr = am.open("common/start-button.png");
                 startButton = createImageSprite(istr, startButtonWidth);
+                istr.close();
             } catch (IOException e) {
             }
             // This needs arrowButton, which is created in the try block above.
@@ -827,7 +830,7 @@ public class GameActivity extends h {
                 partnerLeftArrowPos[0] = LayoutUtils.remainingWidth( buttonOffset, 2.0f, (0.95f) - 1.5f * arrowWidth, partnerValue.width );
                 partnerLeftArrowPos[1] = partnerLabelPos[1];
                 partnerValuePos = new float[2];
-                partnerValuePos[0] = (0.95f) - arrowWidth - buttonOffset / 2f - partnerValue.width / 2f;
+                partnerValuePos[0] = (0.95f) - arrowWidth - buttonOffset - partnerValue.width / 2f;
                 partnerValuePos[1] = partnerLabelPos[1];
             }
             partnerRightArrowPos = new float[2];
