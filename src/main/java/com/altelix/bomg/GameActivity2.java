@@ -686,10 +686,9 @@ public class GameActivity2 extends h {
 
             Rect dest = new Rect(0, 0, bitmapOriginal.getWidth(), bitmapOriginal.getHeight());
             c.drawBitmap(bitmapOriginal, null, dest, p);
-            bitmapOriginal.recycle();
-
             // label centered below the board image
             c.drawBitmap(text, LayoutUtils.computeX(text, 2, bitmapOriginal.getWidth() / 2), bitmapOriginal.getHeight() + text.getHeight() * 0.25f, p);
+            bitmapOriginal.recycle();
             text.recycle();
 
             // The quad uses the static sizes, so it must be built after boardHeight is recomputed
@@ -895,6 +894,7 @@ public class GameActivity2 extends h {
                 try {
                     is = am.open("common/wooden-background.jpg");
                     background = loadBackgroundSprite(is);
+                    is.close();
 
                     title = createTitleSprite();
 
@@ -904,22 +904,28 @@ public class GameActivity2 extends h {
 
                     is = am.open("morris/white-piece.png");
                     whitePiece = createPieceSprite(is);
+                    is.close();
 
                     is = am.open("morris/black-piece.png");
                     blackPiece = createPieceSprite(is);
+                    is.close();
 
                     boardLabel = createTextSprite("Board:", 27f, labelWidth, buttonHeight);
                     is = am.open("morris/morris-9-lite.jpg");
                     board9 = createBoardSprite(true, is);
+                    is.close();
 
                     is = am.open("morris/morris-12-lite.jpg");
                     board12 = createBoardSprite(false, is);
+                    is.close();
 
                     is = am.open("common/arrow-button.png");
                     arrowButton = loadScaledSprite(is, arrowSize);
+                    is.close();
 
                     is = am.open("common/start-button.png");
                     startButton = loadScaledSprite(is, startButtonSize);
+                    is.close();
 
                 } catch (IOException e) {
                     // ignored
