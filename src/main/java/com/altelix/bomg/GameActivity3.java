@@ -505,9 +505,11 @@ public class GameActivity3 extends h {
 
                 assetInputStream = assets.open("common/wooden-background.jpg");
                 backgroundSprite = loadFullScreenTexture(assetInputStream);
+                assetInputStream.close();
 
                 assetInputStream = assets.open("common/menu-button.png");
                 menuButton = new ButtonSprite(loadSquareTexture(assetInputStream));
+                assetInputStream.close();
 
                 // This is the top-left corner, inset by half a button. With size 0.2 the centre is
                 // (-0.9, aspectRatio - 0.1).
@@ -524,26 +526,31 @@ public class GameActivity3 extends h {
                 yPos = 2.0f * buttonHeight + 0.07f - buttonMargin;
                 assetInputStream = assets.open("first_page_buttons/chess-button.png");
                 buttons.add(new ButtonSprite(loadButtonTexture(assetInputStream)));
+                assetInputStream.close();
                 buttonPositions[i++] = new float[] {0, yPos};
 
                 yPos = buttonHeight + 0.035f - buttonMargin;
                 assetInputStream = assets.open("first_page_buttons/hearts-button.png");
                 buttons.add(new ButtonSprite(loadButtonTexture(assetInputStream)));
+                assetInputStream.close();
                 buttonPositions[i++] = new float[] {0, yPos};
 
                 yPos = -buttonMargin;
                 assetInputStream = assets.open("first_page_buttons/spades-button.png");
                 buttons.add(new ButtonSprite(loadButtonTexture(assetInputStream)));
+                assetInputStream.close();
                 buttonPositions[i++] = new float[] {0, yPos};
 
                 yPos = -0.035f - buttonHeight - buttonMargin;
                 assetInputStream = assets.open("first_page_buttons/backgammon-button.png");
                 buttons.add(new ButtonSprite(loadButtonTexture(assetInputStream)));
+                assetInputStream.close();
                 buttonPositions[i++] = new float[] {0, yPos};
 
                 yPos = -0.07f - 2.0f * buttonHeight - buttonMargin;
                 assetInputStream = assets.open("first_page_buttons/morris-button.png");
                 buttons.add(new ButtonSprite(loadButtonTexture(assetInputStream)));
+                assetInputStream.close();
                 buttonPositions[i++] = new float[] {0, yPos};
 
                 // This is set only after all five buttons loaded. An IOException leaves it false,
@@ -664,14 +671,16 @@ public class GameActivity3 extends h {
         this.glView.setEGLContextClientVersion(2);
 
         // order the games by their play history, recent games weighing more
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = this.dbHelper.getWritableDatabase();
+            db = this.dbHelper.getWritableDatabase();
             List<Integer> gameOrder = new ArrayList<>();
             // The seeds are distinct, so games with equal play history never tie and the sort
             // order stays fixed.
             double[] scores = new double[] {0.0005, 0.0004, 0.0003, 0.0002, 0.0001};
             int rowCount = (int) DatabaseUtils.queryNumEntries(db, this.dbHelper.tableName);
-            Cursor cursor = db.rawQuery("SELECT * FROM " + this.dbHelper.tableName, null);
+            cursor = db.rawQuery("SELECT * FROM " + this.dbHelper.tableName, null);
 
             // The walk goes from the last row (the newest play) backwards, so i = 0 is the most
             // recent game.
@@ -729,7 +738,14 @@ public class GameActivity3 extends h {
             db.close();
             order = gameOrder;
         } catch (Exception e) {
+            if(cursor != null)
+                cursor.close();
+            if(db != null)
+                db.close();
             this.dbHelper.resetTable();
+            order = new ArrayList<>();
+            for(int i = 0; i < 5; i++)
+                order.add(i);
         }
 
         this.renderer = new GameRenderer(this, order);
