@@ -382,19 +382,19 @@ public class GameModeActivity extends h {
                 AssetManager assetManager = activity.getAssets();
 
                 try {
-                    InputStream inputStream = assetManager.open("common/wooden-background.jpg");
-
-                    background = createBackground(inputStream);
+                    try (InputStream inputStream = assetManager.open("common/wooden-background.jpg")) {
+                        background = createBackground(inputStream);
+                    }
 
                     titleText = createTitleText();
 
-                    inputStream = assetManager.open("common/single-player-button.png");
+                    try (InputStream inputStream = assetManager.open("common/single-player-button.png")) {
+                        singlePlayerButton = createButton(inputStream, buttonSize);
+                    }
 
-                    singlePlayerButton = createButton(inputStream, buttonSize);
-
-                    inputStream = assetManager.open("common/multi-player-button.png");
-
-                    multiPlayerButton = createButton(inputStream, buttonSize);
+                    try (InputStream inputStream = assetManager.open("common/multi-player-button.png")) {
+                        multiPlayerButton = createButton(inputStream, buttonSize);
+                    }
 
                 } catch(IOException ignored){
                 }
