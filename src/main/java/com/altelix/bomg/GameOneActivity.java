@@ -207,6 +207,9 @@ public class GameOneActivity extends h {
         @Override
         public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 
+            // A new context holds none of the earlier textures, so the layout is built again.
+            layoutReady = false;
+
             String vertexString =
                 "uniform mat4 u_Matrix;\n" +
                 "\n" +
@@ -254,8 +257,9 @@ public class GameOneActivity extends h {
 
             GLES20.glViewport(0, 0, width, height);
 
-            // Layout and textures are built only on the first call. Later calls only reset the
-            // viewport, so the textures loaded below must survive in the kept EGL context.
+            // Layout and textures are built only on the first call for each EGL context. Later
+            // calls only reset the viewport, so the textures loaded below must survive in the
+            // kept EGL context.
             if (layoutReady) {
                 return;
             }
@@ -316,19 +320,25 @@ public class GameOneActivity extends h {
 
                 colorLabel = createTextSprite("Your Color:", 23, labelWidth, rowHeight);
 
+                closeQuietly(openImage);
                 openImage = assetManager.open("chess/white-king.png");
                 whiteKing = loadKingSprite(openImage);
 
+                closeQuietly(openImage);
                 openImage = assetManager.open("chess/black-king.png");
                 blackKing = loadKingSprite(openImage);
 
+                closeQuietly(openImage);
                 openImage = assetManager.open("common/arrow-button.png");
                 arrowButton = loadImageSprite(openImage, arrowWidth);
 
+                closeQuietly(openImage);
                 openImage = assetManager.open("common/start-button.png");
                 startButton = loadImageSprite(openImage, startButtonWidth);
             } catch (IOException e) {
                 /* ignore */
+            } finally {
+                closeQuietly(openImage);
             }
 
             arrowHeight = arrowButton.height;
@@ -773,6 +783,16 @@ public class GameOneActivity extends h {
             bitmap.recycle();
 
             return sprite;
+        }
+
+        private static void closeQuietly(InputStream stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    /* ignore */
+                }
+            }
         }
 
         /**
