@@ -340,7 +340,14 @@ public class GameTwoActivity extends h {
       public final Sprite createSprite(java.io.InputStream stream, float width, float height) {
          BitmapFactory.Options options = new BitmapFactory.Options();
          options.inScaled = false;
-         return createSprite(BitmapFactory.decodeStream(stream, null, options), width, height);
+         try {
+            return createSprite(BitmapFactory.decodeStream(stream, null, options), width, height);
+         } finally {
+            try {
+               stream.close();
+            } catch (IOException ignored) {
+            }
+         }
       }
 
       /** A line of text at its own proportions: one screen pixel is 2 / screenWidth units. */
