@@ -49,8 +49,8 @@ public class MainMenuActivity extends h {
         surfaceView.setEGLContextClientVersion(2);
         renderer = new MenuRenderer(this);
         surfaceView.setRenderer(renderer);
-        // This asks to keep the GL context across pause, because textures are loaded only once
-        // (see surfaceReady).
+        // This asks to keep the GL context across pause, because textures are loaded only when
+        // the surface is created (see surfaceReady).
         surfaceView.setPreserveEGLContextOnPause(true);
 
         frameLayout.removeAllViews();
@@ -334,8 +334,8 @@ public class MainMenuActivity extends h {
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             GLES20.glViewport(0, 0, width, height);
-            // Textures and sprites are built only on the first call. Later size changes update
-            // only the viewport.
+            // Textures and sprites are built only on the first call after the surface is created.
+            // Later size changes update only the viewport.
             if (!surfaceReady) {
                 // Button width grows with aspectRatio, clamped to 0.7..0.85. The linear part meets
                 // both clamps: at 1.0 it gives 0.7, at 2.0 it gives 0.85, and at 1.5 it gives
@@ -353,10 +353,12 @@ public class MainMenuActivity extends h {
                 for (int i = 0; i < textureSlotFree.length; i++)
                     textureSlotFree[i] = true;
                 AssetManager am = activity.getAssets();
-                try {
-                    backgroundSprite = loadBackground(am.open("common/wooden-background.jpg"));
-                    privacySprite = loadButton(am.open("common/privacy-policy.png"), buttonScale);
-                    aboutSprite = loadButton(am.open("common/about-chess-engine.png"), buttonScale);
+                try (InputStream backgroundStream = am.open("common/wooden-background.jpg");
+                     InputStream privacyStream = am.open("common/privacy-policy.png");
+                     InputStream aboutStream = am.open("common/about-chess-engine.png")) {
+                    backgroundSprite = loadBackground(backgroundStream);
+                    privacySprite = loadButton(privacyStream, buttonScale);
+                    aboutSprite = loadButton(aboutStream, buttonScale);
                 } catch (IOException e) {
                 }
                 
@@ -374,6 +376,8 @@ public class MainMenuActivity extends h {
     
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            // A new surface has a new GL context, so textures must be loaded again.
+            surfaceReady = false;
     
             //create OpenGL program (container for our shaders)
             program = LayoutUtils.createProgram(ColorPalette.CLEAR[0], ColorPalette.CLEAR[1], ColorPalette.CLEAR[2], ColorPalette.CLEAR[3],
