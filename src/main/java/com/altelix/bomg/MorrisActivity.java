@@ -760,6 +760,14 @@ public class MorrisActivity extends h {
             return -1;
         }
 
+        private static void closeQuietly(InputStream stream) {
+            try {
+                stream.close();
+            }
+            catch(IOException e) {
+            }
+        }
+
         public final Sprite loadBackgroundSprite(InputStream stream) {
             Sprite sprite = new Sprite();
 
@@ -769,6 +777,7 @@ public class MorrisActivity extends h {
             // sizes derived from the bitmap do not depend on the device.
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream,null, options);
+            closeQuietly(stream);
 
             // v is 1 at the bottom because bitmaps are stored top row first, so this flip keeps
             // images upright.
@@ -813,6 +822,7 @@ public class MorrisActivity extends h {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream,null, options);
+            closeQuietly(stream);
             // Keeps the image's aspect ratio; a 200x100 px image at width 0.6 gets height 0.3.
             float height = bitmap.getHeight() * width / bitmap.getWidth();
             float[] vertexData = {
@@ -855,6 +865,7 @@ public class MorrisActivity extends h {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream,null, options);
+            closeQuietly(stream);
             // Pieces are square at 0.3 of buttonScale, so this must run after buttonScale is set.
             float width = buttonScale * 0.3f;
             float height = width;
@@ -1087,6 +1098,7 @@ public class MorrisActivity extends h {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+            closeQuietly(stream);
 
             Bitmap text = null;
             if(nineDisks) {
