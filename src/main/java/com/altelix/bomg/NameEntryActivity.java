@@ -189,9 +189,13 @@ public class NameEntryActivity extends h {
 
         public Bitmap loadBitmap(String file) throws IOException {
             InputStream in = activity.getAssets().open(file);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inScaled = false;
-            return BitmapFactory.decodeStream(in, null, options);
+            try {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inScaled = false;
+                return BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
         }
 
         /** A quad of width x height centred on its origin, its texture in slot. */
