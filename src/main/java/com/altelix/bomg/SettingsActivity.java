@@ -772,6 +772,7 @@ public class SettingsActivity extends h {
                // arrow 14, start 15, statistics 16.
                istream = assetManager.open("common/wooden-background.jpg");
                background = loadBackground(istream);
+               istream.close();
                
                // Must follow the titleScale assignment, since the title bitmap's height is
                // screenWidth * titleScale / 2.
@@ -807,12 +808,15 @@ public class SettingsActivity extends h {
                // One arrow sprite serves every row and both directions. Its height comes from the
                // image's proportions and is read back below for hit tests.
                arrowSprite = loadButton(istream, arrowWidth);
+               istream.close();
 
                istream = assetManager.open("common/start-button.png");
                startSprite = loadButton(istream, buttonScale);
+               istream.close();
                
                istream = assetManager.open("common/statistics-button.png");
                statsSprite = loadButton(istream, buttonScale);
+               istream.close();
                
             }
             catch (IOException ioex) {
@@ -900,6 +904,9 @@ public class SettingsActivity extends h {
        */
       @Override
       public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+         
+         // A new context has no textures, so the next surface change must load them again.
+         layoutDone = false;
          
          //select a color to clear the background
          final float red = 0.0f;
