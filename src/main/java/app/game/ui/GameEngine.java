@@ -37,6 +37,7 @@ public class GameEngine {
     public int currentPlayer, phase = PHASE_BIDDING;
     public boolean roundStarted = false;
     public int[] retryCounts = {0, 0, 0};
+    public int[] writeRetryCounts = {0, 0, 0};
 
     public AdManager adManager;
     public Activity activity;
@@ -381,10 +382,10 @@ public class GameEngine {
                         if (state.kind == 1) msg = new GameState(1, -1, seatOrder[index], settings, active, playerNames, null, null, -1, -1, false, null, null, -1);
                         connection.output.writeObject(msg);
                         connection.output.flush();
-                        retryCounts[index] = 0;
+                        writeRetryCounts[index] = 0;
                     }
                     catch (Exception e) {
-                        if (connected && retryCounts[index]++ < 10) {
+                        if (connected && writeRetryCounts[index]++ < 10) {
                             sendToPlayer(index, state);
                             return;
                         }
