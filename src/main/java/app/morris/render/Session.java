@@ -139,6 +139,11 @@ public class Session {
     public int retryCount = 0;
 
     /**
+     * Send retry counter, used only on the write thread.
+     */
+    public int writeRetryCount = 0;
+
+    /**
      * Whether the next message can be handled.
      */
     public boolean ready = true;
@@ -357,9 +362,9 @@ public class Session {
                 try {
                     connection.output.writeObject(message);
                     connection.output.flush();
-                    retryCount = 0;
+                    writeRetryCount = 0;
                 } catch (Exception e) {
-                    if (!alive || retryCount++ >= 10) {
+                    if (!alive || writeRetryCount++ >= 10) {
                         if (connection.connected) {
                             connection.connected = false;
                             if (alive && !busy) {
