@@ -12,6 +12,7 @@ import java.util.Set;
 import gl.ColorPalette;
 import gl.Sprite;
 
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -85,6 +86,19 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
     public BoardRenderer(GamePresenter presenter) {
         super(presenter.activity, null);
         this.presenter = presenter;
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        super.onSurfaceCreated(gl, config);
+        // A new context has none of the old textures: every sprite is made again.
+        initialized = false;
+        slotUsed = new boolean[32];
+        scoreSprites = new Sprite[3];
+        lineSprites = buttonSprites = new Sprite[0];
+        cubeText = bannerSprite = null;
+        cubeValueShown = -1;
+        scoresChanged = overlayChanged = bannerChanged = true;
     }
 
     @Override
