@@ -138,11 +138,12 @@ public class MorrisHard12Database extends MorrisDatabase {
 	// will not test for actual gamestate
 	@Override
 	public List<int[]> undoLastMoves() {
+		Cursor c = null;
 		try {
 			gameOver = false;
 			SQLiteDatabase db = getWritableDatabase();
 			List<int[]> undoMoves = new ArrayList<int[]>();
-			Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
+			c = db.rawQuery("SELECT * FROM " + tableName, null);
 			c.moveToLast();
 			int id = c.getInt(0);
 			undoMoves.add(new int[] { c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4) });
@@ -164,6 +165,9 @@ public class MorrisHard12Database extends MorrisDatabase {
 			db.close();
 			return undoMoves;
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			reset();
 		}
 		return null;
@@ -180,7 +184,6 @@ public class MorrisHard12Database extends MorrisDatabase {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int i, int i1) {
 		db.execSQL("DROP TABLE IF EXISTS " + tableName);
-		db.execSQL("VACUUM");
 		onCreate(db);
 	}
 
