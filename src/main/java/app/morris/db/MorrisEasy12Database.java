@@ -185,7 +185,6 @@ public class MorrisEasy12Database extends MorrisDatabase {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int i, int i1) {
 		db.execSQL("DROP TABLE IF EXISTS " + tableName);
-		db.execSQL("VACUUM");
 		onCreate(db);
 	}
 
