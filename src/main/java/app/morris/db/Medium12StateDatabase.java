@@ -290,7 +290,6 @@ public class Medium12StateDatabase extends MorrisDatabase {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + tableName); //Deleting the table if it exists.
-        db.execSQL("VACUUM"); //Emptying the database file.
 
         this.onCreate(db); //Recreating the table.
     }
