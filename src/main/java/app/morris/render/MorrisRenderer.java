@@ -276,15 +276,18 @@ public class MorrisRenderer
                             2.0f, bitmap.getWidth());
             float factor = LayoutUtils.fitHeight(widthFraction, screenWidth,
                     2.0f, bitmap.getHeight(), xScale);
+            Bitmap original = bitmap;
             bitmap = Bitmap.createScaledBitmap(bitmap,
                     (int) (bitmap.getWidth() / factor),
                     (int) (bitmap.getHeight() / factor), true);
+            if (original != bitmap) original.recycle();
         }
         Sprite sprite = new Sprite();
         GlUtil.fitSprite(sprite, bitmap, screenWidth, screenWidth);
         sprite.textureId = allocateTextureSlot();
         textureIds[sprite.textureId] =
                 TextureLoader.loadTexture(bitmap, sprite.textureId);
+        bitmap.recycle();
         return sprite;
     }
 
