@@ -334,6 +334,7 @@ public class GameScreen
 					renderer.isCompactBoard = largePiece;
 					in = assets.open(largePiece ? "morris/morris-12.jpg" : "morris/morris-9.jpg");
 					Sprite boardTexture = renderer.loadLargePieceSprite(in);
+					in.close();
 					blackTexture = playerSide == 1 ? renderer.whitePieceTexture : renderer.blackPieceTexture;
 					Sprite banner2Texture = renderer.loadBitmapSprite(names[1], -1,
 						Typeface.NORMAL, 1.0f, 0.2f, 20.0f);
