@@ -1048,7 +1048,9 @@ public class MorrisActivity extends h {
                     || bitmap.getHeight() > screenWidth*textureImageRelativeHeight / 2) {
                 float scaleFactor = LayoutUtils.fitWidth(textureImageWidth, screenWidth, 2.0f, bitmap.getWidth());
                 scaleFactor = LayoutUtils.fitHeight(textureImageRelativeHeight, screenWidth, 2.0f, bitmap.getHeight(), scaleFactor);
+                Bitmap original = bitmap;
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / scaleFactor), (int) (bitmap.getHeight() / scaleFactor), true);
+                if (original != bitmap) original.recycle();
             }
 
             // Pixels become units at 2 / screenWidth on both axes, which keeps the text
@@ -1120,10 +1122,10 @@ public class MorrisActivity extends h {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
-            bitmap.recycle();
             canvas.drawBitmap(text,
                     LayoutUtils.computeX(text, 2, bitmap.getWidth() / 2),
                     bitmap.getHeight() + 0.25f*text.getHeight(), paint);
+            bitmap.recycle();
             text.recycle();
 
             float[] vertexData = {
