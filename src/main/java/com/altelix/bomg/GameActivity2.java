@@ -419,6 +419,7 @@ public class GameActivity2 extends h {
                 bitmap = Bitmap.createScaledBitmap(bitmapOriginal, (int) (bitmapOriginal.getWidth() / scale), (int) (bitmapOriginal.getHeight() / scale), true);
             } else
                 bitmap = bitmapOriginal;
+            if (bitmap != bitmapOriginal) bitmapOriginal.recycle();
 
             // For example, a 540 px bitmap on a 1080 px wide screen gives a width of 1.0.
             sprite.width = bitmap.getWidth() * 2f / screenWidth; // total width 2 because normalized screen coords go from -1..+1
