@@ -94,6 +94,18 @@ public class ShellTest {
     }
 
     @Test
+    public void aHistoryRowOfNoGameResetsTheHistoryAndShowsTheDefaultOrder() {
+        PlayedGamesHelper helper = new PlayedGamesHelper(RuntimeEnvironment.getApplication());
+        ContentValues row = new ContentValues();
+        row.put("PlayedGameIndex", 7);
+        helper.getWritableDatabase().insert(helper.tableName, null, row);
+
+        GameActivity3 list = launch();
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), list.renderer.buttonIndices);
+        assertEquals(0, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), helper.tableName));
+    }
+
+    @Test
     public void modeScreenOpensSettingsOrLobbyForItsGame() {
         Intent in = new Intent().putExtra("SELECTED_GAME_INDEX", 2);
         GameModeActivity mode = open(GameModeActivity.class, in);
