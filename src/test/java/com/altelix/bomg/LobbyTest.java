@@ -294,6 +294,25 @@ public class LobbyTest {
     }
 
     @Test
+    public void leavingTheLobbyWhileJoiningDropsTheLateLink() throws Exception {
+        shadowOf(app).grantPermissions(BLUETOOTH_AND_LOCATION);
+        ActivityController<MultiPlayerActivity> c = lobby(4, "Ann");
+        GameActivity g = c.get().game;
+        tap(g, g.state.searchIcon);
+        found("00:11:22:33:44:01", "OMG-4-Bob");
+        tap(g, g.state.discovered.get(0));
+        await(() -> g.bluetoothGame.connectThread.socket != null);
+        c.destroy();
+
+        // The host's stream header arrives after the lobby left: the link is not kept
+        new ObjectOutputStream(((ShadowBluetoothSocket) Shadow.extract(g.bluetoothGame.connectThread.socket))
+                .getInputStreamFeeder()).flush();
+        g.bluetoothGame.connectThread.join(5000);
+        assertNull(((ThisApp) app).connection);
+        assertFalse(g.bluetoothGame.connectThread.connection.connected);
+    }
+
+    @Test
     public void refusedOrSwitchedOffLocationShowsItsDialogs() {
         ActivityController<MultiPlayerActivity> c = lobby(4, "Ann");
         MultiPlayerActivity a = c.get();
