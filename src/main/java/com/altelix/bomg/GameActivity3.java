@@ -416,6 +416,10 @@ public class GameActivity3 extends h {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
+            // A new context holds none of the textures, so onSurfaceChanged loads them again.
+            initialized = false;
+            buttons.clear();
+
             // set up culling, depth testing and alpha blending, and build the texture shader program
             program = LayoutUtils.createProgram(1.0f, 1.0f, 1.0f, 1.0f, GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
                     "uniform mat4 u_Matrix;\n" +
@@ -481,8 +485,8 @@ public class GameActivity3 extends h {
         }
 
         /**
-         * The viewport follows every size change, but the assets are loaded only once, guarded by
-         * initialized.
+         * The viewport follows every size change, but the assets are loaded only once per context,
+         * guarded by initialized.
          */
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
@@ -752,8 +756,8 @@ public class GameActivity3 extends h {
 
         this.glView.setRenderer(this.renderer);
 
-        // This asks GLSurfaceView to keep the textures and program across pauses, because
-        // onSurfaceChanged will not reload them once initialized.
+        // This asks GLSurfaceView to keep the textures and program across pauses, so that
+        // onSurfaceChanged need not reload them.
         this.glView.setPreserveEGLContextOnPause(true);
 
         // The GL view replaces whatever the chosen layout put in the container.
