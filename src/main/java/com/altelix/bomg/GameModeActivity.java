@@ -70,8 +70,8 @@ public class GameModeActivity extends h {
         renderer = new GameModeRenderer(this, gameIndex, GameActivity3.getGameName(gameIndex));
         glSurfaceView.setRenderer(renderer);
 
-        // Textures and the shader are created only once, on the first onSurfaceChanged (see
-        // initialized), so their ids stay usable only while the context survives a pause.
+        // Textures are created only on the first onSurfaceChanged of each context (see
+        // initialized), so keeping the context across a pause saves loading them again.
         glSurfaceView.setPreserveEGLContextOnPause(true);
 
         // The GL view must be the layout's only child so touch coordinates match the full surface.
@@ -311,7 +311,7 @@ public class GameModeActivity extends h {
 
         /**
          * onSurfaceChanged runs again on every resize; this flag limits asset and layout setup to
-         * the first call.
+         * the first call after the surface is created.
          */
         public boolean initialized = false;
 
@@ -330,6 +330,9 @@ public class GameModeActivity extends h {
 
         @Override
         public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+            // A new context holds none of the textures, so onSurfaceChanged loads them again.
+            initialized = false;
+
             // Every sprite uses this program. The texel is multiplied by u_Color, which is how
             // highlightColor tints a pressed button.
             shaderProgram = LayoutUtils.createProgram(
