@@ -148,6 +148,8 @@ public class NameEntryActivity extends h {
 
         @Override
         public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+            // A new context holds none of the textures, so onSurfaceChanged loads them again.
+            initialized = false;
             shaderProgram = LayoutUtils.createProgram(
                     ColorPalette.CLEAR[0], ColorPalette.CLEAR[1], ColorPalette.CLEAR[2], ColorPalette.CLEAR[3],
                     GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND,
