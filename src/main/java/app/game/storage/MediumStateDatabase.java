@@ -218,9 +218,13 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                 boardView.renderer.hoverIndex = -1;
             }
             cursor = db.rawQuery("SELECT * FROM " + movesTable, null);
-            // An empty moves table leaves no row to read, so getInt throws and the hand is cleared
-            // by the catch.
-            cursor.moveToLast();
+            // An empty moves table leaves no row to read, so the hand is cleared.
+            if (!cursor.moveToLast()) {
+                cursor.close();
+                db.close();
+                clearTables();
+                return;
+            }
             int lastID = cursor.getInt(0);
             int lastPlayer = cursor.getInt(1);
             // walk back to the last move made by player 0 and drop it with everything after it
@@ -316,7 +320,6 @@ public class MediumStateDatabase extends GameDatabaseHelper {
                 new StringBuilder().append("DROP TABLE IF EXISTS ")
                         .append(movesTable).toString()
         );
-        db.execSQL("VACUUM");
         onCreate(db);
     }
 }
