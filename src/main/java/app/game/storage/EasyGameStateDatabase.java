@@ -336,7 +336,7 @@ public class EasyGameStateDatabase extends GameDatabaseHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change discards the saved game instead of migrating it.
 		db.execSQL(LayoutUtils.startBuilder("DROP TABLE IF EXISTS ").append(initialTableName).toString()); 
-		LayoutUtils.dropTableAndVacuum(new StringBuilder().append("DROP TABLE IF EXISTS "), movesTableName, db, "VACUUM");
+		db.execSQL(LayoutUtils.startBuilder("DROP TABLE IF EXISTS ").append(movesTableName).toString());
 		onCreate(db);
 	}
 }
