@@ -46,8 +46,8 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
 
     @Override // android.database.sqlite.SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Drops the table and vacuums, then rebuilds it with fresh zeroed rows.
-        LayoutUtils.dropTableAndVacuum(LayoutUtils.startBuilder("DROP TABLE IF EXISTS "), this.tableName, db, "VACUUM");
+        // Drops the table, then rebuilds it with fresh zeroed rows.
+        db.execSQL(LayoutUtils.startBuilder("DROP TABLE IF EXISTS ").append(this.tableName).toString());
         onCreate(db);
     }
 
