@@ -1822,6 +1822,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap atlasBitmap = BitmapFactory.decodeStream(imgStream, null, opts);
+		closeStream(imgStream);
 		float textHalfWidth = textWidth / 2.0F;
 
 		float[] vertData = new float[] {
@@ -2441,6 +2442,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap loadedBitmap = BitmapFactory.decodeStream(imgStream, null, opts);
+		closeStream(imgStream);
 		// Card size is derived from the first loaded card image.
 		if (ringMesh == null) {
 			float cardAspectRatio = (float) loadedBitmap.getHeight() / loadedBitmap.getWidth();
@@ -2506,6 +2508,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap atlasBitmap = BitmapFactory.decodeStream(imgStream, null, opts);
+		closeStream(imgStream);
 		float[] vertData = new float[] {
 				-buttonSize / 2.0F, -buttonSize / 2.0F, 0.25F, 1.0F,
 				buttonSize / 2.0F, -buttonSize / 2.0F, 0.5F, 1.0F,
@@ -2810,7 +2813,9 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	 */
 	public void loadBottomButton() {
 		try {
-			Bitmap undo = BitmapFactory.decodeStream(activity.getAssets().open("common/undo-button.png"));
+			InputStream undoStream = activity.getAssets().open("common/undo-button.png");
+			Bitmap undo = BitmapFactory.decodeStream(undoStream);
+			undoStream.close();
 			float half = buttonSize / 2.0F;
 			float[] quad = {-half, -half, 0.0F, 1.0F, half, -half, 1.0F, 1.0F, half, half, 1.0F, 0.0F,
 					-half, -half, 0.0F, 1.0F, half, half, 1.0F, 0.0F, -half, half, 0.0F, 0.0F};
@@ -2825,6 +2830,13 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			bottomButtonCenter = new float[] {-1.0F + margin + half, aspect - margin - half};
 		} catch (IOException e) {
 			// ignore
+		}
+	}
+
+	private static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException e) {
 		}
 	}
 
