@@ -20,6 +20,7 @@ import gl.Sprite;
 import math.LayoutUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -166,9 +167,10 @@ public class SpadesActivity extends h {
             for (int i = 0; i < textureSlotFree.length; i++) {
                 textureSlotFree[i] = true;
             }
-            try {
-                background = loadBackground(activity.getAssets().open("common/wooden-background.jpg"));
-                resetButton = loadButton(activity.getAssets().open("spades/reset-button.png"), 0.6f);
+            try (InputStream backgroundStream = activity.getAssets().open("common/wooden-background.jpg");
+                 InputStream resetStream = activity.getAssets().open("spades/reset-button.png")) {
+                background = loadBackground(backgroundStream);
+                resetButton = loadButton(resetStream, 0.6f);
             } catch (IOException e) {
                 // ignore
             }
