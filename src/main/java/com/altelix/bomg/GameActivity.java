@@ -917,6 +917,8 @@ public class GameActivity extends h {
          */
         @Override
         public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+            // A new context has no textures, so the next surface change must load them again.
+            layoutDone = false;
 
             final String vertexShader =
                     "uniform mat4 u_Matrix;\n\n" +
