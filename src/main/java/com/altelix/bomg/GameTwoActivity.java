@@ -228,6 +228,10 @@ public class GameTwoActivity extends h {
 
       @Override
       public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+         // A new context has no textures, so every slot is free and the next surface change
+         // must load them again.
+         initialized = false;
+         java.util.Arrays.fill(textureFree, true);
 
          program = LayoutUtils.createProgram(ColorPalette.CLEAR[0], ColorPalette.CLEAR[1], ColorPalette.CLEAR[2], ColorPalette.CLEAR[3],
                GLES20.GL_CULL_FACE, GLES20.GL_DEPTH_TEST, GLES20.GL_BLEND, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA,
