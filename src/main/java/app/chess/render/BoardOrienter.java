@@ -1,6 +1,7 @@
 package app.chess.render;
 
 import android.content.res.AssetManager;
+import android.opengl.GLES20;
 import app.tables.BoardGeometry;
 import gl.ColorPalette;
 
@@ -37,7 +38,10 @@ public class BoardOrienter implements Runnable
 			{
 				InputStream is = asset.open(orientation == 0 ? "chess/board-white-view.jpg"
 					                                         : "chess/board-black-view.jpg");
-				renderer.boardSprite.sprite = renderer.loadBoardTexture(is);
+				int oldSlot = renderer.boardSprite.sprite.textureId;
+				try { renderer.boardSprite.sprite = renderer.loadBoardTexture(is); } finally { is.close(); }
+				GLES20.glDeleteTextures(1, renderer.textureIds, oldSlot);
+				renderer.slotFree[oldSlot] = true;
 			}
 			catch (IOException e)
 			{
