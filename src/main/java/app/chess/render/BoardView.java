@@ -3,6 +3,7 @@ package app.chess.render;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.AssetManager;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
@@ -211,7 +212,10 @@ public class BoardView
 					{
 						InputStream stream = assets.open(sideToMove == 0 ? "chess/board-white-view.jpg"
 								: "chess/board-black-view.jpg");
-						r.boardSprite.texture = r.loadBoardTexture(stream);
+						int oldSlot = r.boardSprite.texture.textureId;
+						try { r.boardSprite.texture = r.loadBoardTexture(stream); } finally { stream.close(); }
+						GLES20.glDeleteTextures(1, r.textureIds, oldSlot);
+						r.textureSlotFree[oldSlot] = true;
 					}
 					catch (IOException e) { }
 				}
