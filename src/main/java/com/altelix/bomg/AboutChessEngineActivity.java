@@ -1,13 +1,13 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.os.Bundle;
 
 /**
  * Only shows its layout, like AdsPrivacySettingsActivity.
  */
-public class AboutChessEngineActivity extends h {
+public class AboutChessEngineActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

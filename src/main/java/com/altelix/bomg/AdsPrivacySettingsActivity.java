@@ -1,13 +1,13 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.os.Bundle;
 
 /**
  * Only shows its layout; there is no logic here.
  */
-public class AdsPrivacySettingsActivity extends h {
+public class AdsPrivacySettingsActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.chess.game.controller.GameController;
 
-public class AiGameActivity extends h {
+public class AiGameActivity extends Activity {
     public boolean exitPending = false;
     public Handler handler;
 

@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.opengl.GLES20;
@@ -23,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Backgammon statistics: matches, wins, losses and win rate for each level. Reset asks first
  * (BackgammonResetDialog) and, on OK, empties the table.
  */
-public class BackgammonActivity extends h {
+public class BackgammonActivity extends Activity {
 
     public GLSurfaceView glSurfaceView;
     public StatsRenderer renderer;

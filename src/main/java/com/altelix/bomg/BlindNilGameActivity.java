@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
@@ -17,7 +17,7 @@ import app.game.controller.PostFrameRunnable;
 /**
  * Single-player card game. Rules and thresholds come from intent extras, each with a default.
  */
-public class BlindNilGameActivity extends h {
+public class BlindNilGameActivity extends Activity {
 
     public GameController gameController;
 

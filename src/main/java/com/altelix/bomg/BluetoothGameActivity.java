@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.res.Configuration;
@@ -23,7 +23,7 @@ import java.io.ObjectOutputStream;
  * Two-device board game. The group owner builds a NetworkGameController, the other side a
  * GameController. Lifecycle calls go to whichever one exists, chosen by isGroupOwner.
  */
-public class BluetoothGameActivity extends h {
+public class BluetoothGameActivity extends Activity {
 
     public GameController gameController;
     public NetworkGameController networkController;

@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,7 +21,7 @@ import app.dice.game.turn.GamePresenter;
  * chosen by an intent extra. The group owner plays the settings saved by the backgammon settings
  * screen.
  */
-public class BluetoothGameActivity2 extends h {
+public class BluetoothGameActivity2 extends Activity {
     public ModeController game;
     public BtConnection connection;
     public boolean isGroupOwner;

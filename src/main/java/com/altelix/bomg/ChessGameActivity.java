@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 import util.GlUtil;
 
 import android.app.Activity;
@@ -36,7 +35,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class ChessGameActivity extends h {
+public class ChessGameActivity extends Activity {
     public FrameLayout container;
     public GLSurfaceView glView;
     public ChessRenderer renderer;

@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.dice.game.turn.GameController;
 import app.dice.game.turn.GamePresenter;
 
-public class ComputerGameActivity extends h {
+public class ComputerGameActivity extends Activity {
     public GameController game;
 
     public Handler handler;

@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 import util.GlUtil;
 import math.LayoutUtils;
 import gl.ColorPalette;
@@ -40,7 +39,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Settings screen where the group owner picks a partner and the score thresholds, all drawn with
  * OpenGL, and then launches SpadesGameActivity with the chosen values.
  */
-public class GameActivity extends h {
+public class GameActivity extends Activity {
 
     // Threshold Values
     public static final int[] winPointOptions = {300, 400, 500};

@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.Context;
@@ -51,7 +50,7 @@ import static android.opengl.GLES20.glViewport;
  * Settings screen where the group owner picks a piece color and a board type, drawn with OpenGL ES
  * 2.0 sprites before the game starts.
  */
-public class GameActivity2 extends h {
+public class GameActivity2 extends Activity {
 
     public FrameLayout container;
     public GLSurfaceView glView;

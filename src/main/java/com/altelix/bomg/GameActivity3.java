@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
@@ -51,7 +50,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 // This class draws the game selection buttons and the menu button, and handles user input.
-public class GameActivity3 extends h {
+public class GameActivity3 extends Activity {
 
     public FrameLayout container;
 

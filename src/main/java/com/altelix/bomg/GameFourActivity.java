@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +34,7 @@ import javax.microedition.khronos.opengles.GL10;
  * player's checkers and board direction, each changed with its arrows. Start opens the game with
  * the five settings; Statistics opens the results screen.
  */
-public class GameFourActivity extends h {
+public class GameFourActivity extends Activity {
 
     public static final String PREFS = "sharedPreferences_backgammon";
     /** Extra and preference key of each row, top to bottom. */

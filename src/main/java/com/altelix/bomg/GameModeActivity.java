@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,7 +38,7 @@ import javax.microedition.khronos.opengles.GL10;
  * OpenGL. A released tap on a button opens the matching activity with the same game index and
  * finishes this screen.
  */
-public class GameModeActivity extends h {
+public class GameModeActivity extends Activity {
 
     public GLSurfaceView glSurfaceView;
     public FrameLayout gameLayout;

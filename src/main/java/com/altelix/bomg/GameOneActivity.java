@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 import gl.ColorPalette;
 import gl.Sprite;
 import gl.TextureLoader;
@@ -34,7 +33,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class GameOneActivity extends h {
+public class GameOneActivity extends Activity {
 
     public GLSurfaceView surfaceView;
     public RefreshTask renderer;

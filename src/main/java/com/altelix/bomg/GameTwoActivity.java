@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +34,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Hearts against the computer, settings: the level row, Start and Statistics, drawn like the Spades
  * settings screen. Start opens LevelGameActivity with the level; Statistics opens HeartsActivity.
  */
-public class GameTwoActivity extends h {
+public class GameTwoActivity extends Activity {
 
    public GLSurfaceView glSurfaceView;
 

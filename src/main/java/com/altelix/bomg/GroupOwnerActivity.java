@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -19,7 +19,7 @@ import java.util.List;
  * This activity hosts either the owner-side Session or the client-side GameSession, chosen by an
  * intent extra.
  */
-public class GroupOwnerActivity extends h {
+public class GroupOwnerActivity extends Activity {
     public GameSession clientGame;
     public Session multiplayerGame;
     public boolean isGroupOwner;

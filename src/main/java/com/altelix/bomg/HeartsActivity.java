@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -26,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Statistics of Hearts against the computer: per level (the columns) the games played and the
  * player's first to fourth places (the rows), and a Reset button that empties the table.
  */
-public class HeartsActivity extends h {
+public class HeartsActivity extends Activity {
 
     public GLSurfaceView glSurfaceView;
 

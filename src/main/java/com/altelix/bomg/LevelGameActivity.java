@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import app.game.board.anim.BoardController;
 import app.game.board.anim.BoardHost;
 import app.game.board.anim.PostRedrawTask;
 
-public class LevelGameActivity extends h {
+public class LevelGameActivity extends Activity {
     public boolean exitPending = false;
     public Handler handler;
 

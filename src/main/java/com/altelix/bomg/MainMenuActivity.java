@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +28,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class MainMenuActivity extends h {
+public class MainMenuActivity extends Activity {
     public GLSurfaceView surfaceView;
     public MenuRenderer renderer;
     public MenuTouchListener touchListener;

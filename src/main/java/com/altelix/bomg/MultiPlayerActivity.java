@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import util.GlUtil;
  * app.bluetooth.game.GameActivity; this activity hands it the system's answers and its life
  * cycle. A player without a name is sent to NameEntryActivity first, once.
  */
-public class MultiPlayerActivity extends h {
+public class MultiPlayerActivity extends Activity {
 
     public GameActivity game;
     public int gameIndex;

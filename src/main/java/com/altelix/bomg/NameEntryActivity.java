@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +36,7 @@ import util.GlUtil;
  * it in plain SharedPreferences, then opens the Bluetooth lobby of the game picked before. Confirm
  * works only while the name has a non-blank character (NameTextWatcher greys it out otherwise).
  */
-public class NameEntryActivity extends h {
+public class NameEntryActivity extends Activity {
 
     public static final String PREFERENCES = "sharedPreferences_player";
     public static final String NAME_KEY = PREFERENCES + "_name";

@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.chess.ui.board.GameController;
 
-public class PracticeGameActivity extends h {
+public class PracticeGameActivity extends Activity {
     public GameController game;
 
     public Handler handler;

@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import util.GlUtil;
 import math.LayoutUtils;
@@ -40,7 +39,7 @@ import javax.microedition.khronos.opengles.GL10;
  * SettingsActivity.
  * 
  */
-public class SettingsActivity extends h {
+public class SettingsActivity extends Activity {
 
    /**
     * GLSurfaceView.

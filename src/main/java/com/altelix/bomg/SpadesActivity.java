@@ -1,6 +1,5 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -28,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Spades statistics: games, wins, draws, losses and win rate for each level, as the games against
  * the computer recorded them. Reset asks first (SpadesResetDialog) and, on OK, empties the table.
  */
-public class SpadesActivity extends h {
+public class SpadesActivity extends Activity {
 
     public static final String[] LEVELS = {"Easy", "Medium", "Hard"};
 

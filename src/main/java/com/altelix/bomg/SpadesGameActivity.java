@@ -1,6 +1,6 @@
 package com.altelix.bomg;
 
-import a.b.c.h;
+import android.app.Activity;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import java.util.List;
  * runs ClientGame. Only one of serverGame and clientGame is set, and every lifecycle method picks
  * between them by isGroupOwner.
  */
-public class SpadesGameActivity extends h {
+public class SpadesGameActivity extends Activity {
     /**
      * Set by a first BACK press and cleared 2000 ms later. A second press inside that window exits
      * the app.
