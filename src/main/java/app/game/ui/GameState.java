@@ -35,22 +35,22 @@ public class GameState implements Serializable {
                 this.cardsPerTrick[i] = cardsPerTrick[i];
             }
             this.flags = new boolean[flags.length];
-            for (int i2 = 0; i2 < flags.length; i2++) {
-                this.flags[i2] = flags[i2];
+            for (int i = 0; i < flags.length; i++) {
+                this.flags[i] = flags[i];
             }
             this.names = new String[names.length];
-            for (int i3 = 0; i3 < names.length; i3++) {
-                this.names[i3] = names[i3];
+            for (int i = 0; i < names.length; i++) {
+                this.names[i] = names[i];
             }
         }
         if (kind == 2 && flags != null && names != null) {
             this.flags = new boolean[flags.length];
-            for (int i4 = 0; i4 < flags.length; i4++) {
-                this.flags[i4] = flags[i4];
+            for (int i = 0; i < flags.length; i++) {
+                this.flags[i] = flags[i];
             }
             this.names = new String[names.length];
-            for (int i5 = 0; i5 < names.length; i5++) {
-                this.names[i5] = names[i5];
+            for (int i = 0; i < names.length; i++) {
+                this.names[i] = names[i];
             }
         }
         // Kind 3 needs bidGrid and tricks at least 4x4 with every tricks[i][j] non-null; winner is
@@ -58,12 +58,12 @@ public class GameState implements Serializable {
         if (kind == 3 && tricks != null && bidGrid != null) {
             this.bidGrid = (int[][]) Array.newInstance(Integer.TYPE, 4, 4);
             this.tricks = (int[][][]) Array.newInstance(int[].class, 4, 4);
-            for (int i6 = 0; i6 < 4; i6++) {
+            for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
-                    this.bidGrid[i6][j] = bidGrid[i6][j];
-                    this.tricks[i6][j] = new int[tricks[i6][j].length];
-                    for (int k = 0; k < tricks[i6][j].length; k++) {
-                        this.tricks[i6][j][k] = tricks[i6][j][k];
+                    this.bidGrid[i][j] = bidGrid[i][j];
+                    this.tricks[i][j] = new int[tricks[i][j].length];
+                    for (int k = 0; k < tricks[i][j].length; k++) {
+                        this.tricks[i][j][k] = tricks[i][j][k];
                     }
                 }
             }
@@ -75,20 +75,20 @@ public class GameState implements Serializable {
         }
         if (kind == 5 && bids != null) {
             this.bidsByPlayer = new int[4][];
-            for (int i7 = 0; i7 < 4; i7++) {
+            for (int i = 0; i < 4; i++) {
                 // Null rows in bids stay null in the copy.
-                if (bids[i7] != null) {
-                    this.bidsByPlayer[i7] = new int[bids[i7].length];
-                    for (int j2 = 0; j2 < bids[i7].length; j2++) {
-                        this.bidsByPlayer[i7][j2] = bids[i7][j2];
+                if (bids[i] != null) {
+                    this.bidsByPlayer[i] = new int[bids[i].length];
+                    for (int j = 0; j < bids[i].length; j++) {
+                        this.bidsByPlayer[i][j] = bids[i][j];
                     }
                 }
             }
         }
         if (kind == 6 && leadCounts != null) {
             this.leadCounts = new int[leadCounts.length];
-            for (int i8 = 0; i8 < leadCounts.length; i8++) {
-                this.leadCounts[i8] = leadCounts[i8];
+            for (int i = 0; i < leadCounts.length; i++) {
+                this.leadCounts[i] = leadCounts[i];
             }
         }
         if (kind == 7) {

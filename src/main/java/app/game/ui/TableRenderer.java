@@ -476,79 +476,79 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         // bottom
         numCards = cardPiles.get(0).size();
         startPositions.get(0).clear();
-        for (int i2 = 0; i2 < numCards; i2++) {
-            startPositions.get(0).add(new float[]{cardPiles.get(0).get(i2).posX, cardPiles.get(0).get(i2).posY, cardPiles.get(0).get(i2).angle});
+        for (int i = 0; i < numCards; i++) {
+            startPositions.get(0).add(new float[]{cardPiles.get(0).get(i).posX, cardPiles.get(0).get(i).posY, cardPiles.get(0).get(i).angle});
         }
         targetPositions.get(0).clear();
         // Cards fit edge to edge while n < (1 - cardGap) * 2 / cardWidth. For example, cardWidth
         // 0.2 and cardGap 0.02 give 9.8, so up to 9 cards lie side by side and more are squeezed
         // into the fixed width.
         if ((float) numCards < (1.0f - cardGap) * 2.0f / cardWidth) {
-            for (int i3 = 0; i3 < numCards; i3++) {
+            for (int i = 0; i < numCards; i++) {
                 // ((1 - n) / 2 + i) * cardWidth centers the row on x = 0. For 3 cards the offsets
                 // are -1, 0 and 1 card widths.
-                targetPositions.get(0).add(new float[]{((1.0f - numCards) / 2.0f + i3) * cardWidth, cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
+                targetPositions.get(0).add(new float[]{((1.0f - numCards) / 2.0f + i) * cardWidth, cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
             }
         } else {
             float totalWidth = LayoutUtils.spanWidth(1.0f, cardGap, 2.0f, cardWidth);
-            for (int i4 = 0; i4 < numCards; i4++) {
-                targetPositions.get(0).add(new float[]{LayoutUtils.interpolate(i4 * 1.0f, numCards - 1, totalWidth, -totalWidth / 2.0f), cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
+            for (int i = 0; i < numCards; i++) {
+                targetPositions.get(0).add(new float[]{LayoutUtils.interpolate(i * 1.0f, numCards - 1, totalWidth, -totalWidth / 2.0f), cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
             }
         }
         // left
         numCards = cardPiles.get(1).size();
         startPositions.get(1).clear();
-        for (int i5 = 0; i5 < numCards; i5++) {
-            startPositions.get(1).add(new float[]{cardPiles.get(1).get(i5).posX, cardPiles.get(1).get(i5).posY, cardPiles.get(1).get(i5).angle});
+        for (int i = 0; i < numCards; i++) {
+            startPositions.get(1).add(new float[]{cardPiles.get(1).get(i).posX, cardPiles.get(1).get(i).posY, cardPiles.get(1).get(i).angle});
         }
         targetPositions.get(1).clear();
         if ((float) numCards < (pileBounds[3] - pileBounds[1]) / cardWidth) {
-            for (int i6 = 0; i6 < numCards; i6++) {
+            for (int i = 0; i < numCards; i++) {
                 // The left pile runs downwards from i = 0 and is turned -90 degrees. Like every
                 // pile, index 0 sits at that player's own left when facing the center: the bottom
                 // row starts on the left, the top row on the right and the right column at the
                 // bottom.
-                targetPositions.get(1).add(new float[]{tableBounds[0] - cardGap - cardHeight / 2.0f, -((1.0f - numCards) / 2.0f + i6) * cardWidth + tableCenter[1], -90.0f});
+                targetPositions.get(1).add(new float[]{tableBounds[0] - cardGap - cardHeight / 2.0f, -((1.0f - numCards) / 2.0f + i) * cardWidth + tableCenter[1], -90.0f});
             }
         } else {
             float totalHeight = pileBounds[3] - pileBounds[1] - cardWidth;
-            for (int i7 = 0; i7 < numCards; i7++) {
-                targetPositions.get(1).add(new float[]{tableBounds[0] - cardGap - cardHeight / 2.0f, LayoutUtils.spreadReversed(i7 * 1.0f, numCards - 1, totalHeight, totalHeight / 2.0f) + tableCenter[1], -90.0f});
+            for (int i = 0; i < numCards; i++) {
+                targetPositions.get(1).add(new float[]{tableBounds[0] - cardGap - cardHeight / 2.0f, LayoutUtils.spreadReversed(i * 1.0f, numCards - 1, totalHeight, totalHeight / 2.0f) + tableCenter[1], -90.0f});
             }
         }
         // top
         numCards = cardPiles.get(2).size();
         startPositions.get(2).clear();
-        for (int i8 = 0; i8 < numCards; i8++) {
-            startPositions.get(2).add(new float[]{cardPiles.get(2).get(i8).posX, cardPiles.get(2).get(i8).posY, cardPiles.get(2).get(i8).angle});
+        for (int i = 0; i < numCards; i++) {
+            startPositions.get(2).add(new float[]{cardPiles.get(2).get(i).posX, cardPiles.get(2).get(i).posY, cardPiles.get(2).get(i).angle});
         }
         targetPositions.get(2).clear();
         if ((float) numCards < (pileBounds[2] - pileBounds[0]) / cardWidth) {
-            for (int i9 = 0; i9 < numCards; i9++) {
-                targetPositions.get(2).add(new float[]{-((1.0f - numCards) / 2.0f + i9) * cardWidth, cardHeight / 2.0f + (tableBounds[3] + cardGap), 0.0f});
+            for (int i = 0; i < numCards; i++) {
+                targetPositions.get(2).add(new float[]{-((1.0f - numCards) / 2.0f + i) * cardWidth, cardHeight / 2.0f + (tableBounds[3] + cardGap), 0.0f});
             }
         } else {
             float totalWidth2 = pileBounds[2] - pileBounds[0] - cardWidth;
-            for (int i10 = 0; i10 < numCards; i10++) {
-                targetPositions.get(2).add(new float[]{LayoutUtils.spreadReversed(i10 * 1.0f, numCards - 1, totalWidth2, totalWidth2 / 2.0f), cardHeight / 2.0f + (tableBounds[3] + cardGap), 0.0f});
+            for (int i = 0; i < numCards; i++) {
+                targetPositions.get(2).add(new float[]{LayoutUtils.spreadReversed(i * 1.0f, numCards - 1, totalWidth2, totalWidth2 / 2.0f), cardHeight / 2.0f + (tableBounds[3] + cardGap), 0.0f});
             }
         }
         // right
         numCards = cardPiles.get(3).size();
         startPositions.get(3).clear();
-        for (int i11 = 0; i11 < numCards; i11++) {
-            startPositions.get(3).add(new float[]{cardPiles.get(3).get(i11).posX, cardPiles.get(3).get(i11).posY, cardPiles.get(3).get(i11).angle});
+        for (int i = 0; i < numCards; i++) {
+            startPositions.get(3).add(new float[]{cardPiles.get(3).get(i).posX, cardPiles.get(3).get(i).posY, cardPiles.get(3).get(i).angle});
         }
         targetPositions.get(3).clear();
         if ((float) numCards < (pileBounds[3] - pileBounds[1]) / cardWidth) {
-            for (int i12 = 0; i12 < numCards; i12++) {
-                targetPositions.get(3).add(new float[]{cardHeight / 2.0f + (tableBounds[2] + cardGap), ((1.0f - numCards) / 2.0f + i12) * cardWidth + tableCenter[1], 90.0f});
+            for (int i = 0; i < numCards; i++) {
+                targetPositions.get(3).add(new float[]{cardHeight / 2.0f + (tableBounds[2] + cardGap), ((1.0f - numCards) / 2.0f + i) * cardWidth + tableCenter[1], 90.0f});
             }
             return;
         }
         float totalHeight2 = pileBounds[3] - pileBounds[1] - cardWidth;
-        for (int i13 = 0; i13 < numCards; i13++) {
-            targetPositions.get(3).add(new float[]{cardHeight / 2.0f + (tableBounds[2] + cardGap), LayoutUtils.interpolate(i13 * 1.0f, numCards - 1, totalHeight2, -totalHeight2 / 2.0f) + tableCenter[1], 90.0f});
+        for (int i = 0; i < numCards; i++) {
+            targetPositions.get(3).add(new float[]{cardHeight / 2.0f + (tableBounds[2] + cardGap), LayoutUtils.interpolate(i * 1.0f, numCards - 1, totalHeight2, -totalHeight2 / 2.0f) + tableCenter[1], 90.0f});
         }
     }
 
@@ -564,14 +564,14 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         targetPositions.get(0).clear();
         int numCards = cardPiles.get(0).size();
         if ((float) numCards < (1.0f - cardGap) * 2.0f / cardWidth) {
-            for (int i2 = 0; i2 < numCards; i2++) {
-                targetPositions.get(0).add(new float[]{((1.0f - numCards) / 2.0f + i2) * cardWidth, cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
+            for (int i = 0; i < numCards; i++) {
+                targetPositions.get(0).add(new float[]{((1.0f - numCards) / 2.0f + i) * cardWidth, cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
             }
             return;
         }
         float totalWidth = LayoutUtils.spanWidth(1.0f, cardGap, 2.0f, cardWidth);
-        for (int i3 = 0; i3 < numCards; i3++) {
-            targetPositions.get(0).add(new float[]{LayoutUtils.interpolate(i3 * 1.0f, numCards - 1, totalWidth, -totalWidth / 2.0f), cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
+        for (int i = 0; i < numCards; i++) {
+            targetPositions.get(0).add(new float[]{LayoutUtils.interpolate(i * 1.0f, numCards - 1, totalWidth, -totalWidth / 2.0f), cardHeight / 2.0f + (-aspectRatio + topMargin), 0.0f});
         }
     }
 
@@ -642,8 +642,8 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 cardPiles.get(0).remove(clicked);
             }
             fromPositions = new float[playedCards.size()][3];
-            for (int i2 = 0; i2 < playedCards.size(); i2++) {
-                fromPositions[i2] = new float[]{playedCards.get(i2).posX, playedCards.get(i2).posY, playedCards.get(i2).angle};
+            for (int i = 0; i < playedCards.size(); i++) {
+                fromPositions[i] = new float[]{playedCards.get(i).posX, playedCards.get(i).posY, playedCards.get(i).angle};
             }
         }
         // Reaching passCount switches the pass button to white and sets the hint flag. Any other
@@ -911,9 +911,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 fourSprite.height = 2.0f;
                 fourSprite.width = 2.0f;
                 fourSprite.vertices = buf;
-                int i3 = allocTextureSlot();
-                fourSprite.textureId = i3;
-                textureIds[i3] = TextureLoader.loadTexture(bitmap2, i3);
+                int slot = allocTextureSlot();
+                fourSprite.textureId = slot;
+                textureIds[slot] = TextureLoader.loadTexture(bitmap2, slot);
                 bitmap2.recycle();
                 roundPointsMesh = fourSprite;
             } catch (IOException exc) {
@@ -1237,10 +1237,10 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             if (age2 < 200L) {
                 if (trickCards.size() > 0) {
                     // Every card except the newest one is already at its seat's trick offset.
-                    for (int i4 = 0; i4 < trickCards.size() - 1; i4++) {
-                        TableCard card = trickCards.get(i4);
-                        card.posX = trickOffsets[(trickSeats.get(i4).intValue() + 4 - seat) % 4][0];
-                        card.posY = trickOffsets[(trickSeats.get(i4).intValue() + 4 - seat) % 4][1];
+                    for (int i = 0; i < trickCards.size() - 1; i++) {
+                        TableCard card = trickCards.get(i);
+                        card.posX = trickOffsets[(trickSeats.get(i).intValue() + 4 - seat) % 4][0];
+                        card.posY = trickOffsets[(trickSeats.get(i).intValue() + 4 - seat) % 4][1];
                         drawCard(card, ColorPalette.WHITE);
                     }
                     int lastIndex = trickCards.size() - 1;
@@ -1254,11 +1254,11 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                     drawCardRotated(clicked, ColorPalette.WHITE, clicked.angle, 0.0f, 0.0f, 1.0f);
                 }
             } else {
-                for (int i6 = 0; i6 < trickCards.size(); i6++) {
-                    TableCard card = trickCards.get(i6);
-                    card.posX = trickOffsets[(trickSeats.get(i6).intValue() + 4 - seat) % 4][0];
-                    card.posY = trickOffsets[(trickSeats.get(i6).intValue() + 4 - seat) % 4][1];
-                    card.angle = trickOffsets[(trickSeats.get(i6).intValue() + 4 - seat) % 4][2];
+                for (int i = 0; i < trickCards.size(); i++) {
+                    TableCard card = trickCards.get(i);
+                    card.posX = trickOffsets[(trickSeats.get(i).intValue() + 4 - seat) % 4][0];
+                    card.posY = trickOffsets[(trickSeats.get(i).intValue() + 4 - seat) % 4][1];
+                    card.angle = trickOffsets[(trickSeats.get(i).intValue() + 4 - seat) % 4][2];
                     drawCard(card, ColorPalette.WHITE);
                 }
                 lastPlayFrom = null;
@@ -1279,8 +1279,8 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 }
             }
         } else {
-            for (int i7 = 0; i7 < trickCards.size(); i7++) {
-                TableCard card = trickCards.get(i7);
+            for (int i = 0; i < trickCards.size(); i++) {
+                TableCard card = trickCards.get(i);
                 drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
             }
         }
@@ -1831,21 +1831,21 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             long age1 = System.currentTimeMillis() - animStart;
             if (animatingMove) {
                 if (age1 < 200L) {
-                    for (int i7 = 0; i7 < playedCards.size(); i7++) {
-                        TableCard card = playedCards.get(i7);
+                    for (int i = 0; i < playedCards.size(); i++) {
+                        TableCard card = playedCards.get(i);
                         float remain = 200L - age1;
                         float elapsed = age1;
-                        card.posX = LayoutUtils.interpolate(toPositions[i7][0], elapsed, 200.0f, fromPositions[i7][0] * remain / 200.0f);
-                        card.posY = LayoutUtils.interpolate(toPositions[i7][1], elapsed, 200.0f, fromPositions[i7][1] * remain / 200.0f);
-                        card.angle = LayoutUtils.interpolate(toPositions[i7][2], elapsed, 200.0f, fromPositions[i7][2] * remain / 200.0f);
+                        card.posX = LayoutUtils.interpolate(toPositions[i][0], elapsed, 200.0f, fromPositions[i][0] * remain / 200.0f);
+                        card.posY = LayoutUtils.interpolate(toPositions[i][1], elapsed, 200.0f, fromPositions[i][1] * remain / 200.0f);
+                        card.angle = LayoutUtils.interpolate(toPositions[i][2], elapsed, 200.0f, fromPositions[i][2] * remain / 200.0f);
                         drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
                     }
                 } else {
-                    for (int i8 = 0; i8 < playedCards.size(); i8++) {
-                        TableCard card = playedCards.get(i8);
-                        card.posX = toPositions[i8][0];
-                        card.posY = toPositions[i8][1];
-                        card.angle = toPositions[i8][2];
+                    for (int i = 0; i < playedCards.size(); i++) {
+                        TableCard card = playedCards.get(i);
+                        card.posX = toPositions[i][0];
+                        card.posY = toPositions[i][1];
+                        card.angle = toPositions[i][2];
                         drawCard(card, ColorPalette.WHITE);
                     }
                     animatingMove = false;
@@ -1853,21 +1853,21 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 }
             } else if (animatingTrick) {
                 if (age1 < 350L) {
-                    for (int i9 = 0; i9 < playedCards.size(); i9++) {
-                        TableCard card = playedCards.get(i9);
+                    for (int i = 0; i < playedCards.size(); i++) {
+                        TableCard card = playedCards.get(i);
                         float remain = 350L - age1;
                         float elapsed = age1;
-                        card.posX = LayoutUtils.interpolate(toPositions[i9][0], elapsed, 350.0f, fromPositions[i9][0] * remain / 350.0f);
-                        card.posY = LayoutUtils.interpolate(toPositions[i9][1], elapsed, 350.0f, fromPositions[i9][1] * remain / 350.0f);
-                        card.angle = LayoutUtils.interpolate(toPositions[i9][2], elapsed, 350.0f, fromPositions[i9][2] * remain / 350.0f);
+                        card.posX = LayoutUtils.interpolate(toPositions[i][0], elapsed, 350.0f, fromPositions[i][0] * remain / 350.0f);
+                        card.posY = LayoutUtils.interpolate(toPositions[i][1], elapsed, 350.0f, fromPositions[i][1] * remain / 350.0f);
+                        card.angle = LayoutUtils.interpolate(toPositions[i][2], elapsed, 350.0f, fromPositions[i][2] * remain / 350.0f);
                         drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
                     }
                 } else {
-                    for (int i10 = 0; i10 < playedCards.size(); i10++) {
-                        TableCard card = playedCards.get(i10);
-                        card.posX = toPositions[i10][0];
-                        card.posY = toPositions[i10][1];
-                        card.angle = toPositions[i10][2];
+                    for (int i = 0; i < playedCards.size(); i++) {
+                        TableCard card = playedCards.get(i);
+                        card.posX = toPositions[i][0];
+                        card.posY = toPositions[i][1];
+                        card.angle = toPositions[i][2];
                         drawCard(card, ColorPalette.WHITE);
                     }
                     animatingTrick = false;
@@ -1876,47 +1876,47 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                     host.setInteractive(true);
                 }
             } else if (age1 < 200L) {
-                for (int i11 = 0; i11 < playedCards.size(); i11++) {
-                    TableCard card = playedCards.get(i11);
+                for (int i = 0; i < playedCards.size(); i++) {
+                    TableCard card = playedCards.get(i);
                     float remain = 200L - age1;
                     float elapsed = age1;
-                    card.posX = LayoutUtils.interpolate(toPositions[i11][0], elapsed, 200.0f, fromPositions[i11][0] * remain / 200.0f);
-                    card.posY = LayoutUtils.interpolate(toPositions[i11][1], elapsed, 200.0f, fromPositions[i11][1] * remain / 200.0f);
-                    card.angle = LayoutUtils.interpolate(toPositions[i11][2], elapsed, 200.0f, fromPositions[i11][2] * remain / 200.0f);
+                    card.posX = LayoutUtils.interpolate(toPositions[i][0], elapsed, 200.0f, fromPositions[i][0] * remain / 200.0f);
+                    card.posY = LayoutUtils.interpolate(toPositions[i][1], elapsed, 200.0f, fromPositions[i][1] * remain / 200.0f);
+                    card.angle = LayoutUtils.interpolate(toPositions[i][2], elapsed, 200.0f, fromPositions[i][2] * remain / 200.0f);
                     drawCardRotated(card, ColorPalette.WHITE, card.angle, 0.0f, 0.0f, 1.0f);
                 }
             } else {
-                for (int i12 = 0; i12 < playedCards.size(); i12++) {
-                    TableCard card = playedCards.get(i12);
-                    card.posX = toPositions[i12][0];
-                    card.posY = toPositions[i12][1];
-                    card.angle = toPositions[i12][2];
+                for (int i = 0; i < playedCards.size(); i++) {
+                    TableCard card = playedCards.get(i);
+                    card.posX = toPositions[i][0];
+                    card.posY = toPositions[i][1];
+                    card.angle = toPositions[i][2];
                     drawCard(card, ColorPalette.WHITE);
                 }
                 fromPositions = null;
             }
         } else {
-            for (int i13 = 0; i13 < playedCards.size(); i13++) {
-                TableCard card = playedCards.get(i13);
+            for (int i = 0; i < playedCards.size(); i++) {
+                TableCard card = playedCards.get(i);
                 if (host.touchController.dragState != 1 || card != selectedCard) {
                     drawCard(card, ColorPalette.WHITE);
                 }
             }
         }
         // seat labels
-        for (int i14 = 0; i14 < 4; i14++) {
-            if (seatSlots[i14] != null) {
-                DrawCall seatRect = seatSlots[i14].seatShape;
+        for (int i = 0; i < 4; i++) {
+            if (seatSlots[i] != null) {
+                DrawCall seatRect = seatSlots[i].seatShape;
                 GLES20.glUseProgram(colorProgram);
                 GLES20.glUniformMatrix4fv(colorMatrixLoc, 1, false, projectionMatrix, 0);
                 float[] white = ColorPalette.WHITE;
                 GLES20.glUniform4fv(colorColorLoc, 1, white, 0);
                 GlUtil.bindColorAttributes(seatRect.vertices, colorPositionLoc, colorAttribLoc);
                 seatRect.drawer.draw();
-                Placement bid = seatSlots[i14].bidLabel;
+                Placement bid = seatSlots[i].bidLabel;
                 // flashSeat is a screen side, so it is compared with the slot index, not a player
                 // seat.
-                if (flashSeat == i14) {
+                if (flashSeat == i) {
                     long age = System.currentTimeMillis() - animStart;
                     if (age < 650L) {
                         double elapsed = age;
@@ -1935,9 +1935,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
                 } else {
                     drawMesh(bid.image, white, bid.posX, bid.posY, bid.angle, 0.0f, 0.0f, 1.0f);
                 }
-                Placement nameLabel = seatSlots[i14].cardLabel;
+                Placement nameLabel = seatSlots[i].cardLabel;
                 drawMesh(nameLabel.image, white, nameLabel.posX, nameLabel.posY, nameLabel.angle, 0.0f, 0.0f, 1.0f);
-                Placement bagLabel = seatSlots[i14].bagLabel;
+                Placement bagLabel = seatSlots[i].bagLabel;
                 drawMesh(bagLabel.image, white, bagLabel.posX, bagLabel.posY, bagLabel.angle, 0.0f, 0.0f, 1.0f);
             }
         }
@@ -2369,9 +2369,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         if (selectedTrickCard != null) {
             return selectedTrickCard;
         }
-        for (int i2 = cardPiles.get(0).size() - 1; i2 >= 0; i2--) {
-            if (Math.abs(x - cardPiles.get(0).get(i2).posX) <= cardWidth / 2.0f && Math.abs(y - cardPiles.get(0).get(i2).posY) <= cardHeight / 2.0f) {
-                return cardPiles.get(0).get(i2);
+        for (int i = cardPiles.get(0).size() - 1; i >= 0; i--) {
+            if (Math.abs(x - cardPiles.get(0).get(i).posX) <= cardWidth / 2.0f && Math.abs(y - cardPiles.get(0).get(i).posY) <= cardHeight / 2.0f) {
+                return cardPiles.get(0).get(i);
             }
         }
         return null;
