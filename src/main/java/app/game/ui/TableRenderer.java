@@ -1391,102 +1391,100 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         // top-right quarter of the sheet, quad 1 the top-left, quad 2 the bottom-right and quad 3
         // the bottom-left.
         float[] vertices = new float[96];
-        float f = cardWidth;
-        vertices[0] = -f / 2.0f;
-        float f2 = cardHeight;
-        vertices[1] = -f2 / 2.0f;
+        vertices[0] = -cardWidth / 2.0f;
+        vertices[1] = -cardHeight / 2.0f;
         vertices[2] = 0.5f;
         vertices[3] = 0.5f;
-        vertices[4] = f / 2.0f;
-        vertices[5] = -f2 / 2.0f;
+        vertices[4] = cardWidth / 2.0f;
+        vertices[5] = -cardHeight / 2.0f;
         vertices[6] = 1.0f;
         vertices[7] = 0.5f;
-        vertices[8] = f / 2.0f;
-        vertices[9] = f2 / 2.0f;
+        vertices[8] = cardWidth / 2.0f;
+        vertices[9] = cardHeight / 2.0f;
         vertices[10] = 1.0f;
         vertices[11] = 0.0f;
-        vertices[12] = -f / 2.0f;
-        vertices[13] = -f2 / 2.0f;
+        vertices[12] = -cardWidth / 2.0f;
+        vertices[13] = -cardHeight / 2.0f;
         vertices[14] = 0.5f;
         vertices[15] = 0.5f;
-        vertices[16] = f / 2.0f;
-        vertices[17] = f2 / 2.0f;
+        vertices[16] = cardWidth / 2.0f;
+        vertices[17] = cardHeight / 2.0f;
         vertices[18] = 1.0f;
         vertices[19] = 0.0f;
-        vertices[20] = -f / 2.0f;
-        vertices[21] = f2 / 2.0f;
+        vertices[20] = -cardWidth / 2.0f;
+        vertices[21] = cardHeight / 2.0f;
         vertices[22] = 0.5f;
         vertices[23] = 0.0f;
-        vertices[24] = -f / 2.0f;
-        vertices[25] = -f2 / 2.0f;
+        vertices[24] = -cardWidth / 2.0f;
+        vertices[25] = -cardHeight / 2.0f;
         vertices[26] = 0.0f;
         vertices[27] = 0.5f;
-        vertices[28] = f / 2.0f;
-        vertices[29] = -f2 / 2.0f;
+        vertices[28] = cardWidth / 2.0f;
+        vertices[29] = -cardHeight / 2.0f;
         vertices[30] = 0.5f;
         vertices[31] = 0.5f;
-        vertices[32] = f / 2.0f;
-        vertices[33] = f2 / 2.0f;
+        vertices[32] = cardWidth / 2.0f;
+        vertices[33] = cardHeight / 2.0f;
         vertices[34] = 0.5f;
         vertices[35] = 0.0f;
-        vertices[36] = -f / 2.0f;
-        vertices[37] = -f2 / 2.0f;
+        vertices[36] = -cardWidth / 2.0f;
+        vertices[37] = -cardHeight / 2.0f;
         vertices[38] = 0.0f;
         vertices[39] = 0.5f;
-        vertices[40] = f / 2.0f;
-        vertices[41] = f2 / 2.0f;
+        vertices[40] = cardWidth / 2.0f;
+        vertices[41] = cardHeight / 2.0f;
         vertices[42] = 0.5f;
         vertices[43] = 0.0f;
-        vertices[44] = -f / 2.0f;
-        vertices[45] = f2 / 2.0f;
+        vertices[44] = -cardWidth / 2.0f;
+        vertices[45] = cardHeight / 2.0f;
         vertices[46] = 0.0f;
         vertices[47] = 0.0f;
-        vertices[48] = -f / 2.0f;
-        vertices[49] = -f2 / 2.0f;
+        vertices[48] = -cardWidth / 2.0f;
+        vertices[49] = -cardHeight / 2.0f;
         vertices[50] = 0.5f;
         vertices[51] = 1.0f;
-        vertices[52] = f / 2.0f;
-        vertices[53] = -f2 / 2.0f;
+        vertices[52] = cardWidth / 2.0f;
+        vertices[53] = -cardHeight / 2.0f;
         vertices[54] = 1.0f;
         vertices[55] = 1.0f;
-        vertices[56] = f / 2.0f;
-        vertices[57] = f2 / 2.0f;
+        vertices[56] = cardWidth / 2.0f;
+        vertices[57] = cardHeight / 2.0f;
         vertices[58] = 1.0f;
         vertices[59] = 0.5f;
-        vertices[60] = -f / 2.0f;
-        vertices[61] = -f2 / 2.0f;
+        vertices[60] = -cardWidth / 2.0f;
+        vertices[61] = -cardHeight / 2.0f;
         vertices[62] = 0.5f;
         vertices[63] = 1.0f;
-        vertices[64] = f / 2.0f;
-        vertices[65] = f2 / 2.0f;
+        vertices[64] = cardWidth / 2.0f;
+        vertices[65] = cardHeight / 2.0f;
         vertices[66] = 1.0f;
         vertices[67] = 0.5f;
-        vertices[68] = -f / 2.0f;
-        vertices[69] = f2 / 2.0f;
+        vertices[68] = -cardWidth / 2.0f;
+        vertices[69] = cardHeight / 2.0f;
         vertices[70] = 0.5f;
         vertices[71] = 0.5f;
-        vertices[72] = -f / 2.0f;
-        vertices[73] = -f2 / 2.0f;
+        vertices[72] = -cardWidth / 2.0f;
+        vertices[73] = -cardHeight / 2.0f;
         vertices[74] = 0.0f;
         vertices[75] = 1.0f;
-        vertices[76] = f / 2.0f;
-        vertices[77] = -f2 / 2.0f;
+        vertices[76] = cardWidth / 2.0f;
+        vertices[77] = -cardHeight / 2.0f;
         vertices[78] = 0.5f;
         vertices[79] = 1.0f;
-        vertices[80] = f / 2.0f;
-        vertices[81] = f2 / 2.0f;
+        vertices[80] = cardWidth / 2.0f;
+        vertices[81] = cardHeight / 2.0f;
         vertices[82] = 0.5f;
         vertices[83] = 0.5f;
-        vertices[84] = -f / 2.0f;
-        vertices[85] = -f2 / 2.0f;
+        vertices[84] = -cardWidth / 2.0f;
+        vertices[85] = -cardHeight / 2.0f;
         vertices[86] = 0.0f;
         vertices[87] = 1.0f;
-        vertices[88] = f / 2.0f;
-        vertices[89] = f2 / 2.0f;
+        vertices[88] = cardWidth / 2.0f;
+        vertices[89] = cardHeight / 2.0f;
         vertices[90] = 0.5f;
         vertices[91] = 0.5f;
-        vertices[92] = -f / 2.0f;
-        vertices[93] = f2 / 2.0f;
+        vertices[92] = -cardWidth / 2.0f;
+        vertices[93] = cardHeight / 2.0f;
         vertices[94] = 0.0f;
         vertices[95] = 0.5f;
         FloatBuffer clipBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(384), vertices);
@@ -1516,51 +1514,46 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         Paint p = new Paint(2);
         float ts = numberButtonSize;
         drawScaledText(canvas, p, "Your Bid:", -1, ts * 2.0f, ts, 12.0f, screenWidth * ts / 2.0f, headerHeight / 2.0f * screenWidth / 2.0f);
-        float f1 = buttonSize;
-        drawScaledText(canvas, p, "Pass 1 card to partner", -1, f1 * 2.0f, f1 / 2.0f, 12.0f, f1 * screenWidth / 2.0f, (rowHeight / 2.0f + headerHeight) * screenWidth / 2.0f);
-        float f2 = buttonSize;
-        drawScaledText(canvas, p, "Pass 2 cards to partner", -1, f2 * 2.0f, f2 / 2.0f, 12.0f, f2 * screenWidth / 2.0f, (threeRows / 2.0f + headerHeight) * screenWidth / 2.0f);
+        drawScaledText(canvas, p, "Pass 1 card to partner", -1, buttonSize * 2.0f, buttonSize / 2.0f, 12.0f, buttonSize * screenWidth / 2.0f, (rowHeight / 2.0f + headerHeight) * screenWidth / 2.0f);
+        drawScaledText(canvas, p, "Pass 2 cards to partner", -1, buttonSize * 2.0f, buttonSize / 2.0f, 12.0f, buttonSize * screenWidth / 2.0f, (threeRows / 2.0f + headerHeight) * screenWidth / 2.0f);
         String limits = LayoutUtils.startBuilder("Win/Early-Loss Points:   ").append(Bridge.highLimit).append("/").append(Bridge.lowBound).toString();
-        float f3 = buttonSize;
-        drawScaledText(canvas, p, limits, -1, f3 * 2.0f, f3 / 2.0f, 12.0f, f3 * screenWidth / 2.0f, LayoutUtils.interpolate(rowHeight, 5.0f, 2.0f, headerHeight) * screenWidth / 2.0f);
-        float f4 = numberButtonSize;
-        float f5 = buttonSize;
-        float sliceW = f4 / f5;
+        drawScaledText(canvas, p, limits, -1, buttonSize * 2.0f, buttonSize / 2.0f, 12.0f, buttonSize * screenWidth / 2.0f, LayoutUtils.interpolate(rowHeight, 5.0f, 2.0f, headerHeight) * screenWidth / 2.0f);
+        float sliceW = numberButtonSize / buttonSize;
         // v boundaries are fractions of totalHeight: the header ends at ry, the first row at key
         // and the second at count.
         float ry = headerHeight / totalHeight;
         float key = (headerHeight + rowHeight) / totalHeight;
         float count = (rowHeight * 2.0f + headerHeight) / totalHeight;
-        float halfRow = f5 / 2.0f;
+        float halfRow = buttonSize / 2.0f;
         float low = -halfRow / 4.0f;
         float high = halfRow / 4.0f;
         // Quad 0 is the header's left part, whose width ratio nbs / buttonSize matches its 2 * nbs
         // units. Quads 1 to 3 are the three full-width rows, each buttonSize / 4 tall.
         float[] vertices = {
-                -f4, -f4 / 2.0f, 0.0f, ry,
-                f4, -f4 / 2.0f, sliceW, ry,
-                f4, f4 / 2.0f, sliceW, 0.0f,
-                -f4, -f4 / 2.0f, 0.0f, ry,
-                f4, f4 / 2.0f, sliceW, 0.0f,
-                -f4, f4 / 2.0f, 0.0f, 0.0f,
-                -f5, low, 0.0f, key,
-                f5, low, 1.0f, key,
-                f5, high, 1.0f, ry,
-                -f5, low, 0.0f, key,
-                f5, high, 1.0f, ry,
-                -f5, high, 0.0f, ry,
-                -f5, low, 0.0f, count,
-                f5, low, 1.0f, count,
-                f5, high, 1.0f, key,
-                -f5, low, 0.0f, count,
-                f5, high, 1.0f, key,
-                -f5, high, 0.0f, key,
-                -f5, low, 0.0f, 1.0f,
-                f5, low, 1.0f, 1.0f,
-                f5, high, 1.0f, count,
-                -f5, low, 0.0f, 1.0f,
-                f5, high, 1.0f, count,
-                -f5, high, 0.0f, count
+                -numberButtonSize, -numberButtonSize / 2.0f, 0.0f, ry,
+                numberButtonSize, -numberButtonSize / 2.0f, sliceW, ry,
+                numberButtonSize, numberButtonSize / 2.0f, sliceW, 0.0f,
+                -numberButtonSize, -numberButtonSize / 2.0f, 0.0f, ry,
+                numberButtonSize, numberButtonSize / 2.0f, sliceW, 0.0f,
+                -numberButtonSize, numberButtonSize / 2.0f, 0.0f, 0.0f,
+                -buttonSize, low, 0.0f, key,
+                buttonSize, low, 1.0f, key,
+                buttonSize, high, 1.0f, ry,
+                -buttonSize, low, 0.0f, key,
+                buttonSize, high, 1.0f, ry,
+                -buttonSize, high, 0.0f, ry,
+                -buttonSize, low, 0.0f, count,
+                buttonSize, low, 1.0f, count,
+                buttonSize, high, 1.0f, key,
+                -buttonSize, low, 0.0f, count,
+                buttonSize, high, 1.0f, key,
+                -buttonSize, high, 0.0f, key,
+                -buttonSize, low, 0.0f, 1.0f,
+                buttonSize, low, 1.0f, 1.0f,
+                buttonSize, high, 1.0f, count,
+                -buttonSize, low, 0.0f, 1.0f,
+                buttonSize, high, 1.0f, count,
+                -buttonSize, high, 0.0f, count
         };
         FloatBuffer clipBuffer = LayoutUtils.toFloatBuffer(ByteBuffer.allocateDirect(384), vertices);
         m.width = buttonSize * 2.0f;
@@ -1701,26 +1694,25 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             // the same row as number button 0.
             drawButton(scoreTexture, 3, 0.0f, numberButtonSize * 2.5f + buttonSize / 8.0f, white);
             drawButton(scoreTexture, 0, -numberButtonSize, numberButtonSize * 2.0f, white);
-            float f = numberButtonSize;
             // Buttons above numberButtonCount are tinted with HIGHLIGHT. hitNumberButton ignores
             // them by the same rule.
-            drawButton(numberTexture, 0, f * 1.5f, f * 2.0f, highlightedButton == 0 ? selectedButtonColor : numberButtonCount >= 0 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 1, f * -1.5f, f, highlightedButton == 1 ? selectedButtonColor : numberButtonCount >= 1 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 2, f * -0.5f, f, highlightedButton == 2 ? selectedButtonColor : numberButtonCount >= 2 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 3, f * 0.5f, f, highlightedButton == 3 ? selectedButtonColor : numberButtonCount >= 3 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 4, f * 1.5f, f, highlightedButton == 4 ? selectedButtonColor : numberButtonCount >= 4 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 5, f * -1.5f, 0.0f, highlightedButton == 5 ? selectedButtonColor : numberButtonCount >= 5 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 6, f * -0.5f, 0.0f, highlightedButton == 6 ? selectedButtonColor : numberButtonCount >= 6 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 7, f * 0.5f, 0.0f, highlightedButton == 7 ? selectedButtonColor : numberButtonCount >= 7 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 8, f * 1.5f, 0.0f, highlightedButton == 8 ? selectedButtonColor : numberButtonCount >= 8 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 9, f * -1.5f, -f, highlightedButton == 9 ? selectedButtonColor : numberButtonCount >= 9 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 10, f * -0.5f, -f, highlightedButton == 10 ? selectedButtonColor : numberButtonCount >= 10 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 11, f * 0.5f, -f, highlightedButton == 11 ? selectedButtonColor : numberButtonCount >= 11 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 12, f * 1.5f, -f, highlightedButton == 12 ? selectedButtonColor : numberButtonCount >= 12 ? white : Colors.HIGHLIGHT);
-            drawButton(numberTexture, 13, f * -1.5f, f * -2.0f, highlightedButton == 13 ? selectedButtonColor : numberButtonCount >= 13 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 0, numberButtonSize * 1.5f, numberButtonSize * 2.0f, highlightedButton == 0 ? selectedButtonColor : numberButtonCount >= 0 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 1, numberButtonSize * -1.5f, numberButtonSize, highlightedButton == 1 ? selectedButtonColor : numberButtonCount >= 1 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 2, numberButtonSize * -0.5f, numberButtonSize, highlightedButton == 2 ? selectedButtonColor : numberButtonCount >= 2 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 3, numberButtonSize * 0.5f, numberButtonSize, highlightedButton == 3 ? selectedButtonColor : numberButtonCount >= 3 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 4, numberButtonSize * 1.5f, numberButtonSize, highlightedButton == 4 ? selectedButtonColor : numberButtonCount >= 4 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 5, numberButtonSize * -1.5f, 0.0f, highlightedButton == 5 ? selectedButtonColor : numberButtonCount >= 5 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 6, numberButtonSize * -0.5f, 0.0f, highlightedButton == 6 ? selectedButtonColor : numberButtonCount >= 6 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 7, numberButtonSize * 0.5f, 0.0f, highlightedButton == 7 ? selectedButtonColor : numberButtonCount >= 7 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 8, numberButtonSize * 1.5f, 0.0f, highlightedButton == 8 ? selectedButtonColor : numberButtonCount >= 8 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 9, numberButtonSize * -1.5f, -numberButtonSize, highlightedButton == 9 ? selectedButtonColor : numberButtonCount >= 9 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 10, numberButtonSize * -0.5f, -numberButtonSize, highlightedButton == 10 ? selectedButtonColor : numberButtonCount >= 10 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 11, numberButtonSize * 0.5f, -numberButtonSize, highlightedButton == 11 ? selectedButtonColor : numberButtonCount >= 11 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 12, numberButtonSize * 1.5f, -numberButtonSize, highlightedButton == 12 ? selectedButtonColor : numberButtonCount >= 12 ? white : Colors.HIGHLIGHT);
+            drawButton(numberTexture, 13, numberButtonSize * -1.5f, numberButtonSize * -2.0f, highlightedButton == 13 ? selectedButtonColor : numberButtonCount >= 13 ? white : Colors.HIGHLIGHT);
             // Quad 0 of buttonsTexture is 2 * numberButtonSize wide. It sits right of number 13,
             // on the cell that isSelectedCardHit tests.
-            drawButton(buttonsTexture, 0, f, f * -2.0f, buttonColor);
+            drawButton(buttonsTexture, 0, numberButtonSize, numberButtonSize * -2.0f, buttonColor);
         }
 
         // piles on the four sides
