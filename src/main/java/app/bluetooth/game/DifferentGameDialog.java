@@ -49,7 +49,7 @@ public class DifferentGameDialog implements Runnable {
         TextView titleText = view.findViewById(R.id.titleTextView);
         LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) titleText.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
-        scaledPixels = (float) (pixels*0.06f);
+        scaledPixels = pixels*0.06f;
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         titleText.setLayoutParams(params);
 
@@ -57,7 +57,7 @@ public class DifferentGameDialog implements Runnable {
         params = (LinearLayout.LayoutParams) groupOwnerGameText.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
         groupOwnerGameText.setText("Game picked by group owner:   " + GameActivity3.getGameName(gameIndex));
-        scaledPixels = (float) (pixels*0.045f);
+        scaledPixels = pixels*0.045f;
         groupOwnerGameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         groupOwnerGameText.setLayoutParams(params);
         groupOwnerGameText.measure(0,0);
@@ -68,7 +68,7 @@ public class DifferentGameDialog implements Runnable {
         params = (LinearLayout.LayoutParams) clientGameText.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
         clientGameText.setText("Game picked by you:   " + GameActivity3.getGameName(host.gameIndex));
-        scaledPixels = (float) (pixels*0.045f);
+        scaledPixels = pixels*0.045f;
         clientGameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         clientGameText.setLayoutParams(params);
         clientGameText.measure(0,0);
@@ -79,7 +79,7 @@ public class DifferentGameDialog implements Runnable {
         params = (LinearLayout.LayoutParams) playMessage.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
         playMessage.setText("Do you want to play " + GameActivity3.getGameName(gameIndex) + " anyway?");
-        scaledPixels = (float) (pixels*0.045f);
+        scaledPixels = pixels*0.045f;
         playMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         playMessage.setLayoutParams(params);
         playMessage.measure(0,0);
@@ -88,7 +88,7 @@ public class DifferentGameDialog implements Runnable {
 
         Button cancel = (Button) view.findViewById(R.id.cancelButton);
         params = (LinearLayout.LayoutParams) cancel.getLayoutParams();
-        scaledPixels = (float) (pixels*0.05f);
+        scaledPixels = pixels*0.05f;
         cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         cancel.setTextColor(0xff009688);
         cancel.setLayoutParams(params);
@@ -103,7 +103,7 @@ public class DifferentGameDialog implements Runnable {
 
         Button yes = (Button) view.findViewById(R.id.yesButton);
         params = (LinearLayout.LayoutParams) yes.getLayoutParams();
-        scaledPixels = (float) (pixels*0.05f);
+        scaledPixels = pixels*0.05f;
         yes.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         yes.setTextColor(0xff009688);
         yes.setLayoutParams(params);

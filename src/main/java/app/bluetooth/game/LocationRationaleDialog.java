@@ -38,20 +38,20 @@ public class LocationRationaleDialog implements Runnable {
         // that the font is not too large (relative to device screen dimensions)
         int maxWidth = (int) (pixels*0.75f);
         float scaledPixels;
-        float scaledButtonPixels = (float) (pixels*0.052f);
+        float scaledButtonPixels = pixels*0.052f;
         int scaledWidth = (int) (pixels*0.15f);
 
         TextView titleText = view.findViewById(R.id.titleTextView);
         LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) titleText.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
-        scaledPixels = (float) (pixels*0.05f);
+        scaledPixels = pixels*0.05f;
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         titleText.setLayoutParams(params);
 
         TextView messageText = view.findViewById(R.id.messageTextView);
         params = (LinearLayout.LayoutParams) messageText.getLayoutParams();
         params.setMargins(padding, 0, padding, padding);
-        scaledPixels = (float) (pixels*0.045f);
+        scaledPixels = pixels*0.045f;
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledPixels);
         messageText.setLayoutParams(params);
         messageText.measure(0,0);

@@ -40,20 +40,20 @@ public class LocationSettingsDialog implements Runnable {
         int padding = margin*2/3;
         int maxWidth = (int) (pixels*0.75f);
         float scaledTextPixels;
-        float scaledButtonPixels = (float) (pixels*0.052f);
+        float scaledButtonPixels = pixels*0.052f;
         int scaledWidth = (int) (pixels*0.15f);
 
         TextView titleText = view.findViewById(R.id.titleTextView);
         LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) titleText.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
-        scaledTextPixels = (float) (pixels*0.05f);
+        scaledTextPixels = pixels*0.05f;
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextPixels);
         titleText.setLayoutParams(params);
 
         TextView messageText = view.findViewById(R.id.messageTextView);
         params = (LinearLayout.LayoutParams) messageText.getLayoutParams();
         params.setMargins(padding, 0, padding, padding);
-        scaledTextPixels = (float) (pixels*0.045f);
+        scaledTextPixels = pixels*0.045f;
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextPixels);
         messageText.setLayoutParams(params);
         messageText.measure(0,0);

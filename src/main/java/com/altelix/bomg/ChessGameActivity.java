@@ -365,7 +365,7 @@ public class ChessGameActivity extends Activity {
             float width = 2f;
             // The quad height works out to about titleScale. A 1080 px view and titleScale 0.216
             // give a 116 px bitmap, and 2*116/1080 is about 0.215.
-            float height = (float) (2f * titleBitmap.getHeight() / (float) viewWidth);
+            float height = 2f * titleBitmap.getHeight() / viewWidth;
             float[] vertices = {
                     // Order of coordinates: X, Y, S, T
                     // Two triangles

@@ -644,7 +644,7 @@ public class GameActivity3 extends Activity {
 
         // For example, 1080×1920: 1920 ≥ 1728, so the full width is used. For 1200×1600: 1600 <
         // 1920, so the width becomes 1000.
-        if((float)height >= (float)width * 1.6f) { // long and narrow: use the full screen width
+        if(height >= width * 1.6f) { // long and narrow: use the full screen width
             setContentView(R.layout.activity_game);
 
             this.container = findViewById(R.id.gameFrameLayout);

@@ -632,7 +632,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 						self.color[3] = 0.5f * (float) LayoutUtils.pulse(elapsed, elapsed, elapsed, 2 * Math.PI, ANIM_TIME);
 					} else {
 						self.fadingOut = false;
-						self.color[3] = 1.0f * (float) 0.0f;
+						self.color[3] = 0.0f;
 
                         GameController host = callback.game;
                         if (!host.busy) {
@@ -651,7 +651,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 						self.color[3] = 0.5f * (float) LayoutUtils.pulse(elapsed, elapsed, elapsed, 2 * Math.PI, ANIM_TIME);
 					} else {
 						self.fadingIn = false;
-						self.color[3] = (float) 1.0f;
+						self.color[3] = 1.0f;
 
 						callback.onMoveFinished();
 					}
@@ -736,7 +736,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                         self.color[3] = 0.5f * (float) LayoutUtils.pulse(elapsed, elapsed, elapsed, 2 * Math.PI, ANIM_TIME);
                     } else {
                         self.fadingOut = false;
-                        self.color[3] = 1.0f * (float) 0.0f;
+                        self.color[3] = 0.0f;
 
                         GameController host = callback.game;
                         if (!host.busy) {
@@ -752,7 +752,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                         self.color[3] = 0.5f * (float) LayoutUtils.pulse(elapsed, elapsed, elapsed, 2 * Math.PI, ANIM_TIME);
                     } else {
                         self.fadingIn = false;
-                        self.color[3] = (float) 1.0f;
+                        self.color[3] = 1.0f;
 
                         callback.onMoveFinished();
                     }
