@@ -26,7 +26,7 @@ public class BoardController {
     public GameController game;
 
     public Activity activity;
-    public boolean humanWhite;
+    public boolean twelveMen;
     public int gameMode;
 
     public Handler uiHandler;
@@ -39,11 +39,11 @@ public class BoardController {
     public boolean dragging = false;
 
     public BoardController(GameController game, Activity activity,
-                           boolean humanWhite, int gameMode) {
+                           boolean twelveMen, int gameMode) {
 
         this.game = game;
         this.activity = activity;
-        this.humanWhite = humanWhite;
+        this.twelveMen = twelveMen;
         this.gameMode = gameMode;
 
         // Bound to the main looper, so dialogs and move retries posted here run on the UI thread.
@@ -55,7 +55,7 @@ public class BoardController {
         // GLSurfaceView requires the client version to be set before setRenderer; calling it
         // afterwards throws.
         glView.setEGLContextClientVersion(2);
-        renderer = new MorrisRenderer(this.activity, humanWhite, this, game.playerNames, this.gameMode);
+        renderer = new MorrisRenderer(this.activity, twelveMen, this, game.playerNames, this.gameMode);
         glView.setRenderer(renderer);
 
         // Asks to keep the EGL context across pause so loaded sprites can survive; the platform

@@ -23,7 +23,7 @@ public class ContinueGameTask implements Runnable {
             //Reset the saved moves
             controller.gameRules.reset();
             //Create a new engine instance
-            controller.engine = controller.humanPlaysFirst ? new CompactBoardMills() : new LocalEngine();
+            controller.engine = controller.twelveMen ? new CompactBoardMills() : new LocalEngine();
 
             //Reset the board for the initial turn
             controller.turnState = controller.initialTurn;

@@ -44,7 +44,7 @@ public class GameController {
     //Level of difficulty
     public int difficulty;
     //Selects the engine and database variant
-    public boolean humanPlaysFirst;
+    public boolean twelveMen;
     //Selected game token
     public int selectedCell = -1;
     //Candidate cells that can be selected
@@ -63,19 +63,19 @@ public class GameController {
     /**
      * Constructor of the game controller
      * @param host - Android unit of current activity
-     * @param firstTurn - Selects the engine and database variant
+     * @param twelveMen - Selects the engine and database variant
      * @param dTurn - Type of difficulty
      * @param tTurn - Initial turn
      */
-    public GameController(Activity host, boolean firstTurn, int dTurn, int tTurn) {
+    public GameController(Activity host, boolean twelveMen, int dTurn, int tTurn) {
         super();
         interstitialAd = new AdManager(host, "ca-app-pub-0000000000000000/0000000000");
-        // humanPlaysFirst picks CompactBoardMills with the 12 databases, otherwise LocalEngine
+        // twelveMen picks CompactBoardMills with the 12 databases, otherwise LocalEngine
         // with the 9 databases; RestartGameTask and ContinueGameTask repeat this engine choice and
         // must stay in step.
-        engine = (firstTurn) ? new CompactBoardMills() : new LocalEngine();
+        engine = (twelveMen) ? new CompactBoardMills() : new LocalEngine();
         activity = host;
-        humanPlaysFirst = firstTurn;
+        this.twelveMen = twelveMen;
         difficulty = dTurn;
         initialTurn = tTurn;
         // turnState starts at initialTurn; ContinueGameTask sets it back to this value on restart.
@@ -83,7 +83,7 @@ public class GameController {
 
         // Difficulty 1, 2 and 3 select the easy, medium and hard databases; gameRules is assigned
         // only for these values.
-        if (firstTurn) switch (difficulty) {
+        if (twelveMen) switch (difficulty) {
             case 1:
                 gameRules = new MorrisEasy12Database(host);
                 break;
@@ -110,7 +110,7 @@ public class GameController {
         // order.
         handler = new Handler(handlerThread.getLooper());
         // Instance of the board object
-        boardView = new BoardController(this, host, humanPlaysFirst, turnState);
+        boardView = new BoardController(this, host, twelveMen, turnState);
     }
 
     /**

@@ -20,7 +20,7 @@ public class RestartGameTask implements Runnable {
     @Override
     public void run() {
         //Create a new engine instance
-        controller.engine = controller.humanPlaysFirst ? new CompactBoardMills() : new LocalEngine();
+        controller.engine = controller.twelveMen ? new CompactBoardMills() : new LocalEngine();
 
         //Reset the board for the current turn
         controller.boardView.glView.queueEvent(new ResetBoardTask(controller.boardView, controller.turnState));
