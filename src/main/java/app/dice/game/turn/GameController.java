@@ -66,7 +66,7 @@ public class GameController {
     public int lastRoll;
     public int pendingRoll;
 
-    public GameController(Activity activity, int playerType, int boardSize, boolean allowDoubles, int viewWidth, int viewHeight) {
+    public GameController(Activity activity, int playerType, int boardSize, boolean allowDoubles, int color, int direction) {
         // boardSize and allowDoubles get defaults here and are overwritten from the arguments
         // below.
         this.boardSize = 1;
@@ -97,7 +97,7 @@ public class GameController {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         // The presenter is created after the handler exists, so the posted setup can use both.
-        presenter = new GamePresenter(this, activity, boardSize, allowDoubles, viewWidth, viewHeight);
+        presenter = new GamePresenter(this, activity, boardSize, allowDoubles, color, direction);
         // playerType must be 1, 2 or 3; any other value leaves player null.
         switch (playerType) {
             case 1:
