@@ -117,11 +117,11 @@ public class GameActivity2 extends Activity {
             int pointerIndex = event.getActionIndex();
             // convert the touch coordinates to normalized device coordinates,
             // keep in mind that Android's Y coordinates are inverted.
-            final float normalizedX = ((LayoutUtils) null).toNormalized(
+            final float normalizedX = LayoutUtils.toNormalized(
                     event.getX(pointerIndex), glView.getWidth(), 2f, 1f);
             // The touch is mapped to the projection set up in BoardRenderer, which spans -1..1 in
             // x and -aspectRatio..+aspectRatio in y.
-            float normalizedY = ((LayoutUtils) null).toNormalized(
+            float normalizedY = LayoutUtils.toNormalized(
                     event.getY(pointerIndex), glView.getHeight(), 2f, 1f);
             // This scales y to the ±aspectRatio range and flips it so up is positive. On a
             // 1080x1920 screen a tap at the top edge lands near y = +1.78.
@@ -447,12 +447,12 @@ public class GameActivity2 extends Activity {
             int size = numElements * FLOAT_SIZE_BYTES;
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
 
-            sprite.vertices = ((LayoutUtils) null).toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
+            sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
             // Requires onSurfaceChanged to have marked the slots free first. A -1 result would
             // make the textureIds store below throw.
             int slot = allocateTextureSlot();
             sprite.textureId = slot;
-            textureIds[slot] = ((TextureLoader) null).loadTexture(bitmap, slot);
+            textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
 
             // The pixels are in the GL texture by now, so the bitmap is no longer needed.
             bitmap.recycle();
@@ -497,10 +497,10 @@ public class GameActivity2 extends Activity {
             int size = numElements * FLOAT_SIZE_BYTES;
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
 
-            sprite.vertices = ((LayoutUtils) null).toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
+            sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
             int slot = allocateTextureSlot();
             sprite.textureId = slot;
-            textureIds[slot] = ((TextureLoader) null).loadTexture(bitmap, slot);
+            textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
 
             bitmap.recycle();
 
@@ -548,10 +548,10 @@ public class GameActivity2 extends Activity {
 
             sprite.width = w;
             sprite.height = h;
-            sprite.vertices = ((LayoutUtils) null).toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
+            sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
             int slot = allocateTextureSlot();
             sprite.textureId = slot;
-            textureIds[slot] = ((TextureLoader) null).loadTexture(bitmap, slot);
+            textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
             bitmap.recycle();
 
             return sprite;
@@ -623,10 +623,10 @@ public class GameActivity2 extends Activity {
             int size = numElements * FLOAT_SIZE_BYTES;
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
 
-            sprite.vertices = ((LayoutUtils) null).toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
+            sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
             int slot = allocateTextureSlot();
             sprite.textureId = slot;
-            textureIds[slot] = ((TextureLoader) null).loadTexture(bitmap, slot);
+            textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
 
             titleBitmap.recycle();
 
@@ -716,10 +716,10 @@ public class GameActivity2 extends Activity {
 
             sprite.width = boardWidth;
             sprite.height = boardHeight;
-            sprite.vertices = ((LayoutUtils) null).toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
+            sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, tableVerticesWithTriangles);
             int slot = allocateTextureSlot();
             sprite.textureId = slot;
-            textureIds[slot] = ((TextureLoader) null).loadTexture(bitmap, slot);
+            textureIds[slot] = TextureLoader.loadTexture(bitmap, slot);
             bitmap.recycle();
 
             return sprite;
@@ -767,10 +767,10 @@ public class GameActivity2 extends Activity {
 
             sprite.width = w;
             sprite.height = w;
-            sprite.vertices = ((LayoutUtils) null).toFloatBuffer(byteBuffer, piece);
+            sprite.vertices = LayoutUtils.toFloatBuffer(byteBuffer, piece);
             int slot = allocateTextureSlot();
             sprite.textureId = slot;
-            textureIds[slot] = ((TextureLoader) null).loadTexture(bitmapOriginal, slot);
+            textureIds[slot] = TextureLoader.loadTexture(bitmapOriginal, slot);
             bitmapOriginal.recycle();
 
             return sprite;
@@ -791,7 +791,7 @@ public class GameActivity2 extends Activity {
             Matrix.translateM(mvpMatrix, 0, projectionMatrix, 0, x, y, 0.0f);
             glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
             GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
-            ((TextureLoader) null).bindTexture(uTextureUnitLocation, textureIds, textureId);
+            TextureLoader.bindTexture(uTextureUnitLocation, textureIds, textureId);
             glUniform4fv(uColorLocation, 1, color, 0);
             GLES20.glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -810,7 +810,7 @@ public class GameActivity2 extends Activity {
             Matrix.rotateM(mvpMatrix, 0, angle, axisX, axisY, axisZ);
             glUniformMatrix4fv(uMatrixLocation, 1, false, mvpMatrix, 0);
             GlUtil.bindVertexAttributes(vertices, aPositionLocation, aTexCoordLocation);
-            ((TextureLoader) null).bindTexture(uTextureUnitLocation, textureIds, textureId);
+            TextureLoader.bindTexture(uTextureUnitLocation, textureIds, textureId);
             glUniform4fv(uColorLocation, 1, color, 0);
             GLES20.glDrawArrays(GL_TRIANGLES, 0, 6);
         }
@@ -988,7 +988,7 @@ public class GameActivity2 extends Activity {
                             "    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates) * u_Color;\n" +
                             "}";
 
-            program = ((LayoutUtils) null).createProgram(
+            program = LayoutUtils.createProgram(
                     0f, 0f, 0f, 0f,
                     GL_CULL_FACE, GL_DEPTH_TEST, GL_BLEND, GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA,
                     vertexShaderSource, fragmentShaderSource);

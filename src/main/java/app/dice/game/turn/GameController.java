@@ -407,7 +407,7 @@ public class GameController {
                             }
                         }, 800);
                     } else {
-                        presenter.board.moveStyle.color = ((ColorPalette) null).WHITE;
+                        presenter.board.moveStyle.color = ColorPalette.WHITE;
                         GameController.this.state = 5;
                         presenter.showMoves(validMoves);
                     }
