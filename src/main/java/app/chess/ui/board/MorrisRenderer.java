@@ -596,8 +596,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
 			    // no rounding left over.
 			    if (eased < FIX_ANIM_TIME) {
                     float remaining = FIX_ANIM_TIME - eased;
-                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, 500.0F, self.fromPos[0] * remaining / 500.0F);
-                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, 500.0F, self.fromPos[1] * remaining / 500.0F);
+                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, FIX_ANIM_TIME, self.fromPos[0] * remaining / FIX_ANIM_TIME);
+                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, FIX_ANIM_TIME, self.fromPos[1] * remaining / FIX_ANIM_TIME);
                 } else {
                     self.sliding = false;
                     self.pos[0] = self.toPos[0];
@@ -614,8 +614,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 pendingPiece = self;
 			    if (eased < FIX_ANIM_TIME) {
                     float remaining = FIX_ANIM_TIME - eased;
-                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, 500.0F, self.fromPos[0] * remaining / 500.0F);
-                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, 500.0F, self.fromPos[1] * remaining / 500.0F);
+                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, FIX_ANIM_TIME, self.fromPos[0] * remaining / FIX_ANIM_TIME);
+                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, FIX_ANIM_TIME, self.fromPos[1] * remaining / FIX_ANIM_TIME);
                 } else {
                     self.returning = false;
                     self.pos[0] = self.toPos[0];
@@ -702,8 +702,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 selectedPiece = self;
                 if (eased < FIX_ANIM_TIME) {
                     float remaining = FIX_ANIM_TIME - eased;
-                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, 500.0F, self.fromPos[0] * remaining / 500.0F);
-                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, 500.0F, self.fromPos[1] * remaining / 500.0F);
+                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, FIX_ANIM_TIME, self.fromPos[0] * remaining / FIX_ANIM_TIME);
+                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, FIX_ANIM_TIME, self.fromPos[1] * remaining / FIX_ANIM_TIME);
                 } else {
                     self.sliding = false;
                     self.pos[0] = self.toPos[0];
@@ -720,8 +720,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 pendingPiece = self;
                 if (eased < FIX_ANIM_TIME) {
                     float remaining = FIX_ANIM_TIME - eased;
-                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, 500.0F, self.fromPos[0] * remaining / 500.0F);
-                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, 500.0F, self.fromPos[1] * remaining / 500.0F);
+                    self.pos[0] = LayoutUtils.interpolate(self.toPos[0], eased, FIX_ANIM_TIME, self.fromPos[0] * remaining / FIX_ANIM_TIME);
+                    self.pos[1] = LayoutUtils.interpolate(self.toPos[1], eased, FIX_ANIM_TIME, self.fromPos[1] * remaining / FIX_ANIM_TIME);
                 } else {
                     self.returning = false;
                     self.pos[0] = self.toPos[0];
