@@ -29,7 +29,7 @@ public class GameSession {
     public GameState algorithm = new CompactBoardMills(); //Controls the state of the board.
     
     /** True when the twelve-piece board is used. */
-    public boolean firstPlayerIsHuman = true;
+    public boolean twelveMen = true;
 
     /**
      * AdManager for interstitial ads shown during gameplay.
@@ -164,13 +164,13 @@ public class GameSession {
                                         switch (message.type) { //Switching between the moves.
                                             case 1: //Creating the board.
                                                 playerNames = message.names; //From the other player.
-                                                firstPlayerIsHuman = message.values[0] == 12 ? true : false; //Twelve-piece board or not.
+                                                twelveMen = message.values[0] == 12 ? true : false; //Twelve-piece board or not.
 
-                                                algorithm = firstPlayerIsHuman ? new CompactBoardMills() : new LocalEngine(); //Creating a new state.
+                                                algorithm = twelveMen ? new CompactBoardMills() : new LocalEngine(); //Creating a new state.
 
                                                 difficulty = message.values[1]; //Getting the difficulty.
 
-                                                view.setupBoard(playerNames, firstPlayerIsHuman, difficulty); //Creating the board.
+                                                view.setupBoard(playerNames, twelveMen, difficulty); //Creating the board.
                                                 break;
                                             case 2: //Moving a piece.
                                                 int[] move = message.indices; //Getting the indices.

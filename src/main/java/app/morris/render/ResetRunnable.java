@@ -29,10 +29,10 @@ public class ResetRunnable implements Runnable {
         controller.moveHistory.clear(); //Clearing the move list.
 
         // Instantiate a new state instance for either a compact board state or local engine
-        controller.algorithm = controller.firstPlayerIsHuman ? new CompactBoardMills() : new LocalEngine();
+        controller.algorithm = controller.twelveMen ? new CompactBoardMills() : new LocalEngine();
 
         // Creates the board back the way it was when the game was created
-        controller.view.setupBoard(controller.playerNames, controller.firstPlayerIsHuman, controller.difficulty);
+        controller.view.setupBoard(controller.playerNames, controller.twelveMen, controller.difficulty);
 
         if (controller.difficulty == 1) { // The local player moves first
             controller.awaitingPlayer = true;
