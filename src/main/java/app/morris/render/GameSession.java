@@ -50,8 +50,8 @@ public class GameSession {
     /** Array of player names shown on the board. **/
     public String[] playerNames;
 
-    /** Currently chosen game difficulty. **/
-    public int difficulty;
+    /** This player's side, from the host's first message; side 1 moves first. **/
+    public int playerSide;
 
     /** Set to true when the CPU is playing. **/
     public boolean cpuMode = false;
@@ -114,14 +114,14 @@ public class GameSession {
         this.interstitialAd = new AdManager(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         this.activity = activity;
         this.connected = true; //Setting the connected state to true.
-        this.difficulty = 2; //Setting the difficulty state to medium.
+        this.playerSide = 2; //Side 2 until the host's first message.
 
         this.algorithmThread.start(); //Starting the event thread.
         this.handler = new Handler(this.algorithmThread.getLooper()); //Used to run the algorithm tasks.
 
         this.playerNames = new String[] {"GroupOwner", GlUtil.getPlayerName(activity)};
         this.connection = ((ThisApp) activity.getApplicationContext()).connection;
-        this.view = new GameScreen(this, activity, difficulty); //Creating the renderer.
+        this.view = new GameScreen(this, activity, playerSide); //Creating the renderer.
         this.listenForMessages(); //Starting to listen for messages.
     }
 
@@ -168,9 +168,9 @@ public class GameSession {
 
                                                 algorithm = twelveMen ? new CompactBoardMills() : new LocalEngine(); //Creating a new state.
 
-                                                difficulty = message.values[1]; //Getting the difficulty.
+                                                playerSide = message.values[1]; //Getting this player's side.
 
-                                                view.setupBoard(playerNames, twelveMen, difficulty); //Creating the board.
+                                                view.setupBoard(playerNames, twelveMen, playerSide); //Creating the board.
                                                 break;
                                             case 2: //Moving a piece.
                                                 int[] move = message.indices; //Getting the indices.

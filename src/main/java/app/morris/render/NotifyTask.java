@@ -5,16 +5,16 @@ public class NotifyTask implements Runnable {
     public NotifyTask(GameSession session) { this.session = session; }
     @Override
     public void run() {
-        // Only difficulty 1 makes the player choose a piece, with candidates taken from
+        // Only side 1 makes the player choose a piece, with candidates taken from
         // findCandidates(-1).
-        if (session.difficulty == 1) {
+        if (session.playerSide == 1) {
             session.awaitingPlayer = true;
             session.candidatePieces = session.algorithm.getIndicesAt(-1);
             session.view.setAwaitingInput(true);
         } else {
             session.awaitingPlayer = false;
         }
-        // Set in both branches, so input opens whatever the difficulty.
+        // Set in both branches, so input opens whatever the side.
         session.readyForInput = true;
     }
 }

@@ -32,9 +32,9 @@ public class ResetRunnable implements Runnable {
         controller.algorithm = controller.twelveMen ? new CompactBoardMills() : new LocalEngine();
 
         // Creates the board back the way it was when the game was created
-        controller.view.setupBoard(controller.playerNames, controller.twelveMen, controller.difficulty);
+        controller.view.setupBoard(controller.playerNames, controller.twelveMen, controller.playerSide);
 
-        if (controller.difficulty == 1) { // The local player moves first
+        if (controller.playerSide == 1) { // The local player moves first
             controller.awaitingPlayer = true;
 
             controller.candidatePieces = controller.algorithm.getIndicesAt(-1); // Gets the first batch of indices

@@ -26,9 +26,9 @@ public class StartGameRunnable implements Runnable {
         controller.playerNames[0] =  controller.playerNames[0] + "(CPU)"; // Appends (CPU) on the name
 
         if (controller.algorithm.getMode() == -1) { // Game has not started yet
-            controller.view.setupBoard(controller.playerNames, controller.twelveMen, controller.difficulty); // Creates the board with the required arguments
+            controller.view.setupBoard(controller.playerNames, controller.twelveMen, controller.playerSide); // Creates the board with the required arguments
 
-            if (controller.difficulty == 1) { // The local player moves first
+            if (controller.playerSide == 1) { // The local player moves first
                 controller.awaitingPlayer = true;
 
                 controller.candidatePieces = controller.algorithm.getIndicesAt(-1); // Getting the player's selectable positions
