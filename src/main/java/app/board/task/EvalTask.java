@@ -35,7 +35,7 @@ public class EvalTask implements Runnable {
                 // evaluating.
                 if (machine.positions[0] + machine.multiplier >= machine.boardSize) {
                     caution = true;
-                } else if (machine.rules.engine.isBlocked()) {
+                } else if (machine.rules.engine.isRace()) {
                     // The open case uses ratio above 0.69 and the closed case uses evaluate above
                     // 0.63. Both also need counts[0] > 0 or a score below 1.1.
                     caution = machine.rules.winChance() > 0.69

@@ -174,8 +174,8 @@ public class ModeController extends GameController {
         GameRules rules = machine.rules;
         if (machine.positions[0] + machine.multiplier >= machine.boardSize)
             return true;
-        if (rules.engine.isBlocked() || !(rules.evaluator.score(rules.engine) > -0.65d))
-            return rules.engine.isBlocked() && rules.winChance() > 0.38d;
+        if (rules.engine.isRace() || !(rules.evaluator.score(rules.engine) > -0.65d))
+            return rules.engine.isRace() && rules.winChance() > 0.38d;
         return true;
     }
 

@@ -22,11 +22,11 @@ public class ResetTask implements Runnable {
         machine.needsFlip = false;
         machine.host.board.moveStyle.color = ColorPalette.DIM;
         machine.moveHistory.clear();
-        if (machine.rules.engine.canMove()) {
+        if (machine.rules.engine.isGameOver()) {
             machine.done = false;
             // The turn is the negated engine delta, so scores[0] moves by turn * step. With delta
             // 1 and step 2 it drops by 2.
-            int turn = -machine.rules.engine.stepCount();
+            int turn = -machine.rules.engine.gameValue();
             machine.host.showMove(
                     true,
                     true,

@@ -35,7 +35,7 @@ public class StateDecideTask implements Runnable {
                 // evaluating.
                 if (state.positions[0] + state.multiplier >= state.boardSize) {
                     caution = true;
-                } else if (state.rules.engine.isBlocked()) {
+                } else if (state.rules.engine.isRace()) {
                     // The open case uses ratio above 0.69 and the closed case uses evaluate above
                     // 0.63. Both also need counts[0] > 0 or a score below 1.1.
                     caution = state.rules.winChance() > 0.69

@@ -22,11 +22,11 @@ public class UndoTask implements Runnable {
         state.needsFlip = false;
         state.animator.board.moveStyle.color = ColorPalette.DIM;
         state.moveHistory.clear();
-        if (state.rules.engine.canMove()) {
+        if (state.rules.engine.isGameOver()) {
             state.done = false;
             // The turn is the negated engine delta, so positions[0] moves by turn * multiplier. With delta
             // 1 and step 2 it drops by 2.
-            int turn = -state.rules.engine.stepCount();
+            int turn = -state.rules.engine.gameValue();
             state.animator.showMove(
                     true,
                     true,

@@ -135,7 +135,7 @@ public class GameRules {
         }
 
         /** The game is over: one side has borne off all fifteen checkers. */
-        public boolean canMove() {
+        public boolean isGameOver() {
             return size[0] == 15 || mode[0] == 15;
         }
 
@@ -143,7 +143,7 @@ public class GameRules {
          * The finished game's value, positive when the computer won: 1, a gammon 2 (the loser bore
          * off none), a backgammon 3 (and still has a checker on the bar or in the winner's home board).
          */
-        public int stepCount() {
+        public int gameValue() {
             boolean cpuWon = mode[0] == 15;
             int[] loser = cpuWon ? size : mode;
             int value = 1;
@@ -162,7 +162,7 @@ public class GameRules {
         }
 
         /** A pure race: no checker of one side still has to pass one of the other. */
-        public boolean isBlocked() {
+        public boolean isRace() {
             int humanBack = 0, cpuBack = 0;
             for (int p = 25; p >= 1; p--) {
                 if (humanBack == 0 && size[p] > 0) humanBack = p;
@@ -361,7 +361,7 @@ public class GameRules {
 
     /** The points the computer resigns for, or -1: only a lost race, a gammon when it has borne off nothing. */
     public int moveGain() {
-        if (!engine.isBlocked() || winChance() > 0.02) return -1;
+        if (!engine.isRace() || winChance() > 0.02) return -1;
         return engine.mode[0] == 0 && Engine.pips(engine.size) < 20 ? 2 : 1;
     }
 }

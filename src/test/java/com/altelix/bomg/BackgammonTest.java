@@ -394,15 +394,15 @@ public class BackgammonTest {
 
         engine.size = side(0, 15);
         engine.mode = side(0, 3, 13, 12);
-        assertTrue(engine.canMove());
-        assertEquals(-1, engine.stepCount());
+        assertTrue(engine.isGameOver());
+        assertEquals(-1, engine.gameValue());
         engine.mode = side(13, 15);
-        assertEquals(-2, engine.stepCount());       // gammon
+        assertEquals(-2, engine.gameValue());       // gammon
         engine.mode = side(13, 14, 25, 1);
-        assertEquals(-3, engine.stepCount());       // backgammon: on the bar
+        assertEquals(-3, engine.gameValue());       // backgammon: on the bar
         engine.mode = side(0, 15);
         engine.size = side(20, 1, 2, 14);           // one in the winner's home board
-        assertEquals(3, engine.stepCount());
+        assertEquals(3, engine.gameValue());
     }
 
     @Test

@@ -122,8 +122,8 @@ public abstract class PlayerStrategy extends SQLiteOpenHelper {
                         int[] me = human ? engine.size : engine.mode, other = human ? engine.mode : engine.size;
                         GameRules.Engine.move(me, other, p[i], p[i + 1], engine.hits(me, other, p[i + 1]));
                     }
-                    if (engine.canMove()) {
-                        int value = engine.stepCount();
+                    if (engine.isGameOver()) {
+                        int value = engine.gameValue();
                         win(c, value < 0, Math.abs(value));
                     } else {
                         c.state = human ? 7 : 4;

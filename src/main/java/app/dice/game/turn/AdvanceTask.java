@@ -19,20 +19,20 @@ public class AdvanceTask implements Runnable {
         controller.moveHistory.clear();
         controller.recordMove(2, 7, takenMoves);
 
-        if (controller.rules.engine.canMove()) {
+        if (controller.rules.engine.isGameOver()) {
             // The engine's step count is negated here, unlike in OpponentMoveTask, and
             // positions[0] advances by the negated value.
-            int stepCount = -controller.rules.engine.stepCount();
+            int value = -controller.rules.engine.gameValue();
             controller.presenter.showMove(true, true,
                     controller.playerNames[1],
-                    stepCount, controller.multiplier, controller.positions);
+                    value, controller.multiplier, controller.positions);
             // reachedEnd is taken from the other side's position before positions[0] changes.
             if (controller.positions[1]
                     == controller.boardSize - 1) {
                 controller.reachedEnd = true;
             }
             controller.positions[0] +=
-                    stepCount * controller.multiplier;
+                    value * controller.multiplier;
         } else {
             // With no move available, the board locks, the dice are rerolled and FinishTurnTask
             // ends the turn in state 7.

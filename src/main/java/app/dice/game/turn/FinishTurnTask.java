@@ -36,7 +36,7 @@ public class FinishTurnTask implements Runnable {
             if (positions[0] + controller.multiplier >= length) {
                 // The human wins the match with this game anyway.
                 doubles = true;
-            } else if (controller.rules.engine.isBlocked()) {
+            } else if (controller.rules.engine.isRace()) {
                 doubles = controller.rules.winChance() > 0.69
                         && (controller.rules.engine.size[0] > 0 || controller.rules.evaluator.score(controller.rules.engine) < 1.1);
             } else {

@@ -446,8 +446,8 @@ public class GameController {
                 presenter.board.locked = false;
                 if (positions[0] + multiplier < boardSize) {
                     // Written as !(score > -0.65), a NaN score also counts as too low.
-                    if (rules.engine.isBlocked() || !(rules.evaluator.score(rules.engine) > -0.65d)) {
-                        if (rules.engine.isBlocked() && rules.winChance() > 0.38d)
+                    if (rules.engine.isRace() || !(rules.evaluator.score(rules.engine) > -0.65d)) {
+                        if (rules.engine.isRace() && rules.winChance() > 0.38d)
                             decision = true;
                     } else {
                         decision = true;

@@ -17,11 +17,11 @@ public class OpponentMoveTask implements Runnable {
         controller.moveHistory.clear();
         controller.recordMove(1, 7, takenMoves);
 
-        if (controller.rules.engine.canMove()) {
-            int stepCount = controller.rules.engine.stepCount();
+        if (controller.rules.engine.isGameOver()) {
+            int value = controller.rules.engine.gameValue();
             controller.presenter.showMove(true, false,
                     controller.playerNames[1],
-                    stepCount, controller.multiplier, controller.positions);
+                    value, controller.multiplier, controller.positions);
             // positions[0] is checked against the last square before positions[1] moves.
             if (controller.positions[0]
                     == controller.boardSize - 1) {
@@ -29,7 +29,7 @@ public class OpponentMoveTask implements Runnable {
             }
             // For example, a step count of 3 with multiplier 2 moves positions[1] by 6.
             controller.positions[1] +=
-                    stepCount * controller.multiplier;
+                    value * controller.multiplier;
         } else {
             controller.presenter.board.locked = false;
             GameController.rollDice(controller);
