@@ -224,7 +224,7 @@ public class GameController {
      * below boardSize. For example, 7 + 2 < 10 is true. It is refused while positions[1] sits on
      * the last square and reachedEnd is unset.
      */
-    public boolean canMoveAgain() {
+    public boolean canDouble() {
         if (!allowDoubles)
             return false;
         if (moveMode == 1 || moveMode == 4) {

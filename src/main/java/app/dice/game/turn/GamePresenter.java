@@ -128,7 +128,7 @@ public class GamePresenter {
     /** Redraws the checkers from the engine, and with choice offers Roll (and Double when the human may double). */
     public void refresh(final boolean redraw, final boolean choice) {
         final int[] h = controller.rules.engine.size.clone(), c = controller.rules.engine.mode.clone();
-        final boolean canDouble = controller.canMoveAgain();
+        final boolean canDouble = controller.canDouble();
         gameView.queueEvent(new Runnable() {
             @Override
             public void run() {

@@ -37,7 +37,7 @@ public class OpponentMoveTask implements Runnable {
 
             // If another move or a double is possible, the board refreshes in state 4. Otherwise a
             // summary ends the turn in state 7.
-            if (controller.canMoveAgain()
+            if (controller.canDouble()
                     || controller.rules.engine.canDouble()) {
                 GamePresenter gamePresenter = controller.presenter;
                 gamePresenter.board.moveStyle.color = ColorPalette.WHITE;
