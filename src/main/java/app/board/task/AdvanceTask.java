@@ -7,9 +7,9 @@ public class AdvanceTask implements Runnable {
     public final GameState owner;
     public final boolean enabled;
 
-    public AdvanceTask(GameState h1, boolean b1) {
-        owner = h1;
-        enabled = b1;
+    public AdvanceTask(GameState owner, boolean enabled) {
+        this.owner = owner;
+        this.enabled = enabled;
     }
 
     @Override public void run() {

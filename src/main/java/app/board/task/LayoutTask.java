@@ -6,8 +6,8 @@ public class LayoutTask implements Runnable {
 
     public final GameState owner;
 
-    public LayoutTask(GameState h1) {
-        owner = h1;
+    public LayoutTask(GameState owner) {
+        this.owner = owner;
     }
 
     /**

@@ -4,8 +4,8 @@ public class ScheduleTask implements Runnable {
 
     public final GameState owner;
 
-    public ScheduleTask(GameState h1) {
-        owner = h1;
+    public ScheduleTask(GameState owner) {
+        this.owner = owner;
     }
 
     @Override public void run() {

@@ -5,9 +5,9 @@ public class StepTask implements Runnable {
     public final GameState state;
     public final int index;
 
-    public StepTask(GameState h1, int i) {
-        state = h1;
-        index = i;
+    public StepTask(GameState state, int index) {
+        this.state = state;
+        this.index = index;
     }
 
     @Override public void run() {

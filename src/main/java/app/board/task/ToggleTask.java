@@ -7,9 +7,9 @@ public class ToggleTask implements Runnable {
     public final GameState owner;
     public final boolean enabled;
 
-    public ToggleTask(GameState h1, boolean b1) {
-        owner = h1;
-        enabled = b1;
+    public ToggleTask(GameState owner, boolean enabled) {
+        this.owner = owner;
+        this.enabled = enabled;
     }
 
     @Override public void run() {
