@@ -13,7 +13,7 @@ public class AdvanceTask implements Runnable {
     }
 
     @Override public void run() {
-        // Enabled doubles step (2 becomes 4) and restores touch; disabled moves one span.
+        // Enabled doubles step (2 becomes 4) and locks the board for the other side; disabled moves one span.
         if (enabled) {
             owner.host.board.locked = true;
             owner.state = 7;

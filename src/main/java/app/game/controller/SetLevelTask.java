@@ -9,7 +9,7 @@ public class SetLevelTask implements Runnable{
     }
     public void run() {
         owner.renderer.setPassCount(level);
-        // Any level above 0 also blocks input; 0 or below leaves it as it is.
+        // Any level above 0 also turns input on, to pick the cards to pass; 0 or below leaves it as it is.
         if( level > 0) {
             owner.setInteractive(true);
         }

@@ -20,7 +20,7 @@ public class AdvanceTask implements Runnable {
         controller.recordMove(2, 7, takenMoves);
 
         if (controller.rules.engine.isGameOver()) {
-            // The engine's step count is negated here, unlike in OpponentMoveTask, and
+            // The engine's game value is negated here, unlike in OpponentMoveTask, and
             // positions[0] advances by the negated value.
             int value = -controller.rules.engine.gameValue();
             controller.presenter.showMove(true, true,

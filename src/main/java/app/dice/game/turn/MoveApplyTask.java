@@ -16,8 +16,8 @@ public class MoveApplyTask implements Runnable {
         // otherwise a CPU move. playerTurn is then handed to the other side.
         if (controller.moveHistory.get(0)[0] == 2) {
             controller.presenter.showMoves(null);
-            // A merged move is used when the second entry belongs to the other side. Its pair is
-            // read from the third entry, so history must then hold at least three entries.
+            // A merged move is used when the last entry belongs to the other side. Its pair is
+            // read from the entry before it, so history must then hold at least two entries.
             boolean useMergedMove = controller.moveHistory.size() > 1 &&
                     ((int[]) LayoutUtils.elementAt(controller.moveHistory, 1))[0] == 1;
             if (useMergedMove) {
@@ -25,8 +25,7 @@ public class MoveApplyTask implements Runnable {
                 controller.rules.engine.applyHumanMove(
                         mergedMoves[1], mergedMoves[2], true);
             } else {
-                // Without merging, the second entry supplies the move, so history needs at least
-                // two entries.
+                // Without merging, the last entry supplies the move.
                 int[] moveA = (int[]) LayoutUtils.elementAt(controller.moveHistory, 1);
                 controller.rules.engine.applyHumanMove(
                         moveA[1], moveA[2], false);

@@ -27,7 +27,7 @@ public class OpponentMoveTask implements Runnable {
                     == controller.boardSize - 1) {
                 controller.reachedEnd = true;
             }
-            // For example, a step count of 3 with multiplier 2 moves positions[1] by 6.
+            // For example, a game value of 3 with multiplier 2 moves positions[1] by 6.
             controller.positions[1] +=
                     value * controller.multiplier;
         } else {
