@@ -77,7 +77,7 @@ public class LayoutUtils {
     }
 
     /** The k-th element from the end: 1 is the last. */
-    public static Object elementAt(List list, int k) {
+    public static Object elementFromEnd(List list, int k) {
         return list.get(list.size() - k);
     }
 

@@ -29,7 +29,7 @@ public class MoveTask implements Runnable {
     @Override
     public void run() {
         if (engine.renderer.isIdle()) {
-            int[] oppMove = (int[]) LayoutUtils.elementAt(engine.gameState.moveHistory, 1);
+            int[] oppMove = (int[]) LayoutUtils.elementFromEnd(engine.gameState.moveHistory, 1);
             BoardRenderer renderer = engine.renderer;
             renderer.millFormed = false;
             renderer.placedSprites.clear();

@@ -23,7 +23,7 @@ public class ResultTask implements Runnable {
 
     @Override
     public void run() {
-        int[] last = (int[]) LayoutUtils.elementAt(session.actions, 1);
+        int[] last = (int[]) LayoutUtils.elementFromEnd(session.actions, 1);
         session.strategy.setRegion(
                 last[0],
                 last[1],

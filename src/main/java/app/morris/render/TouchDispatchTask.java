@@ -35,7 +35,7 @@ public class TouchDispatchTask implements Runnable {
         // As used here, action[0] picks the side (2 or other). action[1] == 1 means a move from
         // action[3] to action[2], otherwise a placement at action[2]. A destination of -1 means
         // off the board.
-        int[] action = (int[]) LayoutUtils.elementAt(host.session.actions, 1);
+        int[] action = (int[]) LayoutUtils.elementFromEnd(host.session.actions, 1);
         // Highlight and pulse state is reset before the action is checked, so even a rejected
         // action leaves no piece highlighted.
         r.millActive = false;
