@@ -83,7 +83,7 @@ public class GameSession {
     /** List of all the moves made this game. **/
     public List<int[]> moveHistory = new ArrayList<>(); //Contains all the moves.
 
-    /** How many times the program retried reading or sending. **/
+    /** How many times the program retried sending. **/
     public int retryCount = 0;
 
     /** How many times the program retried reading, used only on the read thread. **/
