@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Uploads bitmaps into texture units and binds them for drawing. A slot is both the texture unit
  * and the index into the renderer's array of texture names.
@@ -27,5 +30,15 @@ public class TextureLoader {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + slot);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[slot]);
         GLES20.glUniform1i(samplerLocation, slot);
+    }
+
+    /** Closes an asset stream once its image is decoded; a failed close or a null stream is ignored. */
+    public static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

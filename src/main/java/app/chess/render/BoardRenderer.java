@@ -944,12 +944,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 				undoButtonSprite.tint = ColorPalette.DIM;
 			} catch (IOException ignored) {
 			} finally {
-				for (InputStream in : opened) {
-					try {
-						in.close();
-					} catch (IOException ignored) {
-					}
-				}
+				for (InputStream in : opened)
+					TextureLoader.closeQuietly(in);
 			}
 
 			boardVisible = true;

@@ -1313,7 +1313,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inpStream, null, options);
-        closeStream(inpStream);
+        TextureLoader.closeQuietly(inpStream);
         float half = cardWidth2 / 2.0f;
         float side = numberButtonSize;
         // Quad 0 is 2 * numberButtonSize wide and half as tall, and uses the top-left cell of the
@@ -1373,7 +1373,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inpStream, null, options);
-        closeStream(inpStream);
+        TextureLoader.closeQuietly(inpStream);
         // the first card image fixes the card size
         if (markerShape == null) {
             float ratio = (float) bitmap.getHeight() / bitmap.getWidth();
@@ -2037,7 +2037,7 @@ public class TableRenderer implements GLSurfaceView.Renderer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        closeStream(inputStream);
+        TextureLoader.closeQuietly(inputStream);
         float lo = -size / 2.0f;
         float hi = size / 2.0f;
         // 14 quads, one per cell of the 4x4 number sheet
@@ -2404,13 +2404,6 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             slots = count - reserved;
         }
         return remaining / slots;
-    }
-
-    private static void closeStream(InputStream stream) {
-        try {
-            stream.close();
-        } catch (IOException e) {
-        }
     }
 
     public static class SeatSlot {

@@ -1822,7 +1822,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap atlasBitmap = BitmapFactory.decodeStream(imgStream, null, opts);
-		closeStream(imgStream);
+		TextureLoader.closeQuietly(imgStream);
 		float textHalfWidth = textWidth / 2.0F;
 
 		float[] vertData = new float[] {
@@ -2442,7 +2442,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap loadedBitmap = BitmapFactory.decodeStream(imgStream, null, opts);
-		closeStream(imgStream);
+		TextureLoader.closeQuietly(imgStream);
 		// Card size is derived from the first loaded card image.
 		if (ringMesh == null) {
 			float cardAspectRatio = (float) loadedBitmap.getHeight() / loadedBitmap.getWidth();
@@ -2508,7 +2508,7 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		Bitmap atlasBitmap = BitmapFactory.decodeStream(imgStream, null, opts);
-		closeStream(imgStream);
+		TextureLoader.closeQuietly(imgStream);
 		float[] vertData = new float[] {
 				-buttonSize / 2.0F, -buttonSize / 2.0F, 0.25F, 1.0F,
 				buttonSize / 2.0F, -buttonSize / 2.0F, 0.5F, 1.0F,
@@ -2830,13 +2830,6 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 			bottomButtonCenter = new float[] {-1.0F + margin + half, aspect - margin - half};
 		} catch (IOException e) {
 			// ignore
-		}
-	}
-
-	private static void closeStream(InputStream stream) {
-		try {
-			stream.close();
-		} catch (IOException e) {
 		}
 	}
 

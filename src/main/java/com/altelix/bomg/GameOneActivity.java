@@ -319,25 +319,25 @@ public class GameOneActivity extends Activity {
 
                 colorLabel = createTextSprite("Your Color:", 23, labelWidth, rowHeight);
 
-                closeQuietly(openImage);
+                TextureLoader.closeQuietly(openImage);
                 openImage = assetManager.open("chess/white-king.png");
                 whiteKing = loadKingSprite(openImage);
 
-                closeQuietly(openImage);
+                TextureLoader.closeQuietly(openImage);
                 openImage = assetManager.open("chess/black-king.png");
                 blackKing = loadKingSprite(openImage);
 
-                closeQuietly(openImage);
+                TextureLoader.closeQuietly(openImage);
                 openImage = assetManager.open("common/arrow-button.png");
                 arrowButton = loadImageSprite(openImage, arrowWidth);
 
-                closeQuietly(openImage);
+                TextureLoader.closeQuietly(openImage);
                 openImage = assetManager.open("common/start-button.png");
                 startButton = loadImageSprite(openImage, startButtonWidth);
             } catch (IOException e) {
                 /* ignore */
             } finally {
-                closeQuietly(openImage);
+                TextureLoader.closeQuietly(openImage);
             }
 
             arrowHeight = arrowButton.height;
@@ -782,16 +782,6 @@ public class GameOneActivity extends Activity {
             bitmap.recycle();
 
             return sprite;
-        }
-
-        private static void closeQuietly(InputStream stream) {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    /* ignore */
-                }
-            }
         }
 
         /**

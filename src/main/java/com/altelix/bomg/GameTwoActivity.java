@@ -346,10 +346,7 @@ public class GameTwoActivity extends Activity {
          try {
             return createSprite(BitmapFactory.decodeStream(stream, null, options), width, height);
          } finally {
-            try {
-               stream.close();
-            } catch (IOException ignored) {
-            }
+            TextureLoader.closeQuietly(stream);
          }
       }
 

@@ -759,14 +759,6 @@ public class MorrisActivity extends Activity {
             return -1;
         }
 
-        private static void closeQuietly(InputStream stream) {
-            try {
-                stream.close();
-            }
-            catch(IOException e) {
-            }
-        }
-
         public final Sprite loadBackgroundSprite(InputStream stream) {
             Sprite sprite = new Sprite();
 
@@ -776,7 +768,7 @@ public class MorrisActivity extends Activity {
             // sizes derived from the bitmap do not depend on the device.
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream,null, options);
-            closeQuietly(stream);
+            TextureLoader.closeQuietly(stream);
 
             // v is 1 at the bottom because bitmaps are stored top row first, so this flip keeps
             // images upright.
@@ -821,7 +813,7 @@ public class MorrisActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream,null, options);
-            closeQuietly(stream);
+            TextureLoader.closeQuietly(stream);
             // Keeps the image's aspect ratio; a 200x100 px image at width 0.6 gets height 0.3.
             float height = bitmap.getHeight() * width / bitmap.getWidth();
             float[] vertexData = {
@@ -864,7 +856,7 @@ public class MorrisActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream,null, options);
-            closeQuietly(stream);
+            TextureLoader.closeQuietly(stream);
             // Pieces are square at 0.3 of buttonScale, so this must run after buttonScale is set.
             float width = buttonScale * 0.3f;
             float height = width;
@@ -1099,7 +1091,7 @@ public class MorrisActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
-            closeQuietly(stream);
+            TextureLoader.closeQuietly(stream);
 
             Bitmap text = null;
             if(nineDisks) {
