@@ -267,8 +267,8 @@ public class LobbyTest {
         assertEquals("OMG-4-Cyrus", g.bluetoothGame.connectThread.name);
     }
 
-    @Test
-    public void aHostLostBeforeTheStartIsDroppedAndTheSearchGoesOn() throws Exception {
+    /** Ann's Morris lobby joining Bob's game: the link's socket is open and nothing is read yet. */
+    private ActivityController<MultiPlayerActivity> joiningBob() throws Exception {
         shadowOf(app).grantPermissions(BLUETOOTH_AND_LOCATION);
         ActivityController<MultiPlayerActivity> c = lobby(4, "Ann");
         GameActivity g = c.get().game;
@@ -276,6 +276,12 @@ public class LobbyTest {
         found("00:11:22:33:44:01", "OMG-4-Bob");
         tap(g, g.state.discovered.get(0));
         await(() -> g.bluetoothGame.connectThread.socket != null);
+        return c;
+    }
+
+    @Test
+    public void aHostLostBeforeTheStartIsDroppedAndTheSearchGoesOn() throws Exception {
+        GameActivity g = joiningBob().get().game;
         assertFalse(adapter.isDiscovering());
 
         // The host's stream header arrives, then the host goes away
@@ -295,13 +301,8 @@ public class LobbyTest {
 
     @Test
     public void leavingTheLobbyWhileJoiningDropsTheLateLink() throws Exception {
-        shadowOf(app).grantPermissions(BLUETOOTH_AND_LOCATION);
-        ActivityController<MultiPlayerActivity> c = lobby(4, "Ann");
+        ActivityController<MultiPlayerActivity> c = joiningBob();
         GameActivity g = c.get().game;
-        tap(g, g.state.searchIcon);
-        found("00:11:22:33:44:01", "OMG-4-Bob");
-        tap(g, g.state.discovered.get(0));
-        await(() -> g.bluetoothGame.connectThread.socket != null);
         c.destroy();
 
         // The host's stream header arrives after the lobby left: the link is not kept
