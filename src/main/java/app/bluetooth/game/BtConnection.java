@@ -5,8 +5,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * One Bluetooth link to another device: the socket, its object streams, and a read and a write
@@ -14,6 +18,10 @@ import java.io.ObjectOutputStream;
  * The lobby makes it; the game screens use it and close it in onDestroy.
  */
 public class BtConnection {
+
+    /** What the games send: their messages and the arrays these hold (strings need no class). */
+    static final List<String> MESSAGES = Arrays.asList("app.chess.render.GameMessage", "app.game.ui.GameState",
+            "app.board.task.Command", "app.morris.render.Message", "[I", "[Z", "[[I", "[[[I", "[Ljava.lang.String;");
 
     public BluetoothSocket socket;
 
@@ -37,7 +45,17 @@ public class BtConnection {
         // streams at the same time, and ObjectInputStream blocks until the other header arrives.
         output = new ObjectOutputStream(socket.getOutputStream());
         output.flush();
-        input = new ObjectInputStream(socket.getInputStream());
+        input = new ObjectInputStream(socket.getInputStream()) {
+            // Each class is checked by name before resolveClass loads it: the peer's stream builds
+            // no other object.
+            @Override
+            protected ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
+                ObjectStreamClass desc = super.readClassDescriptor();
+                if (!MESSAGES.contains(desc.getName()))
+                    throw new InvalidClassException(desc.getName(), "not a game message");
+                return desc;
+            }
+        };
 
         HandlerThread readThread = new HandlerThread("BtConnectionRead");
         readThread.start();
