@@ -135,6 +135,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
     public List<Integer> hintMoves = new ArrayList<>();
 
     public boolean ready = false;
+    /** The textures are loaded again for a new GL context, with the game already under way. */
+    public boolean reloading;
 
     public float[] selectedPos;
     /**
@@ -855,7 +857,7 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
         }
 
-        // Everything below uses the board, pieces and labels created once in onSurfaceChanged.
+        // Everything below uses the board, pieces and labels created in onSurfaceChanged.
         // Until then, only the spinner and undo button are drawn.
         if (!ready) return;
 
@@ -1317,8 +1319,8 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 aspectHeight - pieceSize
         };
 
-        // Assets load only on the first call; later surface changes only redo the viewport and the
-        // corner positions.
+        // Assets load on the first call in each GL context; later surface changes only redo the
+        // viewport and the corner positions.
         if (!ready) {
 
             // Marks all 32 texture slots free before any load claims one.
@@ -1452,13 +1454,15 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
                 // 素材读取失败时跳过其余加载
             }
 
-            // These steps run whether or not every asset loaded.
-            spinning = true;
-
+            // These steps run whether or not every asset loaded. Loaded again for a new context,
+            // the same assets take the same slots, and the game goes on where it was.
             ready = true;
 
-            NetworkGameController game = host.game;
-            game.handler.post(new NextMoveTask(game));
+            if (!reloading) {
+                spinning = true;
+                NetworkGameController game = host.game;
+                game.handler.post(new NextMoveTask(game));
+            }
 
         }
 
@@ -1466,6 +1470,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+
+        // A new context holds none of the textures, so onSurfaceChanged loads them again.
+        reloading = ready;
+        ready = false;
 
         float[] color = ColorPalette.toRgba(backgroundColor);
 
