@@ -79,6 +79,8 @@ public class MorrisRenderer
     public VertexBatch millHighlight;
     public long removeStartTime;
     public boolean ready = false;
+    /** The textures are loaded again for a new GL context, with the game already under way. */
+    public boolean reloading;
     public boolean drawRing = true;
     public boolean removing = false;
     public boolean millActive = false;
@@ -854,9 +856,9 @@ public class MorrisRenderer
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        // Recomputed on every surface change, while assets load only once. The ring centre sits in
-        // the top-left corner at (-0.875, aspectRatio - 0.125) for pieceSize 0.25. The remove
-        // banner is anchored at (0.75, aspectRatio - 0.25).
+        // Recomputed on every surface change, while assets load once per GL context. The ring
+        // centre sits in the top-left corner at (-0.875, aspectRatio - 0.125) for pieceSize 0.25.
+        // The remove banner is anchored at (0.75, aspectRatio - 0.25).
         undoButtonPosition = new float[] {
                 -1.0f + pieceSize / 2.0f, aspectRatio - pieceSize / 2.0f
         };
@@ -934,7 +936,7 @@ public class MorrisRenderer
                 // left.
                 undoButton = new Piece(undoTex, new float[] {
                         1.0f - pieceSize / 2.0f, aspectRatio - pieceSize / 2.0f
-                }, ColorPalette.DIM);
+                }, reloading ? undoButton.transform : ColorPalette.DIM);
                 whiteReserve = new Piece(myPieceTex, new float[] {
                         whitePieceTexture.width / 2.0f
                                 + LayoutUtils.offsetAfter(myNameTex.width, 2.0f,
@@ -948,9 +950,11 @@ public class MorrisRenderer
                         blackLabel.position[1]
                 }, ColorPalette.WHITE);
                 // Twelve pieces per side when twelveMorris is set, otherwise nine.
+                // Loaded again for a new context, the same assets take the same slots, so the
+                // pieces already made draw as they are.
                 int slots = twelveMorris ? 12 : 9;
                 i = 0;
-                while (i < slots) {
+                while (!reloading && i < slots) {
                     float[] wPos = BoardLayout.startPosition(false, true, i);
                     // Each piece gets its own copy of the colour, so alpha animations on one piece
                     // do not touch others or the palette.
@@ -973,22 +977,30 @@ public class MorrisRenderer
                 }
             } catch (IOException ignored) {
             }
-            // The ring is drawn only when player is not 1.
-            if (player != 1) {
-                drawRing = true;
-            } else {
-                drawRing = false;
+            // A reload for a new context leaves the ring and the session as they are.
+            if (!reloading) {
+                // The ring is drawn only when player is not 1.
+                if (player != 1) {
+                    drawRing = true;
+                } else {
+                    drawRing = false;
+                }
             }
             // Frames draw only once ready is true. ResumeTask is posted after it is set so the
             // session resumes against a loaded scene.
             ready = true;
-            Session session = listener.session;
-            session.handler.post(new ResumeTask(session));
+            if (!reloading) {
+                Session session = listener.session;
+                session.handler.post(new ResumeTask(session));
+            }
         }
     }
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context holds none of the textures, so onSurfaceChanged loads them again.
+        reloading = ready;
+        ready = false;
         float[] bg = ColorPalette.toRgba(clearColor);
         // Textured program: fragment colour is the texel times u_Color, so a piece's transform
         // tints it and its alpha fades it. Source-alpha blending is passed in for those fades.
