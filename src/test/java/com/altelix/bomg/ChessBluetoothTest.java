@@ -2,8 +2,10 @@ package com.altelix.bomg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.InvalidClassException;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -248,6 +251,20 @@ public class ChessBluetoothTest {
         assertEquals(0, host.board.sideToMove);
         assertTrue(host.waitingForRemote);
         assertFalse(client.inCheck);
+
+        // a new GL context on the host: the textures load again and the game goes on
+        ChessRenderer r = host.view.renderer;
+        int slot = r.boardSprite.sprite.textureId, texture = r.textureIds[slot];
+        ShadowInstantGLSurfaceView.drive(host.view.glView, 1);
+        assertNotEquals(texture, r.textureIds[slot]);
+        hostMove(G2, G4);
+    }
+
+    @Test
+    public void aLinkReadsNothingButGameMessages() throws Exception {
+        app.connections.get(0).output.writeObject(new java.util.Date());
+        app.connections.get(0).output.flush();
+        assertThrows(InvalidClassException.class, () -> app.connection.input.readObject());
     }
 
     @Test

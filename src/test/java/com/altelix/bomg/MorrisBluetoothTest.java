@@ -2,6 +2,7 @@ package com.altelix.bomg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -194,6 +195,13 @@ public class MorrisBluetoothTest {
         play(1300);
         await(() -> host.running);
         assertFalse(client.awaitingPlayer);
+
+        // A new GL context on the host: the textures load again, the pieces and the turn stay.
+        MorrisRenderer r = host.view.rend;
+        int slot = r.boardSprite.texture.textureId, texture = r.textureIds[slot], pieces = r.blackSprites.size();
+        ShadowInstantGLSurfaceView.drive(host.view.glView, 1);
+        assertNotEquals(texture, r.textureIds[slot]);
+        assertEquals(pieces, r.blackSprites.size());
 
         // An occupied point is refused and the host may tap again.
         tapHost(0);
