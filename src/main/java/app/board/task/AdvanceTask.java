@@ -36,7 +36,7 @@ public class AdvanceTask implements Runnable {
             owner.host.showMove(true, false, owner.playerNames[1],
                     1, owner.multiplier, owner.positions);
 
-            // This checks positions[0], where ToggleTask checks positions[1].
+            // The loser's score marks the Crawford game: here positions[0], in ToggleTask positions[1].
             if (owner.positions[0] == owner.boardSize - 1)
                 owner.reachedEnd = true;
 

@@ -41,7 +41,7 @@ public class ResetTask implements Runnable {
             machine.positions[0] = machine.positions[0] + turn * machine.multiplier;
         } else {
             machine.host.board.locked = true;
-            // Pending work is cancelled before the phase is reset and the state is saved.
+            // The other side's dice are rolled here for the computer that may play it.
             GameController.rollDice(machine);
             machine.state = 7;
             if (machine.restartRequested) {

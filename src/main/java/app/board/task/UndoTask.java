@@ -43,7 +43,8 @@ public class UndoTask implements Runnable {
             state.animator.board.locked = true;
             state.state = 7;
             if (state.restartRequested) {
-                // Pending work is cancelled before the state is saved.
+                // The computer playing for the other side rolls before its turn, as after a move
+                // against the computer.
                 GameController.rollDice(state);
                 GameController.postFinishTurn(state);
             }
