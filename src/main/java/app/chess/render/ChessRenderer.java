@@ -1327,6 +1327,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             for (int i = 0; i < slotFree.length; i++) slotFree[i] = true;
 
             AssetManager assets = activity.getAssets();
+            // Pieces are told apart by their sprite, by reference (pieceTypeOf, removeWhiteCapture),
+            // so a reload keeps the sprites the pieces hold; they use the same slots as the new ones.
+            gl.Sprite[] kept = {whiteRook, whiteKnight, whiteBishop, whiteQueen, whiteKing, whitePawn,
+                    blackRook, blackKnight, blackBishop, blackQueen, blackKing, blackPawn};
 
             try {
 
@@ -1458,7 +1462,10 @@ public class ChessRenderer implements GLSurfaceView.Renderer {
             // the same assets take the same slots, and the game goes on where it was.
             ready = true;
 
-            if (!reloading) {
+            if (reloading) {
+                whiteRook = kept[0]; whiteKnight = kept[1]; whiteBishop = kept[2]; whiteQueen = kept[3]; whiteKing = kept[4]; whitePawn = kept[5];
+                blackRook = kept[6]; blackKnight = kept[7]; blackBishop = kept[8]; blackQueen = kept[9]; blackKing = kept[10]; blackPawn = kept[11];
+            } else {
                 spinning = true;
                 NetworkGameController game = host.game;
                 game.handler.post(new NextMoveTask(game));

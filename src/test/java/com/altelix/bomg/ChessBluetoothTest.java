@@ -255,8 +255,11 @@ public class ChessBluetoothTest {
         // a new GL context on the host: the textures load again and the game goes on
         ChessRenderer r = host.view.renderer;
         int slot = r.boardSprite.sprite.textureId, texture = r.textureIds[slot];
+        gl.Sprite pawn = ChessRenderer.whitePawn;
         ShadowInstantGLSurfaceView.drive(host.view.glView, 1);
         assertNotEquals(texture, r.textureIds[slot]);
+        // the pawns already drawn are still known as pawns
+        assertEquals(1, ChessRenderer.pieceTypeOf(pawn));
         hostMove(G2, G4);
     }
 
