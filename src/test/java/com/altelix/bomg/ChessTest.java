@@ -331,6 +331,14 @@ public class ChessTest {
         assertEquals(4, countRows(g));
         assertSame(ColorPalette.WHITE, r.undoButton.color);
 
+        // a new GL context: the textures load again, the pieces and the undo button stay
+        int slot = r.board.texture.textureId, texture = r.textureIds[slot], pieces = r.upperPieces.size();
+        ShadowInstantGLSurfaceView.drive(g.view.glView, 1);
+        assertNotEquals(texture, r.textureIds[slot]);
+        assertEquals(pieces, r.upperPieces.size());
+        assertSame(ColorPalette.WHITE, r.undoButton.color);
+        assertHumanToMove(act);
+
         ShadowInstantGLSurfaceView.tap(g.view.glView, r.undoButton.position[0], r.undoButton.position[1], r.aspect);
         settle(act);
         assertEquals(2, countRows(g));

@@ -115,6 +115,8 @@ implements GLSurfaceView.Renderer
 	;
 	
 	public boolean initialized = false;
+	/** The textures are loaded again for a new GL context, with the game already under way. */
+	public boolean reloading;
 	public boolean showIndicator = true;
 
 	public BoardRenderer(Activity activity, GameBoardScreen view, String playerNames[], int side)
@@ -904,8 +906,8 @@ implements GLSurfaceView.Renderer
 	{
 		GLES20.glViewport(0, 0, width, height);
 
-		// Runs once. Later surface changes only reset the viewport and keep the loaded sprites and
-		// pieces. The slots must be freed before the first texture load below.
+		// Runs once in each GL context. Later surface changes only reset the viewport and keep the
+		// loaded sprites and pieces. The slots must be freed before the first texture load below.
 		if(!initialized)
 		{
 			for(int i = 0; i < freeTextureSlots.length; i++)
@@ -914,6 +916,10 @@ implements GLSurfaceView.Renderer
 			}
 			
 			AssetManager assetMgr = this.activity.getAssets();
+			// Pieces are told apart by their sprite, by reference (textureValue, removeCapturedBlack),
+			// so a reload keeps the sprites the pieces hold; they use the same slots as the new ones.
+			Sprite kept[] = {whitePawn, whiteKnight, whiteBishop, whiteRook, whiteQueen, whiteKing,
+					blackPawn, blackKnight, blackBishop, blackRook, blackQueen, blackKing};
 			
 			try
 			{
@@ -953,29 +959,44 @@ implements GLSurfaceView.Renderer
 				InputStream undoStream = assetMgr.open("common/undo-button.png");
 				Sprite undoButtonS;
 				try { undoButtonS = loadButtonTexture(undoStream); } finally { undoStream.close(); }
+				float undoColor[] = reloading ? undoButton.color : ColorPalette.DIM;
 				// Centered in the top-right corner square, which is pieceSize wide.
 				undoButton = new Piece(undoButtonS, new float[]{1f - pieceSize / 2f, aspect - pieceSize / 2f}, new float[]{1f, 1f});
-				undoButton.color = ColorPalette.DIM;
+				undoButton.color = undoColor;
 			}
 			catch(IOException e)
 			{
+			}
+			if(reloading)
+			{
+				whitePawn = kept[0]; whiteKnight = kept[1]; whiteBishop = kept[2]; whiteRook = kept[3]; whiteQueen = kept[4]; whiteKing = kept[5];
+				blackPawn = kept[6]; blackKnight = kept[7]; blackBishop = kept[8]; blackRook = kept[9]; blackQueen = kept[10]; blackKing = kept[11];
 			}
 			
 			// Centers the waiting ring in the top-left corner square.
 			indicatorOffset = new float[]{-1f + pieceSize / 2f,
 					aspect - pieceSize / 2f};
 			
-			showIndicator = true;
 			initialized = true;
 			
-			GameController game = this.view.game;
-			game.handler.post(new WaitForPlayerTask(game, false));
+			// Loaded again for a new context, the same assets take the same slots, and the game
+			// goes on where it was.
+			if(!reloading)
+			{
+				showIndicator = true;
+				GameController game = this.view.game;
+				game.handler.post(new WaitForPlayerTask(game, false));
+			}
 		}
 	}
 
 	@Override
 	public void onSurfaceCreated(GL10 unused, EGLConfig config)
 	{
+		// A new context holds none of the textures, so onSurfaceChanged loads them again.
+		reloading = initialized;
+		initialized = false;
+
 		// The texture shader multiplies each sample by u_Color, so piece.color tints or dims a
 		// sprite. The color shader multiplies the vertex color by u_Color.
 		float clearFloat[] = ColorPalette.toRgba(clearColor);
