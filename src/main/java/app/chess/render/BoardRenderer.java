@@ -100,6 +100,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 	public boolean animating = false;
 	public long undoStartTime;
 	public boolean initialized = false;
+	/** The textures are loaded again for a new GL context, with the game already under way. */
+	public boolean reloading;
 	public long animStartTime;
 	public int pendingMove = 0;
 	public long animDuration = 500L;
@@ -903,8 +905,9 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 		undoOffset = new float[] {1f - squareSize,
 				aspectRatio - squareSize};
 
-		// Assets load only while initialized is false. An IOException stops loading at the failing
-		// file and leaves the remaining textures unset.
+		// Assets load only while initialized is false: until startGame sets it, and again in each
+		// new GL context. An IOException stops loading at the failing file and leaves the
+		// remaining textures unset.
 		if (!initialized) {
 			// Every slot must be freed before the first load, or findFreeTextureSlot returns -1.
 			for (int i = 0; i < textureSlotFree.length; ++i)
@@ -912,6 +915,10 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 			AssetManager assets = context.getAssets();
 			List<InputStream> opened = new ArrayList<InputStream>();
+			// Pieces are told apart by their quad, by reference (pieceTypeCode, removeCapturedOnTop),
+			// so a reload keeps the quads the pieces hold; they use the same slots as the new ones.
+			gl.Sprite[] kept = {whiteRook, whiteKnight, whiteBishop, whiteQueen, whiteKing, whitePawn,
+					blackRook, blackKnight, blackBishop, blackQueen, blackKing, blackPawn};
 
 			try {
 				gl.Sprite boardTexture = loadBoardTexture(track(opened, assets.open(playerColor == 0
@@ -937,23 +944,38 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
 
 				gl.Sprite undoTexture = loadSquareTexture(
 						track(opened, assets.open("common/undo-button.png")));
+				float[] undoTint = reloading ? undoButtonSprite.tint : ColorPalette.DIM;
 				undoButtonSprite = new Sprite(undoTexture,
 						new float[] {1f - squareSize / 2f,
 								aspectRatio - squareSize / 2f},
 						new float[] {1f, 1f});
-				undoButtonSprite.tint = ColorPalette.DIM;
+				undoButtonSprite.tint = undoTint;
 			} catch (IOException ignored) {
 			} finally {
 				for (InputStream in : opened)
 					TextureLoader.closeQuietly(in);
 			}
 
-			boardVisible = true;
+			// A reload also loads the names startGame loaded, and sets initialized itself, since
+			// startGame does not come again: the game goes on where it was.
+			if (reloading) {
+				whiteRook = kept[0]; whiteKnight = kept[1]; whiteBishop = kept[2]; whiteQueen = kept[3]; whiteKing = kept[4]; whitePawn = kept[5];
+				blackRook = kept[6]; blackKnight = kept[7]; blackBishop = kept[8]; blackQueen = kept[9]; blackKing = kept[10]; blackPawn = kept[11];
+				highlightFrom.texture = loadTextTexture(boardView.state.playerNames[1], -1, 0, 1f, 0.17999999f, 20f);
+				lastMoveFrom.texture = loadTextTexture(boardView.state.playerNames[0], -1, 0, 1f, 0.17999999f, 20f);
+				initialized = true;
+			} else {
+				boardVisible = true;
+			}
 		}
 	}
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		// A new context holds none of the textures, so onSurfaceChanged loads them again.
+		reloading = initialized;
+		initialized = false;
+
 		// Program handles and locations are fetched again for each new GL context. boardColor is
 		// split into RGBA floats and passed to compileProgram.
 		float[] bgColor = ColorPalette.toRgba(boardColor);

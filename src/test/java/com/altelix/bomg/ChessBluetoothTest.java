@@ -331,6 +331,12 @@ public class ChessBluetoothTest {
         until(() -> client.engineState.sideToMove == 1 && client.inCheck && client.renderer.renderer.movingPieces.isEmpty());
         assertTrue(client.retryPending);
         assertEquals("Host(CPU)", client.playerNames[0]);
+        // a new GL context on the client: the textures and names load again, the pieces and the turn stay
+        BoardRenderer r = client.renderer.renderer;
+        int slot = r.lastMoveFrom.texture.textureId, texture = r.textureIds[slot], pieces = r.sidePieces1.size();
+        ShadowInstantGLSurfaceView.drive(client.renderer.surface, 1);
+        assertNotEquals(texture, r.textureIds[r.lastMoveFrom.texture.textureId]);
+        assertEquals(pieces, r.sidePieces1.size());
         clientMove2(E7, E5);
         until(() -> client.engineState.sideToMove == 1 && client.inCheck);
     }
