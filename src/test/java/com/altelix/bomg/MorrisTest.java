@@ -2,6 +2,7 @@ package com.altelix.bomg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,15 @@ public class MorrisTest {
         assertEquals(1, onBoard(g.boardView.renderer.whitePieces));
         assertEquals(1, onBoard(g.boardView.renderer.blackPieces));
         assertEquals(11, g.engine.getStartTime());
+
+        // A new GL context: the textures load again, the pieces stay and play goes on below.
+        MorrisRenderer r = g.boardView.renderer;
+        int slot = r.boardSprite.sprite.textureId, texture = r.textures[slot];
+        ShadowInstantGLSurfaceView.drive(g.boardView.glView, 1);
+        settle(a);
+        assertNotEquals(texture, r.textures[slot]);
+        assertEquals(12, r.whitePieces.size());
+        assertEquals(1, onBoard(r.blackPieces));
 
         int taken = -1;
         for (int i = 0; i < 24; i++) {

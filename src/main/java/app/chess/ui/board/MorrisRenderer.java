@@ -102,6 +102,8 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
     public float ringRadius = 0.125F;
     public int playerMode;
     public boolean initialized = false;
+    /** The textures are loaded again for a new GL context, with the game already under way. */
+    public boolean reloading;
     public boolean showCursor = true;
     public String[] imageNames;
     public int programTexture;
@@ -477,7 +479,7 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
     @Override
 	public void onDrawFrame(GL10 gl) {
         // Cleared before the initialized check so the screen is blank, not stale, until the first
-        // surface change has loaded everything.
+        // surface change in each GL context has loaded everything.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         if (!initialized) {
@@ -863,27 +865,29 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
                 w = new Piece(undoImage, new float[] {
                         +1F - pieceSize / 2F,
                         +aspect - pieceSize / 2F
-                }, ColorPalette.DIM);
+                }, reloading ? undoButton.color : ColorPalette.DIM);
                 undoButton = w;
 
                 // The counters sit right of the player labels.
-                w = new Piece(wi, new float[] {
+                w = new Piece(reloading ? whiteCounter.sprite : wi, new float[] {
                         whitePiece.width / 2F + LayoutUtils.offsetAfter(label1.width, 2F, player1Marker.pos[0], 0.02F),
                         player1Marker.pos[1]
                 }, ColorPalette.WHITE);
                 whiteCounter = w;
 
-                w = new Piece(hi, new float[] {
+                w = new Piece(reloading ? blackCounter.sprite : hi, new float[] {
                         blackPiece.width / 2F + LayoutUtils.offsetAfter(label2.width, 2F, player2Marker.pos[0], 0.02F),
                         player2Marker.pos[1]
                 }, ColorPalette.WHITE);
                 blackCounter = w;
 
+                // Loaded again for a new context, the same assets take the same slots, so the
+                // pieces already made draw as they are.
                 int piecesCount = twelveMen ? 12 : 9;
 
                 float[] pos;
 
-                for (int i = 0; i < piecesCount; i++) {
+                for (int i = 0; !reloading && i < piecesCount; i++) {
                     pos = BoardLayout.startPosition(false, true, i);
                     // Each piece gets its own copy of the tint so its alpha can fade or pulse on
                     // its own. The board, labels and counters share ColorPalette.WHITE itself and
@@ -899,20 +903,28 @@ public class MorrisRenderer implements GLSurfaceView.Renderer {
             } catch (IOException ignored) {
             }
 
-            // The cursor is shown only when playerMode is not 1.
-            showCursor = playerMode != 1;
+            // A reload for a new context leaves the cursor and the game as they are.
+            if (!reloading) {
+                // The cursor is shown only when playerMode is not 1.
+                showCursor = playerMode != 1;
+            }
 
             // Set only after every sprite and piece exists, since onDrawFrame draws them without
             // null checks.
             initialized = true;
 
-            GameController host = callback.game;
-            host.handler.post(new ContinueGameTask(host, false));
+            if (!reloading) {
+                GameController host = callback.game;
+                host.handler.post(new ContinueGameTask(host, false));
+            }
         }
     }
 
     @Override
 	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+        // A new context holds none of the textures, so onSurfaceChanged loads them again.
+        reloading = initialized;
+        initialized = false;
         // The theme colour is split into four float components for the program set-up.
         float[] rgba = ColorPalette.toRgba(themeColor);
         // Textured sprite program.
