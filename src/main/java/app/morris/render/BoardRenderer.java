@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -92,6 +93,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
      */
     public float ringRadius = pieceSize / 2f;
     public boolean surfaceReady = false;
+    /** The textures are loaded again for a new GL context, with the game already under way. */
+    public boolean reloading;
     public boolean drawRing = true;
     public boolean resultPending = false;
 
@@ -899,8 +902,8 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
             aspectRatio - pieceSize 
         };
         
-        // Slots and textures are reset only until surfaceReady. Later size changes only move the
-        // positions above.
+        // Slots and textures are reset until surfaceReady, which a new GL context clears. Later
+        // size changes only move the positions above.
         if (!surfaceReady) {
             for (int i = 0; i < slotFree.length; i++) {
                 slotFree[i] = true;
@@ -927,18 +930,35 @@ public class BoardRenderer implements GLSurfaceView.Renderer {
                             1.0f - pieceSize / 2f, 
                             aspectRatio - pieceSize / 2f 
                         },
-                        ColorPalette.WHITE
+                        reloading ? undoButton.color : ColorPalette.WHITE
                     );
+                }
+                // Loaded again for a new context, the pieces take the same slots, and the board and
+                // name banners that setupBoard loaded go into the sprites already made.
+                if (reloading) {
+                    try (InputStream in = assets.open(isCompactBoard ? "morris/morris-12.jpg" : "morris/morris-9.jpg")) {
+                        cursorSprite.texture = loadLargePieceSprite(in);
+                    }
+                    String[] names = gameScreen.gameState.playerNames;
+                    phaseBanner.texture = loadBitmapSprite(names[1], -1, Typeface.NORMAL, 1.0f, 0.2f, 20.0f);
+                    playerBanner.texture = loadBitmapSprite(names[0], -1, Typeface.NORMAL, 1.0f, 0.2f, 20.0f);
+                    surfaceReady = true;
                 }
             } catch (IOException e) {
             }
             
-            drawRing = true;
+            // A reload for a new context leaves the ring as the game set it.
+            if (!reloading) {
+                drawRing = true;
+            }
         }
     }
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context holds none of the textures, so onSurfaceChanged loads them again.
+        reloading = surfaceReady;
+        surfaceReady = false;
         float[] backgroundColor = ColorPalette.toRgba(clearColor);
         
         // Alpha blending with SRC_ALPHA and ONE_MINUS_SRC_ALPHA is what makes changes to color[3]

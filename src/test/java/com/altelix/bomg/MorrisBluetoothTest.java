@@ -202,6 +202,14 @@ public class MorrisBluetoothTest {
         ShadowInstantGLSurfaceView.drive(host.view.glView, 1);
         assertNotEquals(texture, r.textureIds[slot]);
         assertEquals(pieces, r.blackSprites.size());
+        // And on the client: the board and the pieces draw new textures, the pieces stay.
+        BoardRenderer c = client.view.renderer;
+        int board = c.slotTextures[c.cursorSprite.texture.textureId], piece = c.slotTextures[c.whiteSprites.get(0).texture.textureId];
+        ShadowInstantGLSurfaceView.drive(client.view.surfaceView, 1);
+        assertNotEquals(board, c.slotTextures[c.cursorSprite.texture.textureId]);
+        assertNotEquals(piece, c.slotTextures[c.whiteSprites.get(0).texture.textureId]);
+        assertTrue(c.surfaceReady);
+        assertEquals(9, c.whiteSprites.size());
 
         // An occupied point is refused and the host may tap again.
         tapHost(0);
