@@ -44,6 +44,8 @@ public class TableRenderer implements GLSurfaceView.Renderer {
     public int screenHeight;
 
     public boolean surfaceReady = false;
+    /** The textures are loaded again for a new GL context, with the game already under way. */
+    public boolean reloading;
     public int texProgram;
     public int texPositionLoc;
     public int texCoordLoc;
@@ -1940,8 +1942,9 @@ public class TableRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        // Only the first size change loads textures and lays out the table. Later calls just reset
-        // the viewport, because layout is based on the screen size read in the constructor.
+        // Only the first size change in each GL context loads textures and lays out the table.
+        // Later calls just reset the viewport, because layout is based on the screen size read in
+        // the constructor.
         if (!surfaceReady) {
             // All 32 slots start free here. Every sprite built after this claims one through
             // allocTextureSlot.
@@ -1992,15 +1995,21 @@ public class TableRenderer implements GLSurfaceView.Renderer {
             // sheet.
             spareCard = new TableCard(0.0f, 0.0f, 0.0f, new Bridge.Card(3, 0), jokerImage);
             surfaceReady = true;
-            showSpinner = true;
             // The round starts only once every texture and position above is ready. onDrawFrame
-            // returns early until surfaceReady is set.
-            host.controller.startNextRound();
+            // returns early until surfaceReady is set. Loaded again for a new context, the same
+            // assets take the same slots, and the game goes on where it was.
+            if (!reloading) {
+                showSpinner = true;
+                host.controller.startNextRound();
+            }
         }
     }
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context holds none of the textures, so onSurfaceChanged loads them again.
+        reloading = surfaceReady;
+        surfaceReady = false;
         float[] bgColor = ColorPalette.CLEAR;
         // The texture shader multiplies the sampled color by u_Color. Tints such as LIGHT_GRAY or
         // the flash alpha depend on this.
