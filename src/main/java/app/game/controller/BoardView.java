@@ -361,13 +361,16 @@ public class BoardView extends TableHost<BoardView.TouchHandler> {
 
 	/**
 	 * The table is ready: it gets the prompt texture and the Undo button, then the saved game is
-	 * resumed or a new one dealt.
+	 * resumed or a new one dealt. Ready again in a new GL context, it only gets the textures again,
+	 * into the same slots, and the game goes on where it was.
 	 */
 	@Override
 	public void tableReady() {
 		this.renderer.indicatorSprite = this.renderer.createScoreTexture();
 		this.renderer.loadBottomButton();
-		this.callback.handler.post(new MoveRunnable(this.callback, false));
+		if (!this.renderer.reloading) {
+			this.callback.handler.post(new MoveRunnable(this.callback, false));
+		}
 	}
 	
 	/**

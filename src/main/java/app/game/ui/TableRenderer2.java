@@ -177,6 +177,8 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	
 	public float cardSize;
 	public boolean ready = false;
+	/** The textures are loaded again for a new GL context, with the game already under way. */
+	public boolean reloading;
 	public float cardHeight = 0.0F;
 	public float cardWidth = 0.52F;
 	public float margin = 0.02F;
@@ -2319,8 +2321,8 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 glUnused, int width, int height) {
 		GLES20.glViewport(0, 0, width, height);
 		
-		// Full setup runs once; later size changes only reset the viewport and keep the loaded
-		// textures and layout.
+		// Full setup runs once per GL context; later size changes only reset the viewport and keep
+		// the loaded textures and layout.
 		if (this.ready) {
 			return;
 		}
@@ -2407,12 +2409,19 @@ public class TableRenderer2 implements GLSurfaceView.Renderer {
 		this.centerCard = new PlayingCard(0.0F, 0.0F, 0.0F, new Bridge.Card(3, 0), this.jokerSprite);
 		
 		this.ready = true;
-		this.showRing = true;
+		// Loaded again for a new context, the same assets take the same slots, and the host
+		// (see its tableReady) goes on where it was.
+		if (!reloading) {
+			this.showRing = true;
+		}
 		host.tableReady();
 	}
 	
 	@Override
 	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
+		// A new context holds none of the textures, so onSurfaceChanged loads them again.
+		reloading = ready;
+		ready = false;
 		// The clear colour is the same as the seat strip background.
 		float[] skyColor = ColorPalette.CLEAR;
 		// textureProgram multiplies each texel by u_Color, so the tint also sets alpha, which is

@@ -3,6 +3,7 @@ package com.altelix.bomg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,6 +211,15 @@ public class SpadesTest {
         BoardView v = startGame();
         bid(v, 2);
         settle(v, () -> userToPlay(v));
+        // A new GL context: the textures load again, the hand and the turn stay, and play goes on.
+        TableRenderer2 r = v.renderer;
+        int slot = r.aceSprite.textureId, texture = r.textureHandles[slot], bid = Bridge.bids[0];
+        ShadowInstantGLSurfaceView.drive(v.glView, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(texture, r.textureHandles[slot]);
+        assertEquals(13, r.seatCards.get(0).size());
+        assertEquals(bid, Bridge.bids[0]);
+        assertTrue(userToPlay(v));
         List<Bridge.Card> allowed = v.renderer.allowedCards;
         assertEquals(Bridge.playableCards().size(), allowed.size());
         for (Bridge.Card c : allowed) {
