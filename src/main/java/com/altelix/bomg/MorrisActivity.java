@@ -511,8 +511,8 @@ public class MorrisActivity extends Activity {
             GLES20.glViewport(0, 0, width, height);
 
             // onSurfaceChanged can run more than once, for example after a rotation or a resume;
-            // the flag keeps sprites and slots from being created again. Reusing the textures
-            // relies on the EGL context being kept across pauses, as requested in onCreate.
+            // the flag keeps sprites and slots from being created again in the same EGL context.
+            // A new context clears it in onSurfaceCreated, so the textures are loaded again.
             if(!layoutDone) {
                 //
                 // Lay out the main layout.
@@ -658,6 +658,8 @@ public class MorrisActivity extends Activity {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            // A new context holds none of the textures, so onSurfaceChanged loads them again.
+            layoutDone = false;
             String vertexShader =
                     "uniform mat4 u_Matrix;\n" +
                             "\n" +

@@ -97,6 +97,11 @@ public class MorrisTest {
         ShadowInstantGLSurfaceView.tap(settings.glSurfaceView, r.leftArrowPos[0], r.leftArrowPos[1], y);
         ShadowInstantGLSurfaceView.tap(settings.glSurfaceView, r.rightColorArrowPos[0], r.rightColorArrowPos[1], y);
         ShadowInstantGLSurfaceView.tap(settings.glSurfaceView, r.leftBoardArrowPos[0], r.leftBoardArrowPos[1], y);
+        // A new GL context: the textures load again in the same slots; the choices stay for Start.
+        int slot = r.startButton.textureId, texture = r.textureIds[slot];
+        ShadowInstantGLSurfaceView.drive(settings.glSurfaceView, 1);
+        assertNotEquals(texture, r.textureIds[slot]);
+        assertEquals(slot, r.startButton.textureId);
         ShadowInstantGLSurfaceView.tap(settings.glSurfaceView, r.startButtonPos[0], r.startButtonPos[1], y);
 
         Intent start = shadowOf(settings).getNextStartedActivity();
