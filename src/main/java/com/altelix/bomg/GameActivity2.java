@@ -76,8 +76,8 @@ public class GameActivity2 extends Activity {
         int boardType = sharedPreferences.getInt("sharedPreferences_morris_board_type", 2);
         renderer = new BoardRenderer(this, colorForPieces, boardType);
         glView.setRenderer(renderer);
-        // Keeps the GL context, and so the loaded textures, across pauses. Sprites are loaded only
-        // once, because layoutDone blocks reloading on later surface changes.
+        // Keeps the GL context, and so the loaded textures, across pauses. Sprites are loaded once
+        // per context, because layoutDone blocks reloading on later surface changes.
         glView.setPreserveEGLContextOnPause(true);
         container.removeAllViews();
         container.addView(glView, new FrameLayout.LayoutParams(
@@ -853,8 +853,8 @@ public class GameActivity2 extends Activity {
 
         @Override
         public void onSurfaceChanged(GL10 gl10, int width, int height) {
-            // The viewport follows the surface, but the layout below is computed only once, from
-            // the screen size read in the constructor.
+            // The viewport follows the surface, but the layout below is computed only once per GL
+            // context, from the screen size read in the constructor.
             glViewport(0, 0, width, height);
 
             if (!layoutDone) {
@@ -961,6 +961,8 @@ public class GameActivity2 extends Activity {
 
         @Override
         public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+            // A new context holds none of the textures, so onSurfaceChanged loads them again.
+            layoutDone = false;
             // The texture color is multiplied by u_Color, so a tint of all ones draws the texture
             // unchanged.
             final String vertexShaderSource =

@@ -75,6 +75,11 @@ public class MorrisBluetoothTest {
         ShadowInstantGLSurfaceView.drive(settings.glView, 1);
         if (toggleColour) ShadowInstantGLSurfaceView.tap(settings.glView, r.arrowLeftPos[0], r.arrowLeftPos[1], r.aspectRatio);
         if (toggleBoard) ShadowInstantGLSurfaceView.tap(settings.glView, r.arrowRightPos[0], r.arrowRightPos[1], r.aspectRatio);
+        // A new GL context: the textures load again in the same slots; the choices stay for Start.
+        int slot = r.startButton.textureId, texture = r.textureIds[slot];
+        ShadowInstantGLSurfaceView.drive(settings.glView, 1);
+        assertNotEquals(texture, r.textureIds[slot]);
+        assertEquals(slot, r.startButton.textureId);
         ShadowInstantGLSurfaceView.tap(settings.glView, r.startButtonPos[0], r.startButtonPos[1], r.aspectRatio);
         assertTrue(settings.isFinishing());
         return shadowOf(settings).getNextStartedActivity();
