@@ -3,6 +3,7 @@ package com.altelix.bomg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,6 +68,11 @@ public class BackgammonTest {
         tapButton(four, 7);      // colour: White -> Black
         tapButton(four, 8);      // direction: wraps to the left
         ShadowInstantGLSurfaceView.frames(four.glSurfaceView, 1);
+        // A new GL context: the textures load again in the same slots; the choices stay for Start.
+        int slot = four.renderer.startButton.textureId, texture = four.renderer.textureIds[slot];
+        ShadowInstantGLSurfaceView.drive(four.glSurfaceView, 1);
+        assertNotEquals(texture, four.renderer.textureIds[slot]);
+        assertEquals(slot, four.renderer.startButton.textureId);
         tapButton(four, 10);     // Start
         Intent game = shadowOf(four).getNextStartedActivity();
         assertEquals(ComputerGameActivity.class.getName(), game.getComponent().getClassName());
@@ -111,6 +117,13 @@ public class BackgammonTest {
         assertEquals(0, r.column1Values[0]);
         assertSame(ColorPalette.DIM, r.resetButtonColor);
         assertTrue(stats.inputEnabled);
+
+        // A new GL context: the textures load again in the same slots; the counts stay.
+        int slot = r.row1Column1.sprite.textureId, texture = r.textureIds[slot];
+        ShadowInstantGLSurfaceView.drive(stats.glSurfaceView, 1);
+        assertNotEquals(texture, r.textureIds[slot]);
+        assertEquals(slot, r.row1Column1.sprite.textureId);
+        assertSame(ColorPalette.DIM, r.resetButtonColor);
     }
 
     /** Settings with the level and cube chosen, Start, and the game screen it opens. */
