@@ -91,9 +91,8 @@ public class BoardRenderer extends GameFourActivity.SettingsRenderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         super.onSurfaceCreated(gl, config);
-        // A new context has none of the old textures: every sprite is made again.
-        initialized = false;
-        slotUsed = new boolean[32];
+        // A new context has none of the old textures: besides the slots and flag that the settings
+        // renderer clears, every sprite of the board is made again.
         scoreSprites = new Sprite[3];
         lineSprites = buttonSprites = new Sprite[0];
         cubeText = bannerSprite = null;
